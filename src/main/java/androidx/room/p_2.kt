@@ -1,0 +1,38 @@
+package androidx.room
+
+import android.text.format.DateUtils
+import androidx.work.impl.background.systemalarm.DelayMetCommandHandler
+import attachments.AttachmentPanel
+import com.cascade.secure.R
+import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
+import java.util.concurrent.TimeUnit
+import listeners.ConversationClickListener
+
+class p_2(val target: Any, val kind: Int) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> RoomTrackingLiveData.a(target as RoomTrackingLiveData<*>)
+            1 -> DelayMetCommandHandler.b(target as DelayMetCommandHandler)
+            2 -> {
+                val activity = target as AbstractConversationActivity
+                // Resets the playback UI to idle and rebinds the play button to
+                // ConversationClickListener kind 1.
+                activity.progressBar.progress = 0
+                activity.playButton.setImageResource(R.drawable.ic_play_light)
+                activity.playButton.setOnClickListener(ConversationClickListener(activity, 1))
+                val view = activity.durationText
+                val mediaPlayer = activity.audioPlayer.mediaPlayer
+                // A missing player shows zero duration. For example, 125000 ms becomes 125
+                // seconds, shown as minutes and seconds.
+                view.text = DateUtils.formatElapsedTime(
+                    TimeUnit.MILLISECONDS.toSeconds((mediaPlayer?.duration ?: 0).toLong())
+                )
+            }
+            else -> {
+                val panel = target as AttachmentPanel
+                // 8 is View.GONE, so the view also stops taking layout space.
+                panel.attachmentAction.visibility = 8
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.auth
+
+import com.fenvotor.saltim.auth.SaltAuthenticatorActivityViewModel
+
+suspend fun syncMessagingToken(viewModel: SaltAuthenticatorActivityViewModel) {
+    // This runs in the caller's coroutine context with no dispatcher switch.
+    viewModel.cloudMessagingHandler.syncToken()
+}

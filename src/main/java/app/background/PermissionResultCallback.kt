@@ -1,0 +1,33 @@
+package app.background
+
+import android.content.Intent
+import androidx.activity.result.ActivityResultCallback
+import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
+import com.fenvotor.saltim.ui.activities.LocationActivity
+import mediautil.Listeners
+import timber.log.Timber
+
+class PermissionResultCallback(val owner: Any?) : Listeners.Event, ActivityResultCallback<Any?> {
+
+    override fun invoke(listener: Any?) {
+        val snapshot = owner as PlaybackSnapshot
+        (listener as com.google.android.exoplayer2.w_2.c_2).A(snapshot.value)
+    }
+
+    /**
+     * The result is a permission-to-granted map. An empty map counts as fully granted, because
+     * any() is false on it.
+     */
+    override fun onActivityResult(result: Any?) {
+        val activity = owner as AbstractConversationActivity
+        val map = result as Map<String, Boolean>
+        // every requested permission has to be granted
+        if (map.values.any { !it }) {
+            Timber.w("We don't have all the required permissions to open gallery. Cannot continue")
+        } else {
+            activity.permissionHelper.setActive(true)
+            // The result comes back to this activity under request code 13.
+            activity.startActivityForResult(Intent(activity, LocationActivity::class.java), 13)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.broadcast.readreceipts
+
+import app.messages.MailerHolder
+import app.messaging.MpopService
+import coroutines.AppIOScope
+import preferences.PreferenceService
+
+/**
+ * Holds the services that markBroadcastsAsRead reads through its deps parameter.
+ */
+class MarkBroadcastsAsReadUseCase(
+    val appIOScope: AppIOScope,
+    val messageService: MailerHolder,
+    val preferenceService: PreferenceService,
+    val mpopService: MpopService
+)

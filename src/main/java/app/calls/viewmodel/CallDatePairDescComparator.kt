@@ -1,0 +1,12 @@
+package app.calls.viewmodel
+
+import app.collections.ComparisonHelper
+import com.fenvotor.saltim.db.CallRecord
+
+class CallDatePairDescComparator<T> : Comparator<Pair<CallRecord, T>> {
+    /**
+     * Arguments are swapped so later dates sort first (newest at top).
+     */
+    override fun compare(a: Pair<CallRecord, T>, b: Pair<CallRecord, T>): Int =
+            ComparisonHelper.compareValues(b.first.date, a.first.date)
+}

@@ -1,0 +1,76 @@
+package app.camera.media
+
+import android.content.ContentResolver
+import android.net.Uri
+import com.fenvotor.saltim.attachments.AttachmentEx
+import com.fenvotor.saltim.attachments.AttachmentUtils
+import com.fenvotor.saltim.media.camera.CameraActivityViewModel
+import calls.events.actions.MessageRequests
+import qh.c_2
+import java.io.File
+
+class SendImageCoroutine(
+    val caption: String,
+    val viewModel: CameraActivityViewModel,
+    val resolver: ContentResolver,
+    val uri: Uri,
+    val isGif: Boolean,
+    val recipients: Array<String>
+) {
+    suspend operator fun invoke() {
+        with(MessageRequests.SendMessageRequest.SendMessageBuilder()) {
+            body = caption
+
+            // The reply thread id is used once, then cleared so the next message is not sent as a
+            // reply.
+            if (viewModel.replyState.hasText()) {
+                replyThreadId = viewModel.replyState.text
+                viewModel.replyState.text = null
+            }
+
+            // The same key encrypts the local file and travels in attachmentEx for decryption.
+            val key = AttachmentUtils.generateKey()
+            resolver.openInputStream(uri).apply {
+                // A null stream leaves localPath null, and no encrypted file is written.
+                localPath = this?.let {
+                    viewModel.attachmentFileManager.encryptStreamToFile(it,
+                        if (isGif) ".gif" else ".jpg", key)
+                }
+                this?.close()
+            }
+
+            attachmentUri = Uri.fromFile(localPath?.let { File(it) })
+            // Deletes the file at the source path after encryption, keeping only the encrypted
+            // copy.
+            uri.path?.let { File(it).delete() }
+
+            mimeType = if (isGif) {
+                "image/gif"
+            }
+            else {
+                viewModel.attachmentFileManager.getMimeType(uri)
+            }
+
+            attachmentEx = AttachmentEx(null, key, null, null, 0L, null, null)
+
+            if (!viewModel.messagingConfig.isEnabled()) {
+                // Builds and sends one request per recipient, all from the same builder.
+                for (address in recipients) {
+                    addRecipient(address)
+                    c_2.c().h(build())
+                }
+            }
+            else {
+                // Both branches send only the first recipient through the velvator handler.
+                if (viewModel.jidUtils.isOneToOneJid(recipients.first())) {
+                        addRecipient(recipients.first())
+                        viewModel.outgoingVelvatorHandler.send(build())
+                }
+                else {
+                    addRecipient(recipients.first())
+                    viewModel.outgoingVelvatorHandler.send(build())
+                }
+            }
+        }
+    }
+}

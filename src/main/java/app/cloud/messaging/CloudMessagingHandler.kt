@@ -1,0 +1,32 @@
+package app.cloud.messaging
+
+import android.content.Context
+import com.google.firebase.messaging.FirebaseMessaging
+import com.fenvotor.saltim.api.service.SyncTokenService
+import coroutines.MainScope
+import timber.log.Timber
+
+class CloudMessagingHandler(val context: Context, val syncTokenService: SyncTokenService,
+                            val appIoScope: MainScope) {
+
+  companion object {
+    /**
+     * The callback runs only on success. On failure or cancellation the outcome is only logged and
+     * the callback is never called.
+     */
+    fun fetchToken(onTokenReceived: (String) -> Unit) {
+      Timber.i("getToken")
+      FirebaseMessaging.getInstance().getToken()
+                        .addOnCompleteListener { task ->
+                          // Hand a successfully fetched token to the callback
+                          if (task.isSuccessful) {
+                            onTokenReceived(task.result)
+                          }
+                        }
+                        .addOnFailureListener { e: Exception ->
+                          Timber.w("getToken() failed.")
+                        }
+                        .addOnCanceledListener { Timber.w("getToken() canceled.") }
+    }
+  }
+}

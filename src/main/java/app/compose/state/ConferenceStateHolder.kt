@@ -1,0 +1,10 @@
+package app.compose.state
+
+import repository.GroupRepository
+
+/**
+ * Holds only a GroupRepository, exposed as `state`, with no behaviour of its own.
+ */
+class ConferenceStateHolder(
+    val state: GroupRepository
+)

@@ -1,0 +1,14 @@
+package app.conversation.listeners
+
+import android.content.DialogInterface
+import com.fenvotor.saltim.attachments.AttachmentUtils
+import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
+
+class AttachmentDialogClickListener(val activity: AbstractConversationActivity) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // Marked as shown whichever button was pressed, because which is ignored. The chooser then
+        // opens.
+        activity.preferences.putBoolean("has_been_shown_multi_attachment_dialog", true)
+        AttachmentUtils.openFileChooserMultiAttachment(activity, 12)
+    }
+}

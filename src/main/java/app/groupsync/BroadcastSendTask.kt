@@ -1,0 +1,69 @@
+package app.groupsync
+
+import android.preference.PreferenceManager
+import calls.events.actions.MessageRequests
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.SettingsStore
+import com.fenvotor.saltim.api.ApiUtils
+import com.fenvotor.saltim.db.BroadcastMessage
+import java.io.IOException
+import java.util.Date
+import org.json.JSONObject
+import qh.c_2
+import timber.log.Timber
+
+/**
+ * Sends one broadcast to its group. After a successful send, the message is marked sent, its
+ * packetId leaves the "unsent_edited_bcs" preference set, and a ChatDeleteAction is posted. After
+ * a failed send, the message is recorded through SettingsStore, but only when deleteOnFailure is
+ * set.
+ */
+class BroadcastSendTask(private val message: BroadcastMessage,
+                        private val json: JSONObject,
+                        private val flushPending: Boolean,
+                        private val deleteOnFailure: Boolean) : Runnable {
+    override fun run() {
+        val response = ApiUtils.apiSendBroadcast(message.groupJid, json.toString())
+        if (response.d()) {
+            try {
+                val reader = response.t!!
+                Timber.d("Sent broadcast: ".plus(reader.string()) +
+                        " respCode:" +
+                        response.q + "respMessage:" + response.p)
+                message.sentAt = Date()
+                    message.state = "sent"
+                    message.update()
+
+                val pref = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
+                val unsentEditedBcs = pref.getStringSet("unsent_edited_bcs", null)
+                // The set returned by getStringSet must not be modified, so a copy is edited and
+                // written back. Removing a packetId that is not in the set changes nothing.
+                val newUnsentEditedBcs = HashSet<String>()
+                if (unsentEditedBcs != null && !unsentEditedBcs.isEmpty()) newUnsentEditedBcs.addAll(unsentEditedBcs)
+                newUnsentEditedBcs.remove(message.packetId)
+
+                val editor = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext).edit()
+                // commit() writes synchronously, so the set is stored before ChatDeleteAction is
+                // posted.
+                editor.putStringSet("unsent_edited_bcs", newUnsentEditedBcs).commit()
+                c_2.c().h(MessageRequests.ChatDeleteAction(message))
+            } catch (ioe2: IOException) {
+                Timber.e(ioe2)
+                return
+            }
+        } else {
+            Timber.d("Failed to send broadcast: ${response.p} code: ${response.q}")
+            if (deleteOnFailure) SettingsStore.addUnsentEditedBc(message)
+            return
+        }
+        // Reached only after a successful send with a readable body. A failed send and an
+        // IOException both return earlier, so nothing is flushed.
+        if (flushPending) {
+            try {
+                SaltIMApplication.getInstance().broadcastMessageRepository.flushPending()
+            } catch (ioException: IOException) {
+                Timber.e(ioException)
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.imanage2
+
+import app.util.Resource
+import com.fenvotor.saltim.imanage.network.entities.GetUserInfoResponse
+import com.fenvotor.saltim.imanage.ui.viewmodel.IManageAuthFragmentViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import timber.log.Timber
+
+internal suspend fun CoroutineScope.getUserInfo(viewModel: IManageAuthFragmentViewModel, recallSubscriber: () -> Unit) {
+    Timber.i("requesting user info")
+    val result = viewModel.uploader.dataSource.execute { userInfo() }
+    when (result.status) {
+        Resource.Status.SUCCESS -> {
+            // A null response, data or user skips storing, and recallSubscriber is never called.
+            Timber.i("iManage user info request success: ${result.data}")
+            (result.data as GetUserInfoResponse?)?.data?.user?.let { user ->
+                //store data locally
+                Timber.i("Storing customer_id: ${user.customer_id}")
+                Timber.i("Storing user id: ${user.id}")
+                Timber.i("Storing email: ${user.email}")
+                Timber.i("Storing name: ${user.name}")
+                // Values are written before the subscriber is called on the main thread, so it
+                // reads the new ones. uploadFile and getSubFolders read "imanage_customer" back,
+                // with -1 meaning not stored.
+                with(viewModel.preferenceService) {
+                    settingsStore.setInt(key = "imanage_customer", fIntValue = user.customer_id)
+                    settingsStore.setString(key = "imanage_user_id", fStrValue = user.id)
+                    settingsStore.setString(key = "imanage_customer_email", fStrValue = user.email)
+                    settingsStore.setString(key = "imanage_customer_name", fStrValue = user.name)
+                }
+                //notify receivers
+                withContext(Dispatchers.Main) { recallSubscriber() }
+            }
+        }
+        // LOADING and ERROR only log and never call recallSubscriber, so a waiting caller gets no
+        // signal.
+        Resource.Status.LOADING -> Timber.i("Requesting iManage user info")
+        Resource.Status.ERROR -> Timber.e("[IMANAGE] Failed to get imanage user info: ${result.message}")
+    }
+}

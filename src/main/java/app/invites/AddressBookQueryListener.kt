@@ -1,0 +1,32 @@
+package app.invites
+
+import androidx.appcompat.widget.SearchView
+
+import timber.log.Timber
+
+/**
+ * Listen to the user searching for a term, and filter on the contact list.
+ */
+class AddressBookQueryListener(private val addressBookFragment: AddressBookFragment) :
+    SearchView.OnQueryTextListener {
+
+    override fun onQueryTextSubmit(query: String?): Boolean {
+        Timber.d("onQueryTextSubmit: $query")
+        // Returning true stops the SearchView from running its default submit action.
+        return true
+    }
+
+    /**
+     * Every page must be a SubAddressBookFragment or this cast throws.
+     */
+    override fun onQueryTextChange(newText: String): Boolean {
+        // Get the fragment shown on the current page
+        val fragment = addressBookFragment.fragmentPagerAdapter.getItem(
+            addressBookFragment.fragmentPager.getCurrentItem()) as SubAddressBookFragment
+        // Let the fragment know of new text.
+        fragment.filterContacts(newText)
+        // Report the change as handled.
+        return true
+    }
+
+}

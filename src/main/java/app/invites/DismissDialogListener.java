@@ -1,0 +1,13 @@
+package app.invites;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog, whichever button was pressed.
+ */
+public final class DismissDialogListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

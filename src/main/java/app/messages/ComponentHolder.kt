@@ -1,0 +1,8 @@
+package app.messages
+
+import app.attachments2.MessageRepository
+
+/**
+ * Holds the attachments2 MessageRepository, not the app.messages class of the same name.
+ */
+class ComponentHolder(val components: MessageRepository)

@@ -1,0 +1,22 @@
+package app.ui.callbacks;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+/**
+ * Calls the target's inject when the activity context becomes available; the context is not read.
+ */
+public final class DeferredActivityContextListener implements OnContextAvailableListener {
+
+    public final DeferredActivityBase target;
+
+    public DeferredActivityContextListener(DeferredActivityBase target) {
+        this.target=target;
+    }
+
+    @Override
+    public final void onContextAvailable(Context ignored) {
+        target.inject();
+    }
+}

@@ -1,0 +1,53 @@
+package app.ui.callbacks
+
+import android.graphics.drawable.ColorDrawable
+import androidx.core.content.ContextCompat
+import com.cascade.secure.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
+import app.forward.ActivityClickListener
+
+/**
+ * [FindMessageDialogUpdater] is used in [FindMessageByIDActivity] for building the packet ID dialog
+ * from the related messages.
+ */
+class FindMessageDialogUpdater(
+    val activity: FindMessageByIDActivity
+) : Function1<List<Message2>, Unit> {
+    /**
+     * A new builder on each call keeps the title and text of an earlier list from carrying over.
+     * For an empty list, the builder stays without a title or message.
+     */
+    override fun invoke(messages: List<Message2>) {
+        activity.alertDialogBuilder = MaterialAlertDialogBuilder(activity)
+        val message = messages.getOrNull(0)
+        message?.let {
+            activity.alertDialogBuilder.setBackground(ColorDrawable(ContextCompat.getColor(activity, R.color.white)))
+            // Unlike the message info screen, the P2P title here uses the first message's own
+            // packet ID.
+            val title = if (it.isP2PMessage()) "Correlation ID for packet ID: ${it.packet_id}"
+            else "Packet IDs for correlation ID: ${it.correlation_id}"
+            activity.alertDialogBuilder.setTitle(title)
+
+            val message = buildString {
+                messages.forEach {
+                    // Each message gives one line. Group lines show the member's display name, or
+                    // the raw related_jid when no member is found.
+                    append(if (it.isP2PMessage()) it.packet_id
+                    else "${it.packet_id}: ${activity.groupMemberRepository.getMember(it.related_jid)?.displayName ?: it.related_jid}")
+                    append("\n")
+                }
+            }
+            activity.alertDialogBuilder.setMessage(message)
+
+        }
+        // The click listener is attached even when the list is empty.
+        activity.messageId.setOnClickListener(
+            ActivityClickListener(
+                activity,
+                1
+            )
+        )
+    }
+}

@@ -1,0 +1,54 @@
+package app.ui.callbacks;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import componentholders.ActivityComponentHolder;
+
+import componentowners.ComponentOwner;
+
+import hostactivities.HostActivity;
+
+import viewmodelfactories.ViewModelFactories;
+
+/**
+ * Creates its component holder lazily, at most once per instance, even when getComponent is called
+ * from several threads.
+ */
+public abstract class LocationActivityBase extends HostActivity
+        implements ComponentOwner {
+
+    public volatile ActivityComponentHolder component;
+    /* Required to synchronise on this object later. */
+    public final Object componentLock = new Object();
+
+    public boolean injected = false;
+
+    public LocationActivityBase() {
+        this.addOnContextAvailableListener(new LocationContextListener(this));
+    }
+
+    @Override
+    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return ViewModelFactories.forActivity(
+                this,
+                /* Apply whatever factory would have been provided by super */
+                super.getDefaultViewModelProviderFactory()
+        );
+    }
+
+    @Override
+    public final Object getComponent() {
+        // Lock-free fast path; volatile ensures a holder assigned under the lock is seen fully
+        // built.
+        if (component == null) {
+            synchronized (componentLock) {
+                // Double check!
+                if (component == null) {
+                    component = new ActivityComponentHolder(this);
+                }
+            }
+        }
+
+        return component.getComponent();
+    }
+}

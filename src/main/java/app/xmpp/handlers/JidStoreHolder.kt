@@ -1,0 +1,5 @@
+package app.xmpp.handlers
+
+import documents.DaoSession
+
+class JidStoreHolder(val jidStore: DaoSession)

@@ -1,0 +1,8 @@
+package calls.events.actions;
+
+/**
+ * Adds nothing to BaseAction, so only its type tells it apart.
+ */
+public final class CancelAction extends BaseAction {
+
+}

@@ -1,0 +1,8 @@
+package calls.events.actions
+
+/**
+ * Holds one contact jid, fixed at construction and never null.
+ */
+class ContactJidHolder(
+    val contactJid: String
+)

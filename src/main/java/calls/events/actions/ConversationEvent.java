@@ -1,0 +1,14 @@
+package calls.events.actions;
+
+import com.fenvotor.saltim.db.Group2;
+
+public final class ConversationEvent extends DefaultTitleFactory {
+    public final Group2 conversation;
+
+    /**
+     * Stores the given Group2 reference in a final field. Null is not rejected.
+     */
+    public ConversationEvent(Group2 conversation) {
+        this.conversation = conversation;
+    }
+}

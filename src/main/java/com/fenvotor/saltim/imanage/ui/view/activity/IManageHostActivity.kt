@@ -1,0 +1,75 @@
+package com.fenvotor.saltim.imanage.ui.view.activity
+
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.appcompat.widget.Toolbar
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.NavigationUI
+import base.BaseNavActivity
+import com.cascade.secure.R
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.imanage.ui.viewmodel.IManageSharedViewModel
+import timber.log.Timber
+
+class IManageHostActivity : BaseNavActivity(0)
+{
+    private val navController: NavController by lazy {
+        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment_container) as NavHostFragment).navController
+    }
+
+    private val sharedViewModel by viewModels<IManageSharedViewModel>()
+
+    override fun onCreate(savedInstanceState: Bundle?)
+    {
+        // The theme is set before super.onCreate so the views created there use it.
+        SaltIMApplication.ensureInitialized()
+        setTheme(SaltIMApplication.appTheme)
+        super.onCreate(savedInstanceState)
+
+        // JID takes precedence over SELECTED_MSG_IDS. If neither extra is present, or its value is
+        // null, the shared view model is left unchanged.
+        when {
+            intent.hasExtra("JID") -> {
+                intent.getStringExtra("JID")?.let { JID ->
+                    sharedViewModel.apply {
+                        // Requesting all messages for given JID
+                        this.JID = JID
+                        selectionMode = IManageSharedViewModel.SelectionMode.ALL
+                    }
+                }
+            }
+            intent.hasExtra("SELECTED_MSG_IDS") -> {
+                intent.getLongArrayExtra("SELECTED_MSG_IDS")?.let { selectedMsgIds ->
+                    sharedViewModel.apply {
+                        // Requesting list of selected message ids
+                        this.selectedMsgIds = selectedMsgIds
+                        selectionMode = IManageSharedViewModel.SelectionMode.SELECTED
+                    }
+                }
+            }
+        }
+
+        // The toolbar is optional. Without it, the action bar is not linked to the navigation
+        // graph.
+        findViewById<Toolbar?>(R.id.toolbar)?.let {
+            setSupportActionBar(it)
+            val appBarConfiguration = AppBarConfiguration(
+                navController.graph,
+                fallbackOnNavigateUpListener = { false }
+            )
+            NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration)
+        }
+    }
+
+    /**
+     * Up always closes the whole activity rather than popping the navigation back stack.
+     */
+    override fun onSupportNavigateUp() : Boolean
+    {
+        Timber.i("Tapped up")
+        finish()
+        return true
+    }
+}

@@ -1,0 +1,109 @@
+package com.fenvotor.saltim.ui.activities;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.cascade.secure.R;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.fenvotor.saltim.db.AppDatabase;
+import com.fenvotor.saltim.db.Contact;
+import com.fenvotor.saltim.db.Group2;
+import com.fenvotor.saltim.db.GroupMember;
+import com.fenvotor.saltim.db.GroupMemberDao;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ui.callbacks.GroupInviteClickListener2;
+import app.ui.callbacks.GroupInviteSelectorActivityBase;
+
+import repositories.ContactRepository;
+import repositories.GroupRepository;
+
+import timber.log.Timber;
+
+public class GroupInviteSelectorActivity extends GroupInviteSelectorActivityBase {
+    
+    public FloatingActionButton inviteButton;
+    public GroupRepository groupRepository;
+    public ContactRepository contactRepository;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        inviteButton = findViewById(R.id.button_invite);
+
+        String groupId = getIntent().getStringExtra("GROUP");
+
+        Group2 group = null;
+
+        // The GROUP extra is required, because group.getId() is called below.
+        if (groupId != null) group = groupRepository.getGroup(groupId);
+
+        findViewById(R.id.message_action_switcher).setVisibility(View.GONE);
+
+        inviteButton.setOnClickListener(new GroupInviteClickListener2(this, groupId));
+
+
+        wh.h_2 queryBuilder = AppDatabase.getGroupMemberDao().queryBuilder();
+        // Selects every member row for this group, including members who have left.
+        wh.j_2.b_2 groupCondition = GroupMemberDao.Properties.Group_id.a(group.getId());
+        queryBuilder.a.a(groupCondition, new wh.j_2[0]);
+        List<GroupMember> currentMembers = queryBuilder.e();
+
+        ArrayList<String> currentJids = new ArrayList<String>();
+
+        for (GroupMember member : currentMembers) {
+            // Members who have left are not counted, so they can be invited again.
+            if (!member.getHasLeft()) {
+                currentJids.add(member.getJid());
+            }
+        }
+
+        List<Contact> contacts = contactRepository.getContacts();
+
+        ArrayList<Contact> filteredContacts = new ArrayList<>();
+        ArrayList<Contact> unselectableContacts = new ArrayList<>();
+
+        for (Contact contact : contacts) {
+            // Selectable contacts are not current members and have messaging capability or the
+            // service flag. Everyone else is unselectable.
+            if (!currentJids.contains(contact.getJid()) && (contact.hasMessagesCapability() || contact.getService())) {
+                filteredContacts.add(contact);
+            } else {
+                unselectableContacts.add(contact);
+            }
+        }
+
+        // This subtracts the unselectable contacts, not the member count. For example, 20
+        // unselectable contacts give 55.
+        this.selectionHandler.maxSelection = 75 - unselectableContacts.size();
+        // The adapter gets its own copy of the filtered list.
+        this.contactAdapter.items = new ArrayList<>(filteredContacts);
+        this.contactAdapter.refresh();
+
+        refreshSelectionState();
+    }
+
+    @Override
+    public final void updateInviteLayout() {
+        this.selectedContacts = this.selectionHandler.getSelected();
+        findViewById(R.id.inviteLayout).setVisibility(this.selectionHandler.getSelected().size() > 0 ? View.VISIBLE : View.GONE);
+
+        refreshSelectionState();
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                Timber.d("Closing Group Info Activity because of up button press");
+                finish();
+                return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,38 @@
+package com.fenvotor.saltim.ui.viewmodel
+
+import androidx.compose.runtime.internal.StabilityInferred
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.broadcast.readreceipts.ReadReceiptDeps
+import com.fenvotor.saltim.db.BroadcastMessage
+import com.fenvotor.saltim.db.BroadcastMessageDao
+import data.DaoSession
+import app.attachments2.MessageRepository
+import services.PreferenceService
+
+@StabilityInferred(parameters = 0)
+class BroadcastChannelActivityViewModel (
+    val preferenceService: PreferenceService,
+    private val broadcastRepository: ReadReceiptDeps,
+    private val daoSession: DaoSession,
+    private val dataService: MessageRepository
+): ViewModel() {
+
+    val isLoading: MutableLiveData<Boolean> = MutableLiveData()
+    val messages: MutableLiveData<List<BroadcastMessage>> = MutableLiveData()
+
+    /**
+     * Queries this group's broadcast messages, filtered by the three conditions below, and passes
+     * the resulting list to markRead, even when it is empty.
+     */
+    fun markReadMessages(groupJid: String) {
+
+        val list = daoSession.broadcastMessageDao.queryBuilder().apply {
+            where(BroadcastMessageDao.Properties.GroupJid.a(groupJid))
+            where(BroadcastMessageDao.Properties.Outgoing.a(false))
+            where(BroadcastMessageDao.Properties.State.g("read"))
+        }.list()
+
+        broadcastRepository.markRead(groupJid, list)
+    }
+}

@@ -1,0 +1,25 @@
+package com.fenvotor.saltim.ui.viewmodel
+
+import androidx.compose.runtime.internal.StabilityInferred
+import androidx.lifecycle.ViewModel
+import com.google.android.exoplayer2.j_2
+import app.attachments.FileService
+import java.io.File
+
+@StabilityInferred(parameters = 0)
+class ViewVideoFragmentViewModel(
+    val fileService: FileService,
+    val player: j_2
+): ViewModel() {
+
+    var tempFile: File? = null
+
+    /**
+     * Deletes the temporary file, if one was set, when the view model is cleared; null means there
+     * is nothing to delete.
+     */
+    override fun onCleared() {
+        tempFile?.let { _tempFile -> fileService.deleteFile(_tempFile) }
+        super.onCleared()
+    }
+}

@@ -1,0 +1,8 @@
+package services
+
+import system.SystemService
+
+/**
+ * Holds the SystemService given at construction; nothing else is stored.
+ */
+class SystemServiceHolder(val systemService: SystemService)

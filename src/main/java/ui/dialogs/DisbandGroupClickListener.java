@@ -1,0 +1,25 @@
+package ui.dialogs;
+
+import android.content.DialogInterface;
+
+import app.groupsync.GroupChatNetworkUtils;
+import com.fenvotor.saltim.db.Group2;
+import timber.log.Timber;
+
+/** Tapping 'disband' on the 'disband group' dialog. */
+public final class DisbandGroupClickListener implements DialogInterface.OnClickListener {
+    public final Group2 group;
+
+    public DisbandGroupClickListener(Group2 groupGroup2) {
+        group = groupGroup2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Timber.i("GROUP-DISBAND: User has tapped 'disband'");
+        // prepare() runs before instance is read; the disband is asynchronous and keyed by the
+        // group's JID.
+        GroupChatNetworkUtils.Companion.prepare();
+        GroupChatNetworkUtils.instance.disbandGroupAsync(group.getJid());
+    }
+}

@@ -1,0 +1,10 @@
+package ui.dialogs;
+
+import android.content.DialogInterface;
+
+public final class NoOpCancelListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // No-op
+    }
+}

@@ -1,0 +1,17 @@
+package ui.dialogs
+
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.widget.TextView
+import android.widget.ViewSwitcher
+import com.cascade.secure.R
+
+/**
+ * Builds description TextViews for PermissionDialog2, themed by the partner description style over
+ * its context.
+ */
+class PartnerDescriptionFactory (private val owner: PermissionDialog2) : ViewSwitcher.ViewFactory {
+    override fun makeView(): View {
+        return TextView(ContextThemeWrapper(owner.context, R.style.InfoDialogEnvestnet_Description))
+    }
+}
