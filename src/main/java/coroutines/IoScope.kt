@@ -6,7 +6,7 @@ import kotlin.coroutines.CoroutineContext
 
 class IoScope : CoroutineScope {
     /**
-     * Each read builds a fresh context from jg.b_2.c() plus Dispatchers.Main.
+     * Each read builds a fresh context from kotlinx.coroutines.SupervisorJob() plus Dispatchers.Main.
      */
-    override val coroutineContext: CoroutineContext get() = jg.b_2.c() + Dispatchers.Main
+    override val coroutineContext: CoroutineContext get() = kotlinx.coroutines.SupervisorJob() + Dispatchers.Main
 }

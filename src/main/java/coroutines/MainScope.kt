@@ -6,7 +6,7 @@ import kotlin.coroutines.CoroutineContext
 
 class MainScope : CoroutineScope {
     /**
-     * Each read builds a fresh context from jg.b_2.c() plus Dispatchers.IO.
+     * Each read builds a fresh context from kotlinx.coroutines.SupervisorJob() plus Dispatchers.IO.
      */
-    override val coroutineContext: CoroutineContext get() = jg.b_2.c() + Dispatchers.IO
+    override val coroutineContext: CoroutineContext get() = kotlinx.coroutines.SupervisorJob() + Dispatchers.IO
 }

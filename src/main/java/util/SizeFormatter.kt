@@ -1,7 +1,7 @@
 package util
 
-import bf.a_2
-import bf.b_2
+import dagger.hilt.internal.GeneratedComponent as a_2
+import dagger.hilt.internal.GeneratedComponentManager as b_2
 
 object SizeFormatter {
     /**
@@ -34,12 +34,12 @@ object SizeFormatter {
     }
 
     fun <T> unwrapComponent(componentClass: Class<T>, componentOrHolder: Any?): T? {
-        // b_2 values are unwrapped through h() repeatedly until an a_2 is reached. Any other type
+        // b_2 values are unwrapped through generatedComponent() repeatedly until an a_2 is reached. Any other type
         // throws.
         return if (componentOrHolder is a_2) {
             componentClass.cast(componentOrHolder)
-        } else if (componentOrHolder is b_2) {
-            unwrapComponent(componentClass, componentOrHolder.h())
+        } else if (componentOrHolder is b_2<*>) {
+            unwrapComponent(componentClass, componentOrHolder.generatedComponent())
         } else {
             throw IllegalStateException(
                 String.format(

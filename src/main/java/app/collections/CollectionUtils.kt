@@ -1,15 +1,15 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_RECEIVER_TYPE")
+
 package app.collections
 
-import app.collections.x_2
+import com.google.gson.internal.ObjectConstructor as x_2
 import java.util.Collections
 import java.util.TreeMap
-import jf.h0_2
-import jf.n_2
-import app.util.collections.g_2
+import kotlin.collections.builders.SetBuilder as g_2
 
-class CollectionUtils() : x_2 {
+class CollectionUtils() : x_2<Any> {
 
-    override fun a(): Any {
+    override fun construct(): Any {
         // Each call returns a new TreeMap, so keys are kept in natural order and must be mutually
         // comparable, or inserting them throws ClassCastException.
         return TreeMap<Any, Any>()
@@ -22,14 +22,10 @@ class CollectionUtils() : x_2 {
          * or the shared empty instance when it holds no elements.
          */
         @JvmStatic
-        fun g_2.build(): g_2 {
-
-            val backing = c
-            backing.b()
-            backing.z = true
-            // The size check runs only after the backing steps, so an empty builder still gets
-            // them; it is then replaced by g_2.o instead of being returned.
-            return if (size > 0) this else g_2.o
+        fun g_2<*>.build(): Set<*> {
+            // SetBuilder's own build(): the backing map becomes read-only, and an empty builder is
+            // replaced by the shared empty instance instead of being returned.
+            return build()
         }
 
         /**
@@ -43,10 +39,10 @@ class CollectionUtils() : x_2 {
         @JvmStatic
         fun setOf(vararg elements: Any?): Set<Any?> {
 
-            // A call with zero arguments never reaches n_2.d0; it gets h0_2.c instead.
-            return if (elements.size > 0) n_2.d0(elements)
+            // A call with zero arguments never reaches toSet; it gets emptySet() instead.
+            return if (elements.size > 0) elements.toSet()
 
-            else h0_2.c
+            else emptySet()
         }
     }
 

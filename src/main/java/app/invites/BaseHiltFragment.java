@@ -14,11 +14,11 @@ import androidx.lifecycle.ViewModelProvider;
  * Fragment base that wraps its context and creates its component manager lazily. Attaching runs
  * injection once, casting itself to ViewVideoFragment.
  */
-public abstract class BaseHiltFragment extends Fragment implements bf.b_2 {
+public abstract class BaseHiltFragment extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
-    public ye.i_2.a_2 contextWrapper;
+    public android.content.ContextWrapper contextWrapper;
 
-    public volatile ye.f componentManager;
+    public volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
 
     public final Object componentLock = new Object();
 
@@ -33,8 +33,8 @@ public abstract class BaseHiltFragment extends Fragment implements bf.b_2 {
     public final void initialize() {
         if (contextWrapper == null) {
             contextWrapper =
-                new ye.i_2.a_2(super.getContext(), this);
-            disableGetContextFix = ve.a_2.a(super.getContext());
+                dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            disableGetContextFix = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -51,22 +51,22 @@ public abstract class BaseHiltFragment extends Fragment implements bf.b_2 {
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return xe.a_2.b(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
-    public final Object h() {
+    public final Object generatedComponent() {
         // Lazily create the component manager, guarded by double-checked locking
         if (componentManager == null) {
             synchronized (componentLock) {
                 // Second check: another thread may have created the manager while this one waited
                 // for the lock.
                 if (componentManager == null) {
-                    componentManager = new ye.f(this);
+                    componentManager = new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
                 }
             }
         }
-        return componentManager.h();
+        return componentManager.generatedComponent();
     }
 
     @Override
@@ -77,7 +77,7 @@ public abstract class BaseHiltFragment extends Fragment implements bf.b_2 {
         // Inject dependencies only once per instance
         if (!injected) {
             injected = true;
-            ((ViewVideoFragmentInjector) h()).inject((ViewVideoFragment) this);
+            ((ViewVideoFragmentInjector) generatedComponent()).inject((ViewVideoFragment) this);
         }
     }
 
@@ -86,13 +86,13 @@ public abstract class BaseHiltFragment extends Fragment implements bf.b_2 {
     @MainThread
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        ye.i_2.a_2 wrapper = contextWrapper;
+        android.content.ContextWrapper wrapper = contextWrapper;
         // The condition holds on the first attach, when no wrapper exists yet.
-        c2.f.b(wrapper == null || ye.f.b(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initialize();
         if (!injected) {
             injected = true;
-            ((ViewVideoFragmentInjector) h()).inject((ViewVideoFragment) this);
+            ((ViewVideoFragmentInjector) generatedComponent()).inject((ViewVideoFragment) this);
         }
     }
 
@@ -101,6 +101,6 @@ public abstract class BaseHiltFragment extends Fragment implements bf.b_2 {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // Clones the inflater around a wrapper, so views inflated here get that wrapper as their
         // context.
-        return inflater.cloneInContext(new ye.i_2.a_2(inflater, this));
+        return inflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(inflater, this));
     }
 }

@@ -4,11 +4,12 @@ package app.misc
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted as createUnintercepted
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlinx.coroutines.internal.DiagnosticCoroutineContextException
 import kotlinx.coroutines.internal.ExceptionSuccessfullyProcessed
+import kotlinx.coroutines.internal.platformExceptionHandlers
 
 /**
  * Creates a continuation for a suspend block without starting or intercepting it.
@@ -22,12 +23,9 @@ fun Function1<*, *>.createCoroutineUnintercepted(
     if (this is BaseContinuationImpl) {
         continuation = create(completion)
     } else {
-        val context = completion.context
-        // Empty context needs no context-aware continuation
-        continuation = if (context === EmptyCoroutineContext)
-            nf.b_2(this, completion)
-        else
-            nf.c_2(completion, context, this)
+        // The library wraps other function objects, context-aware unless the context is empty
+        @Suppress("UNCHECKED_CAST")
+        continuation = (this as suspend () -> Any?).createUnintercepted(completion as Continuation<Any?>)
     }
     return continuation
 }
@@ -43,12 +41,9 @@ fun Function2<*, *, *>.createCoroutineUnintercepted(
     if (this is BaseContinuationImpl) {
         continuation = create(receiver, completion)
     } else {
-        val context = completion.context
-        // Empty context needs no context-aware continuation
-        continuation = if (context === EmptyCoroutineContext)
-            nf.d_2(this, receiver, completion)
-        else
-            nf.e_2(completion, context, this, receiver)
+        // The library wraps other function objects, context-aware unless the context is empty
+        @Suppress("UNCHECKED_CAST")
+        continuation = (this as suspend Any?.() -> Any?).createUnintercepted(receiver, completion as Continuation<Any?>)
     }
     return continuation
 }
@@ -60,7 +55,7 @@ fun Function2<*, *, *>.createCoroutineUnintercepted(
 fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
     // Handlers run in order. One throwing ExceptionSuccessfullyProcessed ends delivery at once,
     // and the thread handler is never called.
-    for (handler in kg.g_2.a) {
+    for (handler in platformExceptionHandlers) {
         try {
             handler.handleException(context, exception)
         } catch (processed: ExceptionSuccessfullyProcessed) {

@@ -3,13 +3,13 @@ package androidx.compose.foundation;
 import androidx.compose.ui.graphics.vector.PathBuilder;
 import androidx.compose.ui.unit.Dp;
 
-import mediaload.LoadData;
-import mediaload.LoadInfo;
-import playerevents.PlaybackListener;
-import playerutil.ListenerGroup;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.util.ListenerSet;
 
-public final class b_2 implements ListenerGroup.Event {
-    public b_2(PlaybackListener.EventInfo eventInfo, LoadInfo loadInfo, LoadData loadData) {
+public final class b_2 implements ListenerSet.Event {
+    public b_2(AnalyticsListener.EventTime eventInfo, LoadEventInfo loadInfo, MediaLoadData loadData) {
     }
 
     /**
@@ -32,7 +32,7 @@ public final class b_2 implements ListenerGroup.Event {
 
     @Override
     public void invoke(Object obj) {
-        PlaybackListener listener = (PlaybackListener) obj;
+        AnalyticsListener listener = (AnalyticsListener) obj;
         // Throws NullPointerException when the listener is null.
         listener.getClass();
     }

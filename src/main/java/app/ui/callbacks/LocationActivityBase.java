@@ -2,22 +2,22 @@ package app.ui.callbacks;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import componentholders.ActivityComponentHolder;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import componentowners.ComponentOwner;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 import hostactivities.HostActivity;
 
-import viewmodelfactories.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Creates its component holder lazily, at most once per instance, even when getComponent is called
  * from several threads.
  */
 public abstract class LocationActivityBase extends HostActivity
-        implements ComponentOwner {
+        implements GeneratedComponentManager<Object> {
 
-    public volatile ActivityComponentHolder component;
+    public volatile ActivityComponentManager component;
     /* Required to synchronise on this object later. */
     public final Object componentLock = new Object();
 
@@ -29,7 +29,7 @@ public abstract class LocationActivityBase extends HostActivity
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.forActivity(
+        return DefaultViewModelFactories.getActivityFactory(
                 this,
                 /* Apply whatever factory would have been provided by super */
                 super.getDefaultViewModelProviderFactory()
@@ -37,18 +37,18 @@ public abstract class LocationActivityBase extends HostActivity
     }
 
     @Override
-    public final Object getComponent() {
+    public final Object generatedComponent() {
         // Lock-free fast path; volatile ensures a holder assigned under the lock is seen fully
         // built.
         if (component == null) {
             synchronized (componentLock) {
                 // Double check!
                 if (component == null) {
-                    component = new ActivityComponentHolder(this);
+                    component = new ActivityComponentManager(this);
                 }
             }
         }
 
-        return component.getComponent();
+        return component.generatedComponent();
     }
 }

@@ -22,7 +22,7 @@ public final class LocationContextListener implements OnContextAvailableListener
         // LocationInjector.
         if (!this.target.injected) {
             this.target.injected = true;
-            ((LocationInjector) this.target.getComponent()).inject((LocationActivity) this.target);
+            ((LocationInjector) this.target.generatedComponent()).inject((LocationActivity) this.target);
         }
     }
 }

@@ -22,7 +22,7 @@ public final class SendFileContextListener implements OnContextAvailableListener
         // SendFileInjector.
         if (!this.target.injected) {
             this.target.injected = true;
-            ((SendFileInjector) this.target.getComponent()).inject((SendFileActivity) this.target);
+            ((SendFileInjector) this.target.generatedComponent()).inject((SendFileActivity) this.target);
         }
     }
 }

@@ -5,21 +5,21 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.cascade.secure.R;
 
-import componentholders.ActivityComponentHolder;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import componentowners.ComponentOwner;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-import viewmodelfactories.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Lazily builds one component holder per instance; injection itself is done by
  * SettingsContextListener.
  */
 public abstract class SettingsActivityBase extends AppCompatActivity
-        implements ComponentOwner {
+        implements GeneratedComponentManager<Object> {
 
     public boolean injected = false;
-    public volatile ActivityComponentHolder component;
+    public volatile ActivityComponentManager component;
     /* Synchronise upon this object. */
     public final Object componentLock = new Object();
 
@@ -29,25 +29,25 @@ public abstract class SettingsActivityBase extends AppCompatActivity
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.forActivity(
+        return DefaultViewModelFactories.getActivityFactory(
                 this,
                 super.getDefaultViewModelProviderFactory()
         );
     }
 
     @Override
-    public final Object getComponent() {
+    public final Object generatedComponent() {
         // The field is volatile and only assigned under the lock, so this read sees null or a
         // built holder.
         if (component == null) {
             synchronized (componentLock) {
                 if (component == null) {
-                    component = new ActivityComponentHolder(this);
+                    component = new ActivityComponentManager(this);
                 }
             }
         }
 
-        return component.getComponent();
+        return component.generatedComponent();
     }
 
     /* The argument is ignored; the settings layout is always used. */

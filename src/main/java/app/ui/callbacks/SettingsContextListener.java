@@ -23,7 +23,7 @@ public final class SettingsContextListener implements OnContextAvailableListener
         // SettingsInjector.
         if (!this.target.injected) {
             this.target.injected = true;
-            ((SettingsInjector) this.target.getComponent()).inject((SettingsActivity) this.target);
+            ((SettingsInjector) this.target.generatedComponent()).inject((SettingsActivity) this.target);
         }
     }
 }

@@ -2,17 +2,17 @@ package androidx.compose.animation.core;
 
 import androidx.compose.ui.graphics.vector.PathBuilder;
 
-import playerevents.PlaybackListener;
-import playerutil.ListenerGroup;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.util.ListenerSet;
 
 import java.util.List;
 
 /**
- * Playback event whose invoke only accepts a PlaybackListener; the static helpers build strings
+ * Playback event whose invoke only accepts a AnalyticsListener; the static helpers build strings
  * and vector path segments.
  */
-public final class h_2 implements ListenerGroup.Event {
-    public h_2(PlaybackListener.EventInfo eventInfo, int value) {
+public final class h_2 implements ListenerSet.Event {
+    public h_2(AnalyticsListener.EventTime eventInfo, int value) {
     }
 
     /**
@@ -36,8 +36,8 @@ public final class h_2 implements ListenerGroup.Event {
 
     @Override
     public void invoke(Object obj) {
-        // A non-PlaybackListener argument fails here with ClassCastException.
-        PlaybackListener listener = (PlaybackListener) obj;
+        // A non-AnalyticsListener argument fails here with ClassCastException.
+        AnalyticsListener listener = (AnalyticsListener) obj;
         // Throws NullPointerException when the listener is null.
         listener.getClass();
     }

@@ -1,10 +1,10 @@
 package androidx.compose.ui.graphics;
 
-import playerevents.PlaybackListener;
-import playerutil.ListenerGroup;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.util.ListenerSet;
 
-public final class t0_2 implements ListenerGroup.Event {
-    public t0_2(PlaybackListener.EventInfo eventInfo, int value) {
+public final class t0_2 implements ListenerSet.Event {
+    public t0_2(AnalyticsListener.EventTime eventInfo, int value) {
     }
 
     /**
@@ -17,7 +17,7 @@ public final class t0_2 implements ListenerGroup.Event {
 
     @Override
     public void invoke(Object obj) {
-        PlaybackListener listener = (PlaybackListener) obj;
+        AnalyticsListener listener = (AnalyticsListener) obj;
         listener.getClass();
     }
 }

@@ -2,13 +2,13 @@ package androidx.compose.ui.graphics;
 
 import androidx.compose.ui.graphics.vector.PathBuilder;
 
-import playerevents.PlaybackListener;
-import playerutil.ListenerGroup;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.util.ListenerSet;
 
 import java.util.List;
 
-public final class y0_2 implements ListenerGroup.Event {
-    public y0_2(PlaybackListener.EventInfo eventInfo, boolean enabled) {
+public final class y0_2 implements ListenerSet.Event {
+    public y0_2(AnalyticsListener.EventTime eventInfo, boolean enabled) {
     }
 
     /**
@@ -31,7 +31,7 @@ public final class y0_2 implements ListenerGroup.Event {
 
     @Override
     public void invoke(Object obj) {
-        PlaybackListener listener = (PlaybackListener) obj;
+        AnalyticsListener listener = (AnalyticsListener) obj;
         listener.getClass();
     }
 }

@@ -7,7 +7,7 @@ import android.os.Parcelable
 
 import kotlin.jvm.JvmStatic
 
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 
 import timber.log.Timber
 
@@ -35,8 +35,8 @@ class EventBusReceiver : BroadcastReceiver() {
         // createIntent never sets EXTRA_STICKY. Senders that want a sticky post must add it
         // themselves.
         if (intent.getBooleanExtra("EXTRA_STICKY", false))
-            c_2.c().k(event)
+            EventBus.getDefault().postSticky(event)
         else
-            c_2.c().h(event)
+            EventBus.getDefault().post(event)
     }
 }

@@ -1,7 +1,7 @@
 package com.fenvotor.saltim.api.datasource
 
 import com.fenvotor.saltim.api.model.ApiResult
-import hj.Response
+import retrofit2.Response
 import timber.log.Timber
 
 abstract class BaseDataSource {

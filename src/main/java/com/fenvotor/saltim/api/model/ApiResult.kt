@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.api.model
 
-import vg.s_2
+import okhttp3.Headers as s_2
 
 /**
  * Only success results carry headers and only error results carry a message; data is optional for

@@ -1,4 +1,4 @@
-package util
+package app.util
 
 import android.util.Log
 import java.lang.reflect.Modifier
@@ -16,7 +16,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import l0.c_2
+import ch.qos.logback.core.spi.ContextAware as c_2
 
 object CoroutineUtils {
 
@@ -123,13 +123,13 @@ object CoroutineUtils {
                     return cls.getMethod("valueOf", *STRING_PARAM_TYPES).invoke(null, str2)
                 } catch (ex: Exception) {
                     m = "Failed to invoke valueOf{} method in class [" + cls.name + "] with value [" + str2 + "]"
-                    logger.b(m)
+                    logger.addError(m)
                 }
             } else if (Charset::class.java.isAssignableFrom(cls)) {
                 try {
                     return Charset.forName(str)
                 } catch (uce: UnsupportedCharsetException) {
-                    logger.i("Failed to get charset [$str]", uce)
+                    logger.addError("Failed to get charset [$str]", uce)
                 }
             }
             // obj is never assigned, so this path always returns null.
