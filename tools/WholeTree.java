@@ -11,15 +11,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The whole-tree measure (profile "whole"): {@code java tools/WholeTree.java <mavenHome> <basedir>}.
+ * The whole-tree measure (profile "whole"): {@code java tools/WholeTree.java <mavenHome> <basedir> <buildDir>}.
  * Compiles the whole first-commit tree (the staged.out list included) and stubs/ in a nested Maven build
- * under target/whole, then prints the compile errors per top folder and in total. Never fails its caller.
- * target/whole/errors.txt holds every error once; target/whole/errors-by-file.txt the count per file.
+ * under buildDir/whole, then prints the compile errors per top folder and in total. Never fails its caller.
+ * buildDir/whole/errors.txt holds every error once; buildDir/whole/errors-by-file.txt the count per file.
  */
 public class WholeTree {
   public static void main(String[] args) throws Exception {
     Path base = Path.of(args[1]).toAbsolutePath();
-    Path dir = base.resolve("target/whole");
+    Path dir = Path.of(args[2]).toAbsolutePath().resolve("whole");
     Files.createDirectories(dir);
     Path log = dir.resolve("compile.log");
     String mvn = args[0] + File.separator + "bin" + File.separator + "mvn";
@@ -49,7 +49,7 @@ public class WholeTree {
     List<String> perFile = new ArrayList<>();
     byFile.forEach((f, n) -> perFile.add(n + "\t" + f));
     Files.write(dir.resolve("errors-by-file.txt"), perFile);
-    System.out.println("[whole] compile errors per top folder (nested build exit " + rc + ", log " + base.relativize(log) + "):");
+    System.out.println("[whole] compile errors per top folder (nested build exit " + rc + ", log " + log + "):");
     byTop.forEach((t, n) -> System.out.printf("[whole] %7d  %s%n", n, t));
     System.out.printf("[whole] %7d  total, in %d files%n", errors.size(), byFile.size());
   }

@@ -6,8 +6,8 @@ import com.fenvotor.saltim.api.model.ApiResult
 import api.request.PutAppSettingsBody
 import calls.events.actions.AppSettingsUpdatedEvent
 import calls.events.actions.EventBusPoster
-import fc.PortalConfig
-import la.PreferenceService
+import config.PortalConfig
+import preferences.PreferenceService
 import qh.c_2
 import timber.log.Timber
 import app.dimens.SettingsReader

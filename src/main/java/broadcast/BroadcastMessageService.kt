@@ -5,8 +5,8 @@ import app.xmpp.support.AlertData
 import com.cascade.secure.R
 import com.fenvotor.saltim.db.BroadcastMessage
 import coroutines.MainScope
-import jc.DaoSession
-import la.PreferenceService
+import com.fenvotor.saltim.db.DaoSession
+import preferences.PreferenceService
 import java.util.Locale
 
 internal class BroadcastMessageService(

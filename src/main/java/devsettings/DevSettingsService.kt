@@ -3,14 +3,14 @@ package devsettings
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
 import coroutines.MainScope
-import datetime.DateTimeFactory
+import time.DateTimeFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.attachments2.MessageRepository
 import repositories.ContactRepository
 import repositories.GroupMemberRepository
 import repositories.GroupRepository
-import services.PreferenceService
+import preferences.PreferenceService
 import timber.log.Timber
 import java.util.ArrayList
 import java.util.UUID

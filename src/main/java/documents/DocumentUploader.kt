@@ -1,7 +1,7 @@
 package documents
 
 import android.net.Uri
-import api.ApiResult
+import com.fenvotor.saltim.api.model.ApiResult
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.imanage.network.entities.UploadDocumentResponse
 import okhttp3.MediaType.Companion.toMediaTypeOrNull

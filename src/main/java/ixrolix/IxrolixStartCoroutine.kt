@@ -8,7 +8,7 @@ import eventbus.RehomeCompleteEvent
 import app.xmpp.support.LocalUserIdentity
 import ixrolix.IxrolixService.Companion.replaceJidDomain
 import timber.log.Timber
-import utils.ListUtils
+import util.ListUtils
 
 class IxrolixStartCoroutine(public val service: IxrolixService, private val newDomain: String, private val newHost: String) {
 

@@ -4,7 +4,7 @@ import com.fenvotor.saltim.api.model.ApiResult
 import com.fenvotor.saltim.lastactive.network.model.RequestLastActiveRequestBody
 import com.fenvotor.saltim.lastactive.network.model.RequestLastActiveResponse
 import config.PortalConfig
-import datetime.DateTimeFactory
+import time.DateTimeFactory
 import calls.events.actions.EventBusPoster
 import events.LastActiveEvent
 import timber.log.Timber

@@ -5,7 +5,7 @@ import android.util.Log
 import app.attachments2.MessageRepository
 import remotelogging.RemoteLogTree
 import services.DeviceService
-import services.PreferenceService
+import preferences.PreferenceService
 import timber.log.Timber
 
 class LoggingSetup(private val timberTreeProvider: TimberTreeProvider, private val preferenceService: PreferenceService, private val deviceService: DeviceService, private val saltAccountService: SaltAccountService, messageRepository: MessageRepository) {

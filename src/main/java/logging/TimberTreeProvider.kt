@@ -1,7 +1,7 @@
 package logging
 
 import com.fenvotor.saltim.SettingsStore
-import portal.PortalConfig
+import config.PortalConfig
 import remotelogging.RemoteLogTree
 import services.DeviceService
 

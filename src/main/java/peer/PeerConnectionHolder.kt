@@ -1,7 +1,7 @@
 package peer
 
 import app.call.PeerHandlerService
-import peerconnection.PeerConnectionHelper
+import je.PeerConnectionHelper
 
 /**
  * Plain holder that keeps a PeerConnectionHelper and a PeerHandlerService together as one value.

@@ -1,6 +1,6 @@
 package services
 
-import system.SystemService
+import app.system.SystemService
 
 /**
  * Holds the SystemService given at construction; nothing else is stored.

@@ -11,7 +11,7 @@ import androidx.fragment.app.viewModels
 import com.cascade.secure.R
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageAuthFragmentViewModel
 import config.PortalConfig
-import databinding.IManageSettingsBinding
+import com.cascade.secure.databinding.IManageSettingsBinding
 import imanage.IManageService
 import javax.inject.Inject
 import net.openid.appauth.AuthorizationException
@@ -22,6 +22,7 @@ import preferences.PreferenceService
 import qg.i_2
 import timber.log.Timber
 import views.ViewUtils2
+import app.invites.BaseFragment
 
 /**
  * Settings screen for linking or unlinking the account; the injected services must be set before

@@ -1,6 +1,6 @@
 package androidx.room
 
-import adapters.BaseMessageAdapter
+import conversation.BaseMessageAdapter
 import androidx.window.layout.SidecarWindowBackend
 import androidx.window.layout.WindowLayoutInfo
 import com.google.firebase.perf.util.i_2

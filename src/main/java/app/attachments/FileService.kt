@@ -38,9 +38,9 @@ import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.attachments.service.PDFPreviewProvider
 import com.fenvotor.saltim.db.Attachment
 import fg.w0_2
-import jc.AttachmentRepository
+import repositories.AttachmentRepository
 import la.DeviceInfoProvider
-import la.PreferenceService
+import preferences.PreferenceService
 import ph.EncryptedInputStream
 import ph.EncryptedOutputStream
 import qh.c_2

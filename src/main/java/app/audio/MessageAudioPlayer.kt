@@ -10,7 +10,7 @@ import androidx.media.AudioManagerCompat
 import app.attachments.FileService
 import app.attachments2.MessageRepository
 import app.player.MessagePlayer
-import app.repository.AttachmentRepository
+import repositories.AttachmentRepository
 import com.fenvotor.saltim.db.Message2
 import java.io.File
 import java.util.UUID

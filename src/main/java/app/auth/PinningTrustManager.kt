@@ -1,7 +1,7 @@
 package app.auth
 
 import android.util.Base64
-import portal.PortalConfig
+import config.PortalConfig
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException

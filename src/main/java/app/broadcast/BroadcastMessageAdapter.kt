@@ -60,9 +60,9 @@ import calls.events.actions.EmptyMarker
 import calls.events.actions.MessageRequests
 import app.misc.AttachmentClickListener
 import app.misc.PlayingStateRunnable
-import app.preferences.PreferenceService
-import app.repository.AttachmentRepository
-import app.repository.GroupRepository
+import preferences.PreferenceService
+import repositories.AttachmentRepository
+import repositories.GroupRepository
 import broadcast.BroadcastMessageService
 import app.style.DateFormatter
 import app.audio2.MessageStyle
@@ -72,7 +72,7 @@ import app.ui.callbacks.BroadcastAttachmentClickListener
 import app.ui.callbacks.ImageClickListener
 import app.ui.callbacks.TapForInfoClickListener
 import util.SizeFormatter
-import app.views.ViewUtils
+import app.ui.util.ViewUtils
 import app.xmpp.support.LocalUserIdentity
 import java.io.File
 import java.util.regex.Pattern

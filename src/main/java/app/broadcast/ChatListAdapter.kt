@@ -9,11 +9,11 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.attachments2.MessageRepository
-import app.config.PortalConfig
+import config.PortalConfig
 import app.databinding.DefaultDescriptionFactory
 import app.groupsync.KeyBackupRecipientResolver
-import app.repository.ContactRepository
-import app.repository.GroupRepository
+import repositories.ContactRepository
+import repositories.GroupRepository
 import com.cascade.secure.R
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact

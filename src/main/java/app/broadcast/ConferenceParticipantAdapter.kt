@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.contacts.ContactRepository
+import repositories.ContactRepository
 import app.messaging.MpopService
 import app.xmpp.support.LocalUserIdentity
 import com.cascade.secure.R

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import app.circles.ParentCircle
-import app.config.PortalConfig
+import config.PortalConfig
 import app.expandable.ChildViewHolder
 import app.expandable.ExpandableAdapter
 import app.expandable.ParentViewHolder

@@ -15,7 +15,7 @@ import com.fenvotor.saltim.SaltIMApplication;
 import com.fenvotor.saltim.db.Contact;
 
 import app.invites.ContactSelectionHandler;
-import app.config.PortalConfig;
+import config.PortalConfig;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package app.broadcast
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.databinding.GroupMemberItemBinding
+import com.cascade.secure.databinding.GroupMemberItemBinding
 import com.fenvotor.saltim.db.GroupMember
 import com.fenvotor.saltim.ui.activities.GroupInfoActivity
 import java.util.ArrayList

@@ -1,7 +1,7 @@
 package app.broadcast
 
 import androidx.recyclerview.widget.RecyclerView
-import app.databinding.GroupMemberItemBinding
+import com.cascade.secure.databinding.GroupMemberItemBinding
 
 /**
  * Holds the binding so the adapter can set member and avatar.

@@ -12,7 +12,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.fenvotor.saltim.db.Invite;
 
 import app.misc.InviteStateUpdateTask;
-import app.config.PortalConfig;
+import config.PortalConfig;
 
 import java.util.List;
 

@@ -17,8 +17,8 @@ import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import messaging.sendErrors
 import preferences.PreferenceService
-import receipts.MessageInfo
-import repository.GroupMemberRepository
+import app.messages.MessageInfo
+import repositories.GroupMemberRepository
 import timber.log.Timber
 import utils.formatTime
 import java.util.Collections

@@ -16,7 +16,7 @@ import com.fenvotor.saltim.SaltIMApplication;
 import com.fenvotor.saltim.db.Contact;
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup;
 
-import app.config.PortalConfig;
+import config.PortalConfig;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -2,7 +2,7 @@ package app.connectivity
 
 import app.call.PeerHandlerService
 import app.coroutines.AppScope
-import app.peer.PeerConnectionHelper
+import je.PeerConnectionHelper
 import app.xmpp.support.IxrolixTask
 import com.fenvotor.saltim.SaltIMApplication
 import kotlinx.coroutines.Job

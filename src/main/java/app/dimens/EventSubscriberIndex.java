@@ -50,7 +50,7 @@ import conversations.ConversationListFragment;
 
 import profile.ProfileUpdatedEvent;
 
-import callstate.CallStateChangedEvent;
+import ee.CallStateChangedEvent;
 import callstate.CallStateEvent;
 import callstate.CallStatusUIReceiver;
 import callstate.CameraSwitchedEvent;

@@ -3,8 +3,8 @@ package app.groupsync
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupMember
-import repository.GroupMemberRepository
-import repository.GroupRepository
+import repositories.GroupMemberRepository
+import repositories.GroupRepository
 import timber.log.Timber
 
 /**

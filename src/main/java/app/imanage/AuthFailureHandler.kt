@@ -1,6 +1,6 @@
 package app.imanage
 
-import app.ui.showToast
+import extensions.showToast
 import com.fenvotor.saltim.imanage.ui.view.fragment.IManageAuthFragment
 
 class AuthFailureHandler(private val fragment: IManageAuthFragment): () -> Unit {

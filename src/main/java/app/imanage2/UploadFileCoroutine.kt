@@ -2,7 +2,7 @@ package app.imanage2
 
 import android.net.Uri
 import android.webkit.MimeTypeMap
-import app.util.Resource
+import network.Resource
 import com.fenvotor.saltim.imanage.network.entities.UploadDocumentResponse
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageActivityViewModel
 import java.io.File

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.broadcast.BroadcastAdapter;
 import app.broadcast.ConversationListAdapter;
-import app.chat.ChatInfo;
+import app.chats.ChatInfo;
 import app.notification.NotificationService;
 import app.tracking.ScreenTracker;
 

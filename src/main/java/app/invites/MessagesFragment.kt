@@ -45,8 +45,8 @@ import eventbus.EventBus
 import eventbus.Subscribe
 import messageswipe.SwipeCallback
 import messageswipe.SwipeListener
-import repository.ContactRepository
-import repository.GroupRepository
+import repositories.ContactRepository
+import repositories.GroupRepository
 import ui.dialogs.ActionClickListener
 import ui.dialogs.CancelClickListener
 import ui.dialogs.PositiveNegativeColorListener

@@ -17,9 +17,9 @@ import app.misc.GuestRevokeEvent;
 import app.misc.GuestUpdateEvent;
 import app.misc.InviteSuccessEvent;
 import app.misc.StabilityMarker;
-import app.services.DeviceService;
-import app.services.PreferenceService;
-import app.time.DateTimeFactory;
+import services.DeviceService;
+import preferences.PreferenceService;
+import time.DateTimeFactory;
 
 import com.cascade.secure.R;
 import com.fenvotor.saltim.db.Invite;

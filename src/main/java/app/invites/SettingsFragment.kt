@@ -38,21 +38,21 @@ import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import com.fenvotor.saltim.viewmodels.SettingsFragmentViewModel
 
-import app.account.SaltAccountService
-import app.config.PortalConfig
+import account.SaltAccountService
+import config.PortalConfig
 import app.conversation.listeners.ActionClickListener3
 import app.conversation.listeners.SecondaryClickListener
 import app.conversation.listeners.ToggleClickListener
-import app.databinding.FragmentSettingsBinding
+import com.cascade.secure.databinding.FragmentSettingsBinding
 import app.diagnostics.DiagnosticsService
 import logging.TimberTreeProvider
 import app.messaging.MpopService
 import app.misc.MultiClickListener
 import app.notification.NotificationService
-import app.preferences.DeviceService
-import app.preferences.PreferenceService
+import services.DeviceService
+import preferences.PreferenceService
 import app.attachments2.MessageRepository
-import app.resources.ResourceService
+import resources.ResourceService
 import app.security.BiometricKeyStore
 import app.audio2.SecurePrefsHolder
 import ui.dialogs.AutoDeleteDialog

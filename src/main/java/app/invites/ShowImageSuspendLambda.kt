@@ -2,7 +2,7 @@ package app.invites
 
 import com.fenvotor.saltim.db.AppDatabase
 import kotlinx.coroutines.CoroutineScope
-import app.lockscreen.GlideRequests
+import com.fenvotor.saltim.ui.GlideRequests
 import java.io.File
 
 internal class ShowImageSuspendLambda(

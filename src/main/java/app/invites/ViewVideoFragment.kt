@@ -20,8 +20,8 @@ import app.audio2.AttachmentNames
 import ui.dialogs.PermissionDialog
 import app.gallery.GalleryPermissionHandler
 import app.gallery.ViewPermissionHandler
-import app.permissions.PermissionService
-import app.preferences.PreferenceService
+import permissions.PermissionService
+import preferences.PreferenceService
 import com.cascade.secure.R
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory

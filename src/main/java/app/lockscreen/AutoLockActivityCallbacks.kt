@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
-import app.call.PeerConnectionHelper
+import je.PeerConnectionHelper
 import app.call.PeerHandlerService
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.calls.ui.activity.CallActivity

@@ -1,7 +1,7 @@
 package app.messages
 
 import com.fenvotor.saltim.db.MessageDao
-import la.PreferenceService
+import preferences.PreferenceService
 import app.messaging.MpopService
 
 class MessageRepository(

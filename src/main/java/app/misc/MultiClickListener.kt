@@ -11,7 +11,7 @@ import com.fenvotor.saltim.conversation.ui.activity.ConversationActivity
 import com.fenvotor.saltim.ui.activities.LocationActivity
 import dialogs.NoticeDialog
 import ui.dialogs.PermissionDialog
-import settings.SettingsFragment
+import app.invites.SettingsFragment
 
 /**
  * One listener type serves several screens. kind picks the cast of target, so a mismatched pair

@@ -3,7 +3,7 @@ package app.network
 import okhttp3.Interceptor
 import okhttp3.Response
 import okhttp3.internal.http.RealInterceptorChain
-import prefs.PreferenceService
+import preferences.PreferenceService
 import timber.log.Timber
 
 /**

@@ -1,6 +1,6 @@
 package app.notifications
 
-import app.preferences.PreferenceService
+import preferences.PreferenceService
 import app.system.SystemService
 import app.ui.dialogs.DialogFactory
 

@@ -2,7 +2,7 @@ package app.security
 
 import androidx.biometric.BiometricManager
 import androidx.compose.runtime.internal.StabilityInferred
-import app.resources.ResourceService
+import resources.ResourceService
 import app.system.SystemService
 
 @StabilityInferred(parameters = 0)

@@ -3,7 +3,7 @@ package app.velvator
 import app.attachments2.MessageRepository
 import app.db.stanza.UnsentStanzaRepository
 import app.messaging.MailerService
-import app.preferences.PreferenceService
+import preferences.PreferenceService
 import app.xmpp.support.RetentionPolicy2
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.view.LayoutInflater
 import androidx.appcompat.app.AlertDialog
 import com.cascade.secure.R
-import databinding.DialogAutolockBinding
-import resource.ResourceService
-import services.PreferenceService
+import com.cascade.secure.databinding.DialogAutolockBinding
+import resources.ResourceService
+import preferences.PreferenceService
 import timber.log.Timber
 
 class AutoLockDialog(

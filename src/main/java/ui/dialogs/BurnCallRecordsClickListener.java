@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.burn.BurnManager;
 import calls.events.actions.ConversationsClearedEvent;
 import com.fenvotor.saltim.db.AppDatabase;
-import repository.CallRecordRepository;
+import repositories.CallRecordRepository;
 import timber.log.Timber;
 
 /** Burns all call records once the user confirms. */

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.attachments2.MessageRepository;
 import app.burn.BurnManager;
 import app.groupsync.KeyBackupRecipientResolver;
-import repository.ContactRepository;
+import repositories.ContactRepository;
 
 import com.cascade.secure.R;
 

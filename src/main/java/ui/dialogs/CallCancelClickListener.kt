@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import app.burn.BurnManager
 import calls.events.actions.ClearAction
 import com.fenvotor.saltim.db.Contact
-import le.BurnExtension
+import extensions.BurnExtension
 import qh.c_2
 
 // Sends a "call" burn stanza for the call to the contact's devices and to the listed own devices, then clears it

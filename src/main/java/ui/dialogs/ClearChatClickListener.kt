@@ -6,7 +6,7 @@ import app.groupsync.KeyBackupRecipientResolver
 import app.attachments2.MessageRepository
 import calls.events.actions.StringHolder
 import com.fenvotor.saltim.db.MessageDao
-import data.ContactRepository
+import repositories.ContactRepository
 import qh.c_2
 
 /**

@@ -5,7 +5,7 @@ import android.content.Context
 import app.burn.BurnManager
 import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.roster.service.RosterService
-import data.CallRecordRepository
+import repositories.CallRecordRepository
 import preferences.PreferenceService
 
 /**

@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.dimens.pxToSp
 import com.cascade.secure.R
 import dimension.DimensionUtils
-import services.PreferenceService
+import preferences.PreferenceService
 
 class FontSizeDialog(activity: Activity, private val preferenceService: PreferenceService) : AlertDialog(activity),
     View.OnClickListener {

@@ -19,7 +19,7 @@ import app.ui.views.ContentViewFactory
 import com.cascade.secure.R
 import config.PortalConfig
 import lockscreen.LockScreenPauseService
-import service.PermissionService
+import permissions.PermissionService
 
 /**
  * Shows the requested permission types one page at a time, consuming the caller's `permissions`

@@ -16,7 +16,7 @@ import account.SaltAccountService
 import app.attachments.FileService
 import app.conversation.listeners.ActionClickListener2
 import app.xmpp.support.LocalUserIdentity
-import avataredit.AvatarEditDialog
+import avatars.AvatarEditDialog
 import com.cascade.secure.R
 import com.fenvotor.saltim.ui.activities.SettingsActivity
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
@@ -31,17 +31,18 @@ import lockscreen.LockScreenPauseService
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import permission.PermissionService
-import portal.PortalConfig
-import resource.ResourceService
-import service.DeviceService
-import service.PreferenceService
+import permissions.PermissionService
+import config.PortalConfig
+import resources.ResourceService
+import services.DeviceService
+import preferences.PreferenceService
 import timber.log.Timber
 import util.ListUtils
-import viewutil.ThemeUtils
+import app.ui.util.ThemeUtils
 import viewutil.applyStyle
-import viewutil.setVisible
-import viewutil.showToast
+import util.setVisible
+import extensions.showToast
+import app.invites.BaseFragment
 
 class ProfileFragment : BaseFragment(), View.OnClickListener {
 

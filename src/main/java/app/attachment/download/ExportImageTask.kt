@@ -15,7 +15,7 @@ import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Attachment
 import app.audio2.AttachmentNames
-import app.enums.PermissionService
+import permissions.PermissionService
 
 /**
  * Exports the attachment as an image on a background thread, then shares it or opens it in a

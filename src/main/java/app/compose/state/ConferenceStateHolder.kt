@@ -1,6 +1,6 @@
 package app.compose.state
 
-import repository.GroupRepository
+import repositories.GroupRepository
 
 /**
  * Holds only a GroupRepository, exposed as `state`, with no behaviour of its own.

@@ -2,7 +2,7 @@ package app.conversation.listeners
 
 import android.view.View
 import app.conversation.viewholder.MessageViewHolder
-import app.lists.ListUtils
+import util.ListUtils
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import ui.dialogs.PermissionDialog
 

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.j_2
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.audio2.AudioHelper
-import app.lists.ListUtils
+import util.ListUtils
 import app.ui.callbacks.LocationPermissionCallback
 import com.cascade.secure.R
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity

@@ -3,7 +3,7 @@ package app.conversation.listeners
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.audio2.AudioHelper
-import app.crop.CropHelper
+import helpers.CropHelper
 import com.cascade.secure.R
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 

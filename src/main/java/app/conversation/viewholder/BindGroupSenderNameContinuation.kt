@@ -1,6 +1,6 @@
 package app.conversation.viewholder
 
-import app.audio2.MessageStyleHelper
+import app.audio2.MessageStyle.MessageStyleHelper
 import app.util.CoroutineUtils
 import kotlinx.coroutines.Dispatchers
 

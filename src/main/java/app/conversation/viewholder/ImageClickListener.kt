@@ -5,7 +5,7 @@ import android.widget.Toast
 import app.attachment.download.DownloadAttachmentTask
 import app.attachments2.MessageRepository
 import app.audio2.AudioHelper
-import app.preferences.PreferenceService
+import preferences.PreferenceService
 import com.cascade.secure.R
 import com.fenvotor.saltim.ui.activities.ViewImageActivity
 

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import layout.MessageLayoutUtils
+import utils.MessageLayoutUtils
 import app.attachments.FileService
 import app.attachments.TextUtilsService
 import app.audio2.LocaleUtils
@@ -36,9 +36,9 @@ import calls.events.actions.PacketSentEvent
 import calls.events.actions.EmptyRequest
 import calls.events.actions.TaggedRequest
 import coroutines.DefaultScope
-import repository.ContactRepository
-import repository.GroupMemberRepository
-import repository.GroupRepository
+import repositories.ContactRepository
+import repositories.GroupMemberRepository
+import repositories.GroupRepository
 import preferences.PreferenceService
 import time.TimeService
 import java.io.File

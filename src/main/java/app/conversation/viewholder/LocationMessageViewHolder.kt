@@ -9,11 +9,11 @@ import app.audio2.LocaleUtils
 import app.map.MapClickListener
 import app.map.MapLongClickListener
 import app.messaging.MpopService
-import app.preferences.PreferenceService
-import app.repository.ContactRepository
-import app.repository.GroupMemberRepository
-import app.repository.GroupRepository
-import app.time.TimeService
+import preferences.PreferenceService
+import repositories.ContactRepository
+import repositories.GroupMemberRepository
+import repositories.GroupRepository
+import time.TimeService
 import com.cascade.secure.R
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap

@@ -31,12 +31,12 @@ import com.fenvotor.saltim.db.Message2
 
 import coroutines.DefaultScope
 
-import ha.ReplyPreviewBinding
-import ha.UnavailablePreviewBinding
+import com.cascade.secure.databinding.ReplyPreviewBinding
+import com.cascade.secure.databinding.UnavailablePreviewBinding
 
-import ab.hide
+import extensions.hide
 import ab.setViewVisibilityF
-import ab.show
+import extensions.show
 import ae.getMessageFromAttachment
 import app.attachments.TextUtilsService
 import app.attachments2.MessageRepository
@@ -45,14 +45,14 @@ import app.audio2.LocaleUtils
 import app.audio2.MessageStyle
 import app.dimens.pxToSp
 import app.conversation.listeners.ActionClickListener3
-import ch.TextFormatter
-import ed.ConversationListener
-import fc.PortalConfig
-import jc.ContactRepository
-import jc.GroupMemberRepository
-import jc.GroupRepository
-import la.PreferenceService
-import pc.TimeService
+import app.text.TextFormatter
+import listeners.ConversationListener
+import config.PortalConfig
+import repositories.ContactRepository
+import repositories.GroupMemberRepository
+import repositories.GroupRepository
+import preferences.PreferenceService
+import time.TimeService
 
 import java.text.SimpleDateFormat
 import java.util.Locale

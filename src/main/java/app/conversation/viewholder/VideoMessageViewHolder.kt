@@ -47,12 +47,12 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import preferences.PreferenceService
-import repository.ContactRepository
-import repository.GroupMemberRepository
-import repository.GroupRepository
-import services.SystemService
-import services.TimeService
-import text.TextFormatter
+import repositories.ContactRepository
+import repositories.GroupMemberRepository
+import repositories.GroupRepository
+import app.system.SystemService
+import time.TimeService
+import app.text.TextFormatter
 
 class VideoMessageViewHolder(
     view: View,

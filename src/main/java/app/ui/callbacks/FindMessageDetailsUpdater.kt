@@ -6,9 +6,9 @@ import com.cascade.secure.R
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
 import dates.formatDateTime
-import util.MessageLayoutUtils
-import util.hide
-import util.show
+import utils.MessageLayoutUtils
+import extensions.hide
+import extensions.show
 
 /**
  * [FindMessageDetailsUpdater] is used in [FindMessageByIDActivity] for showing the details of the found message,

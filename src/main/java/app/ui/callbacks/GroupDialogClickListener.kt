@@ -7,6 +7,7 @@ import com.fenvotor.saltim.ui.activities.BaseActivity
 import com.fenvotor.saltim.ui.activities.GroupInfoActivity
 import com.fenvotor.saltim.ui.creategroup.activity.CreateGroupActivity
 import app.conversation.listeners.DialogClickListener
+import ui.dialogs.CancelClickListener
 
 /**
  * Type 0 needs a GroupInfoActivity target and asks before burning messages; any other type needs a

@@ -13,8 +13,8 @@ import com.fenvotor.saltim.ui.activities.ContactInfoActivity
 import com.fenvotor.saltim.ui.activities.GroupInfoActivity
 import app.groupsync.GroupChatNetworkUtils
 import app.audio2.BottomNavUtils
-import jid.JidUtils
-import lists.ListUtils
+import chat.helpers.JidUtils
+import util.ListUtils
 
 /**
  * Options are matched by display text, so entries must come from the same R.string resources;

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.os.Handler
 import android.os.HandlerThread
 import app.groupsync.GroupChatNetworkUtils
-import lists.ListUtils
+import util.ListUtils
 import org.json.JSONArray
 import timber.log.Timber
 import androidx.room.k_2

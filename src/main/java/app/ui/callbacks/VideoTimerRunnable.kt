@@ -1,7 +1,7 @@
 package app.ui.callbacks
 
 import android.text.format.DateUtils
-import call.PeerConnectionHelper
+import je.PeerConnectionHelper
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import time.DateTimeFactory
 import java.util.concurrent.TimeUnit

@@ -5,12 +5,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.cascade.secure.R
-import contacts.ContactRepository
+import repositories.ContactRepository
 import coroutines.IoScope
-import data.DataService
+import mpop.DataService
 import resources.ResourceService
 import services.DeviceService
-import services.PreferenceService
+import preferences.PreferenceService
 
 // Factory for building dialogs as required
 class DialogFactory(val resourceService: ResourceService,

@@ -1,8 +1,8 @@
 package app.xmpp.handlers
 
 import calls.events.CallEventBus
-import documents.CallRecordRepository
-import documents.ContactRepository
+import repositories.CallRecordRepository
+import repositories.ContactRepository
 import preferences.PreferenceService
 
 class CallBurnServices(

@@ -2,16 +2,16 @@ package app.xmpp.handlers
 
 import app.attachments2.MessageRepository
 import app.messaging.MpopService
-import app.util.MessageUtils
-import app.xmpp.extensions.BurnExtension
+import app.xmpp.utils.MessageUtils
+import extensions.BurnExtension
 import calls.events.actions.ClearAction
 import calls.events.actions.EventBusPoster
 import calls.events.actions.JidEvent
 import calls.events.actions.LongHolder
 import calls.events.actions.StringHolder
 import coroutines.MainScope
-import documents.CallRecordRepository
-import documents.ContactRepository
+import repositories.CallRecordRepository
+import repositories.ContactRepository
 import kotlinx.coroutines.launch
 import org.jivesoftware.smack.packet.Message
 import timber.log.Timber

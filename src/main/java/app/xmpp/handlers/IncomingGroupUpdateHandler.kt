@@ -5,9 +5,9 @@ import app.messaging.MpopService
 import app.attachments2.MessageRepository
 import app.util.asyncWithStart
 import app.xmpp.utils.MessageUtils
-import app.repository.ContactRepository
-import app.repository.GroupMemberRepository
-import app.resources.ResourceService
+import repositories.ContactRepository
+import repositories.GroupMemberRepository
+import resources.ResourceService
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Group2

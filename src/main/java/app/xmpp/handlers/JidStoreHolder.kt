@@ -1,5 +1,5 @@
 package app.xmpp.handlers
 
-import documents.DaoSession
+import com.fenvotor.saltim.db.DaoSession
 
 class JidStoreHolder(val jidStore: DaoSession)

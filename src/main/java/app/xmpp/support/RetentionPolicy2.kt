@@ -3,7 +3,7 @@ package app.xmpp.support
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.delay.packet.DelayInformation
 import preferences.PreferenceService
-import stanza.MessageUtils
+import app.xmpp.utils.MessageUtils
 import yh.b_2
 import yh.l_2
 

@@ -3,7 +3,7 @@ package app.xmpp.support
 import calls.events.actions.MessageRequests
 import com.fenvotor.saltim.db.Message2
 import kotlinx.coroutines.delay
-import messages.MessageLayoutUtils
+import utils.MessageLayoutUtils
 import qh.c_2
 import timber.log.Timber
 

@@ -1,7 +1,7 @@
 package app.xmpp.support
 
 import app.attachments2.MessageRepository
-import contacts.ContactRepository
+import repositories.ContactRepository
 
 /**
  * The parameters are not declared val, so neither repository is kept as a property.

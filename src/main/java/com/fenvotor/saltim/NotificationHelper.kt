@@ -30,7 +30,7 @@ import calls.events.actions.HangupEvent
 import calls.events.actions.MuteRequestEvent
 import calls.events.actions.TerminateEvent
 import java.io.IOException
-import peer.PeerConnectionHelper
+import je.PeerConnectionHelper
 import timber.log.Timber
 
 /**

@@ -51,7 +51,7 @@ import com.fenvotor.saltim.voip.CallManager
 import com.fenvotor.saltim.voip.ConferenceManager
 import com.fenvotor.saltim.workers.AttachmentCleanupWorker
 import dagger.hilt.android.HiltAndroidApp
-import fc.PortalConfig
+import config.PortalConfig
 import fc.PortalSettings
 import ixrolix.IxrolixService
 import app.compose.ReportLoader
@@ -70,12 +70,12 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
-import jc.CallRecordRepository
+import repositories.CallRecordRepository
 import jc.ChatRepository
-import jc.ContactRepository
-import jc.GroupMemberRepository
-import jc.GroupRepository
-import jc.RosterCircleRepository
+import repositories.ContactRepository
+import repositories.GroupMemberRepository
+import repositories.GroupRepository
+import repositories.RosterCircleRepository
 import je.PeerConnectionHelper
 import app.xmpp.support.ConnectionManager
 import app.xmpp.support.LocalUserIdentity
@@ -85,11 +85,11 @@ import app.xmpp.support.MessageProcessor
 import app.xmpp.support.XmppConnectionHolder
 import l9.BrokerService
 import la.DeviceInfoProvider
-import la.DeviceService
-import la.PreferenceService
-import nb.AutoLockTimeoutService
-import nb.LockScreenPauseService
-import oa.DiagnosticsService
+import services.DeviceService
+import preferences.PreferenceService
+import lockscreen.AutoLockTimeoutService
+import lockscreen.LockScreenPauseService
+import app.diagnostics.DiagnosticsService
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.greenrobot.eventbus.EventBus
@@ -111,12 +111,12 @@ import app.dimens.PreferenceReader
 import app.connectivity.TimeoutDisconnectService
 import app.account.AccountHelper
 import app.account.SaltAccountVerifier
-import y8.SaltAccountService
+import account.SaltAccountService
 import calls.events.actions.AppBackgroundEvent
 import calls.events.actions.MessageEvents
 import calls.events.actions.IxrolixEvent
 import app.audio2.accountManager
-import yh.DateTimeFactory
+import time.DateTimeFactory
 
 /** The main application class. */
 @HiltAndroidApp

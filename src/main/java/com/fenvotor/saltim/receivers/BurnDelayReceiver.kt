@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 
-import tasks.DelayedRunnable
+import runnables.DelayedRunnable
 
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase

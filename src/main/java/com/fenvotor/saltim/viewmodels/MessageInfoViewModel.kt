@@ -7,13 +7,13 @@ import app.messages.StoreHolder
 import app.messages.MessageRepository
 import app.messaging.MpopService
 import com.fenvotor.saltim.db.Message2
-import contacts.ContactRepository
+import repositories.ContactRepository
 import jf.c0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import messageinfo.MessageInfo
+import app.messages.MessageInfo
 import timber.log.Timber
-import ui.MessageLayoutUtils
+import utils.MessageLayoutUtils
 import java.util.Date
 import java.util.HashMap
 import java.util.concurrent.locks.ReentrantLock

@@ -22,7 +22,7 @@ import appcontext.ContextProvider
 import app.audio2.AudioHelper
 import app.voip.state.CallStateChecker
 import app.voip.state.CallStateHolder
-import callstatus.CallStatus
+import com.fenvotor.saltim.calls.model.CallStatus
 
 import com.cascade.secure.R
 import com.fenvotor.saltim.NotificationHelper
@@ -33,13 +33,13 @@ import com.fenvotor.saltim.services.MediaPlayerService
 import com.fenvotor.saltim.ui.activities.ConferenceCallActivity
 
 import conference.BaseConferenceService
-import conference.CallStateChangedEvent
+import ee.CallStateChangedEvent
 import conference.ConferenceDelayRunnable
 import conference.ConferenceFilter
 import conference.ConferenceStanzaListener
-import conference.ConferenceStateEvent
-import conference.ContactEntry
-import conference.GsmInterruptEvent
+import calls.events.actions.ConferenceStateEvent
+import contacts.ContactEntry
+import callstate.GsmInterruptEvent
 import conference.IqStanzaListener
 import conference.MessageFilter
 import conference.MicrophoneWakeLock
@@ -47,8 +47,8 @@ import conference.SpeakerStateEvent
 
 import config.PortalConfig
 
-import data.CallRecordRepository
-import data.ContactRepository
+import repositories.CallRecordRepository
+import repositories.ContactRepository
 
 import events.AcceptEvent
 import calls.events.actions.ClearAction
@@ -88,7 +88,7 @@ import java.util.concurrent.TimeUnit
 
 import javax.inject.Inject
 
-import jid.JidUtils
+import chat.helpers.JidUtils
 
 import jingle.JingleStanza
 import jingle.RtpDescriptionElement
@@ -136,7 +136,7 @@ import rooms.RoomRepository
 
 import signaling.MingleExtension
 import signaling.MingleExtension.SignalType
-import signaling.PeerConnectionHelper
+import je.PeerConnectionHelper
 
 import sources.SourceElement
 import sources.SourceInfoElement

@@ -2,8 +2,8 @@ package com.fenvotor.saltim.api.datasource
 
 import com.fenvotor.saltim.api.network.RosterApi
 import services.DeviceService
-import services.PreferenceService
-import settings.SettingsStore
+import preferences.PreferenceService
+import com.fenvotor.saltim.SettingsStore
 
 class RemoteDataSource(private val rosterApi: RosterApi,
                        private val deviceService: DeviceService,

@@ -5,7 +5,7 @@ import com.fenvotor.saltim.api.network.RosterApi;
 import inject.InstanceProvider;
 
 import services.DeviceService;
-import services.PreferenceService;
+import preferences.PreferenceService;
 
 /**
  * Builds a new RemoteDataSource on every get(). The roster API, device service and preference

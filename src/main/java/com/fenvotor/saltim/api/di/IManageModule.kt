@@ -6,7 +6,7 @@ import hh.HttpLoggingInterceptor
 import hj.Retrofit
 import api.converter.GsonConverterFactory
 import app.network.AuthTokenInterceptor
-import services.PreferenceService
+import preferences.PreferenceService
 import timber.log.Timber
 import vg.OkHttpClient
 

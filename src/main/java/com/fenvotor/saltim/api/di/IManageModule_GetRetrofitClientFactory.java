@@ -6,7 +6,7 @@ import inject.InstanceProvider;
 
 import rest.RestClient;
 
-import services.PreferenceService;
+import preferences.PreferenceService;
 
 import http.HttpClient;
 

@@ -6,7 +6,7 @@ import app.network.AuthTokenInterceptor;
 
 import inject.InstanceProvider;
 
-import services.PreferenceService;
+import preferences.PreferenceService;
 
 /**
  * Builds the access-token interceptor from the held IManageModule. The preference service is

@@ -1,7 +1,7 @@
 package com.fenvotor.saltim.api.service
 
-import device.DeviceService
-import portal.PortalConfig
+import services.DeviceService
+import config.PortalConfig
 import timber.log.Timber
 import vg.d0_2
 import vg.e_2

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import com.fenvotor.saltim.api.Hello
-import device.DeviceService
+import services.DeviceService
 import org.json.JSONObject
 import timber.log.Timber
 import java.io.IOException

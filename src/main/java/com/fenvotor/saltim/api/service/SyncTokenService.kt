@@ -5,7 +5,7 @@ import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.api.service.HelloService.Companion.JSON_GCM_TOKEN
 import com.fenvotor.saltim.api.service.HelloService.Companion.JSON_NAME
 import com.fenvotor.saltim.api.service.HelloService.Companion.JSON_TOKEN
-import device.DeviceInfoProvider
+import la.DeviceInfoProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject

@@ -16,7 +16,7 @@ import calls.events.actions.NamePair
 import events.PreKeyRequestFailed
 import events.PreKeysUploaded
 import http.ApiResponse
-import jidutil.JidUtils
+import chat.helpers.JidUtils
 import org.matrix.olm.OlmSession
 import org.matrix.olm.OlmUtility
 import qh.c_2

@@ -4,7 +4,7 @@ import android.os.Handler
 
 import com.fenvotor.saltim.SaltIMApplication
 
-import roster.RosterRequester
+import lc.RosterRequester
 
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.roster.RosterListener

@@ -3,10 +3,10 @@ package com.fenvotor.saltim.roster.service
 import android.preference.PreferenceManager
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.model.ApiResult
-import jc.ContactRepository
+import repositories.ContactRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import la.PreferenceService
+import preferences.PreferenceService
 import lc.RosterRequester
 import lc.RosterResponse
 import timber.log.Timber

@@ -20,7 +20,7 @@ import com.fenvotor.saltim.attachments.AttachmentEvents
 import com.fenvotor.saltim.broadcast.BroadcastNotifier
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.ui.viewmodel.BroadcastChannelActivityViewModel
-import databinding.ActivityBroadcastChannelBinding
+import com.cascade.secure.databinding.ActivityBroadcastChannelBinding
 import calls.events.actions.ChannelUpdatedEvent
 import calls.events.actions.ConversationEvent
 import calls.events.actions.GroupEvent2

@@ -13,7 +13,7 @@ import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.viewmodels.BroadcastInfoViewModel
-import databinding.BroadcastInfoBinding
+import com.cascade.secure.databinding.BroadcastInfoBinding
 import calls.events.actions.MessageRequests
 import app.attachments.FileService
 import javax.inject.Inject

@@ -39,10 +39,10 @@ import com.otaliastudios.cameraview.VideoCodec
 import com.otaliastudios.cameraview.VideoQuality
 
 import calls.events.actions.ClearAction
-import theme.ThemeUtils
+import app.ui.util.ThemeUtils
 import permissions.PermissionService
 import anim.CircularReveal
-import peer.PeerConnectionHelper
+import je.PeerConnectionHelper
 
 import java.io.File
 import java.util.Date

@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
-import ab.setVisible
+import util.setVisible
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -19,11 +19,11 @@ import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.calls.ui.activity.CallActivity.Companion.CallMode
 import com.fenvotor.saltim.services.MediaPlayerService
 import ee.CallStateChangedEvent
-import ee.ContactEntry
-import ee.GsmInterruptEvent
-import fc.PortalConfig
-import ha.CallActivityBinding
-import ha.CallConferenceListBinding
+import contacts.ContactEntry
+import callstate.GsmInterruptEvent
+import config.PortalConfig
+import com.cascade.secure.databinding.CallActivityBinding
+import com.cascade.secure.databinding.CallConferenceListBinding
 import java.io.Serializable
 import app.xmpp.support.LocalUserIdentity
 import org.greenrobot.eventbus.EventBus

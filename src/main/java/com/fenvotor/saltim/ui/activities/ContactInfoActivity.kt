@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
-import viewutils.ViewUtils
+import app.ui.util.ViewUtils
 
 import android.content.Context
 import android.content.Intent
@@ -39,7 +39,7 @@ import app.messaging.MpopService
 import base.AliasCallback
 import app.ui.callbacks.ContactInfoActivityBase
 import app.ui.dialogs.AliasSaveListener
-import contactactions.CancelClickListener
+import ui.dialogs.CancelClickListener
 import app.ui.dialogs.ContactRevokeListener
 import app.ui.dialogs.DialogColorListener
 import app.ui.dialogs.DialogFactory
@@ -72,13 +72,13 @@ import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import com.fenvotor.saltim.ui.viewmodel.ContactInfoActivityViewModel
 
-import databinding.ActivityContactInfoBinding
+import com.cascade.secure.databinding.ActivityContactInfoBinding
 import durations.MuteDuration
 import repositories.CallRecordRepository
 import repositories.ContactRepository
 import repositories.RosterCircleRepository
-import localization.ResourceService
-import permission.PermissionService
+import resources.ResourceService
+import permissions.PermissionService
 import preferences.PreferenceService
 import muting.MuteService
 import time.TimeService

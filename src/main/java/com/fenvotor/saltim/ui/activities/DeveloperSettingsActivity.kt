@@ -34,15 +34,15 @@ import app.ui.callbacks.ResetPortListener
 import app.ui.callbacks.TurnServerConfirmListener
 import app.ui.callbacks.TurnServerResetListener
 
-import ab.CropHelper
-import ec.PermissionService
-import fc.PortalConfig
+import helpers.CropHelper
+import permissions.PermissionService
+import config.PortalConfig
 import je.PeerConnectionHelper
 import devsettings.DevSettingsService
 import logging.LoggingSetup
 import timber.log.Timber
 import ui.dialogs.FontSizeDialog
-import yh.DateTimeFactory
+import time.DateTimeFactory
 
 import java.util.ArrayList
 import java.util.UUID

@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import repositories.GroupMemberRepository
-import services.ResourceService
+import resources.ResourceService
 import app.ui.theme.ColorPalette
 import timber.log.Timber
 import app.ui.callbacks.FindMessageByIdActivityBase

@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
-import ab.hide
+import extensions.hide
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.Handler
@@ -31,17 +31,17 @@ import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupMember
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.custom.SaltTextView
-import ec.PermissionService
-import fc.MuteDuration
+import permissions.PermissionService
+import durations.MuteDuration
 import java.util.ArrayList
 import javax.inject.Inject
-import jc.ContactRepository
-import jc.GroupMemberRepository
-import jc.GroupRepository
+import repositories.ContactRepository
+import repositories.GroupMemberRepository
+import repositories.GroupRepository
 import la.DeviceInfoProvider
-import la.PreferenceService
+import preferences.PreferenceService
 import app.attachments.FileService
-import nc.MuteService
+import muting.MuteService
 import org.greenrobot.eventbus.ThreadMode
 import p9.ConferenceService
 import qh.Subscribe

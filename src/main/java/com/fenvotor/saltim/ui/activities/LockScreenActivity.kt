@@ -22,7 +22,7 @@ import app.notification.NotificationPackageMarker
 import com.cascade.secure.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.fenvotor.saltim.SaltIMApplication
-import ec.PermissionService
+import permissions.PermissionService
 import fc.LogoResources
 import app.security.BiometricKeyStore
 import java.security.KeyStore
@@ -31,7 +31,7 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.inject.Inject
-import app.lockscreen.GlideApp
+import com.fenvotor.saltim.ui.GlideApp
 import qh.EventBus
 import app.ui.callbacks.LockScreenAuthRunnable
 import app.ui.callbacks.LockScreenUnlockAction

@@ -22,8 +22,8 @@ import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.Message2
 import javax.inject.Inject
-import jc.ContactRepository
-import jc.GroupRepository
+import repositories.ContactRepository
+import repositories.GroupRepository
 import app.ui.callbacks.MediaFeedActivityBase
 import app.ui.callbacks.PopulateMediaRunnable
 import app.messaging.MediaRepository

@@ -12,7 +12,7 @@ import app.attachments.FileService
 import callbacks.ActivityBase
 import com.cascade.secure.R
 import com.fenvotor.saltim.db.Message2
-import contacts.ContactRepository
+import repositories.ContactRepository
 import app.invites.DocumentFragment
 import app.invites.ViewVideoFragment
 import app.groupsync.KeyBackupRecipientResolver

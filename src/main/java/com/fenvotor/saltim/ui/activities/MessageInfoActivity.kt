@@ -24,7 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.viewmodels.MessageInfoViewModel
-import contacts.GroupMemberRepository
+import repositories.GroupMemberRepository
 import calls.events.actions.MessageRequests
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

@@ -14,8 +14,8 @@ import com.bumptech.glide.Glide
 import com.cascade.secure.R
 import config.BrandConfig
 import javax.inject.Inject
-import services.DeviceInfoProvider
-import services.PreferenceService
+import la.DeviceInfoProvider
+import preferences.PreferenceService
 import timber.log.Timber
 
 /*

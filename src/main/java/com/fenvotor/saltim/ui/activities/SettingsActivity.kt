@@ -9,7 +9,7 @@ import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.ui.mpop.MPopHostActivity
 import config.PortalConfig
-import invites.SettingsFragment
+import app.invites.SettingsFragment
 import javax.inject.Inject
 import ui.profile.ProfileFragment
 import resources.ResourceService

@@ -23,8 +23,8 @@ import java.io.File
 import java.util.Locale
 import javax.inject.Inject
 import app.attachments2.MessageRepository
-import repository.AttachmentRepository
-import repository.ContactRepository
+import repositories.AttachmentRepository
+import repositories.ContactRepository
 import timber.log.Timber
 
 class StatisticsActivity : StatisticsActivityBase() {

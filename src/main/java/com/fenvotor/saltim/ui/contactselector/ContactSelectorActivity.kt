@@ -23,9 +23,9 @@ import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.ui.creategroup.activity.CreateGroupActivity
 import com.fenvotor.saltim.ui.fragments.ContactSelectorFragment
 
-import ec.PermissionService
+import permissions.PermissionService
 
-import fc.PortalConfig
+import config.PortalConfig
 
 import p9.ConferenceService
 

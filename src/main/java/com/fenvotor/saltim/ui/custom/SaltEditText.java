@@ -13,7 +13,7 @@ import androidx.core.view.inputmethod.InputConnectionCompat;
 import app.ui.tasks.PdfLoadListener;
 
 import services.DeviceService;
-import services.PreferenceService;
+import preferences.PreferenceService;
 
 import app.dimens.UnitsKt;
 

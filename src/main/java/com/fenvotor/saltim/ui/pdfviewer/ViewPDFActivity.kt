@@ -13,7 +13,7 @@ import base.PdfPageListener
 import com.cascade.secure.R
 import com.github.barteksc.pdfviewer.PDFView
 import com.fenvotor.saltim.db.Attachment
-import data.AttachmentRepository
+import repositories.AttachmentRepository
 import app.attachments.FileService
 import app.ui.tasks.PdfLoadListener
 import qh.c_2

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import app.attachments.FileService
 import permissions.PermissionService
 import services.DeviceService
-import services.PreferenceService
+import preferences.PreferenceService
 
 @StabilityInferred(parameters = 0)
 class ViewPdfActivityViewModel(

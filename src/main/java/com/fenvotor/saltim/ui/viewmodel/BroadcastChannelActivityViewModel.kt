@@ -6,9 +6,9 @@ import androidx.lifecycle.ViewModel
 import app.broadcast.readreceipts.ReadReceiptDeps
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.BroadcastMessageDao
-import data.DaoSession
+import com.fenvotor.saltim.db.DaoSession
 import app.attachments2.MessageRepository
-import services.PreferenceService
+import preferences.PreferenceService
 
 @StabilityInferred(parameters = 0)
 class BroadcastChannelActivityViewModel (

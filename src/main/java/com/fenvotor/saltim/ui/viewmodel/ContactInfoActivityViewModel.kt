@@ -2,7 +2,7 @@ package com.fenvotor.saltim.ui.viewmodel
 
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.ViewModel
-import services.PreferenceService
+import preferences.PreferenceService
 import usecases.RequestLastActiveUseCase
 import app.xmpp.support.XmppConnectionHolder
 

@@ -4,13 +4,13 @@ import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import chats.ChatInfo
+import app.chats.ChatInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.attachments2.MessageRepository
 import app.notification.NotificationService
-import services.PreferenceService
+import preferences.PreferenceService
 import timber.log.Timber
 
 @StabilityInferred(parameters = 0)

@@ -64,7 +64,7 @@ import com.fenvotor.saltim.media.camera.CameraActivity
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.custom.SaltEditText
-import conference.ConferenceService
+import p9.ConferenceService
 import eventbus.EventBus
 import eventbus.Subscribe
 import calls.events.actions.ConversationEvent

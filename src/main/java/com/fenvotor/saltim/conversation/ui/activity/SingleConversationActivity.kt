@@ -1,7 +1,7 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
 import helpers.CropHelper
-import helpers.ViewUtils2
+import views.ViewUtils2
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -44,7 +44,7 @@ import calls.events.actions.JidEvent
 import events.LastActiveEvent
 import calls.events.actions.MessageRequests
 import calls.events.actions.StringHolder
-import services.TimeService
+import time.TimeService
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -24,7 +24,7 @@ import com.fenvotor.saltim.db.MessageDao
 import config.PortalConfig
 import events.MessageSendEvent
 import app.forward.ActivityClickListener
-import app.forward.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import app.forward.ForwardTextViewFactory
 import app.forward.LocaleNameComparator
 import app.groupsync.KeyBackupRecipientResolver
@@ -33,9 +33,9 @@ import app.attachments2.MessageRepository
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import repository.ContactRepository
-import repository.GroupRepository
-import views.setVisible
+import repositories.ContactRepository
+import repositories.GroupRepository
+import util.setVisible
 
 class ForwardContactSelectorActivity : BaseActivity(), ChatListAdapter.ChatListCallback {
 

@@ -13,8 +13,8 @@ import app.velvator.OutgoingVelvatorHandler
 import app.attachments2.MessageRepository
 import org.greenrobot.eventbus.EventBus
 import preferences.PreferenceService
-import repository.AttachmentRepository
-import repository.GroupRepository
+import repositories.AttachmentRepository
+import repositories.GroupRepository
 import resources.ResourceService
 import timber.log.Timber
 

@@ -20,7 +20,7 @@ import com.google.android.material.datepicker.d_2
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.services.backup.BackupService
 import com.fenvotor.saltim.ui.activities.BaseActivity
-import databinding.ActivityBackupBinding
+import com.cascade.secure.databinding.ActivityBackupBinding
 import app.common.BackupBuildFailedEvent
 import app.common.BackupBuildProgressEvent
 import app.common.BackupUploadFailedEvent

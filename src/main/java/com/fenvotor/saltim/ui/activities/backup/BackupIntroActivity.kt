@@ -11,8 +11,8 @@ import app.backup.ui.BackupIntroClickListener
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import config.PortalConfig
-import databinding.ActivityBackupIntroBinding
-import settings.PreferenceService
+import com.cascade.secure.databinding.ActivityBackupIntroBinding
+import preferences.PreferenceService
 import viewmodels.BackupIntroViewModel
 
 /**

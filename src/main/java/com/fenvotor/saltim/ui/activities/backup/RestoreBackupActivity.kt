@@ -12,7 +12,7 @@ import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.services.backup.RestoreBackupService
 import com.fenvotor.saltim.ui.main.MainActivity
 import config.PortalConfig
-import databinding.ActivityRestoreBackupBinding
+import com.cascade.secure.databinding.ActivityRestoreBackupBinding
 import app.common.ErrorWrapper
 import app.common.RestoreDownloadFailedEvent
 import app.common.RestoreDownloadProgressEvent

@@ -25,7 +25,7 @@ import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import com.yalantis.ucrop.UCrop
 
-import contacts.ContactRepository
+import repositories.ContactRepository
 
 import creategroup.CameraPermissionCallback
 import creategroup.CreateGroupBaseActivity
@@ -54,10 +54,10 @@ import timber.log.Timber
 import utils.BitmapAvatarTarget
 import utils.UriAvatarTarget
 import utils.avatarRequestOptions
-import utils.hide
+import extensions.hide
 import utils.registerPickImageLauncher
 import utils.registerTakePictureLauncher
-import utils.show
+import extensions.show
 import utils.startCrop
 
 class CreateGroupActivity : CreateGroupBaseActivity() {

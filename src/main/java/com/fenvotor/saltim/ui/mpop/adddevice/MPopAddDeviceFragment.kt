@@ -42,7 +42,7 @@ import util.ScreenTracker
 import calls.events.actions.DeviceAddedEvent
 import com.cascade.secure.R
 import config.PortalConfig
-import base.BaseFragment
+import app.invites.BaseFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe

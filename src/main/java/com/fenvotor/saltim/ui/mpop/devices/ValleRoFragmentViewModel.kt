@@ -9,7 +9,7 @@ import com.fenvotor.saltim.data.model.mpop.MPopDevice
 import mpop.DeviceManager
 import mpop.DeviceRepository
 import services.DeviceService
-import services.PreferenceService
+import preferences.PreferenceService
 
 @StabilityInferred(parameters = 0)
 class ValleRoFragmentViewModel (

@@ -8,7 +8,7 @@ import com.fenvotor.saltim.avatars.network.model.UploadAvatarResponse
 import calls.events.actions.AvatarUpdatedEvent
 import app.attachments.FileService
 import qh.c_2
-import services.PreferenceService
+import preferences.PreferenceService
 import timber.log.Timber
 
 @StabilityInferred(parameters = 0)

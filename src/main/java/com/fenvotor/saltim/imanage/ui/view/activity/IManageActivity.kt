@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
-import auth.PermissionService
+import permissions.PermissionService
 import base.BaseActivity
 import base.ViewStateObserver
 import client.AuthConfig

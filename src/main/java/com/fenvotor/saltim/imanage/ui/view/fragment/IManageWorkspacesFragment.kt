@@ -15,9 +15,9 @@ import com.google.gson.Gson
 import com.fenvotor.saltim.imanage.network.entities.Workspace
 import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageWorkspacesFragmentViewModel
-import app.imanage.BaseFragment
+import app.invites.BaseFragment
 import app.imanage.ExportToFoldersDirections
-import databinding.FragmentIManageWorkspacesBinding
+import com.cascade.secure.databinding.FragmentIManageWorkspacesBinding
 import adapter.WorkspaceAdapter
 import timber.log.Timber
 
