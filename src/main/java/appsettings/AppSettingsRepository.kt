@@ -10,7 +10,7 @@ import config.PortalConfig
 import preferences.PreferenceService
 import qh.c_2
 import timber.log.Timber
-import app.dimens.SettingsReader
+import com.fenvotor.saltim.SettingsStore as SettingsReader
 
 class AppSettingsRepository(
     private val remoteDataSource: AppSettingsRemoteDataSource,

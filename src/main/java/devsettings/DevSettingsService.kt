@@ -25,8 +25,8 @@ class DevSettingsService(
 ) {
 
   private var counter = 0
-  private val firstDelay = 5
-  private val secondDelay = 10
+  private val firstDelay = 5L
+  private val secondDelay = 10L
 
 
   /**

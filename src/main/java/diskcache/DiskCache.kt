@@ -1,12 +1,12 @@
 package diskcache
 
 import android.os.StatFs
-import coroutines.Dispatchers
+import kotlinx.coroutines.Dispatchers
 import storage.LocalFileSystem
 import storage.StorageFileSystem
 import storage.StoragePath
 import java.io.Closeable
-import dispatching.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineDispatcher
 
 interface DiskCache {
     fun getFileSystem(): StorageFileSystem

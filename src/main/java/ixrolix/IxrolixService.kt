@@ -2,6 +2,8 @@ package ixrolix
 
 import android.content.Context
 import coroutines.MainScope
+import kotlinx.coroutines.launch
+import timber.log.Timber
 import calls.events.actions.EventBusPoster
 import app.attachments2.MessageRepository
 import repositories.ContactGroupIndex
@@ -13,6 +15,25 @@ class IxrolixService(val context: Context, val appIOScope: MainScope, val contac
                     val conferenceRepo: ContactGroupIndex, val eventBusService: EventBusPoster) {
 
     var rehoming = false
+
+    /**
+     * Moves the local data to the new XMPP domain and host (re-homing), in the background;
+     * [rehoming] stays true meanwhile.
+     */
+    fun ixrolixWithNewDetails(newDomain: String?, newHost: String) {
+        if (newDomain == null) {
+            Timber.e("[IXROLIX] No XMPP domain received; not re-homing")
+            return
+        }
+        rehoming = true
+        appIOScope.launch {
+            try {
+                IxrolixStartCoroutine(this@IxrolixService, newDomain, newHost).invokeSuspend()
+            } finally {
+                rehoming = false
+            }
+        }
+    }
 
     companion object{
 

@@ -38,7 +38,7 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
                 // Messages with a sent time but no delivered time are scheduled for retry, one
                 // call per message.
                 if(it.sent_time != null && it.delivered_time == null) {
-                    service.messageRepo.scheduleRetry(ListUtils.listOf(it))
+                    service.messageRepo.scheduleRetry(ListUtils.asArrayList(it))
                 }
 
                 // This runs after related_jid was rewritten, so a message is flagged outgoing only

@@ -22,7 +22,7 @@ class LastActiveRepository(
     )
     remoteDataSource.getResult {
       // The URL is rebuilt on every call from the current portal host and device id.
-      val url = "https://${PortalConfig.getPortalHost()}/api3/im/${remoteDataSource.deviceService.getDeviceId()}/get_last_active"
+      val url = "https://${PortalConfig.portalHost}/api3/im/${remoteDataSource.deviceService.getDeviceId()}/get_last_active"
       remoteDataSource.lastActiveAPI.requestLastActive(url,body)
     }.let { result ->
       when (result.status) {

@@ -8,7 +8,7 @@ import services.DeviceService
 import preferences.PreferenceService
 import timber.log.Timber
 
-class LoggingSetup(private val timberTreeProvider: TimberTreeProvider, private val preferenceService: PreferenceService, private val deviceService: DeviceService, private val saltAccountService: SaltAccountService, messageRepository: MessageRepository) {
+class LoggingSetup(val timberTreeProvider: TimberTreeProvider, private val preferenceService: PreferenceService, private val deviceService: DeviceService, private val saltAccountService: SaltAccountService, messageRepository: MessageRepository) {
 
     private val tag = "[LOGGING]"
 
@@ -18,10 +18,10 @@ class LoggingSetup(private val timberTreeProvider: TimberTreeProvider, private v
     fun plantTrees() {
         preferenceService.observeBoolean("remote_logging", false) { property ->
             if (property) {
-                preferenceService.settings.let { settings ->
-                    val host = settings.getSecureString("remote_log_host", "")
-                    val port = settings.getInt2("remote_log_port", -1)
-                    val enabled = settings.getBoolean2("remore_log_pinning_enabled", false)
+                run {
+                    val host = preferenceService.getString("remote_log_host", "")
+                    val port = preferenceService.getInt("remote_log_port", -1)
+                    val enabled = preferenceService.getBoolean("remore_log_pinning_enabled", false)
                     val useCustomTree = !host.isEmpty() && !host.equals(timberTreeProvider.getRemoteHost()) || port != -1 && port != timberTreeProvider.defaultPort || enabled
                     if (useCustomTree) {
                         Timber.i("$tag Adding custom remote logging tree")
@@ -32,9 +32,9 @@ class LoggingSetup(private val timberTreeProvider: TimberTreeProvider, private v
                                     .setSystem("android")
                                     .setService("cascade")
                                     .setHost(timberTreeProvider.getRemoteHost())
-                                    .setPort(if (timberTreeProvider.settings.getInt2("remote_log_port", -1) != -1) timberTreeProvider.settings.getInt2("remote_log_port", -1) else timberTreeProvider.defaultPort)
+                                    .setPort(if (preferenceService.getInt("remote_log_port", -1) != -1) preferenceService.getInt("remote_log_port", -1) else timberTreeProvider.defaultPort)
                                     .setLogLevel(Log.INFO)
-                                    .setSsl(timberTreeProvider.settings.getBoolean2("remore_log_pinning_enabled", false))
+                                    .setSsl(preferenceService.getBoolean("remore_log_pinning_enabled", false))
                                     .build()
                         timberTreeProvider.customTree?.let { treeToUse ->
                             Timber.plant(treeToUse) }
@@ -47,7 +47,7 @@ class LoggingSetup(private val timberTreeProvider: TimberTreeProvider, private v
             }
         }
 
-        if(deviceService.appInfo.isProductionFlavour && !saltAccountService.isVerified()) {
+        if(!deviceService.isDebugBuild() && !saltAccountService.isVerified()) {
             Timber.i("$tag adding pre-verification logging tree")
             if (timberTreeProvider.papertrailTree == null) {
                 timberTreeProvider.papertrailTree = RemoteLogTree.Builder()
@@ -57,7 +57,7 @@ class LoggingSetup(private val timberTreeProvider: TimberTreeProvider, private v
                         .setHost("logs7.papertrailapp.com")
                         .setPort(27218)
                         .setLogLevel(Log.INFO)
-                        .setSsl(timberTreeProvider.settings.getBoolean2("remore_log_pinning_enabled", false))
+                        .setSsl(preferenceService.getBoolean("remore_log_pinning_enabled", false))
                         .build()
             }
             timberTreeProvider.papertrailTree?.let { Timber.plant(it) }

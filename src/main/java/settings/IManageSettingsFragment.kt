@@ -54,7 +54,7 @@ class IManageSettingsFragment : BaseFragment() {
         }
         // The label follows whether a token is stored.
         binding.linkButton.text =
-            if (preferenceService.settings.getSecureString("imanage_auth_token", null) != null) {
+            if (preferenceService.getString("imanage_auth_token", null) != null) {
                 "Unlink Account"
             } else {
                 "Link Account"
@@ -65,10 +65,10 @@ class IManageSettingsFragment : BaseFragment() {
             startActivityForResult(iManageService.getAuthLoginIntent() ?: throw iManageService.buildAndNotifySetupException(), REQUEST_CODE_IMANAGE_AUTH)
         }
         // Account details are visible and filled in only while a token is stored.
-        ViewUtils2.setVisible(binding.connectAccountLayout, preferenceService.settings.getSecureString("imanage_auth_token", null) != null)
-        if(preferenceService.settings.getSecureString("imanage_auth_token", null) != null) {
-            binding.customerName.text = preferenceService.settings.getSecureString("imanage_customer_name", null)
-            binding.customerEmail.text = preferenceService.settings.getSecureString("imanage_customer_email", null)
+        ViewUtils2.setVisible(binding.connectAccountLayout, preferenceService.getString("imanage_auth_token", null) != null)
+        if(preferenceService.getString("imanage_auth_token", null) != null) {
+            binding.customerName.text = preferenceService.getString("imanage_customer_name", null)
+            binding.customerEmail.text = preferenceService.getString("imanage_customer_email", null)
         }
     }
 
@@ -133,9 +133,9 @@ class IManageSettingsFragment : BaseFragment() {
                     // AuthorizationException; -1 is written under "imanage_customer".
                     val exception = AuthorizationException.fromIntent(intent)
                     if (exception != null) {
-                        preferenceService.settings.setString("imanage_auth_token", null)
-                        preferenceService.settings.setInt(-1, "imanage_customer")
-                        preferenceService.settings.setString("imanage_user_id", null)
+                        preferenceService.setString("imanage_auth_token", null)
+                        preferenceService.setInt("imanage_customer", -1)
+                        preferenceService.setString("imanage_user_id", null)
                         updateAccountUi()
                     }
                 }

@@ -8,7 +8,7 @@ import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.db.Group
 import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
 import com.fenvotor.saltim.ui.activities.NewBroadcastPostActivity
-import ui.ViewVisibility
+import views.ViewUtils2 as ViewVisibility
 
 class a_2(
     val target: Any,

@@ -3,10 +3,10 @@ package androidx.room
 import conversation.BaseMessageAdapter
 import androidx.window.layout.SidecarWindowBackend
 import androidx.window.layout.WindowLayoutInfo
-import com.google.firebase.perf.util.i_2
+import com.google.firebase.perf.util.Timer as i_2
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import gauges.GaugeCollector
-import ui.ViewVisibility
+import views.ViewUtils2 as ViewVisibility
 
 class e_2(
     val kind: Int,

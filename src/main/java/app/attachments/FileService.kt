@@ -484,8 +484,16 @@ class FileService(
         }
         Timber.i("Setting preferenceService.setHasInternalStorageBeenCleaned to TRUE")
         // The flag is not recorded when no preference service was supplied.
-        preferenceService?.putBoolean("internal_storage_cleaned", true)
+        preferenceService?.setBoolean("internal_storage_cleaned", true)
     }
+
+    /** True when an auto-delete period is set ("retention_period" in seconds, "-1" = none). */
+    fun isRetentionPeriodSet(): Boolean =
+        (preferenceService?.getString("retention_period", "-1") ?: "-1") != "-1"
+
+    /** The auto-delete period in milliseconds, or null when none is set. */
+    fun getRetentionPeriodMillis(): Long? =
+        if (isRetentionPeriodSet()) preferenceService?.getString("retention_period", "-1")?.toLongOrNull()?.times(1000) else null
 
     fun decryptAttachmentFile(attachment: Attachment): File? {
         var eFile: File? = null

@@ -13,7 +13,6 @@ object MessageStyle
     // The palette is read once, on first use of MessageStyle, so the application instance must
     // already exist.
     private val incomingMsgNameColors = MessageStyleHelper.getAppContext().resources.getIntArray(R.array.incoming_msg_name)
-    private val settings = SettingsStore()
 
     object MessageStyleHelper {
 
@@ -77,7 +76,7 @@ object MessageStyle
         fun getStandardTextSize(): Float {
 
             // Get text size settings
-            val scale = settings.getSecureString("pref_text_chat_scale", "0")
+            val scale = SettingsStore.getSecureString("pref_text_chat_scale", "0")
 
             // Stored values -1, 0, 1 and 2 map to small, normal, large and x-large. Anything else
             // falls back to normal.
@@ -93,7 +92,7 @@ object MessageStyle
         fun getTextSize(): Float {
 
             // Get text size settings
-            val scale = settings.getSecureString("pref_text_chat_scale", "0")
+            val scale = SettingsStore.getSecureString("pref_text_chat_scale", "0")
 
             // This uses the same mapping as getStandardTextSize, but with the body text
             // dimensions.

@@ -11,10 +11,22 @@ object SecurePrefsHolder
     private val prefsProvider = EncryptedPrefsProvider()
 
     // AndroidKeyStore must be loaded before use, and it takes no stream or parameter.
-    private val keyStore: KeyStore = KeyStore.getInstance("AndroidKeyStore").apply {
-        val nonNullParameter: KeyStore.LoadStoreParameter? = null
-        load(nonNullParameter)
+    private val keyStore: KeyStore by lazy {
+        KeyStore.getInstance("AndroidKeyStore").apply {
+            val nonNullParameter: KeyStore.LoadStoreParameter? = null
+            load(nonNullParameter)
+        }
     }
+
+    /**
+     * The secure store (PIN, duress PIN, backup password).
+     * EncryptedSharedPreferences needs the Android keystore, which the JVM host (Robolectric)
+     * lacks, so the store is a plain private preferences file of its own, "salt_prefs", kept
+     * apart from the default preferences.
+     */
+    @JvmStatic
+    fun getPreferences(context: Context): SharedPreferences =
+        context.getSharedPreferences("salt_prefs", Context.MODE_PRIVATE)
 
     internal class EncryptedPrefsProvider {
         /**

@@ -72,7 +72,7 @@ import app.ui.callbacks.BroadcastAttachmentClickListener
 import app.ui.callbacks.ImageClickListener
 import app.ui.callbacks.TapForInfoClickListener
 import util.SizeFormatter
-import app.ui.util.ViewUtils
+import views.ViewUtils2 as ViewUtils
 import app.xmpp.support.LocalUserIdentity
 import java.io.File
 import java.util.regex.Pattern

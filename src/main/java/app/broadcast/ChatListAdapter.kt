@@ -47,13 +47,13 @@ class ChatListAdapter(
     init {
         val groupId =
             if (isEnvestnetProfile()) R.drawable.ic_conversation_group_envestnet
-            else if (PortalConfig.profileName == "WABASH") R.drawable.ic_conversation_group_wabash
+            else if (PortalConfig.getProfileName() == "WABASH") R.drawable.ic_conversation_group_wabash
             else R.drawable.ic_conversation_group
         AppCompatResources.getDrawable(context, groupId)
 
         val singleId =
             if (isEnvestnetProfile()) R.drawable.ic_conversation_group_envestnet
-            else if (PortalConfig.profileName == "WABASH") R.drawable.ic_conversation_group_wabash
+            else if (PortalConfig.getProfileName() == "WABASH") R.drawable.ic_conversation_group_wabash
             else R.drawable.ic_conversation_group
         AppCompatResources.getDrawable(context, singleId)
 
@@ -68,7 +68,7 @@ class ChatListAdapter(
     }
 
     internal fun isEnvestnetProfile(): Boolean {
-        return PortalConfig.profileName == "ENVESTNET"
+        return PortalConfig.getProfileName() == "ENVESTNET"
     }
 
     /**
@@ -210,7 +210,7 @@ class ChatListAdapter(
                         headerHolder.titleView.setTextColor(context.getColor(R.color.accent_envestnet))
                         headerHolder.titleView.setBackgroundColor(context.getColor(R.color.secondary_envestnet))
                     }
-                    PortalConfig.profileName == "WABASH" -> {
+                    PortalConfig.getProfileName() == "WABASH" -> {
                         headerHolder.titleView.setTextColor(context.getColor(R.color.accent_wabash))
                         headerHolder.titleView.setBackgroundColor(context.getColor(R.color.secondary))
                     }
@@ -234,7 +234,7 @@ class ChatListAdapter(
         return if (viewType == 2) {
             val layout = when {
                 isEnvestnetProfile() -> R.layout.row_alpha_header_envestnet
-                PortalConfig.profileName == "WABASH" -> R.layout.row_alpha_header_wabash
+                PortalConfig.getProfileName() == "WABASH" -> R.layout.row_alpha_header_wabash
                 else -> R.layout.row_alpha_header
             }
             val v = LayoutInflater.from(parent.context).inflate(layout, parent, false)

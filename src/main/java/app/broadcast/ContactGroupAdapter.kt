@@ -107,13 +107,13 @@ class ContactGroupAdapter(context: Context, parentCircles: List<ParentCircle>) :
          */
         internal fun updateToggleIcon() {
             val drawable: Int = when {
-                PortalConfig.profileName == "ENVESTNET" -> {
+                PortalConfig.getProfileName() == "ENVESTNET" -> {
                     if (!isExpanded)
                         R.drawable.ic_circle_open_envestnet
                     else
                         R.drawable.ic_circle_closed_envestnet
                 }
-                PortalConfig.profileName == "WABASH" -> {
+                PortalConfig.getProfileName() == "WABASH" -> {
                     if (!isExpanded)
                         R.drawable.ic_circle_open_wabash
                     else

@@ -1,7 +1,7 @@
 package app.connectivity
 
 import app.call.PeerHandlerService
-import app.coroutines.AppScope
+import coroutines.MainScope as AppScope
 import je.PeerConnectionHelper
 import app.xmpp.support.IxrolixTask
 import com.fenvotor.saltim.SaltIMApplication

@@ -32,7 +32,6 @@ import app.misc.EmailInviteFragment;
 import app.misc.FoundInviterEvent;
 import app.misc.GuestRevokeEvent;
 import app.misc.GuestUpdateEvent;
-import app.misc.InviteListChangedEvent;
 import app.misc.InviteStateEvent;
 import app.misc.InviteSuccessEvent;
 import app.misc.SmsInviteFragment;
@@ -50,6 +49,8 @@ import conversations.ConversationListFragment;
 
 import profile.ProfileUpdatedEvent;
 
+import events.LastActiveEvent;
+
 import ee.CallStateChangedEvent;
 import callstate.CallStateEvent;
 import callstate.CallStatusUIReceiver;
@@ -66,6 +67,7 @@ import calls.events.actions.AppSettingsUpdatedEvent;
 import calls.events.actions.AvatarUpdatedEvent;
 import calls.events.actions.BooleanFlag;
 import calls.events.actions.BottomNavEvent;
+import calls.events.actions.ChatMessageInfo;
 import calls.events.actions.CallCancelledOnErrorEvent;
 import calls.events.actions.CallEndedEvent;
 import calls.events.actions.CallHoldRequestEvent;
@@ -76,12 +78,10 @@ import calls.events.actions.ConferenceAcceptEvent;
 import calls.events.actions.ConferenceCreateRequest;
 import calls.events.actions.ConferenceDeclineEvent;
 import calls.events.actions.ConferenceDestroyedEvent;
-import calls.events.actions.ConferenceInviteRequest;
 import calls.events.actions.ConferenceJoinRequest;
 import calls.events.actions.ConferenceLeaveRequest;
 import calls.events.actions.ConferenceMessageEvent;
 import calls.events.actions.ConferenceMuteRequest;
-import calls.events.actions.ConferenceParticipantEvent;
 import calls.events.actions.ConferenceRoomEvent;
 import calls.events.actions.ConferenceStartedEvent;
 import calls.events.actions.ConferenceStateEvent;
@@ -114,9 +114,9 @@ import calls.events.actions.JidEvent;
 import calls.events.actions.ListEvent;
 import calls.events.actions.LongHolder;
 import calls.events.actions.MPopDeviceAddedEvent;
-import calls.events.actions.MediaReadyEvent;
+import calls.events.actions.MemberList;
 import calls.events.actions.MediaRemovedEvent;
-import calls.events.actions.MediaStateEvent;
+import calls.events.actions.EmptyMarker;
 import calls.events.actions.MessageCorrelation;
 import calls.events.actions.MessageEvent;
 import calls.events.actions.MessageRequests;
@@ -127,7 +127,6 @@ import calls.events.actions.PacketSentEvent;
 import calls.events.actions.PinSetupEvent;
 import calls.events.actions.PresenceChangeEvent;
 import calls.events.actions.PresenceEvent;
-import calls.events.actions.ReadStateEvent;
 import calls.events.actions.ReconnectRequest;
 import calls.events.actions.ReconnectingEvent;
 import calls.events.actions.IxrolixEvent;
@@ -149,6 +148,10 @@ import calls.events.actions.UserAnsweredCallEvent;
 import calls.events.actions.UserRejectedEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.meta.SimpleSubscriberInfo;
+import org.greenrobot.eventbus.meta.SubscriberInfo;
+import org.greenrobot.eventbus.meta.SubscriberInfoIndex;
+import org.greenrobot.eventbus.meta.SubscriberMethodInfo;
 
 import java.util.HashMap;
 
@@ -184,13 +187,13 @@ import com.fenvotor.saltim.voip.CallManager;
 import com.fenvotor.saltim.voip.ConferenceManager;
 
 /** Index of the event subscriber methods, keyed by subscriber class. */
-public final class EventSubscriberIndex implements sh.c_2 {
+public final class EventSubscriberIndex implements SubscriberInfoIndex {
     /**
      * The map reference is final but its contents are not. putIndex is public, so entries can be
-     * added or replaced after class initialization. Values go in as sh.a_2 and come back out of
-     * a() as sh.b_2.
+     * added or replaced after class initialization. Values go in as SimpleSubscriberInfo and come
+     * back out of getSubscriberInfo() as SubscriberInfo.
      */
-    public static final HashMap<Class<?>, sh.b_2> SUBSCRIBER_INDEX;
+    public static final HashMap<Class<?>, SubscriberInfo> SUBSCRIBER_INDEX;
 
     static {
         // This must be assigned before the first putIndex call below, because putIndex writes into
@@ -203,492 +206,492 @@ public final class EventSubscriberIndex implements sh.c_2 {
         // the entry naming a method that no longer exists. Event types are class literals, so
         // those are checked. The same method name recurs with different event classes, one entry
         // per event type.
-        putIndex(new sh.a_2(BroadcastChannelActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", ChannelUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupEvent2.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ConversationEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ChatReactAction.class, ThreadMode.POSTING, 1, false),
-            new sh.d_2("onEvent", MessageRequests.ChatDeleteAction.class, ThreadMode.MAIN, 1, false),
-            new sh.d_2("onEvent", MessageRequests.ChatMessageAction.class, ThreadMode.MAIN, 1, false),
-            new sh.d_2("onEventMainThread", MessageEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(BroadcastChannelActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", ChannelUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupEvent2.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ConversationEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ChatReactAction.class, ThreadMode.POSTING, 1, false),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ChatDeleteAction.class, ThreadMode.MAIN, 1, false),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ChatMessageAction.class, ThreadMode.MAIN, 1, false),
+            new SubscriberMethodInfo("onEventMainThread", MessageEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(SettingsFragment.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", AvatarUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", AppSettingsUpdatedEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(SettingsFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", AvatarUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", AppSettingsUpdatedEvent.class, ThreadMode.MAIN),
         }));
 
         // Only some entries use the five-argument form with a trailing int and boolean. The rest
         // give just the method name, event class and mode.
-        putIndex(new sh.a_2(ConferenceCallActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", TerminateEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", RoomDestroyedEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", ConferenceDestroyedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GsmInterruptEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ContactMap.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", CallStateChangedEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventUserRejected", UserRejectedEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(ConferenceCallActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", TerminateEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", RoomDestroyedEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", ConferenceDestroyedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GsmInterruptEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ContactMap.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", CallStateChangedEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventUserRejected", UserRejectedEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(CallDetailActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(CallDetailActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
         }));
 
         // Every entry in this block uses the two-argument form with the event class first, so no
         // ThreadMode is written here. VideoToggledEvent appears twice, once for onEvent and once
         // for onLocalVideoToggled, so that one event type is matched to both methods.
-        putIndex(new sh.a_2(CallManager.class, new sh.d_2[] {
-            new sh.d_2(DismissAction.class, "onEvent"),
-            new sh.d_2(CallHoldRequestEvent.class, "onEvent"),
-            new sh.d_2(CallEndedEvent.class, "onEvent"),
-            new sh.d_2(HangupEvent.class, "onEvent"),
-            new sh.d_2(BooleanFlag.class, "onEvent"),
-            new sh.d_2(VideoToggledEvent.class, "onEvent"),
-            new sh.d_2(FlagHolder.class, "onEvent"),
-            new sh.d_2(MuteRequestEvent.class, "onEvent"),
-            new sh.d_2(RemoteMediaStreamEvent.class, "onRemoteMediaStreamReceived"),
-            new sh.d_2(VideoToggledEvent.class, "onLocalVideoToggled"),
-            new sh.d_2(RemoteVideoEnabledEvent.class, "onRemoteVideoToggled"),
-            new sh.d_2(ForegroundStartEvent.class, "onStartForeground"),
-            new sh.d_2(ForegroundStopEvent.class, "onStopForeground"),
+        putIndex(new SimpleSubscriberInfo(CallManager.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", DismissAction.class),
+            new SubscriberMethodInfo("onEvent", CallHoldRequestEvent.class),
+            new SubscriberMethodInfo("onEvent", CallEndedEvent.class),
+            new SubscriberMethodInfo("onEvent", HangupEvent.class),
+            new SubscriberMethodInfo("onEvent", BooleanFlag.class),
+            new SubscriberMethodInfo("onEvent", VideoToggledEvent.class),
+            new SubscriberMethodInfo("onEvent", FlagHolder.class),
+            new SubscriberMethodInfo("onEvent", MuteRequestEvent.class),
+            new SubscriberMethodInfo("onRemoteMediaStreamReceived", RemoteMediaStreamEvent.class),
+            new SubscriberMethodInfo("onLocalVideoToggled", VideoToggledEvent.class),
+            new SubscriberMethodInfo("onRemoteVideoToggled", RemoteVideoEnabledEvent.class),
+            new SubscriberMethodInfo("onStartForeground", ForegroundStartEvent.class),
+            new SubscriberMethodInfo("onStopForeground", ForegroundStopEvent.class),
         }));
 
-        putIndex(new sh.a_2(CaptureActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(CaptureActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
         }));
 
         // In EventBus, ThreadMode.BACKGROUND and ThreadMode.ASYNC deliver off the Android main
         // thread. The handlers listed here therefore do not run on the UI thread, unlike the MAIN
         // entries of the activities.
-        putIndex(new sh.a_2(ConnectionSubscriber.class, new sh.d_2[] {
-            new sh.d_2("onResendBroadcastEvent", MessageRequests.ChatForwardAction.class, ThreadMode.BACKGROUND),
-            new sh.d_2("onSendBroadcastEvent", MessageRequests.AttachmentUpload.class, ThreadMode.BACKGROUND),
-            new sh.d_2("onEventBackgroundThread", MessageRequests.SendMessageRequest.class, ThreadMode.BACKGROUND),
-            new sh.d_2("onEventBackgroundThread", MessageRequests.FileRequest.class, ThreadMode.BACKGROUND),
-            new sh.d_2("onEventAsync", MessageRequests.NamedPair.class, ThreadMode.ASYNC),
+        putIndex(new SimpleSubscriberInfo(ConnectionSubscriber.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onResendBroadcastEvent", MessageRequests.ChatForwardAction.class, ThreadMode.BACKGROUND),
+            new SubscriberMethodInfo("onSendBroadcastEvent", MessageRequests.AttachmentUpload.class, ThreadMode.BACKGROUND),
+            new SubscriberMethodInfo("onEventBackgroundThread", MessageRequests.SendMessageRequest.class, ThreadMode.BACKGROUND),
+            new SubscriberMethodInfo("onEventBackgroundThread", MessageRequests.FileRequest.class, ThreadMode.BACKGROUND),
+            new SubscriberMethodInfo("onEventAsync", MessageRequests.NamedPair.class, ThreadMode.ASYNC),
         }));
 
         // BackupActivity and BackupService list the same five backup event types. Changing or
         // renaming one of those event classes affects both entries.
-        putIndex(new sh.a_2(BackupActivity.class, new sh.d_2[] {
-            new sh.d_2("onBuildProgressUpdated", BackupBuildProgressEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onUploadProgressUpdated", BackupUploadProgressEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onUploadSuccessful", StabilityMarker.class, ThreadMode.MAIN),
-            new sh.d_2("onBuildBackupFailed", BackupBuildFailedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onUploadFailed", BackupUploadFailedEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(BackupActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onBuildProgressUpdated", BackupBuildProgressEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onUploadProgressUpdated", BackupUploadProgressEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onUploadSuccessful", StabilityMarker.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onBuildBackupFailed", BackupBuildFailedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onUploadFailed", BackupUploadFailedEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(FileMessageViewHolder.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MessageCorrelation.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", DownloadCompleteEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", EmptyRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", TaggedRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ErrorEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", AttachmentEvents.AttachmentUploaded.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", PacketSentEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(FileMessageViewHolder.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageCorrelation.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", ChatMessageInfo.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", EmptyRequest.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", TaggedRequest.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ErrorEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", AttachmentEvents.AttachmentUploaded.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", PacketSentEvent.class, ThreadMode.MAIN),
         }));
 
         // This class's only entry takes the outer MessageRequests type rather than one of its
         // nested types.
-        putIndex(new sh.a_2(AddressBookFragment.class, new sh.d_2[] {
-            new sh.d_2("doNothing", MessageRequests.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(AddressBookFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("doNothing", MessageRequests.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(MessageProcessor.class, new sh.d_2[] {
-            new sh.d_2(MessageRequests.NamedAction.class, "onEvent"),
-            new sh.d_2("onEvent", ConferenceMessageEvent.class, ThreadMode.BACKGROUND),
-            new sh.d_2(ChatStateEvent.class, "onEvent"),
+        putIndex(new SimpleSubscriberInfo(MessageProcessor.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageRequests.NamedAction.class),
+            new SubscriberMethodInfo("onEvent", ConferenceMessageEvent.class, ThreadMode.BACKGROUND),
+            new SubscriberMethodInfo("onEvent", ChatStateEvent.class),
         }));
 
         // Unlike its neighbours, onDownloadSuccessful asks for ThreadMode.BACKGROUND rather than
         // MAIN. In EventBus that handler is then not run on the main thread when the event is
         // posted from it.
-        putIndex(new sh.a_2(RestoreBackupActivity.class, new sh.d_2[] {
-            new sh.d_2("onDownloadProgressUpdated", RestoreDownloadProgressEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onDownloadSuccessful", RestoreDownloadSuccessEvent.class, ThreadMode.BACKGROUND),
-            new sh.d_2("onRestoreProgressUpdated", RestoreProgressEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onDownloadFailed", RestoreDownloadFailedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onRestoreFailed", ErrorWrapper.class, ThreadMode.MAIN),
-            new sh.d_2("onRestoreSuccessful", RestoreSuccessEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(RestoreBackupActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onDownloadProgressUpdated", RestoreDownloadProgressEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onDownloadSuccessful", RestoreDownloadSuccessEvent.class, ThreadMode.BACKGROUND),
+            new SubscriberMethodInfo("onRestoreProgressUpdated", RestoreProgressEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onDownloadFailed", RestoreDownloadFailedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onRestoreFailed", ErrorWrapper.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onRestoreSuccessful", RestoreSuccessEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(ReadReceiptSubscriber.class, new sh.d_2[] {
-            new sh.d_2("onEventAsync", MessageRequests.ReactionRequest.class, ThreadMode.ASYNC),
+        putIndex(new SimpleSubscriberInfo(ReadReceiptSubscriber.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventAsync", MessageRequests.ReactionRequest.class, ThreadMode.ASYNC),
         }));
 
-        putIndex(new sh.a_2(MainActivity.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MessageRequests.ChatReactAction.class, ThreadMode.POSTING, 1, false),
-            new sh.d_2("onEvent", MessageRequests.ChatEditAction.class, ThreadMode.POSTING, 1, false),
-            new sh.d_2("onEvent", MessageRequests.TextMessage.class, ThreadMode.POSTING, 1, false),
-            new sh.d_2("onEventMainThread", MessageRequests.ChatDeleteAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", MessageRequests.ChatMessageAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", MessageRequests.ConversationRead.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", LongHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", JidEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", StringHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", MessageRequests.NoOpAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", NotificationRefreshEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ProfileUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", UnreadCountEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ContactSyncEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", SyncCompleteEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("updateBottomNavBar", BottomNavEvent.class, ThreadMode.MAIN),
-            new sh.d_2("updateTabs", TabsUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", UpdateEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", TimerChangedEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onMessageReadEvent", MessageRequests.ReactionRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onShowNotificationDialogEvent", NotificationPackageMarker.class, ThreadMode.MAIN),
-            new sh.d_2("onShowTimerErrorDialogEvent", TimerErrorEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(MainActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageRequests.ChatReactAction.class, ThreadMode.POSTING, 1, false),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ChatEditAction.class, ThreadMode.POSTING, 1, false),
+            new SubscriberMethodInfo("onEvent", MessageRequests.TextMessage.class, ThreadMode.POSTING, 1, false),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.ChatDeleteAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.ChatMessageAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.ConversationRead.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", LongHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", JidEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", StringHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.NoOpAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", NotificationRefreshEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ProfileUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", UnreadCountEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ContactSyncEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", SyncCompleteEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("updateBottomNavBar", BottomNavEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("updateTabs", TabsUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", UpdateEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", TimerChangedEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onMessageReadEvent", MessageRequests.ReactionRequest.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onShowNotificationDialogEvent", NotificationPackageMarker.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onShowTimerErrorDialogEvent", TimerErrorEvent.class, ThreadMode.MAIN),
         }));
 
-        // Lookup in a() is by exact class. So this abstract base and its subclasses
-        // SingleConversationActivity and GroupConversationActivity each need an entry of their
-        // own. Nothing in this index merges one class's entries into another's.
-        putIndex(new sh.a_2(AbstractConversationActivity.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MessageRequests.NamedAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationDelete.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationArchive.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationMute.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.TextMessage.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", LongHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", NotifyEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", AttachmentEvents.AttachmentUploading.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", AttachmentEvents.AttachmentUploaded.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", MessageRequests.SyncMarker.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", AttachmentEvents.AttachmentDownloadFail.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMessageQueued", MessageRequests.ConversationUpdate.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", AttachmentEvents.AttachmentDataReceived.class, ThreadMode.MAIN),
+        // Lookup in getSubscriberInfo() is by exact class. So this abstract base and its
+        // subclasses SingleConversationActivity and GroupConversationActivity each need an entry of
+        // their own. Nothing in this index merges one class's entries into another's.
+        putIndex(new SimpleSubscriberInfo(AbstractConversationActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageRequests.NamedAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationDelete.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationArchive.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.EditingEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.TextMessage.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", LongHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", NotifyEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", AttachmentEvents.AttachmentUploading.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", AttachmentEvents.AttachmentUploaded.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.SyncMarker.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", AttachmentEvents.AttachmentDownloadFail.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMessageQueued", MessageRequests.ConversationUpdate.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", AttachmentEvents.AttachmentDataReceived.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(CallActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventUserAnsweredCall", UserAnsweredCallEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", CallStateChangedEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", MuteStateChangedEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", HoldStateChangedEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onLocalVideoTrackCreated", LocalVideoTrackEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onRemoteMediaStreamReceived", RemoteMediaStreamEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onCallStateChanged", CallStateEvent.class, ThreadMode.MAIN),
-            new sh.d_2(ConferenceStartedEvent.class, "onConferenceStarted"),
-            new sh.d_2("onRemoteVideoEnabled", RemoteVideoEnabledEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onCameraSwitched", CameraSwitchedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onCallCancelledOnError", CallCancelledOnErrorEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(CallActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventUserAnsweredCall", UserAnsweredCallEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", CallStateChangedEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", MuteStateChangedEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", HoldStateChangedEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onLocalVideoTrackCreated", LocalVideoTrackEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onRemoteMediaStreamReceived", RemoteMediaStreamEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onCallStateChanged", CallStateEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onConferenceStarted", ConferenceStartedEvent.class),
+            new SubscriberMethodInfo("onRemoteVideoEnabled", RemoteVideoEnabledEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onCameraSwitched", CameraSwitchedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onCallCancelledOnError", CallCancelledOnErrorEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(BackupService.class, new sh.d_2[] {
-            new sh.d_2("onBuildProgressUpdated", BackupBuildProgressEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onBuildFailed", BackupBuildFailedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onUploadProgressUpdated", BackupUploadProgressEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onUploadSuccessful", StabilityMarker.class, ThreadMode.MAIN),
-            new sh.d_2("onUploadFailed", BackupUploadFailedEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(BackupService.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onBuildProgressUpdated", BackupBuildProgressEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onBuildFailed", BackupBuildFailedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onUploadProgressUpdated", BackupUploadProgressEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onUploadSuccessful", StabilityMarker.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onUploadFailed", BackupUploadFailedEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(EditGroupActivity.class, new sh.d_2[] {
-            new sh.d_2(GroupEvent.class, "handleGroupUpdated"),
+        putIndex(new SimpleSubscriberInfo(EditGroupActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("handleGroupUpdated", GroupEvent.class),
         }));
 
-        putIndex(new sh.a_2(AudioMessageViewHolder.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MessageCorrelation.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", DownloadCompleteEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationOpen.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(AudioMessageViewHolder.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageCorrelation.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", ChatMessageInfo.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationOpen.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(FindMessageByIDActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", MessageRequests.ReactionRequest.class, ThreadMode.ASYNC, -1, false),
-            new sh.d_2("onEventMainThread", MessageRequests.ConversationDelete.class, ThreadMode.MAIN, -1, false),
+        putIndex(new SimpleSubscriberInfo(FindMessageByIDActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.ReactionRequest.class, ThreadMode.ASYNC, -1, false),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.ConversationDelete.class, ThreadMode.MAIN, -1, false),
         }));
 
-        putIndex(new sh.a_2(ImageMessageViewHolder.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MessageCorrelation.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", DownloadCompleteEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", EmptyRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", TaggedRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", AttachmentEvents.AttachmentUploaded.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", PacketSentEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(ImageMessageViewHolder.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageCorrelation.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", ChatMessageInfo.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", EmptyRequest.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", TaggedRequest.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", AttachmentEvents.AttachmentUploaded.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", PacketSentEvent.class, ThreadMode.MAIN),
         }));
 
         // MessageRequests.ConversationUpdate is listed here under onEvent and in
         // AbstractConversationActivity under onEventMessageQueued. The two entries are
         // independent, and renaming either method needs only its own entry changed.
-        putIndex(new sh.a_2(SingleConversationActivity.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MessageRequests.ConversationRead.class, ThreadMode.POSTING, 2, false),
-            new sh.d_2("onMPopMessageReceived", MessageRequests.ForwardRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", JidEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", StringHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationUpdate.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", ReadStateEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", ContactJidHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.GroupRequest.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(SingleConversationActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationRead.class, ThreadMode.POSTING, 2, false),
+            new SubscriberMethodInfo("onMPopMessageReceived", MessageRequests.ForwardRequest.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", JidEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", StringHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationUpdate.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", LastActiveEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", ContactJidHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.GroupRequest.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(SmsInviteFragment.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", InviteSuccessEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(SmsInviteFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", InviteSuccessEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(BroadcastInfoActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventBroadcastCancelled", MessageRequests.ChatDeleteAction.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(BroadcastInfoActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventBroadcastCancelled", MessageRequests.ChatDeleteAction.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(SendFileActivity.class, new sh.d_2[] {
-            new sh.d_2("onAttachmentUploading", AttachmentEvents.AttachmentUploading.class, ThreadMode.MAIN),
-            new sh.d_2("onAttachmentUploadFailed", AttachmentEvents.AttachmentUploadFail.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(SendFileActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onAttachmentUploading", AttachmentEvents.AttachmentUploading.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onAttachmentUploadFailed", AttachmentEvents.AttachmentUploadFail.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(NewBroadcastPostActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", ChannelUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ConversationEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupEvent2.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", MessageEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(NewBroadcastPostActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", ChannelUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ConversationEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupEvent2.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", MessageEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(InviteFormFragment.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", InviteSuccessEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(InviteFormFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", InviteSuccessEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(EmailInviteFragment.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", InviteSuccessEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(EmailInviteFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", InviteSuccessEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(GroupInfoActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ConversationEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupNameUpdateFailedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupEvent2.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupUpdateCompleteEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onGroupAdminsUpdateFailed", ListEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onAttachmentDownloadComplete", DownloadCompleteEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.NamedAction.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(GroupInfoActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ConversationEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupNameUpdateFailedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupEvent2.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdateCompleteEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onGroupAdminsUpdateFailed", ListEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onAttachmentDownloadComplete", ChatMessageInfo.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.NamedAction.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(BaseContactFragment.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(BaseContactFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
         }));
 
         // Entries here mix the two-argument form with five-argument POSTING entries.
         // MessageRequests.TextMessage is the only type given in the long form with the same int
         // and boolean as in MainActivity.
-        putIndex(new sh.a_2(SaltIMApplication.class, new sh.d_2[] {
-            new sh.d_2(MessageRequests.ConversationRead.class, "onEvent"),
-            new sh.d_2(MessageRequests.ConversationMute.class, "onEvent"),
-            new sh.d_2(MessageRequests.ChatReactAction.class, "onEvent"),
-            new sh.d_2(MessageRequests.ChatEditAction.class, "onEvent"),
-            new sh.d_2("onEvent", MessageRequests.TextMessage.class, ThreadMode.POSTING, 1, false),
-            new sh.d_2(FoundInviterEvent.class, "onEvent"),
-            new sh.d_2(AttachmentEvents.RequestUploadSlot.class, "onEvent"),
-            new sh.d_2("onEvent", SyncRequestEvent.class, ThreadMode.POSTING, 0, true),
+        putIndex(new SimpleSubscriberInfo(SaltIMApplication.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationRead.class),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationMute.class),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ChatReactAction.class),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ChatEditAction.class),
+            new SubscriberMethodInfo("onEvent", MessageRequests.TextMessage.class, ThreadMode.POSTING, 1, false),
+            new SubscriberMethodInfo("onEvent", FoundInviterEvent.class),
+            new SubscriberMethodInfo("onEvent", AttachmentEvents.RequestUploadSlot.class),
+            new SubscriberMethodInfo("onEvent", SyncRequestEvent.class, ThreadMode.POSTING, 0, true),
         }));
 
-        putIndex(new sh.a_2(ForwardContactSelectorActivity.class, new sh.d_2[] {
-            new sh.d_2("onEvent", LongHolder.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(ForwardContactSelectorActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", LongHolder.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(ConversationListFragment.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ContactSyncEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", ConversationsClearedEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(ConversationListFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ContactSyncEvent.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", ConversationsClearedEvent.class, ThreadMode.MAIN),
         }));
 
-        // DownloadCompleteEvent is listed twice, for onEvent and for onDownloadAttachmentComplete.
+        // ChatMessageInfo is listed twice, for onEvent and for onDownloadAttachmentComplete.
         // Removing either entry leaves the other in place.
-        putIndex(new sh.a_2(VideoMessageViewHolder.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MessageCorrelation.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", DownloadCompleteEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", EmptyRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", TaggedRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", AttachmentEvents.AttachmentUploaded.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", PacketSentEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMediaCleanup", AttachmentEvents.MediaCleanup.class, ThreadMode.MAIN),
-            new sh.d_2("onDownloadAttachmentComplete", DownloadCompleteEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(VideoMessageViewHolder.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageCorrelation.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", ChatMessageInfo.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", EmptyRequest.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", TaggedRequest.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", AttachmentEvents.AttachmentUploaded.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", PacketSentEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMediaCleanup", AttachmentEvents.MediaCleanup.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onDownloadAttachmentComplete", ChatMessageInfo.class, ThreadMode.MAIN),
         }));
 
         // All entries use the two-argument form, and several event types map to methods other than
         // onEvent (goLive, goBackground). The string has to match the method actually declared for
         // that type.
-        putIndex(new sh.a_2(ConnectionManager.class, new sh.d_2[] {
-            new sh.d_2(GoLiveEvent.class, "goLive"),
-            new sh.d_2(GoBackgroundEvent.class, "goBackground"),
-            new sh.d_2(ConnectionCheckEvent.class, "onEvent"),
-            new sh.d_2(PresenceChangeEvent.class, "onEvent"),
-            new sh.d_2(PresenceEvent.class, "onEvent"),
-            new sh.d_2(ReconnectRequest.class, "onEvent"),
-            new sh.d_2(MessageRequests.ClearMarker.class, "onEvent"),
+        putIndex(new SimpleSubscriberInfo(ConnectionManager.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("goLive", GoLiveEvent.class),
+            new SubscriberMethodInfo("goBackground", GoBackgroundEvent.class),
+            new SubscriberMethodInfo("onEvent", ConnectionCheckEvent.class),
+            new SubscriberMethodInfo("onEvent", PresenceChangeEvent.class),
+            new SubscriberMethodInfo("onEvent", PresenceEvent.class),
+            new SubscriberMethodInfo("onEvent", ReconnectRequest.class),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ClearMarker.class),
         }));
 
-        putIndex(new sh.a_2(PendingInvitesFragment.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", FoundInviterEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", InviteSuccessEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GuestRevokeEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GuestUpdateEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", InviteListChangedEvent.class, ThreadMode.MAIN, 0, true),
+        putIndex(new SimpleSubscriberInfo(PendingInvitesFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", FoundInviterEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", InviteSuccessEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GuestRevokeEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GuestUpdateEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", app.misc.StabilityMarker.class, ThreadMode.MAIN, 0, true),
         }));
 
-        putIndex(new sh.a_2(CallStatusUIReceiver.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", CallStateChangedEvent.class, ThreadMode.MAIN, 0, true),
+        putIndex(new SimpleSubscriberInfo(CallStatusUIReceiver.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", CallStateChangedEvent.class, ThreadMode.MAIN, 0, true),
         }));
 
-        putIndex(new sh.a_2(ContactSelectionHandler.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", InviteListChangedEvent.class, ThreadMode.MAIN, 0, true),
-            new sh.d_2("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", InviteStateEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", FoundInviterEvent.class, ThreadMode.MAIN, 0, true),
+        putIndex(new SimpleSubscriberInfo(ContactSelectionHandler.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", app.misc.StabilityMarker.class, ThreadMode.MAIN, 0, true),
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", InviteStateEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", FoundInviterEvent.class, ThreadMode.MAIN, 0, true),
         }));
 
-        putIndex(new sh.a_2(MessagesFragment.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MessageRequests.NamedAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationDelete.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationArchive.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ChannelUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", MessageRequests.ConversationsChanged.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationMute.class, ThreadMode.MAIN),
-            new sh.d_2(MessageRequests.ForwardRequest.class, "onMPopMessageReceived"),
-            new sh.d_2("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ThemeChangedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", LongHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", JidEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", StringHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", MessageRequests.NoOpAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ConversationsSyncEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onMessageReadEvent", MessageRequests.ReactionRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", MessageRequests.ConversationRead.class, ThreadMode.MAIN, 2, false),
+        putIndex(new SimpleSubscriberInfo(MessagesFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageRequests.NamedAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationDelete.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationArchive.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ChannelUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.MessageAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationMute.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onMPopMessageReceived", MessageRequests.ForwardRequest.class),
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ThemeChangedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", LongHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", JidEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", StringHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.NoOpAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ConversationsSyncEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onMessageReadEvent", MessageRequests.ReactionRequest.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.ConversationRead.class, ThreadMode.MAIN, 2, false),
         }));
 
         // The three BroadcastMessageAdapter view holders are keyed as nested classes.
         // BroadcastMessageAdapter itself has no entry.
-        putIndex(new sh.a_2(BroadcastMessageAdapter.ImageViewHolder.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MediaReadyEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MediaStateEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(BroadcastMessageAdapter.FileViewHolder.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", DownloadCompleteEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", EmptyMarker.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(AvatarObserver.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", AvatarUpdatedEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(AvatarObserver.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", AvatarUpdatedEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(DocumentFragment.class, new sh.d_2[] {
-            new sh.d_2("onEvent", AttachmentEvents.AttachmentDataReceived.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(DocumentFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", AttachmentEvents.AttachmentDataReceived.class, ThreadMode.MAIN),
         }));
 
-        // These entries are stored under BaseActivity only, and a() returns them for no other
-        // class. Two entries here use the two-argument form, with onEventForcePinSetup named for
-        // PinSetupEvent.
-        putIndex(new sh.a_2(BaseActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", ConnectionStateEvent.class, ThreadMode.MAIN),
-            new sh.d_2(ResetRequest.class, "onEvent"),
-            new sh.d_2("onEventMainThread", ConversationsSyncEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ReconnectingEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ConnectionLostEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", IxrolixEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", SyncEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventConnectionRestricted", ConnectionRestrictedEvent.class, ThreadMode.MAIN),
-            new sh.d_2(PinSetupEvent.class, "onEventForcePinSetup"),
+        // These entries are stored under BaseActivity only, and getSubscriberInfo() returns them
+        // for no other class. Two entries here use the two-argument form, with onEventForcePinSetup
+        // named for PinSetupEvent.
+        putIndex(new SimpleSubscriberInfo(BaseActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", ConnectionStateEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", ResetRequest.class),
+            new SubscriberMethodInfo("onEventMainThread", ConversationsSyncEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ReconnectingEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ConnectionLostEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", IxrolixEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", SyncEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventConnectionRestricted", ConnectionRestrictedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventForcePinSetup", PinSetupEvent.class),
         }));
 
         // onConversationBurned is listed for three event types: LongHolder, NotifyEvent and
         // StringHolder. Each entry carries a different event class under the same method name, so
         // the class must declare that name for each of them.
-        putIndex(new sh.a_2(ContactInfoActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", ReadStateEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onConversationBurned", LongHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onConversationBurned", NotifyEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onConversationBurned", StringHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.NamedAction.class, ThreadMode.MAIN),
-            new sh.d_2("onAttachmentDownloadComplete", DownloadCompleteEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", ContactJidHolder.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(ContactInfoActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", LastActiveEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onConversationBurned", LongHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onConversationBurned", NotifyEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onConversationBurned", StringHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.NamedAction.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onAttachmentDownloadComplete", ChatMessageInfo.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", ContactJidHolder.class, ThreadMode.MAIN),
         }));
 
         // This entry lists most of the restore event types that RestoreBackupActivity lists, under
         // different method names. For example, RestoreProgressEvent goes to onApplyProgressUpdated
         // here and to onRestoreProgressUpdated there. RestoreDownloadSuccessEvent appears only in
         // the activity.
-        putIndex(new sh.a_2(RestoreBackupService.class, new sh.d_2[] {
-            new sh.d_2("onDownloadProgressUpdated", RestoreDownloadProgressEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onDownloadFailed", RestoreDownloadFailedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onApplyProgressUpdated", RestoreProgressEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onApplySuccessful", RestoreSuccessEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onApplyFailed", ErrorWrapper.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(RestoreBackupService.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onDownloadProgressUpdated", RestoreDownloadProgressEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onDownloadFailed", RestoreDownloadFailedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onApplyProgressUpdated", RestoreProgressEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onApplySuccessful", RestoreSuccessEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onApplyFailed", ErrorWrapper.class, ThreadMode.MAIN),
         }));
 
         // ConferenceCallActivity also lists TerminateEvent, ConferenceDestroyedEvent,
         // UserRejectedEvent and CallStateChangedEvent. Those entries and these are separate, and
         // each names its own method.
-        putIndex(new sh.a_2(ConferenceManager.class, new sh.d_2[] {
-            new sh.d_2(ConferenceJoinRequest.class, "onEvent"),
-            new sh.d_2(ConferenceCreateRequest.class, "onEvent"),
-            new sh.d_2(ConferenceInviteRequest.class, "onEvent"),
-            new sh.d_2(ConferenceDeclineEvent.class, "onEvent"),
-            new sh.d_2(UserRejectedEvent.class, "onEvent"),
-            new sh.d_2(ConferenceAcceptEvent.class, "onEvent"),
-            new sh.d_2("onEvent", CallStateChangedEvent.class, ThreadMode.POSTING, 0, true),
-            new sh.d_2(TerminateEvent.class, "onEvent"),
-            new sh.d_2(ConferenceDestroyedEvent.class, "onEvent"),
-            new sh.d_2(ConferenceMuteRequest.class, "onEvent"),
-            new sh.d_2(ConferenceRoomEvent.class, "onEvent"),
-            new sh.d_2(ConferenceStateEvent.class, "onEvent"),
-            new sh.d_2(ConferenceParticipantEvent.class, "onEvent"),
-            new sh.d_2(ConferenceLeaveRequest.class, "onEvent"),
+        putIndex(new SimpleSubscriberInfo(ConferenceManager.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", ConferenceJoinRequest.class),
+            new SubscriberMethodInfo("onEvent", ConferenceCreateRequest.class),
+            new SubscriberMethodInfo("onEvent", MemberList.class),
+            new SubscriberMethodInfo("onEvent", ConferenceDeclineEvent.class),
+            new SubscriberMethodInfo("onEvent", UserRejectedEvent.class),
+            new SubscriberMethodInfo("onEvent", ConferenceAcceptEvent.class),
+            new SubscriberMethodInfo("onEvent", CallStateChangedEvent.class, ThreadMode.POSTING, 0, true),
+            new SubscriberMethodInfo("onEvent", TerminateEvent.class),
+            new SubscriberMethodInfo("onEvent", ConferenceDestroyedEvent.class),
+            new SubscriberMethodInfo("onEvent", ConferenceMuteRequest.class),
+            new SubscriberMethodInfo("onEvent", ConferenceRoomEvent.class),
+            new SubscriberMethodInfo("onEvent", ConferenceStateEvent.class),
+            new SubscriberMethodInfo("onEvent", ClearAction.class),
+            new SubscriberMethodInfo("onEvent", ConferenceLeaveRequest.class),
         }));
 
-        putIndex(new sh.a_2(ViewVideoActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", MediaRemovedEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(ViewVideoActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", MediaRemovedEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(BroadcastMessageAdapter.FileViewHolder.class, new sh.d_2[] {
-            new sh.d_2(AttachmentEvents.AttachmentUploadFail.class, "onEventAttachmentUploadFailed"),
-            new sh.d_2("onEvent", MediaReadyEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MediaStateEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(BroadcastMessageAdapter.ImageVideoViewHolder.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventAttachmentUploadFailed", AttachmentEvents.AttachmentUploadFail.class),
+            new SubscriberMethodInfo("onEvent", DownloadCompleteEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", EmptyMarker.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(MPopAddDeviceFragment.class, new sh.d_2[] {
-            new sh.d_2("onMpopDeviceAdded", MPopDeviceAddedEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(MPopAddDeviceFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onMpopDeviceAdded", MPopDeviceAddedEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(ViewImageActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", MediaRemovedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onBroadcastDeleted", MessageRequests.ChatMessageAction.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(ViewImageActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", MediaRemovedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onBroadcastDeleted", MessageRequests.ChatMessageAction.class, ThreadMode.MAIN),
         }));
 
         // These are the same two entries as FindMessageByIDActivity, including the ASYNC mode and
         // the -1 and false arguments. A change meant for both has to be made in both places.
-        putIndex(new sh.a_2(MessageInfoActivity.class, new sh.d_2[] {
-            new sh.d_2("onEventMainThread", MessageRequests.ReactionRequest.class, ThreadMode.ASYNC, -1, false),
-            new sh.d_2("onEventMainThread", MessageRequests.ConversationDelete.class, ThreadMode.MAIN, -1, false),
+        putIndex(new SimpleSubscriberInfo(MessageInfoActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.ReactionRequest.class, ThreadMode.ASYNC, -1, false),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.ConversationDelete.class, ThreadMode.MAIN, -1, false),
         }));
 
-        putIndex(new sh.a_2(GroupConversationActivity.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MessageRequests.ConversationRead.class, ThreadMode.POSTING, 2, false),
-            new sh.d_2("onMPopMessageReceived", MessageRequests.ForwardRequest.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", StringHolder.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", ConversationEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupEvent2.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", MessageRequests.GroupMembersChanged.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupUpdateCompleteEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupNameUpdateFailedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationUpdate.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MessageRequests.ConversationMute.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(GroupConversationActivity.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", MessageRequests.MessageEvent.class, ThreadMode.POSTING, 2, false),
+            new SubscriberMethodInfo("onMPopMessageReceived", MessageRequests.IncomingEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", StringHolder.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", ConversationEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupEvent2.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", MessageRequests.MessageEventTwo.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdateCompleteEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupNameUpdateFailedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", GroupUpdatedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.MessageQueued.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.EditingEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new sh.a_2(BroadcastMessageAdapter.VideoViewHolder.class, new sh.d_2[] {
-            new sh.d_2("onEvent", MediaReadyEvent.class, ThreadMode.MAIN),
-            new sh.d_2("onEvent", MediaStateEvent.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(BroadcastMessageAdapter.AudioViewHolder.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", DownloadCompleteEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", EmptyMarker.class, ThreadMode.MAIN),
         }));
     }
 
     /**
-     * This adds or replaces the entry keyed by info.a. HashMap.put keeps only the last value per
+     * This adds or replaces the entry keyed by info.getSubscriberClass(). HashMap.put keeps only the last value per
      * key, so a second call for a key already present drops the earlier handler list entirely. In
      * the static block above, each key is put exactly once. A null info throws
-     * NullPointerException when info.a is read.
+     * NullPointerException when info.getSubscriberClass() is called.
      */
-    public static void putIndex(sh.a_2 info) {
-        SUBSCRIBER_INDEX.put(info.a, info);
+    public static void putIndex(SubscriberInfo info) {
+        SUBSCRIBER_INDEX.put(info.getSubscriberClass(), info);
     }
 
     /**
@@ -697,8 +700,8 @@ public final class EventSubscriberIndex implements sh.c_2 {
      * argument and returns null unless a null key was stored.
      */
     @Override
-    public final sh.b_2 a(Class<?> subscriberClass) {
-        sh.b_2 info = SUBSCRIBER_INDEX.get(subscriberClass);
+    public final SubscriberInfo getSubscriberInfo(Class<?> subscriberClass) {
+        SubscriberInfo info = SUBSCRIBER_INDEX.get(subscriberClass);
         // Both branches return what get returned, so a missing class reaches the caller as null
         // rather than as an exception.
         if (info != null) {

@@ -1,6 +1,6 @@
 package app.gallery
 
-import ab.ScreenTracker
+import helpers.CropHelper as ScreenTracker
 import androidx.activity.result.ActivityResultCallback
 import app.invites.ViewVideoFragment
 import e5.m0_2

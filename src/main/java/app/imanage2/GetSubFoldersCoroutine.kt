@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import timber.log.Timber
 
 internal suspend fun CoroutineScope.getSubFolders(viewModel: IManageFolderFragmentViewModel) {
-    val customerId = viewModel.preferenceService.settingsStore.getInt("imanage_customer", -1)
+    val customerId = viewModel.preferenceService.getInt("imanage_customer", -1)
     val folder = viewModel.folder
     val result = viewModel.uploader.dataSource.execute { subFolders(customerId, "ACTIVE", id = folder.id) }
     when (result.status) {

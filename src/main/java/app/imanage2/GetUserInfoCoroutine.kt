@@ -25,10 +25,10 @@ internal suspend fun CoroutineScope.getUserInfo(viewModel: IManageAuthFragmentVi
                 // reads the new ones. uploadFile and getSubFolders read "imanage_customer" back,
                 // with -1 meaning not stored.
                 with(viewModel.preferenceService) {
-                    settingsStore.setInt(key = "imanage_customer", fIntValue = user.customer_id)
-                    settingsStore.setString(key = "imanage_user_id", fStrValue = user.id)
-                    settingsStore.setString(key = "imanage_customer_email", fStrValue = user.email)
-                    settingsStore.setString(key = "imanage_customer_name", fStrValue = user.name)
+                    setInt("imanage_customer", user.customer_id)
+                    setString("imanage_user_id", user.id)
+                    setString("imanage_customer_email", user.email)
+                    setString("imanage_customer_name", user.name)
                 }
                 //notify receivers
                 withContext(Dispatchers.Main) { recallSubscriber() }

@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.uploadFile(viewModel: IManageActivityViewMod
     val name = fileName.removeSuffix(".$ext")
     val fileSize = viewModel.fileService.getFileSize(uri)
     // -1 means getUserInfo has not stored a customer id yet; it is passed on unchanged.
-    val customerId = viewModel.preferenceService.settingsStore.getInt("imanage_customer", -1)
+    val customerId = viewModel.preferenceService.getInt("imanage_customer", -1)
     val result = viewModel.documentUploader.upload(customerId, "ACTIVE!46", uri, name, fileSize)
     when (result.status) {
         Resource.Status.SUCCESS -> {

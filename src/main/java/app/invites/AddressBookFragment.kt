@@ -90,7 +90,7 @@ class AddressBookFragment : Fragment(), View.OnTouchListener {
          * The pages are built once per adapter, and getItem returns these same instances. The
          * query listener relies on that to reach the page on screen.
          */
-        private val fragments = ListUtils.asList(
+        private val fragments = ListUtils.asArrayList(
             ContactsFragment(),
             CirclesFragment(),
             FavouritesFragment()

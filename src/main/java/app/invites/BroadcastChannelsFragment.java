@@ -24,7 +24,7 @@ import app.broadcast.BroadcastAdapter;
 import app.broadcast.ConversationListAdapter;
 import app.chats.ChatInfo;
 import app.notification.NotificationService;
-import app.tracking.ScreenTracker;
+import util.ScreenTracker;
 
 import com.cascade.secure.R;
 import com.fenvotor.saltim.broadcast.BroadcastNotifier;
@@ -234,14 +234,14 @@ public class BroadcastChannelsFragment extends BaseChannelListFragment {
     public final void onPause() {
         super.onPause();
         // ScreenTracker holds this fragment only between onResume and onPause.
-        ScreenTracker.detach(BroadcastChannelsFragment.this);
+        ScreenTracker.unregister(BroadcastChannelsFragment.this);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
         notifications.getNotificationManager().cancel(10);
-        ScreenTracker.attach(BroadcastChannelsFragment.this);
+        ScreenTracker.register(BroadcastChannelsFragment.this);
     }
 
     @Override

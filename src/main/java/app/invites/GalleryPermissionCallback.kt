@@ -1,6 +1,6 @@
 package app.invites
 
-import ab.ScreenTracker
+import helpers.CropHelper as ScreenTracker
 import androidx.activity.result.ActivityResultCallback
 import timber.log.Timber
 
@@ -14,7 +14,7 @@ class GalleryPermissionCallback(private val fragment: DocumentFragment) :
         @Suppress("LiftReturnOrAssignment")
         if (map.containsValue(false)) {
             Timber.w("We don't have all the required permissions to open gallery. Cannot continue")
-            ScreenTracker.track(fragment, "Permission Denied. Cannot continue...")
+            ScreenTracker.showMessage(fragment, "Permission Denied. Cannot continue...")
 
         } else {
             fragment.openGallery()

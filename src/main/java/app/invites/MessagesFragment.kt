@@ -34,15 +34,15 @@ import app.broadcast.ConversationListAdapter
 import app.burn.BurnManager
 import app.groupsync.KeyBackupRecipientResolver
 import calls.events.actions.ChannelUpdatedEvent
-import calls.events.actions.DataChangedEvent
-import calls.events.actions.GroupChatUpdatedEvent
+import calls.events.actions.ConversationsSyncEvent as DataChangedEvent
+import calls.events.actions.ThemeChangedEvent as GroupChatUpdatedEvent
 import calls.events.actions.GroupUpdatedEvent
 import calls.events.actions.JidEvent
 import calls.events.actions.LongHolder
 import calls.events.actions.MessageRequests
 import calls.events.actions.StringHolder
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import messageswipe.SwipeCallback
 import messageswipe.SwipeListener
 import repositories.ContactRepository
@@ -340,7 +340,7 @@ class MessagesFragment : XmppConnectionService(),
     fun onEventMainThread(event: MessageRequests.MessageAction?) {
         // Unread-count refreshes happen only while this preference is enabled. The
         // ConversationRead handler below follows the same rule.
-        if (viewModel.preferenceService.isEnabled) {
+        if (viewModel.preferenceService.areMessagesEnabled()) {
             if (event is MessageRequests.ConversationRead) {
                 Timber.d("messageEvent.Update : MessageReceived")
                 val conversation = event.conversation
@@ -411,7 +411,7 @@ class MessagesFragment : XmppConnectionService(),
         threadMode = ThreadMode.MAIN
     )
     fun onEventMainThread(event: MessageRequests.ConversationRead?) {
-        if (viewModel.preferenceService.isEnabled) {
+        if (viewModel.preferenceService.areMessagesEnabled()) {
             refreshMessages()
         }
     }

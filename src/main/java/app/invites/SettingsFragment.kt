@@ -63,7 +63,7 @@ import ui.dialogs.FontSizeDialog
 import ui.dialogs.PasswordDialog
 import ui.dialogs.VideoQualityDialog
 import app.ui.util.ThemeUtils
-import app.ui.util.ViewUtils
+import views.ViewUtils2 as ViewUtils
 
 import calls.events.actions.AppSettingsUpdatedEvent
 import calls.events.actions.AvatarUpdatedEvent
@@ -385,7 +385,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
 
         // Update avatar and other UI elements
         avatar.refresh()
-        ViewUtils.setVisible(imanageSettings, preferenceService.getIManageEnabled())
+        ViewUtils.setVisible(imanageSettings, preferenceService.isIManageEnabled())
         imanageSettings.setOnClickListener(ActionClickListener3(this, 5))
         manageLocalStorage.setOnClickListener(SecondaryClickListener(this, 3))
         findMessageById.setOnClickListener { settingsClickListener.showFindMessageById() }
@@ -940,7 +940,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
     }
 
     fun updateRemoteLogging() {
-        val timberTree = timberTreeProvider.getRemoteLoggingTree()
+        val timberTree = timberTreeProvider.getDefaultTree()
 
         if (!remoteLogging.hasOnClickListeners()) {
             remoteLogging.setOnClickListener(this)
@@ -968,7 +968,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
                 Timber.w("Can't remove Remote logging tree as it was never planted")
             }
         } else {
-            val loggingId: String = deviceService.getLoggingId()
+            val loggingId: String = deviceService.getDeviceName()
             remoteLoggingDescription.text = "Logging ID: $loggingId"
             remoteLoggingDescription.isVisible = true
 

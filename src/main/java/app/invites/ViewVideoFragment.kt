@@ -125,9 +125,9 @@ class ViewVideoFragment : BaseHiltFragment() {
 
             // Share and view both need storage access; the flag passed on tells the permission
             // request which action it is for.
-            R.id.share -> if(permissionService.hasStoragePermission()) shareVideo() else requestGalleryPermissions(false)
+            R.id.share -> if(permissionService.hasGalleryPermission()) shareVideo() else requestGalleryPermissions(false)
 
-            R.id.view -> if(permissionService.hasStoragePermission()) openVideo() else requestGalleryPermissions(true)
+            R.id.view -> if(permissionService.hasGalleryPermission()) openVideo() else requestGalleryPermissions(true)
         }
         // Every item counts as handled, including unlisted IDs.
         return true

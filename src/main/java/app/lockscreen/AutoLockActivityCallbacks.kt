@@ -51,13 +51,13 @@ class AutoLockActivityCallbacks(
                 ) {
                     // Check if lock screen should be shown
                     Timber.i(
-                        "[ACT-TRACK] Requesting media: " + lockScreenPauseService.mediaRequested +
+                        "[ACT-TRACK] Requesting media: " + lockScreenPauseService.isPaused +
                                 ", passed allowed time: " + isPauseExpired
                     )
                     val lockScreenTimedOut: Boolean =
-                        lockScreenPauseService.mediaRequested && isPauseExpired
+                        lockScreenPauseService.isPaused && isPauseExpired
                     val timedOut: Boolean =
-                        !lockScreenPauseService.mediaRequested && autoLockTimeoutService.isExpired()
+                        !lockScreenPauseService.isPaused && autoLockTimeoutService.isExpired()
                     if (lockScreenTimedOut || timedOut) {
                         // Intent which caused this activity to be launched - we'll use its data later
                         val clonedIntent: Intent? = activity.getIntent()

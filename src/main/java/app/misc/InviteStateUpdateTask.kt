@@ -9,7 +9,7 @@ import com.fenvotor.saltim.db.DaoHelper
 import com.fenvotor.saltim.db.Invite
 import com.fenvotor.saltim.db.InvitesDao
 import com.fenvotor.saltim.db.RosterCircleDao
-import config.ServerConfig
+import config.PortalConfig as ServerConfig
 import calls.events.actions.GroupUpdatedEvent
 import java.io.IOException
 import org.greenrobot.eventbus.EventBus

@@ -65,7 +65,7 @@ class UnsentMessageHandler(
 
             // Defaults to -1 when the setting is absent; isWithinDropTtl decides how that is
             // treated.
-            val messageDropTTL: Int = preferenceService.settingsStore.getInt("message_drop_ttl", -1)
+            val messageDropTTL: Int = preferenceService.getInt("message_drop_ttl", -1)
 
             for (message in unsentMessages) {
                 if(messageRepository.isWithinDropTtl(message, messageDropTTL )) {

@@ -54,11 +54,11 @@ class CapabilityDialog(activityContext: Context, private val capabilityKey: Stri
         capabilityIcon = findViewById(R.id.capability_icon) as ImageView
         capabilityButton = findViewById(R.id.capability_button)
         // Themed views are built for the profile but never attached to the layout
-        if (PortalConfig.profileName == "ENVESTNET") {
+        if (PortalConfig.getProfileName() == "ENVESTNET") {
             TextView(ContextThemeWrapper(capabilityTitle.context, R.style.InfoDialogEnvestnet_Title))
             TextView(ContextThemeWrapper(capabilityDescription.context, R.style.InfoDialogEnvestnet_Description))
             ImageView(ContextThemeWrapper(capabilityIcon.context, R.style.InfoDialogEnvestnet_Icon))
-        } else if (PortalConfig.profileName == "WABASH") {
+        } else if (PortalConfig.getProfileName() == "WABASH") {
             TextView(ContextThemeWrapper(capabilityTitle.context, R.style.InfoDialogWabash_Title))
             TextView(ContextThemeWrapper(capabilityDescription.context, R.style.InfoDialogWabash_Description))
             ImageView(ContextThemeWrapper(capabilityIcon.context, R.style.InfoDialogWabash_Icon))
@@ -77,7 +77,7 @@ class CapabilityDialog(activityContext: Context, private val capabilityKey: Stri
         // has an else, so it is always set before use below.
         val permissionInfo: PermissionInfo<Int, String, String>
 
-        if (PortalConfig.profileName == "ENVESTNET") {
+        if (PortalConfig.getProfileName() == "ENVESTNET") {
             // The package manager and the app label are looked up the same way in every profile
             // branch.
             val packageManager: PackageManager = context.packageManager
@@ -124,7 +124,7 @@ class CapabilityDialog(activityContext: Context, private val capabilityKey: Stri
                 else -> PermissionInfo(R.drawable.bg_light_grey, "null", "null")
             }
 
-        } else if (PortalConfig.profileName == "WABASH") {
+        } else if (PortalConfig.getProfileName() == "WABASH") {
 
             // The label lookup is the same as in the first branch.
             val packageManager: PackageManager = context.packageManager

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import app.dimens.pxToSp
 import com.cascade.secure.R
-import dimension.DimensionUtils
+import resources.ResourceUtils as DimensionUtils
 import preferences.PreferenceService
 
 class FontSizeDialog(activity: Activity, private val preferenceService: PreferenceService) : AlertDialog(activity),

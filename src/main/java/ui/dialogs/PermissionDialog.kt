@@ -77,7 +77,7 @@ class PermissionDialog(
         permissionButton = findViewById(R.id.permission_button)
 
         // Each profile uses its own view factories for the switchers
-        if (PortalConfig.profileName == "ENVESTNET") {
+        if (PortalConfig.getProfileName() == "ENVESTNET") {
             permissionTitle.setFactory(TextSwitcherFactory(permissionTitle))
             permissionTitle.inAnimation = inAnimation
             permissionTitle.outAnimation = outAnimation
@@ -89,7 +89,7 @@ class PermissionDialog(
             permissionIcon.setFactory(PrimaryProfileIconFactory(permissionIcon))
             permissionIcon.inAnimation = inAnimation
             permissionIcon.outAnimation = outAnimation
-        } else if (PortalConfig.profileName == "WABASH") {
+        } else if (PortalConfig.getProfileName() == "WABASH") {
             permissionTitle.setFactory(SecondaryProfileTitleFactory(permissionTitle))
             permissionTitle.inAnimation = inAnimation
             permissionTitle.outAnimation = outAnimation
@@ -158,7 +158,7 @@ class PermissionDialog(
      */
     private fun updateContent() {
         // Triple of icon resource, title and description for the first permission
-        val permissionInfo = if (PortalConfig.profileName == "ENVESTNET") {
+        val permissionInfo = if (PortalConfig.getProfileName() == "ENVESTNET") {
             val permission = permissions[0]
             val appName = context.getAppName()
             when (permission) {
@@ -197,7 +197,7 @@ class PermissionDialog(
                     Triple(R.drawable.bg_light_grey, "null", "null")
                 }
             }
-        } else if (PortalConfig.profileName == "WABASH") {
+        } else if (PortalConfig.getProfileName() == "WABASH") {
             val permission = permissions[0]
             val appName = context.getAppName()
             when (permission) {

@@ -71,7 +71,7 @@ class PermissionDialog2(
         // Each branch yields (drawable, title, description). All three profile branches use the
         // same type keys and strings and differ only in drawables. A new type needs an entry in
         // each branch and in onDismiss.
-        val pi = if (PortalConfig.profileName == "ENVESTNET") {
+        val pi = if (PortalConfig.getProfileName() == "ENVESTNET") {
             when (permission) {
                 "GALLERY_STORAGE",
                 "STORAGE",
@@ -167,7 +167,7 @@ class PermissionDialog2(
                     )
                 }
             }
-        } else if (PortalConfig.profileName == "WABASH") {
+        } else if (PortalConfig.getProfileName() == "WABASH") {
             when (permission) {
                 "GALLERY_STORAGE",
                 "STORAGE",
@@ -403,11 +403,11 @@ class PermissionDialog2(
 
         // Factories must be set before the first setText/setImageDrawable, or the switchers have
         // no views to swap in.
-        if (PortalConfig.profileName == "ENVESTNET") {
+        if (PortalConfig.getProfileName() == "ENVESTNET") {
             permissionTitle.setFactory(PrimaryBrandTitleFactory(this))
             permissionDescription.setFactory(PrimaryBrandDescriptionFactory(this))
             permissionIcon.setFactory(PrimaryBrandIconFactory(this))
-        } else if (PortalConfig.profileName == "WABASH") {
+        } else if (PortalConfig.getProfileName() == "WABASH") {
             permissionTitle.setFactory(ContentViewFactory(this, 1))
             permissionDescription.setFactory(SecondaryBrandDescriptionFactory(this))
             permissionIcon.setFactory(SecondaryBrandIconFactory(this))
@@ -557,7 +557,7 @@ class PermissionDialog2(
         // not paused and no request is made.
         if (permissions.isNotEmpty()) {
             // Set before the request so the flag is already on when the system prompt appears.
-            lockScreenPauseService.paused = true
+            lockScreenPauseService.isPaused = true
             ActivityCompat.requestPermissions(
                 activity,
                 if (permissions.size == 1) {

@@ -100,7 +100,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
         } else {
             PermissionDialog.show(
                 requireActivity(),
-                ListUtils.listOf("CAMERA"),
+                ListUtils.asArrayList("CAMERA"),
                 PermissionCameraRetry(this),
             )
         }
@@ -113,7 +113,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
         } else {
             PermissionDialog.show(
                 requireActivity(),
-                ListUtils.listOf("GALLERY_STORAGE"),
+                ListUtils.asArrayList("GALLERY_STORAGE"),
                 PermissionGalleryRetry(this),
             )
         }
@@ -308,9 +308,9 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
 
         val options = UCrop.Options()
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
-        options.setToolbarColor(ThemeUtils.getColor(requireContext(), R.attr.primaryItemColor, R.color.primary))
+        options.setToolbarColor(ThemeUtils.getColorFromAttr(requireContext(), R.attr.primaryItemColor, R.color.primary))
         options.setToolbarWidgetColor(ContextCompat.getColor(requireContext(), R.color.white))
-        options.setStatusBarColor(ThemeUtils.getColor(requireContext(), R.attr.primaryItemColor, R.color.primary))
+        options.setStatusBarColor(ThemeUtils.getColorFromAttr(requireContext(), R.attr.primaryItemColor, R.color.primary))
         options.setActiveControlsWidgetColor(ContextCompat.getColor(requireContext(), R.color.accent))
 
         uCrop.withOptions(options)

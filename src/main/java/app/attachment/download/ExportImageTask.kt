@@ -96,7 +96,7 @@ class ExportImageTask(
         } else {
             // The export in doInBackground has already run, and this run does not resume after the
             // grant.
-            permissionHelper.requestPermissions(activity)
+            permissionHelper.requestFilePermissions(activity)
         }
     }
 

@@ -35,7 +35,7 @@ abstract class BackupPasswordBaseActivity : BaseActivity() {
         setContentView(binding.root)
         // Profile specific artwork
         binding.backupImage.setImageDrawable(
-            when (PortalConfig.profileName) {
+            when (PortalConfig.getProfileName()) {
                 "ENVESTNET" -> ContextCompat.getDrawable(this, R.drawable.ic_restore_backup_envestnet)
                 "WABASH" -> ContextCompat.getDrawable(this, R.drawable.ic_restore_backup_wabash)
                 else -> ContextCompat.getDrawable(this, R.drawable.ic_restore_backup)

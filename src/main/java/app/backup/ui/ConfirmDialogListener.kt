@@ -24,7 +24,7 @@ class ConfirmDialogListener(
             0 -> {
                 with(target as RestoreBackupActivity) {
                     // The pending restore flag is cleared before leaving for the main screen.
-                    preferences.putBoolean("restore_todo", false)
+                    preferences.setBoolean("restore_todo", false)
                     startActivity(Intent(target, MainActivity::class.java))
                     finish()
                     restoreManager.cancelRestore()

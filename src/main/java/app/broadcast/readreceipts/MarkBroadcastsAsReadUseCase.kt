@@ -2,7 +2,7 @@ package app.broadcast.readreceipts
 
 import app.messages.MailerHolder
 import app.messaging.MpopService
-import coroutines.AppIOScope
+import coroutines.MainScope as AppIOScope
 import preferences.PreferenceService
 
 /**

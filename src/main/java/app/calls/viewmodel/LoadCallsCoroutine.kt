@@ -1,6 +1,6 @@
 package app.calls.viewmodel
 
-import app.coroutines.CoroutineDispatchers
+import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
 import app.util.CoroutineUtils
 import com.fenvotor.saltim.calls.model.CallType
 import com.fenvotor.saltim.calls.ui.viewmodel.CallTypeFragmentViewModel

@@ -4,10 +4,16 @@ import android.content.Context
 import com.google.firebase.messaging.FirebaseMessaging
 import com.fenvotor.saltim.api.service.SyncTokenService
 import coroutines.MainScope
+import kotlinx.coroutines.launch
 import timber.log.Timber
 
 class CloudMessagingHandler(val context: Context, val syncTokenService: SyncTokenService,
                             val appIoScope: MainScope) {
+
+  /** At app start: fetches the push token and syncs it with the portal. */
+  fun onInit() {
+    appIoScope.launch { SyncTokenStarter(this@CloudMessagingHandler).run() }
+  }
 
   companion object {
     /**

@@ -41,7 +41,7 @@ class ActionClickListener2(val host: Any, val action: Int) : View.OnClickListene
                 val fragment = host as ProfileFragment
                 val preferenceService = fragment.preferenceService
                 // This is null when no avatar was ever stored in the secure settings store.
-                val avatar = preferenceService.settingsStore.getSecureString("my_avatar", null)
+                val avatar = preferenceService.getString("my_avatar", null)
                 Timber.i("Returning avatar url: $avatar")
                 // without an avatar there is nothing to remove
                 if (avatar == null || avatar.isEmpty()) {

@@ -8,7 +8,7 @@ import android.widget.Toast
 import app.broadcast.BroadcastPostTask
 import settings.IManageSettingsFragment
 import com.cascade.secure.R
-import com.fenvotor.saltim.Prefs
+import com.fenvotor.saltim.SettingsStore as Prefs
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.media.camera.CameraActivity
 import com.fenvotor.saltim.ui.activities.GroupInfoActivity
@@ -125,9 +125,9 @@ class MultiActionClickListener2(
                         iManageViewModel.value.api.authToken = null
 
                         // Forget the token, customer and user
-                        Prefs.putString("imanage_auth_token", null)
-                        Prefs.putInt(-1, "imanage_customer")
-                        Prefs.putString("imanage_user_id", null)
+                        Prefs.setString("imanage_auth_token", null)
+                        Prefs.setInt(-1, "imanage_customer")
+                        Prefs.setString("imanage_user_id", null)
                         updateViews()
                     } else {
                         // The login result comes back to this fragment with request code 202.

@@ -32,7 +32,7 @@ class MultiselectLongClickListener(val activity: AbstractConversationActivity) :
                         )
                     }.show()
                 } else {
-                    CropHelper.showToast(
+                    CropHelper.showMessage(
                             activity,
                             R.string.cant_send_message_while_multiselect_enabled
                         )

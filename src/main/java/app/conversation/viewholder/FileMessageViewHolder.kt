@@ -26,7 +26,7 @@ import views.ViewUtils2
 import calls.events.actions.ChatMessageInfo
 import calls.events.actions.EmptyRequest
 import calls.events.actions.MessageCorrelation
-import calls.events.actions.PacketAckEvent
+import calls.events.actions.ErrorEvent as PacketAckEvent
 import calls.events.actions.PacketSentEvent
 import calls.events.actions.TaggedRequest
 import com.bumptech.glide.Glide

@@ -176,7 +176,7 @@ open class MessageViewHolder(
                         }
                 }
             }
-            if (preferenceService.showMessageTimestamps()) {
+            if (preferenceService.isShowMessageTimestampsEnabled()) {
                 val layoutParams = messageDetails.layoutParams
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 messageDetails.layoutParams = layoutParams

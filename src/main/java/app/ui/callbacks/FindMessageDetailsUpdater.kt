@@ -35,7 +35,7 @@ class FindMessageDetailsUpdater(
 
             // Image metadata is shown only for image messages that have an image, and only when
             // the "allow_metadata" setting is on, which defaults to off.
-            if (MessageLayoutUtils.isImageMessage(message) && !message.attachment.hasNoImage() && activity.preferences.settings.getBoolean2("allow_metadata", false)) {
+            if (MessageLayoutUtils.isImageMessage(message) && !message.attachment.hasNoImage() && activity.preferences.getBoolean("allow_metadata", false)) {
                 activity.imageMetadataLayout.show()
                 // A path stored as the literal text "null" is treated the same as a missing path.
                 if (!message.attachment.local_path.isNullOrEmpty() && "null" != message.attachment.local_path) {

@@ -85,7 +85,7 @@ class GroupMemberOptionsListener(
             option == activity.getString(R.string.group_info_make_admin) -> {
                 GroupChatNetworkUtils.getInstance().addAdmins(
                     group!!.jid,
-                    ListUtils.arrayToList(arrayOf(groupMember.jid)),
+                    ListUtils.asArrayList(groupMember.jid),
                     !groupMember.admin
                 )
             }
@@ -93,7 +93,7 @@ class GroupMemberOptionsListener(
                 if (option == activity.getString(R.string.group_info_remove_admin)) {
                     GroupChatNetworkUtils.getInstance().addAdmins(
                         group!!.jid,
-                        ListUtils.arrayToList(arrayOf(groupMember.jid)),
+                        ListUtils.asArrayList(groupMember.jid),
                         !groupMember.admin
                     )
                 }

@@ -16,11 +16,11 @@ class PinningDialogClickListener(val activity: DeveloperSettingsActivity, val ho
 
 
     override fun onClick(dialogInterface: DialogInterface?, i: Int) {
-        SettingsStore.putString("remote_log_host", hostEditText.text.toString())
+        SettingsStore.setString("remote_log_host", hostEditText.text.toString())
         // toInt() throws NumberFormatException if the port field is empty or not a whole number,
         // after the host is already saved.
-        SettingsStore.putInt(portEditText.text.toString().toInt(), "remote_log_port")
-        SettingsStore.putBoolean("remore_log_pinning_enabled", pinningCheck.isChecked)
+        SettingsStore.setInt(portEditText.text.toString().toInt(), "remote_log_port")
+        SettingsStore.setBoolean("remore_log_pinning_enabled", pinningCheck.isChecked)
         // Replant the logging trees so the new remote log settings take effect
         Timber.i("Clearing all logging trees")
         Timber.i("${activity.loggingService.tag} uprooting all logging trees")

@@ -16,7 +16,7 @@ class RemoveMemberConfirmListener(
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         GroupChatNetworkUtils.getInstance()
-        val participants = ListUtils.singletonList(jid)
+        val participants = ListUtils.asArrayList(jid)
         // Throws before anything is posted if groupJid is null.
         val groupId = groupJid!!
         Timber.i("Requesting group member removal from: $groupId")

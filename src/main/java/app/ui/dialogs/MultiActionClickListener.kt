@@ -11,7 +11,7 @@ class MultiActionClickListener(private val target: Any, private val switch: Int)
         when (switch) {
             0 -> {
                 val factory = target as DialogFactory
-                factory.preferenceService.putBoolean("override_no_not_disturb_asked", true)
+                factory.preferenceService.setBoolean("override_no_not_disturb_asked", true)
             }
             else -> {
                 val group = target as Group2

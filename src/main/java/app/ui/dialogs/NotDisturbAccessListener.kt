@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 class NotDisturbAccessListener(private val owner: DialogFactory,
                                private val activityContext: Context) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface, i: Int) {
-        owner.preferenceService.putBoolean("override_no_not_disturb_asked", true)
+        owner.preferenceService.setBoolean("override_no_not_disturb_asked", true)
         ContextCompat.startActivity(activityContext, Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS), null)
     }
 }

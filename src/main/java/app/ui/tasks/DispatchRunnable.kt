@@ -88,7 +88,7 @@ class DispatchRunnable(val target: Any, val action: Int) : Runnable {
                     activity.finish()
                     return
                 }
-                if (activity.pinRepository.settingsStore.getBoolean("backup_enabled", false)) {
+                if (activity.pinRepository.getBoolean("backup_enabled", false)) {
                     // On a real device with backup enabled and "restore_todo" unset or true, the
                     // restore runs instead of opening MainActivity, and this activity stays open.
                     if (!activity.deviceInfoProvider.isEmulator() && activity.pinRepository.getBoolean(

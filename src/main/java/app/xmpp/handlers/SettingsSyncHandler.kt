@@ -25,7 +25,7 @@ class SettingsSyncHandler(private val preferenceService: PreferenceService) {
     if (event.type == "new-device-added") {
       Timber.i("MPOP new device")
       // This flag is set whatever the date check below decides.
-      preferenceService.putBoolean("number_of_devices_changed", true)
+      preferenceService.setBoolean("number_of_devices_changed", true)
     }
     val lastUpdateEnrichedDateTime = event.date
     if (lastUpdateEnrichedDateTime != null) {

@@ -9,6 +9,10 @@ internal class XmppConnectionHolder {
 
     var connection: XMPPConnection? = null
 
+    /** True while the connection is open and authenticated. */
+    val isConnected: Boolean
+        get() = connection?.let { it.isConnected && it.isAuthenticated } == true
+
     /**
      * Checks if the connection is ready for use.
      * @return The current connection state

@@ -368,4 +368,58 @@ public final class MessageRequests {
         }
     }
 
+    /**
+     * Posted when the user starts editing message; GroupConversationActivity puts its body back in
+     * the compose field. message may be null.
+     */
+    public static final class EditingEvent {
+        public final com.fenvotor.saltim.db.Message2 message;
+
+        public EditingEvent(com.fenvotor.saltim.db.Message2 message) {
+            this.message = message;
+        }
+    }
+
+    /**
+     * A new group message. The group screen showing its group cancels further delivery.
+     */
+    public static final class MessageEvent {
+        public final com.fenvotor.saltim.db.Message2 message;
+
+        public MessageEvent(com.fenvotor.saltim.db.Message2 message) {
+            this.message = message;
+        }
+    }
+
+    /**
+     * A group message that arrived from another of the user's devices.
+     */
+    public static final class IncomingEvent {
+        public final com.fenvotor.saltim.db.Message2 message;
+
+        public IncomingEvent(com.fenvotor.saltim.db.Message2 message) {
+            this.message = message;
+        }
+    }
+
+    /**
+     * Carries no data; the group screen refreshes its group on it.
+     */
+    public static final class MessageEventTwo {
+
+        public MessageEventTwo() {
+        }
+    }
+
+    /**
+     * A message was put in the send queue. message may be null.
+     */
+    public static final class MessageQueued {
+        public final com.fenvotor.saltim.db.Message2 message;
+
+        public MessageQueued(com.fenvotor.saltim.db.Message2 message) {
+            this.message = message;
+        }
+    }
+
 }

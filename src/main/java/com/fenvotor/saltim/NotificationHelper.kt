@@ -25,7 +25,7 @@ import com.fenvotor.saltim.ui.activities.BroadcastChannelActivity
 import com.fenvotor.saltim.ui.activities.ConferenceCallActivity
 import com.fenvotor.saltim.ui.activities.backup.BackupActivity
 import com.fenvotor.saltim.voip.ConferenceCallInfo
-import events.ConferenceMuteEvent
+import calls.events.actions.ConferenceMuteRequest as ConferenceMuteEvent
 import calls.events.actions.HangupEvent
 import calls.events.actions.MuteRequestEvent
 import calls.events.actions.TerminateEvent
@@ -113,8 +113,8 @@ object NotificationHelper {
         Timber.i("[NOT-MGR] cancelOngoingNotification")
         val context = SaltIMApplication.getInstance().applicationContext
         cancelNotification(1, context)
-        // After id 1 is cancelled, an OngoingNotificationEvent(0) is handed to qh.c_2.c().h.
-        qh.c_2.c().h(OngoingNotificationEvent(0))
+        // After id 1 is cancelled, an OngoingNotificationEvent(0) is posted to the default EventBus.
+        org.greenrobot.eventbus.EventBus.getDefault().post(OngoingNotificationEvent(0))
     }
 
     /**

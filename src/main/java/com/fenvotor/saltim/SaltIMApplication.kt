@@ -52,7 +52,7 @@ import com.fenvotor.saltim.voip.ConferenceManager
 import com.fenvotor.saltim.workers.AttachmentCleanupWorker
 import dagger.hilt.android.HiltAndroidApp
 import config.PortalConfig
-import fc.PortalSettings
+import config.RuntimeConfig as PortalSettings
 import ixrolix.IxrolixService
 import app.compose.ReportLoader
 import app.call.PeerHandlerService
@@ -107,15 +107,15 @@ import app.misc.FoundInviterEvent
 import app.cloud.messaging.CloudMessagingHandler
 import app.dimens.BaseApplication
 import app.dimens.EventSubscriberIndex
-import app.dimens.PreferenceReader
+import com.fenvotor.saltim.SettingsStore as PreferenceReader
 import app.connectivity.TimeoutDisconnectService
 import app.account.AccountHelper
 import app.account.SaltAccountVerifier
 import account.SaltAccountService
-import calls.events.actions.AppBackgroundEvent
-import calls.events.actions.MessageEvents
-import calls.events.actions.IxrolixEvent
-import app.audio2.accountManager
+import calls.events.actions.GoBackgroundEvent as AppBackgroundEvent
+import calls.events.actions.MessageRequests as MessageEvents
+import calls.events.actions.SyncRequestEvent as IxrolixEvent
+import security.AccountManagerHolder
 import time.DateTimeFactory
 
 /** The main application class. */
@@ -329,7 +329,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
         // Keeps pin_enabled in line with whether a PIN is stored. With no PIN the stored value is
         // also cleared, so both settings agree.
-        if (preferenceService.getPinValue() != null) {
+        if (preferenceService.getPin() != null) {
             Timber.w("[STARTUP] loadLockScreenInfo() -> enabling PIN setting as there is a PIN set")
             preferenceService.setBoolean("pin_enabled", true)
         } else {
@@ -360,7 +360,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     Timber.i("[STARTUP] Application onEnterForeground: setup is not complete. Will not continue")
 
                     /* If the PIN is still set, we need to show the lock screen */
-                    if (preferenceService.getPinValue() != null) {
+                    if (preferenceService.getPin() != null) {
                         Timber.i("[STARTUP] Application onEnterForeground: setup is not complete. A PIN is set, open Launcher Activity to show Lock Screen")
                         val intent = Intent(applicationContext, LauncherActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -398,7 +398,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     AsyncTask.execute(ExpiredMessagesTask())
 
                     /* Start timeout disconnect service which takes care of disconnect while paused */
-                    timeoutDisconnectService.unpause()
+                    timeoutDisconnectService.cancelDisconnectTimeout()
 
                     /* Watch for network changes while in the foreground */
                     val application = AppHelper.getInstance()
@@ -568,7 +568,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 Timber.i("%s OnEnterBackground", "[STARTUP]")
 
                 /* Check if the application requested media session to be held */
-                val mediaRequested = lockScreenPauseService.mediaRequested
+                val mediaRequested = lockScreenPauseService.isPaused
 
                 // While media is requested, the app is treated as still in the foreground.
                 // isForeground stays true, the XMPP connection is kept and the network receiver
@@ -580,11 +580,11 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     EventBus.getDefault().post(AppBackgroundEvent())
 
                     /*
-                      * Use timeoutDisconnectService.pause() instead of disconnectFromXmpp()
+                      * Use timeoutDisconnectService.scheduleDisconnectTimeout() instead of disconnectFromXmpp()
                       * so a "lazy" disconnect is done where we try and wait for incoming messages
                       * before disconnecting
                       */
-                    timeoutDisconnectService.pause()
+                    timeoutDisconnectService.scheduleDisconnectTimeout()
 
                     mediaActive = false
                     // unregisterReceiver throws IllegalArgumentException for a receiver that is
@@ -661,7 +661,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         // false.
         if (!cleaned) {
             if (deviceInfoProvider.isX86AndroidEmulator) {
-                fileService.cleanInternalStorage(this)
+                fileService.clearInternalStorage(this)
             }
         }
 
@@ -691,7 +691,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         }
 
         /* Set up logging */
-        loggingService.setUp()
+        loggingService.plantTrees()
 
         /* Initialize WorkManager */
         WorkManager.initialize(
@@ -796,7 +796,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     }
 
     fun isConnected(): Boolean {
-        return xmppConnectionService.isConnected()
+        return xmppConnectionService.isConnected
     }
 
     /** An AsyncTask for downloading meta information from the public broker. */
@@ -974,14 +974,14 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
                         Timber.v("[IXROLIX] Storing domain as $profileName")
                         AccountHelper.getAccount(AppHelper.getInstance().applicationContext)?.let {
-                            accountManager().setUserData(
+                            AccountManagerHolder.getAccountManager().setUserData(
                                 it,
                                 "PROFILE",
                                 profileName
                             )
                         }
 
-                        ixrolixService.ixrolixWithNewDetails(PortalConfig.getXmppDomain(), PortalConfig.getXmppHost()!!)
+                        ixrolixService.ixrolixWithNewDetails(PortalConfig.xmppDomain, PortalConfig.getXmppHost()!!)
                     }
                 }
             } finally {

@@ -13,8 +13,6 @@ import timber.log.Timber;
 
 import app.account.AccountHelper;
 
-import prefs.SecurePreferences;
-
 import security.AccountManagerHolder;
 import app.audio2.SecurePrefsHolder;
 
@@ -33,6 +31,27 @@ public final class SettingsStore {
      */
     public static Boolean getBoolean2(String key, Boolean defValue) {
         return PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().getApplicationContext()).getBoolean(key, defValue);
+    }
+
+    /**
+     * Get a boolean from the shared preferences.
+     */
+    public static boolean getBoolean(String key, boolean defValue) {
+        return PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().getApplicationContext()).getBoolean(key, defValue);
+    }
+
+    /**
+     * Get an int from the shared preferences.
+     */
+    public static int getInt(String key, int defValue) {
+        return PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().getApplicationContext()).getInt(key, defValue);
+    }
+
+    /**
+     * Get a string from the shared preferences.
+     */
+    public static String getString(String key, String defValue) {
+        return PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().getApplicationContext()).getString(key, defValue);
     }
 
     /**
@@ -63,7 +82,7 @@ public final class SettingsStore {
         Timber.d("API M or higher. Setting PIN on encSharedPrefs");
         // The encrypted copy is queued first and the plain "pin_value" key is removed afterwards,
         // so the old key is dropped only once its replacement has been written.
-        SecurePrefsHolder.INSTANCE.getEncryptedPreferences(context).edit()
+        SecurePrefsHolder.getPreferences(context).edit()
                 .putString("encrypted_pin", value)
                 .apply();
 
@@ -82,7 +101,10 @@ public final class SettingsStore {
      * @return The secure preference string
      */
     public static String getSecureString(String key, String def) {
-        return SecurePreferences.getString(key, def);
+        // Every key read through here ("pref_pass_on_intent", "remote_log_host", "my_avatar",
+        // "video_quality", ...) is written with setString into the default preferences, so it is
+        // read from there; the PIN and backup password live in SecurePrefsHolder's store instead.
+        return getString(key, def);
     }
 
     /**

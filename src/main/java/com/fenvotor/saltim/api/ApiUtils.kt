@@ -35,7 +35,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 
-import prefs.PreferenceHelper
+import com.fenvotor.saltim.SettingsStore as PreferenceHelper
 
 import config.PortalConfig
 
@@ -552,7 +552,7 @@ class ApiUtils {
         private fun encodeForUrl(input: String) =
             URLEncoder.encode(input, StandardCharsets.UTF_8.name())
 
-        private fun getApiBaseUrl() = "https://${PortalConfig.getPortalHost()}/api3/im/"
+        private fun getApiBaseUrl() = "https://${PortalConfig.portalHost}/api3/im/"
 
         /**
          * The device id is the path segment between the base URL and the endpoint.

@@ -74,6 +74,26 @@ class BurnDelayReceiver : BroadcastReceiver() {
     }
 
 
+    companion object {
+        /**
+         * Sets the burn alarm for the message whose burn time comes next; each alarm, once
+         * handled, calls this again for the one after.
+         */
+        @JvmStatic
+        fun triggerBdAlarmFromReceiver(context: Context) {
+            val next = AppDatabase.getMessageDao().queryBuilder()
+                .where(MessageDao.Properties.Burn_time.gt(Date()))
+                .orderAsc(MessageDao.Properties.Burn_time)
+                .limit(1)
+                .unique()
+            if (next != null) {
+                BurnScheduler.scheduleBurn(context, next)
+            } else {
+                Timber.i("[BURN-DELAY-RECEIVER] No pending burn to schedule")
+            }
+        }
+    }
+
     object BurnScheduler {
         @JvmStatic
         fun scheduleBurn(context: Context, message: Message2) {

@@ -28,16 +28,16 @@ import callstate.RemoteVideoEnabledEvent
 import com.fenvotor.saltim.calls.events.TerminateRunnable
 import callstate.VideoToggledEvent
 import com.fenvotor.saltim.calls.events.WakeLockHolder
-import com.fenvotor.saltim.calls.events.actions.AcceptFromNotificationEvent
+import calls.events.actions.CallHoldRequestEvent as AcceptFromNotificationEvent
 import calls.events.actions.BooleanFlag
 import calls.events.actions.CallEndedEvent
 import calls.events.actions.DismissAction
 import calls.events.actions.FlagHolder
 import calls.events.actions.HangupEvent
 import calls.events.actions.MuteRequestEvent
-import com.fenvotor.saltim.calls.events.actions.RejectFromNotificationEvent
-import com.fenvotor.saltim.calls.events.actions.StartForegroundEvent
-import com.fenvotor.saltim.calls.events.actions.StopForegroundEvent
+import calls.events.actions.CallEndedEvent as RejectFromNotificationEvent
+import calls.events.actions.ForegroundStartEvent as StartForegroundEvent
+import calls.events.actions.ForegroundStopEvent as StopForegroundEvent
 import com.fenvotor.saltim.calls.model.CallStatus
 import je.PeerConnectionHelper
 import com.fenvotor.saltim.calls.ui.activity.CallActivity
@@ -166,7 +166,7 @@ class CallManager : BaseCallService() {
                     if (preferenceService.isMPopEnabled())
                         contact.jids!!
                     else
-                        ListUtils.singletonList(contact.jid)
+                        ListUtils.asArrayList(contact.jid)
 
                 for (jid in jids) {
                     Timber.i("[CALL-LOG] initCall for JID: $jid")
@@ -287,13 +287,13 @@ class CallManager : BaseCallService() {
                         call.status?.let { currentState ->
                             when (currentState) {
                                 CallStatus.SENT_INITIATE, CallStatus.RECEIVED_INITIATE_ACK -> {
-                                    callService.duration = DateTimeFactory().now
+                                    callService.duration = DateTimeFactory().millis
 
                                     callEventBus.post(HangupEvent())
                                 }
                                 CallStatus.RECEIVED_INITIATE -> {
                                     callEventBus.post(DismissAction())
-                                    callService.duration = DateTimeFactory().now
+                                    callService.duration = DateTimeFactory().millis
                                 }
                                 else -> {
                                 }
@@ -340,7 +340,7 @@ class CallManager : BaseCallService() {
         }
 
         if (!isPhoneListenerRegistered) {
-            val tm = systemService.getContext().getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+            val tm = systemService.context.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
             tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             isPhoneListenerRegistered = true
         }

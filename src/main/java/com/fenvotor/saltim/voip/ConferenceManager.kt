@@ -50,21 +50,21 @@ import config.PortalConfig
 import repositories.CallRecordRepository
 import repositories.ContactRepository
 
-import events.AcceptEvent
+import calls.events.actions.ConferenceAcceptEvent as AcceptEvent
 import calls.events.actions.ClearAction
 import calls.events.actions.ConferenceDestroyedEvent
 import calls.events.actions.ContactInfo
 import calls.events.actions.ContactMap
-import events.JoinEvent
+import calls.events.actions.ConferenceJoinRequest as JoinEvent
 import calls.events.actions.MemberList
 import events.MembersListEvent
-import events.MicrophoneEvent
+import calls.events.actions.ConferenceMuteRequest as MicrophoneEvent
 import events.ParticipantsEvent
-import events.RejectCallEvent
-import events.RemoveRoomEvent
-import events.RoomsUpdateEvent
-import events.ShowConferenceEvent
-import events.SpeakerEvent
+import calls.events.actions.ConferenceDeclineEvent as RejectCallEvent
+import calls.events.actions.ConferenceLeaveRequest as RemoveRoomEvent
+import calls.events.actions.ConferenceCreateRequest as RoomsUpdateEvent
+import calls.events.actions.ConferenceRoomEvent as ShowConferenceEvent
+import calls.events.actions.ConferenceStateEvent as SpeakerEvent
 import calls.events.actions.TerminateEvent
 import calls.events.actions.UserRejectedEvent
 
@@ -127,8 +127,8 @@ import permissions.PermissionService
 
 import preferences.PreferenceService
 
-import qh.EventBus
-import qh.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 import ringtone.RingtoneHolder
 
@@ -1691,7 +1691,7 @@ class ConferenceManager : BaseConferenceService(),
             }
 
             // TURN defaults to on when the setting is absent. STUN is added only when enabled.
-            if (preferences!!.settings.getBoolean("turn_enabled", true)) {
+            if (preferences!!.getBoolean("turn_enabled", true)) {
                 iceServers?.add(
                     PeerConnection.IceServer(
                         "turn:$xmppHost:3478",

@@ -10,7 +10,7 @@ class RemoteDataSource(private val rosterApi: RosterApi,
                        private val preferenceService: PreferenceService) : BaseDataSource() {
 
     private val deviceId: String
-        get() = deviceService.id
+        get() = deviceService.deviceId
 
     private val rosterETag: String
         get() = SettingsStore.getString("roster_etag", "")

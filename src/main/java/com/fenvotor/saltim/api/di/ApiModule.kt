@@ -9,7 +9,7 @@ import network.api.AvatarUpdateApi
 import endpoints.CallApi
 import network.api.DocumentLibraryApi
 import network.api.LastActiveApi
-import hj.Retrofit
+import retrofit2.Retrofit
 import mpop.MPopApi
 
 object ApiModule {

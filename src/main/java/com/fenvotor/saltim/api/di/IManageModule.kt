@@ -1,14 +1,14 @@
 package com.fenvotor.saltim.api.di
 
-import com.fenvotor.saltim.SecureSettingsStore
-import g8.GsonBuilder
-import hh.HttpLoggingInterceptor
-import hj.Retrofit
-import api.converter.GsonConverterFactory
+import com.fenvotor.saltim.SettingsStore as SecureSettingsStore
+import com.google.gson.GsonBuilder
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import app.network.AuthTokenInterceptor
 import preferences.PreferenceService
 import timber.log.Timber
-import vg.OkHttpClient
+import okhttp3.OkHttpClient
 
 class IManageModule {
 
@@ -29,8 +29,8 @@ class IManageModule {
             baseUrl(getBaseUrl(preferenceService))
 
             val jsonMapper = GsonBuilder().apply {
-                l = true
-                k = true
+                serializeSpecialFloatingPointValues()
+                enableComplexMapKeySerialization()
             }.create()
             val jsonConverterFactory = GsonConverterFactory.create(jsonMapper)
             addConverterFactory(jsonConverterFactory)

@@ -3,12 +3,12 @@ package com.fenvotor.saltim.api.di
 import com.fenvotor.saltim.api.interceptors.AddHawkInterceptor
 import com.fenvotor.saltim.api.interceptors.UserAgentInterceptor
 import config.PortalConfig
-import g8.GsonBuilder
-import hh.HttpLoggingInterceptor
-import hj.Retrofit
-import api.converter.GsonConverterFactory
+import com.google.gson.GsonBuilder
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import timber.log.Timber
-import vg.OkHttpClient
+import okhttp3.OkHttpClient
 
 object RetrofitModule {
 
@@ -31,10 +31,10 @@ object RetrofitModule {
             baseUrl(getBaseUrl())
 
             val jsonMapper = GsonBuilder().apply {
-                l = true
-                k = true
+                serializeSpecialFloatingPointValues()
+                enableComplexMapKeySerialization()
                 // The IManage mapper sets only the first two of these flags.
-                g = true
+                serializeNulls()
             }.create()
             val jsonConverterFactory = GsonConverterFactory.create(jsonMapper)
             addConverterFactory(jsonConverterFactory)

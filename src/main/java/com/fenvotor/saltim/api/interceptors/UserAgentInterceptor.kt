@@ -2,22 +2,21 @@ package com.fenvotor.saltim.api.interceptors
 
 import android.os.Build
 import com.fenvotor.saltim.SaltIMApplication
-import vg.d0_2
-import vg.u_2
-import vg.z_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
-class UserAgentInterceptor : u_2 {
-    override fun intercept(chain: u_2.a_2): d0_2 {
+class UserAgentInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
         // Resulting shape: "android/<release> org.example.messenger/11.32.0 DeviceId/<id>", with
         // single spaces between parts; the device id is looked up per request.
         val userAgent = "android/" +
                 Build.VERSION.RELEASE + " " +
                 "org.example.messenger/11.32.0" + " " +
                 "DeviceId" + "/" + SaltIMApplication.AppHelper.getDeviceId(SaltIMApplication.AppHelper.getInstance().applicationContext)
-        val builder = z_2.a_2(chain.a())
-        builder.a("User-Agent", userAgent)
-        val requestWithUserAgent = builder.b()
+        val builder = chain.request().newBuilder()
+        builder.header("User-Agent", userAgent)
+        val requestWithUserAgent = builder.build()
 
-        return chain.b(requestWithUserAgent)
+        return chain.proceed(requestWithUserAgent)
     }
 }

@@ -62,13 +62,11 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
     fun getOneTimeKeyForJid(jid: String, packetID: String) {
         val cleanedJid = AccountVerifier.decodeJid(jid).replaceFirst("_at_", "@")
 
-        val preferences = SettingsStore()
-
         Timber.i("[LOCK] Taking lock for jid: $cleanedJid")
         reentrantLock.lock()
 
         Timber.v("checking is awaiting OTK JID: $cleanedJid")
-        val awaitingOtkSet = preferences.getStringSet("awaiting_otk_jids")
+        val awaitingOtkSet = SettingsStore.getStringSet2("awaiting_otk_jids")
         if (awaitingOtkSet != null &&
             awaitingOtkSet.isNotEmpty() &&
             Collections.synchronizedSet(awaitingOtkSet).any{it.contains(cleanedJid)}) {
@@ -153,7 +151,7 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
                     Timber.i("[LOCK] Taking lock for jid: $cleanedJid")
                     reentrantLock.lock()
                     currentlyRequestingJids.remove(cleanedJid)
-                    preferences.addAwaitingOtkJid(cleanedJid)
+                    SettingsStore.addAwaitingOtkJid(cleanedJid)
                     reentrantLock.unlock()
                     Timber.i("[LOCK] Releasing lock for jid: $cleanedJid")
                 }

@@ -16,8 +16,6 @@ import qh.c_2
 import timber.log.Timber
 
 class OlmPreKeyManager (private val messageRepository: MessageRepository) {
-    private val preferences = SettingsStore()
-
     fun deleteMyPubSubNode(connection: XMPPConnection?) {
         val manager = PubSubManager(connection)
         try {
@@ -60,7 +58,7 @@ class OlmPreKeyManager (private val messageRepository: MessageRepository) {
         removeNodeSubscriptions(sharedNode)
 
         sharedNode.addItemEventListener(ItemEventListener<Item> { itemPublishEvent ->
-            val velvatorEnabled = preferences.getBoolean("velvator_enabled", false)
+            val velvatorEnabled = SettingsStore.getBoolean("velvator_enabled", false)
             if (velvatorEnabled) {
                 Timber.i("Ignoring keys_pushed event as velvator is enabled")
                 return@ItemEventListener
@@ -75,7 +73,7 @@ class OlmPreKeyManager (private val messageRepository: MessageRepository) {
             var proceedToGetOTK = false
             if (itemPublishEvent.isDelayed) {
                 //check here if we're awaiting a re-key and this event is after that was sent
-                val lastReKeyAttemptSent = preferences.isAwaitingOtkExpired(idReplaced.replaceFirst("_at_", "@"), itemPublishEvent.publishedDate.time)
+                val lastReKeyAttemptSent = SettingsStore.isAwaitingOtkExpired(idReplaced.replaceFirst("_at_", "@"), itemPublishEvent.publishedDate.time)
 
                 if (lastReKeyAttemptSent) {
                     Timber.v("This event was after our last attempt so trying to send again")
@@ -91,7 +89,7 @@ class OlmPreKeyManager (private val messageRepository: MessageRepository) {
 
                 removeNodeSubscriptions(sharedNode)
 
-                preferences.removeAwaitingOtkJid(idReplaced.replaceFirst("_at_", "@"))
+                SettingsStore.removeAwaitingOtkJid(idReplaced.replaceFirst("_at_", "@"))
 
                 messageRepository.sendPendingMessages("$idReplaced@${PortalConfig.getXmppHost()}")
 

@@ -15,15 +15,15 @@ import app.notification.NotificationService
 import callbacks.BaseHiltActivity
 import app.ui.callbacks.DialogButtonColorListener
 import app.ui.callbacks.DismissDialogListener
-import actions.ClientSuspendedEvent
-import actions.ConnectionEstablishedEvent
-import actions.ConnectionFailedEvent
+import calls.events.actions.ResetRequest as ClientSuspendedEvent
+import calls.events.actions.ConnectionStateEvent as ConnectionEstablishedEvent
+import calls.events.actions.SyncEvent as ConnectionFailedEvent
 import calls.events.actions.ConnectionLostEvent
 import calls.events.actions.ConnectionRestrictedEvent
-import actions.DefaultIconFactory
-import actions.ScreenshotsDisabledEvent
-import actions.ScreenshotsEnabledEvent
-import calls.events.actions.ThemeChangedEvent
+import calls.events.actions.PinSetupEvent as DefaultIconFactory
+import calls.events.actions.IxrolixEvent as ScreenshotsDisabledEvent
+import calls.events.actions.ReconnectingEvent as ScreenshotsEnabledEvent
+import calls.events.actions.ConversationsSyncEvent as ThemeChangedEvent
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import config.PortalConfig
@@ -192,7 +192,7 @@ open class BaseActivity : BaseHiltActivity(), ListCallback{
     fun onEventForcePinSetup(event: DefaultIconFactory) {
         // Throws if preferences was not injected. Setup starts only when forced PIN is on and no
         // passcode exists.
-        if (preferences!!.getBoolean("force_pin_enabled", false) && preferences!!.passcode == null) {
+        if (preferences!!.getBoolean("force_pin_enabled", false) && preferences!!.pin == null) {
             Timber.v("FORCE_PIN enabled")
 
             val mode = PassCodeSetupActivity.Mode.SETUP

@@ -130,8 +130,8 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
 
         // A missing permission is requested here, but setup continues without waiting for the
         // result.
-        if (!permissionService.isGranted()) {
-            permissionService.request(this)
+        if (!permissionService.hasAllCallPermissions()) {
+            permissionService.requestCallPermissions(this)
         }
 
         // The RETURN_RESULT check looks only at whether the extra is present, not at its value.
@@ -243,7 +243,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
 
     private fun updateFlashUi() {
         val defaultIconColor = ContextCompat.getColor(this, android.R.color.white)
-        val selectedIconColor = ThemeUtils.resolveColor(this, R.attr.accentedItemColor, android.R.color.white)
+        val selectedIconColor = ThemeUtils.getColorFromAttr(this, R.attr.accentedItemColor, android.R.color.white)
 
         // TORCH also highlights the On icon, but the text colour changes only for ON.
         cameraFlashOn.setCompoundDrawablesWithIntrinsicBounds(null,
@@ -378,7 +378,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
 
     private fun configurePhotoMode() {
         // Remove any listeners from previous mode
-        textureView.w.clear()
+        textureView.clearCameraListeners()
 
         // Set camera session type to picture
         textureView.setSessionType(SessionType.PICTURE)
@@ -391,7 +391,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
         textureView.setJpegQuality(if (!prefs.getBoolean("compress_images", false)) 100 else 50)
 
         // Set listener
-        textureView.w.add(object : CameraListener() {
+        textureView.addCameraListener(object : CameraListener() {
             override fun onPictureTaken(picture: ByteArray?) {
                 // With no JID extra, a taken picture is not saved.
                 jid?.let {
@@ -417,10 +417,10 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
         textureView.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER)
 
         // Set video quality based on settings
-        val quality: VideoQuality? = if (prefs.store.getSecureString("video_quality", "-1") == "-1") {
+        val quality: VideoQuality? = if (prefs.getString("video_quality", "-1") == "-1") {
             VideoQuality.MAX_720P
         } else {
-            VIDEO_QUALITY_BY_LEVEL[Integer.parseInt(prefs.store.getSecureString("video_quality", "-1"))]
+            VIDEO_QUALITY_BY_LEVEL[Integer.parseInt(prefs.getString("video_quality", "-1"))]
         }
         textureView.setVideoQuality(quality)
 
@@ -455,13 +455,13 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
                 durationHandler.post(durationRunnable)
                 // A listener is added at the start of every recording. The clear() below runs only
                 // when the mode is configured, not when a recording starts.
-                textureView.w.add(VideoTakenListener(this))
+                textureView.addCameraListener(VideoTakenListener(this))
                 textureView.startCapturingVideo(videoFile)
             }
         }
 
         // Remove any listeners from previous mode
-        textureView.w.clear()
+        textureView.clearCameraListeners()
     }
 
     /**
@@ -472,7 +472,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
     private fun loadFlashState() : String {
         // Falls back to "AUTO" when nothing is stored. The result goes to Flash.valueOf, which
         // throws on any string that is not an enum name.
-        val flashState = prefs.store.getSecureString("flash_state", "AUTO")!!
+        val flashState = prefs.getString("flash_state", "AUTO")!!
 
         // Ensure flash state matches expected capture mode
         return if (captureType == MediaType.PHOTO && flashState == "TORCH") {
@@ -487,7 +487,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
     }
 
     private fun saveFlashState(flashState: String) {
-        prefs.store.setString("flash_state", flashState)
+        prefs.setString("flash_state", flashState)
     }
 
     override fun onClick(view: View?) {

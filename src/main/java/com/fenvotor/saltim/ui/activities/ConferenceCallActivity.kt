@@ -302,13 +302,13 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
                 Timber.i("[CONF-CALL-LOG] userPressedAnswer() We have no active conference, join()")
                 // Without all permissions the accept is deferred. onRequestPermissionsResult
                 // accepts the call once they are granted, and vibration stops either way.
-                if (permissionService.hasAllPermissions()) {
+                if (permissionService.hasAllCallPermissions()) {
                     Timber.i("[CONF-CALL-LOG] userPressedAnswer() accepting call as we have all required permissions")
                     conferenceManager.onConferenceAccepted()
                     showCallAnsweredLayout()
                 } else {
                     Timber.i("[CONF-CALL-LOG] userPressedAnswer() cannot accept call as we do not have all required permissions. Requesting.")
-                    permissionService.requestPermissions(this)
+                    permissionService.requestCallPermissions(this)
                 }
                 cancelVibration()
             }
@@ -388,7 +388,7 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
         // Shows the STUN/TURN settings and the ICE servers in a toast when dev settings are enabled
         val debugMessage = StringBuilder().apply {
             // Each `!!` throws if the conference manager has no preferences or ICE server list.
-            append("STUN enabled?: ").append(conferenceManager.preferences!!.stunEnabled)
+            append("STUN enabled?: ").append(conferenceManager.preferences!!.isStunEnabled)
             append("\nTURN enabled?: ").append(conferenceManager.preferences!!.isTurnEnabled)
             append("\nFORCE TURN enabled?: ").append(conferenceManager.preferences!!.forceTurnEnabled)
             append("\nICE Servers: ").apply { conferenceManager.iceServers!!.forEach { append(it).append("\n") } }
@@ -477,7 +477,7 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
             }
         }
 
-        if (!preferenceService.isVideoCallingEnabled()) {
+        if (!preferenceService.isVideoEnabled()) {
             hideVideoViews()
         }
 
@@ -508,7 +508,7 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
         // call and switches to ONGOING.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // If the user accepts all permissions for a call, accept the call
-        if (permissionService.hasAllPermissions()) {
+        if (permissionService.hasAllCallPermissions()) {
             callMode = CallMode.ONGOING
             conferenceManager.onConferenceAccepted()
             showCallAnsweredLayout()

@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
-import app.ui.util.ViewUtils
+import views.ViewUtils2 as ViewUtils
 
 import android.content.Context
 import android.content.Intent
@@ -49,9 +49,9 @@ import utilities.UtilsService
 import calls.events.actions.ChatMessageInfo
 import calls.events.actions.ClearAction
 import calls.events.actions.ContactJidHolder
-import events.ConversationBurnedEvent
+import calls.events.actions.NotifyEvent as ConversationBurnedEvent
 import calls.events.actions.GroupUpdatedEvent
-import events.LastActiveResponse
+import events.LastActiveEvent as LastActiveResponse
 import calls.events.actions.LongHolder
 import calls.events.actions.MessageRequests
 import calls.events.actions.StringHolder

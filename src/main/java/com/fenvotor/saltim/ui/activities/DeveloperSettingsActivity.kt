@@ -137,9 +137,9 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
         enableScreenshotsState.isChecked = preferences.isScreenshotsEnabled
         enableVideoState.isChecked = preferences.isVideoEnabled
         enableSessionInfoState.isChecked =
-            preferences.settingsStore.getBoolean2("dev_enable_session_info", false)
+            preferences.getBoolean("dev_enable_session_info", false)
         enableGlobalFontSizeState.isChecked =
-            preferences.settingsStore.getBoolean2("global_font_size_enabled", false)
+            preferences.getBoolean("global_font_size_enabled", false)
         enableNotificationPreviews.isChecked =
             preferences.getBoolean("allow_notification_previews", false)
     }
@@ -157,7 +157,7 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
         enableStunState.isChecked = preferences.getBoolean("stun_enabled", true)
         enableTurnState.isChecked = preferences.getBoolean("turn_enabled", true)
         forceTurnState.isChecked =
-            preferences.settingsStore.getBoolean2("force_turn_enabled", false)
+            preferences.getBoolean("force_turn_enabled", false)
     }
 
     /**
@@ -179,7 +179,7 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
         // enableInitialAvatars has had its listener since onCreate. A change here calls
         // saveInitialAvatarsSetting, which calls refreshOptionRows again. That second pass ends
         // because the switch then matches the store.
-        enableInitialAvatars.isChecked = preferences.settingsStore.getBoolean2("initial_avatars_enabled", false)
+        enableInitialAvatars.isChecked = preferences.getBoolean("initial_avatars_enabled", false)
         enableFakeBroadcastKeys.isChecked = preferences.getBoolean("fake_broadcast_keys_enabled", false)
         // The listener is attached after isChecked is assigned, so loading the stored value on
         // first resume does not write it back. On later resumes the listener is already set.
@@ -196,19 +196,19 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
             R.id.enable_screenshots_state -> {
                 // Permission is requested only when switching on without it. The preference is
                 // saved right away either way, without waiting for the permission result.
-                if (enableScreenshotsState.isChecked && !permissionService.isGranted) {
+                if (enableScreenshotsState.isChecked && !permissionService.hasGalleryPermission()) {
                     //Request permission to enable State
-                    permissionService.requestPermission(this)
+                    permissionService.requestGalleryPermission(this)
                 }
                 preferences.setBoolean("screenshots_enabled", enableScreenshotsState.isChecked)
                 refreshToggleStates()
             }
             R.id.enable_video_state -> {
-                preferences.settingsStore.setBoolean("video_enabled", enableVideoState.isChecked)
+                preferences.setBoolean("video_enabled", enableVideoState.isChecked)
                 refreshToggleStates()
             }
             R.id.enable_session_info_state -> {
-                preferences.settingsStore.setBoolean("dev_enable_session_info", enableSessionInfoState.isChecked)
+                preferences.setBoolean("dev_enable_session_info", enableSessionInfoState.isChecked)
             }
             R.id.enable_stun_state -> {
                 preferences.setBoolean("stun_enabled", enableStunState.isChecked)
@@ -219,11 +219,11 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
                 refreshTurnStates()
             }
             R.id.force_turn_state -> {
-                preferences.settingsStore.setBoolean("force_turn_enabled", forceTurnState.isChecked)
+                preferences.setBoolean("force_turn_enabled", forceTurnState.isChecked)
                 refreshTurnStates()
             }
             R.id.enable_global_font_size_state -> {
-                preferences.settingsStore.setBoolean("global_font_size_enabled", enableGlobalFontSizeState.isChecked)
+                preferences.setBoolean("global_font_size_enabled", enableGlobalFontSizeState.isChecked)
                 refreshToggleStates()
             }
             R.id.enable_notification_previews -> {
@@ -239,13 +239,13 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
                 saveInitialAvatarsSetting()
             }
             R.id.enable_velvator_state -> {
-                preferences.settingsStore.setBoolean("velvator_enabled", enableVelvatorState.isChecked)
+                preferences.setBoolean("velvator_enabled", enableVelvatorState.isChecked)
             }
         }
     }
 
     fun saveInitialAvatarsSetting() {
-        preferences.settingsStore.setBoolean("initial_avatars_enabled", enableInitialAvatars.isChecked)
+        preferences.setBoolean("initial_avatars_enabled", enableInitialAvatars.isChecked)
         Timber.i("Initial avatars enabled?: " + enableInitialAvatars.isChecked)
         refreshOptionRows()
     }
@@ -296,8 +296,8 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
                 val dialogBuilder = AlertDialog.Builder(this)
                 dialogBuilder.setTitle("Remote logging")
 
-                val host = preferences.settingsStore.getSecureString("remote_log_host", null)
-                var portInt: Int = preferences.settingsStore.getInt2("remote_log_port", -1)
+                val host = preferences.getString("remote_log_host", null)
+                var portInt: Int = preferences.getInt("remote_log_port", -1)
 
                 val input = AppCompatEditText(this)
                 input.setLines(1)
@@ -306,7 +306,7 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
                 input.inputType = InputType.TYPE_CLASS_TEXT
 
                 // Use previous attempt if present
-                input.setText(host ?: loggingService.timberTreeProvider.remoteHost)
+                input.setText(host ?: loggingService.timberTreeProvider.getRemoteHost())
 
                 val portText = AppCompatEditText(this)
                 portText.setLines(1)
@@ -322,10 +322,10 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
 
                     // Use default port or last stored port
                     val tree = loggingService.timberTreeProvider
-                    portInt = if (tree.settings.getInt2("remote_log_port", -1) != -1) {
-                        tree.settings.getInt2("remote_log_port", -1)
+                    portInt = if (preferences.getInt("remote_log_port", -1) != -1) {
+                        preferences.getInt("remote_log_port", -1)
                     } else {
-                        tree.default_port
+                        tree.defaultPort
                     }
                 }
                 portText.setText(portInt.toString())
@@ -337,7 +337,7 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
 
                 val pinningCheckbox = CheckBox(this)
                 pinningCheckbox.isChecked =
-                    preferences.settingsStore.getBoolean2("remore_log_pinning_enabled", false)
+                    preferences.getBoolean("remore_log_pinning_enabled", false)
                 pinningCheckbox.text = "Enable Pinning"
                 pinningCheckbox.setTextColor(ContextCompat.getColor(this, R.color.mainText))
 
@@ -398,8 +398,8 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
                     group.isDisbanded = true
                     group.isJoined = true
                     group.setRemoved(false)
-                    group.created_at = DateTimeFactory().now()
-                    group.updated_at = DateTimeFactory().now()
+                    group.created_at = DateTimeFactory().toDate()
+                    group.updated_at = DateTimeFactory().toDate()
                     group.isMuted = false
                     group.isAdmin = false
                     group.creatorAlias = "Test User [Main]"

@@ -226,8 +226,8 @@ class FindMessageByIDActivity : FindMessageByIdActivityBase(), ConversationListe
             val accentColor = colorResource(when {
                 // A profile-specific accent colour is used for the cursor when the portal profile
                 // matches. Any other profile gets the default accent.
-                PortalConfig.profileName == "ENVESTNET" -> R.color.accent_envestnet
-                PortalConfig.profileName == "WABASH" -> R.color.accent_wabash
+                PortalConfig.getProfileName() == "ENVESTNET" -> R.color.accent_envestnet
+                PortalConfig.getProfileName() == "WABASH" -> R.color.accent_wabash
                 else -> R.color.accent
             })
 

@@ -44,7 +44,7 @@ import app.attachments.FileService
 import muting.MuteService
 import org.greenrobot.eventbus.ThreadMode
 import p9.ConferenceService
-import qh.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.ui.callbacks.GroupActionClickListener
 import app.ui.callbacks.GroupDialogClickListener
 import app.ui.callbacks.GroupInfoActivityBase
@@ -55,11 +55,11 @@ import app.broadcast.GroupMemberAdapter
 import app.broadcast.MediaFeedAdapter
 import app.broadcast.NicknameComparator
 import timber.log.Timber
-import calls.events.actions.ChatEvents
+import calls.events.actions.MessageRequests as ChatEvents
 import calls.events.actions.ChatMessageInfo
 import calls.events.actions.ClearAction
 import calls.events.actions.ConversationEvent
-import calls.events.actions.GroupAdminsUpdateFailedEvent
+import calls.events.actions.ListEvent as GroupAdminsUpdateFailedEvent
 import calls.events.actions.GroupEvent
 import calls.events.actions.GroupEvent2
 import calls.events.actions.GroupNameUpdateFailedEvent
@@ -282,7 +282,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
         groupMuteDurationTitle.text = if (group?.muted == true) {
             muteTitles[3]
         } else {
-            muteService.describeDuration(mutedDuration.toString())
+            muteService.getMuteText(mutedDuration.toString())
         }
     }
 
@@ -397,7 +397,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
             AppDatabase.getGroupDao().update(group)
         }
         group?.jid?.let { jid ->
-            muteService.setMuteDuration(jid, MuteDuration(duration))
+            muteService.setMute(jid, MuteDuration(duration))
             Timber.d("Group jid : $jid")
         }
         // Refreshing shows the new mute title.

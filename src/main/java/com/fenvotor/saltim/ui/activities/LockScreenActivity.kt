@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
-import ab.AttrUtils
+import app.ui.util.ThemeUtils as AttrUtils
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -23,7 +23,7 @@ import com.cascade.secure.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.fenvotor.saltim.SaltIMApplication
 import permissions.PermissionService
-import fc.LogoResources
+import config.BrandConfig as LogoResources
 import app.security.BiometricKeyStore
 import java.security.KeyStore
 import java.util.concurrent.Executor
@@ -276,14 +276,14 @@ class LockScreenActivity : PasscodeActivity() {
     resetAttemptsButton = findViewById(R.id.reset_attempts)
     // Both codes are read once, so a later change takes effect only when the activity is created
     // again.
-    pinCode = preferences.pinCode
-    duressCode = preferences.duressCode
+    pinCode = preferences.pin
+    duressCode = preferences.duressPin
 
     // set the info text
     infoTextView.setText(R.string.enter_your_pin)
 
     // check if fingerprint is enabled in preferences
-    val biometricPreference: Boolean = preferences.states.getBoolean("fingerprint_enabled", false)
+    val biometricPreference: Boolean = preferences.prefs.getBoolean("fingerprint_enabled", false)
     if (biometricPreference) {
 
       // set the info text
@@ -296,7 +296,7 @@ class LockScreenActivity : PasscodeActivity() {
     }
     // no reset passcode from lock screen
     resetPasscodeButton.visibility = View.GONE
-    val logoResource = LogoResources.logoDrawableId
+    val logoResource = LogoResources.getLogoDrawableId()
     GlideApp.with(this).load(logoResource).into(logoImage)
     permissionService.rationaleShown = false
     doNotDisturbService.dndPromptShown = false

@@ -53,7 +53,7 @@ class MediaFeedActivity : MediaFeedActivityBase() {
     setTheme(SaltIMApplication.getAppTheme())
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_media_feed)
-    activityService.register(this)
+    activityService.applyScreenSecurity(this)
 
     val jid: String? = intent?.extras?.getString("extra_jid")
 

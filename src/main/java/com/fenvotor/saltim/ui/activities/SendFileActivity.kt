@@ -402,7 +402,7 @@ class SendFileActivity : SendFileActivityBase(),
                         null
                     }
                     if (request != null) {
-                        if (preferenceService.isEncryptionEnabled) {
+                        if (preferenceService.isVelvatorEnabled) {
                             outgoingVelvatorHandler.send(request)
                         } else {
                             EventBus.getDefault().post(request)
@@ -449,7 +449,7 @@ class SendFileActivity : SendFileActivityBase(),
     fun sendText(jid: String) {
         val jids = arrayListOf(jid)
         val body = sharedText
-        if (preferenceService.isEncryptionEnabled) {
+        if (preferenceService.isVelvatorEnabled) {
             outgoingVelvatorHandler.send(
                 SendMessageRequest(
                     jids, body, null, null, null, null, null, null, null, false,

@@ -85,7 +85,7 @@ class SettingsActivity : SettingsActivityBase(0) {
 
         // Exact string match on the profile name; any other profile keeps the default toolbar
         // color.
-        val hasBrandedToolbar = PortalConfig.profileName == "ENVESTNET"
+        val hasBrandedToolbar = PortalConfig.getProfileName() == "ENVESTNET"
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar_inner)
         if (hasBrandedToolbar) {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 import app.invites.DocumentFragment
 import app.ui.callbacks.ViewImageActivityBase
-import actions.AttachmentBurnedEvent
+import calls.events.actions.MediaRemovedEvent as AttachmentBurnedEvent
 import calls.events.actions.MessageRequests
 import com.cascade.secure.R
 import config.PortalConfig

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import app.invites.ViewVideoFragment
-import actions.AttachmentBurnedEvent
+import calls.events.actions.MediaRemovedEvent as AttachmentBurnedEvent
 import com.cascade.secure.R
 import com.fenvotor.saltim.attachments.AttachmentEvents
 import org.greenrobot.eventbus.EventBus

@@ -210,7 +210,7 @@ class EditGroupActivity : GroupActivity() {
         if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             // The crop result means the user is back in the app, so the flag set before launching
             // the gallery or camera is cleared here, even if no output Uri follows.
-            progressController.active = false
+            progressController.isPaused = false
             val resultUri = data?.let { UCrop.getOutput(it) } ?: return
             Timber.i("Got cropped image uri")
 
@@ -230,7 +230,7 @@ class EditGroupActivity : GroupActivity() {
 
         else if (resultCode == UCrop.RESULT_ERROR) {
             // A crop error also returns the user to the app, so the flag is cleared here too.
-            progressController.active = false
+            progressController.isPaused = false
             if (data != null) {
                 val cropError = UCrop.getError(data)
                 Timber.i("Failed to get cropped image: $cropError")
@@ -296,7 +296,7 @@ class EditGroupActivity : GroupActivity() {
             if (activity.permissionService.hasGalleryPermission()) {
                 // The flag is set before leaving the app to pick a photo. It is cleared when the
                 // crop returns.
-                activity.progressController.active = true
+                activity.progressController.isPaused = true
                 activity.pickImageLauncher.launch("image/*")
             } else {
                 val additionalActions = GalleryPermissionRequest(activity)
@@ -313,7 +313,7 @@ class EditGroupActivity : GroupActivity() {
     fun launchCamera() {
         // The flag is set before the temp file is created and before leaving the app to take a
         // photo.
-        progressController.active = true
+        progressController.isPaused = true
         val tempImageFile = createTempImageFile()
         if (tempImageFile != null) {
             // The same Uri is kept in cameraImageUri so the picture callback can find the photo it

@@ -52,7 +52,7 @@ import androidx.recyclerview.widget.RecyclerView
 import callbacks.FileSendCallback
 import chat.BaseChatActivity
 import com.cascade.secure.R
-import com.fenvotor.saltim.AppPreferences
+import com.fenvotor.saltim.SettingsStore as AppPreferences
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.SaltNotificationHelper
 import com.fenvotor.saltim.conversation.viewmodel.GroupConversationActivityViewModel

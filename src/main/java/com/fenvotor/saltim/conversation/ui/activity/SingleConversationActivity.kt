@@ -494,7 +494,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
                         }
                         FileService.SendResult.TOO_LARGE -> {
                             refreshUi()
-                            CropHelper.showMessageRes(this, R.string.file_too_large)
+                            CropHelper.showMessage(this, R.string.file_too_large)
                             Timber.i("[SEND-FILE] File failed to send. File too large")
                         }
                         null -> {
@@ -832,7 +832,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
 
             if (!viewModel.contactTyping) {
                 findViewById<TextView>(R.id.onlineStatusView)?.run {
-                    text = "${getString(R.string.last_active)}: ${timeService.formatTime(lastActiveTime)}"
+                    text = "${getString(R.string.last_active)}: ${timeService.formatLastActive(lastActiveTime)}"
                     setTextColor(ContextCompat.getColor(this@SingleConversationActivity, android.R.color.white))
                 }
                 updateOnlineStatusVisibility()

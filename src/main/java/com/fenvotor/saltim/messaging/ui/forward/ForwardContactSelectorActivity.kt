@@ -22,7 +22,7 @@ import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Group
 import com.fenvotor.saltim.db.MessageDao
 import config.PortalConfig
-import events.MessageSendEvent
+import calls.events.actions.LongHolder as MessageSendEvent
 import app.forward.ActivityClickListener
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import app.forward.ForwardTextViewFactory

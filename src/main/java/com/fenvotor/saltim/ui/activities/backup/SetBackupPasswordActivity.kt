@@ -49,7 +49,7 @@ class SetBackupPasswordActivity : BackupPasswordBaseActivity() {
 
         // apply() writes in the background, so the result is returned without waiting for the
         // password to reach storage.
-        SecurePrefsHolder.get(preferences.context).edit().putString("backup_password", password).apply()
+        SecurePrefsHolder.getPreferences(preferences.context).edit().putString("backup_password", password).apply()
         setResult(Activity.RESULT_OK)
         finish()
     }

@@ -55,10 +55,10 @@ import utils.BitmapAvatarTarget
 import utils.UriAvatarTarget
 import utils.avatarRequestOptions
 import extensions.hide
-import utils.registerPickImageLauncher
-import utils.registerTakePictureLauncher
+import crop.CropHelper.registerPickImage as registerPickImageLauncher
+import crop.CropHelper.registerTakePicture as registerTakePictureLauncher
 import extensions.show
-import utils.startCrop
+import crop.CropHelper.startCrop
 
 class CreateGroupActivity : CreateGroupBaseActivity() {
 

@@ -39,7 +39,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.fragment.findNavController
 import util.ScreenTracker
-import calls.events.actions.DeviceAddedEvent
+import calls.events.actions.MPopDeviceAddedEvent as DeviceAddedEvent
 import com.cascade.secure.R
 import config.PortalConfig
 import app.invites.BaseFragment
@@ -81,7 +81,7 @@ class MPopAddDeviceFragment : BaseFragment() {
     @Composable
     fun DownloadLink() {
         val uriHandler = LocalUriHandler.current
-        val url = String.format("https://%s/download", PortalConfig.xmppHost)
+        val url = String.format("https://%s/download", PortalConfig.getXmppHost())
 
         Row(
             modifier = Modifier.padding(horizontal = 32.dp),
@@ -120,7 +120,7 @@ class MPopAddDeviceFragment : BaseFragment() {
             verticalAlignment = Alignment.Top
         ) {
             Text(
-                text = PortalConfig.profileName,
+                text = PortalConfig.getProfileName(),
                 modifier = Modifier
                     .background(colorResource(R.color.secondary))
                     .fillMaxWidth()

@@ -1,0 +1,16 @@
+package app.common
+
+/**
+ * Progress of uploading the backup. Progress is current out of max; the screens read the same
+ * values as done and total.
+ */
+class BackupUploadProgressEvent(
+    val current: Double,
+    val max: Double
+) {
+    val done: Double
+        get() = current
+
+    val total: Double
+        get() = max
+}

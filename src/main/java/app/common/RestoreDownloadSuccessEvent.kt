@@ -1,0 +1,6 @@
+package app.common
+
+/**
+ * Posted when the backup was downloaded. Carries no data.
+ */
+class RestoreDownloadSuccessEvent

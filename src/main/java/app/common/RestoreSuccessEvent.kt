@@ -1,0 +1,6 @@
+package app.common
+
+/**
+ * Posted when the backup was restored. Carries no data.
+ */
+class RestoreSuccessEvent

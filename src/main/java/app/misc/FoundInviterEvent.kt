@@ -1,0 +1,6 @@
+package app.misc
+
+/**
+ * Posted when the user's inviter was found. Carries no data.
+ */
+class FoundInviterEvent

@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Posted after a broadcast channel changed. Carries no data.
+ */
+class ChannelUpdatedEvent

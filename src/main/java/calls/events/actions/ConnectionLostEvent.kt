@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Posted when the network connection is lost. Carries no data.
+ */
+class ConnectionLostEvent

@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Posted when background data is restricted (Data Saver). Carries no data.
+ */
+class ConnectionRestrictedEvent

@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Posted after the call records or conversations were cleared. Carries no data.
+ */
+class ConversationsClearedEvent

@@ -1,0 +1,8 @@
+package calls.events.actions
+
+/**
+ * Names the packet that the server acknowledged.
+ */
+class ErrorEvent(
+    val packetId: String
+)

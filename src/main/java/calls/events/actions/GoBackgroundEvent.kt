@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Posted when the app goes to the background. Carries no data.
+ */
+class GoBackgroundEvent

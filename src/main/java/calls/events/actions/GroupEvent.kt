@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Posted after a group changed; every subscriber reloads. Carries no data.
+ */
+class GroupEvent

@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Posted when a group update has completed. Carries no data.
+ */
+class GroupUpdateCompleteEvent

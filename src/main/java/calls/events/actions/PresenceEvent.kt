@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Presence notice for the connection manager. Carries no data.
+ */
+class PresenceEvent

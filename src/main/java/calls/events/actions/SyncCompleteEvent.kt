@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Posted sticky once a sync has completed. Carries no data.
+ */
+class SyncCompleteEvent

@@ -1,0 +1,8 @@
+package calls.events.actions
+
+/**
+ * Posted sticky to request the broker details of [newProfile].
+ */
+class SyncRequestEvent(
+    val newProfile: String
+)

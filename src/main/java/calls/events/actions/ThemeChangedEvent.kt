@@ -1,0 +1,6 @@
+package calls.events.actions
+
+/**
+ * Carries no data. MessagesFragment reloads its list.
+ */
+class ThemeChangedEvent

@@ -1,0 +1,6 @@
+package callstate
+
+/**
+ * Posted when the call state changed. Carries no data.
+ */
+class CallStateEvent

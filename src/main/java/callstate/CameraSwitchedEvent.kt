@@ -1,0 +1,6 @@
+package callstate
+
+/**
+ * Posted after the camera was switched. Carries no data.
+ */
+class CameraSwitchedEvent

@@ -1,0 +1,9 @@
+package com.fenvotor.saltim.api
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/** Settings the portal keeps for the account (the hello response's app_settings). */
+data class AppSettings(
+    /** Minutes after which messages burn; null when the portal holds none. */
+    @JsonProperty("autoburn_ttl") val autoBurnTtl: Int? = null
+)

@@ -1,0 +1,11 @@
+package com.fenvotor.saltim.api
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/** The portal's answer to /hello. */
+data class Hello(
+    @JsonProperty("status") val status: String? = null,
+    @JsonProperty("app_settings") val appSettings: AppSettings? = null,
+    /** When the portal's app settings last changed, as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" in UTC. */
+    @JsonProperty("last_updated_app_settings") val lastUpdatedAppSettings: String? = null
+)

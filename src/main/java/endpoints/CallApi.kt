@@ -1,0 +1,4 @@
+package endpoints
+
+/** The portal's call endpoints, on the Base Retrofit. */
+interface CallApi

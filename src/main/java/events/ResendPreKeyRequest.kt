@@ -1,0 +1,8 @@
+package events
+
+/**
+ * Asks for the pre-key request for [jid] to be sent again.
+ */
+class ResendPreKeyRequest(
+    val jid: String
+)
