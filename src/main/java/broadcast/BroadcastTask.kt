@@ -46,7 +46,7 @@ internal class BroadcastTask(
                         Timber.d("Successfully disbanded group with id: $id " + "Message: $message")
 
                         // If the group was disbanded successfully update the group in local db and update UI
-                        val disbandedGroup = SaltIMApplication.AppHelper.getInstance().groupRepository.getGroupById(id)
+                        val disbandedGroup = SaltIMApplication.AppHelper.getInstance().groupRepository.getGroup(id)
 
                         // A group absent locally is left untouched, and no UI event is posted.
                         if (disbandedGroup != null) {

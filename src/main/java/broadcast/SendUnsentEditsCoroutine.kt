@@ -28,11 +28,11 @@ internal fun BroadcastMessageService.sendUnsentEditsCoroutine() {
         return
     }
     // Edits are matched by packet ID. IDs with no stored message produce no event.
-    val unsentEdits = db.session.queryBuilder().where(BroadcastMessageDao.Properties.PacketId.`in`(*unsentEditServerIds.toTypedArray())).listLazy()
+    val unsentEdits = db.broadcastMessageDao.queryBuilder().where(BroadcastMessageDao.Properties.PacketId.`in`(*unsentEditServerIds.toTypedArray())).listLazy()
 
     for (m in unsentEdits) {
         // Re-read the stored message to pick up its attachment
-        val broadcastMessage = db.session.queryBuilder().where(BroadcastMessageDao.Properties.PacketId.eq(m.packetId)).unique()
+        val broadcastMessage = db.broadcastMessageDao.queryBuilder().where(BroadcastMessageDao.Properties.PacketId.eq(m.packetId)).unique()
 
         var uri: Uri? = null
         var fileName: String? = null

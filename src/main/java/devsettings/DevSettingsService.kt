@@ -37,13 +37,13 @@ class DevSettingsService(
 
     val contacts = ArrayList<Contact>()
     // Lookups that return null are skipped, so any subset of these contacts may be used.
-    contactDao.findByJid("test.user+pixel5_at_mail.example@xmpp.example")?.let { contacts.add(it) }
-    contactDao.findByJid("test.user+a10s_at_mail.example@xmpp.example")?.let { contacts.add(it) }
-    contactDao.findByJid("test.user+a70cascade_at_mail.example@xmpp.example")?.let { contacts.add(it) }
-    contactDao.findByJid("test.user+emu_at_mail.example@xmpp.example")?.let { contacts.add(it) }
-    contactDao.findByJid("test.user+p20_at_mail.example@xmpp.example")?.let { contacts.add(it) }
-    contactDao.findByJid("test.user+pixel3a_at_mail.example@xmpp.example")?.let { contacts.add(it) }
-    contactDao.findByJid("test.user+ipad_at_mail.example@xmpp.example")?.let { contacts.add(it) }
+    contactDao.getContact("test.user+pixel5_at_mail.example@xmpp.example")?.let { contacts.add(it) }
+    contactDao.getContact("test.user+a10s_at_mail.example@xmpp.example")?.let { contacts.add(it) }
+    contactDao.getContact("test.user+a70cascade_at_mail.example@xmpp.example")?.let { contacts.add(it) }
+    contactDao.getContact("test.user+emu_at_mail.example@xmpp.example")?.let { contacts.add(it) }
+    contactDao.getContact("test.user+p20_at_mail.example@xmpp.example")?.let { contacts.add(it) }
+    contactDao.getContact("test.user+pixel3a_at_mail.example@xmpp.example")?.let { contacts.add(it) }
+    contactDao.getContact("test.user+ipad_at_mail.example@xmpp.example")?.let { contacts.add(it) }
 
     if (contacts.isEmpty()) {
       Timber.e("Failed to find a contact to generate a chat with")
@@ -82,7 +82,7 @@ class DevSettingsService(
           }
           messages.add(msg)
         }
-        messageDao.dao.insertInTx(*(messages.toTypedArray().clone()))
+        messageDao.messageDao.insertInTx(*(messages.toTypedArray().clone()))
       }
     }
     // Logged once the inserts are launched; they may still be running.

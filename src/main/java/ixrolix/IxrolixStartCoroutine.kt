@@ -31,14 +31,14 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
         }.toTypedArray()
         service.contactRepo.dao.updateInTx(*contacts)
 
-        val messages = service.messageRepo.dao.loadAll().onEach {
+        val messages = service.messageRepo.messageDao.loadAll().onEach {
             with(it) {
                 related_jid = replaceJidDomain(related_jid, newHost)
 
                 // Messages with a sent time but no delivered time are scheduled for retry, one
                 // call per message.
                 if(it.sent_time != null && it.delivered_time == null) {
-                    service.messageRepo.scheduleRetry(ListUtils.asArrayList(it))
+                    service.messageRepo.requeueMessages(ListUtils.asArrayList(it))
                 }
 
                 // This runs after related_jid was rewritten, so a message is flagged outgoing only
@@ -60,7 +60,7 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
         }.toTypedArray()
         service.groupMemberRepo.dao.updateInTx(*groupMembers)
 
-        val groups = service.groupRepo.loadAllGroups().map {
+        val groups = service.groupRepo.getGroups().map {
             it.apply {
                 creatorJid = replaceJidDomain(it.creatorJid, newHost)
                 resetMembers()
@@ -80,11 +80,11 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
         service.conferenceRepo.dao.updateInTx(*conferenceParticipants)
 
         // Clear stanzas waiting to be sent and all stored Olm keys, sessions and account
-        AppDatabase.unsentStanzaDao.deleteAll()
-        AppDatabase.dbPreKeyDao.deleteAll()
-        AppDatabase.dbSignedPreKeyDao.deleteAll()
-        AppDatabase.olmSessionRecordDao.deleteAll()
-        AppDatabase.olmAccountRecordDao.deleteAll()
+        AppDatabase.getUnsentStanzaDao().deleteAll()
+        AppDatabase.getDbPreKeyDao().deleteAll()
+        AppDatabase.getDbSignedPreKeyDao().deleteAll()
+        AppDatabase.getOlmSessionRecordDao().deleteAll()
+        AppDatabase.getOlmAccountRecordDao().deleteAll()
 
         (service.context as SaltIMApplication).fetchBrokerConfig()
         service.eventBusService.postEvent(BrokerResetEvent())

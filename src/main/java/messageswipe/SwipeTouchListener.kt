@@ -40,7 +40,7 @@ class SwipeTouchListener(private val owner: SwipeCallback, private val viewHolde
                             rosterHelper.getGroup(holder.jid)?.apply {
                                 // Counts incoming unread messages in this group, ignoring group
                                 // events.
-                                val convoUnread = with (viewModel.chatService.dao.queryBuilder()) {
+                                val convoUnread = with (viewModel.chatService.messageDao.queryBuilder()) {
 
                                     where(MessageDao.Properties.Group_jid.eq(holder.jid))
                                     where(MessageDao.Properties.Outgoing.eq(false))
@@ -67,7 +67,7 @@ class SwipeTouchListener(private val owner: SwipeCallback, private val viewHolde
                             val contact = contactsManager.getContact(holder.jid)
 
                             contact?.apply {
-                                val convoUnread = with (viewModel.chatService.dao.queryBuilder()) {
+                                val convoUnread = with (viewModel.chatService.messageDao.queryBuilder()) {
 
                                     // A direct chat matches on related JID or handle, and only
                                     // messages without a group JID count.

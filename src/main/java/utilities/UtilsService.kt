@@ -18,9 +18,9 @@ class UtilsService(private val messageRepository: MessageRepository) {
         val file = File(dir, "chat_" + jid.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".txt")
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         file.bufferedWriter().use { out ->
-            for (message in messageRepository.loadMessagesByJid(-1, jid)) {
+            for (message in messageRepository.loadMessages(-1, jid)) {
                 val sender = if (message.outgoing) "me" else message.related_jid
-                out.write("${format.format(message.getCreatedTime())} $sender: ${message.body ?: ""}")
+                out.write("${format.format(message.created_time)} $sender: ${message.body ?: ""}")
                 out.newLine()
             }
         }

@@ -41,15 +41,15 @@ class g_2(
                 for ((groupJid, _) in latestByGroup) {
                     val messageDao = repository.messageDao
                     val builder = messageDao.queryBuilder()
-                    val condition = MessageDao.Properties.Group_jid.a(groupJid)
-                    builder.conditions.add(condition)
+                    val condition = MessageDao.Properties.Group_jid.eq(groupJid)
+                    builder.where(condition)
                     val messages = builder.list()
                     if (messages != null && messages.isNotEmpty()) {
                         var deletedAny = false
                         for (message in messages) {
                             // Each message is checked against the group store on its own, even
                             // though all of them share this group JID.
-                            if (repository.groupStore.findGroup(message.group_jid) == null) {
+                            if (repository.groupStore.getGroup(message.group_jid) == null) {
                                 messageDao.delete(message)
                                 Timber.v("Deleted leftover message from incomplete group deletion")
                                 deletedAny = true

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.cascade.secure.R
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
 import com.fenvotor.saltim.ui.activities.NewBroadcastPostActivity
 import views.ViewUtils2 as ViewVisibility

@@ -18,7 +18,7 @@ class i_2(val target: Any, val kind: Int) : Runnable {
                 if (mediaItems.isEmpty()) {
                     activity.runOnUiThread(androidx.core.app.a_2(activity, 3))
                 } else {
-                    val lastMessageTime = activity.messageRepository.getLastMessageTime(
+                    val lastMessageTime = activity.messageRepository.countMessages(
                         activity.group!!.jid
                     ) - 12
                     // The adjusted time is added as an extra feed entry only when it is positive.

@@ -22,7 +22,7 @@ class m_2(val target: Any, val kind: Int) : Runnable {
                         // string() reads the body and can throw IOException, which skips every
                         // local update below.
                         Timber.d("Successfully left group: $groupJid response: ${responseBody.string()}")
-                        val group = SaltIMApplication.getInstance().groupRepository.getByJid(groupJid)
+                        val group = SaltIMApplication.getInstance().groupRepository.getGroup(groupJid)
                         // A group missing locally is left untouched, and no GroupEvent is posted.
                         if (group != null) {
                             group.setJoined(false)

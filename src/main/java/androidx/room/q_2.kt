@@ -24,7 +24,7 @@ class q_2(val target: Any, val kind: Int) : Runnable {
                 // the Name property.
                 if (circles.isEmpty()) {
                     val queryBuilder = AppDatabase.getRosterCircleDao().queryBuilder()
-                    queryBuilder.orderBy(" DESC", RosterCircleDao.Properties.Name)
+                    queryBuilder.orderDesc(RosterCircleDao.Properties.Name)
                     circles = queryBuilder.list()
                 }
                 val items = circles.map { circle ->
@@ -40,9 +40,9 @@ class q_2(val target: Any, val kind: Int) : Runnable {
                     if (memberSet.size < 999) {
                         val contactQuery = AppDatabase.getContactDao().queryBuilder()
                         val jidProperty = ContactDao.Properties.Jid
-                        val condition = jidProperty.c(*memberSet.toTypedArray())
-                        contactQuery.conditions.add(condition)
-                        contacts = ArrayList(HashSet(contactQuery.fetch()))
+                        val condition = jidProperty.`in`(*memberSet.toTypedArray())
+                        contactQuery.where(condition)
+                        contacts = ArrayList(HashSet(contactQuery.list()))
                     } else {
                         val memberList = ArrayList(memberSet)
                         // Ceiling division: 1203 members give 2 full chunks plus 203, so 3
@@ -63,9 +63,9 @@ class q_2(val target: Any, val kind: Int) : Runnable {
                             synchronized(contacts) {
                                 val contactQuery = AppDatabase.getContactDao().queryBuilder()
                                 val jidProperty = ContactDao.Properties.Jid
-                                val condition = jidProperty.c(*chunk.toTypedArray())
-                                contactQuery.conditions.add(condition)
-                                contacts.addAll(contactQuery.fetch())
+                                val condition = jidProperty.`in`(*chunk.toTypedArray())
+                                contactQuery.where(condition)
+                                contacts.addAll(contactQuery.list())
                                 index++
                             }
                         }

@@ -14,6 +14,6 @@ object FirstItemStream : (List<Any?>) -> Stream<Any?> {
 
 object AttachmentIdSelector : (Message2) -> String? {
     override fun invoke(p1: Message2): String? {
-        return p1.attachment_id
+        return p1.attachment_id?.toString()
     }
 }

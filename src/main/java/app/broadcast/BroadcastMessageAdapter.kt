@@ -417,7 +417,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
          */
         fun showMenu(view: View, msg: BroadcastMessage) {
             // determine forward permission
-            val group = groupRepository.get(msg.groupJid)!!
+            val group = groupRepository.getGroup(msg.groupJid)!!
             val isAdmin = group.admin
             val hasForwardPermission = group.has_forward_permission
             val canForward = hasForwardPermission && this.canForward

@@ -10,7 +10,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.attachments2.MessageRepository
 import config.PortalConfig
-import app.databinding.DefaultDescriptionFactory
+import com.cascade.secure.databinding.RowMessageSelectableBinding as DefaultDescriptionFactory
 import app.groupsync.KeyBackupRecipientResolver
 import repositories.ContactRepository
 import repositories.GroupRepository
@@ -18,7 +18,7 @@ import com.cascade.secure.R
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.ContactDao
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.db.GroupDao
 import timber.log.Timber
 import java.util.HashSet
@@ -80,7 +80,7 @@ class ChatListAdapter(
     internal fun buildChatList(): ArrayList<Any> {
         val chats = ArrayList<Any>()
 
-        val favs = repository.favourites
+        val favs = repository.getFavourites()
         if (favs.isNotEmpty()) {
             chats.add(context.resources.getString(R.string.favourites))
             chats.addAll(favs.filter { it.hasMessagesCapability() })
@@ -92,7 +92,7 @@ class ChatListAdapter(
         val hiddenJids = ArrayList<String>()
 
         // Hidden contacts are left out of the recent chats
-        val hidden = repository.contactDao.queryBuilder()
+        val hidden = repository.dao.queryBuilder()
             .where(ContactDao.Properties.Hidden.eq(true))
             .list()
         if (hidden.isNotEmpty()) {
@@ -131,7 +131,7 @@ class ChatListAdapter(
             .list()
         val allEntries = ArrayList<Any>()
         allEntries.addAll(contacts)
-        allEntries.addAll(repository.groups)
+        allEntries.addAll(repository.getContacts())
 
         // Sorting is skipped for zero or one entry.
         val bySorted = !allEntries.isEmpty() && allEntries.size > 1

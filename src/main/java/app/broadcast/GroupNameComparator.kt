@@ -1,7 +1,7 @@
 package app.broadcast
 
 import com.fenvotor.saltim.db.Contact
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 
 /**
  * Anything that is not a Contact is cast to Group; compareValues puts null names first.

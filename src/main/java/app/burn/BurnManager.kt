@@ -59,8 +59,8 @@ class BurnManager(
         // Holds contact jids first, then group jids; duplicates are kept, so a repeated jid is
         // burned twice.
         val conversationJids = mutableListOf<String>()
-        val contacts = contactService.allContacts()
-        val groups = groupRepository.allGroups()
+        val contacts = contactService.getAll()
+        val groups = groupRepository.getGroups()
 
         contacts.forEach { conversationJids.add(it.jid) }
         groups.forEach { conversationJids.add(it.jid) }
@@ -111,8 +111,8 @@ class BurnManager(
 
         // Burn the group data
         val queryBuilder = DaoProvider.getGroupMemberDao().queryBuilder()
-        queryBuilder.a.a(GroupMemberDao.Properties.Jid.a(contact.jid))
-        val groupMembers = queryBuilder.e() as List<GroupMember>
+        queryBuilder.where(GroupMemberDao.Properties.Jid.eq(contact.jid))
+        val groupMembers = queryBuilder.list() as List<GroupMember>
 
         for (groupMember in groupMembers) {
             with(BurnExtension.Builder()) {
@@ -151,9 +151,9 @@ class BurnManager(
             val grpJid: String? = groupRepository.groupJidFor(jid)
             // our outgoing messages in this group
             val queryBuilder = DaoProvider.getMessageDao().queryBuilder()
-            queryBuilder.a.a(MessageDao.Properties.Group_jid.a(grpJid))
-            queryBuilder.a.a(MessageDao.Properties.Outgoing.a(true))
-            val rows = queryBuilder.e() as List<Message2>?
+            queryBuilder.where(MessageDao.Properties.Group_jid.eq(grpJid))
+            queryBuilder.where(MessageDao.Properties.Outgoing.eq(true))
+            val rows = queryBuilder.list() as List<Message2>?
 
             val buildJids: MutableSet<String> = hashSetOf()
 
@@ -200,7 +200,7 @@ class BurnManager(
 
                 // For an unknown contact no peer stanzas go out, but paired clients still get a
                 // burn with pair unset.
-                val contact = contactService.findByJid(jid)
+                val contact = contactService.getContact(jid)
                 contact?.jids?.forEach { participantJid ->
                     val burn = this.build()
                     sendBurnStanza(burn, participantJid, null)
@@ -230,9 +230,9 @@ class BurnManager(
             val grpJid: String? = groupRepository.groupJidFor(jid)
             // our outgoing messages in this group
             val queryBuilder = DaoProvider.getMessageDao().queryBuilder()
-            queryBuilder.a.a(MessageDao.Properties.Group_jid.a(grpJid))
-            queryBuilder.a.a(MessageDao.Properties.Outgoing.a(true))
-            val rows = queryBuilder.e() as List<Message2>?
+            queryBuilder.where(MessageDao.Properties.Group_jid.eq(grpJid))
+            queryBuilder.where(MessageDao.Properties.Outgoing.eq(true))
+            val rows = queryBuilder.list() as List<Message2>?
 
             val buildJids: MutableSet<String> = hashSetOf()
 
@@ -292,7 +292,7 @@ class BurnManager(
         Timber.v("burn all logs $jid")
         sendBurnStanza(burn, jid, null)
 
-        contactsRepository.callLogDao.deleteAll()
+        contactsRepository.dao.deleteAll()
         // request UI data update
         qh.c_2.c().h(ClearAction())
     }
@@ -338,9 +338,9 @@ class BurnManager(
             val messageRepository = mailer.messageRepository
             // An oversized stanza removes every stored message that shares the correlation_id of
             // the one matching its stanzaId.
-            val storedMessage = messageRepository.findMessageByStanzaId(message.stanzaId)
+            val storedMessage = messageRepository.findByPacketId(message.stanzaId)
             if (storedMessage != null) {
-                messageRepository.deleteMessagesByCorrelationId(storedMessage.correlation_id)
+                messageRepository.deleteByCorrelationId(storedMessage.correlation_id)
             }
 
             // request data update

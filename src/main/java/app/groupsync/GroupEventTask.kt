@@ -109,14 +109,14 @@ class GroupEventTask(private val groupJid: String,
                         if (addedCsv.isEmpty()) {
                             Timber.w("Could not add added ICN as contactsCSV is null or empty")
                         } else {
-                            messageRepository.addGroupNotice(group,
+                            messageRepository.postNotice(group,
                                     SaltIMApplication.getInstance().applicationContext.getString(R.string.you_added) + addedCsv)
                         }
                     } else {
                         val messageRepository = SaltIMApplication.getInstance().messageRepository
                         val addedCsv = csvBuilder.toString()
                         if (addedCsv.isNotEmpty()) {
-                            messageRepository.addGroupNotice(group,
+                            messageRepository.postNotice(group,
                                     SaltIMApplication.getInstance().getString(R.string.icn_contacts_joined,
                                             addedCsv, group.name.trim { it <= ' ' }))
                         } else {
@@ -158,7 +158,7 @@ class GroupEventTask(private val groupJid: String,
 
                     //Add group update ICNs
                     if (byJid == SaltIMApplication.getXmppAddress()) {
-                        SaltIMApplication.getInstance().messageRepository.addGroupEventMessage(group.jid,
+                        SaltIMApplication.getInstance().messageRepository.postNotice(group,
                                 SaltIMApplication.getInstance().applicationContext.getString(R.string.icn_you_removed, removedCsv.toString()))
                     } else {
                         val messageRepository = SaltIMApplication.getInstance().messageRepository
@@ -168,7 +168,7 @@ class GroupEventTask(private val groupJid: String,
                             // The plural string is picked whenever the joined text contains a
                             // comma.
                             val stringId = if (removedStr.contains(",")) R.string.icn_members_removed else R.string.icn_member_removed
-                            messageRepository.addGroupNotice(group,
+                            messageRepository.postNotice(group,
                                     SaltIMApplication.getInstance().applicationContext.getString(stringId, removedStr))
                         } else {
                             Timber.w("Could not add membersRemoved ICN as contactsCSV is null or empty")
@@ -185,7 +185,7 @@ class GroupEventTask(private val groupJid: String,
                     if (contactsCsv.isNullOrEmpty()) {
                         Timber.w("Could not add membersLeft ICN as contactsCSV is null or empty")
                     } else {
-                        messageRepository.addGroupNotice(group,
+                        messageRepository.postNotice(group,
                                 SaltIMApplication.getInstance().applicationContext.getString(R.string.icn_members_left, contactsCsv))
                     }
 

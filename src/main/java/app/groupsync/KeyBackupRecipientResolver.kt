@@ -43,7 +43,7 @@ class KeyBackupRecipientResolver(val groupRepository: GroupRepository, val group
         }
         if (groupJid != null) {
             // group jid
-            val groupMembers: Set<GroupMember> = groupMemberRepository.getMembers(group.getJid())
+            val groupMembers: Set<GroupMember> = groupMemberRepository.getMembers(group.getJid()).toSet()
             // Members with hasLeft true are skipped and the local user's own address is never
             // added, so the result excludes the sender.
             for (groupMember in groupMembers) {

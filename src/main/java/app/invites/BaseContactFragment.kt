@@ -49,7 +49,7 @@ abstract class BaseContactFragment : BaseFragment(), ContactClickListener {
         val filteredList: MutableList<Contact> = mutableListOf()
 
         val matchingContacts =
-                contactRepository.contacts
+                contactRepository.getContacts()
                         .filter { contact: Contact ->
                             !contact.name.isNullOrEmpty() && contact.name.contains(query, ignoreCase = true)
                         }

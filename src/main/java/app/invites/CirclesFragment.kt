@@ -49,11 +49,11 @@ class CirclesFragment : BaseContactFragment() {
     override fun filterContacts(query: String) {
         val circles = mutableSetOf<Circle>()
         val matchingContacts =
-                contactRepository.contacts
+                contactRepository.getContacts()
                         .filter { c -> c.name?.contains(query, ignoreCase = true) ?: false }
                         .toMutableList()
         matchingContacts
-                .flatMap { rosterCircleRepository.circlesFor(it.jid) }
+                .flatMap { rosterCircleRepository.getCirclesForJid(it.jid) }
                 .apply { circles.addAll(this) }
         if (circles.isNotEmpty()) {
             val circleGroups = mutableListOf<CircleGroup>()

@@ -22,7 +22,7 @@ class DispatchRunnable : Runnable {
                 val fragment = v as FavouritesFragment
                 fragment.contacts =
                     fragment.contactRepository
-                        .loadContacts() as ArrayList<Contact?>
+                        .getFavourites() as ArrayList<Contact?>
                 fragment.refresh()
             }
             else -> EglRenderer.e(v as EglRenderer)

@@ -34,7 +34,7 @@ class FavouritesFragment: BaseContactFragment() {
      */
     override fun filterContacts(query: String) {
         val filteredList = ArrayList<Contact>()
-        val contacts = contactRepository.loadContacts() as Iterable<Contact>
+        val contacts = contactRepository.getFavourites() as Iterable<Contact>
         filteredList.addAll(contacts.filter {
             it.name.isNullOrEmpty().not() && it.name.contains(query, true)
         })

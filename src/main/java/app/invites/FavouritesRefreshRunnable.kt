@@ -5,7 +5,7 @@ import com.fenvotor.saltim.db.Contact
 
 class FavouritesRefreshRunnable(private val fragment: FavouritesFragment): Runnable {
     override fun run() {
-        fragment.contactAdapter.setContacts(fragment.contactRepository.loadContacts() as List<Contact>)
+        fragment.contactAdapter.setContacts(fragment.contactRepository.getFavourites() as List<Contact>)
 
         // Child 1 is shown when contacts were loaded and child 0 when there are none.
         fragment.loadedSwitcher.displayedChild =

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.cascade.secure.R
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.ui.viewmodel.MessageFragmentViewModel
 
 import app.attachments2.MessageRepository

@@ -569,7 +569,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
         issueDescription.append("Number of Attachments: $numberOfAttachments\n")
         val numberOfGroupChats = AppDatabase.getGroupDao().count()
         issueDescription.append("Groupchat Count: $numberOfGroupChats\n")
-        val numberOfConversations = messageRepository.getConversations().size
+        val numberOfConversations = messageRepository.getRecentChats("").size
         issueDescription.append("Conversation Count: $numberOfConversations\n")
         return issueDescription.toString()
     }

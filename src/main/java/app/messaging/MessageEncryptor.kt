@@ -104,7 +104,7 @@ class MessageEncryptor(
     companion object {
         @JvmStatic
         fun findMessageByPacketId(packetId: String): Message2? {
-            val query = AppDatabase.messageDao.queryBuilder()
+            val query = AppDatabase.getMessageDao().queryBuilder()
                 .where(MessageDao.Properties.Packet_id.eq(packetId)).list()
             return query.firstOrNull()
         }

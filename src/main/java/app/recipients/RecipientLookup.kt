@@ -10,7 +10,7 @@ class RecipientLookup(private val repository: MessageRepository) {
      */
     fun findDistinctRecipients(correlationId: String): MutableList<Message2> {
         var items = ArrayList<Message2>()
-        val messages = repository.findByCorrelationId(correlationId)
+        val messages = repository.getMessagesByCorrelationId(correlationId)
         val handles = HashSet<String?>()
         // keep the first message per handle, falling back to the related JID when there is no handle
         for (message in messages) {

@@ -37,7 +37,7 @@ class AttachmentUploadSuccessHandler(
         if (success) {
             // Reload the attachment and mark it as uploaded
             attachment.getId().toLong()
-                .also { handler.attachmentRepository.getById(it).also { attachment ->
+                .also { handler.attachmentRepository.getAttachment(it).also { attachment ->
                     if (attachment != null) {
                         attachment.url = url
                         attachment.sending_or_sent = true
@@ -48,7 +48,7 @@ class AttachmentUploadSuccessHandler(
                     Timber.i("Successfully uploaded attachment: %s", this@AttachmentUploadSuccessHandler.attachment.getId())
 
                     // Update the message with the attachment
-                    dbMessage.packet_id.also { packetId -> handler.messageRepository.getMessagesByPacketId(packetId).also { messages ->
+                    dbMessage.packet_id.also { packetId -> handler.messageRepository.findByPacketIds(listOf(packetId)).also { messages ->
                         if (messages.isEmpty()) {
                             // No message uses it, delete the attachment
                             attachment?.let { attachment -> handler.attachmentRepository.attachmentDao.delete(attachment) }
@@ -59,7 +59,7 @@ class AttachmentUploadSuccessHandler(
                             for (m in messages) {
                                 m.attachment = attachment
                                 m.encoding_time = Date()
-                                handler.messageRepository.update(m)
+                                handler.messageRepository.updateAll(m)
                             }
 
                             // Attach the now adjusted attachment extension

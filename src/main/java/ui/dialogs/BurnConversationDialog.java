@@ -25,7 +25,7 @@ public final class BurnConversationDialog extends AlertDialog {
         // contact falls back to the delete title.
         String deleteTitle = KeyBackupRecipientResolver.isGroupJid(jid)
                 ? context.getResources().getString(R.string.dialog_burn_conversation_title)
-                : contactRepository.findContact(jid) != null
+                : contactRepository.getContact(jid) != null
                     ? context.getResources().getString(R.string.dialog_burn_conversation_title)
                     : context.getResources().getString(R.string.burn_delete_title);
 

@@ -17,7 +17,7 @@ class CallCancelClickListener(private val sender: BurnManager, private val jid: 
         builder.id = callId
         // If no contact matches, its devices get nothing, but own devices are still notified and
         // the call is still cleared.
-        val contact: Contact? = sender.contactDao.getByJid(jid)
+        val contact: Contact? = sender.contactService.getContact(jid)
         if (contact != null) {
             for (deviceJid in contact.jids) {
                 // build() is called for each recipient rather than once for all.
@@ -27,7 +27,7 @@ class CallCancelClickListener(private val sender: BurnManager, private val jid: 
         for (ownJid in sender.getOwnDeviceJids()) {
             sender.sendStanza(builder.build(), ownJid, null)
         }
-        sender.contactsRepository.clearCall(callId)
+        sender.contactsRepository.deleteByMessageId(callId)
         c_2.c().h(ClearAction())
     }
 }

@@ -45,11 +45,11 @@ class ClearChatClickListener (
             c_2.c().h(StringHolder())
         } else {
             // query the stored messages by group and related address, then delete them
-            val queryBuilder = this.messageStore.dao.queryBuilder()
-            queryBuilder.a.a(MessageDao.Properties.Group_jid.e())
-            queryBuilder.a.a(MessageDao.Properties.Related_jid.a(this.address))
+            val queryBuilder = this.messageStore.messageDao.queryBuilder()
+            queryBuilder.where(MessageDao.Properties.Group_jid.isNull())
+            queryBuilder.where(MessageDao.Properties.Related_jid.eq(this.address))
             // This path never syncs, whatever the burn preference.
-            this.messageStore.deleteMessages(queryBuilder.e())
+            this.messageStore.deleteMessages(queryBuilder.list())
         }
     }
 }

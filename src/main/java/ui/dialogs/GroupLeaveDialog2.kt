@@ -125,7 +125,7 @@ class GroupLeaveDialog2(
             }
             R.id.deleteChat -> {
                 // delete current chat
-                messageRepository.deleteChat(conversation.jid)
+                messageRepository.deleteGroupConversation(conversation.jid)
 
                 EventDispatcher.getDefault().post(StringHolder())
                 dismiss()

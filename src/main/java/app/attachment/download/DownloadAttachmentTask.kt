@@ -132,12 +132,12 @@ constructor(
             // Reload message with attachment
             message = AppDatabase.getMessageDao()
                 .queryBuilder()
-                .apply { a.a(MessageDao.Properties.Id.a(message!!.id)) }
-                .i()
+                .apply { where(MessageDao.Properties.Id.eq(message!!.id)) }
+                .unique()
 
             var attachmentMessages: List<Message2>? = null
             if (message?.correlation_id != null) {
-                attachmentMessages = messageRepository.getByCorrelationId(message!!.correlation_id)
+                attachmentMessages = messageRepository.getMessagesByCorrelationId(message!!.correlation_id)
             }
 
             // Every message sharing the correlation id gets this attachment, but only when MPop is

@@ -38,16 +38,16 @@ class ConfirmDialogListener(
                 // before the matching tables are emptied.
                 if (prefs.shouldDeleteMessages()) {
                     burnService.burnAllMessages()
-                    AppDatabase.messageDao.deleteAll()
+                    AppDatabase.getMessageDao().deleteAll()
                 }
                 if (prefs.shouldDeleteContacts()) {
                     burnService.burnAllContacts()
-                    AppDatabase.conferenceParticipantDao.deleteAll()
-                    chatService.chatDao.deleteAll()
+                    AppDatabase.getConferenceParticipantDao().deleteAll()
+                    chatService?.dao?.deleteAll()
                 }
                 if (prefs.shouldDeleteBroadcasts()) {
-                    AppDatabase.broadcastMessageDao.deleteAll()
-                    AppDatabase.attachmentDao.deleteAll()
+                    AppDatabase.getBroadcastMessageDao().deleteAll()
+                    AppDatabase.getAttachmentDao().deleteAll()
                 }
                 settings
                 // Reset the stored sync etags

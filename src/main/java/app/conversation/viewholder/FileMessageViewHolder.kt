@@ -180,7 +180,7 @@ class FileMessageViewHolder(
         // A missing or empty display name triggers a reload of the attachment row on the calling
         // thread, and the reloaded row replaces the message's attachment.
         if (message.attachment.display_name.isNullOrEmpty()) {
-            message.attachment = AppDatabase.attachmentDao.load(message.attachment.id)
+            message.attachment = AppDatabase.getAttachmentDao().load(message.attachment.id)
         }
         // The width cap below converts 250dp to pixels. At 480 dpi that is 480 / 160 * 250 = 750
         // px.

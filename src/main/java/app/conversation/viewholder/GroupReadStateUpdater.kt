@@ -1,6 +1,6 @@
 package app.conversation.viewholder
 
-import com.fenvotor.saltim.db.Message
+import com.fenvotor.saltim.db.Message2 as Message
 import com.fenvotor.saltim.db.MessageDao
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -142,7 +142,7 @@ open class MessageViewHolder(
         }
         this.message = message
 
-        if (message.isOutgoing) {
+        if (message.outgoing) {
             updateBurnLayout()
             updateMessageStatus(message)
             if (preferenceService.isShowMessageTimestampsEnabled()) {
@@ -228,7 +228,7 @@ open class MessageViewHolder(
             unreadHeader?.text = unreadText
             unreadHeader?.textSize = textSize
         } else if (showDate) {
-            val time = this.message.getCreatedTime().time
+            val time = this.message.created_time.time
             val date = timeService.getDateString(time)
             unreadLayout?.visibility = View.VISIBLE
             unreadHeader?.text = date
@@ -337,7 +337,7 @@ open class MessageViewHolder(
                 preview.setPreviewBg(bubbleBG)
                 preview.setPreviewNameColor(
                     if ("com.cascade.secure".equals("com.cascade.secure", ignoreCase = true)) {
-                        if(message.isOutgoing) ContextCompat.getColor(itemView.context, R.color.positive_text) else ContextCompat.getColor(itemView.context, R.color.mainText)
+                        if(message.outgoing) ContextCompat.getColor(itemView.context, R.color.positive_text) else ContextCompat.getColor(itemView.context, R.color.mainText)
                     } else {
                         ContextCompat.getColor(itemView.context, R.color.mainText)
                     }
@@ -611,13 +611,13 @@ open class MessageViewHolder(
 
                     withContext(Dispatchers.Main) {
 
-                        if(messageFeedback?.hasReadTime() == true){
+                        if(messageFeedback?.isRead == true){
                             readCount = 1L
                         }
-                        if(messageFeedback?.hasDeliveredTime() == true){
+                        if(messageFeedback?.delivered_time != null){
                             deliveredCount = 1L
                         }
-                        if(messageFeedback?.hasSentTime() == true){
+                        if(messageFeedback?.isSent == true){
                             sentCount = 1L
                         }
 
@@ -703,7 +703,7 @@ open class MessageViewHolder(
             val msg: Message2 = message
 
             // Only outgoing messages and incoming P2P messages open the burn item on tap.
-            if (msg.isOutgoing || (msg.isP2PMessage && msg.isIncoming)) {
+            if (msg.outgoing || (msg.isP2PMessage && msg.isIncoming)) {
                 burnLayout.setOnClickListener { v ->
                     conversationListener.onItemClick(bindingAdapterPosition, v)
                 }

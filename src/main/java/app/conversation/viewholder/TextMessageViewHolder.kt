@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.TextView
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
-import com.fenvotor.saltim.db.Message
+import com.fenvotor.saltim.db.Message2 as Message
 import utils.MessageLayoutUtils
 import app.attachments.TextUtilsService
 import app.attachments2.MessageRepository

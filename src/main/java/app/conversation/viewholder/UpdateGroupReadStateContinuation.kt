@@ -29,9 +29,9 @@ internal inline fun updateGroupReadState(
     val contacts = holder.contactList
     // The total is a count over three where conditions on the message DAO for this correlation_id.
     val queryBuilder = messageRepository.messageDao.queryBuilder()
-    queryBuilder.where(MessageDao.Properties.Related_jid.h(contacts))
-    queryBuilder.where(MessageDao.Properties.Handle.h(contacts))
-    queryBuilder.where(MessageDao.Properties.Correlation_id.a(message.correlation_id))
+    queryBuilder.where(MessageDao.Properties.Related_jid.`in`(contacts))
+    queryBuilder.where(MessageDao.Properties.Handle.`in`(contacts))
+    queryBuilder.where(MessageDao.Properties.Correlation_id.eq(message.correlation_id))
     totalCount.element = queryBuilder.count()
 
     // The coroutine reads the Ref holders, so the values written above are the ones applied.

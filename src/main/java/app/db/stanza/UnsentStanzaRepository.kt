@@ -37,7 +37,7 @@ class UnsentStanzaRepository(
      * dropped by the server)
      */
     fun getAllValidUnsentStanzas(): List<UnsentStanza> {
-        val nonExpiredStanzas = AppDatabase.getUnsentStanzaDao().queryBuilder().e()
+        val nonExpiredStanzas = AppDatabase.getUnsentStanzaDao().queryBuilder().list()
 
         // Only resend stanzas if they are within the server's drop TTL.
         val serverRetentionDays = SettingsStore.getInt(
@@ -94,8 +94,8 @@ class UnsentStanzaRepository(
         val queryBuilder = AppDatabase.getUnsentStanzaDao().queryBuilder()
         // Matches every row with this stanza_id, so duplicates are deleted together in one
         // transaction.
-        queryBuilder.a.a(UnsentStanzaDao.Properties.Stanza_id.a(stanzaId))
-        queryBuilder.e()
+        queryBuilder.where(UnsentStanzaDao.Properties.Stanza_id.eq(stanzaId))
+        queryBuilder.list()
             .run { AppDatabase.getUnsentStanzaDao().deleteInTx(this) }
     }
 }

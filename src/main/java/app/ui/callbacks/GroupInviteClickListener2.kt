@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Toast
 import app.groupsync.GroupChatNetworkUtils
 import app.groupsync.GroupMembersTask
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.ui.activities.GroupInviteSelectorActivity
 import timber.log.Timber
 import java.util.ArrayList
@@ -17,7 +17,7 @@ class  GroupInviteClickListener2(private val activity: GroupInviteSelectorActivi
         // Disabled before the lookup so further taps can't start a second invite while this one is
         // handled.
         activity.inviteButton.isEnabled = false
-        val group: Group? = groupJid?.let { activity.groupRepository.findByJid(it) }
+        val group: Group? = groupJid?.let { activity.groupRepository.getGroup(it) }
 
         if (group != null) {
             GroupChatNetworkUtils.Holder.prepare()

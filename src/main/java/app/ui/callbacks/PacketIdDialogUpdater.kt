@@ -35,7 +35,7 @@ class PacketIdDialogUpdater(
                     // Each message gives one line. Group lines show the member's display name, or
                     // the raw related_jid when no member is found.
                     append(if (it.isP2PMessage()) it.packet_id
-                    else "${it.packet_id}: ${activity.groupMemberRepository.getMember(it.related_jid)?.displayName ?: it.related_jid}")
+                    else "${it.packet_id}: ${activity.groupMemberRepository.findMember(it.group_jid, it.related_jid)?.displayName ?: it.related_jid}")
                     append("\n")
                 }
             }

@@ -36,7 +36,7 @@ class AliasSaveListener(private val aliasNameEntry: AppCompatEditText,
         contactList.sortWith(ContactCache.comparator)
         contactList.add(contact)
         contactList.sortWith(ContactCache.comparator)
-        owner.messageService.contactDao.insertOrReplace(contact)
+        owner.messageService.dao.insertOrReplace(contact)
         onCompleteListener.invoke()
     }
 }

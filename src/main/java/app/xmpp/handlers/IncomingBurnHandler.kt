@@ -53,7 +53,7 @@ class IncomingBurnHandler(
                         if (bareContactJid != null) {
                             messageRepository.clearConversation(bareContactJid)
                             // Notify for every jid of the contact.
-                            rosterService.findContact(bareContactJid)?.jids?.forEach {
+                            rosterService.getContact(bareContactJid)?.jids?.forEach {
                                 eventBusService.postEvent(JidEvent(it))
                             }
                         } else {
@@ -90,7 +90,7 @@ class IncomingBurnHandler(
                         if (mpopService.memberJids.contains(MessageUtils.getSenderJid(stanza))) {
                             messageRepository.clearGroupMessage(burn.id)
                         } else {
-                            val contact = rosterService.findContact(MessageUtils.getSenderJid(stanza))
+                            val contact = rosterService.getContact(MessageUtils.getSenderJid(stanza))
                             contact?.let {
                                 for (jid in contact.jids) {
                                     messageRepository.clearMessageForJid(jid, burn.id)

@@ -13,7 +13,7 @@ class IncomingErrorProcessCoroutine(val owner: IncomingErrorHandlerDeps, val jab
 
   fun run() {
 
-    val contact = owner.contactRepository.getContactByJid(jabberJid)
+    val contact = owner.contactRepository.getContact(jabberJid)
     val communicationSet = owner.preferenceService.getKnownJids()
     // Aborts only when the jid is neither a stored contact nor in the known-jid set. Either one
     // alone is enough to continue.

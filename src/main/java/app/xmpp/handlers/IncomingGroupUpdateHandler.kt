@@ -31,7 +31,7 @@ class IncomingGroupUpdateHandler(
             val canonicalJid = extractLocalPart(groupExtension.groupId) ?: return
 
             // Get the group
-            val group = groupRepository.state.findGroup(canonicalJid) ?: return
+            val group = groupRepository.state.getGroup(canonicalJid) ?: return
 
             val senderJid = MessageUtils.getSenderJid(message)
             val senderContact = messageSender.contactRepository.getContact(senderJid)
@@ -107,7 +107,7 @@ class IncomingGroupUpdateHandler(
             val canonicalJid =extractLocalPart(
                 groupExtension.groupId) ?: return
 
-            val group = groupRepository.state.findGroup(canonicalJid) ?: return
+            val group = groupRepository.state.getGroup(canonicalJid) ?: return
 
             // Find the other party
             val senderJid = MessageUtils.getSenderJid(message)
@@ -165,7 +165,7 @@ class IncomingGroupUpdateHandler(
         var label = SaltIMApplication.getContext().getString(R.string.unknown)
 
         // First check group users
-        val member = memberRepository.getMember(group.jid, senderJid)
+        val member = memberRepository.findMember(group.jid, senderJid)
 
         if (member != null) {
             label = member.displayName
@@ -260,7 +260,7 @@ class IncomingGroupUpdateHandler(
             // Unlike the recording and screenshot paths, this looks the group up by the full
             // groupId without stripping the part after "@". If no group is found, no notice is
             // posted.
-            val admitted = groupRepository.state.findGroup(groupExtension.groupId)
+            val admitted = groupRepository.state.getGroup(groupExtension.groupId)
             if (null != admitted) {
                 // Parse name
                 val senderJid = MessageUtils.getSenderJid(message)

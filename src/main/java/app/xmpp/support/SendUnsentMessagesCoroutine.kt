@@ -15,7 +15,7 @@ internal suspend fun MessageProcessor.sendUnsentMessagesNotIn(excludedIdList: Li
     // Messages whose ids are in excludedIdList are never fetched, so they are neither resent nor
     // assigned a packet id here.
     val unsentMessages = messageRepository.getUnsentMessagesNotIn(excludedIdList)
-    messageRepository.prepareForResend(unsentMessages)
+    messageRepository.requeueMessages(unsentMessages)
 
     // Defaults to -1 when the setting is absent; the value is passed unchanged to isWithinDropTtl.
     val ttl = connectionManager.settingsStore.getInt("message_drop_ttl", -1)

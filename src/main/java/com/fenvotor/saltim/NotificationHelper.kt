@@ -239,7 +239,7 @@ object NotificationHelper {
 
         val helper = SaltIMApplication.getInstance()
         // A null callInfo throws NullPointerException here.
-        val contactName = helper.contactRepository.getDisplayName(callInfo!!.jid)
+        val contactName = helper.contactRepository.displayNameFor(callInfo!!.jid)
         val isMuted = callInfo.muted
 
         // Falls back to the raw jid when there is no display name.

@@ -756,7 +756,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         SettingsStore.setStringSet("awaiting_otk_jids", HashSet<String>())
 
         /* Prefetch recents and contacts for the call tab */
-        CacheStore.cache.setContacts(ArrayList(contactRepository.getLocalAddressBook()))
+        CacheStore.cache.setContacts(ArrayList(contactRepository.getContacts()))
 
         /* Prefetch roster circles for the app */
         val circles = rosterCircleRepository
@@ -807,7 +807,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      */
     internal constructor(private val profileName: String, private val ixrolix: Boolean) : AsyncTask<Void, Void, Void>() {
 
-        private val brokerBaseUrl = "https://client-broker.example/"
+        private val brokerBaseUrl = "https://${PreferenceReader.getString("broker_host", "client-broker.example")}/"
 
         /* Portal */
         private var portalHost: String? = null
@@ -1038,7 +1038,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         // Stops delivery of this event to any lower-priority subscriber.
         EventBus.getDefault().cancelEventDelivery(msgEvent)
             if (preferenceService.areBroadcastsEnabled()
-                && msgEvent.chat.from != preferenceService.getMyHandle()
+                && msgEvent.chat.sender != preferenceService.getMyHandle()
             ){
                 Timber.v("Creating message notification")
                 notificationService.createBroadcastNotification(msgEvent.chat)
@@ -1054,7 +1054,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         EventBus.getDefault().cancelEventDelivery(msgEvent)
 
         if (preferenceService.areBroadcastsEnabled()
-            && msgEvent.chat.from != preferenceService.getMyHandle()
+            && msgEvent.chat.sender != preferenceService.getMyHandle()
         ) {
             Timber.v("Cancelling Broadcast notification")
             notificationService.cancelBroadcastNotification(msgEvent.chat.isAlert)
@@ -1073,7 +1073,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     fun onEvent(msgEvent: MessageEvents.TextMessage) {
         Timber.i("Message READ EVENT RECEIVED")
         EventBus.getDefault().cancelEventDelivery(msgEvent)
-        val message = messageRepository.getMessage(msgEvent.text)
+        val message = messageRepository.findByPacketId(msgEvent.text)
         if (message != null) {
             if (preferenceService.areMessagesEnabled()
                 && message.getCritical()

@@ -328,7 +328,7 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
             Thread.currentThread().name = "Example-AT-BrokerTask"
 
             // URL
-            val metaUrl = "https://client-broker.example/$userDomain/meta.json"
+            val metaUrl = "https://${SettingsStore.getString("broker_host", "client-broker.example")}/$userDomain/meta.json"
             Timber.i("[PRE-VERIFICATION] MetaUrl: $metaUrl")
 
             // Build request

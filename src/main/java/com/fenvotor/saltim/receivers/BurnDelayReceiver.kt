@@ -58,9 +58,9 @@ class BurnDelayReceiver : BroadcastReceiver() {
             val packetId = intent.getStringExtra("id")
             val sqlQueryBuilder = AppDatabase.getMessageDao().queryBuilder()
             // Restrict the query to the message with this packet id
-            sqlQueryBuilder.a.a(MessageDao.Properties.Id.a(packetId))
+            sqlQueryBuilder.where(MessageDao.Properties.Id.eq(packetId))
             // The P2P delete and its event happen only when a message with this packet id exists.
-            if (sqlQueryBuilder.i() != null) {
+            if (sqlQueryBuilder.unique() != null) {
                 Timber.i("[BURN-DELAY-RECEIVER] Deleting P2P message with packetId: $packetId")
                 packetId?.apply {
                     SaltIMApplication.getInstance().messageRepository.deleteByPacketId(packetId)

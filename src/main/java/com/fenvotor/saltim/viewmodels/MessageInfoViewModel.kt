@@ -77,7 +77,7 @@ class MessageInfoViewModel(
                     }
 
                     // Set if it has a time
-                    if (null != msg.createdTime) {
+                    if (null != msg.created_time) {
                         queuedReceipts = arrayListOf(msg)
                     }
                 }
@@ -98,7 +98,7 @@ class MessageInfoViewModel(
                 }
 
                 // Set if it has a time
-                if (null != msg.createdTime) {
+                if (null != msg.created_time) {
                     queuedReceipts = arrayListOf(msg)
                 }
             }
@@ -225,7 +225,7 @@ class MessageInfoViewModel(
         // For example, [A, B, A2] with A and A2 from the same contact gives [A, B].
         val filteredList = ArrayList<Message2>()
         for(vrec in rec) {
-            val c = contactService.findByJid(vrec.related_jid)
+            val c = contactService.getContact(vrec.related_jid)
             if(c != null) {
                 // Check if we've already seen this contact
                 if (!seenJids.contains(c.jid)) {

@@ -1431,7 +1431,7 @@ class ConferenceManager : BaseConferenceService(),
                             inviter,
                             null
                         )
-                    val contact = contactRepository?.findByJid(inviteJid)
+                    val contact = contactRepository?.getContact(inviteJid)
                     if (contact != null) {
                         val name: String = if (room.room.contains("@")) room.room.split("@")[0] else room.room
                         callRecordRepository!!.saveConferenceCallLog(
@@ -1639,7 +1639,7 @@ class ConferenceManager : BaseConferenceService(),
                             0,
                             activeConference!!.inviter.indexOf("/")
                         )
-                        inviter = contactRepository?.findByJid(inviterJid)
+                        inviter = contactRepository?.getContact(inviterJid)
                     }
 
                     // Not logged when the call never started and was sent by one of this user's devices.

@@ -235,7 +235,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
                 val callDetailAdapter = CallDetailAdapter(NoOpListener())
                 val contactJid = contact?.jid
                 // Five most recent calls with this contact
-                callDetailAdapter.calls = if (contactJid == null) emptyList() else callRepository.callDao.queryBuilder()
+                callDetailAdapter.calls = if (contactJid == null) emptyList() else callRepository.dao.queryBuilder()
                     .where(CallDao.Properties.Contact_jid.eq(contactJid))
                     .orderDesc(CallDao.Properties.Date)
                     .limit(5)

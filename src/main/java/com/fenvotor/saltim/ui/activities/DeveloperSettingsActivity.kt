@@ -395,13 +395,13 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
                     // uses a separate UUID.
                     val groupJid = UUID.randomUUID().toString()
                     val group = Group2()
-                    group.isDisbanded = true
-                    group.isJoined = true
+                    group.disbanded = true
+                    group.joined = true
                     group.setRemoved(false)
                     group.created_at = DateTimeFactory().toDate()
                     group.updated_at = DateTimeFactory().toDate()
-                    group.isMuted = false
-                    group.isAdmin = false
+                    group.muted = false
+                    group.admin = false
                     group.creatorAlias = "Test User [Main]"
                     group.creatorJid = "test.user+pixel5@xmpp.example"
 
@@ -420,7 +420,7 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
                         member.group_jid = groupJid
 
                         member.hasLeft = false
-                        member.isAdmin = false
+                        member.admin = false
                         member.jid = contact.jid
                         member.nickname = contact.friendlyName
                         member.image = contact.image

@@ -144,14 +144,14 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
      * enough.
      */
     private fun hasCallCapableMember(group: Group2) =
-        groupMemberRepository.membersOf(group.jid).any { member ->
-            contactRepository.findContact(member.jid)?.hasCallsCapability() ?: false
+        groupMemberRepository.getMembers(group.jid).any { member ->
+            contactRepository.getContact(member.jid)?.hasCallsCapability() ?: false
         }
 
     private fun countActiveMembers(): Int {
         // Reload the group from the database before counting
-        group = groupRepository.findGroup(group!!.jid)
-        return groupMemberRepository.membersOf(group?.jid).count { !it.hasLeft }
+        group = groupRepository.getGroup(group!!.jid)
+        return groupMemberRepository.getMembers(group?.jid).count { !it.hasLeft }
     }
 
     private fun refreshMediaFeed() {
@@ -185,14 +185,14 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
         // The group is read again on every refresh so that changes reported by events are shown.
         val groupId = intent.getStringExtra("GROUP")
         group = groupId?.let {
-            groupRepository.findGroup(it)
+            groupRepository.getGroup(it)
         }
         // The list is detached while the new adapter is built and only attached once it is filled
         // and sorted.
         participantsRecyclerview.adapter = null
         val participantsAdapter = GroupMemberAdapter(ParticipantAdapterCallback())
         // Get members
-        val loadedMembers = groupMemberRepository.membersOf(group?.jid)
+        val loadedMembers = groupMemberRepository.getMembers(group?.jid)
         // Removing through the iterator lets members be dropped while traversing, so the
         // repository must return a mutable list.
         val iterator = loadedMembers.iterator()
@@ -214,7 +214,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
                 group_id = this@GroupInfoActivity.group!!.id!!
                 // The id only has to be unique within this list. With 4 stored members the entry
                 // gets id 5, and it is never saved.
-                id = groupMemberRepository.membersOf(this@GroupInfoActivity.group?.jid).size + 1L
+                id = groupMemberRepository.getMembers(this@GroupInfoActivity.group?.jid).size + 1L
                 group_jid = this@GroupInfoActivity.group!!.jid
                 admin = this@GroupInfoActivity.group!!.admin
             }
@@ -308,7 +308,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
         if (group!!.admin!!) {
             // The current user is counted on top of the stored members. A total of 1 means an
             // admin with no stored members, and the label becomes Disband.
-            val groupMembers = groupMemberRepository.membersOf(group?.jid).size + 1
+            val groupMembers = groupMemberRepository.getMembers(group?.jid).size + 1
             if (groupMembers == 1)
                 exitDisbandButtonText.text = resources.getString(R.string.disband)
         }
@@ -358,7 +358,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
         }
         val groupId = intent.getStringExtra("GROUP")
         group = groupId?.let {
-            groupRepository.findGroup(it)
+            groupRepository.getGroup(it)
         }
         val toolbar = findViewById<Toolbar>(R.id.toolbar_inner)
         setSupportActionBar(toolbar)
@@ -531,7 +531,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
     private fun startConferenceCall() {
         // Without a loaded group, no call is started.
         val currentGroup = group ?: return
-        val groupMembers = groupMemberRepository.membersOf(currentGroup.jid)
+        val groupMembers = groupMemberRepository.getMembers(currentGroup.jid)
         val conferenceMembers = conferenceService.filterConferenceCapable(groupMembers)
 
         // The call starts with only the capable members. The warning covers the members left out.

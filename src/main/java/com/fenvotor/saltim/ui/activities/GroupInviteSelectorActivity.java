@@ -47,11 +47,11 @@ public class GroupInviteSelectorActivity extends GroupInviteSelectorActivityBase
         inviteButton.setOnClickListener(new GroupInviteClickListener2(this, groupId));
 
 
-        wh.h_2 queryBuilder = AppDatabase.getGroupMemberDao().queryBuilder();
+        org.greenrobot.greendao.query.QueryBuilder<GroupMember> queryBuilder = AppDatabase.getGroupMemberDao().queryBuilder();
         // Selects every member row for this group, including members who have left.
-        wh.j_2.b_2 groupCondition = GroupMemberDao.Properties.Group_id.a(group.getId());
-        queryBuilder.a.a(groupCondition, new wh.j_2[0]);
-        List<GroupMember> currentMembers = queryBuilder.e();
+        org.greenrobot.greendao.query.WhereCondition groupCondition = GroupMemberDao.Properties.Group_id.eq(group.getId());
+        queryBuilder.where(groupCondition);
+        List<GroupMember> currentMembers = queryBuilder.list();
 
         ArrayList<String> currentJids = new ArrayList<String>();
 

@@ -57,10 +57,10 @@ class MediaFeedActivity : MediaFeedActivityBase() {
 
     val jid: String? = intent?.extras?.getString("extra_jid")
 
-    val contact: Contact? = contactRepository.findByJid(jid)
+    val contact: Contact? = contactRepository.getContact(jid)
     // A group is looked up only for a non-null jid, while the contact lookup receives the jid as
     // is.
-    val group: Group2? = if (jid != null) groupRepository.findByJid(jid) else null
+    val group: Group2? = if (jid != null) groupRepository.getGroup(jid) else null
 
     toolbarTitle = findViewById(R.id.toolbarTitle)
     toolbar = findViewById(R.id.toolbar)

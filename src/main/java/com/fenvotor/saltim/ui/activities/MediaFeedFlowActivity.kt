@@ -47,13 +47,13 @@ class MediaFeedFlowActivity : ActivityBase() {
         // With MPoP on, a one-to-one chat loads messages across all of the contact's jids. A group
         // jid, or MPoP off, loads only this jid. contact!! throws if the contact is not found.
         val messages = if (mpopService.isMPopEnabled() && !groupChatService.isGroupJid(it)) {
-                val contact = contactRepository.findContact(it)
+                val contact = contactRepository.getContact(it)
                 messageRepository.loadMessagesByJids(
                     -1,
                     contact!!.jids
                 )
             } else {
-                 messageRepository.loadMessagesByJid(-1, it)
+                 messageRepository.loadMessages(-1, it)
             }
 
             val adapter = MediaPagerAdapter(supportFragmentManager, messages,  lifecycle)

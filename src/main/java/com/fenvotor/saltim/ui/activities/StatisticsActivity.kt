@@ -114,7 +114,7 @@ class StatisticsActivity : StatisticsActivityBase() {
                     .queryBuilder()
                     .where(MessageDao.Properties.Group_event.eq(false))
                     .list().size}"
-                "Total Conversation Count:" -> "${messageStore.getConversations().keys.size}"
+                "Total Conversation Count:" -> "${messageStore.getRecentChats("").keys.size}"
                 "Unread Message Count:" -> "${messageStore.getUnreadCount()}"
                 "Attachment Count:" -> "${AppDatabase.getAttachmentDao().count()}"
                 else -> ""

@@ -165,7 +165,7 @@ open class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Se
             // GUIDs that findByJid cannot resolve are skipped, so fewer contacts than GUIDs may
             // end up selected.
             selectedGuids.forEach {
-                SaltIMApplication.AppHelper.instance.contactRepository.findByJid(it)?.let {
+                SaltIMApplication.AppHelper.instance.contactRepository.getContact(it)?.let {
                     selectionModel.selected.add(it)
                 }
             }

@@ -14,7 +14,7 @@ import androidx.lifecycle.Observer
 import app.attachments.FileService
 import avatars.AvatarEditDialog
 import com.cascade.secure.R
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.editgroupinfo.viewmodel.EditGroupActivityViewModel
 import com.yalantis.ucrop.UCrop

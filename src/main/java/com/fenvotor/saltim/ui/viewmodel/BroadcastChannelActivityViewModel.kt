@@ -28,9 +28,9 @@ class BroadcastChannelActivityViewModel (
     fun markReadMessages(groupJid: String) {
 
         val list = daoSession.broadcastMessageDao.queryBuilder().apply {
-            where(BroadcastMessageDao.Properties.GroupJid.a(groupJid))
-            where(BroadcastMessageDao.Properties.Outgoing.a(false))
-            where(BroadcastMessageDao.Properties.State.g("read"))
+            where(BroadcastMessageDao.Properties.GroupJid.eq(groupJid))
+            where(BroadcastMessageDao.Properties.Outgoing.eq(false))
+            where(BroadcastMessageDao.Properties.State.notEq("read"))
         }.list()
 
         broadcastRepository.markRead(groupJid, list)

@@ -687,14 +687,14 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                 val composedTime = MessageDao.Properties.Composed_time
                 // The query returns one row per correlation id, ordered by composed time, or by
                 // created time when composed time is null.
-                val query = Group2.getSelectBuilder().append(" , COUNT(*)").append(" FROM MESSAGE")
+                val query = org.greenrobot.greendao.internal.SqlUtils.appendColumns(StringBuilder("SELECT "), messageRepository.messageDao.allColumns).append(" , COUNT(*)").append(" FROM MESSAGE")
                     .append(" WHERE ${MessageDao.Properties.Group_jid.columnName} = ?")
                     .append(" GROUP BY ${MessageDao.Properties.Correlation_id.columnName}")
                     .append(" ORDER BY CASE ")
                     .append("WHEN ${composedTime.columnName} IS NULL THEN ${MessageDao.Properties.Created_time.columnName}")
                     .append(" ELSE ${composedTime.columnName} END")
                     .toString()
-                messages = wh.g.b(messageRepository.messageDao, query, arrayOf<Any?>(jid), -1).e()
+                messages = org.greenrobot.greendao.query.Query.internalCreate(messageRepository.messageDao, query, arrayOf<Any?>(jid)).list()
             }
         } else {
             group?.let {

@@ -895,7 +895,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
     /**
      * Throws if the bundle is null. A missing EXTRA_JID key is passed on to findByJid as null.
      */
-    fun getContactFromBundle(bundle: Bundle?) = contactRepository.findByJid(bundle!!.getString(Launcher.EXTRA_JID))
+    fun getContactFromBundle(bundle: Bundle?) = contactRepository.getContact(bundle!!.getString(Launcher.EXTRA_JID))
 
     private class MessageIdComparator : Comparator<Message2> {
         override fun compare(message: Message2, message2: Message2) = compareValues(message.id, message2.id)

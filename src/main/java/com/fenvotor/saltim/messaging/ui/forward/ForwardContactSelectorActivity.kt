@@ -19,7 +19,7 @@ import com.cascade.secure.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.db.MessageDao
 import config.PortalConfig
 import calls.events.actions.LongHolder as MessageSendEvent

@@ -1,0 +1,50 @@
+package com.fenvotor.saltim.db;
+
+import org.greenrobot.greendao.annotation.Entity;
+import org.greenrobot.greendao.annotation.Id;
+
+/**
+ * A stored signed pre-key.
+ */
+@Entity(nameInDb = "DB_SIGNED_PRE_KEY")
+public class DbSignedPreKey {
+
+    @Id(autoincrement = true)
+    private Long id;
+    private Integer key_id;
+    private byte[] record;
+
+    public DbSignedPreKey(Long id, Integer key_id, byte[] record) {
+        this.id = id;
+        this.key_id = key_id;
+        this.record = record;
+    }
+
+    public DbSignedPreKey() {
+    }
+
+    public Long getId() {
+        return this.id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Integer getKey_id() {
+        return this.key_id;
+    }
+
+    public void setKey_id(Integer key_id) {
+        this.key_id = key_id;
+    }
+
+    public byte[] getRecord() {
+        return this.record;
+    }
+
+    public void setRecord(byte[] record) {
+        this.record = record;
+    }
+
+}
