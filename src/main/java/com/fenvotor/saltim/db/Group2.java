@@ -2,6 +2,8 @@ package com.fenvotor.saltim.db;
 
 import java.util.Date;
 import java.util.List;
+import com.google.gson.annotations.Expose;
+
 import org.greenrobot.greendao.DaoException;
 import org.greenrobot.greendao.annotation.Entity;
 import org.greenrobot.greendao.annotation.Id;
@@ -17,22 +19,31 @@ public class Group2 {
     @Id(autoincrement = true)
     private Long id;
     @Unique
+    @Expose
     private String jid;
+    @Expose
     private String name;
+    @Expose
     private String image;
+    @Expose
     private String creatorJid;
+    @Expose
     private String creatorAlias;
+    @Expose
     private Boolean admin;
     private Boolean joined;
     private Boolean disbanded;
     private Boolean removed;
     private boolean muted;
+    @Expose
     private boolean broadcast;
+    @Expose
     private boolean has_forward_permission;
     private java.util.Date created_at;
     private java.util.Date updated_at;
 
     @ToMany(referencedJoinProperty = "group_id")
+    @Expose
     private List<GroupMember> members;
 
     /** Used to resolve relations */

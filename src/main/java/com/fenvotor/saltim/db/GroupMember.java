@@ -1,5 +1,7 @@
 package com.fenvotor.saltim.db;
 
+import com.google.gson.annotations.Expose;
+
 import org.greenrobot.greendao.DaoException;
 import org.greenrobot.greendao.annotation.Entity;
 import org.greenrobot.greendao.annotation.Id;
@@ -15,9 +17,13 @@ public class GroupMember {
     @Id(autoincrement = true)
     private Long id;
     @Index
+    @Expose
     private String jid;
+    @Expose
     private String nickname;
+    @Expose
     private String image;
+    @Expose
     private boolean admin;
     private Boolean hasLeft;
     @Index
