@@ -8,11 +8,19 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
   - the portal:  /api3/im/<deviceId>/<endpoint> and /ping/event/<kind>/<deviceId>/<packetId>, each request
     checked against its Hawk Authorization header (the device's id and the password the portal issued to it;
     /verify signs with the invitation passcode instead), with real state kept in memory and in a JSON file.
+  - the account's backup (PUT/GET store?action=app-backup[-download], the file kept beside the state file), the
+    user's devices (MPOP: list, remove, one-time passcodes for a new device, which /verify accepts);
+  - iManage, the outside document server, as far as the app uses it: OAuth 2 (/auth/oauth2/authorize signs its
+    one user in at once; /auth/oauth2/token with PKCE and refresh tokens) and the REST calls under /api
+    (X-Auth-Token: the user, workspaces, folders, document upload), pointed at by the app's imanage_host setting.
 Accounts come from a seed file: profiles (domain -> customer, invitation passcodes -> users) and users (name,
 password, XMPP JID). The same users are registered on the XMPP server by stubs/servers.sh.
 It is a stand-in: a test and development peer for the app, not the product's server.
 """
 import argparse
+import email.parser
+import email.policy
+import email.utils
 import base64
 import datetime
 import hashlib
@@ -39,7 +47,8 @@ class Portal:
         self.seed = seed
         self.state = {"devices": {}, "app_settings": {}, "otk": {}, "last_seen": {}, "avatars": {},
                       "groups": {}, "channels": {}, "broadcasts": {}, "stats": {}, "invites": [],
-                      "events": [], "backups": {}, "nonces": {}}
+                      "events": [], "backups": {}, "nonces": {}, "mpop_passcodes": {},
+                      "imanage": {"codes": {}, "tokens": {}, "refresh": {}, "documents": []}}
         if state_file and os.path.exists(state_file):
             with open(state_file) as f:
                 self.state.update(json.load(f))
@@ -156,6 +165,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if h.get("id") != device_id:
             return None
         self.portal.state["last_seen"][d["user"]] = time.time()
+        d["last_seen"] = now_iso()
         return d
 
     def unauthorized(self):
@@ -173,6 +183,10 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.ping_event(parts[2], parts[3], parts[4])
             if len(parts) >= 4 and parts[:2] == ["api3", "im"]:
                 return self.api(parts[2], parts[3:], query)
+            if len(parts) == 3 and parts[:2] == ["auth", "oauth2"]:
+                return self.imanage_oauth(parts[2], query)
+            if parts and parts[0] == "api":
+                return self.imanage_api(parts[1:], query)
         self.send_json(404, {"status": "error", "reason": "Not found"})
 
     do_GET = do_POST = do_PUT = do_DELETE = lambda self: self.route()
@@ -211,6 +225,10 @@ class Handler(http.server.BaseHTTPRequestHandler):
             ("olm_otk_get", "GET"): self.olm_get,
             ("get_last_active", "POST"): self.last_active,
             ("store", "GET"): self.backup_details,
+            ("store", "PUT"): self.backup_upload,
+            ("mpop_devices", "GET"): self.mpop_devices,
+            ("mpop_devices", "DELETE"): self.mpop_remove,
+            ("mpop_passcode", "POST"): self.mpop_passcode,
             ("invite", "POST"): self.invite,
             ("invite_update", "POST"): self.invite_update,
         }.get((endpoint, self.command))
@@ -225,8 +243,14 @@ class Handler(http.server.BaseHTTPRequestHandler):
         prof = self.portal.profile(body.get("domain", ""))
         code = body.get("passcode", "")
         name = prof["invites"].get(code) if prof else None
+        mpop = name is None and prof is not None and code in self.portal.state["mpop_passcodes"]
+        if mpop:
+            name = self.portal.state["mpop_passcodes"][code]
         if name is None or not self.check_hawk(code):
             return self.send_json(200, {"status": "error", "reason": "The passcode is not valid for this domain"})
+        if mpop:
+            # A device passcode (MPOP) signs in one device.
+            del self.portal.state["mpop_passcodes"][code]
         u = self.portal.user(name)
         self.portal.state["devices"][device_id] = {"user": name, "password": u["password"], "created": now_iso()}
         self.portal.save()
@@ -308,10 +332,153 @@ class Handler(http.server.BaseHTTPRequestHandler):
         ts = datetime.datetime.fromtimestamp(seen, datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%S.000Z")
         return self.send_json(200, {"state": "offline", "timestamp": ts})
 
+    def backup_file(self, user):
+        base = os.path.dirname(os.path.abspath(self.portal.state_file)) if self.portal.state_file else "."
+        return os.path.join(base, "backups", user + ".bin")
+
     def backup_details(self, d, rest, query):
-        if (query.get("action") or [""])[0] != "app-backup":
+        action = (query.get("action") or [""])[0]
+        if action == "app-backup-download":
+            path = self.backup_file(d["user"])
+            if d["user"] not in self.portal.state["backups"] or not os.path.exists(path):
+                return self.send_json(404, {"status": "error", "reason": "No backup"})
+            with open(path, "rb") as f:
+                data = f.read()
+            self.send_response(200)
+            self.send_header("Content-Type", "application/octet-stream")
+            self.send_header("Content-Length", str(len(data)))
+            self.end_headers()
+            self.wfile.write(data)
+            return
+        if action != "app-backup":
             return self.send_json(400, {"status": "error", "reason": "Unknown action"})
         return self.send_json(200, self.portal.state["backups"].get(d["user"], {}))
+
+    def backup_upload(self, d, rest, query):
+        """The account's backup (an opaque, encrypted file): kept beside the state file, one per user."""
+        if (query.get("action") or [""])[0] != "app-backup":
+            return self.send_json(400, {"status": "error", "reason": "Unknown action"})
+        data = self.body()
+        path = self.backup_file(d["user"])
+        os.makedirs(os.path.dirname(path), exist_ok=True)
+        with open(path, "wb") as f:
+            f.write(data)
+        self.portal.state["backups"][d["user"]] = {"Last-Modified": email.utils.formatdate(usegmt=True),
+                                                   "Content-Length": len(data)}
+        return self.send_json(200, {"status": "ok"})
+
+    # ----- devices of one user (MPOP) -----
+    def user_devices(self, user):
+        return {i: dev for i, dev in self.portal.state["devices"].items() if dev["user"] == user}
+
+    def mpop_devices(self, d, rest, query):
+        devices = []
+        for device_id, dev in sorted(self.user_devices(d["user"]).items(), key=lambda e: e[1]["created"]):
+            info = dev.get("device_info") or {}
+            shown = ("%s (Android %s)" % (info.get("model", ""), info.get("version", ""))).strip() if info else "Unknown device"
+            devices.append({"id": device_id, "displayOS": shown, "installedAt": dev["created"],
+                            "lastSeen": dev.get("last_seen", dev["created"])})
+        return self.send_json(200, devices)
+
+    def mpop_remove(self, d, rest, query):
+        removed = rest[0] if rest else ""
+        if removed not in self.user_devices(d["user"]):
+            return self.send_json(404, {"status": "error", "reason": "No such device"})
+        del self.portal.state["devices"][removed]
+        return self.send_json(200, {"status": "ok"})
+
+    def mpop_passcode(self, d, rest, query):
+        """A one-time passcode that signs a new device in (with /verify) to this device's account."""
+        code = "%06d" % (uuid.uuid4().int % 1000000)
+        self.portal.state["mpop_passcodes"][code] = d["user"]
+        return self.send_json(200, {"passcode": code})
+
+    # ----- iManage (document server) stand-in: OAuth 2 and the REST calls the app makes -----
+    IMANAGE_USER = {"customer_id": 1, "id": "ACMEUSER", "email": "user@acme.example", "name": "Acme User"}
+    IMANAGE_WORKSPACES = [{"id": "ACTIVE!100", "name": "Client Matters", "database": "ACTIVE"},
+                          {"id": "ACTIVE!200", "name": "Internal", "database": "ACTIVE"}]
+    # folder id -> (parent id, name)
+    IMANAGE_FOLDERS = {"ACTIVE!101": ("ACTIVE!100", "Correspondence"), "ACTIVE!102": ("ACTIVE!100", "Chat exports"),
+                       "ACTIVE!103": ("ACTIVE!102", "2024"), "ACTIVE!201": ("ACTIVE!200", "Notes")}
+
+    def imanage_folder(self, folder_id):
+        parent, name = self.IMANAGE_FOLDERS[folder_id]
+        return {"id": folder_id, "name": name, "database": folder_id.split("!")[0],
+                "has_subfolders": any(p == folder_id for p, _ in self.IMANAGE_FOLDERS.values())}
+
+    def imanage_children(self, parent):
+        return [self.imanage_folder(i) for i, (p, _) in sorted(self.IMANAGE_FOLDERS.items()) if p == parent]
+
+    def imanage_oauth(self, step, query):
+        im = self.portal.state["imanage"]
+        if step == "authorize" and self.command == "GET":
+            # Signs the stand-in's one user in at once (no login page) and sends the code back.
+            q = {k: v[0] for k, v in query.items()}
+            code = uuid.uuid4().hex
+            im["codes"][code] = {"redirect_uri": q.get("redirect_uri"), "challenge": q.get("code_challenge")}
+            self.portal.save()
+            location = "%s?code=%s&state=%s" % (q.get("redirect_uri"), code, urllib.parse.quote(q.get("state", "")))
+            self.send_response(302)
+            self.send_header("Location", location)
+            self.send_header("Content-Length", "0")
+            self.end_headers()
+            return
+        if step == "token" and self.command == "POST":
+            form = {k: v[0] for k, v in urllib.parse.parse_qs(self.body().decode()).items()}
+            grant = form.get("grant_type")
+            if grant == "authorization_code":
+                c = im["codes"].pop(form.get("code", ""), None)
+                verifier = form.get("code_verifier", "")
+                challenge = base64.urlsafe_b64encode(hashlib.sha256(verifier.encode()).digest()).decode().rstrip("=")
+                if c is None or c["redirect_uri"] != form.get("redirect_uri") or (c["challenge"] and c["challenge"] != challenge):
+                    return self.send_json(400, {"error": "invalid_grant"})
+            elif grant == "refresh_token":
+                if im["refresh"].pop(form.get("refresh_token", ""), None) is None:
+                    return self.send_json(400, {"error": "invalid_grant"})
+            else:
+                return self.send_json(400, {"error": "unsupported_grant_type"})
+            access, refresh = uuid.uuid4().hex, uuid.uuid4().hex
+            im["tokens"][access] = time.time() + 1800
+            im["refresh"][refresh] = True
+            self.portal.save()
+            return self.send_json(200, {"access_token": access, "token_type": "Bearer", "expires_in": 1800,
+                                        "refresh_token": refresh, "scope": "user"})
+        return self.send_json(404, {"error": "not_found"})
+
+    def imanage_api(self, parts, query):
+        im = self.portal.state["imanage"]
+        expiry = im["tokens"].get(self.headers.get("X-Auth-Token") or "")
+        if expiry is None or expiry < time.time():
+            return self.send_json(401, {"error": {"code": "Unauthorized"}})
+        if not parts:
+            return self.send_json(200, {"data": {"user": self.IMANAGE_USER}})
+        if len(parts) < 4 or parts[:2] != ["v2", "customers"] or parts[2] != str(self.IMANAGE_USER["customer_id"]):
+            return self.send_json(404, {"error": {"code": "NotFound"}})
+        rest = parts[3:]
+        if rest == ["workspaces"] and self.command == "GET":
+            return self.send_json(200, {"data": self.IMANAGE_WORKSPACES})
+        if rest == ["folders"] and self.command == "GET":
+            return self.send_json(200, {"data": [self.imanage_folder(i) for i in sorted(self.IMANAGE_FOLDERS)]})
+        if len(rest) == 5 and rest[0] == "libraries" and rest[2] in ("workspaces", "folders") and rest[4] == "children":
+            return self.send_json(200, {"data": self.imanage_children(rest[3])})
+        if len(rest) == 5 and rest[0] == "libraries" and rest[2] == "folders" and rest[4] == "documents" \
+                and self.command == "POST":
+            if rest[3] not in self.IMANAGE_FOLDERS:
+                return self.send_json(404, {"error": {"code": "FolderNotFound"}})
+            raw = b"Content-Type: " + self.headers.get("Content-Type", "").encode() + b"\r\n\r\n" + self.body()
+            message = email.parser.BytesParser(policy=email.policy.default).parsebytes(raw)
+            fields = {part.get_param("name", header="content-disposition"): part for part in message.iter_parts()}
+            if "profile" not in fields or "file" not in fields:
+                return self.send_json(400, {"error": {"code": "MissingParts"}})
+            profile = json.loads(fields["profile"].get_content()).get("doc_profile", {})
+            content = fields["file"].get_payload(decode=True) or b""
+            doc = {"id": "%s!%d" % (rest[1], 1000 + len(im["documents"])), "name": profile.get("name") or "",
+                   "extension": profile.get("extension"), "size": len(content), "version": 1, "folder": rest[3],
+                   "file_name": fields["file"].get_filename(), "sha256": hashlib.sha256(content).hexdigest()}
+            im["documents"].append(doc)
+            self.portal.save()
+            return self.send_json(201, {"data": {k: doc[k] for k in ("id", "name", "extension", "size", "version")}})
+        return self.send_json(404, {"error": {"code": "NotFound"}})
 
     def invite(self, d, rest, query):
         body = self.json_body()

@@ -1,6 +1,6 @@
 /*
- * Stand-in for WebRTC (org.webrtc, not served; a GL renderer): a named video sink that draws nothing. Only so
- * that the type the app names exists; the app reaches it through an R8-renamed private member only.
+ * Stand-in for WebRTC (org.webrtc, not served; a GL renderer): a named video sink that draws nothing; the app
+ * only releases it.
  */
 package org.webrtc;
 

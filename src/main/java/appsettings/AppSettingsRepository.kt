@@ -8,7 +8,7 @@ import calls.events.actions.AppSettingsUpdatedEvent
 import calls.events.actions.EventBusPoster
 import config.PortalConfig
 import preferences.PreferenceService
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import com.fenvotor.saltim.SettingsStore as SettingsReader
 
@@ -28,7 +28,7 @@ class AppSettingsRepository(
 
         val result = remoteDataSource.getResult {
             val url = "https://${PortalConfig.portalHost}/api3/im"
-            val appSettingsUrl = "$url/${remoteDataSource.accountStore.getUserId()}/app_settings"
+            val appSettingsUrl = "$url/${remoteDataSource.accountStore.getUsername()}/app_settings"
             remoteDataSource.avatarUpdateApi.updateAvatar(appSettingsUrl, appSettingsJson, validAppSettings)
         }
 
@@ -50,6 +50,6 @@ class AppSettingsRepository(
         // The timestamp and the event follow even when no TTL was stored.
         SettingsStore.setString("last_updated_app_settings", lastUpdated)
         // Notify listeners that the app settings changed
-        c_2.c().h(AppSettingsUpdatedEvent())
+        EventBus.getDefault().post(AppSettingsUpdatedEvent())
     }
 }

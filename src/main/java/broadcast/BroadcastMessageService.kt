@@ -5,11 +5,12 @@ import app.xmpp.support.AlertData
 import com.cascade.secure.R
 import com.fenvotor.saltim.db.BroadcastMessage
 import coroutines.MainScope
+import com.fenvotor.saltim.db.BroadcastMessageDao
 import com.fenvotor.saltim.db.DaoSession
 import preferences.PreferenceService
 import java.util.Locale
 
-internal class BroadcastMessageService(
+class BroadcastMessageService(
     val preferenceService: PreferenceService,
     val appIOScope: MainScope,
     val database: DaoSession,
@@ -87,4 +88,9 @@ internal class BroadcastMessageService(
 
     }
 
+    /** Incoming posts that are not read yet. */
+    fun countUnread(): Long = database.broadcastMessageDao.queryBuilder()
+        .where(BroadcastMessageDao.Properties.Outgoing.eq(false))
+        .where(BroadcastMessageDao.Properties.ReadAt.isNull)
+        .count()
 }

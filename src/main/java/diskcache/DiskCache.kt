@@ -2,9 +2,9 @@ package diskcache
 
 import android.os.StatFs
 import kotlinx.coroutines.Dispatchers
-import storage.LocalFileSystem
-import storage.StorageFileSystem
-import storage.StoragePath
+import okio.FileSystem as LocalFileSystem
+import okio.FileSystem as StorageFileSystem
+import okio.Path as StoragePath
 import java.io.Closeable
 import kotlinx.coroutines.CoroutineDispatcher
 

@@ -14,7 +14,7 @@ import remote.UploadDocumentCall
 import time.DateTimeFactory
 import app.conversation.IoUtils
 
-class DocumentUploader(private val dataSource: IManageRemoteDataSource) {
+class DocumentUploader(val dataSource: IManageRemoteDataSource) {
 
     /**
      * uri and its input stream must be non-null, or the !! operators throw NullPointerException.
@@ -25,7 +25,7 @@ class DocumentUploader(private val dataSource: IManageRemoteDataSource) {
         uri: Uri?,
         title: String,
         sizeAsBytes: Long
-    ): ApiResult<UploadDocumentResponse?>? {
+    ): ApiResult<UploadDocumentResponse?> {
         val inputStream = AttachmentUtils.getInputStreamFromUri(uri)
         val type = dataSource.context.contentResolver.getType(uri!!)
         // The whole file is read into memory; the media type is null when the resolver reports
@@ -38,7 +38,7 @@ class DocumentUploader(private val dataSource: IManageRemoteDataSource) {
         val date = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ").print(DateTimeFactory())
 
         val data = JSONObject()
-        data.put("name", title.substringBeforeLast(title))
+        data.put("name", title.substringBeforeLast("."))
         // Takes the text after the last dot, e.g. "report.pdf" gives "pdf"; with no dot, the whole
         // title.
         data.put("extension", title.substringAfterLast(".", title))

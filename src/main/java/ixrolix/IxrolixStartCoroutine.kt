@@ -43,7 +43,7 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
 
                 // This runs after related_jid was rewritten, so a message is flagged outgoing only
                 // when its new related JID equals the account JID.
-                if(it.related_jid == LocalUserIdentity.accountJid())
+                if(it.related_jid == LocalUserIdentity.jid)
                     it.outgoing = true
             }
         }.apply {

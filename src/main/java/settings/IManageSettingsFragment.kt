@@ -15,14 +15,14 @@ import com.cascade.secure.databinding.IManageSettingsBinding
 import imanage.IManageService
 import javax.inject.Inject
 import net.openid.appauth.AuthorizationException
-import net.openid.appauth.g_2
 import org.json.JSONException
 import org.json.JSONObject
 import preferences.PreferenceService
-import qg.i_2
+import net.openid.appauth.EndSessionRequest
 import timber.log.Timber
 import views.ViewUtils2
 import app.invites.BaseFragment
+import app.conversation.listeners.MultiActionClickListener2
 
 /**
  * Settings screen for linking or unlinking the account; the injected services must be set before
@@ -36,9 +36,9 @@ class IManageSettingsFragment : BaseFragment() {
     @Inject
     lateinit var preferenceService: PreferenceService
 
-    private val viewModel by viewModels<IManageAuthFragmentViewModel>()
+    val viewModel by viewModels<IManageAuthFragmentViewModel>()
 
-    private fun updateAccountUi() {
+    fun updateAccountUi() {
         // Only the "ENVESTNET" profile gets its own accent colour and link icon; it is skipped
         // while no context is attached.
         if (PortalConfig.getProfileName() == "ENVESTNET") {
@@ -59,6 +59,8 @@ class IManageSettingsFragment : BaseFragment() {
             } else {
                 "Link Account"
             }
+        // Links the account, or unlinks it while it is linked.
+        binding.linkButton.setOnClickListener(MultiActionClickListener2(this, 3))
         binding.connectAction.setOnClickListener {
             // With no login intent, the exception from buildAndNotifySetupException is thrown
             // inside the click handler.
@@ -119,8 +121,8 @@ class IManageSettingsFragment : BaseFragment() {
                                 throw IllegalArgumentException("authorization request not provided and not found in JSON")
                             }
                             // Return values of these calls are not kept.
-                            i_2.e(json.getJSONObject("request"))
-                            g_2.b(json, "state")
+                            EndSessionRequest.jsonDeserialize(json.getJSONObject("request"))
+                            if (json.has("state")) json.getString("state")
                         } catch (ex: JSONException) {
                             throw IllegalArgumentException(
                                 "Intent contains malformed auth response",

@@ -8,11 +8,11 @@ object SizeFormatter {
      * Null gives "". Steps are 1024. 1023 gives "1023 B", 1536 gives "1 KB" because the division
      * is integer, and 1572864 gives "1.5 MB" in the default locale.
      */
-    fun formatSize(fileSize: Int?): String {
+    fun formatSize(fileSize: Long?): String {
         var size = ""
 
         if (fileSize != null) {
-            val bytes = fileSize.toLong()
+            val bytes = fileSize
             size = when {
                 bytes >= 1024 -> {
                     val kb = bytes / 1024

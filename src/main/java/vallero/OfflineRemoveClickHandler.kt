@@ -14,11 +14,11 @@ class OfflineRemoveClickHandler(
     override fun invoke() {
         // The confirmation dialog opens only when online; offline, it stays closed and a toast
         // explains why.
-        if (SaltIMApplication.getInstance().isOnline()) {
+        if (SaltIMApplication.instance.isOnline()) {
             dialogState.value = true
         } else {
             Toast.makeText(
-                SaltIMApplication.getInstance().applicationContext,
+                SaltIMApplication.instance.applicationContext,
                 R.string.cannot_remove_device_while_offline, Toast.LENGTH_SHORT
             ).show()
         }

@@ -19,12 +19,12 @@ class OnlineRemoveClickHandler(
     override fun invoke() {
         // The server is only asked to remove the device when online; offline, the dialog closes
         // and a toast explains why.
-        if (SaltIMApplication.getInstance().isOnline()) {
+        if (SaltIMApplication.instance.isOnline()) {
             val onResult = RemoveDeviceResultHandler(deviceId, viewModel)
             // Runs on the IO dispatcher in viewModelScope, so the work stops if the view model is
             // cleared.
             viewModel.viewModelScope.launch(Dispatchers.IO) {
-                val removed = viewModel.removeDeviceUseCase.repository.dataSource.removeDevice(deviceId)
+                val removed = viewModel.controller.repository.dataSource.removeDevice(deviceId)
                 // The result handler runs on this same background coroutine, whether removal
                 // succeeded or not.
                 onResult(removed)
@@ -32,7 +32,7 @@ class OnlineRemoveClickHandler(
         } else {
             dialogState.value = false
             Toast.makeText(
-                SaltIMApplication.getInstance().applicationContext,
+                SaltIMApplication.instance.applicationContext,
                 R.string.cannot_remove_device_while_offline, Toast.LENGTH_SHORT
             ).show()
         }
@@ -52,11 +52,11 @@ class RemoveDeviceResultHandler(
         // Reloads the device list; when only one device is left and no other device was ever linked,
         // the single-device dialog is requested.
         viewModel.viewModelScope.launch(Dispatchers.IO) {
-            val devices = viewModel.getDevicesUseCase.repository.getDevices()
+            val devices = viewModel.controller.repository.getDevices()
             // postValue because this runs off the main thread.
             viewModel.devices.postValue(devices)
             if (devices.size == 1 && !viewModel.singleDeviceDialogShown
-                && !viewModel.preferences.getBoolean("mpop_had_additional_devices", false)
+                && !viewModel.preferenceService.getBoolean("mpop_had_additional_devices", false)
             ) {
                 viewModel.showSingleDeviceDialog.value = true
             }

@@ -19,7 +19,7 @@ class b_2(
                     adapter.selectedUri = activity.mediaUri!!
                 }
             }
-            else -> SurfaceTextureHelper.f(target as SurfaceTextureHelper)
+            else -> (target as SurfaceTextureHelper).forceFrame()
         }
     }
 }

@@ -77,7 +77,7 @@ class d_2(
                 // isUpdating is cleared only after the stats value has been posted.
                 entryPoint.isUpdating.postValue(false)
             }
-            else -> SurfaceTextureHelper.g(target as SurfaceTextureHelper)
+            else -> (target as SurfaceTextureHelper).returnTextureFrame()
         }
     }
 }

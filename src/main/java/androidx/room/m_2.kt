@@ -22,7 +22,7 @@ class m_2(val target: Any, val kind: Int) : Runnable {
                         // string() reads the body and can throw IOException, which skips every
                         // local update below.
                         Timber.d("Successfully left group: $groupJid response: ${responseBody.string()}")
-                        val group = SaltIMApplication.getInstance().groupRepository.getGroup(groupJid)
+                        val group = SaltIMApplication.instance.groupRepository.getGroup(groupJid)
                         // A group missing locally is left untouched, and no GroupEvent is posted.
                         if (group != null) {
                             group.setJoined(false)
@@ -30,7 +30,7 @@ class m_2(val target: Any, val kind: Int) : Runnable {
                             // The flags are saved before messageRepository and listeners are told
                             // the group was left.
                             AppDatabase.getGroupDao().update(group)
-                            SaltIMApplication.getInstance().messageRepository.onGroupLeft(group)
+                            SaltIMApplication.instance.messageRepository.onGroupLeft(group)
                             qh.c_2.c().h(GroupEvent())
                         }
                     } catch (e: IOException) {

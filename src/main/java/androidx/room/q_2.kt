@@ -1,8 +1,7 @@
 package androidx.room
 
-import androidx.work.impl.background.systemalarm.DelayMetCommandHandler
 import app.invites.CirclesFragment
-import com.fenvotor.saltim.AppCache
+import com.fenvotor.saltim.CacheStore
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Circle
 import com.fenvotor.saltim.db.Contact
@@ -15,11 +14,12 @@ import sorting.ContactComparator
 class q_2(val target: Any, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> RoomTrackingLiveData.b(target as RoomTrackingLiveData<*>)
-            1 -> DelayMetCommandHandler.a(target as DelayMetCommandHandler)
+            // Kinds 0 and 1 were lambdas of Room (RoomTrackingLiveData) and WorkManager (DelayMetCommandHandler),
+            // whose internals no served version exposes; the libraries run their own, the app never builds these.
+            0, 1 -> throw UnsupportedOperationException("Library lambda $kind is not part of the app")
             else -> {
                 val circlesFragment = target as CirclesFragment
-                var circles: List<Circle> = AppCache.circles
+                var circles: List<Circle> = CacheStore.cache.getRosterCircles()
                 // An empty cache falls back to reading every circle from the database, ordered on
                 // the Name property.
                 if (circles.isEmpty()) {
@@ -28,7 +28,6 @@ class q_2(val target: Any, val kind: Int) : Runnable {
                     circles = queryBuilder.list()
                 }
                 val items = circles.map { circle ->
-                    circlesFragment.onCircleLoading()
                     val members = circle.members
                     // Duplicate member jids are dropped first, so they never add to the argument
                     // count.
@@ -77,7 +76,7 @@ class q_2(val target: Any, val kind: Int) : Runnable {
                 }
                 // The whole list is replaced before onCirclesLoaded is signalled.
                 circlesFragment.circles = items.toMutableList()
-                circlesFragment.onCirclesLoaded()
+                circlesFragment.updateContacts()
             }
         }
     }

@@ -16,7 +16,9 @@ class s_2(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> TransactionExecutor.a(target as Runnable, value as TransactionExecutor)
+            // Kind 0 was a lambda of Room's TransactionExecutor, an internal class no served version exposes;
+            // Room runs its own, the app never builds it.
+            0 -> throw UnsupportedOperationException("Library lambda 0 is not part of the app")
             else -> {
                 val headers = target as Map<*, *>
                 val backupActivity: BackupActivity = value as BackupActivity
@@ -31,7 +33,7 @@ class s_2(
                     size = 0L
                     dateTime = null
                 }
-                val settings = backupActivity.settings
+                val settings = backupActivity.preferences!!
                 val password = SecurePrefsHolder.getPreferences(settings.context)
                     .getString("backup_password", null)
                 // A null and an empty stored password both count as no password.

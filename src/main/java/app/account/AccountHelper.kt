@@ -18,7 +18,7 @@ object AccountHelper {
         if (accountList.isEmpty()) return null
 		val activityManager: ActivityManager
 
-		val appContext = SaltIMApplication.ServiceContainer.instance.applicationContext
+		val appContext = SaltIMApplication.instance.applicationContext
 		val prefs = PreferenceManager.getDefaultSharedPreferences(appContext)
 		// Only a completed setup keeps the account. In that case the first account of this type is
 		// returned, and any others are left in place.

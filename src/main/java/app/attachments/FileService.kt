@@ -25,7 +25,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.liveData
 import app.conversation.IoUtils
-import app.media.Thumbnails
+import app.media.thumbnailFromThumbnailData
 import app.xmpp.support.XmppConnectionHolder
 import calls.events.actions.MessageRequests
 import calls.events.actions.TaggedRequest
@@ -37,16 +37,16 @@ import com.fenvotor.saltim.attachments.AttachmentEx
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.attachments.service.PDFPreviewProvider
 import com.fenvotor.saltim.db.Attachment
-import fg.w0_2
+import kotlinx.coroutines.Dispatchers
 import repositories.AttachmentRepository
 import la.DeviceInfoProvider
 import preferences.PreferenceService
 import ph.EncryptedInputStream
 import ph.EncryptedOutputStream
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
-import vg.d0_2
-import vg.z_2
+import okhttp3.Request
+import okhttp3.Response
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -155,7 +155,7 @@ class FileService(
         uri: Uri,
         itemId: String,
         makeRequest: (MessageRequests.SendMessageRequest) -> Unit
-    ): LiveData<SendResult> = liveData(w0_2.b) {
+    ): LiveData<SendResult> = liveData(Dispatchers.IO) {
         // Size is checked before anything is read, so an oversized file is never copied or
         // encrypted. -1 means the provider reported no size.
         val fileSize = getFileSize(uri)
@@ -267,7 +267,7 @@ class FileService(
         val eos = EncryptedOutputStream(fos, key.toCharArray())
         return try {
             eos.use {
-                IoUtils.copy(
+                IoUtils.copyStream(
                         c,
                         it
                 )
@@ -296,7 +296,7 @@ class FileService(
         val eos = EncryptedOutputStream(fos, key.toCharArray())
         return try {
             eos.use {
-                IoUtils.copy(
+                IoUtils.copyStream(
                         stream,
                         it
                 )
@@ -540,7 +540,7 @@ class FileService(
                         attachment,
                         ThumbnailSize.LOW
                 ) else {
-                    Thumbnails.thumbnailFromThumbnailData(attachment)
+                    attachment.thumbnailFromThumbnailData()
                 }
             isDecodableImage(attachment) ->
                 if (attachment.thumbnail_data == null || attachment.thumbnail_data!!.isEmpty())
@@ -548,7 +548,7 @@ class FileService(
                             attachment,
                             ThumbnailSize.LOW
                     ) else {
-                    Thumbnails.thumbnailFromThumbnailData(attachment)
+                    attachment.thumbnailFromThumbnailData()
                 }
             isVideoMime(attachment.mime) ->
                 if (attachment.thumbnail_data == null || attachment.thumbnail_data!!.isEmpty())
@@ -556,7 +556,7 @@ class FileService(
                             attachment,
                             ThumbnailSize.LOW
                     ) else {
-                    Thumbnails.thumbnailFromThumbnailData(attachment)
+                    attachment.thumbnailFromThumbnailData()
                 }
             else -> null
         }
@@ -570,7 +570,7 @@ class FileService(
      */
     fun getAttachmentFile(attachment: Attachment, tempSuffix: String = ""): File? {
         val tempFile = File(
-            SaltIMApplication.ServiceContainer.getInstance().applicationContext.filesDir,
+            SaltIMApplication.AppHelper.getInstance().applicationContext.filesDir,
             tempFilePrefix + UUID.randomUUID() + tempSuffix
         )
 
@@ -586,7 +586,7 @@ class FileService(
     fun getDecryptedVideoFile(path: String?, key: String): File? {
         // The name is fixed, so each call overwrites the previous decrypted video.
         val file = File(
-            SaltIMApplication.ServiceContainer.getInstance().applicationContext.filesDir,
+            SaltIMApplication.AppHelper.getInstance().applicationContext.filesDir,
             tempFilePrefix + "mp4"
         )
 
@@ -670,19 +670,13 @@ class FileService(
         return when {
             isPdfMime(attachment.mime) ->
                 createPdfThumbnail(attachment, ThumbnailSize.HIGH)
-                        ?: Thumbnails.thumbnailFromThumbnailData(
-                                attachment
-                        )
+                        ?: attachment.thumbnailFromThumbnailData()
             isDecodableImage(attachment) ->
                 createImageThumbnail(attachment, ThumbnailSize.HIGH)
-                        ?: Thumbnails.thumbnailFromThumbnailData(
-                                attachment
-                        )
+                        ?: attachment.thumbnailFromThumbnailData()
             isVideoMime(attachment.mime) ->
                 createVideoThumbnail(attachment, ThumbnailSize.HIGH)
-                        ?: Thumbnails.thumbnailFromThumbnailData(
-                                attachment
-                        )
+                        ?: attachment.thumbnailFromThumbnailData()
             else -> null
         }
     }
@@ -756,7 +750,7 @@ class FileService(
                         Timber.i("Attempting to store downloaded attachment")
         
                         val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(dbAttach?.mime)
-                        val context = SaltIMApplication.ServiceContainer.getInstance().applicationContext
+                        val context = SaltIMApplication.AppHelper.getInstance().applicationContext
                         // The bytes are written exactly as received from the stream. An unknown
                         // mime gives a null extension, which is formatted into the name.
                         val encFile = File(context.filesDir, String.format("%s.%s", UUID.randomUUID().toString(), extension))
@@ -816,31 +810,31 @@ class FileService(
                             val now = System.currentTimeMillis()
                             if (now - lastUpdate > 1500) {
                                 Timber.i("Transferred: $transferred / ${size.toInt()} sending event as it has been 2 seconds since the last one")
-                                c_2.c().h(TaggedRequest(packetId, size.toInt(), transferred.toInt()))
+                                EventBus.getDefault().post(TaggedRequest(packetId, size.toInt(), transferred.toInt()))
                                 lastUpdate = System.currentTimeMillis()
                             }
                         }
                     })
         
-            val builder = z_2.a_2()
-            builder.e("PUT", fileBody)
-            builder.g(url)
-            builder.a("Content-Type", mime)
-            builder.a("Content-Length", size.toString())
-            val request = builder.b()
+            val builder = Request.Builder()
+            builder.method("PUT", fileBody)
+            builder.url(url)
+            builder.addHeader("Content-Type", mime)
+            builder.addHeader("Content-Length", size.toString())
+            val request = builder.build()
         
-            var response: d0_2? = null
+            var response: Response? = null
             return try {
-                val call = client.b(request)
+                val call = client.newCall(request)
                 response = call.execute()
-                response.d()
+                response.isSuccessful
             } catch (e: Exception) {
                 Timber.e(e)
                 false
             } finally {
                 // Both the response body and the response are closed on every path, including
                 // failures.
-                response?.t?.close()
+                response?.body?.close()
                 response?.close()
             }
         }
@@ -937,7 +931,7 @@ class FileService(
         fun deleteTempFiles() {
             Timber.i("Looking for temporary files to delete")
 
-            val dir = File( SaltIMApplication.ServiceContainer.getInstance().filesDir.path )
+            val dir = File( SaltIMApplication.AppHelper.getInstance().filesDir.path )
             val files = dir.listFiles()
 
             if(files != null)
@@ -959,13 +953,13 @@ class FileService(
          * Safe to return if null due to error handling and calling functions...
          * Returns Encrypted stream.
          */
-        private fun openEncryptedStream(localPath: String?, key: String?): EncryptedInputStream? {
+        fun openEncryptedStream(localPath: String?, key: String?): EncryptedInputStream? {
             // Null when the stream cannot be created; the failure is only logged.
             var eis: EncryptedInputStream? = null
             try {
                 val file = localPath?.let { File(it) }
                 val fis = file?.let { FileInputStream(it) }
-                eis = EncryptedInputStream(fis, key?.toCharArray())
+                eis = EncryptedInputStream(fis!!, key?.toCharArray())
             } catch (e: Exception) {
                 Timber.e("Failed to decrypt attachment$e")
             }
@@ -973,7 +967,7 @@ class FileService(
         }
         
         fun getMimeType(uri: Uri): String? {
-            val context = SaltIMApplication.ServiceContainer.getInstance().contentResolver
+            val context = SaltIMApplication.AppHelper.getInstance().contentResolver
             var mime: String? = null
         
             // Get mime type

@@ -1,5 +1,6 @@
 package app.attachments2
 
+import chat.helpers.JidUtils
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.AttachmentDao
 import com.fenvotor.saltim.db.BroadcastMessageDao
@@ -390,4 +391,14 @@ class MessageRepository @Inject constructor(
         }
         messageDao.insert(notice)
     }
+
+    /** Messages to jid wait for an OLM session: they are encrypted again once one exists. */
+    fun onSessionMissing(jid: org.jxmpp.jid.Jid) = resetUnsentMessages(jid.asBareJid().toString())
+
+    /**
+     * The device behind a PubSub node ("alice_at_example.org@host") announced new one-time keys: its unsent
+     * messages are to be encrypted again.
+     */
+    fun sendPendingMessages(nodeJid: String) =
+        resetUnsentMessages(JidUtils.decodeJid(nodeJid.substringBeforeLast("@")))
 }

@@ -22,6 +22,13 @@ class AudioPlayer(
 	var onPaused: () -> Unit = {}
 	var uri: Uri? = null
 	private var player: MediaPlayer? = null
+
+	/** The player of the loaded file; null until the first play. */
+	val mediaPlayer: MediaPlayer?
+		get() = player
+
+	/** Whether the preview is playing, as the screen that owns it last set it. */
+	var playing = false
 	private var prepared = false
 	private lateinit var focusRequest: AudioFocusRequestCompat
 
@@ -49,7 +56,7 @@ class AudioPlayer(
 		val result = AudioManagerCompat.requestAudioFocus(audioFocusHandler.audioManager, f)
 		// Playback happens only when focus is granted. A denied request leaves the player
 		// untouched.
-		if (result == AudioManagerCompat.AUDIOFOCUS_REQUEST_GRANTED) {
+		if (result == android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			// A prepared player resumes where it stopped instead of reloading the uri.
 			if (prepared) {
 				player?.start()

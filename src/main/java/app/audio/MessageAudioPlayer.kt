@@ -33,12 +33,15 @@ class MessageAudioPlayer(
 	var onStopped: () -> Unit = {}
 
 	// Current player state
-	private var player: MediaPlayer? = null
+	var player: MediaPlayer? = null
+		private set
 	/**
 	 * Stays 0 until prepare runs. pause ignores any message whose id differs.
 	 */
-	private var messageId: Long = 0
-	private var correlationId: String? = null
+	var messageId: Long = 0
+		private set
+	var correlationId: String? = null
+		private set
 
 	private var prepared = false
 
@@ -51,6 +54,15 @@ class MessageAudioPlayer(
 
 	override fun isPlaying(): Boolean {
 		return player?.isPlaying ?: false
+	}
+
+	/** Stops playback and lets the player go; the next prepare makes a new one. */
+	fun release() {
+		focusRequest?.let { AudioManagerCompat.abandonAudioFocusRequest(audioFocusHandler.audioManager, it) }
+		player?.release()
+		player = null
+		prepared = false
+		onStopped()
 	}
 
 	fun pause(message: Message2) {
@@ -159,7 +171,7 @@ class MessageAudioPlayer(
 									.setUsage(if (includeAudio) AudioAttributesCompat.USAGE_MEDIA else AudioAttributesCompat.USAGE_VOICE_COMMUNICATION)
 									.build()
 					)
-					.setOnAudioFocusChangeListener(AudioFocusChangeHandler())
+					.setOnAudioFocusChangeListener(AudioFocusChangeListener())
 					.build()
 
 			focusRequest = fr
@@ -170,7 +182,7 @@ class MessageAudioPlayer(
 				f!!
 		)
 		// The player starts and onStarted fires only when focus is granted.
-		if (result == AudioManagerCompat.AUDIOFOCUS_REQUEST_GRANTED) {
+		if (result == android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			player?.start()
 			onStarted(message)
 		}

@@ -31,7 +31,8 @@ object AudioHelper
     @JvmField
     var recording = false
 
-    private var fileName: String? = null
+    var fileName: String? = null
+        private set
 
     private var mediaRecorder: MediaRecorder? = null
 
@@ -202,7 +203,7 @@ object AudioHelper
 
                 fileName?.let {
                     // The application context resolves the same filesDir as the context passed in.
-                    val audioFile = File(SaltIMApplication.getInstance().getApplicationContext().getFilesDir(), fileName)
+                    val audioFile = File(SaltIMApplication.instance.getApplicationContext().getFilesDir(), fileName)
 
                     if (audioFile.exists()) {
 

@@ -55,7 +55,7 @@ class PinningTrustManager : X509TrustManager {
         try {
             Timber.i("checkServerTrusted: attempting to make messageDigest object with algorithm: SHA256")
             val messageDigest = MessageDigest.getInstance("SHA256")
-            val aspkis = PortalConfig.spkis
+            val aspkis = PortalConfig.spkis.orEmpty()
             for (str in aspkis) {
                 // digest() resets the MessageDigest, so each iteration hashes the same encoded
                 // public key afresh.

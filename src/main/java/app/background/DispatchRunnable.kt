@@ -18,7 +18,7 @@ class DispatchRunnable(val target: Any?, val kind: Int) : Runnable {
             1 -> {
                 (this.target as GroupConversationActivity).markMentionsRead()
             }
-            else -> SurfaceTextureHelper.d(this.target as SurfaceTextureHelper)
+            else -> (this.target as SurfaceTextureHelper).stopListening()
         }
     }
 }

@@ -54,12 +54,12 @@ import app.conversation.listeners.DownloadClickListener
 import app.conversation.listeners.SecondaryClickListener
 import app.conversation.listeners.ViewActionClickListener
 import app.dimens.pxToSp
-import app.download.DownloadTask
+import app.attachment.download.DownloadBroadcastAttachmentTask as DownloadTask
 import calls.events.actions.DownloadCompleteEvent
 import calls.events.actions.EmptyMarker
 import calls.events.actions.MessageRequests
 import app.misc.AttachmentClickListener
-import app.misc.PlayingStateRunnable
+import app.misc.CountryLoaderRunnable as PlayingStateRunnable
 import preferences.PreferenceService
 import repositories.AttachmentRepository
 import repositories.GroupRepository
@@ -371,7 +371,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             } else {
                 // The sender is shown as "you" when it is the local identity, or when it is
                 // contained in what preferenceService.get() returns.
-                if (msg.sender == LocalUserIdentity.get() || preferenceService.get().contains(msg.sender)) {
+                if (msg.sender == LocalUserIdentity.jid || preferenceService.get().contains(msg.sender)) {
                     senderNameView?.text = itemView.context.getString(R.string.by) + " " + itemView.context.getString(R.string.you)
                 } else {
                     senderNameView?.text = itemView.context.getString(R.string.by) + " " + msg.sender_name
@@ -422,7 +422,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             val hasForwardPermission = group.has_forward_permission
             val canForward = hasForwardPermission && this.canForward
 
-            val copyPaste = !msg.hasAttachment() && PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext).getBoolean("allow_text_copy_paste", false)
+            val copyPaste = !msg.hasAttachment() && PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext).getBoolean("allow_text_copy_paste", false)
 
             var options = arrayOf(view.context.getString(R.string.bc_burn), view.context.getString(R.string.bc_edit), view.context.getString(R.string.info))
             if (canForward) {
@@ -521,7 +521,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
         }
     }
 
-    class FileViewHolder(view: View, private val fileService: FileService,
+    class FileViewHolder(view: View, val fileService: FileService,
                     clickable: Boolean,
                     canForward: Boolean,
                     preferenceService: PreferenceService,
@@ -529,13 +529,13 @@ class BroadcastMessageAdapter(private val fileService: FileService,
                     groupRepository: GroupRepository,
                     broadcastMessageService: BroadcastMessageService) : BaseViewHolder(view, clickable, canForward, preferenceService, attachmentRepository, groupRepository, broadcastMessageService) {
 
-        private lateinit var attachment: Attachment
+        lateinit var attachment: Attachment
         private lateinit var message: BroadcastMessage
 
         private val fileLayout = view.findViewById<View>(R.id.file_layout)
         private val actionsLayout = fileLayout.findViewById<LinearLayout>(R.id.actions_layout)
-        private val downloadButton = fileLayout.findViewById<ImageButton>(R.id.download_attachment)
-        private val downloadProgress = fileLayout.findViewById<CircleProgressbar>(R.id.download_progress)
+        val downloadButton = fileLayout.findViewById<ImageButton>(R.id.download_attachment)
+        val downloadProgress = fileLayout.findViewById<CircleProgressbar>(R.id.download_progress)
         private val uploadProgress = fileLayout.findViewById<ProgressBar>(R.id.upload_progress)
 
         private val pdfPreview = fileLayout.findViewById<ImageView>(R.id.pdf_preview)
@@ -672,19 +672,19 @@ class BroadcastMessageAdapter(private val fileService: FileService,
         }
     }
 
-    class ImageVideoViewHolder(view: View, private val fileService: FileService,
+    class ImageVideoViewHolder(view: View, val fileService: FileService,
                     clickable: Boolean,
                     canForward: Boolean,
                     preferenceService: PreferenceService,
                     attachmentRepository: AttachmentRepository,
                     groupRepository: GroupRepository,
                     broadcastMessageService: BroadcastMessageService) : BaseViewHolder(view, clickable, canForward, preferenceService, attachmentRepository, groupRepository, broadcastMessageService) {
-        private lateinit var attachment: Attachment
-        private lateinit var message: BroadcastMessage
+        lateinit var attachment: Attachment
+        lateinit var message: BroadcastMessage
 
         private val image = view.findViewById<ImageView>(R.id.image)!!
-        private val downloadProgress = view.findViewById<CircleProgressbar>(R.id.download_progress)
-        private val download = view.findViewById<ImageView>(R.id.download)
+        val downloadProgress = view.findViewById<CircleProgressbar>(R.id.download_progress)
+        val download = view.findViewById<ImageView>(R.id.download)
         private val uploadProgress = view.findViewById<ProgressBar>(R.id.imageUploadProgress)
         private val videoPlay = view.findViewById<ImageView>(R.id.video_play)
 
@@ -822,8 +822,8 @@ class BroadcastMessageAdapter(private val fileService: FileService,
      */
     class AudioViewHolder(
         view: View,
-        private val audioListener: AudioPlayer,
-        private val fileService: FileService,
+        val audioListener: AudioPlayer,
+        val fileService: FileService,
         clickable: Boolean,
         canForward: Boolean,
         preferenceService: PreferenceService,
@@ -832,12 +832,12 @@ class BroadcastMessageAdapter(private val fileService: FileService,
         broadcastMessageService: BroadcastMessageService)
         : BaseViewHolder(view, clickable, canForward, preferenceService, attachmentRepository, groupRepository, broadcastMessageService)
     {
-        private lateinit var attachment: Attachment
+        lateinit var attachment: Attachment
         private lateinit var message: BroadcastMessage
 
-        private val downloadButton = view.findViewById<ImageView>(R.id.download)!!
-        private val playPauseButton = view.findViewById<ImageButton>(R.id.play_pause_button)!!
-        private val transferProgress = view.findViewById<CircleProgressbar>(R.id.upload_download_progress)!!
+        val downloadButton = view.findViewById<ImageView>(R.id.download)!!
+        val playPauseButton = view.findViewById<ImageButton>(R.id.play_pause_button)!!
+        val transferProgress = view.findViewById<CircleProgressbar>(R.id.upload_download_progress)!!
         private val uploadProgress = view.findViewById<ProgressBar>(R.id.upload_progress)!!
         private val durationText = view.findViewById<TextView>(R.id.duration)!!
         private val seekBar = view.findViewById<AppCompatSeekBar>(R.id.seek_bar)!!
@@ -849,7 +849,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
         private val seekRunnable = SeekRunnable(this, view)
 
         private var autoPlay: Boolean = false
-        private var playerListener: AudioPlaybackListener? = null
+        var playerListener: AudioPlaybackListener? = null
 
         override fun bind(msg: BroadcastMessage) {
             super.bind(msg)

@@ -105,7 +105,7 @@ class ChatListAdapter(
         // Recents are added in reverse of the map's key order.
         recentJids.reversed()
             .forEach { jid ->
-                val chatItem: Any? = if (chatTypeHelper.isGroupJid(jid)) {
+                val chatItem: Any? = if (KeyBackupRecipientResolver.isGroupJid(jid)) {
                     // Lookup group
                     this.contactLookup.getGroup(jid)
                 } else {

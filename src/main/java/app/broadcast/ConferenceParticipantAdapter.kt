@@ -37,25 +37,25 @@ class ConferenceParticipantAdapter(
         binding.setParticipant(participant)
         val groupMemberJids = participantViewHolder.memberJidSource?.memberJids()
         // the own JID is added to the member list
-        groupMemberJids?.add(LocalUserIdentity.getMyJid()!!)
+        groupMemberJids?.add(LocalUserIdentity.jid!!)
         // A null member list means no participant counts as a member.
         val isGroupMember = !(groupMemberJids == null || !groupMemberJids.contains(participant.jid))
         val nameText = binding.nameText
         val avatar = binding.avatar
-        if (isGroupMember || LocalUserIdentity.getMyJid() == participant.jid) {
+        if (isGroupMember || LocalUserIdentity.jid == participant.jid) {
             // Cleared so a recycled row keeps no earlier participant's avatar.
             avatar.clear()
-            nameText.text = SaltIMApplication.getInstance()!!.applicationContext.getString(R.string.you)
+            nameText.text = SaltIMApplication.instance!!.applicationContext.getString(R.string.you)
         } else {
-            avatar.showAvatar(SaltIMApplication.getInstance()!!.contactRepository.avatarFor(participant.jid))
+            avatar.showAvatar(SaltIMApplication.instance!!.contactRepository.avatarFor(participant.jid))
             val contactRepository = participantViewHolder.nameResolver
             val jid = participant.jid
-            val participantName = if (jid == null || jid != LocalUserIdentity.getMyJid()) {
+            val participantName = if (jid == null || jid != LocalUserIdentity.jid) {
                 // Falls back to the nickname when the contact has no display name.
                 val displayName = contactRepository.displayNameFor(participant.jid)
                 displayName ?: participant.nickname
             } else {
-                SaltIMApplication.getInstance()!!.applicationContext.getString(R.string.you)
+                SaltIMApplication.instance!!.applicationContext.getString(R.string.you)
             }
             nameText.text = participantName
         }

@@ -3,6 +3,7 @@ package app.broadcast
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -30,6 +31,26 @@ class ContactGroupAdapter(context: Context, parentCircles: List<ParentCircle>) :
 
     init {
         inflater = LayoutInflater.from(context)
+    }
+
+    override fun onCreateParentViewHolder(parent: ViewGroup) =
+        ContactGroupHeaderViewHolder(inflater.inflate(R.layout.row_circle_header, parent, false))
+
+    override fun onCreateChildViewHolder(parent: ViewGroup) =
+        ContactChildViewHolder(inflater.inflate(R.layout.row_contact, parent, false))
+
+    /** The circle's name and how many of its contacts are listed. */
+    override fun onBindParentViewHolder(holder: ContactGroupHeaderViewHolder, parent: ParentCircle) {
+        holder.headerTitle.text = parent.name
+        holder.headerAmount.text = parent.childList.size.toString()
+    }
+
+    /** The contact's name and picture; a tap opens the contact. */
+    override fun onBindChildViewHolder(holder: ContactChildViewHolder, child: Contact) {
+        holder.contact = child
+        holder.titleView.text = child.friendlyName ?: child.jid
+        holder.avatarView.setContact(child)
+        holder.rowLayout.setOnClickListener(holder)
     }
 
 

@@ -197,7 +197,7 @@ class MessageInfoAdapter(
                 val loadedContact = messageInfo.contact
                 if(loadedContact != null) {
                     Timber.i("ALEX-QT -> Message is outgoing. Found contact and will show their avatar")
-                    avatarView.showContactAvatar(loadedContact)
+                    avatarView.setContact(loadedContact)
                 }
                 else {
                     // if we can't find their contact record, check for their group member record

@@ -1,6 +1,7 @@
 package app.burn
 
 import android.widget.Toast
+import org.greenrobot.eventbus.EventBus
 import app.attachments2.MessageRepository
 import app.groupsync.KeyBackupRecipientResolver
 import app.messaging.MailerService
@@ -23,6 +24,7 @@ import com.fenvotor.saltim.db.exceptions.ContactDoesNotExistException
 import extensions.BurnExtension
 import extensions.GroupExtension
 import org.jivesoftware.smack.packet.Message
+import org.jxmpp.jid.impl.JidCreate
 import preferences.PreferenceService
 import repositories.CallRecordRepository
 import repositories.ContactGroupIndex
@@ -75,7 +77,7 @@ class BurnManager(
         }
 
         // request UI updates
-        qh.c_2.c().h(MessageRequests.NoOpAction())
+        EventBus.getDefault().post(MessageRequests.NoOpAction())
 
         // Toast.makeText throws on a thread without a Looper.
         Toast.makeText(SaltIMApplication.AppHelper.getInstance().getApplicationContext(), R.string.gc_burnallmessages, Toast.LENGTH_SHORT).show()
@@ -129,7 +131,7 @@ class BurnManager(
         }
 
         // request UI updates
-        qh.c_2.c().h(StringHolder())
+        EventBus.getDefault().post(StringHolder())
     }
 
     fun burnContactData(contact: Contact) {
@@ -147,7 +149,7 @@ class BurnManager(
      * clients when MPOP is on. The set sends each recipient one stanza.
      */
     fun burnConversationAndSync(jid: String, burnRequestedFromSyncMessage: Boolean) {
-        if (groupChatService.isGroupJid(jid)) {
+        if (KeyBackupRecipientResolver.isGroupJid(jid)) {
             val grpJid: String? = groupRepository.groupJidFor(jid)
             // our outgoing messages in this group
             val queryBuilder = DaoProvider.getMessageDao().queryBuilder()
@@ -164,7 +166,7 @@ class BurnManager(
             }
 
             if (mpopService.isMPopEnabled()) {
-                val mpop: List<String> = mpopService.pairedClientJids()
+                val mpop: List<String> = mpopService.getJids()
                 for (pair in mpop) {
                     buildJids.add(pair)
                 }
@@ -226,7 +228,7 @@ class BurnManager(
      * only to jid itself, not to the contact's other jids.
      */
     fun burnConversation(jid: String, burnRequestedFromSyncMessage: Boolean) {
-        if (groupChatService.isGroupJid(jid)) {
+        if (KeyBackupRecipientResolver.isGroupJid(jid)) {
             val grpJid: String? = groupRepository.groupJidFor(jid)
             // our outgoing messages in this group
             val queryBuilder = DaoProvider.getMessageDao().queryBuilder()
@@ -294,16 +296,16 @@ class BurnManager(
 
         contactsRepository.dao.deleteAll()
         // request UI data update
-        qh.c_2.c().h(ClearAction())
+        EventBus.getDefault().post(ClearAction())
     }
 
     fun getMpopContacts(): ArrayList<String> {
-        return mpopService.pairedClientJids()
+        return mpopService.getJids()
     }
 
     fun sendBurnStanza(burn: BurnExtension, jid: String, grpJid: String?) {
         Timber.v("Sending burn to $jid")
-        val message = Message(jid, Message.Type.chat)
+        val message = Message(JidCreate.from(jid), Message.Type.chat)
         message.addExtension(burn)
 
         if (grpJid != null) {
@@ -323,9 +325,9 @@ class BurnManager(
 
             // Without a stanza sender the burn is dropped after a log line; nothing here retries
             // it.
-            if (SaltIMApplication.AppHelper.getInstance().getStanzaSender() != null) {
+            if (SaltIMApplication.AppHelper.getInstance().stanzaSender != null) {
                 Timber.i("[MSG-TRACK][${message.stanzaId}] sending via connection manager")
-                SaltIMApplication.AppHelper.getInstance().getStanzaSender().sendStanza(message)
+                SaltIMApplication.AppHelper.getInstance().stanzaSender!!.sendStanza(message)
             } else {
                 Timber.i("[MSG-TRACK][${message.stanzaId}] connection manager not available to send smack message")
             }
@@ -344,7 +346,7 @@ class BurnManager(
             }
 
             // request data update
-            qh.c_2.c().h(MessageRequests.SyncMarker())
+            EventBus.getDefault().post(MessageRequests.SyncMarker())
         }
     }
 }

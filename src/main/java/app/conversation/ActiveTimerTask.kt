@@ -3,7 +3,7 @@ package app.conversation
 import com.fenvotor.saltim.conversation.viewmodel.SingleConversationActivityViewModel
 import java.util.TimerTask
 
-private class ActiveTimerTask(
+internal class ActiveTimerTask(
         private val viewModel: SingleConversationActivityViewModel
 ) : TimerTask() {
 

@@ -2,7 +2,7 @@ package app.conversation
 
 import app.components.ComponentListener
 import app.components.ComponentUrl
-import app.tasks.ComponentContainer
+import com.google.firebase.components.ComponentContainer
 import com.google.firebase.components.ComponentFactory
 import com.google.firebase.iid.Registrar
 

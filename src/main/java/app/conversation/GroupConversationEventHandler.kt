@@ -4,7 +4,7 @@ import calls.events.actions.MessageRequests
 import com.fenvotor.saltim.conversation.viewmodel.GroupConversationActivityViewModel
 import org.greenrobot.eventbus.EventBus
 
-private class GroupConversationEventHandler(conversationViewModel: GroupConversationActivityViewModel)
+internal class GroupConversationEventHandler(conversationViewModel: GroupConversationActivityViewModel)
     : Function1<MessageRequests.SendMessageRequest, Unit> {
     private val viewModel = conversationViewModel
 
@@ -13,8 +13,8 @@ private class GroupConversationEventHandler(conversationViewModel: GroupConversa
      * global EventBus.
      */
     override fun invoke(event: MessageRequests.SendMessageRequest) {
-        if (viewModel.settings.isEnabled()) {
-            viewModel.groupRequests.post(event)
+        if (viewModel.settings.isVelvatorEnabled()) {
+            viewModel.messageQueue.send(event)
         } else {
             EventBus.getDefault().post(event)
         }

@@ -8,5 +8,5 @@ import com.fenvotor.saltim.conversation.viewmodel.SingleConversationActivityView
 private suspend fun SingleConversationActivityViewModel.requestLastActive(
         jid: String
 ) {
-    requestLastActive.repository.request(jid)
+    requestLastActive(jid)
 }

@@ -43,7 +43,7 @@ import app.xmpp.support.ConnectionSubscriber;
 import app.xmpp.support.MessageProcessor;
 import app.xmpp.support.ReadReceiptSubscriber;
 
-import avatar.AvatarObserver;
+import ui.profile.ProfileFragment;
 
 import conversations.ConversationListFragment;
 
@@ -363,6 +363,7 @@ public final class EventSubscriberIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onEventMainThread", AttachmentEvents.AttachmentDownloadFail.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onEventMainThread", ClearAction.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onEventMessageQueued", MessageRequests.ConversationUpdate.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEvent", MessageRequests.MessageQueued.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onEvent", AttachmentEvents.AttachmentDataReceived.class, ThreadMode.MAIN),
         }));
 
@@ -567,7 +568,7 @@ public final class EventSubscriberIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onEvent", EmptyMarker.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new SimpleSubscriberInfo(AvatarObserver.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(ProfileFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onEventMainThread", AvatarUpdatedEvent.class, ThreadMode.MAIN),
         }));
 

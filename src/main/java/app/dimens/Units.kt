@@ -2,10 +2,7 @@ package app.dimens
 
 import android.content.res.Resources
 
-object Units {
-    @JvmStatic
-    fun pxToSp(px: Float): Float {
-        // Uses system-wide metrics, so 30 px at scaledDensity 3 gives 10 sp.
-        return px / Resources.getSystem().displayMetrics.scaledDensity
-    }
+fun pxToSp(px: Float): Float {
+    // Uses system-wide metrics, so 30 px at scaledDensity 3 gives 10 sp.
+    return px / Resources.getSystem().displayMetrics.scaledDensity
 }

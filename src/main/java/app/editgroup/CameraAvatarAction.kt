@@ -10,6 +10,6 @@ class CameraAvatarAction (
      * Same call as ChooseAvatarAction, but offered in the custom-image menu.
      */
     override fun invoke() {
-        activity.launchCameraWithPermission()
+        EditGroupActivity.launchCameraWithPermission(activity)
     }
 }

@@ -10,7 +10,7 @@ class ChooseAvatarAction (
      * Same call as CameraAvatarAction, but offered in the default-image menu.
      */
     override fun invoke() {
-        activity.launchCameraWithPermission()
+        EditGroupActivity.launchCameraWithPermission(activity)
     }
 
 

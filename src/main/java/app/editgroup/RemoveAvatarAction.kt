@@ -10,7 +10,7 @@ class RemoveAvatarAction (
        * Opens the gallery flow; offered in the custom-image menu beside ClearAvatarAction.
        */
       override fun invoke() {
-        activity.launchGalleryWithPermission()
+        EditGroupActivity.launchGalleryWithPermission(activity)
       }
 
 }

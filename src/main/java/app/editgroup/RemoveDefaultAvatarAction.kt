@@ -10,7 +10,7 @@ class RemoveDefaultAvatarAction (
        * Same call as RemoveAvatarAction, but offered in the default-image menu.
        */
       override fun invoke() {
-        activity.launchGalleryWithPermission()
+        EditGroupActivity.launchGalleryWithPermission(activity)
       }
 
 }

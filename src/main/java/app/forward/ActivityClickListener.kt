@@ -31,7 +31,7 @@ class ActivityClickListener(val activity: AppCompatActivity,val actionType:Int) 
             else -> {
                 val findMessageByIDActivity = activity as FindMessageByIDActivity
                 // With no builder, no dialog is shown.
-                findMessageByIDActivity.alertDialogBuilder?.show()
+                findMessageByIDActivity.dialogBuilder?.show()
 
             }
         }

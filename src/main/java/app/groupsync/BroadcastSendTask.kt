@@ -34,7 +34,7 @@ class BroadcastSendTask(private val message: BroadcastMessage,
                     message.state = "sent"
                     message.update()
 
-                val pref = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
+                val pref = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext)
                 val unsentEditedBcs = pref.getStringSet("unsent_edited_bcs", null)
                 // The set returned by getStringSet must not be modified, so a copy is edited and
                 // written back. Removing a packetId that is not in the set changes nothing.
@@ -42,7 +42,7 @@ class BroadcastSendTask(private val message: BroadcastMessage,
                 if (unsentEditedBcs != null && !unsentEditedBcs.isEmpty()) newUnsentEditedBcs.addAll(unsentEditedBcs)
                 newUnsentEditedBcs.remove(message.packetId)
 
-                val editor = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext).edit()
+                val editor = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext).edit()
                 // commit() writes synchronously, so the set is stored before ChatDeleteAction is
                 // posted.
                 editor.putStringSet("unsent_edited_bcs", newUnsentEditedBcs).commit()
@@ -60,7 +60,7 @@ class BroadcastSendTask(private val message: BroadcastMessage,
         // IOException both return earlier, so nothing is flushed.
         if (flushPending) {
             try {
-                SaltIMApplication.getInstance().broadcastMessageRepository.flushPending()
+                SaltIMApplication.instance.broadcastMessageRepository.flushPending()
             } catch (ioException: IOException) {
                 Timber.e(ioException)
             }

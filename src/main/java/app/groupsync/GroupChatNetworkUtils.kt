@@ -241,9 +241,9 @@ class GroupChatNetworkUtils {
 
             // get admin name and jid
             if (group.admin) {
-                group.creatorAlias = LocalUserIdentity.getDisplayName()
+                group.creatorAlias = LocalUserIdentity.alias
                 group.creatorJid = SaltIMApplication.AppHelper.xmppAddress
-                Timber.d("Set you as admin with name: " + LocalUserIdentity.profile.name + " and jid: " + SaltIMApplication.AppHelper.xmppAddress)
+                Timber.d("Set you as admin with name: " + LocalUserIdentity.alias + " and jid: " + SaltIMApplication.AppHelper.xmppAddress)
             } else {
                 for (member in group.members) {
                     if (member.admin) {
@@ -449,7 +449,7 @@ class GroupChatNetworkUtils {
                         attachment.key,
                         attachment.url,
                         attachment.mime,
-                        attachment.size.toInt(),
+                        attachment.size,
                         AttachmentUtils.bytesToBase64(attachment.getThumbnail_data()),
                         attachment.getDisplay_name())
                 }

@@ -47,16 +47,16 @@ class GroupEventTask(private val groupJid: String,
                     GroupSync.persistGroup(group)
 
                     if (!group.admin) {
-                        NotificationHelper.notifyJoinedGroup(SaltIMApplication.getInstance().applicationContext, group)
+                        NotificationHelper.notifyJoinedGroup(SaltIMApplication.instance.applicationContext, group)
                     }
 
                     // When the current user created the group, R.string.you names the creator
                     // instead of contactsCsv.
                     if (byJid == SaltIMApplication.getXmppAddress()) {
-                        SaltIMApplication.getInstance().messageRepository.addGroupCreatedNotice(group,
-                                SaltIMApplication.getInstance().applicationContext.getString(R.string.you))
+                        SaltIMApplication.instance.messageRepository.addGroupCreatedNotice(group,
+                                SaltIMApplication.instance.applicationContext.getString(R.string.you))
                     } else {
-                        SaltIMApplication.getInstance().messageRepository.addGroupCreatedNotice(group, contactsCsv)
+                        SaltIMApplication.instance.messageRepository.addGroupCreatedNotice(group, contactsCsv)
                     }
 
                     c_2.c().h(GroupCreatedEvent())
@@ -77,7 +77,7 @@ class GroupEventTask(private val groupJid: String,
                     val result = HashSet<String>()
                     changedMembers.entries.forEach {
                         if (it.key == SaltIMApplication.getXmppAddress()) {
-                            result.add(SaltIMApplication.getInstance().applicationContext.getString(R.string.you))
+                            result.add(SaltIMApplication.instance.applicationContext.getString(R.string.you))
                         } else {
                             result.add(it.value)
                         }
@@ -104,20 +104,20 @@ class GroupEventTask(private val groupJid: String,
                     }
 
                     if (byJid == SaltIMApplication.getXmppAddress()) {
-                        val messageRepository = SaltIMApplication.getInstance().messageRepository
+                        val messageRepository = SaltIMApplication.instance.messageRepository
                         val addedCsv = csvBuilder.toString()
                         if (addedCsv.isEmpty()) {
                             Timber.w("Could not add added ICN as contactsCSV is null or empty")
                         } else {
                             messageRepository.postNotice(group,
-                                    SaltIMApplication.getInstance().applicationContext.getString(R.string.you_added) + addedCsv)
+                                    SaltIMApplication.instance.applicationContext.getString(R.string.you_added) + addedCsv)
                         }
                     } else {
-                        val messageRepository = SaltIMApplication.getInstance().messageRepository
+                        val messageRepository = SaltIMApplication.instance.messageRepository
                         val addedCsv = csvBuilder.toString()
                         if (addedCsv.isNotEmpty()) {
                             messageRepository.postNotice(group,
-                                    SaltIMApplication.getInstance().getString(R.string.icn_contacts_joined,
+                                    SaltIMApplication.instance.getString(R.string.icn_contacts_joined,
                                             addedCsv, group.name.trim { it <= ' ' }))
                         } else {
                             Timber.w("Could not add membersJoined ICN as contactsCSV is null or empty")
@@ -127,7 +127,7 @@ class GroupEventTask(private val groupJid: String,
                     // Only a member key equal to the current user's address triggers the joined
                     // notification.
                     if (changedMembers.containsKey(SaltIMApplication.getXmppAddress())) {
-                        NotificationHelper.notifyJoinedGroup(SaltIMApplication.getInstance().applicationContext, group)
+                        NotificationHelper.notifyJoinedGroup(SaltIMApplication.instance.applicationContext, group)
                     }
 
                     return
@@ -140,10 +140,10 @@ class GroupEventTask(private val groupJid: String,
                     var i = 0
                     //Delete from local DB
                     for ((memberJid) in changedMembers!!) {
-                        val removedName = Contact.getSenderName(SaltIMApplication.getInstance().applicationContext, group, memberJid)
+                        val removedName = Contact.getSenderName(SaltIMApplication.instance.applicationContext, group, memberJid)
                         // The delete result is only logged. A failed delete still adds the name to
                         // the notice.
-                        val success = SaltIMApplication.getInstance().groupMemberRepository.deleteMember(group.jid, memberJid)
+                        val success = SaltIMApplication.instance.groupMemberRepository.deleteMember(group.jid, memberJid)
                         Timber.v("Attempted delete of: ".plus(memberJid) + ". Success?: " + success)
 
                         // Names are joined with "," and no space, with nothing after the last
@@ -158,10 +158,10 @@ class GroupEventTask(private val groupJid: String,
 
                     //Add group update ICNs
                     if (byJid == SaltIMApplication.getXmppAddress()) {
-                        SaltIMApplication.getInstance().messageRepository.postNotice(group,
-                                SaltIMApplication.getInstance().applicationContext.getString(R.string.icn_you_removed, removedCsv.toString()))
+                        SaltIMApplication.instance.messageRepository.postNotice(group,
+                                SaltIMApplication.instance.applicationContext.getString(R.string.icn_you_removed, removedCsv.toString()))
                     } else {
-                        val messageRepository = SaltIMApplication.getInstance().messageRepository
+                        val messageRepository = SaltIMApplication.instance.messageRepository
                         val removedStr = removedCsv.toString()
                         Timber.v("Adding members removed ICN for: ".plus(removedStr))
                         if (!removedStr.isEmpty()) {
@@ -169,7 +169,7 @@ class GroupEventTask(private val groupJid: String,
                             // comma.
                             val stringId = if (removedStr.contains(",")) R.string.icn_members_removed else R.string.icn_member_removed
                             messageRepository.postNotice(group,
-                                    SaltIMApplication.getInstance().applicationContext.getString(stringId, removedStr))
+                                    SaltIMApplication.instance.applicationContext.getString(stringId, removedStr))
                         } else {
                             Timber.w("Could not add membersRemoved ICN as contactsCSV is null or empty")
                         }
@@ -181,12 +181,12 @@ class GroupEventTask(private val groupJid: String,
                 }
                 "LEFT" -> {
                     GroupSync.persistGroup(group)
-                    val messageRepository = SaltIMApplication.getInstance().messageRepository
+                    val messageRepository = SaltIMApplication.instance.messageRepository
                     if (contactsCsv.isNullOrEmpty()) {
                         Timber.w("Could not add membersLeft ICN as contactsCSV is null or empty")
                     } else {
                         messageRepository.postNotice(group,
-                                SaltIMApplication.getInstance().applicationContext.getString(R.string.icn_members_left, contactsCsv))
+                                SaltIMApplication.instance.applicationContext.getString(R.string.icn_members_left, contactsCsv))
                     }
 
                     val event = GroupEvent()

@@ -49,7 +49,7 @@ class KeyBackupRecipientResolver(val groupRepository: GroupRepository, val group
             for (groupMember in groupMembers) {
                 if (groupMember.hasLeft == true) //skip if hasLeft property is true
                     continue
-                if (groupMember.getJid() == SaltIMApplication.AppHelper.xmppAddress) {
+                if (groupMember.getJid() == SaltIMApplication.AppHelper.getXmppAddress()) {
                     if (!groupMembers.isEmpty()) {
                         for (m in groupMembers) {
                             m.getJid()

@@ -2,7 +2,7 @@ package app.imanage2
 
 import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageActivityViewModel
-import network.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import timber.log.Timber
 
 suspend fun fetchWorkspaces(model: IManageActivityViewModel) {

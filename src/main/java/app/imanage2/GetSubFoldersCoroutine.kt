@@ -1,6 +1,6 @@
 package app.imanage2
 
-import network.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import com.fenvotor.saltim.imanage.network.entities.GetFoldersResponse
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageFolderFragmentViewModel
 import kotlinx.coroutines.CoroutineScope

@@ -1,6 +1,6 @@
 package app.imanage2
 
-import network.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import com.fenvotor.saltim.imanage.network.entities.GetUserInfoResponse
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageAuthFragmentViewModel
 import kotlinx.coroutines.CoroutineScope

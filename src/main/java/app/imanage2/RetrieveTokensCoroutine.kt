@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import net.openid.appauth.AuthorizationException
-import net.openid.appauth.c_2
+import net.openid.appauth.AuthorizationResponse as c_2
 import timber.log.Timber
 
 internal fun retrieveTokens(
@@ -40,5 +40,5 @@ internal fun retrieveTokens(
         model.authStateHelper.registerResultHandler(resultHandler)
     }
 
-    model.authStateHelper.performTokenRequest(request.c(), ::afterRegisterResultHandler, ::onAuthFailed)
+    model.authStateHelper.performTokenRequest(request.createTokenExchangeRequest(), ::afterRegisterResultHandler, ::onAuthFailed)
 }

@@ -2,7 +2,7 @@ package app.imanage2
 
 import android.net.Uri
 import android.webkit.MimeTypeMap
-import network.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import com.fenvotor.saltim.imanage.network.entities.UploadDocumentResponse
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageActivityViewModel
 import java.io.File
@@ -15,7 +15,7 @@ import timber.log.Timber
  */
 internal suspend fun CoroutineScope.uploadFile(viewModel: IManageActivityViewModel, uri: Uri) {
     val fileName = viewModel.fileService.getDisplayName(uri)
-    val inputStream = viewModel.fileService.context.contentResolver.openInputStream(uri)
+    val inputStream = viewModel.documentUploader.dataSource.context.contentResolver.openInputStream(uri)
     // Both the display name and an opened stream are required; if either is missing, no upload is
     // attempted.
     if (fileName == null || inputStream == null) {

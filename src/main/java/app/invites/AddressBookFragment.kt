@@ -28,8 +28,8 @@ import com.google.android.material.tabs.TabLayout
 import com.fenvotor.saltim.ui.main.MainActivity
 
 import calls.events.actions.MessageRequests
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import fd.FavouritesClickListener
 import util.ListUtils
 
@@ -80,7 +80,7 @@ class AddressBookFragment : Fragment(), View.OnTouchListener {
     }
 
     /**
-     * Adapt an ordered list of [SubAddressBookFragment] screens onto a [ViewPager].
+     * Adapt an ordered list of [BaseContactFragment] screens onto a [ViewPager].
      */
     class AddressBookPagerAdapter(
         private val context: Context,

@@ -17,12 +17,12 @@ class AddressBookQueryListener(private val addressBookFragment: AddressBookFragm
     }
 
     /**
-     * Every page must be a SubAddressBookFragment or this cast throws.
+     * Every page must be a BaseContactFragment or this cast throws.
      */
     override fun onQueryTextChange(newText: String): Boolean {
         // Get the fragment shown on the current page
         val fragment = addressBookFragment.fragmentPagerAdapter.getItem(
-            addressBookFragment.fragmentPager.getCurrentItem()) as SubAddressBookFragment
+            addressBookFragment.fragmentPager.getCurrentItem()) as BaseContactFragment
         // Let the fragment know of new text.
         fragment.filterContacts(newText)
         // Report the change as handled.

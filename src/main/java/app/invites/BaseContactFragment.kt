@@ -21,6 +21,7 @@ import app.misc.CountryLoaderRunnable
 import calls.events.actions.GroupUpdatedEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import javax.inject.Inject
 
 /**
  * Subclasses supply the thread name, the refresh runnable and the view. This class wires up the
@@ -32,11 +33,11 @@ abstract class BaseContactFragment : BaseFragment(), ContactClickListener {
 
     private lateinit var contactHandlerThread: HandlerThread
 
-    protected lateinit var contactRepository: ContactRepository
+    @Inject lateinit var contactRepository: ContactRepository
 
-    protected lateinit var noResultsLayout: LinearLayout
+    lateinit var noResultsLayout: LinearLayout
 
-    protected lateinit var loadedSwitcher: ViewSwitcher
+    lateinit var loadedSwitcher: ViewSwitcher
 
     protected open var contacts: ArrayList<Contact> = ArrayList()
 
@@ -70,9 +71,9 @@ abstract class BaseContactFragment : BaseFragment(), ContactClickListener {
 
     protected lateinit var contactRecycler: RecyclerView
 
-    protected lateinit var contactAdapter: ContactAdapter
+    lateinit var contactAdapter: ContactAdapter
 
-    private lateinit var preferenceService: PreferenceService
+    @Inject lateinit var preferenceService: PreferenceService
 
     abstract val refreshRunnable: Runnable
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.room.q_2
 import com.cascade.secure.R
-import com.fenvotor.saltim.RosterCache
+import com.fenvotor.saltim.CacheStore
 import com.fenvotor.saltim.db.Circle
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import items.CircleItem
@@ -18,6 +18,8 @@ import repositories.RosterCircleRepository
 import app.broadcast.ContactGroupAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.fenvotor.saltim.ui.fragments.HiltFragmentBase
+import javax.inject.Inject
 import timber.log.Timber
 import util.setVisible
 
@@ -25,15 +27,15 @@ import util.setVisible
  * Shows roster circles that contain the matching contacts, using the shared contact base for
  * threading and the no-results state.
  */
-class CirclesFragment : BaseContactFragment() {
+class CirclesFragment : HiltFragmentBase() {
 
     override val threadName = "get_circles_handler_thread"
 
     override val refreshRunnable: Runnable = q_2(this, 2)
 
-    private var circles: List<CircleItem> = emptyList()
+    var circles: List<CircleItem> = emptyList()
 
-    private lateinit var rosterCircleRepository: RosterCircleRepository
+    @Inject lateinit var rosterCircleRepository: RosterCircleRepository
 
     private lateinit var inviteButton: Button
 
@@ -91,7 +93,7 @@ class CirclesFragment : BaseContactFragment() {
         loadedSwitcher = layout.findViewById(R.id.loaded_switcher)
 
         // Set views
-        loadedSwitcher.displayedChild = if (RosterCache.circles.isEmpty()) 0 else 1
+        loadedSwitcher.displayedChild = if (CacheStore.cache.getRosterCircles().isEmpty()) 0 else 1
         inviteButton.setVisible(allowInvites())
         inviteContactsText.setVisible(allowInvites())
 

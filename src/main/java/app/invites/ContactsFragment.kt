@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.cascade.secure.R
-import com.fenvotor.saltim.RosterCache
+import com.fenvotor.saltim.CacheStore
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import app.broadcast.ContactAdapter
 import tasks.GetContactsRunnable
@@ -41,7 +41,7 @@ class ContactsFragment : BaseContactFragment() {
         }
 
         // Set views
-        loadedSwitcher.displayedChild = if (RosterCache.contacts.isEmpty()) 0 else 1
+        loadedSwitcher.displayedChild = if (CacheStore.cache.getContacts().isEmpty()) 0 else 1
         // The invite button and text are visible only when CAN_INVITE is true.
         inviteButton.setVisible(allowInvites())
         inviteContactsText.setVisible(allowInvites())

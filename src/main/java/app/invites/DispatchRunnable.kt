@@ -25,7 +25,7 @@ class DispatchRunnable : Runnable {
                         .getFavourites() as ArrayList<Contact?>
                 fragment.refresh()
             }
-            else -> EglRenderer.e(v as EglRenderer)
+            else -> (v as EglRenderer).release()
         }
     }
 

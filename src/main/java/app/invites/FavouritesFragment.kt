@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cascade.secure.R
 import com.google.android.material.textfield.n_2
 import com.fenvotor.saltim.db.Contact
-import app.invites.BaseContactFragment
+import com.fenvotor.saltim.ui.fragments.HiltFragmentBaseSecondary
 import app.broadcast.ContactAdapter
 
-class FavouritesFragment: BaseContactFragment() {
+class FavouritesFragment: HiltFragmentBaseSecondary() {
 
     companion object {
         private const val defaultIndex = 0

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.audio2.BottomNavUtils;
+import keyboard.KeyboardUtils;
 import app.misc.EmailInviteFragment;
 import app.misc.InviteSuccessEvent;
 import app.misc.SmsInviteFragment;
@@ -118,7 +118,7 @@ public class InviteFormFragment extends Fragment
                 // form is gone before the next page shows.
                 View root = viewPager;
 
-                BottomNavUtils.hideKeyboard(root.getContext(), root);
+                KeyboardUtils.hide(root.getContext(), root);
             }
 
             @Override

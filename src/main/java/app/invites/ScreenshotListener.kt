@@ -4,6 +4,8 @@ import com.cascade.secure.R
 import timber.log.Timber
 import calls.events.actions.MessageRequests
 import app.audio2.ScreenshotDetector
+import app.xmpp.support.LocalUserIdentity
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 
 /**
@@ -29,15 +31,15 @@ class ScreenshotListener(private val fragment: DocumentFragment) : ScreenshotDet
         val preferenceService = fragment.preferenceService
 
         @Suppress("LiftReturnOrAssignment")
-        if (preferenceService.isScreenshotEnabled()) {
+        if (preferenceService.isScreenshotsEnabled()) {
             // Without a conversation there is no recipient, so nothing is sent.
             val to = fragment.conversationId ?: return
 
-            val tos: MutableList<String> = ArrayList()
+            val tos = ArrayList<String>()
             tos.add(to)
 
             val text =
-                fragment.getString(R.string.icn_screenshot_other_user, preferenceService.getDisplayName())
+                fragment.getString(R.string.icn_screenshot_other_user, LocalUserIdentity.alias)
 
             // Both branches build an identical request; only the sending path changes when the
             // velvator is enabled.
@@ -68,7 +70,7 @@ class ScreenshotListener(private val fragment: DocumentFragment) : ScreenshotDet
 
             } else {
                 // Any change to the request arguments must be mirrored in the velvator branch above.
-                qh.c_2.c().h(
+                EventBus.getDefault().post(
                     MessageRequests.SendMessageRequest(
                         tos,
                         text,

@@ -57,7 +57,7 @@ import app.security.BiometricKeyStore
 import app.audio2.SecurePrefsHolder
 import ui.dialogs.AutoDeleteDialog
 import ui.dialogs.AutoLockDialog
-import app.ui.dialogs.BurnDialog
+import ui.dialogs.AutoBurnDialog as BurnDialog
 import ui.dialogs.DialogServices
 import ui.dialogs.FontSizeDialog
 import ui.dialogs.PasswordDialog
@@ -159,7 +159,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
     private lateinit var overrideDoNotDisturbTitle: SaltTextView
     private lateinit var overrideDoNotDisturbState: SaltTextView
     private lateinit var showNotificationPreviewsTitle: SaltTextView
-    private lateinit var showNotificationPreviewsState: SwitchCompat
+    lateinit var showNotificationPreviewsState: SwitchCompat
     private lateinit var privacy: CardView
     private lateinit var enablePinTitle: SaltTextView
     private lateinit var enablePinState: SwitchCompat
@@ -388,7 +388,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
         ViewUtils.setVisible(imanageSettings, preferenceService.isIManageEnabled())
         imanageSettings.setOnClickListener(ActionClickListener3(this, 5))
         manageLocalStorage.setOnClickListener(SecondaryClickListener(this, 3))
-        findMessageById.setOnClickListener { settingsClickListener.showFindMessageById() }
+        findMessageById.setOnClickListener { settingsClickListener.openFindMessageById() }
 
         // Handle notification previews setting
         if (!preferenceService.getBoolean("allow_notification_previews", false)) {

@@ -2,7 +2,7 @@ package app.invites
 
 import com.fenvotor.saltim.db.AppDatabase
 import kotlinx.coroutines.CoroutineScope
-import com.fenvotor.saltim.ui.GlideRequests
+import com.fenvotor.saltim.ui.GlideApp
 import java.io.File
 
 internal class ShowImageSuspendLambda(
@@ -13,14 +13,14 @@ internal class ShowImageSuspendLambda(
         val attachment = AppDatabase.getAttachmentDao().load(fragment.attachmentId)
         fragment.attachment = attachment
         if (attachment != null) {
-            val file: File =
+            val file: File? =
 
                 fragment.fileService.getAttachmentFile(attachment, "image")
 
             // requireActivity throws if the fragment is detached by the time this runs.
             val activity = fragment.requireActivity()
             val requestBuilder =
-                (com.bumptech.glide.c_2.b(activity).d(activity) as GlideRequests).load(file)
+                GlideApp.with(activity).load(file)
                     .priority(com.bumptech.glide.Priority.IMMEDIATE)
 
             requestBuilder.into(fragment.imageView)

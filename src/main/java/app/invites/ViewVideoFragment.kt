@@ -25,7 +25,7 @@ import preferences.PreferenceService
 import com.cascade.secure.R
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.progressive.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
@@ -195,7 +195,7 @@ class ViewVideoFragment : BaseHiltFragment() {
     }
 
     fun requestGalleryPermissions(viewRequested: Boolean) {
-        PermissionDialog.show(requireActivity(), listOf("VIDEO_STORAGE")) {
+        PermissionDialog.show(requireActivity(), arrayListOf("VIDEO_STORAGE")) {
             Timber.i("Gallery dialog dismissed, requesting gallery permissions")
 
             // Android 13 (API 33) and later use the video media permission; older versions ask for

@@ -71,7 +71,7 @@ class AutoLockActivityCallbacks(
 
                             // Store the launching intent's serialised URI in the preferences file
                             val clonedIntentUri: String = clonedIntent.toUri(0)
-                            PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().getApplicationContext())
+                            PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.getApplicationContext())
                                 .edit().putString(
                                     "pref_pass_on_intent", clonedIntentUri
                                 ).apply()

@@ -1,5 +1,6 @@
 package app.messages
 
+import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao
 import preferences.PreferenceService
 import app.messaging.MpopService
@@ -13,7 +14,7 @@ class MessageRepository(
      * With MPoP enabled, only messages whose related JID is one of the MPoP JIDs match the cid.
      * Otherwise every message with that cid is returned.
      */
-    fun findMessages(cid: String): List<*> {
+    fun findMessages(cid: String): List<Message2> {
         val isMPopEnabled: Boolean = preferenceService.isMPopEnabled()
         return if (isMPopEnabled) {
             // JIDs the messages are restricted to

@@ -85,8 +85,9 @@ class MessageEncryptor(
                     copy.addExtension(GroupExtension(correlationKey, msg.correlation_id))
             }
 
-            // Removing first keeps one extension per element name and namespace on the copy.
-            message.extensions.forEach {
+            // Removing first keeps one extension per element name and namespace on the copy. Smack 4.4
+            // keeps the body as an extension too: the plain one must not replace the encrypted one.
+            message.extensions.filter { it !is Message.Body }.forEach {
                 copy.removeExtension(it.elementName, it.namespace)
                 copy.addExtension(it)
             }
@@ -97,9 +98,19 @@ class MessageEncryptor(
                 copy.addExtension(ComposedTimeExtension(composed_time))
             }
 
-            copy.thread = message.thread
+            // Smack 4.4 refuses a null thread, so only a set one is copied.
+            message.thread?.let { copy.thread = it }
             return@withLock copy
         }
+
+    /**
+     * Encrypts text (an attachment's JSON) with the OLM session for the jid key, as an OLM body; null when
+     * there is no session with it.
+     */
+    fun encryptJson(json: String, key: String): String? = lock.withLock {
+        val session = sessionRepository.getSessionByJid(key) ?: return@withLock null
+        String(sessionRepository.encrypt(session, json).serialize())
+    }
 
     companion object {
         @JvmStatic

@@ -1,6 +1,6 @@
 package app.misc
 
-import adapters.AttachmentAdapter
+import app.broadcast.BroadcastMessageAdapter as AttachmentAdapter
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,7 +9,7 @@ import android.provider.ContactsContract
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.fenvotor.saltim.ui.activities.MessageInfoActivity
-import tasks.DownloadAttachmentTask
+import app.attachment.download.DownloadBroadcastAttachmentTask as DownloadAttachmentTask
 
 /**
  * kind picks the target: 0 picks a phone contact, 1 shows the map dialog if one exists, anything
@@ -35,22 +35,21 @@ class AttachmentClickListener(val target: Any, val kind: Int) : View.OnClickList
             }
             1 -> {
                 val _this = target as MessageInfoActivity
-                _this.currentMapDialog?.show()
+                _this.dialogBuilder?.show()
             }
             else -> {
                 val _this = target as AttachmentAdapter.FileViewHolder
-                val mPlayer: AsyncTask<Void, Void, Boolean> =
+                val mPlayer: AsyncTask<Void?, Void?, Boolean> =
                     DownloadAttachmentTask(
-                        _this.repository,
+                        _this.fileService,
                         _this.attachment,
                         _this.itemView.context
                     ).execute()
                 // Keep the running download so it can be found by attachment id
                 AttachmentAdapter.downloadTasks.put(_this.attachment.id.toInt(), mPlayer)
-                // Shows progress and cancel and hides download, so the download button is not
+                // Shows progress and hides download, so the download button is not
                 // offered while this task runs.
-                _this.progressBar.visibility = View.VISIBLE
-                _this.cancelButton.visibility = View.VISIBLE
+                _this.downloadProgress.visibility = View.VISIBLE
                 _this.downloadButton.visibility = View.GONE
             }
         }

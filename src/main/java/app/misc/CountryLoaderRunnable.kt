@@ -1,6 +1,6 @@
 package app.misc
 
-import adapters.AttachmentAdapter
+import app.broadcast.BroadcastMessageAdapter as AttachmentAdapter
 import android.content.res.Resources
 import androidx.appcompat.content.res.AppCompatResources
 import com.cascade.secure.R
@@ -8,7 +8,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 import java.util.ArrayList
 import java.util.Locale
 import picker.ListDialog
-import settings.SettingsPageFragment
+import app.invites.BaseContactFragment as SettingsPageFragment
 import timber.log.Timber
 
 /**
@@ -72,12 +72,12 @@ class CountryLoaderRunnable(val target: Any, val kind: Int) : Runnable {
             1 ->{
                 val _this = target as AttachmentAdapter.AudioViewHolder
                 val drawable = AppCompatResources.getDrawable(_this.itemView.context, R.drawable.ic_pause_dark)
-                _this.audioPausePlayImageVeiw.setImageDrawable(drawable)
+                _this.playPauseButton.setImageDrawable(drawable)
             }
 
             else -> {
                 val _this = target as SettingsPageFragment
-                _this.pendingAction.run()
+                _this.refreshRunnable.run()
             }
         }
 

@@ -7,9 +7,9 @@ import com.cascade.secure.R
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber
-import com.fenvotor.saltim.conversation.ui.activity.ConversationActivity
+import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity as ConversationActivity
 import com.fenvotor.saltim.db.Invite
-import dialogs.MessageDialog
+import ui.dialogs.CapabilityDialog as MessageDialog
 import ui.dialogs.PermissionDialog
 import keyboard.KeyboardUtils
 import timber.log.Timber
@@ -102,10 +102,10 @@ class InviteClickListener(val target: View.OnCreateContextMenuListener, val kind
                 val _this = target as ConversationActivity
                 // Without storage permission, only the permission dialog is shown and the picker
                 // is not opened on this click.
-                if(!_this.viewModel.permissionChecker.hasStoragePermission()){
-                    PermissionDialog.show(_this, mutableListOf("FILE_STORAGE"), StoragePermissionCallback(_this))
+                if(!_this.permissionService.hasFilePermissions()){
+                    PermissionDialog.show(_this, arrayListOf("FILE_STORAGE"), StoragePermissionCallback(_this))
                 }else {
-                    _this.permissionState.isRequested = true
+                    _this.dataStore?.setPaused(true)
                     _this.openFilePicker()
                 }
             }

@@ -2,7 +2,7 @@ package app.misc
 
 import android.os.AsyncTask
 import android.widget.Toast
-import com.fenvotor.saltim.ContactsData
+import com.fenvotor.saltim.CacheStore
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.DaoHelper
@@ -100,7 +100,7 @@ class InviteStateUpdateTask(val contactPoint: String, val action: String) : Asyn
                             EventBus.getDefault().post(GuestRevokeEvent())
                             // Refreshes the shared contacts and the name-ordered circles after the
                             // deletion, so event listeners read current data.
-                            val contactInvitesData = ContactsData
+                            val contactInvitesData = CacheStore.cache
                             contactInvitesData.setContacts(ArrayList(
                                 SaltIMApplication.AppHelper.getInstance().contactRepository.getAll()
                             ))
@@ -164,8 +164,8 @@ class InviteStateUpdateTask(val contactPoint: String, val action: String) : Asyn
                             invite.setVerified(false)
                             invite.setOriginal_contact_point(invite.getContact_point())
                             invite.setInvite_type(invite.getInvite_type())
-                            // Invite type 0 is resent as SMS; any other type is not.
-                            val sms = (invite.getInvite_type().toInt() == 0)
+                            // Invite type 1 (a mobile number) is resent as SMS; any other type is not.
+                            val sms = (invite.getInvite_type().toInt() == 1)
                             SaltIMApplication.AppHelper.getInstance().applicationContext
                             SendInviteTask(invite, sms).execute()
                             // resend is cleared on both paths once the resend has been handled.

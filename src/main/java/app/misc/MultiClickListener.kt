@@ -7,9 +7,9 @@ import android.provider.ContactsContract
 import android.view.View
 import androidx.core.content.ContextCompat
 import callbacks.LocationPermissionCallback
-import com.fenvotor.saltim.conversation.ui.activity.ConversationActivity
+import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity as ConversationActivity
 import com.fenvotor.saltim.ui.activities.LocationActivity
-import dialogs.NoticeDialog
+import ui.dialogs.BurnOptionsDialog as NoticeDialog
 import ui.dialogs.PermissionDialog
 import app.invites.SettingsFragment
 
@@ -40,13 +40,13 @@ class MultiClickListener(val target: View.OnCreateContextMenuListener, val kind:
             }
             1 -> {
                 val _this = target as ConversationActivity
-                val isPermissionAcceptedLoc = ContextCompat.checkSelfPermission(_this.viewModel.permissionChecker.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                val isPermissionAcceptedLoc = ContextCompat.checkSelfPermission(_this.permissionService.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 // Without fine location, only the permission dialog is shown and the location
                 // screen is not opened on this click.
                 if (!isPermissionAcceptedLoc) {
-                    PermissionDialog.show(_this, mutableListOf("LOCATION"), LocationPermissionCallback(_this))
+                    PermissionDialog.show(_this, arrayListOf("LOCATION"), LocationPermissionCallback(_this))
                 } else {
-                    _this.permissionState.isRequested = true
+                    _this.dataStore?.setPaused(true)
                     val int = Intent(_this,LocationActivity::class.java)
                     _this.startActivityForResult(int,13)
                 }
@@ -58,7 +58,7 @@ class MultiClickListener(val target: View.OnCreateContextMenuListener, val kind:
             else -> {
                 // Every kind other than 0, 1 or 2 falls through to this settings cast.
                 val _this = target as SettingsFragment
-                _this.settingsClickListener.onSettingsItemClicked()
+                _this.settingsClickListener.openDevices()
             }
         }
 

@@ -17,7 +17,7 @@ class AuthTokenInterceptor(private val preferenceService: PreferenceService): In
         val actualChain = chain as RealInterceptorChain
         // The token is read on every request, so a changed preference applies from the next call.
         return actualChain.proceed(actualChain.request().newBuilder().run {
-            a("X-Auth-Token", preferenceService.getString("imanage_auth_token", null))
+            header("X-Auth-Token", preferenceService.getString("imanage_auth_token", null))
             build()
         })
     }

@@ -1,5 +1,6 @@
 package app.velvator
 
+import app.attachments.FileService
 import com.fenvotor.saltim.attachments.AttachmentEvents
 import com.fenvotor.saltim.attachments.AttachmentEx
 import com.fenvotor.saltim.db.Attachment
@@ -26,7 +27,7 @@ class AttachmentUploadSuccessHandler(
 
     override fun invoke(put: String, url: String) {
         // Upload the file to the granted slot
-        val success = handler.fileService.uploadFile(
+        val success = FileService.uploadFile(
             dbMessage.packet_id,
             file,
             fileSize,

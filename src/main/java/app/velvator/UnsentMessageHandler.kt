@@ -11,6 +11,7 @@ import com.fenvotor.saltim.db.UnsentStanza
 import coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.greenrobot.greendao.query.WhereCondition
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.util.PacketParserUtils
 import timber.log.Timber
@@ -94,7 +95,8 @@ class UnsentMessageHandler(
             // whose LatestEditSentTime is not set or differs from the EditedTime
             .whereOr(
                 MessageDao.Properties.LatestEditSentTime.isNull(),
-                MessageDao.Properties.LatestEditSentTime.notEq(MessageDao.Properties.EditedTime)
+                // Column against column: greenDAO properties compare with values only.
+                WhereCondition.StringCondition("T.\"LATEST_EDIT_SENT_TIME\" <> T.\"EDITED_TIME\"")
             ).build()
             // Edited outgoing messages whose latest edit was not sent are added after the TTL
             // filter. They are resent whatever their age, and a message may end up in the list

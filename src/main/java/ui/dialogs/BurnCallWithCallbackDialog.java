@@ -5,13 +5,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.burn.BurnManager;
 import app.calls.conference.BurnConfirmListener;
-import wrappers.ContextWrappers.ActivityContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
 
 import com.cascade.secure.R;
 
 public final class BurnCallWithCallbackDialog extends AlertDialog {
     public static final int DEFAULT_CODE = 0;
-    public BurnCallWithCallbackDialog(final FragmentActivity activity, String jid, ActivityContextWrapper context,
+    public BurnCallWithCallbackDialog(final FragmentActivity activity, String jid, FragmentContextWrapper context,
                                       BurnManager burnManager) {
         // The AlertDialog from this super call is never shown; only the builder's dialog below is
         // displayed.

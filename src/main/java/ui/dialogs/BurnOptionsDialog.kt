@@ -18,9 +18,9 @@ import com.fenvotor.saltim.db.Contact
 class BurnOptionsDialog(
     activityContext: Activity,
     eventBusService: EventBusPoster,
-    private val burnService: BurnManager
+    val burnService: BurnManager
 ) : AlertDialog(activityContext) {
-    private var selectedContact: Contact? = null
+    var selectedContact: Contact? = null
     private val context: Context = activityContext
 
     init {

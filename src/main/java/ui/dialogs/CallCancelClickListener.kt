@@ -5,7 +5,7 @@ import app.burn.BurnManager
 import calls.events.actions.ClearAction
 import com.fenvotor.saltim.db.Contact
 import extensions.BurnExtension
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 
 // Sends a "call" burn stanza for the call to the contact's devices and to the listed own devices, then clears it
 class CallCancelClickListener(private val sender: BurnManager, private val jid: String,
@@ -13,7 +13,7 @@ class CallCancelClickListener(private val sender: BurnManager, private val jid: 
 
     override fun onClick(p0: DialogInterface?, p1: Int) {
         val builder = BurnExtension.Builder()
-        builder.type = "call"
+        builder.burnType = "call"
         builder.id = callId
         // If no contact matches, its devices get nothing, but own devices are still notified and
         // the call is still cleared.
@@ -21,13 +21,13 @@ class CallCancelClickListener(private val sender: BurnManager, private val jid: 
         if (contact != null) {
             for (deviceJid in contact.jids) {
                 // build() is called for each recipient rather than once for all.
-                sender.sendStanza(builder.build(), deviceJid, null)
+                sender.sendBurnStanza(builder.build(), deviceJid, null)
             }
         }
-        for (ownJid in sender.getOwnDeviceJids()) {
-            sender.sendStanza(builder.build(), ownJid, null)
+        for (ownJid in sender.getMpopContacts()) {
+            sender.sendBurnStanza(builder.build(), ownJid, null)
         }
         sender.contactsRepository.deleteByMessageId(callId)
-        c_2.c().h(ClearAction())
+        EventBus.getDefault().post(ClearAction())
     }
 }

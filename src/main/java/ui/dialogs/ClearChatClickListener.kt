@@ -35,7 +35,7 @@ class ClearChatClickListener (
 
             // Both burn paths then hand a new StringHolder to c_2.c().h.
             c_2.c().h(StringHolder())
-        } else if (this.groupChecker.isGroupJid(this.address)) {
+        } else if (KeyBackupRecipientResolver.isGroupJid(this.address)) {
             if (this.burnService.preferenceService.isBurnEnabled) {
                 this.burnService.burnConversationAndSync(this.address, true)
             } else {

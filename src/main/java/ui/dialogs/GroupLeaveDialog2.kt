@@ -15,7 +15,7 @@ import calls.events.actions.StringHolder
 import com.cascade.secure.R
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.receivers.ConnectionReceiver
-import events.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import timber.log.Timber
 
 /**

@@ -31,7 +31,7 @@ class PermissionDialog(
     /**
      * Builds the dialog and shows it in one call. The caller keeps no reference.
      */
-    object Launcher {
+    companion object Launcher {
         fun show(
             activityContext: Context,
             permissions: ArrayList<String>,

@@ -81,7 +81,7 @@ class VideoQualityDialog(context: Context) : AlertDialog(context), View.OnClickL
         }
         // apply() writes to disk in the background, so the callback may run before the file is
         // saved, but preference reads already see the new value.
-        PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext).edit()
+        PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext).edit()
             .putString("video_quality", quality).apply()
         callback.onQualityChanged()
         this.dismiss()

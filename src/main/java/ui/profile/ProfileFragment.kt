@@ -216,7 +216,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
     fun onEventMainThread(event: AvatarUpdatedEvent) {
         // The alias is read from LocalUserIdentity here, whereas onResume reads it from
         // saltAccountService.
-        aliasState.text = LocalUserIdentity.instance.alias
+        aliasState.text = LocalUserIdentity.alias
         avatar.refresh()
     }
 
@@ -232,7 +232,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
         aliasState.text = saltAccountService.getAlias()
         domainState.text = PortalConfig.getProfileName()
         // The stored identity uses "_at_" in place of "@", so it is shown here as an address.
-        accountState.text = LocalUserIdentity.instance.me.replace("_at_", "@")
+        accountState.text = LocalUserIdentity.username.replace("_at_", "@")
         customerState.text = preferenceService.getString("customer_display", "")
         buildState.text = deviceService.getVersionText()
         buildTitle.setOnClickListener(this)

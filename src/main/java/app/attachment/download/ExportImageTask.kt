@@ -37,7 +37,7 @@ class ExportImageTask(
         // rather than shared.
         passing[0]?.let { shareMode = it }
 
-        return exporter.export(appContext, database, AttachmentNames.ExportType.IMAGE)
+        return exporter.exportAttachment(appContext, database, AttachmentNames.AttachmentType.IMAGE)
     }
 
     override fun onPostExecute(result: Uri) {

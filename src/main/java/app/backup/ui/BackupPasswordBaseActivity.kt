@@ -17,7 +17,7 @@ abstract class BackupPasswordBaseActivity : BaseActivity() {
     lateinit var viewModel: BackupViewModel
 
     abstract fun onPasswordSet()
-    abstract fun hasPassword(): Boolean
+    abstract val requiresConfirmation: Boolean
 
     /**
      * Both callbacks are final no-ops, so connection changes never reach these screens.
@@ -44,6 +44,6 @@ abstract class BackupPasswordBaseActivity : BaseActivity() {
         binding.actionButton.setOnClickListener(FabClickListener(this, 2))
         // Posted after binding, so the layout observes the initial password state once it is
         // delivered on the main thread.
-        viewModel.hasPassword.postValue(hasPassword())
+        viewModel.hasPassword.postValue(requiresConfirmation)
     }
 }

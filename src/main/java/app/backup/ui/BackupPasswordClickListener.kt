@@ -14,7 +14,7 @@ class BackupPasswordClickListener(
      * otherwise the password screen opens with request code 6783.
      */
     override fun onClick(view: View) {
-        var pswd = activity.preferences.getPassword()
+        var pswd = activity.preferences!!.getPassword()
         // Without a stored backup password the user has to set one first
         if (pswd.isNullOrEmpty()) {
             activity.startActivityForResult(

@@ -24,10 +24,10 @@ class ConfirmDialogListener(
             0 -> {
                 with(target as RestoreBackupActivity) {
                     // The pending restore flag is cleared before leaving for the main screen.
-                    preferences.setBoolean("restore_todo", false)
+                    preferences!!.setBoolean("restore_todo", false)
                     startActivity(Intent(target, MainActivity::class.java))
                     finish()
-                    restoreManager.cancelRestore()
+                    helper.cancelRestore()
                     finish()
                 }
             }
@@ -62,7 +62,7 @@ class ConfirmDialogListener(
                 ).edit().putString("groups_etag", null).apply()
                 // These syncs run after the etags are cleared, so they start without a stored
                 // etag. GlobalScope keeps the roster sync independent of the dialog's lifetime.
-                GlobalScope.launch { syncRoster() }
+                GlobalScope.launch { rosterService.syncRoster {} }
                 GroupChatNetworkUtils.GroupListTask().execute()
             }
         }

@@ -19,8 +19,8 @@ suspend fun markBroadcastsAsRead(
     // One receipt per message per recipient: 3 messages and 2 recipients give 6 sends.
     // listRecipients() is called again for each message.
     for (message in broadcastMessages) {
-        for (address in deps.mpopService.listRecipients()) {
-            deps.messageService.mailer
+        for (address in deps.mpopService.getJids()) {
+            deps.messageService.mailerService
                 .sendReadReceipt(address, message.packetId, "broadcast")
         }
     }

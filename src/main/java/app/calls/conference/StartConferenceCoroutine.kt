@@ -26,7 +26,7 @@ class StartConferenceCoroutine (val activity: CallDetailActivity) {
                 // Copied into a new ArrayList because the intent extra needs one, and removing the
                 // local user must not change the repository's list.
                 val members = ArrayList(activity.conferenceParticipantRepository.getParticipants(it.id.toLong()))
-                members.remove(LocalUserIdentity.get())
+                members.remove(LocalUserIdentity.jid)
 
                 if(activity.rpm.state.ok) {
                     activity.startActivity(Intent(activity, ContactSelectorActivity::class.java)

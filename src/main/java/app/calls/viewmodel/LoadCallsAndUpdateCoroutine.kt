@@ -17,7 +17,7 @@ class LoadCallsAndUpdateCoroutine(private val type: CallType, private val viewMo
                 val queryBuilder = viewModel.callDao.queryBuilder()
                 queryBuilder.where(CallDao.Properties.Conference.eq(false))
                 queryBuilder.orderDesc(CallDao.Properties.Date)
-                val records = queryBuilder.f()
+                val records = queryBuilder.list()
                 val counts = LinkedHashMap<CallRecord, Int>()
                 // Rows arrive newest first and groupBy keeps that order. So v[0] is each contact's
                 // latest call and v.size is how many calls that contact has. For example, three
@@ -38,7 +38,7 @@ class LoadCallsAndUpdateCoroutine(private val type: CallType, private val viewMo
                 queryBuilder.where(CallDao.Properties.Missed.eq(true))
                 queryBuilder.where(CallDao.Properties.Conference.eq(false))
                 queryBuilder.orderDesc(CallDao.Properties.Date)
-                val records = queryBuilder.f()
+                val records = queryBuilder.list()
                 records.groupBy { it.contact_jid }
                         .forEach { (_, v) -> counts[v[0]] = v.size }
                 counts.putAll(viewModel.loadConferenceCalls(true))

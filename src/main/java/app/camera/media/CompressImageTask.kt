@@ -41,7 +41,7 @@ class CompressImageTask(val activity: CameraActivity,
     override fun run() {
         val c = activity
         try {
-            val boolean = c.preferences.getBoolean("compress_images", false)
+            val boolean = c.preferences!!.getBoolean("compress_images", false)
             // skipCompression overrides the preference, and the preference defaults to false, so
             // raw bytes are the default path.
             if (boolean && !activity.skipCompression) {

@@ -6,7 +6,8 @@ import com.fenvotor.saltim.attachments.AttachmentEx
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.media.camera.CameraActivityViewModel
 import calls.events.actions.MessageRequests
-import qh.c_2
+import app.attachments.FileService
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 
 class SendImageCoroutine(
@@ -48,16 +49,16 @@ class SendImageCoroutine(
                 "image/gif"
             }
             else {
-                viewModel.attachmentFileManager.getMimeType(uri)
+                FileService.getMimeType(uri)
             }
 
             attachmentEx = AttachmentEx(null, key, null, null, 0L, null, null)
 
-            if (!viewModel.messagingConfig.isEnabled()) {
+            if (!viewModel.messagingConfig.isVelvatorEnabled()) {
                 // Builds and sends one request per recipient, all from the same builder.
                 for (address in recipients) {
                     addRecipient(address)
-                    c_2.c().h(build())
+                    EventBus.getDefault().post(build())
                 }
             }
             else {

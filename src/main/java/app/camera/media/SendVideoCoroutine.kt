@@ -6,7 +6,7 @@ import com.fenvotor.saltim.attachments.AttachmentEx
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.media.camera.CameraActivityViewModel
 import calls.events.actions.MessageRequests
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 
 class SendVideoCoroutine(
@@ -46,12 +46,12 @@ class SendVideoCoroutine(
         recipients.add(recipient)
 
         // Both branches build identical requests; messagingConfig only selects the sending route.
-        if (!viewModel.messagingConfig.isEnabled()) {
+        if (!viewModel.messagingConfig.isVelvatorEnabled()) {
             val request = MessageRequests.SendMessageRequest(
                 recipients, body, attachmentEx, null, localPath, attachmentUri, "video/mp4",
                 null, null, false, null, null, null, reply, false, null, null, false, null
             )
-            c_2.c().h(request)
+            EventBus.getDefault().post(request)
         } else {
             val request = MessageRequests.SendMessageRequest(
                 recipients, body, attachmentEx, null, localPath, attachmentUri, "video/mp4",

@@ -1,7 +1,7 @@
 package app.cloud.messaging
 
 import android.content.Context
-import com.google.firebase.messaging.FirebaseMessaging
+import push.PushTokenSource
 import com.fenvotor.saltim.api.service.SyncTokenService
 import coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -22,7 +22,7 @@ class CloudMessagingHandler(val context: Context, val syncTokenService: SyncToke
      */
     fun fetchToken(onTokenReceived: (String) -> Unit) {
       Timber.i("getToken")
-      FirebaseMessaging.getInstance().getToken()
+      PushTokenSource.getToken()
                         .addOnCompleteListener { task ->
                           // Hand a successfully fetched token to the callback
                           if (task.isSuccessful) {

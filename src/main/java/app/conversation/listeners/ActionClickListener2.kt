@@ -45,7 +45,7 @@ class ActionClickListener2(val host: Any, val action: Int) : View.OnClickListene
                 Timber.i("Returning avatar url: $avatar")
                 // without an avatar there is nothing to remove
                 if (avatar == null || avatar.isEmpty()) {
-                    fragment.editAvatarDialog.showAddOptions(
+                    fragment.avatarEditDialog.showDefaultAvatarMenu(
                         ProfileFragment.PermissionCameraAction(fragment),
                         ProfileFragment.PermissionGalleryAction(fragment)
                     )
@@ -53,7 +53,7 @@ class ActionClickListener2(val host: Any, val action: Int) : View.OnClickListene
                 } else {
                     // An existing avatar adds a remove option next to retaking from camera or
                     // gallery.
-                    fragment.editAvatarDialog.showEditOptions(
+                    fragment.avatarEditDialog.showAvatarMenu(
                         ProfileFragment.PermissionCameraRetry(fragment),
                         ProfileFragment.PermissionGalleryRetry(fragment),
                         ProfileFragment.RemoveAvatarAction(fragment)

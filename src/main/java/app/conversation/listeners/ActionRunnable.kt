@@ -15,7 +15,7 @@ class ActionRunnable(val activity: BaseActivity, val actionId: Int) : Runnable {
         when (actionId) {
             0 -> {
                 activity as GroupConversationActivity
-                activity.updateOnlineStatus()
+                activity.updateOnlineStatus2()
             }
             1 -> {
                 activity as ContactInfoActivity

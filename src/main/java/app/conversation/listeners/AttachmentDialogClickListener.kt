@@ -8,7 +8,7 @@ class AttachmentDialogClickListener(val activity: AbstractConversationActivity) 
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Marked as shown whichever button was pressed, because which is ignored. The chooser then
         // opens.
-        activity.preferences.setBoolean("has_been_shown_multi_attachment_dialog", true)
+        activity.featureConfig.setBoolean("has_been_shown_multi_attachment_dialog", true)
         AttachmentUtils.openFileChooserMultiAttachment(activity, 12)
     }
 }

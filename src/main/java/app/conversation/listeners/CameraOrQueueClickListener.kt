@@ -25,7 +25,7 @@ class CameraOrQueueClickListener(val host: Any, val action: Int) : View.OnClickL
                         )
                     } else {
                         // The camera request is recorded before the audio recording stops.
-                        activity.dataStore.setCameraRequested(true)
+                        activity.dataStore?.setPaused(true)
                         activity.onAudioRecordStopped()
                     }
                 }

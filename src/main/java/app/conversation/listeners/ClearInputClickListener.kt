@@ -10,7 +10,7 @@ class ClearInputClickListener(val activity: AbstractConversationActivity) : View
         activity.replyCloseIcon.hide()
         activity.cameraButton.hide()
         // Clears the pending reply so that the next send is not tied to it.
-        activity.replyService.pending = null
+        activity.replyService.text = null
         val newText = activity.composeText.text
         // Setting the same text again re-fires any attached TextWatcher, so dependent UI
         // refreshes.

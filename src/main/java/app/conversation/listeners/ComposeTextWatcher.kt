@@ -28,7 +28,7 @@ class ComposeTextWatcher(val activity: AbstractConversationActivity) : TextWatch
             activity.initCustomViews()
         } else if (activity.editingMessage != null) {
             activity.actionButtonLayout.background = activity.getDrawable(R.drawable.bg_pause_round_button)
-        } else if (!activity.replyService.isActive()) {
+        } else if (!activity.replyService.hasText()) {
             activity.sendMode = 1
             activity.actionImage.setImageResource(R.drawable.ic_mic)
             activity.cameraButton.hide()

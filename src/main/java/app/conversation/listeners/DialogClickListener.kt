@@ -8,7 +8,7 @@ import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import com.fenvotor.saltim.ui.activities.GroupInfoActivity
 import calls.events.actions.StringHolder
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * actionId 0 exports the selected message's attachment. Any other id burns the group's messages.
@@ -39,14 +39,14 @@ class DialogClickListener(val activity: BaseActivity, val actionId: Int) : Dialo
                 // Throws if the activity has no group loaded.
                 val group = activity.group!!
                 val groupJid = group.jid
-                val burnService = activity.burnService
-                // The burn runs on the server when the config enables it, otherwise locally.
-                if (burnService.config.isServerSideBurnEnabled()) {
-                    burnService.burnOnServer(groupJid, true)
+                val burnService = activity.sessionService
+                // With burn enabled the burn is also synced to the members; otherwise it stays local.
+                if (burnService.preferenceService.isBurnEnabled) {
+                    burnService.burnConversationAndSync(groupJid, true)
                 } else {
-                    burnService.burnLocally(groupJid, true)
+                    burnService.burnConversation(groupJid, true)
                 }
-                c_2.c().h(StringHolder())
+                EventBus.getDefault().post(StringHolder())
                 Toast.makeText(activity, R.string.gc_burnallmessages, Toast.LENGTH_SHORT).show()
             }
         }

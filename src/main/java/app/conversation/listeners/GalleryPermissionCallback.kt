@@ -23,7 +23,7 @@ class GalleryPermissionCallback(val activity: AbstractConversationActivity) : Ac
             Timber.w("We don't have all the required permissions to open gallery. Cannot continue")
         } else {
             // Reached only when every permission in the result was granted.
-            activity.dataStore.setDoNotAutoAttachAudio(true)
+            activity.dataStore?.setPaused(true)
             activity.onAudioRecordStopped()
         }
     }

@@ -19,7 +19,7 @@ class GroupMemberItemContent(
      */
     @Composable
     override operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
-        activity.RenderGroupMember(messages[itemIndex])
+        activity.GroupMember(messages[itemIndex])
         // Every row gets a divider, including the last one in the list.
         Divider(
             color = colorResource(id = R.color.secondary),

@@ -34,7 +34,7 @@ class InsertMentionFunction(
                 text?.insert(selectionEnd, mentionName)
             }
 
-            viewModel.mentions.clear()
+            viewModel.mentionSuggestions.clear()
         }
     }
 

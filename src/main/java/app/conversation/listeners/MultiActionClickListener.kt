@@ -12,12 +12,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
-import androidx.appcompat.widget.j_2
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.audio2.AudioHelper
 import util.ListUtils
-import app.ui.callbacks.LocationPermissionCallback
+import app.ui.callbacks.LocationPermissionRequest as LocationPermissionCallback
 import com.cascade.secure.R
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.receivers.ConnectionReceiver
@@ -56,7 +55,7 @@ class MultiActionClickListener(val host: AppCompatActivity, val action: Int) :
                 // This is null when no countdown is running. Cancelling it stops further timer
                 // updates after recording stops.
                 countDownTimer?.cancel()
-                activity.runOnUiThread(j_2(activity, 1))
+                activity.runOnUiThread { activity.showRecordingPreview() }
             }
             1 -> {
                 val activity = host as LocationActivity
@@ -91,7 +90,7 @@ class MultiActionClickListener(val host: AppCompatActivity, val action: Int) :
             else -> {
                 val activity = host as RestoreBackupActivity
                 // Without a connection only a toast is shown and the password screen never opens.
-                if (ConnectionReceiver.isConnected(activity)) {
+                if (ConnectionReceiver.NetworkChecker.isConnected(activity)) {
                     val i = Intent(activity, EnterBackupPasswordActivity::class.java)
                     // The result comes back to this activity under request code 758.
                     activity.startActivityForResult(i, 758)

@@ -56,7 +56,7 @@ class MultiActionClickListener2(
                             captionText,
                             contentResolver,
                             capturedFile,
-                            isFromQuickShare,
+                            isGif,
                             *destinations.toTypedArray(),
                         )
                         findViewById<View>(R.id.progressbar).visibility = View.VISIBLE
@@ -120,18 +120,18 @@ class MultiActionClickListener2(
 
                     val iManageViewModel = viewModel
                     if (isSignedIn) {
-                        // The in-memory token is cleared as well as the stored one, so the API
-                        // stops sending it.
-                        iManageViewModel.value.api.authToken = null
+                        // The authorization state (with its refresh token) is cleared as well as the
+                        // access token, so no fresh token can be had either.
+                        iManageViewModel.preferenceService.setString("imanage_auth_state", null)
 
                         // Forget the token, customer and user
                         Prefs.setString("imanage_auth_token", null)
                         Prefs.setInt(-1, "imanage_customer")
                         Prefs.setString("imanage_user_id", null)
-                        updateViews()
+                        updateAccountUi()
                     } else {
                         // The login result comes back to this fragment with request code 202.
-                        startActivityForResult(iManageViewModel.value.api.loginIntent(), 202)
+                        startActivityForResult(iManageViewModel.authStateHelper.getAuthLoginIntent() ?: throw iManageViewModel.authStateHelper.buildAndNotifySetupException(), 202)
                     }
                 }
             }

@@ -1,7 +1,6 @@
 package app.conversation.listeners
 
 import android.view.View
-import androidx.browser.browseractions.b_2
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.ui.main.MainActivity
 import calls.events.actions.UpdateEvent
@@ -29,9 +28,8 @@ class MultiTaskRunnable(val taskId: Int, val target: Any, val payload: Any) : Ru
                 target.runOnUiThread { target.handleUpdateEvent(payload) }
             }
             else -> {
-                // target must implement both TimestampFormats.Callback and b_2, or a cast throws.
-                target as TimestampFormats.Callback
-                (target as b_2).e(null)
+                // target must implement TimestampFormats.Callback, or the cast throws.
+                (target as TimestampFormats.Callback).onFormatChanged(null)
             }
         }
     }

@@ -1,11 +1,10 @@
 package app.conversation.listeners
 
-import com.google.android.material.sidesheet.c_2
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 
 class PostRunnable(val position: Int, val activity: AbstractConversationActivity) : Runnable {
     override fun run() {
         // The work is queued on the recycler view instead of running immediately.
-        activity.recyclerView.post(c_2(activity, position, 1))
+        activity.recyclerView.post(NotifyItemChangedRunnable(position, activity))
     }
 }

@@ -22,7 +22,7 @@ class ViewActionClickListener(
             0 -> {
                 with(target as GroupConversationActivity) {
                     // A null message list makes the press do nothing.
-                    val itemList = messageAdapter.messages
+                    val itemList = conversationAdapter.messages
                     with(itemList) {
                         this?.let {
                             // The scan starts from the top, and each press handles only the first
@@ -37,7 +37,7 @@ class ViewActionClickListener(
                                     this[i].update()
 
                                     // The button state is refreshed after the flag is cleared.
-                                    updateMentionButton()
+                                    loadMessagesFromIntent()
                                     break
                                 }
                             }

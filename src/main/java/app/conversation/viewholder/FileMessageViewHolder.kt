@@ -122,7 +122,7 @@ class FileMessageViewHolder(
                 val attachmentNameFinal = extension.uppercase(Locale.getDefault())
                 attachmentType.text = attachmentNameFinal
                 attachmentType.textSize =
-                    pxToSp(MessageStyle.MessageStyleHelper.standardTextSize)
+                    pxToSp(MessageStyle.MessageStyleHelper.getStandardTextSize())
             }
         }
         bindBroadcastText()
@@ -131,7 +131,7 @@ class FileMessageViewHolder(
         attachmentSize.text = sizeCal
         attachmentSize.textSize =
             pxToSp(
-                MessageStyle.MessageStyleHelper.standardTextSize
+                MessageStyle.MessageStyleHelper.getStandardTextSize()
             )
         if (message.attachment != null) {
             attachmentDetails.visibility = View.VISIBLE
@@ -163,11 +163,9 @@ class FileMessageViewHolder(
      */
     fun openAttachment() {
         val mime = message.attachment.mime
-        if (fileService.isVideoMime(mime)) {
-            ViewVideoActivity.ViewVideoLauncher.start(
-                itemView.context, message.attachment.id!!, 12
-            )
-        } else if (fileService.isPdfMime(message.attachment.mime)) {
+        if (FileService.isVideoMime(mime)) {
+            ViewVideoActivity.ViewVideoLauncher.start(itemView.context, message.attachment.id!!)
+        } else if (FileService.isPdfMime(message.attachment.mime)) {
             val intent = Intent(itemView.context, ViewPDFActivity::class.java)
             intent.putExtra("EXTRA_ATTACHMENT_ID", message.attachment.id.toLong())
             itemView.context.startActivity(intent)
@@ -223,7 +221,7 @@ class FileMessageViewHolder(
         // activity, so return early.
         if ((itemView.context as Activity).isDestroyed) return
         val mime = this.message.attachment.mime
-        val isPdf = fileService.isPdfMime(mime)
+        val isPdf = FileService.isPdfMime(mime)
         if (isPdf) {
             // Loading only into an empty view keeps rebinding from restarting it. The stored
             // thumbnail bytes show first, and the full thumbnail decoded off the main thread
@@ -231,11 +229,11 @@ class FileMessageViewHolder(
             if (pdfPreview.drawable == null) {
                 Glide.with(itemView.context)
                     .load(message.attachment.thumbnail_data)
-                    .V()
+                    .centerCrop()
                     .into(pdfPreview)
                 // decode the full thumbnail in the background, then swap it in on the main thread
                 GlobalScope.launch(Dispatchers.IO) {
-                    var bitmap: Bitmap = fileService.getFullThumbnail(message.attachment)
+                    var bitmap: Bitmap? = fileService.getFullThumbnail(message.attachment)
                     val dr =
                         BitmapDrawable(itemView.context.resources, bitmap)
                     launch(Dispatchers.Main) {
@@ -319,7 +317,7 @@ class FileMessageViewHolder(
         val sizeDisplay2 = SizeFormatter.formatSize(message.attachment.size)
         attachmentSize.text = sizeDisplay2
         attachmentSize.textSize =
-            pxToSp(MessageStyle.MessageStyleHelper.standardTextSize)
+            pxToSp(MessageStyle.MessageStyleHelper.getStandardTextSize())
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -62,9 +62,9 @@ class GroupReadStateUpdater(
         // The total is every group member, including members with no contact who never add to any
         // count.
         scope.launch(Dispatchers.Main) {
-            viewHolder.updateStatus(
-                    readCount.element, deliveredCount.element,
-                    sentCount.element, groupMembers.size
+            MessageViewHolder.updateStatus(
+                    viewHolder, readCount.element, deliveredCount.element,
+                    sentCount.element, groupMembers.size.toLong()
             )
         }
     }

@@ -42,6 +42,7 @@ import repositories.GroupRepository
 import preferences.PreferenceService
 import time.TimeService
 import java.io.File
+import app.text.TextFormatter as MessageTextFormatter
 
 internal class ImageMessageViewHolder(
     view: View,
@@ -67,23 +68,23 @@ internal class ImageMessageViewHolder(
     groupMemberRepository,
     contactRepository
 ) {
-    private val fileService: FileService = fileService
+    val fileService: FileService = fileService
     private val messageBody = view.findViewById<TextView>(R.id.message_body)
     private val messageImage = view.findViewById<ImageView>(R.id.message_image)
     private val unreadLayout = view.findViewById<FrameLayout>(R.id.unread_layout)
     private val attachmentAction = view.findViewById<CardView>(R.id.attachment_action)
-    private val userControls: ViewSwitcher = view.findViewById(R.id.user_controls)
-    private val uploadDownloadButton: ImageButton = view.findViewById(R.id.upload_download_button)
+    val userControls: ViewSwitcher = view.findViewById(R.id.user_controls)
+    val uploadDownloadButton: ImageButton = view.findViewById(R.id.upload_download_button)
     private val uploadDownloadProgress: CircleProgressbar = view.findViewById(R.id.upload_download_progress)
     private val outgoingClickListener = OpenImageClickListener(this, view)
     private val incomingClickListener = ImageClickListener(this, view, preferenceService, messageRepository)
-    private val longClickListener = AttachmentLongClickListener(this)
+    private val attachmentLongClickListener = AttachmentLongClickListener(this)
 
-    override fun getSentIcon(): Int { return 2131231352 }
+    override val sentIcon: Int get() = 2131231352
 
-    override fun getDeliveredIcon(): Int { return 2131231351 }
+    override val deliveredIcon: Int get() = 2131231351
 
-    override fun getReadIcon(): Int { return 2131231353 }
+    override val readIcon: Int get() = 2131231353
 
     override fun bind(message: Message2, grouped: Boolean, multiSelectEnabled: Boolean, selectedGroup: Boolean, firstGroup: Boolean, lastGroup: Boolean) {
         super.bind(message, grouped, multiSelectEnabled, selectedGroup, firstGroup, lastGroup)
@@ -111,7 +112,7 @@ internal class ImageMessageViewHolder(
                     messageBody.setLinksClickable(true)
                     messageBody.setAutoLinkMask(15)
                     messageBody.setOnClickListener(clickListener)
-                    messageBody.setOnLongClickListener(textLongClickListener)
+                    messageBody.setOnLongClickListener(longClickListener)
                 }
                 messageBody.text = MessageTextFormatter.format(this.message.body)
                 messageBody.movementMethod = LinkMovementMethod.getInstance()
@@ -126,7 +127,7 @@ internal class ImageMessageViewHolder(
         // outgoing and incoming images open through different listeners.
         val clickListener = if (multiSelectEnabled) selectClickListener else (if (message.outgoing) outgoingClickListener else incomingClickListener)
         bubbleLayout.setOnClickListener(clickListener)
-        bubbleLayout.setOnLongClickListener(if (multiSelectEnabled) null else longClickListener )
+        bubbleLayout.setOnLongClickListener(if (multiSelectEnabled) null else attachmentLongClickListener )
 
         Trace.beginSection("ImageMessageViewHolder.registerForEventBus")
 
@@ -180,7 +181,7 @@ internal class ImageMessageViewHolder(
             // RTL only changes the outgoing background when there is a caption; forwarded with a
             // caption picks the forwarded caption variant.
             val caption = MessageLayoutUtils.hasCaption(message)
-            val isRtl   = LocaleUtils.isRtl()
+            val isRtl   = LocaleUtils.isRtl
             val forward = message.forwarded
 
             val background: Drawable? = AppCompatResources.getDrawable(
@@ -218,7 +219,7 @@ internal class ImageMessageViewHolder(
         } else {
             val caption = !message.body.isNullOrEmpty()
             val group   = message.group_jid != null && !hideSender
-            val isRtl   = LocaleUtils.isRtl()
+            val isRtl   = LocaleUtils.isRtl
             val forward = message.forwarded
 
             // The three flags below pick one incoming background; each is false in just one case,
@@ -262,7 +263,7 @@ internal class ImageMessageViewHolder(
             // The outgoing caption here also requires a non-empty body.
             val caption = MessageLayoutUtils.hasCaption(message)
                     && message.body.isNotEmpty()
-            val isRtl   = LocaleUtils.isRtl()
+            val isRtl   = LocaleUtils.isRtl
             val forward = message.forwarded
 
             val background: Drawable? = AppCompatResources.getDrawable(
@@ -283,7 +284,7 @@ internal class ImageMessageViewHolder(
             val group   = message.group_jid != null && !grouped
             val forward = message.forwarded
 
-            val isRtl   = LocaleUtils.isRtl()
+            val isRtl   = LocaleUtils.isRtl
 
             val background: Drawable? = AppCompatResources.getDrawable(
                 rootView.context,
@@ -374,7 +375,7 @@ internal class ImageMessageViewHolder(
 
                 Glide.with(itemView.context)
                     .load(file)
-                    .V()
+                    .centerCrop()
                     .into(messageImage)
             } else {
                 // Loading only happens while the image view is empty; if it already holds a
@@ -383,7 +384,7 @@ internal class ImageMessageViewHolder(
                 if (messageImage.drawable == null) {
                     Glide.with(itemView.context)
                         .load(message.attachment.thumbnail_data)
-                        .V()
+                        .centerCrop()
                         .into(messageImage)
 
                     // Decoding the full image runs on the IO dispatcher so the main thread does

@@ -131,7 +131,7 @@ class LocationMessageViewHolder(
             map.setOnMarkerClickListener {
                 false
             }
-            map.uiSettings.isAllGesturesEnabled = false
+            map.uiSettings.setAllGesturesEnabled(false)
             map.setOnMapLongClickListener(null)
         } else {
             // Outside multi-select, long-press is handled by MapLongClickListener.
@@ -151,10 +151,10 @@ class LocationMessageViewHolder(
         if (message.outgoing) {
             bubbleLayout.background = AppCompatResources.getDrawable(
                 rootView.context, when {
-                    message.isForwardedBroadcastMessage && !LocaleUtils.isRtl() -> {
+                    message.isForwardedBroadcastMessage && !LocaleUtils.isRtl -> {
                         R.drawable.bg_out_msg_img_caption_forwarded
                     }
-                    message.isForwardedBroadcastMessage && LocaleUtils.isRtl() -> {
+                    message.isForwardedBroadcastMessage && LocaleUtils.isRtl -> {
                         R.drawable.bg_out_msg_img_caption_forwarded_rtl
                     }
                     message.forwarded -> {
@@ -174,10 +174,10 @@ class LocationMessageViewHolder(
             bubbleLayout.background = AppCompatResources.getDrawable(
                 rootView.context,
                 when {
-                    message.isForwardedBroadcastMessage && !LocaleUtils.isRtl() -> {
+                    message.isForwardedBroadcastMessage && !LocaleUtils.isRtl -> {
                         R.drawable.bg_inc_msg_img_group_caption
                     }
-                    message.isForwardedBroadcastMessage && LocaleUtils.isRtl() -> {
+                    message.isForwardedBroadcastMessage && LocaleUtils.isRtl -> {
                         R.drawable.bg_inc_msg_img_group_caption_rtl
                     }
                     !displayAsGroup && !messageForwarded -> {
@@ -199,10 +199,10 @@ class LocationMessageViewHolder(
         if (message.outgoing) {
             bubbleLayout.foreground = AppCompatResources.getDrawable(
                 rootView.context, when {
-                    message.isForwardedBroadcastMessage && !LocaleUtils.isRtl() -> {
+                    message.isForwardedBroadcastMessage && !LocaleUtils.isRtl -> {
                         R.drawable.bg_out_msg_img_caption_forwarded_multiselect
                     }
-                    message.isForwardedBroadcastMessage && LocaleUtils.isRtl() -> {
+                    message.isForwardedBroadcastMessage && LocaleUtils.isRtl -> {
                         R.drawable.bg_out_msg_img_caption_forwarded_rtl_multiselect
                     }
                     message.forwarded -> {
@@ -220,10 +220,10 @@ class LocationMessageViewHolder(
             bubbleLayout.foreground = AppCompatResources.getDrawable(
                 rootView.context,
                 when {
-                    message.isForwardedBroadcastMessage && !LocaleUtils.isRtl() -> {
+                    message.isForwardedBroadcastMessage && !LocaleUtils.isRtl -> {
                         R.drawable.bg_inc_msg_img_group_caption_multiselect
                     }
-                    message.isForwardedBroadcastMessage && LocaleUtils.isRtl() -> {
+                    message.isForwardedBroadcastMessage && LocaleUtils.isRtl -> {
                         R.drawable.bg_inc_msg_img_group_caption_rtl_multiselect
                     }
                     !displayAsGroup && !messageForwarded -> {

@@ -18,7 +18,6 @@ import androidx.annotation.StringRes
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.core.view.r_2
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
@@ -79,20 +78,20 @@ open class MessageViewHolder(
     private val readTickIcon = R.drawable.ic_read_tick_white
     private val deliveredTickIcon = R.drawable.ic_delivered_tick_white
     private val sentTickIcon = R.drawable.ic_sent_tick_white
-    private val rootView = view
+    val rootView = view
 
-    private val bubbleLayout = view.findViewById<FrameLayout>(R.id.bubble)!!
+    val bubbleLayout = view.findViewById<FrameLayout>(R.id.bubble)!!
     /**
      * The hosting context must implement ConversationListener, otherwise construction throws
      * ClassCastException.
      */
-    protected open val conversationListener: ConversationListener = view.context as ConversationListener
+    open val conversationListener: ConversationListener = view.context as ConversationListener
     /**
      * 24-hour time in the device locale, captured when the holder is created.
      */
     private val timeFormat: SimpleDateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
     private val parentLayout = view.findViewById<ConstraintLayout>(R.id.parent_layout)
-    protected val messageDetails = view.findViewById<LinearLayout>(R.id.message_details)!!
+    val messageDetails = view.findViewById<LinearLayout>(R.id.message_details)!!
     private val unreadHeader = view.findViewById<TextView>(R.id.unread_header)
     private val unreadLayout = view.findViewById<FrameLayout>(R.id.unread_layout)
     protected val messageLayout = view.findViewById<ConstraintLayout>(R.id.message_layout)
@@ -100,7 +99,7 @@ open class MessageViewHolder(
     protected val statusTicks = view.findViewById<ImageView>(R.id.message_status_ticks)
     protected val statusText = view.findViewById<TextView>(R.id.message_status)
     protected val statusTime = view.findViewById<TextView>(R.id.message_status_time)
-    private val senderName = view.findViewById<TextView>(R.id.sender_name)
+    val senderName = view.findViewById<TextView>(R.id.sender_name)
     val burnProgressBar = view.findViewById<CircleProgressbar>(R.id.progress_bar_burn)
     protected open val forwardAndSenderLayout = view.findViewById<LinearLayout>(R.id.forwardAndSender)
     protected val forwardedLayout = view.findViewById<LinearLayout>(R.id.forwardedLayout)
@@ -110,10 +109,10 @@ open class MessageViewHolder(
     protected val criticalLayout = view.findViewById<LinearLayout>(R.id.critical_layout)
 
     lateinit var message: Message2
-    private var grouped = false
+    protected var grouped = false
     val clickListener = TimestampToggleClickListener(this)
-    protected open val selectClickListener = ActionClickListener3(this, 1)
-    protected open val longClickListener = r_2(this, 1)
+    open val selectClickListener = ActionClickListener3(this, 1)
+    protected open val longClickListener: View.OnLongClickListener = CopyLongClickListener(this, 0)
 
     init {
         // A placeholder so that reads of the lateinit message before the first bind do not throw.
@@ -204,16 +203,16 @@ open class MessageViewHolder(
 
         if (message.isForwardedBroadcastMessage) {
             forwardedText.text =
-                SaltIMApplication.getAppInstance().applicationContext.getString(R.string.forwarded_broadcast)
+                SaltIMApplication.instance.applicationContext.getString(R.string.forwarded_broadcast)
             // In selection mode links are neither detected nor clickable, so taps on the broadcast
             // body reach the select listener.
             if(selecting) {
-                broadcastBody.isLinksClickable = false
+                broadcastBody.linksClickable = false
                 broadcastBody.autoLinkMask = 0
                 broadcastBody.setOnClickListener(selectClickListener)
                 broadcastBody.setOnLongClickListener(null)
             } else {
-                broadcastBody.isLinksClickable = true
+                broadcastBody.linksClickable = true
                 broadcastBody.autoLinkMask = Linkify.ALL
                 broadcastBody.setOnClickListener(clickListener)
                 broadcastBody.setOnLongClickListener(longClickListener)
@@ -487,7 +486,7 @@ open class MessageViewHolder(
         // always returns at least one element, so an empty body leaves both views hidden.
         val msgl: List<String> = msg.split("\n\n", limit = 2)
         if (msgl.size == 2) {
-            broadcastBody.text = TextFormatter.parseText(msgl[1])
+            broadcastBody.text = TextFormatter.format(msgl[1])
 
             if (broadcastBody.text.isNotEmpty()) {
                 broadcastBody.let { textView ->
@@ -495,7 +494,7 @@ open class MessageViewHolder(
                     textView.visibility = View.VISIBLE
                 }
             }
-            broadcastTitle.text = TextFormatter.parseText(msgl[0])
+            broadcastTitle.text = TextFormatter.format(msgl[0])
 
             if (broadcastTitle.text.isNotEmpty()) {
                 broadcastTitle.let { textView ->
@@ -505,7 +504,7 @@ open class MessageViewHolder(
                 }
             }
         } else if (msgl.size == 1) {
-            broadcastTitle.text = TextFormatter.parseText(msgl[0])
+            broadcastTitle.text = TextFormatter.format(msgl[0])
             if (broadcastTitle.text.isNotEmpty()) {
                 // A title with no body gets 8 dp of bottom padding.
                 broadcastTitle.let { textView ->
@@ -513,7 +512,7 @@ open class MessageViewHolder(
                         0, 0, 0,
                         TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, 8f,
-                            SaltIMApplication.getAppInstance().applicationContext.resources.displayMetrics
+                            SaltIMApplication.instance.applicationContext.resources.displayMetrics
                         ).toInt()
                     )
                     textView.textSize = textSize
@@ -552,7 +551,7 @@ open class MessageViewHolder(
                         Pair(deliveredIcon, R.string.msg_status_delivered)
                     } else {
                         if (message.isSent) {
-                            Pair(getSentIcon(), R.string.msg_status_sent)
+                            Pair(sentIcon, R.string.msg_status_sent)
                         } else {
                             // Resource id 0 leaves the tick image empty for queued messages.
                             Pair(0, R.string.msg_status_queued)
@@ -572,7 +571,7 @@ open class MessageViewHolder(
                     ) {
                         Pair(deliveredIcon, R.string.msg_status_delivered)
                     } else if (message.isSent) {
-                        Pair(getSentIcon(), R.string.msg_status_sent)
+                        Pair(sentIcon, R.string.msg_status_sent)
                     } else {
                         Pair(0, R.string.msg_status_queued)
                     }
@@ -681,8 +680,8 @@ open class MessageViewHolder(
     /**
      * The destinations that the read, delivered and sent counts are measured against.
      */
-    protected val contactList: ArrayList<*>
-        protected get() = preferenceService.contacts
+    val contactList: ArrayList<String>
+        get() = ArrayList(messageRepository.getMessagesByCorrelationId(message.correlation_id).mapNotNull { it.related_jid })
 
     protected open val readIcon: Int
         protected get() = readTickIcon
@@ -690,9 +689,8 @@ open class MessageViewHolder(
     protected open val deliveredIcon: Int
         protected get() = deliveredTickIcon
 
-    protected open fun getSentIcon(): Int {
-        return sentTickIcon
-    }
+    protected open val sentIcon: Int
+        protected get() = sentTickIcon
 
     protected fun updateBurnLayout() {
         var burnLayout = rootView.findViewById<FrameLayout>(R.id.burn_layout)
@@ -740,17 +738,17 @@ open class MessageViewHolder(
      * Converted to sp because the TextView textSize setter takes sp.
      */
     protected val textSize: Float
-        get() = MessageStyle.MessageStyleHelper.getTextSize().pxToSp()
+        get() = pxToSp(MessageStyle.MessageStyleHelper.getTextSize())
 
     protected open fun updateBubbleBackground(grouped: Boolean) {
         if (message.outgoing) {
             bubbleLayout.background =
                 AppCompatResources.getDrawable(
                     itemView.context, if (grouped) {
-                        if (LocaleUtils.isRTL) R.drawable.bg_out_msg_grouped_rtl
+                        if (LocaleUtils.isRtl) R.drawable.bg_out_msg_grouped_rtl
                         else R.drawable.bg_out_msg_grouped
                     } else {
-                        if (LocaleUtils.isRTL) R.drawable.bg_out_msg_rtl
+                        if (LocaleUtils.isRtl) R.drawable.bg_out_msg_rtl
                         else R.drawable.bg_out_msg
                     }
                 )
@@ -758,10 +756,10 @@ open class MessageViewHolder(
             bubbleLayout.background =
                 AppCompatResources.getDrawable(
                     itemView.context, if (grouped) {
-                        if (LocaleUtils.isRTL) R.drawable.bg_inc_msg_grouped_rtl
+                        if (LocaleUtils.isRtl) R.drawable.bg_inc_msg_grouped_rtl
                         else R.drawable.bg_inc_msg_grouped
                     } else {
-                        if (LocaleUtils.isRTL) R.drawable.bg_inc_msg_rtl
+                        if (LocaleUtils.isRtl) R.drawable.bg_inc_msg_rtl
                         else R.drawable.bg_inc_msg
                     }
                 )
@@ -835,20 +833,20 @@ open class MessageViewHolder(
         if (message.outgoing) {
             bubbleLayout.foreground = AppCompatResources.getDrawable(
                 rootView.context, if (grouped) {
-                    if (LocaleUtils.isRTL) R.drawable.bg_out_msg_grouped_rtl_mutliselect
+                    if (LocaleUtils.isRtl) R.drawable.bg_out_msg_grouped_rtl_mutliselect
                     else R.drawable.bg_out_msg_grouped_multiselect
                 } else {
-                    if (LocaleUtils.isRTL)R.drawable.bg_out_msg_rtl_multiselect
+                    if (LocaleUtils.isRtl)R.drawable.bg_out_msg_rtl_multiselect
                     else R.drawable.bg_out_msg_multiselect
                 }
             )
         } else {
             bubbleLayout.foreground = AppCompatResources.getDrawable(
                 rootView.context, if (grouped) {
-                    if (LocaleUtils.isRTL)R.drawable.bg_inc_msg_grouped_rtl_multiselect
+                    if (LocaleUtils.isRtl)R.drawable.bg_inc_msg_grouped_rtl_multiselect
                     else R.drawable.bg_inc_msg_grouped_multiselect
                 } else {
-                    if (LocaleUtils.isRTL)R.drawable.bg_inc_msg_rtl_multiselect
+                    if (LocaleUtils.isRtl)R.drawable.bg_inc_msg_rtl_multiselect
                     else R.drawable.bg_inc_msg_multiselect
                 }
             )
@@ -866,7 +864,7 @@ open class MessageViewHolder(
     /**
      * The same sender rule as in bind: handle with MPop enabled, related_jid otherwise.
      */
-    protected fun getSenderName(message: Message2): String {
+    fun getSenderName(message: Message2): String {
         return if (mpopService.isMPopEnabled()) {
             Contact.getSenderName(rootView.context, messageRepository.getGroup(message.group_jid), message.handle)
         } else {

@@ -20,6 +20,7 @@ import repositories.GroupMemberRepository
 import repositories.GroupRepository
 import preferences.PreferenceService
 import time.TimeService
+import app.text.TextFormatter as MessageTextFormatter
 
 class TextMessageViewHolder(
     view: View,
@@ -45,7 +46,7 @@ class TextMessageViewHolder(
     contactRepository
 ) {
     val messageBody: TextView = view.findViewById(R.id.message_body)
-    val appContext: SaltIMApplication = SaltIMApplication.getInstance()
+    val appContext: SaltIMApplication = SaltIMApplication.instance
 
     override fun bind(
         message: Message,
@@ -120,7 +121,7 @@ class TextMessageViewHolder(
                 }
             } else if (message.outgoing) {
                 // Add 10dp bottom padding when there is no text below the title
-                val resources = SaltIMApplication.getInstance().applicationContext.resources
+                val resources = SaltIMApplication.instance.applicationContext.resources
                 // Converts 10dp to pixels, so a density of 2.0 gives 20px. toInt truncates.
                 val padding = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,

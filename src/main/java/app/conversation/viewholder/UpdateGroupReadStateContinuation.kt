@@ -35,7 +35,7 @@ internal inline fun updateGroupReadState(
     totalCount.element = queryBuilder.count()
 
     // The coroutine reads the Ref holders, so the values written above are the ones applied.
-    CoroutineUtils.asyncWithStart(scope, Dispatchers.Main, null) {
+    CoroutineUtils.asyncWithStart(scope, Dispatchers.Main) {
         applyGroupReadState(
             holder,
             sentCount,

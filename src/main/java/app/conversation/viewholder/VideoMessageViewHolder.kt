@@ -31,16 +31,16 @@ import calls.events.actions.EmptyRequest
 import calls.events.actions.MessageCorrelation
 import calls.events.actions.PacketSentEvent
 import calls.events.actions.TaggedRequest
-import extensions.hasCaption
+import utils.MessageLayoutUtils.hasCaption
 import extensions.hide
-import extensions.isDownloaded
+import utils.MessageLayoutUtils.isDownloaded
 import extensions.show
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.conversation.listeners.DeleteAudioClickListener
 import app.conversation.listeners.ToggleClickListener
-import locale.isRtl
+import app.audio2.LocaleUtils.isRtl
 import app.attachments2.MessageRepository
 import app.messaging.MpopService
 import org.greenrobot.eventbus.EventBus
@@ -53,6 +53,7 @@ import repositories.GroupRepository
 import app.system.SystemService
 import time.TimeService
 import app.text.TextFormatter
+import app.text.TextFormatter as MessageTextFormatter
 
 class VideoMessageViewHolder(
     view: View,
@@ -254,7 +255,7 @@ class VideoMessageViewHolder(
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     8f,
-                    SaltIMApplication.getInstance().applicationContext.resources.displayMetrics
+                    SaltIMApplication.instance.applicationContext.resources.displayMetrics
                 ).toInt()
             )
         }
@@ -353,7 +354,7 @@ class VideoMessageViewHolder(
         if (videoPreview.drawable == null) {
             Glide.with(itemView.context)
                 .load(message.attachment.thumbnail_data)
-                .V()
+                .centerCrop()
                 .into(videoPreview)
 
             // load the full thumbnail in the background, then show it on the main thread

@@ -8,8 +8,8 @@ import com.fenvotor.saltim.db.UnsentStanzaDao
 import org.jivesoftware.smack.packet.Stanza
 import preferences.PreferenceService
 import timber.log.Timber
-import yh.h_2
-import yh.l_2
+import org.joda.time.Days
+import org.joda.time.LocalDate
 
 /**
  * Abstracts database access for unsent stanzas
@@ -26,7 +26,7 @@ class UnsentStanzaRepository(
             stanza_id = stanza.stanzaId
             // The expiry check later reads the at='...' attribute back out of this serialized
             // text.
-            stanza_xml = stanza.toString()
+            stanza_xml = stanza.toXML().toString()
         }
 
         AppDatabase.getUnsentStanzaDao().insert(unsentStanza)
@@ -56,7 +56,7 @@ class UnsentStanzaRepository(
                 // part before T, i.e. the date part.
                 val stanzaTimeString = it.stanza_xml.substringAfter("at='").substringBefore("'")
                     .substringBefore("T")
-                val stanzaDate = l_2(stanzaTimeString)
+                val stanzaDate = LocalDate(stanzaTimeString)
                 if (!RetentionPolicy2.isWithinRetentionPeriod(
                         stanzaDate,
                         serverRetentionDays
@@ -65,7 +65,7 @@ class UnsentStanzaRepository(
                     Timber.i(
                         "%s days ago.",
                         "we are dropping unsent Stanza ${it.stanza_id} as it was composed $stanzaTimeString - ${
-                            h_2.n(stanzaDate, l_2())
+                            Days.daysBetween(stanzaDate, LocalDate()).days
                         }"
                     )
                     validStanza = false

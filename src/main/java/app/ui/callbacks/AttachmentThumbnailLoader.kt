@@ -2,8 +2,9 @@ package app.ui.callbacks
 
 import android.media.ThumbnailUtils
 import android.net.Uri
-import app.lockscreen.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import com.fenvotor.saltim.SaltIMApplication
+import app.attachments.FileService
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.ui.activities.NewBroadcastPostActivity
@@ -25,11 +26,11 @@ class AttachmentThumbnailLoader(
                 // A local copy is preferred; otherwise the remote url becomes the capture uri.
                 if (attachment.local_path != null) {
                     capturePhoto = Uri.fromFile(File(attachment.local_path))
-                    if (getAttachmentStyleUtilities().isImage(attachment)) attachThumbnail(attachment.thumbnail_data)
+                    if (FileService.isImageMime(attachment.mime)) attachThumbnail(attachment.thumbnail_data)
                     mLocalPath = attachment.local_path
                 } else {
                     capturePhoto = Uri.parse(attachment.url)
-                    if (getAttachmentStyleUtilities().isImage(attachment)) attachThumbnail(attachment.thumbnail_data)
+                    if (FileService.isImageMime(attachment.mime)) attachThumbnail(attachment.thumbnail_data)
                 }
             }
             runOnUiThread(androidx.room.a_2(activity, 3))
@@ -42,7 +43,7 @@ class AttachmentThumbnailLoader(
 
     // Loads the thumbnail data synchronously and scales it to 200x200
     private fun attachThumbnail(thumbnailData: ByteArray?) {
-        val bitmap = ImageLoader.with(SaltIMApplication.getInstance().applicationContext)
+        val bitmap = ImageLoader.with(SaltIMApplication.instance.applicationContext)
             .asBitmap()
             .override(200, 200)
             .load(thumbnailData)

@@ -18,7 +18,7 @@ class BroadcastAttachmentClickListener(private val target: Any, private val type
         if (type == 0) {
             with(target as NewBroadcastPostActivity) {
                 // Launching is flagged before the location screen opens, with request code 13.
-                launchState.setLaunching(true)
+                dataStore?.setPaused(true)
                 hideAttachmentOptions()
                 startActivityForResult(Intent(this, LocationActivity::class.java), 13)
             }

@@ -26,7 +26,7 @@ class BroadcastPublishClickListener(
         }
 
         // The value is used only as the builder's theme argument.
-        val alertWidth = SaltIMApplication.getInstance().getAlertDialogTheme()
+        val alertWidth = SaltIMApplication.getAlertDialogTheme()
         val publishDialog = AlertDialog.Builder(activity, alertWidth)
             .setTitle(activity.getString(R.string.publish_changes))
             .setMessage(activity.getString(R.string.publish_changes_message))

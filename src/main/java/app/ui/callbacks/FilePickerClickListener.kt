@@ -8,14 +8,14 @@ import ui.dialogs.PermissionDialog
 class FilePickerClickListener(private val activity: NewBroadcastPostActivity): View.OnClickListener {
     override fun onClick(v: View) {
         with(activity) {
-            if (getPermissionHelper().hasFilePermission()) {
+            if (permissionService.hasFilePermissions()) {
                 // Launching is flagged before the chooser opens with request code 12; without
                 // permission nothing opens and FilePermissionCallback takes over.
-                launchState.setLaunching(true)
+                dataStore?.setPaused(true)
                 AttachmentUtils.openFileChooser(activity, 12)
                 hideAttachmentOptions()
             } else {
-                PermissionDialog.show(activity, listOf("FILE_STORAGE"), FilePermissionCallback(activity))
+                PermissionDialog.show(activity, arrayListOf("FILE_STORAGE"), FilePermissionRequest(activity))
             }
         }
     }

@@ -23,19 +23,19 @@ class FindMessageDetailsUpdater(
      */
     override fun invoke(message: Message2?) {
         if (message == null) {
-            activity.messageDetails.visibility = View.GONE
+            activity.messageDetailsLayout.visibility = View.GONE
             activity.conversationAdapter.setMessages(emptyList())
-            activity.unableToFindMessageTV.visibility = View.VISIBLE
+            activity.unableToFindMessageIdText.visibility = View.VISIBLE
         } else {
-            activity.unableToFindMessageTV.visibility = View.GONE
-            activity.conversationAdapter.setMessage(message)
+            activity.unableToFindMessageIdText.visibility = View.GONE
+            activity.conversationAdapter.setMessages(listOf(message))
             val messageIdText = "${activity.resourceService.getString(R.string.message_id)}: ${message.packet_id}"
 
-            activity.messageId.text = messageIdText
+            activity.messageIdText.text = messageIdText
 
             // Image metadata is shown only for image messages that have an image, and only when
             // the "allow_metadata" setting is on, which defaults to off.
-            if (MessageLayoutUtils.isImageMessage(message) && !message.attachment.hasNoImage() && activity.preferences.getBoolean("allow_metadata", false)) {
+            if (MessageLayoutUtils.isImageMessage(message) && !message.attachment.hasNoImage() && activity.preferences!!.getBoolean("allow_metadata", false)) {
                 activity.imageMetadataLayout.show()
                 // A path stored as the literal text "null" is treated the same as a missing path.
                 if (!message.attachment.local_path.isNullOrEmpty() && "null" != message.attachment.local_path) {
@@ -116,18 +116,18 @@ class FindMessageDetailsUpdater(
 
             // P2P messages get no correlation ID line.
             if (message.isP2PMessage()) {
-                activity.correlationIdTV.hide()
+                activity.correlationIdText.hide()
             } else {
                 val correlationIdText = "${activity.resourceService.getString(R.string.correlation_id)}: ${message.correlation_id}"
-                activity.correlationIdTV.show()
-                activity.correlationIdTV.text = correlationIdText
+                activity.correlationIdText.show()
+                activity.correlationIdText.text = correlationIdText
             }
 
-            activity.messageBurnDelay.text =
+            activity.messageBurnDelayText.text =
                 MessageLayoutUtils.formatBurnDelay(activity.applicationContext, message)
 
             // Details become visible only after all fields above are set.
-            activity.messageDetails.visibility = View.VISIBLE
+            activity.messageDetailsLayout.visibility = View.VISIBLE
         }
     }
 }

@@ -20,30 +20,30 @@ class FindMessageDialogUpdater(
      * For an empty list, the builder stays without a title or message.
      */
     override fun invoke(messages: List<Message2>) {
-        activity.alertDialogBuilder = MaterialAlertDialogBuilder(activity)
+        activity.dialogBuilder = MaterialAlertDialogBuilder(activity)
         val message = messages.getOrNull(0)
         message?.let {
-            activity.alertDialogBuilder.setBackground(ColorDrawable(ContextCompat.getColor(activity, R.color.white)))
+            activity.dialogBuilder!!.setBackground(ColorDrawable(ContextCompat.getColor(activity, R.color.white)))
             // Unlike the message info screen, the P2P title here uses the first message's own
             // packet ID.
             val title = if (it.isP2PMessage()) "Correlation ID for packet ID: ${it.packet_id}"
             else "Packet IDs for correlation ID: ${it.correlation_id}"
-            activity.alertDialogBuilder.setTitle(title)
+            activity.dialogBuilder!!.setTitle(title)
 
             val message = buildString {
                 messages.forEach {
                     // Each message gives one line. Group lines show the member's display name, or
                     // the raw related_jid when no member is found.
                     append(if (it.isP2PMessage()) it.packet_id
-                    else "${it.packet_id}: ${activity.groupMemberRepository.findMember(it.group_jid, it.related_jid)?.displayName ?: it.related_jid}")
+                    else "${it.packet_id}: ${activity.dataHolder.findMember(it.group_jid, it.related_jid)?.displayName ?: it.related_jid}")
                     append("\n")
                 }
             }
-            activity.alertDialogBuilder.setMessage(message)
+            activity.dialogBuilder!!.setMessage(message)
 
         }
         // The click listener is attached even when the list is empty.
-        activity.messageId.setOnClickListener(
+        activity.messageIdText.setOnClickListener(
             ActivityClickListener(
                 activity,
                 1

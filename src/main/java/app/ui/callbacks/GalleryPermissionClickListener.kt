@@ -9,10 +9,10 @@ class GalleryPermissionClickListener(private val activity: NewBroadcastPostActiv
         with(activity) {
             // Without gallery permission, the dialog asks for it and GalleryDismissAction handles
             // the outcome instead of launching.
-            if (getPermissionHelper().hasGalleryPermission()) {
+            if (permissionService.hasGalleryPermission()) {
                 launchGallery()
             } else {
-                PermissionDialog.show(activity, listOf("GALLERY_STORAGE"), GalleryDismissAction(activity))
+                PermissionDialog.show(activity, arrayListOf("GALLERY_STORAGE"), GalleryDismissAction(activity))
             }
         }
     }

@@ -33,7 +33,7 @@ class ParticipantAdapter : RecyclerView.Adapter<ParticipantViewHolder>() {
         // Set on every bind so recycled rows always show the same background.
         val color = ContextCompat.getColor(holder.itemView.context, R.color.secondaryLight)
         holder.rowLayout.setBackgroundColor(color)
-        holder.avatarView.bind(contact)
+        holder.avatarView.setContact(contact)
     }
 
 }

@@ -12,9 +12,9 @@ class PermissionResultCallback(
      * result must be non-null. An empty map counts as all granted, since all() is true on empty.
      * The jid is null if the extra is missing.
      */
-    override fun onActivityResult(result: Map<String, Boolean>?) {
+    override fun onActivityResult(result: Map<String, Boolean>) {
         // validate permissions
-        val allGranted = result!!.all { entry -> entry.value }
+        val allGranted = result.all { entry -> entry.value }
 
         if(!allGranted)
             Timber.w("We don't have all the required permissions to start camera capture. Cannot continue")

@@ -2,7 +2,7 @@ package app.ui.callbacks;
 
 import android.content.DialogInterface;
 
-import app.audio2.DataWiper;
+import app.audio2.SecureWipe;
 
 import timber.log.Timber;
 
@@ -13,6 +13,6 @@ public final class PinFailureWipeListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Timber.v("Wiping data because the user has attempted pin entry too many times");
-        DataWiper.wipe();
+        SecureWipe.wipe();
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import app.attachments.FileService
 import android.content.Intent
 import android.view.View
 import com.fenvotor.saltim.ui.activities.ConferenceCallActivity
@@ -24,22 +25,20 @@ class TapForInfoClickListener(
             else -> {
                 (target as BroadcastMessageAdapter.FileViewHolder).let {
                     val mime = it.attachment.mime
-                    val fileService = it.fileService
                     // Video is checked before PDF; every other mime goes to openAttachment.
-                    if (fileService.isVideoMime(mime)) {
+                    if (FileService.isVideoMime(mime)) {
                         ViewVideoActivity.ViewVideoLauncher.start(
                             it.itemView.context,
-                            it.attachment.id!!,
-                            12
+                            it.attachment.id!!
                         )
-                    } else if (fileService.isPdfMime(it.attachment.mime)) {
+                    } else if (FileService.isPdfMime(it.attachment.mime)) {
                         val intent = Intent(it.itemView.context, ViewPDFActivity::class.java)
                         // attachment.id must be non-null or !! throws; it is passed as a Long.
                         intent.putExtra("EXTRA_ATTACHMENT_ID", it.attachment.id!!.toLong())
                         it.itemView.context.startActivity(intent)
                     } else {
                         val context = it.itemView.context
-                        fileService.openAttachment(context, it.attachment)
+                        it.fileService.openAttachment(context, it.attachment)
                     }
                 }
             }

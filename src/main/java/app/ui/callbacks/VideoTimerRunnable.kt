@@ -28,13 +28,13 @@ class VideoTimerRunnable(
                 // shown as "01:05".
                 activity.videoDuration.text = DateUtils.formatElapsedTime(
                     TimeUnit.MILLISECONDS.toSeconds(
-                        DateTimeFactory().millis - activity.videoStartTime.time
+                        DateTimeFactory().millis - activity.recordingStartTime!!.time
                     )
                 )
                 // Re-posting every second keeps the timer running until the runnable is removed
                 // from the handler.
-                activity.videoDurationHandler.postDelayed(
-                    activity.videoRunnable,
+                activity.durationHandler.postDelayed(
+                    activity.durationRunnable,
                     TimeUnit.SECONDS.toMillis(1)
                 )
             }

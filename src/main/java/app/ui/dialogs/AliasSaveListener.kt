@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatEditText
 import com.cascade.secure.R
-import com.fenvotor.saltim.ContactCache
+import com.fenvotor.saltim.CacheStore
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Invite
 
@@ -31,11 +31,12 @@ class AliasSaveListener(private val aliasNameEntry: AppCompatEditText,
             Invite.update(invite)
         }
         contact.name = aliasNameEntry.text.toString()
-        val contactList = ContactCache.contacts
+        val contactList = ArrayList(CacheStore.cache.getContacts())
         contactList.remove(contact)
-        contactList.sortWith(ContactCache.comparator)
+        contactList.sortWith(compareBy<Contact> { it.name })
         contactList.add(contact)
-        contactList.sortWith(ContactCache.comparator)
+        contactList.sortWith(compareBy<Contact> { it.name })
+        CacheStore.cache.setContacts(contactList)
         owner.messageService.dao.insertOrReplace(contact)
         onCompleteListener.invoke()
     }

@@ -87,7 +87,7 @@ class IncomingBurnHandler(
             "groupchat" -> {
                 appIOScope.launch {
                     if (mpopService.isMPopEnabled) {
-                        if (mpopService.memberJids.contains(MessageUtils.getSenderJid(stanza))) {
+                        if (mpopService.jids.contains(MessageUtils.getSenderJid(stanza))) {
                             messageRepository.clearGroupMessage(burn.id)
                         } else {
                             val contact = rosterService.getContact(MessageUtils.getSenderJid(stanza))

@@ -3,7 +3,7 @@ package app.xmpp.handlers
 import app.compose.state.ConferenceStateHolder
 import app.messaging.MpopService
 import app.attachments2.MessageRepository
-import app.util.asyncWithStart
+import app.util.CoroutineUtils.asyncWithStart
 import app.xmpp.utils.MessageUtils
 import repositories.ContactRepository
 import repositories.GroupMemberRepository
@@ -200,7 +200,7 @@ class IncomingGroupUpdateHandler(
             val countExtension =
                 MessageUtils.getCountExtension(message) ?: null
             if (null != countExtension && null != countExtension.count) {
-                count = MessageUtils.getCountExtension(message)!!.count.toInt()
+                count = countExtension.count.toInt()
             }
         } catch (e: Exception) {
             Timber.i("Failed to parse forward count")

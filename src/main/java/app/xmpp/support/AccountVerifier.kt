@@ -10,7 +10,7 @@ import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.auth.SaltAuthenticatorService
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import jid.JidEscaper
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 object AccountVerifier {
@@ -34,7 +34,7 @@ object AccountVerifier {
     fun requestAccountVerification(xmppHost: String) {
         Timber.i("[NOT-WAKE] Requesting account verification")
 
-        val applicationContext = SaltIMApplication.getInstance().applicationContext
+        val applicationContext = SaltIMApplication.instance.applicationContext
         val existingAccount = AccountHelper.getAccount(applicationContext)
         if (existingAccount != null) {
             if (BaseActivity.resumed)
@@ -46,13 +46,13 @@ object AccountVerifier {
             val userJid = confirmCredentialsResult.getString(AccountManager.KEY_ACCOUNT_NAME)
 
             // Set before the setup check, so it is updated even when the method returns early.
-            LocalUserIdentity.accountId = confirmCredentialsResult.getString(AccountManager.KEY_ACCOUNT_NAME)
+            LocalUserIdentity.jid = confirmCredentialsResult.getString(AccountManager.KEY_ACCOUNT_NAME)
             confirmCredentialsResult.getString(AccountManager.KEY_PASSWORD)
             confirmCredentialsResult.getString("key")
             confirmCredentialsResult.getString("deviceID")
             Timber.i("[NOT-WAKE] Verifying account")
 
-            if (PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
+            if (PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext)
                             .getBoolean("setup_complete", false)) {
                 Timber.i("[NOT-WAKE] Setup is already complete. We dont need to continue with verification")
                 return
@@ -61,15 +61,15 @@ object AccountVerifier {
             // Marked before the thread starts, so a later call returns at the check above. apply
             // writes to disk in the background, but later reads in this process see the new value
             // at once.
-            PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
+            PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext)
                     .edit().putBoolean("setup_complete", true).apply()
 
             // The id is reassigned and the avatar event posted only while the app is in the
             // foreground.
             if (SaltIMApplication.isForeground) {
                 Timber.i("CONNECT_LOG -> foregrounded, setting Id")
-                LocalUserIdentity.accountId = userJid
-                c_2.c().h(AvatarUpdatedEvent())
+                LocalUserIdentity.jid = userJid
+                EventBus.getDefault().post(AvatarUpdatedEvent())
             }
 
             // Verification continues on a background thread.

@@ -4,8 +4,8 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.delay.packet.DelayInformation
 import preferences.PreferenceService
 import app.xmpp.utils.MessageUtils
-import yh.b_2
-import yh.l_2
+import org.joda.time.DateTime
+import org.joda.time.LocalDate
 
 class RetentionPolicy2(val preferenceService: PreferenceService) {
 
@@ -28,18 +28,17 @@ class RetentionPolicy2(val preferenceService: PreferenceService) {
 
         val delay: DelayInformation? = MessageUtils.getDelayInformation(message)
         if (delay != null) {
-            val messageStamp = b_2(delay.stamp)
-            val retentionTimestamp = b_2()
+            val messageStamp = DateTime(delay.stamp)
+            val retentionTimestamp = DateTime()
             // The preference holds seconds, so "86400" becomes 86,400,000 ms; a non-numeric value
             // makes toLong throw.
             val retentionPeriod = (preferenceService.getString("retention_period", "-1") ?: "-1").toLong() * 1000
 
             // A zero period uses retentionTimestamp unchanged; any other period is applied to it
             // in milliseconds.
-            val retentionScope = if (retentionPeriod == 0L) retentionTimestamp else retentionTimestamp.F(
-                retentionTimestamp.o.a(retentionTimestamp.c, retentionPeriod))
+            val retentionScope = if (retentionPeriod == 0L) retentionTimestamp else retentionTimestamp.minus(retentionPeriod)
 
-            return messageStamp.d(retentionScope)
+            return messageStamp.isBefore(retentionScope)
         }
 
         return false
@@ -50,20 +49,14 @@ class RetentionPolicy2(val preferenceService: PreferenceService) {
         /**
          * -1 means no retention limit, so every timestamp counts as within it.
          */
-        fun isWithinRetentionPeriod(timestamp: l_2, retentionPeriod: Int): Boolean {
+        fun isWithinRetentionPeriod(timestamp: LocalDate, retentionPeriod: Int): Boolean {
             if (retentionPeriod == -1)
                 return true
 
-            var now = l_2()
+            var now = LocalDate()
             // A zero period leaves now unchanged as the bound.
             if (retentionPeriod != 0) {
-                val fromTimeMillis = now.o.i()
-                        .A(retentionPeriod, now.c)
-                val fromTime = now.o.f()
-                        .W(fromTimeMillis)
-
-                if (fromTime != now.c)
-                    now = l_2(fromTime, now.o)
+                now = now.minusDays(retentionPeriod)
             }
 
             // A timestamp equal to the bound counts as within the period.

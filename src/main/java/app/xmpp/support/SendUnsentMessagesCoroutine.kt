@@ -4,7 +4,7 @@ import calls.events.actions.MessageRequests
 import com.fenvotor.saltim.db.Message2
 import kotlinx.coroutines.delay
 import utils.MessageLayoutUtils
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 /**
@@ -35,7 +35,7 @@ internal suspend fun MessageProcessor.sendUnsentMessagesNotIn(excludedIdList: Li
         }
         if (message.attachment == null) {
             val isIcn = MessageLayoutUtils.isIcnMessage(message)
-            c_2.c().h(MessageRequests.SendMessageRequest(
+            EventBus.getDefault().post(MessageRequests.SendMessageRequest(
                     arrayListOf(message.related_jid),
                     message.body,
                     null, null, null, null, null, null,
@@ -54,7 +54,7 @@ internal suspend fun MessageProcessor.sendUnsentMessagesNotIn(excludedIdList: Li
             // An exception from posting or waiting is only logged, and the loop moves on to the
             // next message.
             try {
-                c_2.c().h(MessageRequests.SendMessageRequest(
+                EventBus.getDefault().post(MessageRequests.SendMessageRequest(
                         arrayListOf(message.related_jid),
                         message.body,
                         null, null, null, null,

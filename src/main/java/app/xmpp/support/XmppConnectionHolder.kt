@@ -5,7 +5,7 @@ import org.jivesoftware.smack.XMPPConnection
 /**
  * Stores the current [XMPPConnection]
  */
-internal class XmppConnectionHolder {
+class XmppConnectionHolder {
 
     var connection: XMPPConnection? = null
 

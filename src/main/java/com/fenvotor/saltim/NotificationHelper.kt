@@ -31,6 +31,7 @@ import calls.events.actions.MuteRequestEvent
 import calls.events.actions.TerminateEvent
 import java.io.IOException
 import je.PeerConnectionHelper
+import org.joda.time.DateTime
 import timber.log.Timber
 
 /**
@@ -60,7 +61,7 @@ object NotificationHelper {
      * Acquire the vibrator service for vibrating.
      */
     val vibrator = SaltIMApplication
-        .getInstance().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
+        .instance.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
 
     /**
      * Cancel the notification [notificationId] using the specified [context].
@@ -111,7 +112,7 @@ object NotificationHelper {
     fun cancelOngoingNotification() {
         Timber.i("[NOTIFICATIONS] Cancelling ongoing call notification")
         Timber.i("[NOT-MGR] cancelOngoingNotification")
-        val context = SaltIMApplication.getInstance().applicationContext
+        val context = SaltIMApplication.instance.applicationContext
         cancelNotification(1, context)
         // After id 1 is cancelled, an OngoingNotificationEvent(0) is posted to the default EventBus.
         org.greenrobot.eventbus.EventBus.getDefault().post(OngoingNotificationEvent(0))
@@ -123,7 +124,7 @@ object NotificationHelper {
     fun cancelOutgoingNotification() {
         Timber.i("[NOTIFICATIONS] Cancelling outgoing call notification.")
         Timber.i("[NOT-MGR] cancelOutgoingNotification")
-        val context = SaltIMApplication.getInstance().applicationContext
+        val context = SaltIMApplication.instance.applicationContext
         cancelNotification(5, context)
     }
 
@@ -144,7 +145,7 @@ object NotificationHelper {
         val notifyIntent = if (group.broadcast) {
             BroadcastChannelActivity.IntentFactory.createIntent(context, group.jid)
         } else {
-            GroupConversationActivity.IntentBuilder.createIntent(context, group.jid)
+            GroupConversationActivity.newIntent(context, group.jid)
         }
 
         val pendingIntent = PendingIntent.getActivity(context, 0,
@@ -212,7 +213,7 @@ object NotificationHelper {
             .setContentText(contentText)
             .setSmallIcon(R.drawable.ic_call_ongoing)
             .setColor(ContextCompat.getColor(context, R.color.positive))
-            .setWhen(yh.b_2().c - startTime + yh.b_2().c)
+            .setWhen(DateTime().millis - startTime + DateTime().millis)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .addAction(R.drawable.ic_call_end, context.getString(R.string.call_end), endIntent)
@@ -237,14 +238,14 @@ object NotificationHelper {
         Timber.i("[NOT-MGR] createOngoingCallNotification")
         Timber.i("[NOTIFICATIONS] Creating ongoing call notification. Filter level: ${getInterruptionFilterDescription(context)}")
 
-        val helper = SaltIMApplication.getInstance()
+        val helper = SaltIMApplication.instance
         // A null callInfo throws NullPointerException here.
         val contactName = helper.contactRepository.displayNameFor(callInfo!!.jid)
         val isMuted = callInfo.muted
 
         // Falls back to the raw jid when there is no display name.
         val contentIntent =
-            CallActivity.createStartIntent2(context, contactName ?: callInfo.jid)
+            CallActivity.createStartIntent(context, contactName ?: callInfo.jid)
 
         val endCallIntent = HangupEvent()
         val endCallIntent2 = EventBusReceiver.createIntent(context, endCallIntent)
@@ -307,8 +308,8 @@ object NotificationHelper {
                     context,
                     info.name!!,
                     info.startTime,
-                    info.callId,
-                    info.participants
+                    info.participants,
+                    info.isHost
                 )
         } else {
             val it = Intent(context, ConferenceCallActivity::class.java)
@@ -411,7 +412,7 @@ object NotificationHelper {
             callBackIntent.hashCode(), callBackIntent, PENDING_INTENT_FLAGS)
 
         // Based on (default) user settings, check vibration.
-        if (CallActivity.shouldVibrateOnIncoming(context, vibrator)) {
+        if (CallActivity.shouldVibrateOnIncoming(context, vibrator!!)) {
             val audioAttributes =
                 AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM).build()

@@ -108,6 +108,7 @@ import app.cloud.messaging.CloudMessagingHandler
 import app.dimens.BaseApplication
 import app.dimens.EventSubscriberIndex
 import com.fenvotor.saltim.SettingsStore as PreferenceReader
+import com.fenvotor.saltim.SettingsStore
 import app.connectivity.TimeoutDisconnectService
 import app.account.AccountHelper
 import app.account.SaltAccountVerifier
@@ -148,7 +149,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     @Inject lateinit var groupMemberRepository : GroupMemberRepository
     @Inject lateinit var rosterCircleRepository: RosterCircleRepository
 
-    var pendingJids: List<String>? = null
+    var newGroupMemberJids: List<String>? = null
     var connectionReceiver: ConnectionReceiver? = null
     var connectionReceiverRegistered = false
     var stanzaSender: ConnectionManager? = null
@@ -523,30 +524,29 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 // Calls are only ended when no call holds the keep-screen-on lock.
                 if (!peerHandlerService.isKeepScreenOnTaken(peerConnectionHelper.currentCall)) {
                     val manager = getCallManager()!!
-                    if (manager.callState.isOnCall()) {
+                    if (manager.callConnectionStatusService.isInCall) {
                         Timber.i("[CALL-LOG] destroy() isOnCall")
-                        val callPeerHelper = manager.callState.peerConnectionHelper
+                        val callPeerHelper = manager.peerConnectionHelper
                         // A current peer call or a non-empty calls list counts as a one-to-one
                         // call, which ends with hangup and then leaveCall. Anything else is
                         // treated as a conference call.
-                        if (callPeerHelper.currentCall != null || !callPeerHelper.calls.isEmpty()) {
+                        if (callPeerHelper.currentCall != null || !callPeerHelper.pendingCalls.isEmpty()) {
                             Timber.i("[CALL-LOG] destroy() is on p2p call. end call")
-                            manager.callServiceHelper.hangup()
-                            manager.callServiceHelper.leaveCall()
+                            manager.peerConnectionHelper.endP2PCall()
                         } else {
                             Timber.i("[CALL-LOG] destroy() is on conf call. calling leaveConferenceCall()")
-                            AppHelper.getInstance().getConferenceManager()!!.leaveConferenceCall()
+                            AppHelper.getInstance().getConferenceManager()!!.onConferenceTerminated()
                         }
                     } else {
                         Timber.i("[CALL-LOG] destroy() we're not on a call.")
                     }
                     EventBus.getDefault().unregister(manager)
-                    manager.soundPlayer.soundPool?.release()
+                    manager.callSoundEffectService.release()
                 }
 
                 if (getConferenceManager() != null) {
                     // The conference manager stays subscribed while it still has an active call.
-                    if (!getConferenceManager()!!.isCallActive()) {
+                    if (!getConferenceManager()!!.isInConference()) {
                         EventBus.getDefault().unregister(getConferenceManager()!!)
                     }
                 }
@@ -1014,7 +1014,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     fun onEvent(msgEvent: MessageEvents.ConversationRead) {
         // Conversations whose handle is the user's own handle never raise a notification.
         if (preferenceService.areMessagesEnabled()
-            && msgEvent.conversation.handle != preferenceService.getMyHandle()) {
+            && msgEvent.conversation.handle != LocalUserIdentity.jid) {
             Timber.v("Creating message notification")
             notificationService.createMessageNotification(msgEvent.conversation)
         } else {
@@ -1025,7 +1025,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     @Subscribe
     fun onEvent(msgEvent: MessageEvents.ConversationMute) {
         if (preferenceService.areMessagesEnabled()
-            && msgEvent.conversation.handle != preferenceService.getMyHandle()) {
+            && msgEvent.conversation.handle != LocalUserIdentity.jid) {
             Timber.v("Updating message notification")
             notificationService.updateMessageNotification(msgEvent.conversation)
         } else {
@@ -1038,7 +1038,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         // Stops delivery of this event to any lower-priority subscriber.
         EventBus.getDefault().cancelEventDelivery(msgEvent)
             if (preferenceService.areBroadcastsEnabled()
-                && msgEvent.chat.sender != preferenceService.getMyHandle()
+                && msgEvent.chat.sender != LocalUserIdentity.jid
             ){
                 Timber.v("Creating message notification")
                 notificationService.createBroadcastNotification(msgEvent.chat)
@@ -1054,7 +1054,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         EventBus.getDefault().cancelEventDelivery(msgEvent)
 
         if (preferenceService.areBroadcastsEnabled()
-            && msgEvent.chat.sender != preferenceService.getMyHandle()
+            && msgEvent.chat.sender != LocalUserIdentity.jid
         ) {
             Timber.v("Cancelling Broadcast notification")
             notificationService.cancelBroadcastNotification(msgEvent.chat.isAlert)
@@ -1211,7 +1211,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         /* XMPP */
         @JvmStatic
         fun getXmppAddress(): String {
-            return LocalUserIdentity.current.username + "@" + PortalConfig.getXmppHost()
+            return LocalUserIdentity.username + "@" + PortalConfig.getXmppHost()
         }
 
         @JvmStatic

@@ -10,15 +10,15 @@ import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 import androidx.viewbinding.ViewBindings;
 import com.cascade.secure.R;
+import com.fenvotor.saltim.ui.custom.AvatarViewGroup;
 
 /**
  * Data binding for res/layout/group_member_item.xml, written by hand as the build would generate it (see the stand-in
  * androidx.databinding.ViewDataBinding).
- * avatar is a FrameLayout until the project's AvatarViewGroup exists.
  */
 public class GroupMemberItemBinding extends ViewDataBinding {
     @NonNull
-    public final FrameLayout avatar;
+    public final AvatarViewGroup avatar;
 
     /** The group member of the row; its class is not in the build yet, so it is held as Object. */
     @Nullable
@@ -28,7 +28,7 @@ public class GroupMemberItemBinding extends ViewDataBinding {
     @Nullable
     private Object mCallback;
 
-    private GroupMemberItemBinding(@NonNull LinearLayout rootView, @NonNull FrameLayout avatar) {
+    private GroupMemberItemBinding(@NonNull LinearLayout rootView, @NonNull AvatarViewGroup avatar) {
         super(rootView);
         this.avatar = avatar;
     }
@@ -79,7 +79,7 @@ public class GroupMemberItemBinding extends ViewDataBinding {
         int id;
         missingId: {
             id = R.id.avatar;
-            FrameLayout avatar = ViewBindings.findChildViewById(rootView, id);
+            AvatarViewGroup avatar = ViewBindings.findChildViewById(rootView, id);
             if (avatar == null) {
                 break missingId;
             }

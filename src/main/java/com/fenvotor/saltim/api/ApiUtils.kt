@@ -3,7 +3,7 @@ package com.fenvotor.saltim.api
 import android.accounts.AccountManager
 import android.preference.PreferenceManager
 
-import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.SaltIMApplication.AppHelper as SaltIMApplication
 import com.fenvotor.saltim.api.service.ApiClientProvider
 import com.fenvotor.saltim.receivers.ConnectionReceiver
 
@@ -32,6 +32,7 @@ import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 
@@ -85,7 +86,8 @@ class ApiUtils {
         private const val API_ROSTER_GET = "/roster_get" // GET
 
         // Backup
-        private const val API_BACKUP_DETAILS = "/store?action=app-backup" // GET
+        private const val API_BACKUP_DETAILS = "/store?action=app-backup" // GET, PUT (the backup itself)
+        private const val API_BACKUP_DOWNLOAD = "/store?action=app-backup-download" // GET
 
 
         /**
@@ -264,6 +266,22 @@ class ApiUtils {
 
         fun apiGetBackupDetails(): Response = apiCallGet(getUrlFor(API_BACKUP_DETAILS))
 
+        /** Stores [backup] as the account's backup, replacing the one before. */
+        fun apiPutBackup(backup: RequestBody): Response {
+            val url = getUrlFor(API_BACKUP_DETAILS)
+            Timber.i("$FILTER store (backup upload)")
+            if (!isNetworkAvailable()) return unsuccessfulResponse()
+            return try {
+                sendRequest(Request.Builder().url(url).header("Authorization", putHawkHeader(url)).put(backup).build())
+            } catch (ex: Exception) {
+                Timber.e("$FILTER API call failed: $url exception:$ex")
+                unsuccessfulResponse()
+            }
+        }
+
+        /** The account's backup; its body is the encrypted backup file. */
+        fun apiGetBackup(): Response = apiCallGet(getUrlFor(API_BACKUP_DOWNLOAD))
+
         fun apiGroups(): Response = apiCallGet(getUrlFor(API_GROUPS), getGroupsRequestHeaders())
 
         /**
@@ -440,7 +458,7 @@ class ApiUtils {
         }
 
         private fun isNetworkAvailable(): Boolean {
-            return ConnectionReceiver.isConnected(SaltIMApplication.getInstance())
+            return ConnectionReceiver.NetworkChecker.isConnected(SaltIMApplication.getInstance())
         }
 
         /**

@@ -42,15 +42,15 @@ import calls.events.actions.AvatarUpdatedEvent
 import config.PortalConfig
 import config.RuntimeConfig
 
-import events.EventHub
+import org.greenrobot.eventbus.EventBus as EventHub
 
-import http.HttpClient
-import http.HttpRequest
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request as HttpRequest
 
 import app.xmpp.support.ConnectionManager
 import app.xmpp.support.LocalUserIdentity
 
-import app.audio2.BottomNavUtils
+import keyboard.KeyboardUtils
 
 import java.io.IOException
 
@@ -96,7 +96,7 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
                 Timber.d("Starting service as we have successfully authenticated")
                 Timber.w("XMPPService onVerifyComplete")
                 activity.viewModel.settings.setBoolean("setup_complete", true)
-                LocalUserIdentity.getCurrent().jid = vm.user
+                LocalUserIdentity.jid = vm.user
                 EventHub.getDefault().post(AvatarUpdatedEvent())
                 Timber.v("RDI: ReportDeviceInfo as we have successfully authenticated")
                 // The hello task starts last, after the jid, settings flag and account are in
@@ -175,7 +175,7 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
             passcode = passcode!!.trim { it <= ' ' }
             val username = domainInputEditText.text.toString().trim { it <= ' ' }
 
-            BottomNavUtils.dismissKeyboard(applicationContext, v)
+            KeyboardUtils.hide(applicationContext, v)
             Timber.i("[PRE-VERIFICATION] REQUEST_DOMAIN Enabled")
 
             // Checks the raw passcode text, not the trimmed value, so whitespace-only input still
@@ -245,7 +245,7 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
 
         logo.setOnClickListener {
             // A logo tap resets auth_flags to FLAG_NONE.
-            SettingsStore.setInt("auth_flags", FLAG_NONE)
+            SettingsStore.setInt(FLAG_NONE, "auth_flags")
         }
         // This lookup decides whether onVerifyComplete creates a new account or updates the
         // existing one.
@@ -305,6 +305,7 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
     // ===========================================================
 
     inner class BrokerTask(val userDomain: String, val passcode: String?) : AsyncTask<Void, Void, Void>() {
+        val activity: SaltAuthenticatorActivity get() = this@SaltAuthenticatorActivity
 
         private var portalHost: String? = null
         private var xmppHost: String? = null
@@ -332,7 +333,7 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
             Timber.i("[PRE-VERIFICATION] MetaUrl: $metaUrl")
 
             // Build request
-            val requestBuilder = HttpRequest.HttpRequestBuilder()
+            val requestBuilder = HttpRequest.Builder()
             requestBuilder.url(metaUrl)
             val request = requestBuilder.build()
 

@@ -366,6 +366,12 @@ public class Message2 {
 
     // KEEP METHODS - put your custom methods here
 
+    /**
+     * Set while the group conversation shows this incoming message as an unread mention of the
+     * user; not stored.
+     */
+    public transient boolean unreadMention;
+
     /** A new stanza id for a message about to be sent. */
     public static String getNewPacketId() {
         return UUID.randomUUID().toString();

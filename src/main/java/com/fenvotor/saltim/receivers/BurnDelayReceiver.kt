@@ -39,7 +39,7 @@ class BurnDelayReceiver : BroadcastReceiver() {
             val correlationId = intent.getStringExtra("correlation_id")
 
             //Continue with the delete only if all the recipient messages with the given correlationId have been read and their burn time has passed.
-            SaltIMApplication.getInstance().messageRepository.apply {
+            SaltIMApplication.instance.messageRepository.apply {
                 val messages = getMessagesByCorrelationId(correlationId)
                 val date = Date()
                 // An empty result also passes, since 0 == 0, so the delete and event still run
@@ -63,7 +63,7 @@ class BurnDelayReceiver : BroadcastReceiver() {
             if (sqlQueryBuilder.unique() != null) {
                 Timber.i("[BURN-DELAY-RECEIVER] Deleting P2P message with packetId: $packetId")
                 packetId?.apply {
-                    SaltIMApplication.getInstance().messageRepository.deleteByPacketId(packetId)
+                    SaltIMApplication.instance.messageRepository.deleteByPacketId(packetId)
                     c_2.c().h(LongHolder(packetId))
                 }
             }
@@ -98,7 +98,7 @@ class BurnDelayReceiver : BroadcastReceiver() {
         @JvmStatic
         fun scheduleBurn(context: Context, message: Message2) {
             // A message whose group_jid matches no known group is burned as P2P.
-            if (SaltIMApplication.getInstance().serviceContainer.findGroup(message.group_jid) == null)
+            if (SaltIMApplication.instance.serviceContainer.findGroup(message.group_jid) == null)
                 scheduleP2PBurn(context, message)
             else
                 scheduleGroupBurn(context, message)

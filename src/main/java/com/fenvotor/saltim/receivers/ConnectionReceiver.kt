@@ -15,7 +15,7 @@ import calls.events.actions.ConnectionLostEvent
 
 import kotlin.jvm.JvmStatic
 
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 
 import timber.log.Timber
 
@@ -40,7 +40,7 @@ class ConnectionReceiver : BroadcastReceiver() {
                 }
                 else {
                     Timber.w("ConnectionReceiver: we've gone offline")
-                    c_2.c().h(ConnectionLostEvent())
+                    EventBus.getDefault().post(ConnectionLostEvent())
                 }
             }
             else Timber.w("Connection update but we're backgrounded. Ignoring")

@@ -1,5 +1,9 @@
 package com.fenvotor.saltim.viewmodels
 
+import androidx.exifinterface.media.ExifInterface
+import app.attachments.FileService
+import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.AttachmentDao
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -8,7 +12,6 @@ import app.messages.MessageRepository
 import app.messaging.MpopService
 import com.fenvotor.saltim.db.Message2
 import repositories.ContactRepository
-import jf.c0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.messages.MessageInfo
@@ -37,6 +40,8 @@ class MessageInfoViewModel(
     val lock     = ReentrantLock()
 
     suspend fun loadReceipts(packetId: String) {
+        // Held until publishStatuses has published the lists it fills.
+        lock.lock()
         val msg = packetRepository.components.findByPacketId(packetId)
         // postValue because this runs on an IO thread; a null message is posted as well.
         packet.postValue(msg)
@@ -123,7 +128,7 @@ class MessageInfoViewModel(
                     }
                 }
             }
-            val readList = c0_2.t0(readRec)
+            val readList = ArrayList(readRec)
             readReceipts = if(mpopService.isMPopEnabled())
                     filterKnownContacts(readList)
                 else
@@ -142,7 +147,7 @@ class MessageInfoViewModel(
                     }
                 }
             }
-            val deliveredList = c0_2.t0(delRec)
+            val deliveredList = ArrayList(delRec)
             deliveredReceipts = if(mpopService.isMPopEnabled())
                     filterKnownContacts(deliveredList)
                 else
@@ -159,7 +164,7 @@ class MessageInfoViewModel(
                     }
                 }
             }
-            val sentList = c0_2.t0(sentRec)
+            val sentList = ArrayList(sentRec)
             sentReceipts = if(mpopService.isMPopEnabled()) filterKnownContacts(sentList)
                 else sentList
 
@@ -175,7 +180,7 @@ class MessageInfoViewModel(
                     }
                 }
             }
-            val queuedList = c0_2.t0(queuedRec)
+            val queuedList = ArrayList(queuedRec)
             queuedReceipts = if(mpopService.isMPopEnabled()) filterKnownContacts(queuedList)
                 else queuedList
 
@@ -238,6 +243,16 @@ class MessageInfoViewModel(
             }
         }
         return filteredList
+    }
+
+    /**
+     * The Exif data of the picture stored at localPath. The file is kept encrypted, so it is read
+     * through the key of its attachment; without one nothing can be read from it.
+     */
+    fun readExif(localPath: String): ExifInterface {
+        val key = AppDatabase.getAttachmentDao().queryBuilder()
+            .where(AttachmentDao.Properties.Local_path.eq(localPath)).list().firstOrNull()?.key
+        return FileService.openEncryptedStream(localPath, key)?.use { ExifInterface(it) } ?: ExifInterface(localPath)
     }
 
     fun loadMessageInfo(packetId: String) {

@@ -68,10 +68,10 @@ class CallManager : BaseCallService() {
         fun getCurrentConferenceRoom() : String{
             var conferenceRoom = ""
 
-            if(SaltIMApplication.getInstance().conferenceManager != null){
-                if (SaltIMApplication.getInstance().conferenceManager?.activeConference != null) {
-                    conferenceRoom = SaltIMApplication.getInstance().conferenceManager!!
-                        .activeConference!!.multiUserChat!!.room!!
+            if(SaltIMApplication.instance.getConferenceManager() != null){
+                if (SaltIMApplication.instance.getConferenceManager()?.activeConference != null) {
+                    conferenceRoom = SaltIMApplication.instance.getConferenceManager()!!
+                        .activeConference!!.chat.room.toString()
                 }
             }
 
@@ -82,8 +82,8 @@ class CallManager : BaseCallService() {
         fun isConferenceCallActive(): Boolean {
             var isConferenceCallActive = false
 
-            if(SaltIMApplication.getInstance().conferenceManager != null){
-                if (SaltIMApplication.getInstance().conferenceManager!!.isInConference){
+            if(SaltIMApplication.instance.getConferenceManager() != null){
+                if (SaltIMApplication.instance.getConferenceManager()!!.isInConference()){
                     isConferenceCallActive = true
                 }
             }
@@ -145,7 +145,10 @@ class CallManager : BaseCallService() {
     // Binder handed out in onBind()
     private val binder = LocalBinder()
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val callManager: CallManager
+            get() = this@CallManager
+    }
 
     // ========================================
     // Utility methods
@@ -155,7 +158,7 @@ class CallManager : BaseCallService() {
 
         // TODO: Decouple logic from ui
 
-        if (xmppConnectionService.isConnectionReady) {
+        if (xmppConnectionService.isConnectionReady()) {
             Timber.i("[CALL-LOG] initCall() onCallListener is connected")
 
             if (!callConnectionStatusService.isInCall && !peerHandlerService.isOnGsmCall) {
@@ -219,7 +222,7 @@ class CallManager : BaseCallService() {
         // TODO: Decouple logic from ui
         Timber.i("[CALL-LOG] initCall for JID: $jid")
 
-        if (xmppConnectionService.isConnectionReady) {
+        if (xmppConnectionService.isConnectionReady()) {
             Timber.i("[CALL-LOG] initCall() onCallListener is connected")
 
             if (!callConnectionStatusService.isInCall && !peerHandlerService.isOnGsmCall) {
@@ -326,7 +329,7 @@ class CallManager : BaseCallService() {
 
     // Registers this service on the event bus and, when permitted, listens for
     // phone call state changes.
-    private fun registerPhoneStateListener() {
+    fun registerPhoneStateListener() {
 
         // EventBus.register throws if this subscriber is already registered, so registration is
         // checked first.
@@ -385,8 +388,8 @@ class CallManager : BaseCallService() {
         // The notification must be stored before the service is started, because onStartCommand
         // reads it.
         this.foregroundNotification = startEvent.notification
-        SaltIMApplication.getInstance().applicationContext.startForegroundService(
-            Intent(SaltIMApplication.getInstance().applicationContext, CallManager::class.java))
+        SaltIMApplication.instance.applicationContext.startForegroundService(
+            Intent(SaltIMApplication.instance.applicationContext, CallManager::class.java))
     }
 
     @Subscribe
@@ -438,7 +441,7 @@ class CallManager : BaseCallService() {
         NotificationHelper.cancelIncomingP2PCall(this)
         val jid = accept.name
         Timber.i("[CALL-LOG] startIncomingCallFromNotification()")
-        val callIntent = CallActivity.createStartIntent2(
+        val callIntent = CallActivity.createStartIntent(
             this,
             jid
         )
@@ -549,7 +552,7 @@ class CallManager : BaseCallService() {
         Timber.i("[CALL-LOG] onEvent(microphone). is activated? %s", muted)
         callService.isVideoEnabled = !muted
         // With no current call, only the flag is updated.
-        peerConnectionHelper.currentCall?.microphoneEnabled = !muted
+        peerConnectionHelper.currentCall?.muted = !muted
     }
 
     /**

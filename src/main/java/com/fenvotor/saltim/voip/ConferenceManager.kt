@@ -115,6 +115,11 @@ import org.jivesoftware.smackx.muc.Affiliate
 import org.jivesoftware.smackx.muc.InvitationListener
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.jivesoftware.smackx.muc.packet.MUCUser
+import org.jxmpp.jid.EntityJid
+import org.jxmpp.jid.impl.JidCreate
+import jingle.ContentElement
+import android.content.pm.ServiceInfo
 import org.json.JSONException
 import org.json.JSONObject
 import org.webrtc.IceCandidate
@@ -243,9 +248,9 @@ class ConferenceManager : BaseConferenceService(),
     @Inject
     lateinit var groupChatService: KeyBackupRecipientResolver
 
-    private var activeConference: ConferenceCallInfo? = null
+    var activeConference: ConferenceCallInfo? = null
 
-    private var callAudioRouter: CallAudioRouter? = null
+    var callAudioRouter: CallAudioRouter? = null
 
     private var peerConnectionFactory: PeerConnectionFactory? = null
 
@@ -255,7 +260,7 @@ class ConferenceManager : BaseConferenceService(),
     private val handler = Handler()
 
     // Posted when an invite arrives and removed once it is accepted or rejected.
-    private val timeoutRunnable = androidx.compose.ui.platform.j_2(this, 3)
+    private val timeoutRunnable = Runnable { rejectCall() }
     private val messageFilter = MessageFilter()
     private val stanzaListenerImpl = ConferenceStanzaListener(this)
     private val conferenceFilter = ConferenceFilter()
@@ -266,7 +271,7 @@ class ConferenceManager : BaseConferenceService(),
     private var leaveSoundId = 0
     private var ongoingNotification: Notification? = null
 
-    private var connectionListener: XmppConnectionListener? = null
+    var connectionListener: XmppConnectionListener? = null
 
     /**
      * [StanzaListener] for receiving signaling [Stanza]s for Conferencing.
@@ -283,7 +288,7 @@ class ConferenceManager : BaseConferenceService(),
                 "mingle",
                 "http://www.saltim.com/sm"
             )
-            val from = packet.from
+            val from = packet.from.toString()
             val signalType = extension.signalType
             Timber.d("FROM: %s", from)
             Timber.d("Conference signal [$signalType]")
@@ -419,7 +424,7 @@ class ConferenceManager : BaseConferenceService(),
             Timber.d("Robin - this is being called - in conf manager")
             val notification = ongoingNotification
             if (notification != null) {
-                androidx.compose.ui.platform.g0_2.c(this, notification)
+                startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
             }
         }
         return Service.START_NOT_STICKY
@@ -491,13 +496,13 @@ class ConferenceManager : BaseConferenceService(),
                 heldLock.wakeLock.acquire()
             }
 
-            if (!ConferenceCallActivity.isRunning) {
+            if (!ConferenceCallActivity.isVisible) {
                 val name = activeConference!!.name
                 val startTime = activeConference!!.startTime
                 val participants = activeConference!!.participants
                 val isHost = activeConference!!.isHost
                 Timber.i("[CONF-CALL-LOG] startOutgoingCall")
-                val intent = ConferenceCallActivity.IntentLauncher.createOutgoingIntent(
+                val intent = ConferenceCallActivity.IntentLauncher.createIntentWithDetails(
                     this,
                     name,
                     startTime,
@@ -520,7 +525,7 @@ class ConferenceManager : BaseConferenceService(),
             // onStartCommand reads ongoingNotification to put the service in the foreground.
             ongoingNotification = NotificationHelper.createConferenceNotification(
                 this,
-                activeConference
+                activeConference!!
             )
 
             NotificationHelper.cancelIncomingConferenceCall(this)
@@ -557,7 +562,7 @@ class ConferenceManager : BaseConferenceService(),
             updateParticipants()
 
             Handler().postDelayed(
-                androidx.work.impl.background.systemalarm.b_2(this, 2),
+                Runnable { onConferenceUpdated() },
                 TimeUnit.SECONDS.toMillis(1)
             )
         } catch (e: NullPointerException) {
@@ -579,7 +584,7 @@ class ConferenceManager : BaseConferenceService(),
     override fun focusAgentTakeover(room: String) {
         val iq = FocusAgentTakeoverIq(room)
         // The IQ is addressed to the "focus." subdomain of the XMPP host.
-        iq.setTo("focus." + PortalConfig.getXmppHost())
+        iq.to = JidCreate.from("focus." + PortalConfig.getXmppHost())
         iq.setType(IQ.Type.set)
         Timber.v("################## focusAgentTakeover >>> %s", iq.toXML())
         sendStanza(iq)
@@ -596,7 +601,7 @@ class ConferenceManager : BaseConferenceService(),
         Timber.i("[NOT-MGR] showOngoingConferenceNotification")
         Timber.i(
             "[NOTIFICATIONS] Showing ongoing conference notification. Filter level: "
-                + NotificationHelper.getFilterLevel(this)
+                + NotificationHelper.getInterruptionFilterDescription(this)
         )
         val name = conference!!.name
         val startTime = conference.startTime
@@ -617,17 +622,17 @@ class ConferenceManager : BaseConferenceService(),
         }
         // Id 1 matches the foreground notification and the id cancelled on destroy and terminate.
         // The microphone action carries the mute state at the time the notification is built.
-        NotificationHelper.notify(
+        NotificationHelper.notifyNotification(
             this,
             1,
-            NotificationHelper.createOngoingConferenceNotification(
+            NotificationHelper.createOngoingCallNotification(
                 this,
                 name,
                 startTime,
                 isMuted,
                 intent,
-                EventBusReceiver.createPendingIntent(this, TerminateEvent()),
-                EventBusReceiver.createPendingIntent(this, MicrophoneEvent(isMuted))
+                EventBusReceiver.createIntent(this, TerminateEvent()),
+                EventBusReceiver.createIntent(this, MicrophoneEvent(isMuted))
             )
         )
     }
@@ -685,7 +690,7 @@ class ConferenceManager : BaseConferenceService(),
     @Subscribe
     fun onEvent(e: ShowConferenceEvent) {
         NotificationHelper.cancelIncomingConferenceCall(this)
-        ConferenceCallActivity.IntentLauncher.showConference(this, e.name)
+        ConferenceCallActivity.IntentLauncher.startIncomingFromNotification(this, e.name)
     }
 
     /**
@@ -731,7 +736,7 @@ class ConferenceManager : BaseConferenceService(),
         }
         if (state == "CALL_STATUS_RECONNECTED") {
             Timber.i("%sStatus is CALL_STATUS_RECONNECTED", "[CONF-MGR]")
-            Handler().postDelayed(androidx.work.impl.background.systemalarm.a_2(this, 3), 3000L)
+            Handler().postDelayed({ try { activeConference?.rejoin() } catch (e: Exception) { Timber.e("[CONF-MGR] rejoin failed: $e") } }, 3000L)
         }
     }
 
@@ -833,7 +838,7 @@ class ConferenceManager : BaseConferenceService(),
             ConferenceCallInfo(
                 connectionListener!!.chatManager,
                 null,
-                preferences!!.getXmppUserJid(),
+                LocalUserIdentity.username,
                 this
             )
             throw NullPointerException()
@@ -871,7 +876,7 @@ class ConferenceManager : BaseConferenceService(),
         val multiUserChat = conference!!.chat
         // The answer form is taken before configure, then filled with whois and the room
         // description below.
-        val submitForm = multiUserChat.configurationForm.createAnswerForm()
+        val submitForm = multiUserChat.configurationForm.fillableForm
         activeConference!!.configure(multiUserChat)
         val members = invite.members
         val iterator = members.iterator()
@@ -921,11 +926,12 @@ class ConferenceManager : BaseConferenceService(),
             .iterator()
         while (occupantIterator.hasNext()) {
             val occupant = occupantIterator.next()
+            val occupantJid = occupant.jid.toString()
             var contains = false
             descriptionIterator = descriptionMembers.iterator()
             while (descriptionIterator.hasNext()) {
                 if (descriptionIterator.next().second
-                    .equals(occupant.jid, ignoreCase = true)
+                    .equals(occupantJid, ignoreCase = true)
                 ) {
                     contains = true
                 }
@@ -934,36 +940,36 @@ class ConferenceManager : BaseConferenceService(),
             if (!contains) {
                 Timber.i(
                     "SA_LOG -> desc members does not already contain: %s",
-                    occupant.jid
+                    occupantJid
                 )
             }
 
-            if (!contains && occupant.jid != ConferenceCallInfo.focusJid) {
-                if (occupant.jid == LocalUserIdentity.getMyJid()) {
+            if (!contains && occupantJid != ConferenceCallInfo.getFocusJid()) {
+                if (occupantJid == LocalUserIdentity.jid) {
                     Timber.i("[CONF-CALL-LOG] Adding myself to the description members")
                     descriptionMembers.add(
                         Pair(
-                            activeConference!!.localUser.getXmppUserJid(),
-                            LocalUserIdentity.getMyJid()
+                            LocalUserIdentity.username,
+                            LocalUserIdentity.jid
                         )
                     )
                 } else {
                     val contact =
-                        activeConference!!.contactLookup.findByJid(occupant.jid)
+                        activeConference!!.contactLookup.findByJid(occupantJid)
                     if (contact != null) {
                         Timber.i("[CONF-CALL-LOG] Found contact details for jid. Using name from contact entry")
                         descriptionMembers.add(
                             Pair(
                                 contact.name,
-                                occupant.jid
+                                occupantJid
                             )
                         )
                     } else {
                         Timber.i("[CONF-CALL-LOG] Could not find contact details for jid. Using affiliate details")
                         descriptionMembers.add(
                             Pair(
-                                occupant.nick,
-                                occupant.jid
+                                occupant.nick.toString(),
+                                occupantJid
                             )
                         )
                     }
@@ -990,10 +996,10 @@ class ConferenceManager : BaseConferenceService(),
                     val iterator1 = contact.jids.iterator()
                     while (iterator1.hasNext()) {
                         val jid = iterator1.next()
-                        multiUserChat.invite(jid, null)
+                        multiUserChat.invite(JidCreate.entityBareFrom(jid), null)
                     }
                 } else {
-                    multiUserChat.invite(contact.jid, null)
+                    multiUserChat.invite(JidCreate.entityBareFrom(contact.jid), null)
                 }
                 Timber.d("Invite sent to %s", contact.name)
             }
@@ -1100,7 +1106,7 @@ class ConferenceManager : BaseConferenceService(),
         peer: JingleStanza,
         connected: Boolean
     ) {
-        val participantList: ArrayList<*>
+        val participantList: ArrayList<ContentElement>
         // The contents are copied under the list's own lock, so the loop below works on a snapshot
         // and is unaffected by code that changes the list while holding that lock.
         synchronized(peer.contents) {
@@ -1158,7 +1164,7 @@ class ConferenceManager : BaseConferenceService(),
                 }
                 // With two entries the result reads "[A c:true, m:true], [B c:false, m:false]".
                 participants = StringBuilder(participants).append("[")
-                    .append(contactEntry.name)
+                    .append(contactEntry.nickname)
                     .append(" c:")
                     .append(contactEntry.isConnected)
                     .append(", m:")
@@ -1201,7 +1207,7 @@ class ConferenceManager : BaseConferenceService(),
         while (roomIterator.hasNext()) {
             val room = roomIterator.next()
             val multiUserChat =
-                connectionListener!!.chatManager!!.getMultiUserChat(room.jid)
+                connectionListener!!.chatManager!!.getMultiUserChat(JidCreate.entityBareFrom(room.jid))
             val existingParticipants = ConferenceCallInfo().getParticipantJids(
                 connectionListener!!.chatManager,
                 multiUserChat
@@ -1217,17 +1223,17 @@ class ConferenceManager : BaseConferenceService(),
             // The selection always includes this user. With MPop enabled, the other MPop jids are
             // included too.
             if (mpopService!!.isMPopEnabled()) {
-                seletectedMembers.add(LocalUserIdentity.getMyJid())
+                seletectedMembers.add(LocalUserIdentity.jid)
 
                 memberIterator = mpopService!!.getJids().iterator()
                 while (memberIterator.hasNext()) {
                     val jid = memberIterator.next() as String
-                    if (jid != LocalUserIdentity.getMyJid()) {
+                    if (jid != LocalUserIdentity.jid) {
                         seletectedMembers.add(jid)
                     }
                 }
             } else {
-                seletectedMembers.add(LocalUserIdentity.getMyJid())
+                seletectedMembers.add(LocalUserIdentity.jid)
             }
 
             memberIterator = event.members.iterator()
@@ -1251,19 +1257,19 @@ class ConferenceManager : BaseConferenceService(),
         try {
             if (!callStateChecker!!.isInCall()) {
                 Timber.d("Created a new room")
-                var host = preferences!!.getXmppUserJid()
+                var host = LocalUserIdentity.username ?: ""
                 // Only the first "_at_" becomes "@". With MPop enabled the account jid replaces
                 // the result entirely.
                 host = host.replaceFirst("_at_".toRegex(), "@")
                 if (mpopService!!.isMPopEnabled()) {
-                    host = saltAccountService!!.getAccountJid()
+                    host = saltAccountService!!.getAccountJid() ?: host
                 }
 
                 hostName = SaltIMApplication.AppHelper.getXmppAddress()
                 val selectedContacts = event.members
                 if (mpopService!!.isMPopEnabled()) {
                     for (jid in mpopService!!.getJids()) {
-                        if (jid != LocalUserIdentity.getMyJid()) {
+                        if (jid != LocalUserIdentity.jid) {
                             // Each MPop jid other than this user's own is added with the host as
                             // its name.
                             selectedContacts.add(Pair(host, jid))
@@ -1326,16 +1332,18 @@ class ConferenceManager : BaseConferenceService(),
     override fun invitationReceived(
         conn: XMPPConnection,
         room: MultiUserChat,
-        inviter: String,
+        inviterJid: EntityJid,
         reason: String?,
         password: String?,
-        message: Message
+        message: Message,
+        invitation: MUCUser.Invite
     ) {
+        val inviter = inviterJid.toString()
         Timber.i("Conference Invite received")
 
         // Invitations to group chat rooms are ignored before any conference is built, and the
         // rooms list is not reloaded.
-        if (groupChatService.isGroupJid(room.room)) {
+        if (KeyBackupRecipientResolver.isGroupJid(room.room.toString())) {
             return
         }
 
@@ -1364,23 +1372,23 @@ class ConferenceManager : BaseConferenceService(),
 
                     // No incoming notification is shown when the inviter's bare jid is one of the
                     // MPop jids.
-                    if (!mpopService!!.isMPopEnabled() || !mpopService!!.getJids().contains(JidUtils.toBareJid(inviter))) {
+                    if (!mpopService!!.isMPopEnabled() || !mpopService!!.getJids().contains(JidUtils.parseBareJid(inviter))) {
                         val conference = activeConference!!
                         if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                             Timber.i("[NOT-MGR] notifyIncomingConferenceCall")
                             Timber.i(
                                 "[NOTIFICATIONS] Creating incoming conference call notification. Filter level: "
-                                    + NotificationHelper.getFilterLevel(this)
+                                    + NotificationHelper.getInterruptionFilterDescription(this)
                             )
                             val contactName = conference.name
                             Timber.i("[CONF-CALL-LOG] createIncomingConference intent")
-                            val intent = ConferenceCallActivity.IntentLauncher.createIncomingConferenceIntent(
+                            val intent = ConferenceCallActivity.IntentLauncher.createStartIntent(
                                 this,
                                 contactName
                             )
                             intent.putExtra("EXTRA_INCOMING_CONFERENCE_MODE", true)
                             Timber.i("[CONF-CALL-LOG] createIncomingConference intent")
-                            val answeredIntent = ConferenceCallActivity.IntentLauncher.createIncomingConferenceIntent(
+                            val answeredIntent = ConferenceCallActivity.IntentLauncher.createStartIntent(
                                 this,
                                 contactName
                             )
@@ -1388,12 +1396,12 @@ class ConferenceManager : BaseConferenceService(),
                             answeredIntent.putExtra("EXTRA_ALREADY_ANSWERED", true)
                             // Id 7 keeps the incoming-call notification separate from the ongoing
                             // one at id 1.
-                            NotificationHelper.showIncomingCallNotification(
+                            NotificationHelper.notifyIncomingCall2(
                                 this,
                                 7,
                                 intent,
                                 answeredIntent,
-                                EventBusReceiver.createPendingIntent(this, RejectCallEvent()),
+                                EventBusReceiver.createIntent(this, RejectCallEvent()),
                                 getString(R.string.incoming_conference_call),
                                 contactName,
                                 R.drawable.ic_conference_call_icon
@@ -1404,8 +1412,7 @@ class ConferenceManager : BaseConferenceService(),
                     // With MPop enabled, a conference named after this user's own jid is dropped
                     // after the timeout has already been posted.
                     if (mpopService!!.isMPopEnabled()) {
-                        if (preferences!!
-                                .getXmppUserJid()
+                        if (LocalUserIdentity.username
                             == activeConference!!.name.trim { it <= ' ' }) {
                             activeConference = null
                         }
@@ -1417,9 +1424,9 @@ class ConferenceManager : BaseConferenceService(),
             try {
                 // While busy, the invite is declined with reason "Busy". It is recorded as a call
                 // log with equal start and end times, no joined participants, and not as host.
-                connectionListener!!.chatManager!!.decline(room.room, inviter, "Busy")
+                connectionListener!!.chatManager!!.decline(room.room, inviterJid.asEntityBareJid(), "Busy")
 
-                val inviteJid = JidUtils.toBareJid(inviter)
+                val inviteJid = JidUtils.parseBareJid(inviter)
                 try {
                     // This instance has no listener and is used only to read the room's
                     // participant jids.
@@ -1427,13 +1434,13 @@ class ConferenceManager : BaseConferenceService(),
                         ConferenceCallInfo(
                             connectionListener!!.chatManager,
                             room,
-                            LocalUserIdentity.getMyJid(),
+                            LocalUserIdentity.jid,
                             inviter,
                             null
                         )
                     val contact = contactRepository?.getContact(inviteJid)
                     if (contact != null) {
-                        val name: String = if (room.room.contains("@")) room.room.split("@")[0] else room.room
+                        val name: String = room.room.localpart.toString()
                         callRecordRepository!!.saveConferenceCallLog(
                             System.currentTimeMillis(),
                             System.currentTimeMillis(),
@@ -1442,7 +1449,7 @@ class ConferenceManager : BaseConferenceService(),
                             temp.getParticipantJids(
                                 connectionListener!!.chatManager,
                                 room
-                            ),
+                            ).map { it.second },
                             HashSet(),
                             false
                         )
@@ -1506,8 +1513,7 @@ class ConferenceManager : BaseConferenceService(),
                 activeConference!!.startTime = TimeProvider().currentTime
 
                 // This user is host when its XMPP user jid equals the trimmed conference name.
-                if (preferences!!
-                        .getXmppUserJid()
+                if (LocalUserIdentity.username
                     == activeConference!!.name.trim { it <= ' ' }) {
                     activeConference!!.isHost = true
                 }
@@ -1516,7 +1522,7 @@ class ConferenceManager : BaseConferenceService(),
                 if (isInConference()) {
                     // When already in this same room, the call screen is reopened instead of
                     // showing the warning.
-                    if (activeConference?.chat?.room == room.jid) {
+                    if (activeConference?.chat?.room?.toString() == room.jid) {
                         val name = activeConference!!.name
                         val startTime = activeConference!!.startTime
                         val participants = activeConference!!.participants
@@ -1596,7 +1602,7 @@ class ConferenceManager : BaseConferenceService(),
         return iceServers
     }
 
-    private fun rejectCall() {
+    fun rejectCall() {
         // Registers first so this instance also receives the UserRejectedEvent posted below.
         registerListeners()
         Timber.d("[CONF-CALL-LOG] Conference Call was rejected")
@@ -1613,7 +1619,7 @@ class ConferenceManager : BaseConferenceService(),
 
     private fun logCallEnded() {
         if (activeConference != null) {
-            var name = activeConference!!.chat.room
+            var name = activeConference!!.chat.room.toString()
             if (name.contains("@")) {
                 name = name.split("@")[0]
             }
@@ -1623,7 +1629,7 @@ class ConferenceManager : BaseConferenceService(),
                     TimeProvider().currentTime,
                     null,
                     name,
-                    activeConference!!.descriptionMembers,
+                    activeConference!!.descriptionMembers.map { it.second },
                     activeConference!!.participants.keys,
                     activeConference!!.isHost
                 )
@@ -1651,7 +1657,7 @@ class ConferenceManager : BaseConferenceService(),
                             TimeProvider().currentTime,
                             inviter,
                             name,
-                            activeConference!!.descriptionMembers,
+                            activeConference!!.descriptionMembers.map { it.second },
                             activeConference!!.participants.keys,
                             activeConference!!.isHost
                         )
@@ -1670,7 +1676,7 @@ class ConferenceManager : BaseConferenceService(),
         val jidIterator = mpopService!!.getJids().iterator()
         while (jidIterator.hasNext()) {
             val jid = jidIterator.next()
-            var name = activeConference!!.chat.room
+            var name = activeConference!!.chat.room.toString()
             if (name.contains("@")) {
                 name = name.split("@")[0]
             }
@@ -1721,7 +1727,7 @@ class ConferenceManager : BaseConferenceService(),
                 }
                 for (jid in syncjids) {
                     val message = Message(
-                        jid,
+                        JidCreate.from(jid),
                         Message.Type.chat
                     )
                     message.addExtension(
@@ -1753,7 +1759,7 @@ class ConferenceManager : BaseConferenceService(),
             val nonMarkerJid = JidUtils.parseBareJid(inviteeJid)
             val nonMarkerInviteeName = JidUtils.parseLocalpart(nonMarkerJid)
                 .lowercase(Locale.getDefault())
-            val bareUserJid = LocalUserIdentity.instance.me.replace("@", "_at_")
+            val bareUserJid = (LocalUserIdentity.username ?: "").replace("@", "_at_")
                 .lowercase(Locale.getDefault())
             // Rejects the bare jid "focus", this user's own participant, and any jid whose
             // localpart is empty.
@@ -1761,7 +1767,10 @@ class ConferenceManager : BaseConferenceService(),
         }
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val conferenceManager: ConferenceManager
+            get() = this@ConferenceManager
+    }
 
     private fun registerListeners() {
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -1809,16 +1818,18 @@ class ConferenceManager : BaseConferenceService(),
             if (chatManager != null) {
                 // The invitation listener is the application's conferenceManager instance.
                 // connectionClosed removes that same instance.
-                chatManager!!.addInvitationListener(SaltIMApplication.AppHelper.getInstance().conferenceManager)
+                chatManager!!.addInvitationListener(SaltIMApplication.AppHelper.getInstance().getConferenceManager())
             }
             loadRooms()
+            // After a reconnection the connection authenticates again: the conference is rejoined.
+            if (isInConference()) reconnectionSuccessful()
         }
 
         override fun connectionClosed() {
             Timber.i("[CONF-CALL-LOG] Disconnected")
             if (chatManager != null) {
                 chatManager!!.removeInvitationListener(
-                    SaltIMApplication.AppHelper.getInstance().conferenceManager
+                    SaltIMApplication.AppHelper.getInstance().getConferenceManager()
                 )
                 chatManager = null
             }
@@ -1837,7 +1848,7 @@ class ConferenceManager : BaseConferenceService(),
             connectionClosed()
         }
 
-        override fun reconnectionSuccessful() {
+        fun reconnectionSuccessful() {
             Timber.i("[CONF-CALL-LOG] Reconnection successful")
 
             loadRooms()

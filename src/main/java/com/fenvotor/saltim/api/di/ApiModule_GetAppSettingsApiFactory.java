@@ -2,9 +2,9 @@ package com.fenvotor.saltim.api.di;
 
 import util.ViewUtils2;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import rest.RestClient;
+import retrofit2.Retrofit;
 
 import network.api.AvatarUpdateApi;
 
@@ -12,18 +12,18 @@ import network.api.AvatarUpdateApi;
  * Supplies AvatarUpdateApi from ApiModule. Each get() resolves the REST client and calls the
  * module again, and nothing is kept here.
  */
-public final class ApiModule_GetAppSettingsApiFactory implements InstanceProvider<AvatarUpdateApi> {
-  private final InstanceProvider<RestClient> retrofitProvider;
+public final class ApiModule_GetAppSettingsApiFactory implements Provider<AvatarUpdateApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetAppSettingsApiFactory(InstanceProvider<RestClient> retrofitProvider) {
+  public ApiModule_GetAppSettingsApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
-  public static ApiModule_GetAppSettingsApiFactory create(InstanceProvider<RestClient> retrofitProvider) {
+  public static ApiModule_GetAppSettingsApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetAppSettingsApiFactory(retrofitProvider);
   }
 
-  public static AvatarUpdateApi getAppSettingsApi(RestClient retrofit) {
+  public static AvatarUpdateApi getAppSettingsApi(Retrofit retrofit) {
     AvatarUpdateApi appSettingsApi = ApiModule.INSTANCE.getAppSettingsApi(retrofit);
     ViewUtils2.checkNotNull(appSettingsApi);
     return appSettingsApi;

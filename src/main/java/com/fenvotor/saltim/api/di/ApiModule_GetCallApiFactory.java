@@ -2,9 +2,9 @@ package com.fenvotor.saltim.api.di;
 
 import util.ViewUtils2;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import rest.RestClient;
+import retrofit2.Retrofit;
 
 import endpoints.CallApi;
 
@@ -12,18 +12,18 @@ import endpoints.CallApi;
  * Supplies CallApi from ApiModule. Every get() resolves the REST client afresh and asks the module
  * again; nothing is cached.
  */
-public final class ApiModule_GetCallApiFactory implements InstanceProvider<CallApi> {
-  private final InstanceProvider<RestClient> retrofitProvider;
+public final class ApiModule_GetCallApiFactory implements Provider<CallApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetCallApiFactory(InstanceProvider<RestClient> retrofitProvider) {
+  public ApiModule_GetCallApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
-  public static ApiModule_GetCallApiFactory create(InstanceProvider<RestClient> retrofitProvider) {
+  public static ApiModule_GetCallApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetCallApiFactory(retrofitProvider);
   }
 
-  public static CallApi getCallApi(RestClient retrofit) {
+  public static CallApi getCallApi(Retrofit retrofit) {
     CallApi callApi = ApiModule.INSTANCE.getCallApi(retrofit);
     ViewUtils2.checkNotNull(callApi);
     return callApi;

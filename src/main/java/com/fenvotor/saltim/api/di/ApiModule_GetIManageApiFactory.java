@@ -2,9 +2,9 @@ package com.fenvotor.saltim.api.di;
 
 import util.ViewUtils2;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import rest.RestClient;
+import retrofit2.Retrofit;
 
 import network.api.DocumentLibraryApi;
 
@@ -12,18 +12,18 @@ import network.api.DocumentLibraryApi;
  * Supplies DocumentLibraryApi from ApiModule. Each get() resolves the REST client and calls the
  * module anew, and no instance is kept.
  */
-public final class ApiModule_GetIManageApiFactory implements InstanceProvider<DocumentLibraryApi> {
-  private final InstanceProvider<RestClient> retrofitProvider;
+public final class ApiModule_GetIManageApiFactory implements Provider<DocumentLibraryApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetIManageApiFactory(InstanceProvider<RestClient> retrofitProvider) {
+  public ApiModule_GetIManageApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
-  public static ApiModule_GetIManageApiFactory create(InstanceProvider<RestClient> retrofitProvider) {
+  public static ApiModule_GetIManageApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetIManageApiFactory(retrofitProvider);
   }
 
-  public static DocumentLibraryApi getIManageApi(RestClient retrofit) {
+  public static DocumentLibraryApi getIManageApi(Retrofit retrofit) {
     DocumentLibraryApi iManageApi = ApiModule.INSTANCE.getIManageApi(retrofit);
     ViewUtils2.checkNotNull(iManageApi);
     return iManageApi;

@@ -2,9 +2,9 @@ package com.fenvotor.saltim.api.di;
 
 import util.ViewUtils2;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import rest.RestClient;
+import retrofit2.Retrofit;
 
 import network.api.LastActiveApi;
 
@@ -12,18 +12,18 @@ import network.api.LastActiveApi;
  * Supplies LastActiveApi from ApiModule. The REST client is resolved on every get() and the module
  * is asked again each time.
  */
-public final class ApiModule_GetLastActiveAPIFactory implements InstanceProvider<LastActiveApi> {
-  private final InstanceProvider<RestClient> retrofitProvider;
+public final class ApiModule_GetLastActiveAPIFactory implements Provider<LastActiveApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetLastActiveAPIFactory(InstanceProvider<RestClient> retrofitProvider) {
+  public ApiModule_GetLastActiveAPIFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
-  public static ApiModule_GetLastActiveAPIFactory create(InstanceProvider<RestClient> retrofitProvider) {
+  public static ApiModule_GetLastActiveAPIFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetLastActiveAPIFactory(retrofitProvider);
   }
 
-  public static LastActiveApi getLastActiveAPI(RestClient retrofit) {
+  public static LastActiveApi getLastActiveAPI(Retrofit retrofit) {
     LastActiveApi lastActiveAPI = ApiModule.INSTANCE.getLastActiveAPI(retrofit);
     ViewUtils2.checkNotNull(lastActiveAPI);
     return lastActiveAPI;

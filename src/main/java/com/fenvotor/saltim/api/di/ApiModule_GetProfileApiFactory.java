@@ -2,9 +2,9 @@ package com.fenvotor.saltim.api.di;
 
 import util.ViewUtils2;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import rest.RestClient;
+import retrofit2.Retrofit;
 
 import network.api.AvatarApi;
 
@@ -12,18 +12,18 @@ import network.api.AvatarApi;
  * Supplies AvatarApi from ApiModule. The REST client is resolved on every get(), and the module is
  * asked anew each time.
  */
-public final class ApiModule_GetProfileApiFactory implements InstanceProvider<AvatarApi> {
-  private final InstanceProvider<RestClient> retrofitProvider;
+public final class ApiModule_GetProfileApiFactory implements Provider<AvatarApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetProfileApiFactory(InstanceProvider<RestClient> retrofitProvider) {
+  public ApiModule_GetProfileApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
-  public static ApiModule_GetProfileApiFactory create(InstanceProvider<RestClient> retrofitProvider) {
+  public static ApiModule_GetProfileApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetProfileApiFactory(retrofitProvider);
   }
 
-  public static AvatarApi getProfileApi(RestClient retrofit) {
+  public static AvatarApi getProfileApi(Retrofit retrofit) {
     AvatarApi profileApi = ApiModule.INSTANCE.getProfileApi(retrofit);
     ViewUtils2.checkNotNull(profileApi);
     return profileApi;

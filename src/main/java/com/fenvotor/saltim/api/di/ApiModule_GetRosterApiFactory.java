@@ -4,26 +4,26 @@ import util.ViewUtils2;
 
 import com.fenvotor.saltim.api.network.RosterApi;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import rest.RestClient;
+import retrofit2.Retrofit;
 
 /**
  * Supplies RosterApi from ApiModule. Every get() resolves the REST client and calls the module
  * again, and nothing is kept here.
  */
-public final class ApiModule_GetRosterApiFactory implements InstanceProvider<RosterApi> {
-  private final InstanceProvider<RestClient> retrofitProvider;
+public final class ApiModule_GetRosterApiFactory implements Provider<RosterApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetRosterApiFactory(InstanceProvider<RestClient> retrofitProvider) {
+  public ApiModule_GetRosterApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
-  public static ApiModule_GetRosterApiFactory create(InstanceProvider<RestClient> retrofitProvider) {
+  public static ApiModule_GetRosterApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetRosterApiFactory(retrofitProvider);
   }
 
-  public static RosterApi getRosterApi(RestClient retrofit) {
+  public static RosterApi getRosterApi(Retrofit retrofit) {
     RosterApi rosterApi = ApiModule.INSTANCE.getRosterApi(retrofit);
     ViewUtils2.checkNotNull(rosterApi);
     return rosterApi;

@@ -2,47 +2,47 @@ package com.fenvotor.saltim.api.di;
 
 import util.ViewUtils2;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import rest.RestClient;
+import retrofit2.Retrofit;
 
 import preferences.PreferenceService;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds the REST client from the held IManageModule. Every get() resolves both the HTTP client
  * and the preference service anew, so this class never reuses a client between calls.
  */
-public final class IManageModule_GetRetrofitClientFactory implements InstanceProvider<RestClient> {
+public final class IManageModule_GetRetrofitClientFactory implements Provider<Retrofit> {
   private final IManageModule module;
 
-  private final InstanceProvider<HttpClient> clientProvider;
+  private final Provider<OkHttpClient> clientProvider;
 
-  private final InstanceProvider<PreferenceService> preferenceServiceProvider;
+  private final Provider<PreferenceService> preferenceServiceProvider;
 
   public IManageModule_GetRetrofitClientFactory(IManageModule module,
-      InstanceProvider<HttpClient> clientProvider,
-      InstanceProvider<PreferenceService> preferenceServiceProvider) {
+      Provider<OkHttpClient> clientProvider,
+      Provider<PreferenceService> preferenceServiceProvider) {
     this.module = module;
     this.clientProvider = clientProvider;
     this.preferenceServiceProvider = preferenceServiceProvider;
   }
 
   @Override
-  public RestClient get() {
+  public Retrofit get() {
     return getRetrofitClient(module, clientProvider.get(), preferenceServiceProvider.get());
   }
 
   public static IManageModule_GetRetrofitClientFactory create(IManageModule module,
-      InstanceProvider<HttpClient> clientProvider,
-      InstanceProvider<PreferenceService> preferenceServiceProvider) {
+      Provider<OkHttpClient> clientProvider,
+      Provider<PreferenceService> preferenceServiceProvider) {
     return new IManageModule_GetRetrofitClientFactory(module, clientProvider, preferenceServiceProvider);
   }
 
-  public static RestClient getRetrofitClient(IManageModule instance, HttpClient client,
+  public static Retrofit getRetrofitClient(IManageModule instance, OkHttpClient client,
       PreferenceService preferenceService) {
-    RestClient retrofitClient = instance.getRetrofitClient(client, preferenceService);
+    Retrofit retrofitClient = instance.getRetrofitClient(client, preferenceService);
     ViewUtils2.checkNotNull(retrofitClient);
     return retrofitClient;
   }

@@ -4,7 +4,7 @@ import util.ViewUtils2;
 
 import app.network.AuthTokenInterceptor;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
 import preferences.PreferenceService;
 
@@ -12,13 +12,13 @@ import preferences.PreferenceService;
  * Builds the access-token interceptor from the held IManageModule. The preference service is
  * resolved on every get(), and no interceptor is kept between calls.
  */
-public final class IManageModule_ProvideIManageAccessTokenInterceptorFactory implements InstanceProvider<AuthTokenInterceptor> {
+public final class IManageModule_ProvideIManageAccessTokenInterceptorFactory implements Provider<AuthTokenInterceptor> {
   private final IManageModule module;
 
-  private final InstanceProvider<PreferenceService> preferenceServiceProvider;
+  private final Provider<PreferenceService> preferenceServiceProvider;
 
   public IManageModule_ProvideIManageAccessTokenInterceptorFactory(IManageModule module,
-      InstanceProvider<PreferenceService> preferenceServiceProvider) {
+      Provider<PreferenceService> preferenceServiceProvider) {
     this.module = module;
     this.preferenceServiceProvider = preferenceServiceProvider;
   }
@@ -30,7 +30,7 @@ public final class IManageModule_ProvideIManageAccessTokenInterceptorFactory imp
 
   public static IManageModule_ProvideIManageAccessTokenInterceptorFactory create(
       IManageModule module,
-      InstanceProvider<PreferenceService> preferenceServiceProvider) {
+      Provider<PreferenceService> preferenceServiceProvider) {
     return new IManageModule_ProvideIManageAccessTokenInterceptorFactory(module, preferenceServiceProvider);
   }
 

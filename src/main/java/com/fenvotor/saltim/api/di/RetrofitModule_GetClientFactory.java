@@ -5,40 +5,40 @@ import util.ViewUtils2;
 import com.fenvotor.saltim.api.interceptors.AddHawkInterceptor;
 import com.fenvotor.saltim.api.interceptors.UserAgentInterceptor;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds the HTTP client from the two interceptors, resolving each from its provider on every
  * get(). The arguments are passed in the order of RetrofitModule.getClient's parameters.
  */
-public final class RetrofitModule_GetClientFactory implements InstanceProvider<HttpClient> {
-  private final InstanceProvider<AddHawkInterceptor> addHawkInterceptorProvider;
+public final class RetrofitModule_GetClientFactory implements Provider<OkHttpClient> {
+  private final Provider<AddHawkInterceptor> addHawkInterceptorProvider;
 
-  private final InstanceProvider<UserAgentInterceptor> userAgentInterceptorProvider;
+  private final Provider<UserAgentInterceptor> userAgentInterceptorProvider;
 
   public RetrofitModule_GetClientFactory(
-      InstanceProvider<AddHawkInterceptor> addHawkInterceptorProvider,
-      InstanceProvider<UserAgentInterceptor> userAgentInterceptorProvider) {
+      Provider<AddHawkInterceptor> addHawkInterceptorProvider,
+      Provider<UserAgentInterceptor> userAgentInterceptorProvider) {
     this.addHawkInterceptorProvider = addHawkInterceptorProvider;
     this.userAgentInterceptorProvider = userAgentInterceptorProvider;
   }
 
   @Override
-  public HttpClient get() {
+  public OkHttpClient get() {
     return getClient(addHawkInterceptorProvider.get(), userAgentInterceptorProvider.get());
   }
 
   public static RetrofitModule_GetClientFactory create(
-      InstanceProvider<AddHawkInterceptor> addHawkInterceptorProvider,
-      InstanceProvider<UserAgentInterceptor> userAgentInterceptorProvider) {
+      Provider<AddHawkInterceptor> addHawkInterceptorProvider,
+      Provider<UserAgentInterceptor> userAgentInterceptorProvider) {
     return new RetrofitModule_GetClientFactory(addHawkInterceptorProvider, userAgentInterceptorProvider);
   }
 
-  public static HttpClient getClient(AddHawkInterceptor addHawkInterceptor,
+  public static OkHttpClient getClient(AddHawkInterceptor addHawkInterceptor,
       UserAgentInterceptor userAgentInterceptor) {
-    HttpClient client = RetrofitModule.INSTANCE.getClient(addHawkInterceptor, userAgentInterceptor);
+    OkHttpClient client = RetrofitModule.INSTANCE.getClient(addHawkInterceptor, userAgentInterceptor);
     ViewUtils2.checkNotNull(client);
     return client;
   }

@@ -2,35 +2,35 @@ package com.fenvotor.saltim.api.di;
 
 import util.ViewUtils2;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-import rest.RestClient;
+import retrofit2.Retrofit;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds the REST client from the HTTP client. The HTTP client is resolved afresh on every get(),
  * and nothing is cached here.
  */
-public final class RetrofitModule_GetRetrofitClientFactory implements InstanceProvider<RestClient> {
-  private final InstanceProvider<HttpClient> clientProvider;
+public final class RetrofitModule_GetRetrofitClientFactory implements Provider<Retrofit> {
+  private final Provider<OkHttpClient> clientProvider;
 
-  public RetrofitModule_GetRetrofitClientFactory(InstanceProvider<HttpClient> clientProvider) {
+  public RetrofitModule_GetRetrofitClientFactory(Provider<OkHttpClient> clientProvider) {
     this.clientProvider = clientProvider;
   }
 
   @Override
-  public RestClient get() {
+  public Retrofit get() {
     return getRetrofitClient(clientProvider.get());
   }
 
   public static RetrofitModule_GetRetrofitClientFactory create(
-      InstanceProvider<HttpClient> clientProvider) {
+      Provider<OkHttpClient> clientProvider) {
     return new RetrofitModule_GetRetrofitClientFactory(clientProvider);
   }
 
-  public static RestClient getRetrofitClient(HttpClient client) {
-    RestClient retrofitClient = RetrofitModule.INSTANCE.getRetrofitClient(client);
+  public static Retrofit getRetrofitClient(OkHttpClient client) {
+    Retrofit retrofitClient = RetrofitModule.INSTANCE.getRetrofitClient(client);
     ViewUtils2.checkNotNull(retrofitClient);
     return retrofitClient;
   }

@@ -4,9 +4,9 @@ import util.ViewUtils2;
 
 import com.fenvotor.saltim.api.interceptors.AddHawkInterceptor;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-public final class RetrofitModule_ProvideHawkHeaderInterceptorFactory implements InstanceProvider<AddHawkInterceptor> {
+public final class RetrofitModule_ProvideHawkHeaderInterceptorFactory implements Provider<AddHawkInterceptor> {
   @Override
   public AddHawkInterceptor get() {
     return provideHawkHeaderInterceptor();

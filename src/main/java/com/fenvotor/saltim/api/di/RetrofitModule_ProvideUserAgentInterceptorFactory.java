@@ -4,9 +4,9 @@ import util.ViewUtils2;
 
 import com.fenvotor.saltim.api.interceptors.UserAgentInterceptor;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
-public final class RetrofitModule_ProvideUserAgentInterceptorFactory implements InstanceProvider<UserAgentInterceptor> {
+public final class RetrofitModule_ProvideUserAgentInterceptorFactory implements Provider<UserAgentInterceptor> {
   @Override
   public UserAgentInterceptor get() {
     return provideUserAgentInterceptor();

@@ -3,7 +3,6 @@ package com.fenvotor.saltim.olm.api
 import app.xmpp.support.AccountVerifier
 import android.os.Handler
 import android.os.HandlerThread
-import app.collections.CollectionUtils
 import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.olm.JsonUtil
@@ -12,14 +11,14 @@ import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
 import com.fenvotor.saltim.olm.model.OlmPreKeyGet
 import com.fenvotor.saltim.olm.model.OlmPreKeyPush
 import calls.events.actions.MessageRequests
-import calls.events.actions.NamePair
+import calls.events.actions.MessageRequests.NamedPair as NamePair
 import events.PreKeyRequestFailed
 import events.PreKeysUploaded
-import http.ApiResponse
+import okhttp3.Response as ApiResponse
 import chat.helpers.JidUtils
 import org.matrix.olm.OlmSession
 import org.matrix.olm.OlmUtility
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.io.IOException
 import java.util.Collections
@@ -43,7 +42,7 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
             packetIds.add(packetId)
             messagesToSendOnPreKeyReturn[to] = packetIds
         } else {
-            val ids = ArrayList(CollectionUtils.singletonSet(packetId))
+            val ids = arrayListOf(packetId)
             messagesToSendOnPreKeyReturn[to] = ids
         }
     }
@@ -53,7 +52,7 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
         if (packetIds != null) {
             Timber.i("Found messages to: $jid that were awaiting pre-key. Sending now")
             for(packetId in packetIds) {
-                c_2.c().h(NamePair(jid, packetId))
+                EventBus.getDefault().post(NamePair(jid, packetId))
             }
             messagesToSendOnPreKeyReturn.remove(jid)
         }
@@ -129,14 +128,14 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
 
                         olmSessionRecordRepository.addSession(JidUtils.parseBareJid(jid), olmSession)
 
-                        c_2.c().h(NamePair(jid, packetID))
+                        EventBus.getDefault().post(NamePair(jid, packetID))
                         sendMessagesAwaitingPreKey(jid)
 
                     } catch (e: IOException) {
                         Timber.e("OLM: Failed to parse preKey JSON into PreKeyGet object. Exception: $e")
                         Timber.d("OLM: Failed to request oneTimeKey for jid: $cleanedJid. Exception: $e")
-                        c_2.c().h(MessageRequests.ConversationUpdate())
-                        c_2.c().h(PreKeyRequestFailed(cleanedJid))
+                        EventBus.getDefault().post(MessageRequests.ConversationUpdate())
+                        EventBus.getDefault().post(PreKeyRequestFailed(cleanedJid))
                     }
 
                     Timber.i("[LOCK] Taking lock for jid: $cleanedJid")
@@ -146,8 +145,8 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
                     Timber.i("[LOCK] Releasing lock for jid: $cleanedJid")
                 } else {
                     Timber.d("OLM: Failed to request preKey for jid: $cleanedJid Code: ${response.code}")
-                    c_2.c().h(MessageRequests.ConversationUpdate())
-                    c_2.c().h(PreKeyRequestFailed(cleanedJid))
+                    EventBus.getDefault().post(MessageRequests.ConversationUpdate())
+                    EventBus.getDefault().post(PreKeyRequestFailed(cleanedJid))
                     Timber.i("[LOCK] Taking lock for jid: $cleanedJid")
                     reentrantLock.lock()
                     currentlyRequestingJids.remove(cleanedJid)
@@ -168,7 +167,7 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
 
         if (response.isSuccessful) {
             Timber.d("OLM: Uploading preKeys Success!!")
-            c_2.c().h(PreKeysUploaded())
+            EventBus.getDefault().post(PreKeysUploaded())
         } else {
             Timber.d("OLM: Uploading preKeys Error: %s", response.message)
         }

@@ -12,21 +12,21 @@ import org.jivesoftware.smackx.pubsub.PayloadItem
 import org.jivesoftware.smackx.pubsub.PubSubManager
 import org.jivesoftware.smackx.pubsub.listener.ItemEventListener
 import payload.PreKeyPushedPayload
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 class OlmPreKeyManager (private val messageRepository: MessageRepository) {
     fun deleteMyPubSubNode(connection: XMPPConnection?) {
-        val manager = PubSubManager(connection)
+        val manager = PubSubManager.getInstanceFor(connection)
         try {
-            manager.deleteNode(SaltIMApplication.AppHelper.xmppAddress)
+            manager.deleteNode(SaltIMApplication.AppHelper.getXmppAddress())
         } catch (e: Exception) {
             Timber.e("Error while deleting my node: $e")
         }
     }
 
     fun getNodeForId(id: String?, connection: XMPPConnection?): LeafNode? {
-        val manager = PubSubManager(connection)
+        val manager = PubSubManager.getInstanceFor(connection)
         try {
             return manager.getNode(id) as LeafNode
         } catch (e: Exception) {
@@ -41,9 +41,9 @@ class OlmPreKeyManager (private val messageRepository: MessageRepository) {
             val subscriptions = myLeafNode.subscriptions
             Timber.v("Subscriptions: $subscriptions")
             for(subscription in subscriptions) {
-                if (subscription.jid == SaltIMApplication.AppHelper.xmppAddress) {
+                if (subscription.jid.toString() == SaltIMApplication.AppHelper.getXmppAddress()) {
                     Timber.v("Removing subscription")
-                    myLeafNode.unsubscribe(SaltIMApplication.AppHelper.xmppAddress, subscription.id)
+                    myLeafNode.unsubscribe(SaltIMApplication.AppHelper.getXmppAddress(), subscription.id)
                 }
             }
         } catch (e: Exception) {
@@ -93,12 +93,12 @@ class OlmPreKeyManager (private val messageRepository: MessageRepository) {
 
                 messageRepository.sendPendingMessages("$idReplaced@${PortalConfig.getXmppHost()}")
 
-                c_2.c().h(ResendPreKeyRequest("$idReplaced@${PortalConfig.getXmppHost()}"))
+                EventBus.getDefault().post(ResendPreKeyRequest("$idReplaced@${PortalConfig.getXmppHost()}"))
             }
         })
 
         try {
-            sharedNode.subscribe(SaltIMApplication.AppHelper.xmppAddress)
+            sharedNode.subscribe(SaltIMApplication.AppHelper.getXmppAddress())
             return true
         } catch (e: Exception) {
             Timber.e("Error subscribing to node: $e")
@@ -111,7 +111,7 @@ class OlmPreKeyManager (private val messageRepository: MessageRepository) {
         val sharedNode = getNodeForId("$idReplaced@${PortalConfig.getXmppHost()}", connection) ?: return false
 
         try {
-            sharedNode.unsubscribe(SaltIMApplication.AppHelper.xmppAddress)
+            sharedNode.unsubscribe(SaltIMApplication.AppHelper.getXmppAddress())
             return true
         } catch (e: Exception) {
             Timber.e("Error un-subscribing to node: $e")

@@ -27,4 +27,18 @@ class OlmAccountRecordRepository @Inject constructor(
             dao.insert(OlmAccountRecord(null, bytes.toByteArray()))
             return account
         }
+
+    /** Stores the account's current state (its one-time keys change as they are generated, published and used). */
+    @Synchronized
+    fun save(account: OlmAccount) {
+        val bytes = ByteArrayOutputStream()
+        ObjectOutputStream(bytes).use { it.writeObject(account) }
+        val record = dao.queryBuilder().orderAsc(OlmAccountRecordDao.Properties.Id).limit(1).unique()
+        if (record == null) {
+            dao.insert(OlmAccountRecord(null, bytes.toByteArray()))
+        } else {
+            record.account = bytes.toByteArray()
+            dao.update(record)
+        }
+    }
 }

@@ -47,6 +47,18 @@ class OlmSessionRecordRepository @Inject constructor(
         return message
     }
 
+    /** Decrypts message and stores the session's new state, as encrypt does. */
+    fun decrypt(session: OlmSession, message: OlmMessage): String {
+        val text = session.decryptMessage(message)
+        val records = dao.queryBuilder()
+            .where(OlmSessionRecordDao.Properties.Session_id.eq(session.sessionIdentifier()))
+            .list()
+        val state = write(session)
+        records.forEach { it.session = state }
+        dao.updateInTx(records)
+        return text
+    }
+
     private fun write(session: OlmSession): ByteArray =
         ByteArrayOutputStream().also { bytes -> ObjectOutputStream(bytes).use { it.writeObject(session) } }.toByteArray()
 

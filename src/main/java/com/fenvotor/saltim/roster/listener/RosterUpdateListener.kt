@@ -9,7 +9,8 @@ import lc.RosterRequester
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.roster.RosterListener
 
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
+import org.jxmpp.jid.Jid
 
 import timber.log.Timber
 
@@ -29,21 +30,21 @@ class RosterUpdateListener : RosterListener {
             // yields one request. Example: events at 0 s, 1 s and 3 s give one request at 5 s.
             handler.removeCallbacks(this)
 
-            RosterRequester.requestRoster(SaltIMApplication.getInstance().applicationContext, null)
+            RosterRequester.requestRoster(SaltIMApplication.instance.applicationContext, null)
         }
     }
 
-    override fun entriesAdded(collection: Collection<String>) {
+    override fun entriesAdded(collection: Collection<Jid>) {
         Timber.v("[ROSTER] iq:roster:entriesAdded")
         handler.postDelayed(updateRosterRunnable, ROSTER_TIMER.toLong())
     }
 
-    override fun entriesDeleted(collection: Collection<String>) {
+    override fun entriesDeleted(collection: Collection<Jid>) {
         Timber.v("[ROSTER] iq:roster:entriesDeleted")
         handler.postDelayed(updateRosterRunnable, ROSTER_TIMER.toLong())
     }
 
-    override fun entriesUpdated(collection: Collection<String>) {
+    override fun entriesUpdated(collection: Collection<Jid>) {
         Timber.v("[ROSTER] iq:roster:entriesUpdated")
         handler.postDelayed(updateRosterRunnable, ROSTER_TIMER.toLong())
     }
@@ -53,7 +54,7 @@ class RosterUpdateListener : RosterListener {
         // Presences whose status is "silent", in any case, are not posted.
         if (!"silent".equals(presence.status, true)) {
             // Keeps the part before the first '/', so "user@host/res" becomes "user@host".
-            c_2.c().h(ContactJidHolder(presence.from.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]))
+            EventBus.getDefault().post(ContactJidHolder(presence.from.toString().split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]))
         }
     }
 

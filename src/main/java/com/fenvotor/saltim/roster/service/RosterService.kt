@@ -8,9 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import preferences.PreferenceService
 import lc.RosterRequester
-import lc.RosterResponse
+import roster.Roster as RosterResponse
 import timber.log.Timber
-import vg.Headers
+import okhttp3.Headers
 
 class RosterService(
     private val contactRepository: ContactRepository,
@@ -69,7 +69,7 @@ class RosterService(
      * apply() writes asynchronously under "roster_etag" in the default shared preferences.
      */
     private fun setRosterETag(eTag: String) {
-        PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
+        PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext)
             .edit()
             .putString("roster_etag", eTag)
             .apply()

@@ -48,7 +48,7 @@ class RestoreBackupService: BaseRestoreService() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onApplySuccessful(event: RestoreSuccessEvent) {
         // "restore_todo" is cleared only here, so a failed or cancelled restore leaves it set.
-        PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
+        PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext)
             .edit()
             .putBoolean("restore_todo", false)
             .apply()

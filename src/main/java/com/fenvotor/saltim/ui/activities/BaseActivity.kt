@@ -75,7 +75,7 @@ open class BaseActivity : BaseHiltActivity(), ListCallback{
     @JvmField
     var networkState: NotificationService? = null
 
-    override fun deliver(list: ArrayList<*>?) {
+    override fun deliver(list: ArrayList<*>) {
         // no-op
     }
 
@@ -222,7 +222,7 @@ open class BaseActivity : BaseHiltActivity(), ListCallback{
         val callInfo = themeManager!!.peerConnectionHelper.callInfo
 
         // An active call takes precedence over the profile colour.
-        val defaultColor = if (PeerHandlerService.isCallActive(callInfo)) R.color.positive
+        val defaultColor = if (themeManager!!.service.isCallActive(callInfo)) R.color.positive
         else if (!isEnvestnet) R.color.primary else R.color.primary_envestnet
 
         setStatusBarColor(defaultColor)
@@ -267,7 +267,7 @@ open class BaseActivity : BaseHiltActivity(), ListCallback{
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: ConnectionFailedEvent) {
         Timber.d("Received connection failed but we're not deauthorized. Throwing up warning dialog")
-        val theme = SaltIMApplication.AppHelper.getInstance().alertDialogTheme
+        val theme = SaltIMApplication.getAlertDialogTheme()
 
         val builder = AlertDialog.Builder(this, theme)
         builder.setTitle("Unable to connect to service")

@@ -89,13 +89,13 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
     internal lateinit var durationRunnable: Runnable
     internal var returnResult: Boolean = false
 
-    private lateinit var cameraFlashState: ImageButton
-    private lateinit var cameraFlashOn: Button
-    private lateinit var cameraFlashOff: Button
-    private lateinit var cameraFlashAuto: Button
-    private lateinit var cameraDirection: ImageButton
-    private lateinit var cameraSwitchCaptureType: ImageButton
-    private lateinit var videoDuration: TextView
+    lateinit var cameraFlashState: ImageButton
+    lateinit var cameraFlashOn: Button
+    lateinit var cameraFlashOff: Button
+    lateinit var cameraFlashAuto: Button
+    lateinit var cameraDirection: ImageButton
+    lateinit var cameraSwitchCaptureType: ImageButton
+    lateinit var videoDuration: TextView
     private lateinit var textureView: CameraView
     private lateinit var cameraFlashControls: LinearLayout
     private lateinit var captureButton: Button
@@ -357,7 +357,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
      * If there is an active call then only allow photos.
      */
     private fun updateCaptureTypeSwitch() {
-        val callActive = peerHandlerService.isCallActive(peerConnectionHelper.peer)
+        val callActive = peerHandlerService.isCallActive(peerConnectionHelper.callInfo)
 
         // Fallback to photo mode
         captureType = if (captureType == MediaType.VIDEO) {
@@ -388,7 +388,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
         textureView.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER)
 
         // Set jpeg quality based on settings
-        textureView.setJpegQuality(if (!prefs.getBoolean("compress_images", false)) 100 else 50)
+        textureView.setJpegQuality(if (!preferences!!.getBoolean("compress_images", false)) 100 else 50)
 
         // Set listener
         textureView.addCameraListener(object : CameraListener() {
@@ -396,7 +396,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
                 // With no JID extra, a taken picture is not saved.
                 jid?.let {
                     // Asynchronously save the picture
-                    SavePictureTask(this@CaptureActivity, picture, it, returnResult, fileService).execute()
+                    SavePictureTask(this@CaptureActivity, picture ?: return, it, returnResult, fileService).execute()
                 }
             }
         })
@@ -417,10 +417,10 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
         textureView.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER)
 
         // Set video quality based on settings
-        val quality: VideoQuality? = if (prefs.getString("video_quality", "-1") == "-1") {
+        val quality: VideoQuality? = if (preferences!!.getString("video_quality", "-1") == "-1") {
             VideoQuality.MAX_720P
         } else {
-            VIDEO_QUALITY_BY_LEVEL[Integer.parseInt(prefs.getString("video_quality", "-1"))]
+            VIDEO_QUALITY_BY_LEVEL[Integer.parseInt(preferences!!.getString("video_quality", "-1"))]
         }
         textureView.setVideoQuality(quality)
 
@@ -472,7 +472,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
     private fun loadFlashState() : String {
         // Falls back to "AUTO" when nothing is stored. The result goes to Flash.valueOf, which
         // throws on any string that is not an enum name.
-        val flashState = prefs.getString("flash_state", "AUTO")!!
+        val flashState = preferences!!.getString("flash_state", "AUTO")!!
 
         // Ensure flash state matches expected capture mode
         return if (captureType == MediaType.PHOTO && flashState == "TORCH") {
@@ -487,7 +487,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
     }
 
     private fun saveFlashState(flashState: String) {
-        prefs.setString("flash_state", flashState)
+        preferences!!.setString("flash_state", flashState)
     }
 
     override fun onClick(view: View?) {
@@ -525,7 +525,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
         }
     }
 
-    override fun handlePermissionsResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?) {}
+    override fun handlePermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
 
     /**
      * Each reading pauses the listener and schedules its own re-enable 350 ms later, which limits

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
@@ -38,6 +39,8 @@ import app.messaging.MpopService
 import app.broadcast.ConferenceCallersAdapter
 import timber.log.Timber
 import calls.events.actions.ConferenceDestroyedEvent
+import calls.events.actions.ConferenceStateEvent
+import com.fenvotor.saltim.voip.ConferenceManager
 import calls.events.actions.ContactMap
 import calls.events.actions.ReconnectingEvent
 import calls.events.actions.RoomDestroyedEvent
@@ -82,6 +85,10 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
     private var participants: HashMap<String, ContactEntry> = HashMap()
     private var isAdmin = false
 
+    /** The app's conference manager, which opened this screen for its active conference. */
+    private val conferenceManager: ConferenceManager
+        get() = SaltIMApplication.instance.getConferenceManager()!!
+
     /**
      * Factory class for creating, starting and launching conference call activity.
      */
@@ -119,10 +126,10 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
             Timber.i("[CONF-CALL-LOG] startIncomingConferenceFromNotification")
             // Each of these `!!` throws NullPointerException if there is no manager, no active
             // conference or no participant map. Call this only while a conference is active.
-            val conferenceManager = SaltIMApplication.getInstance().conferenceManager!!
+            val conferenceManager = SaltIMApplication.instance.getConferenceManager()!!
             val conference = conferenceManager.activeConference!!
             val startTime = conference.startTime
-            val isAdmin = conference.isAdmin
+            val isAdmin = conference.isHost
             // Start time, admin flag and participants come from the live conference rather than
             // from the notification, so the reopened screen matches current state.
             val participants = conference.participants!!
@@ -145,7 +152,7 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
          * @param contactName The name of conference
          * @return `Intent` for the [ConferenceCallActivity]
          */
-        private fun createStartIntent(
+        fun createStartIntent(
             context: Context,
             contactName: String)
             : Intent {
@@ -224,7 +231,7 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
 
     // Call control handlers
 
-    override fun hasActiveCall(): Boolean {
+    fun hasActiveCall(): Boolean {
         val conference = conferenceManager.activeConference
         // With no active conference this reports no call rather than failing.
         return conference != null && conference.isInProgress()
@@ -232,20 +239,20 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
 
     override fun isSpeakerOn(): Boolean {
         // Throws NullPointerException if the conference manager has no audio router.
-        val audioRouter = conferenceManager.audioRouter!!
+        val audioRouter = conferenceManager.callAudioRouter!!
         return audioRouter.speakerOn
     }
 
-    override fun userPressedMute2() {
+    override fun userPressedMute() {
         Timber.i("[CONF-CALL-LOG] userPressedMute")
         // The flag is flipped first, so the microphone is enabled exactly when the new state is
         // unmuted.
         wasMuted = !wasMuted
-        conferenceManager.setMicrophoneEnabled(!wasMuted)
+        ConferenceManager.setMicrophoneState(wasMuted)
         callActionButtonService.setMuteState(muteButton, wasMuted)
     }
 
-    override fun userPressedHangup2() {
+    override fun userPressedHangup() {
         // From here on this screen gets no bus events, including while the admin dialog below is
         // open. The TerminateEvent handler also arrives here, so it cannot re-enter through the
         // bus.
@@ -253,8 +260,8 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
 
         // The admin chooses between terminating for everyone and only leaving. The early return
         // keeps the screen open until a dialog button is pressed.
-        if (conferenceManager.activeConference?.isAdmin == true) {
-            val alertDialogBuilder = AlertDialog.Builder(this, SaltIMApplication.getInstance().alertDialogTheme)
+        if (conferenceManager.activeConference?.isHost == true) {
+            val alertDialogBuilder = AlertDialog.Builder(this, SaltIMApplication.getAlertDialogTheme())
             alertDialogBuilder.setTitle(R.string.terminate_call_dialog_title)
             alertDialogBuilder.setMessage(R.string.terminate_call_dialog_msg)
             alertDialogBuilder.setPositiveButton(R.string.terminate_call_dialog_term_optn, ConferenceEndListener(this))
@@ -272,22 +279,22 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
     /**
      * Intentionally empty; every call mode hides the hold button.
      */
-    override fun userPressedHold2() {
+    override fun userPressedHold() {
     }
 
-    override fun userPressedReject2() {
+    override fun userPressedReject() {
         conferenceManager.rejectCall()
         cancelVibration()
         finish()
     }
 
-    override fun userPressedSpeaker2() {
+    override fun userPressedSpeaker() {
         speakerOn = !speakerOn
-        conferenceManager.setSpeakerState(speakerOn)
+        EventBus.getDefault().post(ConferenceStateEvent(speakerOn))
         callActionButtonService.setSpeakerState(speakerButton, speakerOn)
     }
 
-    override fun userPressedAnswer2() {
+    override fun userPressedAnswer() {
         Timber.i("[CONF-CALL-LOG] userPressedAnswer()")
         val conference = conferenceManager.activeConference
         when {
@@ -391,7 +398,7 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
             append("STUN enabled?: ").append(conferenceManager.preferences!!.isStunEnabled)
             append("\nTURN enabled?: ").append(conferenceManager.preferences!!.isTurnEnabled)
             append("\nFORCE TURN enabled?: ").append(conferenceManager.preferences!!.forceTurnEnabled)
-            append("\nICE Servers: ").apply { conferenceManager.iceServers!!.forEach { append(it).append("\n") } }
+            append("\nICE Servers: ").apply { conferenceManager.getIceServers()!!.forEach { append(it).append("\n") } }
         }.toString()
         Toast.makeText(this, debugMessage, Toast.LENGTH_SHORT).show()
     }
@@ -403,14 +410,14 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
         if (callMode == CallMode.OUTGOING) {
             // Outgoing alert media keeps playing until a ContactMap arrives with someone joined,
             // or until the call ends.
-            MediaPlayerService.start(this)
+            startService(Intent(this, MediaPlayerService::class.java))
         }
 
         // Update call controls based on whether the user muted or put on speaker
         Timber.i("[CONF-CALL-LOG] setMuteButton isOnMute?$wasMuted")
         callActionButtonService.setMuteState(muteButton, wasMuted)
         speakerOn = isSpeakerOn()
-        callActionButtonService.setMuteState(speakerButton, isSpeakerOn())
+        callActionButtonService.setSpeakerState(speakerButton, isSpeakerOn())
 
         // Every mode hides video and hold and shows invite. Modes differ only in the status text
         // and the info controls.
@@ -500,13 +507,12 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
         isVisible = false
     }
 
-    override fun onRequestPermissionsResult(
+    override fun handlePermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray) {
         // requestCode is not checked. Any result that leaves all permissions granted accepts the
         // call and switches to ONGOING.
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // If the user accepts all permissions for a call, accept the call
         if (permissionService.hasAllCallPermissions()) {
             callMode = CallMode.ONGOING
@@ -522,7 +528,7 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEventMainThread(userChange: ContactMap) {
         Timber.i("[CONF-CALL-LOG] Received userChange event")
-        val participants = userChange.participants
+        val participants = userChange.contacts
         // If the conference contains participants and we are waiting for someone to join
         if (participants.isNotEmpty() && !isCallConnected) {
             Timber.i("[CONF-CALL-LOG] participants not empty and call not connected")
@@ -542,7 +548,7 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
             Timber.i("[CONF-CALL-LOG] calling setMicrophoneState from userChange")
             // The microphone is opened only when the first participant joins, and a mute chosen
             // earlier is kept.
-            conferenceManager.setMicrophoneEnabled(!wasMuted)
+            ConferenceManager.setMicrophoneState(wasMuted)
             callActionButtonService.setEnabledState(muteButton, true)
             callActionButtonService.setEnabledState(speakerButton, true)
         }
@@ -620,7 +626,7 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
         // away.
         stopTimer()
         Timber.i("[CONF-CALL-LOG] calling userPressedHangup on behalf of user as we caught a Terminate event")
-        userPressedHangup2()
+        userPressedHangup()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -680,10 +686,10 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
             val contacts: List<ContactEntry> =
                 if (mpopService.isMPopEnabled()) {
                     // Skip participants with the local user's nickname or a nickname that is already listed
-                    val seenNames = ArrayList<String>()
+                    val seenNames = ArrayList<String?>()
                     // Seeding the local alias drops the local user. Any later entry whose nickname
                     // was already seen is dropped too, so one name shows once.
-                    seenNames.add(LocalUserIdentity.getLocalAlias())
+                    seenNames.add(LocalUserIdentity.alias)
                     val uniqueContacts = ArrayList<ContactEntry>()
                     for (contact in conference.participants.values) {
                         if (!seenNames.contains(contact.nickname)) {
@@ -731,11 +737,11 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
                 // The layout's binding uses callActionButtonService, so it is set on the throwaway
                 // binding too.
                 this.callActionButtonService = this@ConferenceCallActivity.callActionButtonService
-            }.root)
+            }.root as ConstraintLayout)
 
         // Used to show the caller list for conference calls
         val listConstraints = ConstraintSet()
-        listConstraints.clone(DataBindingUtil.inflate<CallConferenceListBinding>(layoutInflater, R.layout.activity_call_conference_list, null, false).root)
+        listConstraints.clone(DataBindingUtil.inflate<CallConferenceListBinding>(layoutInflater, R.layout.activity_call_conference_list, null, false).root as ConstraintLayout)
 
         TransitionManager.beginDelayedTransition(root)
 
@@ -770,12 +776,12 @@ class ConferenceCallActivity : ConferenceCallActivityBase() {
         inviteButton.visibility = View.VISIBLE
     }
 
-    override fun userPressedBack2() {
+    override fun userPressedBack() {
         // If the info layout is shown when the back button is pressed, show the main UI, otherwise close the Activity
         if (isInfoShown) {
             toggleInfoLayout()
         } else {
-            super.userPressedBack2()
+            super.userPressedBack()
         }
     }
 }

@@ -36,14 +36,14 @@ import app.broadcast.CircleAdapter
 import app.broadcast.MediaFeedAdapter
 import app.burn.BurnManager
 import app.messaging.MpopService
-import base.AliasCallback
+import app.ui.callbacks.ContactInfoRefreshAction as AliasCallback
 import app.ui.callbacks.ContactInfoActivityBase
 import app.ui.dialogs.AliasSaveListener
 import ui.dialogs.CancelClickListener
 import app.ui.dialogs.ContactRevokeListener
 import app.ui.dialogs.DialogColorListener
 import app.ui.dialogs.DialogFactory
-import contactactions.DismissListener
+import ui.dialogs.CancelClickListener as DismissListener
 import utilities.UtilsService
 
 import calls.events.actions.ChatMessageInfo
@@ -149,7 +149,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
     private lateinit var burnLayout: RelativeLayout
     private lateinit var exportLayout: RelativeLayout
     private lateinit var toolbarInner: Toolbar
-    private lateinit var mediaFeedRecycler: RecyclerView
+    lateinit var mediaFeedRecycler: RecyclerView
     private lateinit var mainSwitcher: ViewSwitcher
     private lateinit var commonCirclesCard: LinearLayout
 
@@ -247,7 +247,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
                 circleAdapter.notifyDataSetChanged()
             }
 
-            viewModel.requestLastActive(jid)
+            viewModel.requestLastActiveUseCase(jid)
 
             // Hidden contacts never get the message or call buttons, whatever their capabilities.
             messageButton.isVisible = hasMessagesCapability() && !hidden
@@ -346,7 +346,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
             R.id.call_button -> {
                 if (permissionService.hasCallPermissions()) {
                     contact?.apply {
-                        SaltIMApplication.getInstance().callManager?.initCallForContact(this, false)
+                        SaltIMApplication.instance.callManager?.initCallForContact(this, false)
                     }
                 } else {
                     // Remembers that a voice call was asked for, so handlePermissionsResult can
@@ -359,7 +359,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
             R.id.video_button -> {
                 if (permissionService.hasCallPermissions()) {
                     contact?.apply {
-                        SaltIMApplication.getInstance().callManager?.initCallForContact(this, true)
+                        SaltIMApplication.instance.callManager?.initCallForContact(this, true)
                     }
                 } else {
                     // Remembers that a video call was asked for, so the permission result starts
@@ -433,7 +433,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
     }
 
     final override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.getInstance()
+        SaltIMApplication.instance
         // The theme must be set before super.onCreate and inflation so that the inflated views
         // pick it up.
         setTheme(SaltIMApplication.getAppTheme())
@@ -617,7 +617,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
                 val startVideoCall = pendingVideoCall
 
                 contact?.apply {
-                    SaltIMApplication.getInstance().callManager?.initCallForContact(this, startVideoCall)
+                    SaltIMApplication.instance.callManager?.initCallForContact(this, startVideoCall)
                 }
             } else {
                 Toast.makeText(
@@ -653,7 +653,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
         // Only presence changes for the shown contact trigger a new last-active request.
         contact?.let {
             if (presenceChanged.contactJid == it.jid) {
-                viewModel.requestLastActive(it.jid)
+                viewModel.requestLastActiveUseCase(it.jid)
             }
         }
     }
@@ -675,8 +675,8 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
      * Both callbacks use contact!!, so they throw if the contact is cleared while the feed is
      * showing.
      */
-    class MediaFeedCallbacks(private val activity : ContactInfoActivity) : MediaFeedAdapter.Callbacks {
-        override fun onMediaSelected(message: Message2, position: Int) {
+    class MediaFeedCallbacks(private val activity : ContactInfoActivity) : MediaFeedAdapter.ItemClickListener {
+        override fun onItemClick(message: Message2, position: Int) {
             activity.apply {
                 // Keeps the tapped index before MediaFeedFlowActivity opens at that same position.
                 mediaFeedPosition = position

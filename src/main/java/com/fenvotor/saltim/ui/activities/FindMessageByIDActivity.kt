@@ -59,7 +59,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import repositories.GroupMemberRepository
 import resources.ResourceService
-import app.ui.theme.ColorPalette
 import timber.log.Timber
 import app.ui.callbacks.FindMessageByIdActivityBase
 import app.ui.callbacks.FindMessageDetailsUpdater
@@ -115,7 +114,7 @@ class FindMessageByIDActivity : FindMessageByIdActivityBase(), ConversationListe
         SaltIMApplication.isForeground    // touch the application state before setting the theme
         // The theme has to be set before super.onCreate and setContentView so the inflated views
         // pick it up.
-        setTheme(SaltIMApplication.appTheme)
+        setTheme(SaltIMApplication.getAppTheme())
 
         super.onCreate(bundle)
 
@@ -177,7 +176,7 @@ class FindMessageByIDActivity : FindMessageByIdActivityBase(), ConversationListe
             if(message.id.toLong() == conversationAudioProgressListener.messageId ||
                 message.correlation_id == conversationAudioProgressListener.correlationId
             ) {
-                val maxAudio = conversationAudioProgressListener.duration
+                val maxAudio = conversationAudioProgressListener.getDuration()
                 // One hundredth of the duration. For a duration of 5000, each step waits 50 and
                 // reports 50, 100, … up to 5000.
                 val seconds = (maxAudio / 100).toLong()
@@ -265,7 +264,7 @@ class FindMessageByIDActivity : FindMessageByIdActivityBase(), ConversationListe
                     onClick = { FindMessageSearchAction(this@FindMessageByIDActivity, searchText) },
                     modifier = Modifier
                         .padding(end = 6.dp)
-                        .background(color = ColorPalette.primaryColor, CircleShape),
+                        .background(color = colorResource(R.color.primary), CircleShape),
                     content = SearchIconComposables.searchIconLambda
                 )
             }
@@ -304,7 +303,7 @@ class FindMessageByIDActivity : FindMessageByIdActivityBase(), ConversationListe
     override fun onPause() {
         super.onPause()
         // Temporary attachment files are deleted every time the screen leaves the foreground.
-        fileService.deleteTempFiles()
+        FileService.deleteTempFiles()
     }
 
     override fun onStart() {

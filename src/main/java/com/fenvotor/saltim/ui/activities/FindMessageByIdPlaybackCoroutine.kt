@@ -17,7 +17,7 @@ internal suspend fun playFindMessageAudioProgress(
         delay(updateMs)
         // Reports 0 while there is no media player.
         activity.conversationAdapter.notifyAudioProgressChanged(
-            activity.conversationAudioProgressListener.mediaPlayer?.currentPosition ?: 0,
+            activity.conversationAudioProgressListener.player?.currentPosition ?: 0,
             message.id.toLong(),
         )
     }

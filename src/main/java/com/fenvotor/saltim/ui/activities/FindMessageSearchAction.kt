@@ -12,6 +12,6 @@ class FindMessageSearchAction(
 ) : () -> Unit {
   override fun invoke() {
     // Surrounding whitespace is removed; blank input is passed on as an empty string.
-    hostActivity.messageInfoViewModel.searchMessageId(state.value.text.trim())
+    hostActivity.messageInfoViewModel.loadMessageInfo(state.value.text.trim())
   }
 }

@@ -67,8 +67,8 @@ import calls.events.actions.GroupUpdateCompleteEvent
 import calls.events.actions.GroupUpdatedEvent
 import ui.dialogs.MuteChatsDialog
 import app.audio2.CallManager2
-import app.audio2.startCall
-import app.audio2.startGroupConference
+import app.audio2.BottomNavUtils.startCall
+import app.audio2.BottomNavUtils.launchConferenceCall as startGroupConference
 
 class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCallback {
 
@@ -108,17 +108,17 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
     @Inject
     lateinit var connectionManager: MuteChatsDialog
 
-    private var group: Group2? = null
+    var group: Group2? = null
     private lateinit var menu: Menu
     private lateinit var avatar: AvatarViewGroup
     private lateinit var groupIdText: TextView
     private lateinit var muteCard: View
     private lateinit var exportLayout: CardView
-    private lateinit var mediaFeedRecycler: RecyclerView
+    lateinit var mediaFeedRecycler: RecyclerView
     private lateinit var participantsRecyclerview: RecyclerView
     private lateinit var participantsViewSwitcher: ViewSwitcher
     private lateinit var progressBar: ProgressBar
-    private lateinit var viewAllTitle: SaltTextView
+    lateinit var viewAllTitle: SaltTextView
     private lateinit var editGroup: LinearLayout
     private lateinit var editImageButton: ImageButton
     private lateinit var exitDisbandButton: CardView
@@ -134,7 +134,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
     private val editClickListener = View.OnClickListener {
         editGroupClickListener(group, this)
     }
-    private var mediaFeedAdapter: MediaFeedAdapter? = null
+    var mediaFeedAdapter: MediaFeedAdapter? = null
 
     @Inject
     lateinit var permissionService: PermissionService
@@ -414,7 +414,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
             if (currentGroup.joined != null && currentGroup.joined == false) {
                 menu.findItem(R.id.launch_voip_call)?.apply { isVisible = false }
             }
-            avatar.bindGroup(currentGroup)
+            avatar.setGroup(currentGroup)
         }
         return super.onCreateOptionsMenu(menu)
     }

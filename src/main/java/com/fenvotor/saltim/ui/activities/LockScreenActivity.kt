@@ -41,7 +41,7 @@ import app.ui.callbacks.ResetDismissListener
 import timber.log.Timber
 import app.notifications.DoNotDisturbPrompter
 import ui.dialogs.ResetPasscodeDialog
-import app.audio2.BottomNavUtils
+import keyboard.KeyboardUtils
 import app.audio2.SecureWipe
 
 @StabilityInferred(parameters = 0)
@@ -146,7 +146,7 @@ class LockScreenActivity : PasscodeActivity() {
       val alertDialog = builder.create()
       alertDialog.show()
       currentFocus?.let {
-        BottomNavUtils.hideKeyboard(applicationContext, it)
+        KeyboardUtils.hide(applicationContext, it)
       }
     }
   }

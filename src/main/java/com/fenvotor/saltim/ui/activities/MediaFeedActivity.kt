@@ -43,7 +43,7 @@ class MediaFeedActivity : MediaFeedActivityBase() {
 
 
   lateinit var mediaRecycler: RecyclerView
-  private lateinit var progress: ProgressBar
+  lateinit var progress: ProgressBar
 
   private lateinit var toolbarTitle: TextView
   private lateinit var toolbar: Toolbar

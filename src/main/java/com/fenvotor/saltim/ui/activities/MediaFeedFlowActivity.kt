@@ -46,7 +46,7 @@ class MediaFeedFlowActivity : ActivityBase() {
 
         // With MPoP on, a one-to-one chat loads messages across all of the contact's jids. A group
         // jid, or MPoP off, loads only this jid. contact!! throws if the contact is not found.
-        val messages = if (mpopService.isMPopEnabled() && !groupChatService.isGroupJid(it)) {
+        val messages = if (mpopService.isMPopEnabled() && !KeyBackupRecipientResolver.isGroupJid(it)) {
                 val contact = contactRepository.getContact(it)
                 messageRepository.loadMessagesByJids(
                     -1,
@@ -94,7 +94,7 @@ class MediaFeedFlowActivity : ActivityBase() {
 
             // Only video mimes get the video viewer. Every other attachment type goes to
             // DocumentFragment.
-            return if (fileService.isVideoMime(attachment.mime)) {
+            return if (FileService.isVideoMime(attachment.mime)) {
                 ViewVideoFragment.newInstance(attachment.id, 0L, false)
             } else {
                 DocumentFragment.newInstance(

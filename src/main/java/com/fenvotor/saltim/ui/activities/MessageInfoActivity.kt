@@ -45,7 +45,7 @@ class MessageInfoActivity : MessageInfoActivityBase(), ConversationListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate and setContentView so the inflated views
         // pick it up.
-        setTheme(SaltIMApplication.getInstance().appTheme)
+        setTheme(SaltIMApplication.getAppTheme())
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_message_info)
@@ -178,7 +178,7 @@ class MessageInfoActivity : MessageInfoActivityBase(), ConversationListener {
     override fun onPause() {
         super.onPause()
         // Temp files are removed on every pause, not only when leaving the screen.
-        fileService.deleteTempFiles()
+        FileService.deleteTempFiles()
     }
 
     override fun onStart() {
@@ -240,10 +240,10 @@ class MessageInfoActivity : MessageInfoActivityBase(), ConversationListener {
     lateinit var resourceService: ResourceService
     lateinit var fileService: FileService
 
-    private lateinit var conversationAudioProgressListener: MessageAudioPlayer
+    lateinit var conversationAudioProgressListener: MessageAudioPlayer
     lateinit var messageInfoAdapter: MessageInfoAdapter
 
-    private lateinit var conversationAdapter: AudioMessageAdapter
+    lateinit var conversationAdapter: AudioMessageAdapter
     val viewModel by viewModels<MessageInfoViewModel>()
 
     /**

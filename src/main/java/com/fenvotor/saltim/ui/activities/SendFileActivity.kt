@@ -63,7 +63,7 @@ class SendFileActivity : SendFileActivityBase(),
     View.OnClickListener, SelectableContactAdapter.SelectionListener {
 
     private var filePath: String? = null
-    private var sharedText: String? = null
+    var sharedText: String? = null
 
     @Inject
     lateinit internal var preferenceService: PreferenceService
@@ -107,8 +107,8 @@ class SendFileActivity : SendFileActivityBase(),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.ServiceContainer.getInstance()
-        setTheme(SaltIMApplication.appTheme)
+        SaltIMApplication.AppHelper.getInstance()
+        setTheme(SaltIMApplication.getAppTheme())
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_file_in)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -192,8 +192,8 @@ class SendFileActivity : SendFileActivityBase(),
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                val conversations: MutableList<Any?> = mutableListOf()
-                for (b in contactSelectorAdapter.getSelectedContacts()) {
+                val conversations: MutableList<Any> = mutableListOf()
+                for (b in contactSelectorAdapter.buildChatList()) {
                     if (b is Contact) {
                         if (b.name != null && !b.name.isEmpty()) {
                             if (!b.name.toLowerCase(Locale.getDefault())
@@ -228,7 +228,7 @@ class SendFileActivity : SendFileActivityBase(),
                     contactSelectorAdapter.setChats(conversations)
                     contactSelectorAdapter.notifyDataSetChanged()
                 } else {
-                    contactSelectorAdapter.setChats(contactSelectorAdapter.getSelectedContacts())
+                    contactSelectorAdapter.setChats(contactSelectorAdapter.buildChatList())
                     contactSelectorAdapter.notifyDataSetChanged()
                 }
                 return false
@@ -431,7 +431,7 @@ class SendFileActivity : SendFileActivityBase(),
                 val jid = contactSelectorAdapter.selectedJids
                 val jid2 = jid.first()
                 if (jid2.isNotEmpty()) {
-                    if (groupChatService.isGroupJid(jid2)) {
+                    if (KeyBackupRecipientResolver.isGroupJid(jid2)) {
                         val intent = Intent(this, GroupConversationActivity::class.java)
                         intent.putExtra("EXTRA_JID", jid2)
                         startActivity(intent)

@@ -34,6 +34,7 @@ import app.broadcast.SelectableContactAdapter
 import app.ui.views.BaseActivity
 
 import app.audio2.BottomNavUtils
+import keyboard.KeyboardUtils
 
 import timber.log.Timber
 
@@ -124,7 +125,7 @@ open class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Se
         commsType = intent.getIntExtra("COMMS_TYPE", 0)
 
         // Init fragment
-        selectionModel = contactSelectorFragment.adapter as SelectableContactAdapter
+        selectionModel = contactSelectorFragment.contactAdapter as SelectableContactAdapter
         selectionModel.selectionListener = this
         // Modes map to action panels directly, except mode 3, which reuses panel 1.
         selectionModel.mode = commsType
@@ -450,7 +451,7 @@ open class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Se
     override fun onPause() {
         super.onPause()
         // Hides the keyboard opened from the contact list whenever the screen pauses.
-        BottomNavUtils.hideKeyboard(applicationContext, findViewById(R.id.contact_selector_fragment))
+        KeyboardUtils.hide(applicationContext, findViewById(R.id.contact_selector_fragment))
     }
 
     companion object {

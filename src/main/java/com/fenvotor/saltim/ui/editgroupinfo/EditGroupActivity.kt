@@ -42,7 +42,7 @@ class EditGroupActivity : GroupActivity() {
     /** FileService - creates temp image files and checks the dimensions of a cropped avatar */
     lateinit var fileService: FileService
 
-    lateinit var crashReporter: AvatarEditDialog
+    lateinit var editAvatarDialog: AvatarEditDialog
 
     /** Set while the app is left to pick or take a photo */
     lateinit var progressController: LockScreenPauseService
@@ -67,12 +67,12 @@ class EditGroupActivity : GroupActivity() {
 
 
     /** Registers permission request for Camera*/
-    private val cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
+    val cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
         if (permissions.values.all { it }) launchCamera()
     }
 
     /** Registers permission request for Gallery*/
-    private val galleryPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
+    val galleryPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
         if (permissions.values.all { it }) launchGalleryWithPermission(this)
     }
 
@@ -217,7 +217,7 @@ class EditGroupActivity : GroupActivity() {
             // A null bitmap means the cropped image already has acceptable dimensions, so the file
             // is uploaded as is. A non-null bitmap is a resized copy of an image that was too
             // small.
-            val bitmap = fileService.decodeAvatarBitmap(resultUri)
+            val bitmap = FileService.decodeAvatarBitmap(resultUri)
             if (bitmap == null) {
                 Timber.i("Uploading avatar from uri as dimensions are ok")
                 viewModel.uploadAvatarFromUri(resultUri)

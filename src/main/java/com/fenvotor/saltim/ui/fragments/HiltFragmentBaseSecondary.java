@@ -12,16 +12,16 @@ import app.invites.BaseContactFragment;
 import app.invites.FavouritesFragment;
 import invites.FavouritesFragmentInjector;
 
-import checks.Preconditions;
+import dagger.hilt.internal.Preconditions;
 
-import contextfix.ContextHelper;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
-import managers.ContextUnwrapper;
-import managers.RecordingContinuation;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import android.content.ContextWrapper;
 
 public abstract class HiltFragmentBaseSecondary extends BaseContactFragment {
 
-    public RecordingContinuation.ActivityContextWrapper componentManager;
+    public ContextWrapper componentManager;
 
     public boolean fallbackDisabled;
 
@@ -30,8 +30,8 @@ public abstract class HiltFragmentBaseSecondary extends BaseContactFragment {
         if (componentManager == null) {
             // The wrapper is created once. fallbackDisabled is fixed from the context seen on that
             // first call.
-            componentManager = new RecordingContinuation.ActivityContextWrapper(super.getContext(), this);
-            fallbackDisabled = ContextHelper.hasHiltContext(super.getContext());
+            componentManager = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            fallbackDisabled = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -48,11 +48,11 @@ public abstract class HiltFragmentBaseSecondary extends BaseContactFragment {
     @MainThread
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        RecordingContinuation.ActivityContextWrapper wrapper = componentManager;
+        ContextWrapper wrapper = componentManager;
         // The first attach passes because the wrapper is still null. A later attach with a
         // different activity throws.
         Preconditions.checkState(
-                wrapper == null || ContextUnwrapper.unwrap(wrapper) == activity,
+                wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments"
                         + " should not be retained.");
         ensureComponentManager();
@@ -81,7 +81,7 @@ public abstract class HiltFragmentBaseSecondary extends BaseContactFragment {
         // Each call builds a new wrapper around the inflater's context, separate from
         // componentManager.
         return cloneInContext.cloneInContext(
-                new RecordingContinuation.ActivityContextWrapper(cloneInContext, this));
+                FragmentComponentManager.createContextWrapper(cloneInContext, this));
     }
 
     public boolean injected = false;

@@ -16,8 +16,8 @@ import com.fenvotor.saltim.db.Attachment
 import repositories.AttachmentRepository
 import app.attachments.FileService
 import app.ui.tasks.PdfLoadListener
-import qh.c_2
-import sources.StreamSource
+import org.greenrobot.eventbus.EventBus
+import com.github.barteksc.pdfviewer.source.InputStreamSource as StreamSource
 import timber.log.Timber
 import java.io.File
 import javax.inject.Inject
@@ -45,7 +45,7 @@ class ViewPDFActivity : BaseActivity() {
 
 	private lateinit var viewModel: ViewPdfActivityViewModel
 
-	private var currentPage = INITIAL_PAGE
+	var currentPage = INITIAL_PAGE
 
 	private lateinit var pdfView: PDFView
 
@@ -98,7 +98,7 @@ class ViewPDFActivity : BaseActivity() {
 	 * Renders the encrypted attachment starting at page. A non-null password is kept in the view
 	 * model so later loads can reuse it.
 	 */
-	private fun loadPdf(password: String?, page: Int) {
+	fun loadPdf(password: String?, page: Int) {
 
 		if (password == null) {
 			Timber.i("$TAG Attempting to load PDF without password")
@@ -110,9 +110,9 @@ class ViewPDFActivity : BaseActivity() {
 
 		// attachment is non-null here because onCreate only calls this after finding its
 		// local_path; the stream is opened with the attachment's key.
-		pdfView.Configurator(
+		pdfView.fromSource(
 				StreamSource(
-					viewModel.fileService.openEncryptedStream(attachment!!.local_path, attachment!!.key)
+					FileService.openEncryptedStream(attachment!!.local_path, attachment!!.key)
 				)
 			)
 			.enableSwipe(true)
@@ -120,7 +120,8 @@ class ViewPDFActivity : BaseActivity() {
 			.defaultPage(page)
 			.enableAntialiasing(true)
 			.password(password)
-			.onTapHandler { ret: Boolean ->
+			.onTap {
+				val ret = false
 				Timber.i("PDF Viewer onTap() returning $ret")
 				ret
 			}
@@ -239,22 +240,22 @@ class ViewPDFActivity : BaseActivity() {
 
 	override fun onPause() {
 		super.onPause()
-		if (c_2.c().g(this)) {
-			c_2.c().q(this)
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this)
 		}
 	}
 
 	override fun onRestoreInstanceState(savedInstanceState: Bundle) {
 		// Page and zoom come from the keys written in onSaveInstanceState.
-		pdfView.k(savedInstanceState.getInt("BUNDLE_KEY_PAGE"))
-		pdfView.x = savedInstanceState.getFloat("BUNDLE_KEY_ZOOM")
+		pdfView.jumpTo(savedInstanceState.getInt("BUNDLE_KEY_PAGE"))
+		pdfView.zoomTo(savedInstanceState.getFloat("BUNDLE_KEY_ZOOM"))
 		super.onRestoreInstanceState(savedInstanceState)
 	}
 
 	override fun onResume() {
 		super.onResume()
-		if (!c_2.c().g(this)) {
-			c_2.c().m(this)
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this)
 		}
 	}
 

@@ -2,14 +2,14 @@ package com.fenvotor.saltim.ui.viewmodel
 
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.ViewModel
-import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.ExoPlayer
 import app.attachments.FileService
 import java.io.File
 
 @StabilityInferred(parameters = 0)
 class ViewVideoFragmentViewModel(
     val fileService: FileService,
-    val player: j_2
+    val player: ExoPlayer
 ): ViewModel() {
 
     var tempFile: File? = null
@@ -19,7 +19,7 @@ class ViewVideoFragmentViewModel(
      * is nothing to delete.
      */
     override fun onCleared() {
-        tempFile?.let { _tempFile -> fileService.deleteFile(_tempFile) }
+        tempFile?.let { _tempFile -> FileService.deleteFile(_tempFile) }
         super.onCleared()
     }
 }

@@ -77,8 +77,8 @@ import calls.events.actions.UserAnsweredCallEvent
 import ui.dialogs.ListCallback
 import time.DateTimeFactory
 import config.PortalConfig
-import qh.EventBus
-import qh.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 @Suppress("PrivatePropertyName", "LocalVariableName")
 @AndroidEntryPoint
@@ -135,8 +135,8 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
 
     lateinit var callStatusUIReceiver: CallStatusUIReceiver
     private lateinit var ticker: Handler
-    private var wasMuted = false
-    private var speakerOn = false
+    protected var wasMuted = false
+    protected var speakerOn = false
     private var onHold = false
     private lateinit var vibrator: Vibrator
     private var alreadyAnswered: Boolean = false
@@ -152,14 +152,14 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
     lateinit var switchCameraButton: View
     lateinit var infoButton: View
 
-    private lateinit var callDuration: TextView
-    private lateinit var callStatus: TextView
-    private lateinit var callerName: TextView
-    private lateinit var root: ConstraintLayout
-    private lateinit var actionButtons: ConstraintLayout
+    protected lateinit var callDuration: TextView
+    protected lateinit var callStatus: TextView
+    protected lateinit var callerName: TextView
+    protected lateinit var root: ConstraintLayout
+    protected lateinit var actionButtons: ConstraintLayout
     private lateinit var avatar: AvatarViewGroup
 
-    private lateinit var callTypeIcon: AvatarViewGroup
+    protected lateinit var callTypeIcon: AvatarViewGroup
 
 
     private lateinit var activityIncomingCallBinding: IncomingCallLayoutBinding
@@ -292,7 +292,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
 
         callActionButtonService.updateVideoButton(videoButton, false)
 
-        SaltIMApplication.instance.conferenceManager?.let {
+        SaltIMApplication.instance.getConferenceManager()?.let {
             conferenceManager = it
         }
 
@@ -542,7 +542,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
 
         // A GSM call blocks local hold changes. Otherwise the flag flips right away, and a later
         // HoldStateChangedEvent can overwrite it.
-        if (peerHandlerService.isGsmCallActive()) {
+        if (peerHandlerService.isOnGsmCall) {
             Toast.makeText(this, getString(R.string.end_gsm_to_continue), Toast.LENGTH_LONG).show()
         } else {
             onHold = !onHold
@@ -671,15 +671,14 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
         return intent.getBooleanExtra("IS_VIDEO_CALL", false) && preferenceService.isVideoEnabled()
     }
 
-    private fun hideVideoViews() {
+    protected fun hideVideoViews() {
         videoButton.visibility = View.GONE
         switchCameraButton.visibility = View.GONE
         topVideoView.visibility = View.GONE
         bottomVideoView.visibility = View.GONE
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    override fun handlePermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
         // Camera permission request
         if(requestCode == 103){
@@ -734,7 +733,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
      * resets the mute flag.
      */
     private fun cleanUpCall() {
-        val callManager = SaltIMApplication.instance.callManager
+        val callManager = SaltIMApplication.instance.getCallManager()
         callManager!!.registerPhoneStateListener()
 
         NotificationHelper.cancelIncomingP2PCall(this)
@@ -761,7 +760,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
         callDuration.visibility = View.VISIBLE
     }
 
-    private fun startTimer() {
+    protected fun startTimer() {
         Timber.v("startTimer()")
         // Pending ticks are removed first, so repeated calls never run two ticker loops.
         ticker.removeCallbacksAndMessages(null)
@@ -770,14 +769,14 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
         callDuration.invalidate()
     }
 
-    private fun stopTimer() {
+    protected fun stopTimer() {
         Timber.v("stopTimer()")
         // This clears every queued message on the handler, not only the ticker task.
         ticker.removeCallbacksAndMessages(null)
     }
 
     // Cancels the incoming call vibration
-    private fun cancelVibration() {
+    protected fun cancelVibration() {
         vibrator.cancel()
     }
 
@@ -1214,7 +1213,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
             null,
             false)
         val constraintSet = ConstraintSet()
-        constraintSet.clone(localOnlyLayout.root)
+        constraintSet.clone(localOnlyLayout.root as ConstraintLayout)
         TransitionManager.beginDelayedTransition(root)
         constraintSet.applyTo(root)
 
@@ -1231,7 +1230,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
             null,
             false)
         val constraintSet = ConstraintSet()
-        constraintSet.clone(twoWayLayout.root)
+        constraintSet.clone(twoWayLayout.root as ConstraintLayout)
         TransitionManager.beginDelayedTransition(root)
         constraintSet.applyTo(root)
     }
@@ -1246,7 +1245,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
             null,
             false)
         val constraintSet = ConstraintSet()
-        constraintSet.clone(callLayout.root)
+        constraintSet.clone(callLayout.root as ConstraintLayout)
         TransitionManager.beginDelayedTransition(root)
         constraintSet.applyTo(root)
     }
@@ -1261,7 +1260,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
             null,
             false)
         val constraintSet = ConstraintSet()
-        constraintSet.clone(remoteOnlyLayout.root)
+        constraintSet.clone(remoteOnlyLayout.root as ConstraintLayout)
         TransitionManager.beginDelayedTransition(root)
         constraintSet.applyTo(root)
     }

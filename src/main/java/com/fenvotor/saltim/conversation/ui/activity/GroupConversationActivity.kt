@@ -64,9 +64,10 @@ import com.fenvotor.saltim.media.camera.CameraActivity
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.custom.SaltEditText
+import com.fenvotor.saltim.voip.CallManager
 import p9.ConferenceService
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import calls.events.actions.ConversationEvent
 import calls.events.actions.GroupEvent
 import calls.events.actions.GroupEvent2
@@ -95,7 +96,7 @@ import app.audio2.BottomNavUtils
 
 class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
 
-    private val viewModel: GroupConversationActivityViewModel by viewModels()
+    override val viewModel: GroupConversationActivityViewModel by viewModels()
 
     override fun getRoomJid(): String = group?.jid ?: ""
 
@@ -126,7 +127,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
      * field.
      */
     @Composable
-    private fun GroupMember(member: GroupMember) {
+    fun GroupMember(member: GroupMember) {
         Row(
             modifier = Modifier
                 .height(70.dp)
@@ -205,7 +206,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
 
         // Both mention watchers and the suggestion panel exist only when "allow_mentions" is true,
         // which defaults to false.
-        if (settings.getBoolean("allow_mentions", false)) {
+        if (featureConfig.getBoolean("allow_mentions", false)) {
             // The first watcher saves the text before the caret as it was before the change. The
             // second watcher's afterTextChanged then compares it with the edited text.
             compose.addTextChangedListener(object : TextWatcher {
@@ -415,12 +416,12 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
 
         optionsMenu = menu
 
-        if (isMultiSelectMode) {
+        if (isSelectionMode) {
             // Cleared before inflating because this method is called again directly from home,
             // back and exitMultiSelect. Without the clear, items would be duplicated.
             menu.clear()
             menuInflater.inflate(R.menu.menu_multi_mode, menu)
-            if (!viewModel.featureSettings.isReplyForwardEnabled()) {
+            if (!viewModel.settings.canForward()) {
                 menu.findItem(R.id.reply)?.isVisible = false
                 menu.findItem(R.id.forward)?.isVisible = false
             }
@@ -492,7 +493,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
             // Visible only when calling is enabled, "allow_groupchat_conference" is on (default
             // true) and at least one member has call capability.
             it.isVisible = (viewModel.isCallingEnabled()
-                    && settings.getBoolean("allow_groupchat_conference", true))
+                    && featureConfig.getBoolean("allow_groupchat_conference", true))
                     && viewModel.isCallingEnabled() && hasCallCapableMember()
         }
     }
@@ -542,7 +543,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
             }
 
             group?.let {
-                viewModel.notificationService.getNotificationManager().cancel(it.jid, 3)
+                viewModel.notificationService.notificationManager.cancel(it.jid, 3)
             }
 
             titleTextView?.also {
@@ -585,7 +586,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
 
         super.onPrepareOptionsMenu(menu)
 
-        if (!settings.isFeatureEnabled("allow_groupchat_conference", true)
+        if (!featureConfig.getBoolean("allow_groupchat_conference", true)
             || !viewModel.isCallingEnabled() || !hasCallCapableMember()
         ) {
             menu.findItem(R.id.launch_voip_call)?.isVisible = false
@@ -599,7 +600,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                 if (SaltIMApplication.AppHelper.isXmppConnected()) {
                     if (viewModel.isCallingEnabled() && hasCallCapableMember()) {
                         // When a conference cannot start, this falls back to startCall.
-                        if (getCallManager().canStartConference()) {
+                        if (!CallManager.isConferenceCallActive()) {
                             group?.let {
                                 val conferenceCallMemberCount =
                                     groupMemberRepository.getMembers(it.jid).size
@@ -624,9 +625,9 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                 return true
             }
             item.itemId == android.R.id.home -> {
-                if (isMultiSelectMode) {
-                    isMultiSelectMode = !isMultiSelectMode
-                    exitMultiSelect()
+                if (isSelectionMode) {
+                    isSelectionMode = !isSelectionMode
+                    updateComposeState()
                     optionsMenu?.let {
                         onCreateOptionsMenu(it)
                     }
@@ -658,8 +659,8 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                             ClipData.newPlainText("msgToCopy", messageToCopy)
                         )
                     }
-                    isMultiSelectMode = false
-                    exitMultiSelect()
+                    isSelectionMode = false
+                    updateComposeState()
                 }
                 return true
             }
@@ -680,9 +681,9 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
 
     override fun loadMessages(): List<Message2> {
         var messages: List<Message2> = emptyList()
-        if (settings.isMPopEnabled()) {
+        if (featureConfig.isMPopEnabled()) {
             group?.let {
-                val messageRepository = getMessageRepository()
+                val messageRepository = messageRepository
                 val jid = it.jid
                 val composedTime = MessageDao.Properties.Composed_time
                 // The query returns one row per correlation id, ordered by composed time, or by
@@ -698,7 +699,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
             }
         } else {
             group?.let {
-                messages = getMessageRepository().getGroupMessages(it.jid)
+                messages = messageRepository.getGroupMessages(it.jid)
             }
         }
         return messages
@@ -755,7 +756,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(roomStatus: ConversationEvent) {
         group?.let {
-            if (roomStatus.group.jid == it.jid) {
+            if (roomStatus.conversation.jid == it.jid) {
                 showNotice(true, false)
             }
         }
@@ -805,11 +806,11 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                             isScrolling = true
                         }
                         RecyclerView.SCROLL_STATE_IDLE -> {
-                            val adapter = getConversationAdapter()
+                            val adapter = conversationAdapter
                             // Scrolling is marked finished, and the jump button hidden, only when
                             // the last item is both visible and completely visible.
-                            if (getConversationLayoutManager().findLastVisibleItemPosition() == adapter.itemCount - 1
-                                && getConversationLayoutManager().findLastCompletelyVisibleItemPosition() == adapter.itemCount - 1
+                            if (conversationLayoutManager.findLastVisibleItemPosition() == adapter.itemCount - 1
+                                && conversationLayoutManager.findLastCompletelyVisibleItemPosition() == adapter.itemCount - 1
                             ) {
                                 isScrolling = false
                                 moveToNewMessage.hide()
@@ -821,7 +822,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                 }
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    if (!isMultiSelectMode) {
+                    if (!isSelectionMode) {
                         moveToNewMessage.show()
                         updateMoveToNewVisibility()
                     }
@@ -829,7 +830,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                     // Any scroll marks the on-screen mentions as read and hides the unread badge.
                     markMentionsRead()
 
-                    unreadBadge.visibility = View.INVISIBLE
+                    scrollerBadge.visibility = View.INVISIBLE
                 }
             })
     }
@@ -839,9 +840,9 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
             val mentionMessages = group?.let { viewModel.getUnreadMentions(it.jid) }
 
             if (mentionMessages != null && mentionMessages.isNotEmpty()) {
-                var position = getConversationLayoutManager().findFirstVisibleItemPosition()
-                val last = getConversationLayoutManager().findLastVisibleItemPosition()
-                val messages = getConversationAdapter().messages
+                var position = conversationLayoutManager.findFirstVisibleItemPosition()
+                val last = conversationLayoutManager.findLastVisibleItemPosition()
+                val messages = conversationAdapter.messages
 
                 // Walks the visible rows and stops at the list end. NO_POSITION (-1) fails the
                 // range check, so the loop is skipped.
@@ -861,8 +862,8 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
         loadMessagesFromIntent()
     }
 
-    override fun exitMultiSelect() {
-        super.exitMultiSelect()
+    override fun updateComposeState() {
+        super.updateComposeState()
         optionsMenu?.let {
             onCreateOptionsMenu(it)
         }
@@ -937,7 +938,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     override fun pickMedia() {
         val request = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)
 
-        pickMediaLauncher.launch(request)
+        mediaPickerLauncher.launch(request)
         hideAttachmentMenu()
     }
 
@@ -950,7 +951,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
         // A non-null pos highlights that message and inserts a mention. A null pos with onlyTag
         // only inserts the tag, and a null pos without onlyTag does nothing.
         if (pos != null) {
-            val adapter = getConversationAdapter()
+            val adapter = conversationAdapter
             if (adapter.messages.isNotEmpty()) {
                 adapter.highlightedMessage = adapter.messages[pos]
             }
@@ -972,7 +973,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     }
 
     override fun sendComposedMessage(isDisappearing: Boolean) {
-        if (SaltIMApplication.AppHelper.getInstance().isConnected) {
+        if (SaltIMApplication.AppHelper.getInstance().isConnected()) {
             // Trimming with "<= ' '" strips control characters as well as spaces, like
             // String.trim.
             val message = compose.text.toString().trim { it <= ' ' }
@@ -1002,24 +1003,24 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
         val contact = group?.jid
 
         // Create simple contact list. We are only sending to a group here...
-        val contacts = mutableListOf<String?>()
+        val contacts = arrayListOf<String?>()
         // The recipient list holds only the group jid.
         contacts.add(contact)
         var dataAttachment: String? = null
-        if (attachmentHolder.hasAttachment()) {
+        if (replyService.hasText()) {
             // The attachment is taken once and cleared so that the next message doesn't send it
             // again. The attachment and camera buttons come back.
-            dataAttachment = attachmentHolder.fileTransferData
-            attachmentHolder.fileTransferData = null
+            dataAttachment = replyService.text
+            replyService.text = null
             attachmentLayout.visibility = View.VISIBLE
             cameraShort.visibility = View.VISIBLE
         }
 
-        if (settings.isMessageQueueEnabled()) {
+        if (featureConfig.isVelvatorEnabled()) {
             // The queued path is skipped when group is null. The EventBus path sends the same
             // request regardless.
             group?.let {
-                viewModel.messageQueue.enqueue(
+                viewModel.messageQueue.send(
                     MessageRequests.SendMessageRequest(
                         contacts, message, null, null, null, null, null, null, null, false, null, null,
                         null, dataAttachment, false, null, null, isDisappearing, null
@@ -1051,7 +1052,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                         FileSendCallback(viewModel)
                     )
                     .observe(this@GroupConversationActivity) {
-                        populateMessages()
+                        refreshConversationList()
                     }
                 return
             }
@@ -1078,8 +1079,8 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(roomEvent: GroupEvent2) {
         Timber.i("Group update event")
-        if (roomEvent.group.jid == group?.jid) {
-            getConversationAdapter().setMessages(loadMessages())
+        if (roomEvent.conversation.jid == group?.jid) {
+            conversationAdapter.setMessages(loadMessages())
             refreshGroup()
         }
     }
@@ -1087,7 +1088,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(messageEvent: GroupUpdatedEvent) {
         Timber.i("Roster update event")
-        getConversationAdapter().setMessages(loadMessages())
+        conversationAdapter.setMessages(loadMessages())
         refreshGroup()
     }
 
@@ -1108,8 +1109,8 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
             if (message.group_jid == getRoomJid()) {
                 // Runs on the poster's thread, so adapter changes are moved to the UI thread.
                 runOnUiThread {
-                    getConversationAdapter().addMessage(message)
-                    populateMessages()
+                    conversationAdapter.addMessage(message)
+                    refreshConversationList()
                 }
             }
         }
@@ -1120,8 +1121,8 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     fun onMPopMessageReceived(messageRequest: MessageRequests.IncomingEvent) {
         group?.let {
             if (it.jid == messageRequest.message.group_jid) {
-                getConversationAdapter().addMessage(messageRequest.message)
-                populateMessages()
+                conversationAdapter.addMessage(messageRequest.message)
+                refreshConversationList()
             }
         }
     }
@@ -1129,17 +1130,17 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(contactEvent: StringHolder) {
         // Captured before the selection is cleared, so it reflects whether anything was selected.
-        val needToInvalidate = getConversationAdapter().getSelectedCount() > 0
+        val needToInvalidate = conversationAdapter.selectionCount() > 0
         group?.let {
-            if (contactEvent.jid != null && contactEvent.jid == it.jid) {
+            if (contactEvent.value != null && contactEvent.value == it.jid) {
                 // Emptying first forces a full replace instead of a merge with the old list.
-                getConversationAdapter().setMessages(emptyList())
-                getConversationAdapter().setMessages(loadMessages())
+                conversationAdapter.setMessages(emptyList())
+                conversationAdapter.setMessages(loadMessages())
 
-                getConversationAdapter().selectedMessages.clear()
+                conversationAdapter.selectedItems.clear()
 
                 if (needToInvalidate) {
-                    isMultiSelectMode = false
+                    isSelectionMode = false
                     invalidateOptionsMenu()
                 }
             }
@@ -1160,15 +1161,15 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(messageQueued: MessageRequests.MessageQueued) {
+    override fun onEvent(messageQueued: MessageRequests.MessageQueued) {
         val message = messageQueued.message
         if (message != null) {
-            if (roomJid == message.group_jid) {
+            if (getRoomJid() == message.group_jid) {
                 Timber.v(
                     "MCache - MessageQueued Calling populate for " + message.correlation_id
                 )
-                getConversationAdapter().addMessage(message)
-                populateMessages()
+                conversationAdapter.addMessage(message)
+                refreshConversationList()
             }
         }
     }
@@ -1181,7 +1182,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
 
     fun replaceMentions(msg: String): String {
         var message = msg
-        if (settings.getBoolean("allow_mentions", false)) {
+        if (featureConfig.getBoolean("allow_mentions", false)) {
             val users = groupMemberRepository.getMembers(group?.jid)
 
             // Change displayName to id
@@ -1193,7 +1194,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                     .replace("@${mention.displayName}", " ${mention.jid}")
             }
 
-            message = message.replace("@" + settings.getUsername(), LocalUserIdentity.getMyJid())
+            message = message.replace("@" + LocalUserIdentity.username, LocalUserIdentity.jid ?: "")
         }
         return message
     }
@@ -1218,7 +1219,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     }
 
     override fun sendMessage() {
-        if (SaltIMApplication.AppHelper.getInstance().isConnected) {
+        if (SaltIMApplication.AppHelper.getInstance().isConnected()) {
             super.sendMessage()
         } else {
             Timber.v("XMPP is not connected: Not sending message")
@@ -1231,7 +1232,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
         timeSent.timestamp = BottomNavUtils.formatTimestamp(Date())
 
         // Create simple contact list. We are only sending to a group here...
-        val contacts = mutableListOf<String?>()
+        val contacts = arrayListOf<String?>()
         contacts.add(group?.jid)
 
         // The edit request carries the original message's correlation id and a fresh timestamp.
@@ -1239,9 +1240,9 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
 
         EventBus.getDefault().post(MessageRequests.EditingEvent(message))
 
-        if (settings.isMessageQueueEnabled()) {
+        if (featureConfig.isVelvatorEnabled()) {
             group?.let {
-                viewModel.messageQueue.enqueue(
+                viewModel.messageQueue.send(
                     MessageRequests.SendMessageRequest(
                         contacts, editedMessage, null, timeSent, null, null, null, null, null, false, null,
                         null, null, null, false, null, correlationId, false, null
@@ -1261,13 +1262,13 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     override fun scrollToBottomDelayed() {
         compose.postDelayed({
             // Waits 200 ms, then scrolls to the last adapter item.
-            recyclerView.smoothScrollToPosition(getConversationAdapter().itemCount - 1)
+            recyclerView.smoothScrollToPosition(conversationAdapter.itemCount - 1)
         }, 200)
     }
 
     override fun findFirstUnreadIndex(): Int? {
         val jid = group?.jid ?: return null
-        val messageDao = getMessageRepository().messageDao
+        val messageDao = messageRepository.messageDao
 
         // Finds the earliest incoming unread message by sent time, excluding group events.
         val firstUnread = messageDao.queryBuilder()
@@ -1305,9 +1306,9 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     }
 
     override fun onBackPressed() {
-        if (isMultiSelectMode) {
-            isMultiSelectMode = !isMultiSelectMode
-            exitMultiSelect()
+        if (isSelectionMode) {
+            isSelectionMode = !isSelectionMode
+            updateComposeState()
             optionsMenu?.let {
                 onCreateOptionsMenu(it)
             }

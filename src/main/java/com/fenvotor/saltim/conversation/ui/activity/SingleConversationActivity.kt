@@ -59,7 +59,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
 
     lateinit var timeService: TimeService
     private var contact: Contact? = null
-    private val viewModel by viewModels<SingleConversationActivityViewModel>()
+    override val viewModel by viewModels<SingleConversationActivityViewModel>()
     private var launchVideoCall = false
     private lateinit var compose: SaltEditText
     private lateinit var chatBar: ConstraintLayout
@@ -121,7 +121,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
 
                 // In selection mode, reply and forward are hidden when messaging is disallowed
                 // globally or the contact lacks the messages capability.
-                if (!viewModel.capabilities.isMessagingAllowed() || !contact!!.hasMessagesCapability()) {
+                if (!viewModel.settings.areMessagesEnabled() || !contact!!.hasMessagesCapability()) {
                     menu.findItem(R.id.reply)?.isVisible = false
                     menu.findItem(R.id.forward)?.isVisible = false
                 }
@@ -140,7 +140,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
                         customView?.findViewById<AvatarViewGroup>(R.id.avatar)?.setContact(contact)
                     }
 
-                    if (!canCall(contact!!) || !viewModel.capabilities.isCallAllowed()) {
+                    if (!canCall(contact!!) || !viewModel.settings.isCallsEnabled()) {
                         menu.findItem(R.id.launch_voip_call)?.isVisible = false
                         menu.findItem(R.id.launch_video_call)?.isVisible = false
                     }
@@ -163,7 +163,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
 
         // The "== true" turns a null contact into false, so no call menu is shown without a
         // contact.
-        showCallMenu = contact?.run { !hidden && viewModel.capabilities.isMessagingAllowed() && canCall(this) } == true
+        showCallMenu = contact?.run { !hidden && viewModel.settings.areMessagesEnabled() && canCall(this) } == true
 
         super.onPrepareOptionsMenu(menu)
 
@@ -518,7 +518,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
     override fun setupBottomBar() {
         // The offline check comes first, so no permission request or call starts while
         // disconnected.
-        if (!viewModel.connectivity.isConnected()) {
+        if (!viewModel.connectivity.isConnected) {
             val msg = getString(R.string.cannot_perform_while_offline)
             CropHelper.showMessage(this, msg)
             return
@@ -533,10 +533,10 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
                 if (featureConfig.isMPopEnabled()) {
                     // With MPop, a call is started for each of the contact's JIDs.
                     for (jid in contact.jids) {
-                        SaltIMApplication.instance.callManager?.initCallForJid(jid, launchVideoCall)
+                        SaltIMApplication.instance.getCallManager()?.initCallForJid(jid, launchVideoCall)
                     }
                 } else {
-                    SaltIMApplication.instance.callManager?.initCallForJid(contact.jid, launchVideoCall)
+                    SaltIMApplication.instance.getCallManager()?.initCallForJid(contact.jid, launchVideoCall)
                 }
             }
         }
@@ -558,7 +558,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
     fun updateCallMenuItems(menu: Menu?) {
         // Display contact caps on action bar of this activity if currently online or
         // hide caps until online.
-        val showCallMenuItems = if (viewModel.connectivity.isConnected() && (contact?.hidden == false && contact?.service == false && viewModel.capabilities.isCallAllowed()))
+        val showCallMenuItems = if (viewModel.connectivity.isConnected && (contact?.hidden == false && contact?.service == false && viewModel.settings.isCallsEnabled()))
             contact?.run { canCall(this) } == true
         else false
 
@@ -577,7 +577,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
                 item2?.run {
                     setIcon(AppCompatResources.getDrawable(this@SingleConversationActivity, R.drawable.ic_reply_video_light))
                     // The voice item is shown, but video also needs the video-call feature flag.
-                    isVisible = featureConfig.isVideoCallEnabled()
+                    isVisible = featureConfig.isVideoEnabled()
                 }
             }
         }
@@ -595,7 +595,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
         }
     }
 
-    private fun openContactInfo() {
+    fun openContactInfo() {
         contact?.let {
             val jid = it.jid
             startActivity(Intent(this, ContactInfoActivity::class.java).putExtra("CONTACT", jid))
@@ -848,7 +848,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(msgEvent: MessageRequests.GroupRequest) {
-        val match = viewModel.groupRequestMatches(msgEvent.id, contactJid)
+        val match = viewModel.groupRequestMatches(msgEvent.groupName, contactJid)
         if (match) {
             // show typing
             Timber.i("Contact is typing")

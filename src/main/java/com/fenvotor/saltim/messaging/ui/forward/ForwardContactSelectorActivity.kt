@@ -40,7 +40,7 @@ import util.setVisible
 class ForwardContactSelectorActivity : BaseActivity(), ChatListAdapter.ChatListCallback {
 
     lateinit var chatsRecycler: RecyclerView
-    private lateinit var sendFab: FloatingActionButton
+    lateinit var sendFab: FloatingActionButton
 
     val viewModel: ForwardContactSelectorActivityViewModel by viewModels()
 
@@ -49,12 +49,12 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatListAdapter.ChatListC
     private lateinit var selectedParticipantsString: String
     lateinit var noResultsLayout: View
     lateinit var searchEditText: EditText
-    private var messageIds: LongArray = LongArray(0)
+    var messageIds: LongArray = LongArray(0)
 
     private var currentJid: String? = null
     lateinit var chatAdapter: ChatListAdapter
 
-    private var isBroadcast: Boolean = false
+    var isBroadcast: Boolean = false
 
     @Inject
     lateinit var groupRepository: GroupRepository
@@ -121,7 +121,7 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatListAdapter.ChatListC
         chatAdapter.setHasStableIds(true)
         chatAdapter.listener = this
         chatsRecycler.adapter = chatAdapter
-        sendFab.setOnClickListener(ActivityClickListener(this))
+        sendFab.setOnClickListener(ActivityClickListener(this, 0))
         // searchEditText is assigned further down in onCreate; this click can only fire after
         // onCreate returns, so the lateinit is set by then.
         toolbarSearchButton.setOnClickListener {
@@ -151,7 +151,7 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatListAdapter.ChatListC
                 // a chat that appears in several sections only once.
                 val resultContacts = HashSet<Any>()
                 // This searches whatever the adapter currently holds.
-                for (contact in chatAdapter.getChatList()) {
+                for (contact in chatAdapter.chatList) {
                     if (contact is Contact) {
                         if (contact.name.contains(searchTerm, true))
                             resultContacts.add(contact)
@@ -201,7 +201,7 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatListAdapter.ChatListC
                 // called only for jids known to be contacts.
                 val jidContactsList = contactRepository.getContacts() // try to resolve jids with contacts.
                 for (jid in senderJidList) {
-                    val isGroup = groupChatService.isGroupJid(jid)
+                    val isGroup = KeyBackupRecipientResolver.isGroupJid(jid)
                     val chatObject: Any? = when {
                         isGroup -> {
                             groupRepository.getGroup(jid)
@@ -248,7 +248,7 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatListAdapter.ChatListC
                         list.add(getString(R.string.groups))
                         list.addAll(
                             filteredGroups.sortedWith(
-                                LocaleNameComparator()
+                                LocaleNameComparator<Group>()
                             )
                         )
                     }

@@ -7,16 +7,15 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.MenuItem
 import android.widget.Toast
-import androidx.appcompat.app.b_2
 import androidx.appcompat.widget.Toolbar
-import androidx.compose.ui.platform.j_2
 import androidx.lifecycle.ViewModelProviders
 import androidx.room.s_2
 import backup.BackupDetailsLoader
 import app.backup.ui.BackupPasswordClickListener
+import app.backup.ui.SetPasswordDialogListener
+import androidx.appcompat.app.AlertDialog
 import clickactions.RestoreNowClickListener
 import com.cascade.secure.R
-import com.google.android.material.datepicker.d_2
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.services.backup.BackupService
 import com.fenvotor.saltim.ui.activities.BaseActivity
@@ -81,7 +80,7 @@ class BackupActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
-        SaltIMApplication.getInstance()
+        SaltIMApplication.instance
         // The theme must be set before super.onCreate and before inflation, or the views are built
         // with the default theme.
         setTheme(SaltIMApplication.getAppTheme())
@@ -113,8 +112,14 @@ class BackupActivity : BaseActivity() {
         val passwordListener = BackupPasswordClickListener(this)
         binding.passwordButton.setOnClickListener(passwordListener)
 
-        val firstListener = d_2(this, 2)
-        binding.firstButton.setOnClickListener(firstListener)
+        binding.firstButton.setOnClickListener {
+            AlertDialog.Builder(this)
+                .setTitle(R.string.change_backup_password)
+                .setMessage(R.string.change_backup_password_message)
+                .setPositiveButton(R.string.OK, SetPasswordDialogListener(this))
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+        }
 
         val secondListener = RestoreNowClickListener(this, 1)
         binding.secondButton.setOnClickListener(secondListener)
@@ -158,14 +163,20 @@ class BackupActivity : BaseActivity() {
     {
         Toast.makeText(this, R.string.backup_build_failed, Toast.LENGTH_SHORT).show()
         // Runs b_2 100 ms after the toast is shown rather than immediately.
-        Handler().postDelayed(b_2(this, 5), 100)
+        Handler().postDelayed({ backupEnded() }, 100)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUploadFailed(event: BackupUploadFailedEvent)
     {
         Toast.makeText(this, R.string.back_upload_not_completed, Toast.LENGTH_SHORT).show()
-        Handler().postDelayed(j_2(this, 2), 100)
+        Handler().postDelayed({ backupEnded() }, 100)
+    }
+
+    /** A failed backup leaves the screen as before it started. */
+    private fun backupEnded() {
+        viewModel.loading.postValue(false)
+        loadLatestBackupDetails()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

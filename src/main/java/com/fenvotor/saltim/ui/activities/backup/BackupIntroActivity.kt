@@ -25,7 +25,7 @@ class BackupIntroActivity : BackupIntroBaseActivity() {
     lateinit var preferenceService: PreferenceService
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.getInstance()
+        SaltIMApplication.instance
         setTheme(SaltIMApplication.getAppTheme())
 
         super.onCreate(savedInstanceState)
@@ -74,7 +74,7 @@ class BackupIntroActivity : BackupIntroBaseActivity() {
         binding.iconImage.setImageDrawable(drawable)
 
         // A missing key reads as 0, which counts as manual below.
-        val frequency = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
+        val frequency = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext)
             .getLong("automatic_backup_frequency_seconds", 0L)
         // Zero or any negative frequency means manual backups; only a positive value means
         // automatic.

@@ -35,7 +35,7 @@ class EnterBackupPasswordActivity : BackupPasswordBaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.getInstance()
+        SaltIMApplication.instance
         setTheme(SaltIMApplication.getAppTheme())
 
         super.onCreate(savedInstanceState)

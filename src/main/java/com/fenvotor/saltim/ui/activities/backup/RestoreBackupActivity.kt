@@ -36,7 +36,7 @@ class RestoreBackupActivity : RestoreBackupBaseActivity() {
     lateinit var helper: BackupHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.getInstance()
+        SaltIMApplication.instance
         setTheme(SaltIMApplication.getAppTheme())
 
         super.onCreate(savedInstanceState)
@@ -74,10 +74,10 @@ class RestoreBackupActivity : RestoreBackupBaseActivity() {
 
         binding.iconImage.setImageDrawable(drawable)
 
-        set("restore_todo", true)
+        preferences!!.setBoolean("restore_todo", true)
 
         // If the restore service is already running, show the download message.
-        if (RestoreBackupService.isRunning) {
+        if (RestoreBackupService.running) {
             val statusText = getString(R.string.downloading_backup)
             viewModel.setProgress(0, statusText)
         }
@@ -124,7 +124,7 @@ class RestoreBackupActivity : RestoreBackupBaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRestoreSuccessful(event: RestoreSuccessEvent) {
-        set("restore_todo", false)
+        preferences!!.setBoolean("restore_todo", false)
         // The restore flag is cleared before opening MainActivity, and this activity then finishes
         // so it is removed from the back stack.
         val mainIntent = Intent(this, MainActivity::class.java)
@@ -151,7 +151,7 @@ class RestoreBackupActivity : RestoreBackupBaseActivity() {
             758 -> if (resultCode == Activity.RESULT_OK) {
                 // Kill the connection before restoring.
                 val password = data!!.getStringExtra("password")
-                val connectionManager = SaltIMApplication.getInstance().connectionManager
+                val connectionManager = SaltIMApplication.instance.stanzaSender
                 // The connection is disconnected and released before checking the password, so it
                 // stays down even if no password extra came back.
                 connectionManager?.apply {

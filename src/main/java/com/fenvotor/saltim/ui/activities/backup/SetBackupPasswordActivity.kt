@@ -16,7 +16,7 @@ import java.util.regex.Pattern
 class SetBackupPasswordActivity : BackupPasswordBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.getInstance()
+        SaltIMApplication.instance
         setTheme(SaltIMApplication.getAppTheme())
 
         super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class SetBackupPasswordActivity : BackupPasswordBaseActivity() {
 
         // apply() writes in the background, so the result is returned without waiting for the
         // password to reach storage.
-        SecurePrefsHolder.getPreferences(preferences.context).edit().putString("backup_password", password).apply()
+        SecurePrefsHolder.getPreferences(preferences!!.context).edit().putString("backup_password", password).apply()
         setResult(Activity.RESULT_OK)
         finish()
     }

@@ -42,8 +42,8 @@ import lockscreen.LockScreenPauseService
 
 import participants.AvatarClickListener
 import participants.EditAvatarClickListener
-import participants.ParticipantComparator
-import participants.ParticipantsAdapter
+import app.ui.callbacks.ParticipantNameComparator as ParticipantComparator
+import app.ui.callbacks.ParticipantAdapter as ParticipantsAdapter
 
 import ui.dialogs.PermissionDialog
 
@@ -79,7 +79,7 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
 
     private lateinit var avatar: AvatarViewGroup
     private lateinit var editAvatar: ImageView
-    private lateinit var groupName: EditText
+    lateinit var groupName: EditText
     private lateinit var done: ImageView
     private lateinit var participantsRecyclerview: RecyclerView
     private lateinit var participantsTitle: SaltTextView
@@ -88,8 +88,8 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
      * which does not receive the output uri itself.
      */
     private lateinit var currentImageUri: Uri
-    private var croppedImageUri: Uri? = null
-    private var avatarBitmap: Bitmap? = null
+    var croppedImageUri: Uri? = null
+    var avatarBitmap: Bitmap? = null
 
     private val viewModelLazy = ViewModelLazy(
         CreateGroupActivityViewModel::class,
@@ -98,7 +98,7 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
         { this.defaultViewModelCreationExtras }
     )
 
-    private val requestPermissionsLauncher = registerForActivityResult(
+    val requestPermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) {
         // Opens the camera only if every requested permission was granted. all() on an empty
@@ -108,7 +108,7 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
         }
     }
 
-    private val requestGalleryPermissionsLauncher = registerForActivityResult(
+    val requestGalleryPermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) {
         if (it.values.all { permission -> permission }) {
@@ -165,12 +165,12 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
             if (tempImageFile != null) {
                 // The camera app writes the full-size photo to this uri, so it must come from
                 // fileService rather than a plain file uri.
-                currentImageUri = fileService.getUriForFile(tempImageFile)
+                currentImageUri = fileService.getFileUri(tempImageFile)
                 cameraLauncher.launch(currentImageUri)
             }
         }
         else {
-            PermissionDialog.show(this, listOf("CAMERA"), CameraPermissionCallback(this))
+            PermissionDialog.show(this, arrayListOf("CAMERA"), CameraPermissionCallback(this))
         }
     }
 
@@ -180,7 +180,7 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
             galleryLauncher.launch("image/*")
         }
         else {
-            PermissionDialog.show(this, listOf("GALLERY_STORAGE"), GalleryPermissionCallback(this))
+            PermissionDialog.show(this, arrayListOf("GALLERY_STORAGE"), GalleryPermissionCallback(this))
         }
     }
 
@@ -236,7 +236,7 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
 
                     // May return null. The else branch then loads straight from the cropped uri
                     // instead.
-                    avatarBitmap = fileService.decodeAvatarBitmap(it)
+                    avatarBitmap = FileService.decodeAvatarBitmap(it)
 
                     avatarBitmap?.run {
                         val binding = avatar.binding

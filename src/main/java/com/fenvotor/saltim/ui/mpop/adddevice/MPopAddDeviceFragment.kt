@@ -120,7 +120,7 @@ class MPopAddDeviceFragment : BaseFragment() {
             verticalAlignment = Alignment.Top
         ) {
             Text(
-                text = PortalConfig.getProfileName(),
+                text = PortalConfig.getProfileName() ?: "",
                 modifier = Modifier
                     .background(colorResource(R.color.secondary))
                     .fillMaxWidth()

@@ -27,4 +27,8 @@ class ValleRoFragmentViewModel (
     var isInitialized = false
     val isLoading: MutableState<Boolean> = mutableStateOf(false)
 
+    /** Set once the single-device notice was shown, so it shows once per screen. */
+    var singleDeviceDialogShown = false
+    val showSingleDeviceDialog: MutableState<Boolean> = mutableStateOf(false)
+
 }

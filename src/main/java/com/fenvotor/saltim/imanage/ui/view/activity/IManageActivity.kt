@@ -43,7 +43,7 @@ class IManageActivity : BaseActivity()
     /**
      * OpenDocument yields a null Uri when the picker is cancelled, and then nothing is uploaded.
      */
-    private val documentLauncher = registerForActivityResult( ActivityResultContracts.OpenDocument()) { uri ->
+    val documentLauncher = registerForActivityResult( ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { viewModel.upload(it) }
     }
 
@@ -70,7 +70,7 @@ class IManageActivity : BaseActivity()
 
         // This runs on every creation, so a recreated activity starts the authorization flow
         // again.
-        startActivityForResult(viewModel.authHandler.buildAuthIntent(), AUTH_INTENT_RESULT_CODE)
+        startActivityForResult(viewModel.authHandler.getAuthLoginIntent() ?: throw viewModel.authHandler.buildAndNotifySetupException(), AUTH_INTENT_RESULT_CODE)
     }
 
     companion object
@@ -134,7 +134,7 @@ class IManageActivity : BaseActivity()
 
                 // The view model's auth handler processes the returned auth intent; on success
                 // the authentication code grant is exchanged for the authentication and access tokens.
-                viewModel.authHandler.handleIntent(intent) { authResponse, authException ->
+                viewModel.authHandler.exchangeToken(intent) { authResponse, authException ->
                     when {
                         // The exception is checked first, so it wins even if a response is also
                         // present. If both are null, nothing happens.

@@ -3,13 +3,19 @@ package com.fenvotor.saltim.imanage.ui.view.activity
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentContainerView
 import androidx.navigation.NavController
+import androidx.navigation.createGraph
+import androidx.navigation.fragment.fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
 import base.BaseNavActivity
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.imanage.ui.view.fragment.IManageAuthFragment
+import com.fenvotor.saltim.imanage.ui.view.fragment.IManageFolderFragment
+import com.fenvotor.saltim.imanage.ui.view.fragment.IManageWorkspacesFragment
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageSharedViewModel
 import timber.log.Timber
 
@@ -27,6 +33,7 @@ class IManageHostActivity : BaseNavActivity(0)
         SaltIMApplication.ensureInitialized()
         setTheme(SaltIMApplication.appTheme)
         super.onCreate(savedInstanceState)
+        setUpNavigation()
 
         // JID takes precedence over SELECTED_MSG_IDS. If neither extra is present, or its value is
         // null, the shared view model is left unchanged.
@@ -60,6 +67,27 @@ class IManageHostActivity : BaseNavActivity(0)
                 fallbackOnNavigateUpListener = { false }
             )
             NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration)
+        }
+    }
+
+    /** The export's screens: sign in, then a workspace, then a folder to export into. */
+    private fun setUpNavigation() {
+        setContentView(FragmentContainerView(this).apply { id = R.id.nav_host_fragment_container })
+        val host = supportFragmentManager.findFragmentById(R.id.nav_host_fragment_container) as NavHostFragment?
+            ?: NavHostFragment().also {
+                supportFragmentManager.beginTransaction()
+                    .replace(R.id.nav_host_fragment_container, it)
+                    .setPrimaryNavigationFragment(it)
+                    .commitNow()
+            }
+        host.navController.graph = host.navController.createGraph(R.id.imanage_nav_graph, R.id.IManageAuthFragment) {
+            fragment<IManageAuthFragment>(R.id.IManageAuthFragment) {
+                action(R.id.action_IManageAuthFragment_to_IManageWorkspacesFragment) { destinationId = R.id.IManageWorkspacesFragment }
+            }
+            fragment<IManageWorkspacesFragment>(R.id.IManageWorkspacesFragment) {
+                action(R.id.action_IManageWorkspacesFragment_to_IManageFolderFragment) { destinationId = R.id.IManageFolderFragment }
+            }
+            fragment<IManageFolderFragment>(R.id.IManageFolderFragment)
         }
     }
 

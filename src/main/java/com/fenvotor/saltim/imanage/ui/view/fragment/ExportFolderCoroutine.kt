@@ -17,10 +17,10 @@ suspend fun IManageFolderFragment.exportFolder() {
 
     // Run export
     val exportJob: Job =
-        if (sharedViewModel.exportType == IManageSharedViewModel.ExportType.ALL) {
-            folderViewModel().exportChatConversation(sharedViewModel.jid)
+        if (sharedViewModel.selectionMode == IManageSharedViewModel.SelectionMode.ALL) {
+            folderViewModel().exportChatConversation(sharedViewModel.JID!!)
         } else {
-            folderViewModel().exportChatMessages(sharedViewModel.messageIds)
+            folderViewModel().exportChatMessages(sharedViewModel.selectedMsgIds!!)
         }
 
     // Wait for the job to finish

@@ -1,0 +1,28 @@
+package app.broadcast.readreceipts
+
+import com.fenvotor.saltim.db.BroadcastMessage
+import kotlinx.coroutines.launch
+import java.util.Date
+import javax.inject.Inject
+
+/**
+ * Marks a channel's broadcasts read here, and sends their read receipts (markBroadcastsAsRead) in the
+ * background.
+ */
+class ReadReceiptDeps @Inject constructor(
+    private val useCase: MarkBroadcastsAsReadUseCase
+) {
+
+    fun markRead(groupJid: String, messages: List<BroadcastMessage>) {
+        if (messages.isEmpty()) return
+        val now = Date()
+        messages.forEach {
+            it.state = "read"
+            if (it.readAt == null) it.readAt = now
+            it.update()
+        }
+        useCase.appIOScope.launch {
+            markBroadcastsAsRead(useCase, messages.joinToString(",") { it.packetId ?: "" }, messages)
+        }
+    }
+}

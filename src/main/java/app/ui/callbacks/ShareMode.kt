@@ -1,0 +1,7 @@
+package app.ui.callbacks
+
+/** What was shared into the app: a text, or a file. */
+enum class ShareMode {
+    TEXT,
+    FILE,
+}

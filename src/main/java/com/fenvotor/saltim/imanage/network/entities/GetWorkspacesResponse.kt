@@ -1,0 +1,4 @@
+package com.fenvotor.saltim.imanage.network.entities
+
+/** The customer's iManage workspaces. */
+data class GetWorkspacesResponse(val data: List<Workspace>)

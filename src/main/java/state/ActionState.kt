@@ -1,0 +1,4 @@
+package state
+
+/** The state an action is dispatched in. */
+interface ActionState

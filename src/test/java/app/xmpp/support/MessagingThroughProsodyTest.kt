@@ -1,0 +1,346 @@
+package app.xmpp.support
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.content.Context
+import android.preference.PreferenceManager
+import app.attachments.FileService
+import app.attachments2.MessageRepository
+import app.burn.BurnManager
+import app.compose.state.ConferenceStateHolder
+import app.db.stanza.UnsentStanzaRepository
+import app.groupsync.KeyBackupRecipientResolver
+import app.messaging.MailerService
+import app.messaging.MessageEncryptor
+import app.messaging.MpopService
+import app.recipients.RecipientLookup
+import app.velvator.OutgoingVelvatorHandler
+import app.velvator.UnsentMessageHandler
+import app.xmpp.handlers.ChatEventHandler
+import app.xmpp.handlers.IncomingBurnHandler
+import app.xmpp.handlers.IncomingErrorHandlerDeps
+import app.xmpp.handlers.IncomingGroupUpdateHandler
+import app.xmpp.handlers.SettingsSyncHandler
+import calls.events.actions.EventBusPoster
+import calls.events.actions.MessageRequests
+import chat.helpers.JidUtils
+import chat.helpers.TextBuffer
+import com.cascade.secure.R
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.api.ApiUtils
+import com.fenvotor.saltim.attachments.service.PDFPreviewProvider
+import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.DaoMaster
+import com.fenvotor.saltim.db.DaoSession
+import com.fenvotor.saltim.db.Group2
+import com.fenvotor.saltim.db.GroupMember
+import com.fenvotor.saltim.olm.api.OlmNetworkUtils
+import com.fenvotor.saltim.olm.api.OlmPreKeyManager
+import com.fenvotor.saltim.olm.data.OlmAccountRecordRepository
+import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
+import com.fenvotor.saltim.olm.service.OlmService
+import config.PortalConfig
+import config.RuntimeConfig
+import coroutines.MainScope
+import extensions.BurnExtension
+import extensions.ExtensionProviders
+import la.DeviceInfoProvider
+import mpop.MpopSender
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.greendao.identityscope.IdentityScopeType
+import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.filter.StanzaTypeFilter
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import timber.log.Timber
+import preferences.PreferenceService
+import repositories.AttachmentRepository
+import repositories.CallRecordRepository
+import repositories.ContactGroupIndex
+import repositories.ContactRepository
+import repositories.GroupMemberRepository
+import repositories.GroupRepository
+import repositories.RosterCircleRepository
+import resources.ResourceService
+import java.util.Collections
+import java.util.UUID
+
+/**
+ * Chat messages between accounts through the Prosody and portal servers of stubs/servers.sh. The application
+ * is alice's device: its connection manager, mailer and mailbox, over the app's database. Bob and carol are
+ * receiving devices built from the same classes over databases of their own, each on its own XMPP
+ * connection; their one-time keys reach the portal through the app's own portal client, signed as them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SaltIMApplication::class)
+class MessagingThroughProsodyTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() {
+            val rc = ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor()
+            check(rc == 0) { "servers.sh failed" }
+        }
+    }
+
+    /** One device: its own database, repositories and OLM account, built as the app's component builds them. */
+    inner class Device(val user: String, passcode: String, val database: DaoSession) {
+        val deviceId = "$user-${UUID.randomUUID()}"
+        val jid: String
+        val password: String
+        val preferences = PreferenceService(context)
+        val groupRepository = GroupRepository(database.groupDao)
+        val groupMemberRepository = GroupMemberRepository(database.groupMemberDao)
+        val contactRepository = ContactRepository(database.contactDao, database.messageDao)
+        val messageRepository = MessageRepository(database.messageDao, database.attachmentDao,
+            database.broadcastMessageDao, groupRepository, contactRepository)
+        val attachmentRepository = AttachmentRepository(database.attachmentDao)
+        val callRecordRepository = CallRecordRepository(database.callDao, database.conferenceParticipantDao, database.contactDao)
+        val accountRepository = OlmAccountRecordRepository(database.olmAccountRecordDao)
+        val sessionRepository = OlmSessionRecordRepository(database.olmSessionRecordDao)
+        val networkUtils = OlmNetworkUtils(sessionRepository, accountRepository)
+        val preKeyManager = OlmPreKeyManager(messageRepository)
+        val olmService = OlmService(accountRepository, sessionRepository, networkUtils, preKeyManager, preferences)
+        val holder = XmppConnectionHolder()
+        val mpopService = MpopService(preferences, contactRepository)
+        val retentionPolicy = RetentionPolicy2(preferences)
+        val unsentStanzaRepository = UnsentStanzaRepository(retentionPolicy, preferences)
+        val stanzaMailer = StanzaMailer(holder, unsentStanzaRepository, messageRepository)
+        val mailerService = MailerService(stanzaMailer)
+        val encryptor = MessageEncryptor(messageRepository, sessionRepository, networkUtils)
+        val resolver = KeyBackupRecipientResolver(groupRepository, groupMemberRepository)
+        val fileService = FileService(context, TextBuffer(), holder, PDFPreviewProvider(context), DeviceInfoProvider(),
+            attachmentRepository, preferences)
+        val velvator = OutgoingVelvatorHandler(messageRepository, attachmentRepository, fileService, mailerService,
+            encryptor, resolver, groupRepository, contactRepository, mpopService)
+        val scope = MainScope()
+        val mailbox = Mailbox(olmService, messageRepository, attachmentRepository, callRecordRepository, mpopService,
+            retentionPolicy,
+            IncomingBurnHandler(scope, EventBusPoster, mpopService, contactRepository, callRecordRepository, messageRepository),
+            IncomingGroupUpdateHandler(scope, ConferenceStateHolder(groupRepository), contactRepository,
+                ResourceService(context), mpopService, groupMemberRepository, messageRepository),
+            ChatEventHandler(groupRepository, EventBusPoster),
+            SettingsSyncHandler(preferences),
+            IncomingErrorHandlerDeps(scope, EventBusPoster, preferences, velvator, contactRepository, messageRepository, sessionRepository))
+
+        init {
+            preferences.setString("deviceId", deviceId)
+            val reply = JSONObject(ApiUtils.apiVerify("""{"domain":"ACME","passcode":"$passcode"}""", passcode).body!!.string())
+            assertEquals(reply.toString(), "ok", reply.getString("status"))
+            jid = reply.getString("user")
+            password = reply.getString("pass")
+        }
+
+        /** Makes this device the app's signed-in account: the portal client then signs as it. */
+        fun signIn() {
+            val manager = AccountManager.get(context)
+            val type = context.getString(R.string.account_id)
+            manager.getAccountsByType(type).forEach { manager.removeAccountExplicitly(it) }
+            manager.addAccountExplicitly(Account(jid, type), password, null)
+            preferences.setBoolean("setup_complete", true)
+            preferences.setString("deviceId", deviceId)
+            preferences.setInt(OlmService.KEY_STOCK, 0)
+        }
+
+        /** Uploads one-time keys as this device, then receives on a connection of its own. */
+        fun startReceiving(): XMPPTCPConnection {
+            signIn()
+            olmService.init()
+            olmService.publishOneTimeKeys(null)
+            val connection = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
+                .setUsernameAndPassword(JidUtils.parseLocalpart(jid), password)
+                .setResource(deviceId)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .build())
+            connection.addSyncStanzaListener({ wire.add(it as Message) }, StanzaTypeFilter.MESSAGE)
+            connection.connect().login()
+            holder.connection = connection
+            mailbox.attach(connection)
+            connections.add(connection)
+            return connection
+        }
+
+        val wire: MutableList<Message> = Collections.synchronizedList(ArrayList())
+    }
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val connections = ArrayList<XMPPTCPConnection>()
+    private lateinit var app: SaltIMApplication
+    private lateinit var alice: Device
+
+    private fun database(name: String): DaoSession {
+        context.deleteDatabase(name)
+        return DaoMaster(DaoMaster.DevOpenHelper(context, name).writableDb).newSession(IdentityScopeType.None)
+    }
+
+    private fun waitFor(what: String, seconds: Int = 40, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(200)
+        }
+    }
+
+    @Before
+    fun signInAlice() {
+        app = SaltIMApplication.instance
+        ShadowLog.stream = System.out
+        if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
+        ExtensionProviders.register()
+        // The broker's details, as the app's broker task installs them.
+        val meta = JSONObject(OkHttpClient().newCall(Request.Builder().url("https://localhost:8443/ACME/meta.json").build())
+            .execute().body!!.string())
+        val spkis = meta.getJSONArray("SPKI_FINGERPRINTS").let { a -> (0 until a.length()).map { a.getString(it) } }
+        PortalConfig.init(RuntimeConfig("ACME", meta.getString("PORTAL_HOST"), meta.getString("XMPP_HOST"),
+            meta.getString("XMPP_DOMAIN"), "conference." + meta.getString("XMPP_HOST"), "conference." + meta.getString("XMPP_HOST"),
+            meta.getString("XMPP_HOST"), meta.getString("TURN_HOST"), null, null, spkis), context)
+        PreferenceManager.getDefaultSharedPreferences(context).edit().commit()
+
+        context.deleteDatabase(AppDatabase.DB_NAME)
+        AppDatabase.setupDb(context, "alice")
+        alice = Device("alice", "111111", AppDatabase.getDaoSession())
+        // The application's component, for alice's device.
+        app.preferenceService = alice.preferences
+        app.xmppConnectionService = alice.holder
+        app.contactRepository = alice.contactRepository
+        app.groupRepository = alice.groupRepository
+        app.messageRepository = alice.messageRepository
+        app.rosterCircleRepository = RosterCircleRepository(AppDatabase.getRosterCircleDao())
+        app.olmService = alice.olmService
+        app.mailbox = alice.mailbox
+        app.messageProcessor = MessageProcessor(alice.messageRepository,
+            UnsentMessageHandler(alice.scope, alice.mailerService, alice.velvator, alice.preferences, alice.retentionPolicy,
+                alice.unsentStanzaRepository, alice.messageRepository),
+            alice.unsentStanzaRepository, alice.mailerService, alice.scope)
+        app.mailer = Mailer(alice.velvator, alice.messageRepository, alice.holder, alice.preKeyManager,
+            MpopSender(alice.mpopService, alice.mailerService), alice.callRecordRepository,
+            ConnectionSubscriber(alice.velvator, alice.mailerService, alice.messageRepository),
+            ReadReceiptSubscriber(alice.messageRepository, alice.mailerService, alice.preferences))
+    }
+
+    /** Connects alice's app, as the application does once it has an account and the broker's details. */
+    private fun connectAlice() {
+        alice.signIn()
+        app.stanzaSender?.release()
+        app.stanzaSender = null
+        app.initStanzaSender()
+        app.stanzaSender!!.connectAsync()
+        waitFor("alice's connection") { alice.holder.isConnected }
+    }
+
+    @After
+    fun disconnect() {
+        app.stanzaSender?.release()
+        app.stanzaSender = null
+        connections.forEach { it.disconnect() }
+        listOf(app.mailer, app.messageProcessor).forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
+    }
+
+    private fun send(to: String, body: String) = EventBus.getDefault().post(MessageRequests.SendMessageRequest(
+        arrayListOf(to), body, null, null, null, null, null, null, null, false, null, null, null, null, false, null, null, false, null))
+
+    private fun received(device: Device, body: String) =
+        device.messageRepository.messageDao.loadAll().firstOrNull { it.body == body && !it.outgoing }
+
+    @Test
+    fun textMessageArrivesEncryptedStoredAndUnread() {
+        val bob = Device("bob", "222222", database("bob-db"))
+        bob.startReceiving()
+        connectAlice()
+
+        send(bob.jid, "hello bob")
+
+        waitFor("bob's copy") { received(bob, "hello bob") != null }
+        val message = received(bob, "hello bob")!!
+        assertEquals(alice.jid, message.related_jid)
+        assertEquals(1L, bob.messageRepository.getUnreadCount())
+        val onWire = bob.wire.first { it.stanzaId == message.packet_id }
+        assertTrue(onWire.body, onWire.body.startsWith("?OLM:0:"))
+        assertFalse(onWire.body.contains("hello bob"))
+        // Alice's row is marked sent once the server acknowledged the stanza.
+        waitFor("alice's row sent") { alice.messageRepository.findByPacketId(message.packet_id)?.sent_time != null }
+    }
+
+    @Test
+    fun burnDeletesTheMessageOnTheOtherSide() {
+        val bob = Device("bob", "222222", database("bob-db"))
+        bob.startReceiving()
+        connectAlice()
+        send(bob.jid, "burn me")
+        waitFor("bob's copy") { received(bob, "burn me") != null }
+        val packetId = received(bob, "burn me")!!.packet_id
+
+        burnManager().sendBurnStanza(BurnExtension.Builder().apply { burnType = "message"; id = packetId }.build(), bob.jid, null)
+
+        waitFor("the burn") { received(bob, "burn me") == null }
+    }
+
+    @Test
+    fun unsentStanzaIsResentAfterReconnect() {
+        val bob = Device("bob", "222222", database("bob-db"))
+        bob.startReceiving()
+        connectAlice()
+        send(bob.jid, "offline burn target")
+        waitFor("bob's copy") { received(bob, "offline burn target") != null }
+        val packetId = received(bob, "offline burn target")!!.packet_id
+
+        app.stanzaSender!!.disconnect(false, false)
+        waitFor("alice offline") { !alice.holder.isConnected }
+        burnManager().sendBurnStanza(BurnExtension.Builder().apply { burnType = "message"; id = packetId }.build(), bob.jid, null)
+        assertEquals(1, alice.unsentStanzaRepository.getAllValidUnsentStanzas().size)
+        Thread.sleep(1000)
+        assertNotNull("nothing reaches bob while alice is offline", received(bob, "offline burn target"))
+
+        app.stanzaSender!!.connectAsync()
+
+        waitFor("the resent burn") { received(bob, "offline burn target") == null }
+        waitFor("the unsent store emptied") { alice.unsentStanzaRepository.getAllValidUnsentStanzas().isEmpty() }
+    }
+
+    @Test
+    fun groupMessageReachesEveryMember() {
+        val bob = Device("bob", "222222", database("bob-db"))
+        val carol = Device("carol", "333333", database("carol-db"))
+        bob.startReceiving()
+        carol.startReceiving()
+        val team = "gchat-team@conference.localhost"
+        alice.groupRepository.insertGroup(Group2().apply { jid = team; name = "Team"; joined = true; admin = true })
+        listOf(alice.jid, bob.jid, carol.jid).forEach { member ->
+            alice.groupMemberRepository.insertMember(GroupMember().apply { jid = member; group_jid = team; hasLeft = false })
+        }
+        connectAlice()
+
+        send(team, "hello team")
+
+        for (member in listOf(bob, carol)) {
+            waitFor("${member.user}'s copy") { received(member, "hello team") != null }
+            val message = received(member, "hello team")!!
+            assertEquals(team, message.group_jid)
+            assertEquals(alice.jid, message.related_jid)
+        }
+        assertEquals(received(bob, "hello team")!!.correlation_id, received(carol, "hello team")!!.correlation_id)
+    }
+
+    private fun burnManager() = BurnManager(JidUtils, alice.mpopService, alice.contactRepository, alice.mailerService,
+        RecipientLookup(alice.messageRepository), alice.preferences, ContactGroupIndex(AppDatabase.getConferenceParticipantDao()),
+        alice.callRecordRepository, alice.groupRepository, alice.messageRepository, alice.stanzaMailer, alice.resolver)
+}

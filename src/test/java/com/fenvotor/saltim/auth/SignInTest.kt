@@ -1,0 +1,99 @@
+package com.fenvotor.saltim.auth
+
+import android.accounts.AccountManager
+import android.content.Intent
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.widget.Button
+import android.widget.EditText
+import com.cascade.secure.R
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.ui.activities.LauncherActivity
+import com.fenvotor.saltim.ui.main.MainActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Sign-in (issue 9): the launcher of a fresh install opens the sign-in screen; the domain and
+ * invitation passcode are verified with the replacement portal, which hands out the account's
+ * credentials; the launcher then opens the main screen. A wrong passcode keeps the user on the
+ * sign-in screen with the portal's reason.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SaltIMApplication::class)
+class SignInTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() {
+            check(ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor() == 0)
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun idleUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    private fun signInScreen(): SaltAuthenticatorActivity {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("broker_host", "localhost:8443").commit()
+        Robolectric.buildActivity(LauncherActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(SaltAuthenticatorActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(SaltAuthenticatorActivity::class.java, next).setup().get()
+    }
+
+    private fun submit(screen: SaltAuthenticatorActivity, domain: String, passcode: String) {
+        screen.findViewById<EditText>(R.id.domain_input_edit_text).setText(domain)
+        screen.findViewById<EditText>(R.id.passcode_input_edit_text).setText(passcode)
+        screen.findViewById<Button>(R.id.login).performClick()
+    }
+
+    @Test
+    fun signsInAndOpensTheMainScreen() {
+        val screen = signInScreen()
+        submit(screen, "ACME", "111111")
+
+        var next: Intent? = null
+        assertTrue(idleUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null })
+        assertEquals(LauncherActivity::class.java.name, next!!.component!!.className)
+        val account = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_id)).single()
+        assertEquals("alice@localhost", account.name)
+        assertEquals("alice-secret-1", AccountManager.get(app).getPassword(account))
+        assertEquals("111111", AccountManager.get(app).getUserData(account, "key"))
+        assertEquals("Acme Corp", PreferenceManager.getDefaultSharedPreferences(app).getString("customer_display", null))
+
+        Robolectric.buildActivity(LauncherActivity::class.java, next).setup()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aWrongPasscodeShowsThePortalsReason() {
+        val screen = signInScreen()
+        submit(screen, "ACME", "999999")
+
+        assertTrue(idleUntil { ShadowToast.getLatestToast() != null })
+        assertEquals("The passcode is not valid for this domain", ShadowToast.getTextOfLatestToast())
+        assertNotNull(screen.findViewById<Button>(R.id.login).takeIf { it.isEnabled })
+        assertEquals(0, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_id)).size)
+    }
+}

@@ -1,0 +1,52 @@
+package com.fenvotor.saltim.conversation.ui.activity
+
+import android.os.Looper
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.Group2
+import com.fenvotor.saltim.db.Message2
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.Date
+
+/** J14: the group conversation shows the group's messages, oldest first. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SaltIMApplication::class)
+class GroupConversationActivityTest {
+
+    private val team = "team@conference.localhost"
+
+    @Test
+    fun openingTheGroupShowsItsMessages() {
+        AppDatabase.getGroupDao().insert(Group2().apply {
+            jid = team
+            name = "Team"
+            joined = true
+            admin = false
+            disbanded = false
+            removed = false
+        })
+        listOf("hello" to 1_000L, "welcome" to 2_000L).forEach { (body, time) ->
+            AppDatabase.getMessageDao().insert(Message2().apply {
+                this.body = body
+                packet_id = "p-$body"
+                correlation_id = "c-$body"
+                group_jid = team
+                related_jid = "alice@localhost"
+                created_time = Date(time)
+                composed_time = Date(time)
+            })
+        }
+        val intent = GroupConversationActivity.newIntent(RuntimeEnvironment.getApplication(), team)
+        val activity = Robolectric.buildActivity(GroupConversationActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("hello", "welcome"), activity.conversationAdapter.messages.map { it.body })
+    }
+}

@@ -1,0 +1,114 @@
+package com.fenvotor.saltim.conversation.ui.activity
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import calls.events.actions.MessageRequests
+import com.cascade.secure.R
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.db.Message2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.Date
+
+/** J13: the one-to-one conversation shows its stored messages and sends what is written. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SaltIMApplication::class)
+class SingleConversationActivityTest {
+
+    private val bob = "bob@localhost"
+    private val sent = ArrayList<MessageRequests.SendMessageRequest>()
+
+    /** Catches what the screen asks to be sent. */
+    inner class Outbox {
+        @Subscribe
+        fun onEvent(request: MessageRequests.SendMessageRequest) {
+            sent.add(request)
+        }
+    }
+
+    private val outbox = Outbox()
+
+    @Before
+    fun seed() {
+        AppDatabase.getContactDao().insert(Contact().apply {
+            jid = bob
+            name = "Bob"
+            jids = listOf(bob)
+            capabilities = listOf(Contact.CAPABILITY_MESSAGES)
+        })
+        message("first", 1_000, outgoing = false)
+        message("second", 2_000, outgoing = true)
+        EventBus.getDefault().register(outbox)
+    }
+
+    @After
+    fun unregister() = EventBus.getDefault().unregister(outbox)
+
+    private fun message(body: String, time: Long, outgoing: Boolean, correlation: String = "c-$body") =
+        Message2().apply {
+            this.body = body
+            packet_id = "p-$body"
+            correlation_id = correlation
+            related_jid = bob
+            handle = bob
+            this.outgoing = outgoing
+            created_time = Date(time)
+            composed_time = Date(time)
+        }.also { AppDatabase.getMessageDao().insert(it) }
+
+    private fun open(): SingleConversationActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SingleConversationActivity::class.java)
+            .putExtra(SingleConversationActivity.Launcher.EXTRA_JID, bob)
+        val activity = Robolectric.buildActivity(SingleConversationActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun openingTheConversationShowsItsMessagesOldestFirst() {
+        val activity = open()
+        assertEquals(listOf("first", "second"), activity.conversationAdapter.messages.map { it.body })
+    }
+
+    @Test
+    fun sendingATextAsksForItToBeSentToTheContactAndEmptiesTheField() {
+        val activity = open()
+        activity.composeText.setText("  ping  ")
+        activity.findViewById<View>(R.id.action_button_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(1, sent.size)
+        assertEquals(listOf(bob), sent[0].recipients)
+        assertEquals("ping", sent[0].body)
+        assertEquals("", activity.composeText.text.toString())
+    }
+
+    @Test
+    fun aQueuedMessageShowsOnceAtTheEndOnlyInItsConversation() {
+        val activity = open()
+        val queued = message("third", 3_000, outgoing = true)
+        EventBus.getDefault().post(MessageRequests.MessageQueued(queued))
+        // A second device's copy of the same message, and a message of another conversation.
+        val copy = message("third", 3_000, outgoing = true, correlation = "c-third").apply { related_jid = "bob/phone" }
+        EventBus.getDefault().post(MessageRequests.MessageQueued(copy))
+        EventBus.getDefault().post(MessageRequests.MessageQueued(Message2().apply {
+            body = "elsewhere"; related_jid = "carol@localhost"; handle = "carol@localhost"; outgoing = true
+        }))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("first", "second", "third"), activity.conversationAdapter.messages.map { it.body })
+    }
+}

@@ -1,0 +1,83 @@
+package com.fenvotor.saltim.media.camera
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.webkit.MimeTypeMap
+import android.widget.EditText
+import calls.events.actions.MessageRequests
+import com.cascade.secure.R
+import com.fenvotor.saltim.SaltIMApplication
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.util.Collections
+
+/** J19: a captured picture is previewed, then sent with its caption as an encrypted attachment. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SaltIMApplication::class)
+class CameraActivityTest {
+
+    private val sent = Collections.synchronizedList(ArrayList<MessageRequests.SendMessageRequest>())
+
+    inner class Outbox {
+        @Subscribe
+        fun onEvent(request: MessageRequests.SendMessageRequest) {
+            sent.add(request)
+        }
+    }
+
+    private val outbox = Outbox()
+
+    @Before
+    fun register() = EventBus.getDefault().register(outbox)
+
+    @After
+    fun unregister() = EventBus.getDefault().unregister(outbox)
+
+    @Test
+    fun sendingThePreviewPostsTheCaptionedPictureToTheContact() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        val photo = File(app.cacheDir, "capture.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val plain = photo.readBytes()
+
+        val intent = Intent(app, CameraActivity::class.java)
+            .putExtra(CameraActivity.EXTRA_IMAGE, Uri.fromFile(photo))
+            .putExtra(CameraActivity.EXTRA_CONTACT_JID, "bob@localhost")
+        val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
+        activity.findViewById<EditText>(R.id.caption).setText(" look ")
+        activity.findViewById<android.view.View>(R.id.send_button).performClick()
+        for (i in 0 until 50) {
+            if (sent.isNotEmpty()) break
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        assertTrue(activity.isFinishing)
+        val request = sent.single()
+        assertEquals(listOf("bob@localhost"), request.recipients)
+        assertEquals("look", request.body)
+        assertEquals("image/jpeg", request.mimeType)
+        // Only the encrypted copy is kept.
+        assertFalse(photo.exists())
+        val stored = File(request.attachmentUri.path!!)
+        assertTrue(stored.exists())
+        assertNotEquals(plain.toList(), stored.readBytes().toList())
+    }
+}
