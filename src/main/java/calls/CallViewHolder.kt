@@ -13,5 +13,5 @@ import com.fenvotor.saltim.ui.activities.ContactInfoActivity
 class CallViewHolder(
     itemView: View,
     var call: CallRecord,
-    val listener: ContactInfoActivity.CallListener?
+    val listener: ContactInfoActivity.NoOpListener?
 ) : RecyclerView.ViewHolder(itemView), CallLongClickListener.CallHolder

@@ -24,9 +24,9 @@ class DevSettingsService(
   private val appIOScope: MainScope
 ) {
 
-  private var counter = 0
-  private val firstDelay = 5L
-  private val secondDelay = 10L
+  var counter = 0
+  val firstDelay = 5L
+  val secondDelay = 10L
 
 
   /**

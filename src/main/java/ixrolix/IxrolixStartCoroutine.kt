@@ -16,7 +16,7 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
 
         Timber.i("Rehoming with new domain: $newDomain and new host: $newHost")
 
-        val xmppDomain = PortalConfig.xmppDomain
+        val xmppDomain = PortalConfig.xmppDomain!!
         // Every occurrence of the current portal domain in the local JID is replaced with
         // newDomain, not only the part after '@'. The '!!' throws if no local JID is set.
         LocalUserIdentity.jid = LocalUserIdentity.jid!!.replace(xmppDomain, newDomain)

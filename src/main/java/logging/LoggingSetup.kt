@@ -10,7 +10,7 @@ import timber.log.Timber
 
 class LoggingSetup(val timberTreeProvider: TimberTreeProvider, private val preferenceService: PreferenceService, private val deviceService: DeviceService, private val saltAccountService: SaltAccountService, messageRepository: MessageRepository) {
 
-    private val tag = "[LOGGING]"
+    val tag = "[LOGGING]"
 
     /**
      * Plants a remote logging tree whenever remote logging gets enabled, and the pre-verification tree where it applies

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenvotor.saltim.db.MessageDao
 import ui.dialogs.BurnConversationDialog
 import app.invites.MessagesFragment
+import app.groupsync.KeyBackupRecipientResolver
 
 /**
  * Acts only when a touch ends. A swipe right past 150 dp changes the conversation's unread flag
@@ -35,7 +36,7 @@ class SwipeTouchListener(private val owner: SwipeCallback, private val viewHolde
 
                     if(holder?.jid != null) {
 
-                        if (messageStore.isGroupJid(holder.jid)) {
+                        if (KeyBackupRecipientResolver.isGroupJid(holder.jid!!)) {
 
                             rosterHelper.getGroup(holder.jid)?.apply {
                                 // Counts incoming unread messages in this group, ignoring group
@@ -96,7 +97,7 @@ class SwipeTouchListener(private val owner: SwipeCallback, private val viewHolde
 
                         // Runs for groups and contacts alike, after the flag is saved and the row
                         // refreshed.
-                        viewModel.chatService.markConversationRead(holder.jid)
+                        viewModel.chatService.markConversationRead(holder.jid!!)
                     }
                 }
 

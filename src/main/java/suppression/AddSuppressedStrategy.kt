@@ -1,6 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package suppression
 
-import platform.BaseSuppressionStrategy
+import kotlin.internal.PlatformImplementations as BaseSuppressionStrategy
 
 /**
  * JVM strategy for adding suppressed exceptions. Mostly, this simply delegates to
@@ -9,7 +11,7 @@ import platform.BaseSuppressionStrategy
  * However, on Android below SDK 19, we fall back to the behavior implemented by
  * [BaseSuppressionStrategy].
  */
-open class AddSuppressedStrategy : BaseSuppressionStrategy() {
+internal open class AddSuppressedStrategy : BaseSuppressionStrategy() {
     final override fun addSuppressed(cause: Throwable, exception: Throwable) {
         val sdkVersion = SdkVersion.sdkInt
         // Throwable.addSuppressed exists on Android only from API 19. A null version means not

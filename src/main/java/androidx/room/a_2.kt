@@ -16,7 +16,9 @@ class a_2(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> AutoCloser.a(target as AutoCloser)
+            // Kind 0 was a lambda of Room's AutoCloser (a synthetic member no served version exposes); the app
+            // never builds it.
+            0 -> throw UnsupportedOperationException("Library lambda 0 is not part of the app")
             1 -> {
                 // Refreshes the title, subtitle and composer state of the group conversation
                 val activity = target as GroupConversationActivity
@@ -28,39 +30,37 @@ class a_2(
                 }
                 val current = activity.group
                 if (current != null) {
-                    val nameProvider = activity.getContactNameProvider()
-                    activity.setToolbarSubtitle(
-                        TextUtils.join(", ", nameProvider.getMemberNames(current.jid).toTypedArray())
-                    )
+                    val members = activity.groupMemberRepository.getMembers(current.jid)
+                    activity.setSubtitle2(TextUtils.join(", ", members.map { it.displayName }))
                 }
                 activity.invalidateOptionsMenu()
                 // Joined groups show the composer first; the checks below may swap it back for the
                 // info banner.
                 if (group.joined) {
-                    activity.messageInputLayout?.let { ViewVisibility.show(it) }
-                    activity.infoBannerLayout?.let { ViewVisibility.hide(it) }
-                    val members = activity.getGroupMemberStore().getMembers(group.jid)
+                    activity.chatBar?.let { ViewVisibility.show(it) }
+                    activity.disabledBar?.let { ViewVisibility.hide(it) }
+                    val members = activity.groupMemberRepository.getMembers(group.jid)
                     // Active means at least one member who has not left; an empty member list
                     // counts as no active members.
                     val hasActiveMembers = members.isNotEmpty() && members.any { !it.hasLeft }
                     if (!hasActiveMembers) {
-                        val bannerText = activity.infoBannerText
+                        val bannerText = activity.noticeBarText
                         // Without a banner text view the composer stays visible, even when no
                         // active members remain.
                         if (bannerText != null) {
                             bannerText.text = activity.getString(R.string.no_members_left)
-                            activity.infoBannerLayout?.let { ViewVisibility.show(it) }
-                            activity.messageInputLayout?.let { ViewVisibility.hide(it) }
+                            activity.disabledBar?.let { ViewVisibility.show(it) }
+                            activity.chatBar?.let { ViewVisibility.hide(it) }
                         }
                     } else {
                         var canMessage = false
                         val currentGroup = activity.group
                         if (currentGroup != null) {
-                            val model = activity.getViewModel()
+                            val model = activity.viewModel
                             // Stops at the first member whose contact has messaging capability;
                             // members with no known contact are skipped.
-                            for (member in model.groupMemberStore.getMembers(currentGroup.jid)) {
-                                val contact = model.contactStore.findContact(member.jid)
+                            for (member in model.memberRepository.getMembers(currentGroup.jid)) {
+                                val contact = model.contactRepository.getContact(member.jid)
                                 if (contact != null && contact.hasMessagesCapability()) {
                                     canMessage = true
                                     break
@@ -68,25 +68,25 @@ class a_2(
                             }
                         }
                         if (!canMessage) {
-                            val bannerText = activity.infoBannerText
+                            val bannerText = activity.noticeBarText
                             if (bannerText != null) {
                                 bannerText.text = activity.resources
                                     .getString(R.string.group_does_not_have_message_capability)
-                                activity.messageInputLayout?.let { ViewVisibility.hide(it) }
-                                activity.infoBannerLayout?.let { ViewVisibility.show(it) }
+                                activity.chatBar?.let { ViewVisibility.hide(it) }
+                                activity.disabledBar?.let { ViewVisibility.show(it) }
                             }
                         }
                     }
                 } else {
                     // disbanded is nullable, and null is treated as not disbanded.
                     val disbanded = group.disbanded != null && group.disbanded
-                    activity.showInactiveGroupState(disbanded, group.removed)
+                    activity.showNotice(disbanded, group.removed)
                 }
                 // postInvalidate queues the redraw, so it may be called from a thread other than
                 // the main one.
                 activity.findViewById<View>(android.R.id.content).postInvalidate()
             }
-            2 -> (target as FindMessageByIDActivity).getResultsAdapter().notifyDataSetChanged()
+            2 -> (target as FindMessageByIDActivity).conversationAdapter.notifyDataSetChanged()
             else -> {
                 val activity = target as NewBroadcastPostActivity
                 val adapter = activity.mediaAdapter

@@ -9,7 +9,9 @@ class b_2(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> AutoCloser.b(target as AutoCloser)
+            // Kind 0 was a lambda of Room's AutoCloser (a synthetic member no served version exposes); the app
+            // never builds it.
+            0 -> throw UnsupportedOperationException("Library lambda 0 is not part of the app")
             1 -> {
                 val activity = target as NewBroadcastPostActivity
                 val adapter = activity.mediaAdapter

@@ -1,6 +1,5 @@
 package androidx.room
 
-import com.google.firebase.messaging.FirebaseMessaging
 import com.fenvotor.saltim.ui.activities.NewBroadcastPostActivity
 
 class c_2(
@@ -9,21 +8,9 @@ class c_2(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> MultiInstanceInvalidationClient.a(target as MultiInstanceInvalidationClient)
-            1 -> {
-                val messaging = target as FirebaseMessaging
-                val autoInit = messaging.g
-                // An explicit auto-init setting wins; when it is null, the fallback on the
-                // enclosing object decides. Both are read under the lock.
-                val enabled = synchronized(autoInit) {
-                    autoInit.a()
-                    val explicit = autoInit.c
-                    explicit ?: autoInit.`this$0`.a.h()
-                }
-                if (enabled) {
-                    messaging.e()
-                }
-            }
+            // Kinds 0 and 1 were lambdas of Room's MultiInstanceInvalidationClient and FirebaseMessaging's
+            // auto-init (synthetic members no served version exposes); the app never builds them.
+            0, 1 -> throw UnsupportedOperationException("Library lambda $kind is not part of the app")
             else -> {
                 val activity = target as NewBroadcastPostActivity
                 // Disables posting; kind 3 in d_2 re-enables it.

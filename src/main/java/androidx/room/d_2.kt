@@ -1,7 +1,5 @@
 package androidx.room
 
-import android.view.View
-import com.google.android.material.bottomappbar.BottomAppBar
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.broadcast.BroadcastNotifier
 import com.fenvotor.saltim.db.BroadcastMessage
@@ -21,8 +19,9 @@ class d_2(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> MultiInstanceInvalidationClient.b(target as MultiInstanceInvalidationClient)
-            1 -> BottomAppBar.a(target as View)
+            // Kinds 0 and 1 were lambdas of Room (MultiInstanceInvalidationClient) and Material (BottomAppBar),
+            // whose internals no served version exposes; the libraries run their own, the app never builds these.
+            0, 1 -> throw UnsupportedOperationException("Library lambda $kind is not part of the app")
             2 -> (target as GroupInfoActivity).mediaFeedRecycler.smoothScrollToPosition(0)
             3 -> {
                 val activity = target as NewBroadcastPostActivity
@@ -37,13 +36,13 @@ class d_2(
                 // The cast throws if no broadcast is stored for broadcastId.
                 val broadcast = DaoProvider
                     .getBroadcastMessageDao()
-                    .load(entryPoint.broadcastId) as BroadcastMessage
+                    .load(entryPoint.lastStatsTime) as BroadcastMessage
                 try {
                     val response = ApiUtils.apiGetStatsFor(
                         broadcast.groupJid,
                         broadcast.correlationId
                     )
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful) {
                         // A successful response must carry a body; string() reads it in full and
                         // can be called only once.
                         val body = response.body!!
@@ -72,7 +71,7 @@ class d_2(
                     Timber.e(e)
                 }
                 // Posted on failure as well, and postValue allows this from a background thread.
-                entryPoint.broadcastStats.postValue(stats)
+                entryPoint.stats.postValue(stats)
                 Timber.i("Got bc stats", *arrayOfNulls(0))
                 // isUpdating is cleared only after the stats value has been posted.
                 entryPoint.isUpdating.postValue(false)

@@ -1,22 +1,29 @@
 package androidx.room
 
+import android.view.View
 import app.broadcast.MediaFeedAdapter
 import app.ui.callbacks.MediaFeedSetupRunnable
+import com.cascade.secure.R
 import com.fenvotor.saltim.ui.activities.GroupInfoActivity
 import com.fenvotor.saltim.ui.activities.GroupInfoFeedListener
 
 class i_2(val target: Any, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> QueryInterceptorDatabase.l(target as QueryInterceptorDatabase)
+            // Kind 0 was a lambda of Room's QueryInterceptorDatabase (a synthetic member no served version
+            // exposes); the app never builds it.
+            0 -> throw UnsupportedOperationException("Library lambda 0 is not part of the app")
             else -> {
                 val activity: GroupInfoActivity = target as GroupInfoActivity
-                activity.runOnUiThread(androidx.lifecycle.b_2(activity, 4))
+                // The spinner shows in place of the feed while it loads.
+                activity.runOnUiThread {
+                    activity.findViewById<View>(R.id.progress).visibility = View.VISIBLE
+                    activity.mediaFeedRecycler.visibility = View.GONE
+                }
                 val mediaItems = activity.getMediaItems()
-                // With no feed items only the a_2 runnable is posted, and no adapter is built or
-                // assigned.
+                // With no feed items only the spinner is hidden, and no adapter is built or assigned.
                 if (mediaItems.isEmpty()) {
-                    activity.runOnUiThread(androidx.core.app.a_2(activity, 3))
+                    activity.runOnUiThread { activity.findViewById<View>(R.id.progress).visibility = View.GONE }
                 } else {
                     val lastMessageTime = activity.messageRepository.countMessages(
                         activity.group!!.jid
@@ -32,7 +39,7 @@ class i_2(val target: Any, val kind: Int) : Runnable {
                         mediaItems,
                         listener,
                         Math.round(activity.resources.displayMetrics.densityDpi / 160f * 90.0f),
-                        activity.fileService
+                        activity.callSettings
                     )
                     mediaFeedAdapter.setHasStableIds(true)
                     mediaFeedAdapter.thumbnailSize =

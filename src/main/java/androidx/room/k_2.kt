@@ -3,10 +3,7 @@ package androidx.room
 import calls.events.actions.BroadcastEvents
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.BroadcastMessage
-import metricdata.AppState
-import metricdata.MetricData
-import metricdata.MetricMessage
-import metrics.MetricsTransport
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
@@ -14,22 +11,10 @@ import timber.log.Timber
 class k_2(val target: Any, val value: Any, val kind: Int, val extra: Any) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> QueryInterceptorDatabase.f(
-                target as QueryInterceptorDatabase,
-                value as String,
-                extra as List<Any?>
-            )
-            1 -> {
-                val transport = target as MetricsTransport
-                val data = value as MetricData
-                val state = extra as AppState
-                val builder = MetricMessage.newBuilder()
-                // A protobuf-lite builder writes into its instance. copyOnWrite makes that
-                // instance private to this builder before setData changes it.
-                builder.copyOnWrite()
-                MetricMessage.setData(builder.instance, data)
-                transport.enqueue(builder, state)
-            }
+            // Kinds 0 and 1 were lambdas of Room (QueryInterceptorDatabase) and Firebase Performance (its metric
+            // transport), whose internals no served version exposes; the libraries run their own, the app never
+            // builds these.
+            0, 1 -> throw UnsupportedOperationException("Library lambda $kind is not part of the app")
             2 -> {
                 val broadcastMessage = target as BroadcastMessage
                 val type = value as String
@@ -42,14 +27,14 @@ class k_2(val target: Any, val value: Any, val kind: Int, val extra: Any) : Runn
                         broadcastMessage.correlationId,
                         type,
                         jsonBody.toString()
-                    ).isSuccessful()
+                    ).isSuccessful
                 ) {
                     Timber.v("Update status success. Type: $type id: ${broadcastMessage.correlationId}")
                     broadcastMessage.setState(type)
                     // Saved before StateChanged is posted, so listeners that read the stored
                     // message see the new state.
                     broadcastMessage.update()
-                    qh.c_2.c().h(BroadcastEvents.StateChanged(broadcastMessage))
+                    EventBus.getDefault().post(BroadcastEvents.StateChanged(broadcastMessage))
                 } else {
                     Timber.d("Failed to update $type status of broadcast id: ${broadcastMessage.correlationId}")
                 }
@@ -62,7 +47,7 @@ class k_2(val target: Any, val value: Any, val kind: Int, val extra: Any) : Runn
                 val memberJids = extra as List<*>
                 val response = ApiUtils.apiRemoveFromGroup(membersJson.toString(), groupJid)
                 when {
-                    response.isSuccessful() -> {
+                    response.isSuccessful -> {
                         Timber.v("Successfully removed ${memberJids.size} user(s) from group")
                     }
                     else -> Timber.d("Failed to remove members from group: ${response.message} code: ${response.code}")

@@ -5,18 +5,20 @@ import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import java.io.IOException
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 class m_2(val target: Any, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> QueryInterceptorDatabase.b(target as QueryInterceptorDatabase)
-            1 -> (target as com.google.android.exoplayer2.ui.c_2).h()
+            // Kinds 0 and 1 were lambdas of Room (QueryInterceptorDatabase) and an ExoPlayer UI view, whose
+            // internals no served version exposes; the libraries run their own, the app never builds these.
+            0, 1 -> throw UnsupportedOperationException("Library lambda $kind is not part of the app")
             else -> {
                 val groupJid = target as String
                 // Blocking request. Local group data changes only when it succeeds.
                 val response = ApiUtils.apiLeaveGroup("", groupJid)
-                if (response.isSuccessful()) {
+                if (response.isSuccessful) {
                     try {
                         val responseBody = response.body!!
                         // string() reads the body and can throw IOException, which skips every
@@ -31,7 +33,7 @@ class m_2(val target: Any, val kind: Int) : Runnable {
                             // the group was left.
                             AppDatabase.getGroupDao().update(group)
                             SaltIMApplication.instance.messageRepository.onGroupLeft(group)
-                            qh.c_2.c().h(GroupEvent())
+                            EventBus.getDefault().post(GroupEvent())
                         }
                     } catch (e: IOException) {
                         Timber.e(" Failed to handle leaveGroup response: $e")

@@ -1,7 +1,6 @@
 package androidx.room
 
 import android.text.format.DateUtils
-import androidx.work.impl.background.systemalarm.DelayMetCommandHandler
 import attachments.AttachmentPanel
 import com.cascade.secure.R
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
@@ -11,17 +10,18 @@ import listeners.ConversationClickListener
 class p_2(val target: Any, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> RoomTrackingLiveData.a(target as RoomTrackingLiveData<*>)
-            1 -> DelayMetCommandHandler.b(target as DelayMetCommandHandler)
+            // Kinds 0 and 1 were lambdas of Room's RoomTrackingLiveData and WorkManager's
+            // DelayMetCommandHandler (synthetic members no served version exposes); the app never builds them.
+            0, 1 -> throw UnsupportedOperationException("Library lambda $kind is not part of the app")
             2 -> {
                 val activity = target as AbstractConversationActivity
                 // Resets the playback UI to idle and rebinds the play button to
                 // ConversationClickListener kind 1.
-                activity.progressBar.progress = 0
-                activity.playButton.setImageResource(R.drawable.ic_play_light)
-                activity.playButton.setOnClickListener(ConversationClickListener(activity, 1))
-                val view = activity.durationText
-                val mediaPlayer = activity.audioPlayer.mediaPlayer
+                activity.seekBar.progress = 0
+                activity.playPauseButton.setImageResource(R.drawable.ic_play_light)
+                activity.playPauseButton.setOnClickListener(ConversationClickListener(activity, 1))
+                val view = activity.recordingPreviewDuration
+                val mediaPlayer = activity.audioPreviewPlayer.mediaPlayer
                 // A missing player shows zero duration. For example, 125000 ms becomes 125
                 // seconds, shown as minutes and seconds.
                 view.text = DateUtils.formatElapsedTime(

@@ -1,5 +1,6 @@
 package app.attachments2
 
+import app.chats.ChatInfo
 import chat.helpers.JidUtils
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.AttachmentDao
@@ -200,6 +201,13 @@ class MessageRepository @Inject constructor(
         return chats
     }
 
+    /** The conversations of the chats list by jid, with the time of their latest message, the most recent first. */
+    fun getChats(): Map<String?, ChatInfo?> {
+        val chats = LinkedHashMap<String?, ChatInfo?>()
+        getRecentChats(null).entries.reversed().forEach { chats[it.key] = ChatInfo(it.value) }
+        return chats
+    }
+
     //
     // Media of a conversation: its messages with an attachment, newest first
     //
@@ -362,6 +370,14 @@ class MessageRepository @Inject constructor(
         }
         messageDao.updateInTx(messages)
     }
+
+    /** The user left the group: its messages not sent yet can no longer go out, so they leave the queue. */
+    fun onGroupLeft(group: Group2) = deleteMessages(query()
+        .where(MessageDao.Properties.Group_jid.eq(group.jid))
+        .where(MessageDao.Properties.Outgoing.eq(true))
+        .where(MessageDao.Properties.Sent_time.isNull)
+        .where(MessageDao.Properties.Delivered_time.isNull)
+        .list())
 
     fun updateAll(vararg messages: Message2) = messageDao.updateInTx(*messages)
 

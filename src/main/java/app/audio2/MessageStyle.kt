@@ -22,15 +22,15 @@ object MessageStyle
             // stored members, so their color may change on every call.
             var senderColor: Long = Random().nextInt(101).toLong()
 
-            SaltIMApplication.instance.getGroupRepository().getGroupByJid(message.group_jid)?.let { group ->
+            SaltIMApplication.instance.groupRepository.getGroup(message.group_jid)?.let { group ->
 
                 // If we have a group conversation, then we decide which color to the message sender
-                if (SaltIMApplication.instance.getGroupMemberRepository().getMembers(group.jid).isNotEmpty()) {
+                if (SaltIMApplication.instance.groupMemberRepository.getMembers(group.jid).isNotEmpty()) {
 
                     // When there is no handle, the related jid identifies the sender.
                     val handle = message.handle ?: message.related_jid
 
-                    val member = SaltIMApplication.instance.getGroupMemberRepository().getMember(handle)
+                    val member = SaltIMApplication.instance.groupMemberRepository.findMember(group.jid, handle)
                     var groupId: Long
 
                     val creatorPresent = !group.creatorJid.isNullOrEmpty()
@@ -39,7 +39,7 @@ object MessageStyle
                     // or just set it to a random number
                     if (member == null && creatorPresent) {
 
-                        val contact = SaltIMApplication.instance.getContactRepository().getContact(group.creatorJid)
+                        val contact = SaltIMApplication.instance.contactRepository.getContact(group.creatorJid)
 
                         if (contact == null) {
 
@@ -53,12 +53,12 @@ object MessageStyle
 
                     } else {
 
-                        val isContact = SaltIMApplication.instance.getContactRepository().getContact(message.related_jid) != null
+                        val isContact = SaltIMApplication.instance.contactRepository.getContact(message.related_jid) != null
 
                         // Non-contacts and senders with no member entry all get member count plus
                         // one. With 4 members that is 5, so they share one color.
                         groupId = if(!isContact || member == null) {
-                            (SaltIMApplication.instance.getGroupMemberRepository().getMembers(group.jid).size + 1).toLong()
+                            (SaltIMApplication.instance.groupMemberRepository.getMembers(group.jid).size + 1).toLong()
                         } else {
                             member.id.toLong()
                         }

@@ -10,11 +10,9 @@ import org.webrtc.SurfaceTextureHelper
 class DispatchRunnable(val target: Any?, val kind: Int) : Runnable {
     override fun run() {
         when (this.kind) {
-            0 -> {
-                androidx.recyclerview.widget.a_2.c(this.target)
-                // this path always ends in an exception
-                throw NullPointerException()
-            }
+            // Kind 0 was a library lambda that only threw (through an R8 outline no served version exposes);
+            // the app never builds it.
+            0 -> throw UnsupportedOperationException("Library lambda 0 is not part of the app")
             1 -> {
                 (this.target as GroupConversationActivity).markMentionsRead()
             }

@@ -1,21 +1,21 @@
 package app.background
 
 import android.graphics.Bitmap
-import collections.SequenceList
 import com.fenvotor.saltim.db.DaoProvider
 import com.fenvotor.saltim.db.Attachment
-import mediasource.MediaSourceDescriptor
 import java.io.ByteArrayOutputStream
 
 /**
- * Kind 0 passes the built list to H; any other kind stores a PNG thumbnail. The three arguments
- * must match the casts for the chosen kind.
+ * Any kind other than 0 stores a PNG thumbnail. The three arguments must match the casts for that
+ * kind.
  */
 class ThumbnailSaveRunnable(val primary: Any?, val secondary: Any?, val kind: Int, val tertiary: Any?) : Runnable {
 
     override fun run() {
         when (this.kind) {
-            0 -> (this.primary as com.google.android.exoplayer2.s_2).c.H((this.secondary as SequenceList.Builder).build(), this.tertiary as MediaSourceDescriptor.PeriodKey)
+            // Kind 0 was a lambda of ExoPlayer's MediaPeriodQueue (a private member no served version exposes);
+            // ExoPlayer runs its own, the app never builds it.
+            0 -> throw UnsupportedOperationException("Library lambda 0 is not part of the app")
             else -> {
                 val bitmap = this.primary as Bitmap
                 val byteArrayOutputStream = this.secondary as ByteArrayOutputStream

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.Toast
 import app.share.shareText
-import app.toast.showMessage
+import helpers.CropHelper
 import com.cascade.secure.R
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.Group2
@@ -27,7 +27,7 @@ class AttachmentActionClickListener(
                 // without one the message is forwarded directly.
                 if (message.attachment_id != null) {
                     if (holder.attachmentRepository.getAttachment(message.attachment_id!!)?.local_path == null) {
-                        showMessage(R.string.please_download_attachment, itemView.context)
+                        CropHelper.showMessage(itemView.context, R.string.please_download_attachment)
                     } else {
                         holder.forwardMessage(message, contact)
                     }

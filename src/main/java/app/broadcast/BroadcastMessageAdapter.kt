@@ -64,6 +64,8 @@ import preferences.PreferenceService
 import repositories.AttachmentRepository
 import repositories.GroupRepository
 import broadcast.BroadcastMessageService
+import broadcast.BroadcastMessageService.Companion.severityIconRes
+import app.messaging.MpopService
 import app.style.DateFormatter
 import app.audio2.MessageStyle
 import app.text.TextFormatter
@@ -91,7 +93,7 @@ import timber.log.Timber
 class BroadcastMessageAdapter(private val fileService: FileService,
                   private val preferenceService: PreferenceService,
                   private val canForward: Boolean,
-                  private var messages : ArrayList<BroadcastMessage>,
+                  var messages : ArrayList<BroadcastMessage>,
                   lifecycle: Lifecycle,
                   private val clickable: Boolean,
                   private val attachmentRepository: AttachmentRepository,
@@ -114,7 +116,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
         fun getDuration(): Int
     }
 
-    private var mediaPlayer: MediaPlayer? = null
+    var mediaPlayer: MediaPlayer? = null
 
     override fun getItemCount() = messages.size
 
@@ -294,9 +296,9 @@ class BroadcastMessageAdapter(private val fileService: FileService,
 
             if (fileService.isDecodableImage(a)) {
                 3
-            } else if (fileService.isVideoMime(mime)) {
+            } else if (FileService.isVideoMime(mime)) {
                 4
-            } else if (fileService.isAudioMime(mime)) {
+            } else if (FileService.isAudioMime(mime)) {
                 6
             } else {
                 5
@@ -339,7 +341,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
      */
     open class BaseViewHolder(view: View, private val clickable: Boolean, private val canForward: Boolean,
                               private val preferenceService: PreferenceService,
-                              private val attachmentRepository: AttachmentRepository,
+                              val attachmentRepository: AttachmentRepository,
                               private val groupRepository: GroupRepository,
                               private val broadcastMessageService: BroadcastMessageService)
         : RecyclerView.ViewHolder(view) {
@@ -352,11 +354,11 @@ class BroadcastMessageAdapter(private val fileService: FileService,
 
         open fun bind(msg: BroadcastMessage) {
             titleView.text = msg.headline
-            titleView.textSize = pxToSp(MessageStyle.titleTextSize())
+            titleView.textSize = pxToSp(MessageStyle.MessageStyleHelper.getTextSize())
 
             bodyView.text = msg.description
             bodyView.autoLinkMask = Linkify.ALL
-            bodyView.textSize = pxToSp(MessageStyle.bodyTextSize())
+            bodyView.textSize = pxToSp(MessageStyle.MessageStyleHelper.getTextSize())
 
             timestampView.text = DateFormatter.formatTime(msg.createdAt.time)
 
@@ -369,9 +371,9 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             if (msg.sender_name == null) {
                 senderNameView?.setPadding(0, 0, 0, 0)
             } else {
-                // The sender is shown as "you" when it is the local identity, or when it is
-                // contained in what preferenceService.get() returns.
-                if (msg.sender == LocalUserIdentity.jid || preferenceService.get().contains(msg.sender)) {
+                // The sender is shown as "you" when it is the local identity, or one of the
+                // user's other devices (MPOP).
+                if (msg.sender == LocalUserIdentity.jid || MpopService(preferenceService, SaltIMApplication.instance.contactRepository).getJids().contains(msg.sender)) {
                     senderNameView?.text = itemView.context.getString(R.string.by) + " " + itemView.context.getString(R.string.you)
                 } else {
                     senderNameView?.text = itemView.context.getString(R.string.by) + " " + msg.sender_name
@@ -382,7 +384,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             // Rows that are not clickable get the long-press menu instead. Clickable rows get a
             // single-tap action.
             if (!clickable) {
-                itemView.setOnLongClickListener(MessageLongClickListener(this, msg))
+                itemView.setOnLongClickListener(ForwardLongClickListener(this, msg))
             }
 
             if (clickable) {
@@ -393,7 +395,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
 
             // set severity icon
             msg.severity?.let {
-                severityIcon?.setImageResource(broadcastMessageService.severityIconRes(it.toInt()))
+                severityIcon?.setImageResource(it.toInt().severityIconRes())
                 if (msg.severity == 2) {
                     titleView.setTextColor(ContextCompat.getColor(itemView.context, R.color.negative))
                 } else if (msg.severity == 1) {
@@ -406,7 +408,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
         }
 
         fun forwardMessage(msg: BroadcastMessage, group: Group2) {
-            ForwardContactSelectorActivity.start(itemView.context, longArrayOf(msg.id.toLong()), group.jid)
+            ForwardContactSelectorActivity.Launcher.start(itemView.context, longArrayOf(msg.id.toLong()), group.jid)
         }
 
         /**
@@ -434,7 +436,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
 
             if (isAdmin) {
                 AlertDialog.Builder(view.context, R.style.CustomAppCompatAlertDialog)
-                    .setItems(options, ForwardDialogClickListener(view, msg, group, this))
+                    .setItems(options, MessageOptionsClickListener(view, msg, group, this))
                     .show()
             } else {
                 if (canForward) {
@@ -512,7 +514,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
          * the latest bind.
          */
         override fun onMapReady(map: GoogleMap) {
-            MapsInitializer.initialize(itemView.context, MapsInitializer.Renderer.LATEST, androidx.compose.foundation.pager.a_2())
+            MapsInitializer.initialize(itemView.context, MapsInitializer.Renderer.LATEST) { }
 
             val location = LatLng(latitude, longitude)
             val marker = map.addMarker(MarkerOptions().position(location))
@@ -564,7 +566,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
 
             val fileName = fileLayout.findViewById<TextView>(R.id.attachment_name)
             fileName.text = attachment.display_name
-            fileName.textSize = pxToSp(MessageStyle.displayNameTextSize())
+            fileName.textSize = pxToSp(MessageStyle.MessageStyleHelper.getTextSize())
 
             val closeButton = fileLayout.findViewById<View>(R.id.remove_attachment)
             closeButton.visibility = View.GONE
@@ -573,13 +575,13 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             // that case.
             if (!(this.itemView.context as Activity).isDestroyed) {
                 val mime = this.attachment.mime
-                if (fileService.isPdfMime(mime)) {
+                if (FileService.isPdfMime(mime)) {
                     // Only thumbnail data longer than 3 bytes is loaded. Otherwise the preview
                     // area is hidden.
                     if (attachment.thumbnail_data != null && attachment.thumbnail_data.size > 3) {
                         Glide.with(this.itemView.context)
                             .load(this.attachment.thumbnail_data)
-                            .V()
+                            .centerCrop()
                             .into(pdfPreview)
 
                         // replace the small thumbnail with a full preview once it is ready
@@ -601,7 +603,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
 
             val fileSize = fileLayout.findViewById<TextView>(R.id.attachment_size)
             fileSize.text = SizeFormatter.formatSize(attachment.size)
-            fileSize.textSize = pxToSp(MessageStyle.smallTextSize())
+            fileSize.textSize = pxToSp(MessageStyle.MessageStyleHelper.getStandardTextSize())
 
             // display buttons according to the local_path
             if (!isFileLocal(attachment) && downloadTasks.get(attachment.id.toInt()) == null) {
@@ -621,7 +623,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
                 downloadButton!!.visibility = View.GONE
                 actionsLayout!!.visibility = View.GONE
                 fileLayout.setOnClickListener(TapForInfoClickListener(this, 1))
-                fileLayout.setOnLongClickListener(FileLongClickListener(this, msg))
+                fileLayout.setOnLongClickListener(ForwardLongClickListener(this, msg))
             }
 
             // handle pending outgoing
@@ -755,8 +757,8 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             }
         }
 
-        private fun isVideo(): Boolean {
-            return fileService.isVideoMime(attachment.mime)
+        fun isVideo(): Boolean {
+            return FileService.isVideoMime(attachment.mime)
         }
 
         /**
@@ -766,7 +768,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
         private fun showThumbnail() {
             Glide.with(itemView.context)
                 .load(attachment.thumbnail_data)
-                .V()
+                .centerCrop()
                 .into(image)
             GlobalScope.launch(Dispatchers.IO) {
                 val thumbnail = fileService.getFullThumbnail(attachment)
@@ -846,7 +848,12 @@ class BroadcastMessageAdapter(private val fileService: FileService,
          * onCreateViewHolder, so seekRunnable runs there.
          */
         private val handler = Handler()
-        private val seekRunnable = SeekRunnable(this, view)
+        private val seekRunnable: Runnable = object : Runnable {
+            override fun run() {
+                seekBar.progress = audioListener.getCurrentPosition()
+                handler.postDelayed(this, 100)
+            }
+        }
 
         private var autoPlay: Boolean = false
         var playerListener: AudioPlaybackListener? = null
@@ -912,7 +919,10 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             var handlerThread = HandlerThread("pop-duration")
             handlerThread.start()
             var handler = Handler(handlerThread.looper)
-            handler.post(androidx.appcompat.widget.j_2(this, 2))
+            handler.post {
+                val duration = fileService.getAudioDuration(attachment)
+                itemView.post { durationText.text = duration }
+            }
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
@@ -962,20 +972,20 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             override fun onMediaPaused(id: Long) {
                 if (attachment.id == id) {
                     handler.removeCallbacks(seekRunnable)
-                    itemView.post(androidx.core.widget.c_2(this@AudioViewHolder, 1))
+                    itemView.post { playPauseButton.setImageResource(R.drawable.ic_play_dark) }
                 }
             }
 
             override fun onMediaStopped(id: Long) {
                 if (attachment.id == id) {
                     handler.removeCallbacks(seekRunnable)
-                    itemView.post(androidx.core.widget.a_2(this@AudioViewHolder, 1))
+                    itemView.post { playPauseButton.setImageResource(R.drawable.ic_play_dark) }
                 }
             }
 
             override fun onMediaCompleted() {
                 seekBar.progress = 0
-                itemView.post(androidx.core.widget.b_2(this@AudioViewHolder, 2))
+                itemView.post { playPauseButton.setImageResource(R.drawable.ic_play_dark) }
             }
 
             override fun onPlayerReleased() {

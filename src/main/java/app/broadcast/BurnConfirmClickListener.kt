@@ -6,7 +6,7 @@ import com.cascade.secure.R
 import com.fenvotor.saltim.db.BroadcastMessage
 import app.groupsync.GroupChatNetworkUtils
 import calls.events.actions.MessageRequests
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 
 class BurnConfirmClickListener(
     private val itemView: View,
@@ -22,8 +22,8 @@ class BurnConfirmClickListener(
         message.state = "to_burn"
         message.update()
 
-        c_2.c().h(MessageRequests.ChatMessageAction(message))
+        EventBus.getDefault().post(MessageRequests.ChatMessageAction(message))
 
-        GroupChatNetworkUtils.getInstance().sendBurnBroadcast(message)
+        GroupChatNetworkUtils.sendBurnBroadcast(message)
     }
 }

@@ -9,7 +9,7 @@ import com.cascade.secure.R
 import com.fenvotor.saltim.db.CallRecord
 import com.fenvotor.saltim.ui.activities.ContactInfoActivity
 
-class CallDetailAdapter(private val listener: ContactInfoActivity.CallListener?) : RecyclerView.Adapter<CallDetailAdapter.CallViewHolder>() {
+class CallDetailAdapter(private val listener: ContactInfoActivity.NoOpListener?) : RecyclerView.Adapter<CallDetailAdapter.CallViewHolder>() {
     /**
      * Must be set before the adapter is queried, because a null list throws in getItemCount and
      * onBindViewHolder.

@@ -258,6 +258,7 @@ class ChatListAdapter(
         init {
             // The row's click listener handles taps, so the checkbox only shows state.
             binding.checkBox.isClickable = false
+            binding.viewModel = ChatRowViewModel()
         }
 
         fun bind(item: Any?) {
@@ -268,18 +269,22 @@ class ChatListAdapter(
             }
             if (item is Contact) {
                 binding.title.text = item.friendlyName
-                binding.viewModel.bindContact(item)
+                binding.viewModel?.bindContact(item)
                 jid = item.jid
             } else {
                 // Anything that is not a Contact is treated as a Group; other types throw
                 // ClassCastException.
                 item as Group
                 binding.title.text = item.name
-                binding.viewModel.bindGroup(item)
+                binding.viewModel?.bindGroup(item)
                 jid = item.jid
             }
             // The listener is set on every bind so it refers to this holder and its current jid.
-            itemView.setOnClickListener(ContactClickListener(this@ChatListAdapter, this))
+            itemView.setOnClickListener {
+                if (!selectedJids.remove(jid)) selectedJids.add(jid)
+                binding.checkBox.isChecked = selectedJids.contains(jid)
+                listener?.onItemsChanged()
+            }
             // Checked state is re-read from selectedJids on each bind because recycled rows keep
             // the previous row's state.
             binding.checkBox.isChecked = selectedJids.contains(jid)

@@ -8,6 +8,7 @@ import repositories.ContactRepository
 import app.messaging.MpopService
 import app.xmpp.support.LocalUserIdentity
 import com.cascade.secure.R
+import com.cascade.secure.databinding.RowConferenceMemberParticipantBinding
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.calls.ui.activity.CallDetailActivity
 import com.fenvotor.saltim.db.ConferenceParticipant
@@ -35,7 +36,7 @@ class ConferenceParticipantAdapter(
         val participant = participants[position]
         val binding = participantViewHolder.binding
         binding.setParticipant(participant)
-        val groupMemberJids = participantViewHolder.memberJidSource?.memberJids()
+        val groupMemberJids = participantViewHolder.memberJidSource.getJids()
         // the own JID is added to the member list
         groupMemberJids?.add(LocalUserIdentity.jid!!)
         // A null member list means no participant counts as a member.
@@ -44,10 +45,10 @@ class ConferenceParticipantAdapter(
         val avatar = binding.avatar
         if (isGroupMember || LocalUserIdentity.jid == participant.jid) {
             // Cleared so a recycled row keeps no earlier participant's avatar.
-            avatar.clear()
+            avatar.setContact(null)
             nameText.text = SaltIMApplication.instance!!.applicationContext.getString(R.string.you)
         } else {
-            avatar.showAvatar(SaltIMApplication.instance!!.contactRepository.avatarFor(participant.jid))
+            avatar.setAvatar(SaltIMApplication.instance!!.contactRepository.avatarFor(participant.jid))
             val contactRepository = participantViewHolder.nameResolver
             val jid = participant.jid
             val participantName = if (jid == null || jid != LocalUserIdentity.jid) {
@@ -76,4 +77,9 @@ class ConferenceParticipantAdapter(
         )
     }
 
+    class ParticipantViewHolder(
+        val binding: RowConferenceMemberParticipantBinding,
+        val memberJidSource: MpopService,
+        val nameResolver: ContactRepository
+    ) : RecyclerView.ViewHolder(binding.root)
 }

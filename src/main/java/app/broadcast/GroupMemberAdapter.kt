@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.cascade.secure.databinding.GroupMemberItemBinding
 import com.fenvotor.saltim.db.GroupMember
+import app.xmpp.support.LocalUserIdentity
 import com.fenvotor.saltim.ui.activities.GroupInfoActivity
 import java.util.ArrayList
 
@@ -28,10 +29,10 @@ class GroupMemberAdapter(private val listener: GroupInfoActivity.ParticipantAdap
         with(holder.binding) {
             member = groupMember
             // The current user gets the own-avatar style instead of the member's avatar.
-            if (!groupMember.isMe) {
-                avatar.setMember(groupMember)
+            if (groupMember.jid != LocalUserIdentity.jid) {
+                avatar.showMemberAvatar(groupMember)
             } else {
-                avatar.showAsMe()
+                avatar.showSelfAvatar()
             }
             // Applies the bindings now so a recycled row does not briefly show the previous
             // member.

@@ -2,6 +2,7 @@ package app.broadcast
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import app.share.shareText
@@ -57,7 +58,7 @@ class MessageOptionsClickListener(
                 // The id is asserted non-null, so an unsaved message throws here.
                 NewBroadcastPostActivity.start(itemView.context, message.id!!, message.groupJid)
             }
-            2 -> BroadcastInfoActivity.start(itemView.context, message.id!!)
+            2 -> itemView.context.startActivity(Intent(itemView.context, BroadcastInfoActivity::class.java).putExtra("EXTRA_BC_ID", message.id!!))
             3 -> {
                 // Checks attachment_id directly rather than hasAttachment(); only a downloaded
                 // attachment can be forwarded.
@@ -69,10 +70,10 @@ class MessageOptionsClickListener(
                         )
                             .show()
                     } else {
-                        ForwardContactSelectorActivity.start(itemView.context, longArrayOf(message.id!!), contact.jid)
+                        ForwardContactSelectorActivity.Launcher.start(itemView.context, longArrayOf(message.id!!), contact.jid)
                     }
                 } else {
-                    ForwardContactSelectorActivity.start(itemView.context, longArrayOf(message.id!!), contact.jid)
+                    ForwardContactSelectorActivity.Launcher.start(itemView.context, longArrayOf(message.id!!), contact.jid)
                 }
             }
             // Even though only the titles text is shared, an attachment must still be downloaded

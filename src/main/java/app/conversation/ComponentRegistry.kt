@@ -2,12 +2,12 @@ package app.conversation
 
 import app.components.ComponentListener
 import app.components.ComponentUrl
+import app.enums.EnumEntriesList
 import com.google.firebase.components.ComponentContainer
 import com.google.firebase.components.ComponentFactory
-import com.google.firebase.iid.Registrar
 
 /**
- * No-op [ComponentListener] that also serves as the factory for the Firebase instance-id component.
+ * No-op [ComponentListener], merged with the factory lambda of the Firebase instance-id component.
  */
 class ComponentRegistry : ComponentFactory<Any>, ComponentListener {
     /**
@@ -19,11 +19,9 @@ class ComponentRegistry : ComponentFactory<Any>, ComponentListener {
     override fun onResponse(url: ComponentUrl, list: List<*>) {
     }
 
-    /**
-     * Delegates to Registrar and returns its result untyped.
-     */
+    // Lambda of Firebase's Registrar (package-private in firebase-iid); Firebase builds its own, the app never builds it.
     override fun create(container: ComponentContainer): Any =
-            Registrar.`_lambda$getComponents$1$Registrar`(container)
+            throw UnsupportedOperationException("Library lambda Registrar is not part of the app")
 
     companion object {
         // Exposed as a static field, so Java reads ComponentRegistry.INSTANCE directly.
@@ -31,6 +29,6 @@ class ComponentRegistry : ComponentFactory<Any>, ComponentListener {
         val INSTANCE = ComponentRegistry()
 
         @JvmStatic
-        fun <E : Enum<E>> entriesOf(entries: Array<E>): pf.b_2<E> = pf.b_2(entries)
+        fun <E : Enum<E>> entriesOf(entries: Array<E>): List<E> = EnumEntriesList(entries)
     }
 }

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import app.ui.dialogs.MultiActionClickListener
+import ui.dialogs.DismissClickListener
 
 /**
  * Utility functions for dialog creation.
@@ -35,7 +36,7 @@ public class DialogFactory {
     ): AlertDialog {
 
       // The theme comes from the shared app helper, so every dialog built here looks the same.
-      val theme = SaltIMApplication.AppHelper.getInstance().alertDialogTheme
+      val theme = SaltIMApplication.getAlertDialogTheme()
 
       val builder: AlertDialog.Builder = AlertDialog.Builder(
         context,

@@ -90,6 +90,8 @@ import com.fenvotor.saltim.api.HelloTask
 import com.fenvotor.saltim.api.di.ApiModule_GetAppSettingsApiFactory
 import com.fenvotor.saltim.api.di.ApiModule_GetIManageApiFactory
 import com.fenvotor.saltim.api.di.ApiModule_GetLastActiveAPIFactory
+import com.fenvotor.saltim.api.di.ApiModule_GetRosterApiFactory
+import com.fenvotor.saltim.api.datasource.RemoteDataSource
 import com.fenvotor.saltim.api.di.ApiModule_GetMPopApiFactory
 import com.fenvotor.saltim.api.di.ApiModule_GetProfileApiFactory
 import com.fenvotor.saltim.api.di.IManageModule
@@ -213,7 +215,7 @@ class AppComponent(val application: Application) : AppComponentBase(), Generated
     val settingsRepository by lazy { SettingsRepository() }
     val keyBackupRecipientResolver by lazy { KeyBackupRecipientResolver(groupRepository, groupMemberRepository) }
     val utilsService by lazy { UtilsService(messageRepository) }
-    val rosterService by lazy { RosterService(contactRepository, preferenceService) }
+    val rosterService by lazy { RosterService(RemoteDataSource(ApiModule_GetRosterApiFactory.getRosterApi(baseRetrofit), deviceService, preferenceService), preferenceService) }
     val broadcastMessageService by lazy { BroadcastMessageService(preferenceService, mainScope, AppDatabase.getDaoSession()) }
     val helloService by lazy { HelloService(deviceService) }
     val verifyService by lazy { VerifyService() }

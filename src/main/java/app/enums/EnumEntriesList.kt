@@ -6,7 +6,7 @@ import kotlin.collections.AbstractList
 /**
  * Read-only list over the enum's entries array, where each constant's ordinal is its index.
  */
-internal class EnumEntriesList<T : Enum<T>>(private val entries: Array<T>) : AbstractList<T>(), EnumEntries<T>, Serializable {
+internal class EnumEntriesList<T : Enum<T>>(private val entries: Array<T>) : AbstractList<T>(), RandomAccess, Serializable {
     override val size: Int get() = entries.size
 
     /**

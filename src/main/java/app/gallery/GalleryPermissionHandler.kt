@@ -3,12 +3,11 @@ package app.gallery
 import helpers.CropHelper as ScreenTracker
 import androidx.activity.result.ActivityResultCallback
 import app.invites.ViewVideoFragment
-import e5.m0_2
-import s3.a_2
-import s3.q_2
+import com.google.android.exoplayer2.util.Util as m0_2
+import com.google.android.exoplayer2.extractor.FlacStreamMetadata as q_2
 import timber.log.Timber
 
-class GalleryPermissionHandler(private val owner : Any) : a_2.d_2, ActivityResultCallback<Map<String, @JvmSuppressWildcards Boolean>>
+class GalleryPermissionHandler(private val owner : Any) : ActivityResultCallback<Map<String, @JvmSuppressWildcards Boolean>>
 {
     override fun onActivityResult(result: Map<String, @JvmSuppressWildcards Boolean>) {
         val that = owner as ViewVideoFragment
@@ -21,11 +20,13 @@ class GalleryPermissionHandler(private val owner : Any) : a_2.d_2, ActivityResul
         }
     }
 
-    override fun a(sec: Long): Long {
+    // Was also ExoPlayer's FLAC seeker lambda (its SeekTimestampConverter): that interface is protected in
+    // BinarySearchSeeker, so this class can't implement it and ExoPlayer runs its own.
+    fun timeUsToTargetTime(sec: Long): Long {
       val ctx = owner as q_2
 
-      // Worked example: sec 2,000,000 with e 30 gives 60, which is passed on with 0 and j - 1.
-      val gran = (sec * ctx.e / 1000000L)
-      return m0_2.h(gran, 0L, ctx.j - 1L)
+      // Worked example: sec 2,000,000 with sampleRate 30 gives 60, which is passed on with 0 and totalSamples - 1.
+      val gran = (sec * ctx.sampleRate / 1000000L)
+      return m0_2.constrainValue(gran, 0L, ctx.totalSamples - 1L)
   }
 }

@@ -9,7 +9,8 @@ import com.fenvotor.saltim.db.BroadcastMessage
 import java.io.IOException
 import java.util.Date
 import org.json.JSONObject
-import qh.c_2
+import broadcast.sendLatestUnsentBroadcastCoroutine
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 /**
@@ -24,12 +25,12 @@ class BroadcastSendTask(private val message: BroadcastMessage,
                         private val deleteOnFailure: Boolean) : Runnable {
     override fun run() {
         val response = ApiUtils.apiSendBroadcast(message.groupJid, json.toString())
-        if (response.d()) {
+        if (response.isSuccessful) {
             try {
-                val reader = response.t!!
+                val reader = response.body!!
                 Timber.d("Sent broadcast: ".plus(reader.string()) +
                         " respCode:" +
-                        response.q + "respMessage:" + response.p)
+                        response.code + "respMessage:" + response.message)
                 message.sentAt = Date()
                     message.state = "sent"
                     message.update()
@@ -46,13 +47,13 @@ class BroadcastSendTask(private val message: BroadcastMessage,
                 // commit() writes synchronously, so the set is stored before ChatDeleteAction is
                 // posted.
                 editor.putStringSet("unsent_edited_bcs", newUnsentEditedBcs).commit()
-                c_2.c().h(MessageRequests.ChatDeleteAction(message))
+                EventBus.getDefault().post(MessageRequests.ChatDeleteAction(message))
             } catch (ioe2: IOException) {
                 Timber.e(ioe2)
                 return
             }
         } else {
-            Timber.d("Failed to send broadcast: ${response.p} code: ${response.q}")
+            Timber.d("Failed to send broadcast: ${response.message} code: ${response.code}")
             if (deleteOnFailure) SettingsStore.addUnsentEditedBc(message)
             return
         }
@@ -60,7 +61,7 @@ class BroadcastSendTask(private val message: BroadcastMessage,
         // IOException both return earlier, so nothing is flushed.
         if (flushPending) {
             try {
-                SaltIMApplication.instance.broadcastMessageRepository.flushPending()
+                SaltIMApplication.instance.channelRepository.sendLatestUnsentBroadcastCoroutine()
             } catch (ioException: IOException) {
                 Timber.e(ioException)
             }

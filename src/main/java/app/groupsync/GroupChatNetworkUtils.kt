@@ -7,9 +7,11 @@ import android.os.HandlerThread
 import android.preference.PreferenceManager
 import app.ui.tasks.DispatchRunnable
 import app.xmpp.support.LocalUserIdentity
+import broadcast.BroadcastMessageService.Companion.toAlertData
 import broadcast.BroadcastTask
 import calls.events.actions.ConversationEvent
 import calls.events.actions.GroupEvent
+import calls.events.actions.ListEvent as GroupAdminsUpdateFailedEvent
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.fenvotor.saltim.SaltIMApplication
@@ -46,10 +48,10 @@ class GroupChatNetworkUtils {
     @Synchronized
     fun createOrUpdateSingleGroup(
         groupJid: String,
-        description: String?,
-        subject: String?,
+        description: String,
+        subject: String,
         members: String?,
-        attributes: HashMap<*, *>?
+        attributes: HashMap<String, String>?
     ) {
         // Each call starts its own HandlerThread, so the task runs off the caller's thread and
         // calls don't wait for one another.
@@ -81,7 +83,17 @@ class GroupChatNetworkUtils {
         val handlerThread = HandlerThread("add-admins")
         handlerThread.start()
         val handler = Handler(handlerThread.looper)
-        handler.post(androidx.work.impl.d_2(groupJid, payload, this, peers))
+        handler.post {
+            // Success reloads the group from the server; failure tells the group screen.
+            val response = ApiUtils.apiAddGroupAdmins(groupJid!!, payload.toString())
+            if (response.isSuccessful) {
+                changeGroupMembers(groupJid)
+            } else {
+                Timber.e("Failed to change group admins: ${response.code}: ${response.message}")
+                EventBus.getDefault().post(GroupAdminsUpdateFailedEvent(groupJid, peers))
+            }
+            response.close()
+        }
     }
 
     object GroupSync {
@@ -100,7 +112,7 @@ class GroupChatNetworkUtils {
             // Writes only when the normalized stored copy differs from the incoming group, so an
             // unchanged group skips persistGroup and its side effects: member rewrite, GroupEvent
             // and opening the conversation.
-            val existingDbGroup = SaltIMApplication.AppHelper.instance.groupRepository.getGroup(group.jid)
+            val existingDbGroup = SaltIMApplication.instance.groupRepository.getGroup(group.jid)
             if (existingDbGroup != null) {
                 // check if Json-Object is equal to existing group in DB
                 if (!JsonUtil.areEqual(normalizeDbGroup(existingDbGroup), normalizeDbGroup(group))) {
@@ -116,7 +128,7 @@ class GroupChatNetworkUtils {
             }
             // if eTag was present in header of the group webservice
             if (eTag != null) {
-                val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext)
+                val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext)
                 defaultSharedPreferences.edit().putString("groups_etag", eTag).apply()
             }
         }
@@ -126,7 +138,7 @@ class GroupChatNetworkUtils {
             var groupDbJSONObject: JSONObject? = null
             try {
                 val memberArrayDb = JSONArray()
-                val groupMemberSet = SaltIMApplication.AppHelper.instance.groupMemberRepository.getMembers(group.jid)
+                val groupMemberSet = SaltIMApplication.instance.groupMemberRepository.getMembers(group.jid)
                 for (member in groupMemberSet) {
                     val jsonMemberObjectDb = JSONObject()
                     jsonMemberObjectDb.put("jid", member.jid)
@@ -203,13 +215,13 @@ class GroupChatNetworkUtils {
                     dbGroup.joined = false
                     dbGroup.disbanded = true
                     AppDatabase.getGroupDao().update(dbGroup)
-                    SaltIMApplication.AppHelper.instance.messageRepository.onGroupDisbanded(dbGroup)
+                    SaltIMApplication.instance.messageRepository.onGroupLeft(dbGroup)
                 }
             }
 
             // if eTag was present in header of the group webservice
             if (eTag != null) {
-                val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext)
+                val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.instance.applicationContext)
                 defaultSharedPreferences.edit().putString("groups_etag", eTag).apply()
             }
         }
@@ -242,8 +254,8 @@ class GroupChatNetworkUtils {
             // get admin name and jid
             if (group.admin) {
                 group.creatorAlias = LocalUserIdentity.alias
-                group.creatorJid = SaltIMApplication.AppHelper.xmppAddress
-                Timber.d("Set you as admin with name: " + LocalUserIdentity.alias + " and jid: " + SaltIMApplication.AppHelper.xmppAddress)
+                group.creatorJid = SaltIMApplication.AppHelper.getXmppAddress()
+                Timber.d("Set you as admin with name: " + LocalUserIdentity.alias + " and jid: " + SaltIMApplication.AppHelper.getXmppAddress())
             } else {
                 for (member in group.members) {
                     if (member.admin) {
@@ -290,7 +302,7 @@ class GroupChatNetworkUtils {
             // open the conversation of a newly persisted group that matches the latest created group jid
             if (newGroup && (group.jid == latestJid)) {
                 // Now show the group activity
-                val applicationContext = SaltIMApplication.AppHelper.instance.applicationContext
+                val applicationContext = SaltIMApplication.instance.applicationContext
                 val `is` = GroupConversationActivity.newIntent(applicationContext, group.jid)
                 // Required when starting an activity from the application context rather than from
                 // an activity.
@@ -367,14 +379,14 @@ class GroupChatNetworkUtils {
          * thread. The local row changes only after the server reports success.
          */
         @JvmStatic
-        fun disbandGroupSync(groupJid: String?) {
+        fun disbandGroupSync(groupJid: String) {
             Timber.i("Requesting group disband (sync): $groupJid")
             try {
                 val response = ApiUtils.apiDisbandGroup("", groupJid)
                 if (response.isSuccessful) {
                     Timber.d("Successfully disbanded group: $groupJid")
 
-                    var group: Group2? = SaltIMApplication.AppHelper.instance.groupRepository.getGroup(groupJid)
+                    var group: Group2? = SaltIMApplication.instance.groupRepository.getGroup(groupJid)
                     if (group != null) {
                         group.disbanded = true
                         group.joined = false
@@ -392,7 +404,7 @@ class GroupChatNetworkUtils {
         }
 
         @JvmStatic
-        fun changeGroupMembers(groupJid: String?) {
+        fun changeGroupMembers(groupJid: String) {
             val changeMembersThread = HandlerThread("change-members")
             changeMembersThread.start()
             val changeMembersHandler = Handler(changeMembersThread.looper)
@@ -413,18 +425,18 @@ class GroupChatNetworkUtils {
          * reaches the caller.
          */
         @JvmStatic
-        fun leaveGroupSync(groupJid: String?) {
+        fun leaveGroupSync(groupJid: String) {
             Timber.i("Requesting group leave (sync): $groupJid")
             val response = ApiUtils.apiLeaveGroup("", groupJid)
             if (response.isSuccessful) {
                 Timber.d("Successfully left group: $groupJid")
-                val group: Group2? = SaltIMApplication.AppHelper.instance.groupRepository.getGroup(groupJid)
+                val group: Group2? = SaltIMApplication.instance.groupRepository.getGroup(groupJid)
                 if (group != null) {
                     // Leaving clears joined only. disbanded stays unchanged, so sync can still
                     // disband the group later if the server drops it.
                     group.joined = false
                     AppDatabase.getGroupDao().update(group)
-                    SaltIMApplication.AppHelper.instance.messageRepository.onGroupLeft(group)
+                    SaltIMApplication.instance.messageRepository.onGroupLeft(group)
                     EventBus.getDefault().post(GroupEvent())
                 }
             } else {
@@ -457,7 +469,7 @@ class GroupChatNetworkUtils {
 
             try {
                 val broadcastObject = JSONObject()
-                var xmppMessageString = SaltIMApplication.AppHelper.instance.broadcastMessageService.toAlertData(message).toXml()
+                var xmppMessageString = message.toAlertData().toXml()
 
                 if (attachmentEx != null) {
                     val plain = attachmentEx.jsonString.toByteArray(Charsets.UTF_8)
@@ -482,12 +494,23 @@ class GroupChatNetworkUtils {
                 val broadcastObject = JSONObject()
                 // Unlike sendBroadcast, this adds the message's correlation id under "id" and
                 // never adds attachment data.
-                broadcastObject.put("alert", SaltIMApplication.AppHelper.instance.broadcastMessageService.toAlertData(broadcastMessage).toXml())
+                broadcastObject.put("alert", broadcastMessage.toAlertData().toXml())
                 broadcastObject.put("id", broadcastMessage.getCorrelationId())
                 val sendBroadcastThread = HandlerThread("send-broadcast-burn")
                 sendBroadcastThread.start()
                 val sendBroadcastHandler = Handler(sendBroadcastThread.looper)
-                sendBroadcastHandler.post(androidx.lifecycle.c_2(5, broadcastMessage, broadcastObject))
+                sendBroadcastHandler.post {
+                    // Once the burn has gone, the message leaves "to_burn", so the sweep of
+                    // cancelled messages deletes it.
+                    val response = ApiUtils.apiSendBroadcastBurn(broadcastMessage.groupJid, broadcastObject.toString())
+                    if (response.isSuccessful) {
+                        broadcastMessage.state = "sent"
+                        broadcastMessage.update()
+                    } else {
+                        Timber.d("Failed to send broadcast burn: ${response.message} code: ${response.code}")
+                    }
+                    response.close()
+                }
             } catch (e: JSONException) {
                 Timber.e("Failed to create JSONObject to send broadcast: " + e.message)
             }

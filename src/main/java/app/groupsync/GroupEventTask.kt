@@ -10,7 +10,8 @@ import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Group2
 import java.io.IOException
-import qh.c_2
+import app.groupsync.GroupChatNetworkUtils.GroupSync
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 /**
@@ -26,20 +27,20 @@ class GroupEventTask(private val groupJid: String,
 
     override fun run() {
         val response = ApiUtils.apiCreateOrUpdateSingleGroup(groupJid)
-        if (!response.d()) {
+        if (!response.isSuccessful) {
             Timber.d("Failed to get group info for id: ".plus(groupJid))
             return
         }
 
         val body: String
             try {
-                body = response.t!!.string()
+                body = response.body!!.string()
             } catch (ioe: IOException) {
                 Timber.e(ioe)
                 return
             }
         // A null group skips the whole when block, so even an unknown action does not throw.
-        val group: Group2? = GroupSync.jsonMapper.fromJson(body, Group2::class.java)
+        val group: Group2? = GroupChatNetworkUtils.jsonMapper.fromJson(body, Group2::class.java)
 
         if (group != null) {
             when (action) {
@@ -52,14 +53,14 @@ class GroupEventTask(private val groupJid: String,
 
                     // When the current user created the group, R.string.you names the creator
                     // instead of contactsCsv.
-                    if (byJid == SaltIMApplication.getXmppAddress()) {
-                        SaltIMApplication.instance.messageRepository.addGroupCreatedNotice(group,
-                                SaltIMApplication.instance.applicationContext.getString(R.string.you))
+                    if (byJid == SaltIMApplication.AppHelper.getXmppAddress()) {
+                        SaltIMApplication.instance.messageRepository.postNotice(group,
+                                SaltIMApplication.instance.applicationContext.getString(R.string.icn_group_created, SaltIMApplication.instance.applicationContext.getString(R.string.you), group.name))
                     } else {
-                        SaltIMApplication.instance.messageRepository.addGroupCreatedNotice(group, contactsCsv)
+                        SaltIMApplication.instance.messageRepository.postNotice(group, SaltIMApplication.instance.applicationContext.getString(R.string.icn_group_created, contactsCsv, group.name))
                     }
 
-                    c_2.c().h(GroupCreatedEvent())
+                    EventBus.getDefault().post(GroupCreatedEvent())
                     return
                 }
                 "ADD_MEMBERS" -> {
@@ -76,7 +77,7 @@ class GroupEventTask(private val groupJid: String,
                     // once. HashSet order is not preserved, so the names appear in no fixed order.
                     val result = HashSet<String>()
                     changedMembers.entries.forEach {
-                        if (it.key == SaltIMApplication.getXmppAddress()) {
+                        if (it.key == SaltIMApplication.AppHelper.getXmppAddress()) {
                             result.add(SaltIMApplication.instance.applicationContext.getString(R.string.you))
                         } else {
                             result.add(it.value)
@@ -103,7 +104,7 @@ class GroupEventTask(private val groupJid: String,
                         csvBuilder = StringBuilder(itemsAddedArray[0])
                     }
 
-                    if (byJid == SaltIMApplication.getXmppAddress()) {
+                    if (byJid == SaltIMApplication.AppHelper.getXmppAddress()) {
                         val messageRepository = SaltIMApplication.instance.messageRepository
                         val addedCsv = csvBuilder.toString()
                         if (addedCsv.isEmpty()) {
@@ -126,7 +127,7 @@ class GroupEventTask(private val groupJid: String,
 
                     // Only a member key equal to the current user's address triggers the joined
                     // notification.
-                    if (changedMembers.containsKey(SaltIMApplication.getXmppAddress())) {
+                    if (changedMembers.containsKey(SaltIMApplication.AppHelper.getXmppAddress())) {
                         NotificationHelper.notifyJoinedGroup(SaltIMApplication.instance.applicationContext, group)
                     }
 
@@ -157,7 +158,7 @@ class GroupEventTask(private val groupJid: String,
                     }
 
                     //Add group update ICNs
-                    if (byJid == SaltIMApplication.getXmppAddress()) {
+                    if (byJid == SaltIMApplication.AppHelper.getXmppAddress()) {
                         SaltIMApplication.instance.messageRepository.postNotice(group,
                                 SaltIMApplication.instance.applicationContext.getString(R.string.icn_you_removed, removedCsv.toString()))
                     } else {
@@ -176,7 +177,7 @@ class GroupEventTask(private val groupJid: String,
                     }
 
                     //Finally send a group update
-                    c_2.c().h(GroupEvent2(group))
+                    EventBus.getDefault().post(GroupEvent2(group))
                     return
                 }
                 "LEFT" -> {
@@ -190,13 +191,13 @@ class GroupEventTask(private val groupJid: String,
                     }
 
                     val event = GroupEvent()
-                    c_2.c().h(event)
+                    EventBus.getDefault().post(event)
                     return
                 }
                 "RENAME" -> {
                     // A rename only posts an event. The fetched group is not persisted here.
                     val event = GroupEvent2(group)
-                    c_2.c().h(event)
+                    EventBus.getDefault().post(event)
                     return
                 }
                 "DISBAND" -> {

@@ -3,7 +3,7 @@ package app.groupsync
 import calls.events.actions.GroupEvent
 import com.fenvotor.saltim.api.ApiUtils
 import java.io.IOException
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 /**
@@ -23,15 +23,15 @@ class GroupMembersTask(private val memberJids: StringBuilder,
             ApiUtils.apiRemoveMembersFromGroup(groupJid, memberJids.toString())
         }
 
-        if (response.d()) {
+        if (response.isSuccessful) {
             try {
-                val body = response.t!!.string()
+                val body = response.body!!.string()
                 Timber.v("changeMembers request response received: $body")
                 Timber.d("Successfully ${ if(adding) "added" else "removed" } members from group with id: "
                         + groupJid + " Message: " + body)
                 // Posted only when the response succeeds and its body reads without an
                 // IOException.
-                c_2.c().h(GroupEvent())
+                EventBus.getDefault().post(GroupEvent())
 
             } catch (ioe3: IOException) {
                 Timber.e(ioe3)

@@ -39,7 +39,7 @@ abstract class BaseContactFragment : BaseFragment(), ContactClickListener {
 
     lateinit var loadedSwitcher: ViewSwitcher
 
-    protected open var contacts: ArrayList<Contact> = ArrayList()
+    open var contacts: ArrayList<Contact> = ArrayList()
 
     /**
      * Empty or null names never match. An empty query matches every named contact. When nothing

@@ -22,7 +22,7 @@ class DispatchRunnable : Runnable {
                 val fragment = v as FavouritesFragment
                 fragment.contacts =
                     fragment.contactRepository
-                        .getFavourites() as ArrayList<Contact?>
+                        .getFavourites() as ArrayList<Contact>
                 fragment.refresh()
             }
             else -> (v as EglRenderer).release()

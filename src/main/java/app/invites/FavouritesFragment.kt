@@ -11,7 +11,6 @@ import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cascade.secure.R
-import com.google.android.material.textfield.n_2
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.ui.fragments.HiltFragmentBaseSecondary
 import app.broadcast.ContactAdapter
@@ -75,12 +74,7 @@ class FavouritesFragment: HiltFragmentBaseSecondary() {
      * This may be called from any thread.
      */
     fun refresh() {
-        Handler(Looper.getMainLooper()).post(
-            n_2(
-                this,
-                3
-            )
-        )
+        Handler(Looper.getMainLooper()).post { contactAdapter.setContacts(contacts) }
 
         // This runnable reloads contacts into the adapter, picks the list or empty view, and hides
         // the no-results layout.

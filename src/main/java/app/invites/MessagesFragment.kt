@@ -72,7 +72,7 @@ class MessagesFragment : XmppConnectionService(),
     lateinit var messageStore: KeyBackupRecipientResolver
     lateinit var viewModel: MessageFragmentViewModel
     override fun onItemClick(group: Group) {
-        val i = GroupConversationActivity.create(
+        val i = GroupConversationActivity.newIntent(
             requireActivity(), group.jid
         )
         requireActivity().startActivity(i)
@@ -115,7 +115,7 @@ class MessagesFragment : XmppConnectionService(),
             Timber.i("Showing progress")
             progressBar.visibility = View.VISIBLE
         }
-        viewModel.refreshMessages()
+        viewModel.getMessages()
         // Re-running a non-empty query keeps the filter applied over the refreshed conversation
         // list.
         if (!searchQuery.isNullOrEmpty()) {
@@ -127,7 +127,7 @@ class MessagesFragment : XmppConnectionService(),
 
     fun refreshConversation(updatedJid: String) {
         Timber.i("Update for jid: $updatedJid")
-        viewModel.refreshMessages()
+        viewModel.getMessages()
         val conversationAdapter = getMessagesAdapter()
         // A jid with no row gives -1, and then nothing is redrawn. The UNREAD_COUNT payload lets
         // the adapter rebind only the unread badge.
@@ -161,7 +161,7 @@ class MessagesFragment : XmppConnectionService(),
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 noResultsLayout!!.visibility = View.GONE
                 // Reload conversations
-                viewModel.refreshMessages()
+                viewModel.getMessages()
                 filterMessages("")
                 messagesList.visibility = View.VISIBLE
                 return true
@@ -229,7 +229,7 @@ class MessagesFragment : XmppConnectionService(),
         // Support swipe-to-delete.
         val swipeCallback = SwipeCallback(
             requireContext(),
-            object : SwipeListener {},
+            SwipeCallbackImpl(this),
             contactsManager,
             chatStore,
             rosterHelper,
@@ -252,7 +252,7 @@ class MessagesFragment : XmppConnectionService(),
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(action: MessageRequests.NamedAction?) {
-        viewModel.refreshMessages()
+        viewModel.getMessages()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -269,7 +269,7 @@ class MessagesFragment : XmppConnectionService(),
             val sender = contactsManager.getContact(event.body)
             sender?.let { it ->
                 refreshConversation(it.jid)
-                viewModel.refreshMessages()
+                viewModel.getMessages()
             }
         } else {
             refreshConversation(event.conversation.group_jid)
@@ -287,7 +287,7 @@ class MessagesFragment : XmppConnectionService(),
             // Create the custom alert dialog.
             val activity = activity
             val deleteAlert: AlertDialog.Builder =
-                AlertDialog.Builder(activity, R.style.CustomAppCompatAlertDialog)
+                AlertDialog.Builder(activity!!, R.style.CustomAppCompatAlertDialog)
             deleteAlert.setTitle(R.string.dialog_burn_message_history)
             deleteAlert.setMessage(R.string.clear_message_logs_confirm_message)
             deleteAlert.setPositiveButton(R.string.confirm, ActionClickListener(messageHistory))
@@ -307,7 +307,7 @@ class MessagesFragment : XmppConnectionService(),
         // Clearing the query here means the next refreshMessages does not re-apply an old filter.
         searchQuery = "" // Reset last query when we leave fragment
         //Reload conversations
-        viewModel.refreshMessages()
+        viewModel.getMessages()
     }
 
     override fun onResume() {
@@ -328,12 +328,12 @@ class MessagesFragment : XmppConnectionService(),
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageRequests.ConversationDelete?) {
-        viewModel.refreshMessages()
+        viewModel.getMessages()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageRequests.ConversationArchive?) {
-        viewModel.refreshMessages()
+        viewModel.getMessages()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -354,7 +354,7 @@ class MessagesFragment : XmppConnectionService(),
                 if (conversation.isGroupMessage) {
                     refreshConversation(conversation.group_jid)
                 }
-                viewModel.refreshMessages()
+                viewModel.getMessages()
             }
         }
     }
@@ -415,4 +415,7 @@ class MessagesFragment : XmppConnectionService(),
             refreshMessages()
         }
     }
+
+    /** What the swipes on the list act on: this fragment (SwipeTouchListener reads its list and stores). */
+    class SwipeCallbackImpl(val fragment: MessagesFragment) : SwipeListener
 }

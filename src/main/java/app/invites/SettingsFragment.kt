@@ -85,7 +85,7 @@ import javax.inject.Inject
  * it can be called repeatedly from onResume, dialog callbacks and switch changes. The implemented
  * dialog interfaces call back into those update methods after a choice is saved.
  */
-class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheckedChangeListener, FontSizeDialog.FontSizeListener, VideoQualityDialog.Callback, BurnDialog.Callback, AutoDeleteDialog.Callback {
+class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheckedChangeListener, FontSizeDialog.FontSizeListener, VideoQualityDialog.VideoQualityCallback, BurnDialog.Callback, AutoDeleteDialog.Callback {
 
     private val settingsViewModel: SettingsFragmentViewModel by viewModels()
     /**
@@ -419,7 +419,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
             R.id.alias_section -> settingsClickListener.showFirstSection()
             R.id.font_size_title, R.id.font_size_state -> {
                 // The injected dialog is reused, so its listener is set again before each show.
-                dialog.listener = this
+                dialog.callback = this
                 dialog.show()
             }
             R.id.always_show_time_title, R.id.always_show_time_state -> {
@@ -453,7 +453,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
             R.id.enable_pin_title -> enablePinState.isChecked = !enablePinState.isChecked
             R.id.enable_biometrics_title -> enableBiometricState.isChecked = !enableBiometricState.isChecked
             R.id.reset_app_title, R.id.reset_app_description -> resetAppState.isChecked = !resetAppState.isChecked
-            R.id.reset_pin_title -> startActivity(PassCodeSetupActivity.createIntent(requireContext(), PassCodeSetupActivity.Mode.RESET, false))
+            R.id.reset_pin_title -> startActivity(PassCodeSetupActivity.IntentBuilder.createIntent(requireContext(), PassCodeSetupActivity.Mode.RESET, false))
             R.id.auto_burn_title, R.id.auto_burn_state -> {
                 BurnDialog(view!!.context).apply {
                     callback = this@SettingsFragment
@@ -468,7 +468,9 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
             }
             R.id.autolock_timeout_title, R.id.autolock_timeout_state -> {
                 // A new listener is set each time before the shared dialog is shown.
-                chooseAutoLockDialog.listener = AutoLockTimeoutListener(this)
+                chooseAutoLockDialog.listener = object : AutoLockDialog.AutoLockListener {
+                    override fun onSelected() = updateAutolockTimeoutState()
+                }
                 Timber.i("HOO-Ha: Showing dialog")
                 chooseAutoLockDialog.show()
             }
@@ -517,7 +519,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
             R.id.developer_settings -> {
                 // Developer builds skip the unlock check. Other builds need
                 // "dev_settings_unlocked" to be set first.
-                if (!SaltIMApplication.isDeveloperBuild) {
+                if (!deviceService.isDebugBuild) {
                     val unlocked = preferenceService.getBoolean("dev_settings_unlocked", false)
                     if (!unlocked) {
                         // Developer settings have to be unlocked with a password first
@@ -748,7 +750,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
                 // The switch is brought back in line with the stored PIN by updatePinSettings
                 // below and again in onActivityResult.
                 if (enablePinState.isChecked && preferenceService.getPin() == null) {
-                    val intent = PassCodeSetupActivity.createIntent(
+                    val intent = PassCodeSetupActivity.IntentBuilder.createIntent(
                         requireContext(),
                         PassCodeSetupActivity.Mode.SETUP,
                         false,
@@ -773,7 +775,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
                 // stored; the switch is then re-synced from "duress_pin_enabled" in
                 // updatePinSettings.
                 if (enableDuressPinState.isChecked && preferenceService.getDuressPin() == null) {
-                    val intent = PassCodeSetupActivity.createIntent(
+                    val intent = PassCodeSetupActivity.IntentBuilder.createIntent(
                         requireContext(),
                         PassCodeSetupActivity.Mode.DURESS,
                         false,
@@ -927,7 +929,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
         val username = saltAccountService.getUsername()
 
         // Replace internal format "_at_" with "@"
-        val jid = username.replace("_at_", "@")
+        val jid = username?.replace("_at_", "@")
         alias.text = jid
         alias.text = jid
 

@@ -42,7 +42,7 @@ class AutoLockActivityCallbacks(
             Timber.i("[ACT-TRACK] We've foregrounded with activity: " + activity.javaClass.simpleName)
 
             // Foregrounded - check if we need to show the lock screen
-            val enabled: Boolean = androidx.collection.a_2.b(preferenceService.prefs, "pin_enabled", false)
+            val enabled: Boolean = preferenceService.prefs.getBoolean("pin_enabled", false)
             if (enabled) {
                 val callInfo: PeerConnectionHelper.CallInfo? = peerConnectionHelper.callInfo
                 // Skip while a call is shown during an active call, and when the pin screen itself is starting

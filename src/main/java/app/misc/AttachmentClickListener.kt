@@ -39,12 +39,12 @@ class AttachmentClickListener(val target: Any, val kind: Int) : View.OnClickList
             }
             else -> {
                 val _this = target as AttachmentAdapter.FileViewHolder
-                val mPlayer: AsyncTask<Void?, Void?, Boolean> =
+                val mPlayer =
                     DownloadAttachmentTask(
                         _this.fileService,
                         _this.attachment,
                         _this.itemView.context
-                    ).execute()
+                    ).apply { execute() }
                 // Keep the running download so it can be found by attachment id
                 AttachmentAdapter.downloadTasks.put(_this.attachment.id.toInt(), mPlayer)
                 // Shows progress and hides download, so the download button is not

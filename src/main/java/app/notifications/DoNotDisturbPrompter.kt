@@ -13,7 +13,7 @@ class DoNotDisturbPrompter(
     /**
      * Kept in memory per instance, so a new prompter starts at false.
      */
-    private var dndPromptShown = false
+    var dndPromptShown = false
 
     /**
      * True only when notifications are enabled, the override question was never asked, policy

@@ -3,27 +3,19 @@ package app.permissions
 import androidx.activity.result.ActivityResultCallback
 import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import com.fenvotor.saltim.imanage.ui.view.activity.IManageActivity
 import com.fenvotor.saltim.ui.activities.LocationActivity
-import continuations.ContinueTask
 import helpers.CropHelper
 import timber.log.Timber
 
 /**
- * One class serves as a Task continuation over a TaskPair and as an activity result callback. For
+ * One class serves as a Task continuation (a library lambda) and as an activity result callback. For
  * activity results, action selects the handling.
  */
 class PermissionCallbacks(val target: Any, val action: Int) : SuccessContinuation<Void?, Any?>, ActivityResultCallback<Any?> {
-    @Suppress("UNCHECKED_CAST")
-    override fun then(result: Void?): Task<Any?> {
-        val taskPair = target as TaskPair
-        val task = taskPair.first.task()
-        val task2 = taskPair.second.task()
-        // This waits until both tasks finish, whether they succeed or fail, then runs ContinueTask
-        // with both on the pair's executor.
-        return Tasks.whenAllComplete(task, task2).continueWithTask(taskPair.executor, ContinueTask(taskPair, task, task2)) as Task<Any?>
-    }
+    // This was a library's Task continuation over classes no served version exposes; the library runs
+    // its own, the app never builds it.
+    override fun then(result: Void?): Task<Any?> = throw UnsupportedOperationException("Library lambda is not part of the app")
 
     override fun onActivityResult(result: Any?) {
         when (action) {
@@ -40,8 +32,8 @@ class PermissionCallbacks(val target: Any, val action: Int) : SuccessContinuatio
                 val activity = target as LocationActivity
                 val permissions = (result as Map<*, *>?)!!
                 var permissionDenied = false
-                // A single denied permission blocks the gallery. An empty result map counts as all
-                // granted.
+                // A single denied permission blocks the location lookup. An empty result map counts as
+                // all granted.
                 for (entry in permissions.entries) {
                     if (!(entry.value as Boolean)) {
                         permissionDenied = true
@@ -51,7 +43,7 @@ class PermissionCallbacks(val target: Any, val action: Int) : SuccessContinuatio
                 if (permissionDenied) {
                     Timber.w("We don't have all the required permissions to open gallery. Cannot continue")
                 } else {
-                    activity.openGallery(activity.galleryLauncher)
+                    activity.requestLocationPermission(activity.locationRequest)
                 }
             }
         }

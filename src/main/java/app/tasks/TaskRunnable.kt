@@ -6,8 +6,6 @@ import com.cascade.secure.R
 import com.fenvotor.saltim.api.ApiAsyncTaskListener
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.db.Message2
-import h7.b_2
-import app.tasks.s_2
 import lc.RosterRequester
 import timber.log.Timber
 
@@ -19,29 +17,13 @@ internal class TaskRunnable(
 
     override fun run() {
 
-        // type picks the action: 0 hands a result to s_2, 1 shows a received message, and anything
-        // else requests the roster. target and payload must match that type, or the casts throw
-        // ClassCastException.
+        // type picks the action: 1 shows a received message, and anything else but 0 requests the
+        // roster. target and payload must match that type, or the casts throw ClassCastException.
         when(type) {
 
-            0 -> {
-                val preloader = target as s_2
-                val result = payload as b_2
-                // b still equal to s_2.d means no result has been provided yet. A second call
-                // finds it replaced and throws.
-                if (preloader.b !== s_2.d) {
-                    throw IllegalStateException("provide() can be called only once.")
-                }
-                // The handler is taken and cleared in the same locked step that stores the result.
-                // The callback then runs outside the lock.
-                val callback = synchronized(preloader) {
-                    val handler = preloader.a
-                    preloader.a = null
-                    preloader.b = result
-                    handler
-                }
-                callback.a(result)
-            }
+            // Type 0 was a lambda of Firebase's OptionalProvider (a package-private class no served version
+            // exposes); Firebase runs its own, the app never builds it.
+            0 -> throw UnsupportedOperationException("Library lambda 0 is not part of the app")
 
             1 -> {
                 val context = target as AbstractConversationActivity

@@ -47,7 +47,10 @@ class BurnOptionsDialog(
         // 2, through different listener classes.
         burnAll.setOnClickListener(ActionClickListener3(this, 4))
         burnCalls.setOnClickListener(SecondaryClickListener(this, 2))
-        burnMessages.setOnClickListener(androidx.navigation.b_2(this, 3))
+        burnMessages.setOnClickListener {
+            selectedContact?.let { burnService.burnContact(it) }
+            dismiss()
+        }
         cancelTextView.setOnClickListener(MultiClickListener(this, 2))
 
         // Not cancelable, so it closes only through its own views' listeners.

@@ -7,7 +7,7 @@ import app.attachments2.MessageRepository
 import calls.events.actions.StringHolder
 import com.fenvotor.saltim.db.MessageDao
 import repositories.ContactRepository
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Clears the conversation for one address when the dialog button is tapped; which button was
@@ -33,8 +33,8 @@ class ClearChatClickListener (
                 this.burnService.burnConversation(this.address, false)
             }
 
-            // Both burn paths then hand a new StringHolder to c_2.c().h.
-            c_2.c().h(StringHolder())
+            // Both burn paths then post a new StringHolder.
+            EventBus.getDefault().post(StringHolder())
         } else if (KeyBackupRecipientResolver.isGroupJid(this.address)) {
             if (this.burnService.preferenceService.isBurnEnabled) {
                 this.burnService.burnConversationAndSync(this.address, true)
@@ -42,7 +42,7 @@ class ClearChatClickListener (
                 this.burnService.burnConversation(this.address, true)
             }
 
-            c_2.c().h(StringHolder())
+            EventBus.getDefault().post(StringHolder())
         } else {
             // query the stored messages by group and related address, then delete them
             val queryBuilder = this.messageStore.messageDao.queryBuilder()

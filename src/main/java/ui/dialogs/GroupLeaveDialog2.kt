@@ -74,7 +74,7 @@ class GroupLeaveDialog2(
     override fun onClick(view: View) {
         // Every option, delete included, is refused while offline, and the dialog stays open so
         // the user can retry.
-        if (!ConnectionReceiver.isConnected(context)) {
+        if (!ConnectionReceiver.NetworkChecker.isConnected(context)) {
             Toast.makeText(context, R.string.offline_operation_unavailable, Toast.LENGTH_SHORT).show()
             return
         }
@@ -118,7 +118,7 @@ class GroupLeaveDialog2(
                 // tell activity to burn this group
                 val request = BurnRequest(conversation.jid, 0)
                 // The request is posted unconfirmed, and this dialog burns nothing itself.
-                request.confirmed = false
+                request.purgeGroup = false
                 EventDispatcher.getDefault().post(request)
 
                 dismiss()

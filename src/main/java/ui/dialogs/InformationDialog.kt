@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.theme.ColorPalette
 import com.cascade.secure.R
-import modifiers.block
+import extensions.clickableArea as block
 
 /**
  * Pill-shaped green confirm button with fixed 190dp width, so its size does not change with the

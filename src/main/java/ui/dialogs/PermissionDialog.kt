@@ -55,7 +55,7 @@ class PermissionDialog(
     private lateinit var permissionTitle: TextSwitcher
     private lateinit var permissionDescription: TextSwitcher
     private lateinit var permissionIcon: ImageSwitcher
-    private lateinit var permissionButton: Button
+    lateinit var permissionButton: Button
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,23 +82,23 @@ class PermissionDialog(
             permissionTitle.inAnimation = inAnimation
             permissionTitle.outAnimation = outAnimation
 
-            permissionDescription.setFactory(PrimaryProfileDescriptionFactory(permissionDescription))
+            permissionDescription.setFactory(EnvestnetDescriptionViewFactory(permissionDescription))
             permissionDescription.inAnimation = inAnimation
             permissionDescription.outAnimation = outAnimation
 
-            permissionIcon.setFactory(PrimaryProfileIconFactory(permissionIcon))
+            permissionIcon.setFactory(EnvestnetIconViewFactory(permissionIcon))
             permissionIcon.inAnimation = inAnimation
             permissionIcon.outAnimation = outAnimation
         } else if (PortalConfig.getProfileName() == "WABASH") {
-            permissionTitle.setFactory(SecondaryProfileTitleFactory(permissionTitle))
+            permissionTitle.setFactory(WabashTitleViewFactory(permissionTitle))
             permissionTitle.inAnimation = inAnimation
             permissionTitle.outAnimation = outAnimation
 
-            permissionDescription.setFactory(SecondaryProfileDescriptionFactory(permissionDescription))
+            permissionDescription.setFactory(WabashDescriptionViewFactory(permissionDescription))
             permissionDescription.inAnimation = inAnimation
             permissionDescription.outAnimation = outAnimation
 
-            permissionIcon.setFactory(SecondaryProfileIconFactory(permissionIcon))
+            permissionIcon.setFactory(ImageSwitcherFactory2(permissionIcon))
             permissionIcon.inAnimation = inAnimation
             permissionIcon.outAnimation = outAnimation
         } else {
@@ -156,7 +156,7 @@ class PermissionDialog(
      * Each profile branch maps the same permission keys to the same title and description strings.
      * Only the drawables differ. The lookup always uses permissions[0], not the queue head.
      */
-    private fun updateContent() {
+    fun updateContent() {
         // Triple of icon resource, title and description for the first permission
         val permissionInfo = if (PortalConfig.getProfileName() == "ENVESTNET") {
             val permission = permissions[0]

@@ -404,13 +404,13 @@ class PermissionDialog2(
         // Factories must be set before the first setText/setImageDrawable, or the switchers have
         // no views to swap in.
         if (PortalConfig.getProfileName() == "ENVESTNET") {
-            permissionTitle.setFactory(PrimaryBrandTitleFactory(this))
-            permissionDescription.setFactory(PrimaryBrandDescriptionFactory(this))
-            permissionIcon.setFactory(PrimaryBrandIconFactory(this))
+            permissionTitle.setFactory(PartnerTitleFactory(this))
+            permissionDescription.setFactory(PartnerDescriptionFactory(this))
+            permissionIcon.setFactory(PartnerIconFactory(this))
         } else if (PortalConfig.getProfileName() == "WABASH") {
             permissionTitle.setFactory(ContentViewFactory(this, 1))
-            permissionDescription.setFactory(SecondaryBrandDescriptionFactory(this))
-            permissionIcon.setFactory(SecondaryBrandIconFactory(this))
+            permissionDescription.setFactory(AlternateDescriptionFactory(this))
+            permissionIcon.setFactory(AlternateIconFactory(this))
         } else {
             permissionTitle.setFactory(DialogTitleFactory(this))
             permissionDescription.setFactory(DialogDescriptionFactory(this))

@@ -163,7 +163,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
                         // A null bitmap means the cropped image's dimensions are acceptable, so
                         // the original uri is uploaded. Otherwise the image was too small and the
                         // resized bitmap is uploaded instead.
-                        when (val resizedBitmap = fileService.decodeAvatarBitmap(uri)) {
+                        when (val resizedBitmap = FileService.decodeAvatarBitmap(uri)) {
                             null -> {
                                 Timber.i("Uploading avatar from uri as dimensions are ok")
                                 profileViewModel.uploadAvatar(uri)
@@ -195,10 +195,10 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
 
             // Enabling does not reset counter, so the same run of taps keeps counting toward
             // secondDelay. The toast is shown only on enabling.
-            if (counter == firstDelay && !preferenceService.getBoolean("show_dev_settings", false)) {
+            if (counter.toLong() == firstDelay && !preferenceService.getBoolean("show_dev_settings", false)) {
                 preferenceService.setBoolean("show_dev_settings", true)
                 gestureComplete = true
-            } else if (counter == secondDelay && preferenceService.getBoolean("show_dev_settings", false)) {
+            } else if (counter.toLong() == secondDelay && preferenceService.getBoolean("show_dev_settings", false)) {
                 counter = 0
                 preferenceService.setBoolean("show_dev_settings", false)
             }
@@ -232,7 +232,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
         aliasState.text = saltAccountService.getAlias()
         domainState.text = PortalConfig.getProfileName()
         // The stored identity uses "_at_" in place of "@", so it is shown here as an address.
-        accountState.text = LocalUserIdentity.username.replace("_at_", "@")
+        accountState.text = LocalUserIdentity.username?.replace("_at_", "@")
         customerState.text = preferenceService.getString("customer_display", "")
         buildState.text = deviceService.getVersionText()
         buildTitle.setOnClickListener(this)

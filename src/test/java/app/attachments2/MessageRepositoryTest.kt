@@ -3,6 +3,7 @@ package app.attachments2
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.exceptions.ContactDoesNotExistException
 import org.junit.Assert.assertEquals
@@ -138,5 +139,18 @@ class MessageRepositoryTest {
         repository.findByPacketId("p-queued")!!.apply { sent_time = Date() }.update()
 
         assertEquals(listOf("also queued"), repository.getUnsentMessagesNotIn(emptyList()).map { it.body })
+    }
+
+    @Test
+    fun leavingAGroupTakesItsUnsentMessagesOutOfTheQueue() {
+        message("sent to the group", bob, created = 1, group = team, outgoing = true).apply { sent_time = Date(2) }.update()
+        message("queued for the group", bob, created = 3, group = team, outgoing = true)
+        message("from the group", bob, created = 4, group = team)
+        message("queued for ann", ann, created = 5, outgoing = true)
+
+        repository.onGroupLeft(Group2().apply { jid = team })
+
+        assertEquals(listOf("queued for ann"), repository.getUnsentMessagesNotIn(emptyList()).map { it.body })
+        assertEquals(listOf("sent to the group", "from the group"), repository.getGroupMessages(team).map { it.body })
     }
 }

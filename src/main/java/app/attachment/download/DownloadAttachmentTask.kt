@@ -22,13 +22,13 @@ import kotlinx.coroutines.launch
 
 import java.io.IOException
 
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 
 import timber.log.Timber
 
-import vg.d0_2
-import vg.x_2
-import vg.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 import calls.events.actions.ChatMessageInfo
 
@@ -60,23 +60,23 @@ constructor(
             Timber.i("$logTag[${message?.packet_id}][${message?.attachment?.id}] this task is cancelled. Cannot continue")
             return false
         }
-        var response: d0_2? = null
+        var response: Response? = null
         try {
             val client =
-                x_2.a_2()
-                    .apply { d.add(AttachmentProgressInterceptor(this@DownloadAttachmentTask)) }
-                    .let { x_2(it) }
+                OkHttpClient.Builder()
+                    .addNetworkInterceptor(AttachmentProgressInterceptor(this@DownloadAttachmentTask))
+                    .build()
 
             try {
                 Timber.i("$logTag[${message?.packet_id}][${message?.attachment?.id}] attempting attachment download")
-                val request = z_2.a_2().g(message!!.attachment.url).b()
-                response = client.b(request).execute()
+                val request = Request.Builder().url(message!!.attachment.url).build()
+                response = client.newCall(request).execute()
                 // A non-success status is turned into an exception so it reaches the catch, logs,
                 // and the task returns false.
-                if (!response.d()) throw IOException(response.toString())
-                val responseBody = response.t as ProgressResponseBody
+                if (!response.isSuccessful) throw IOException(response.toString())
+                val responseBody = response.body as ProgressResponseBody
                 message!!.attachment.local_path =
-                    fileService.storeDownloadedAttachment(responseBody.byteStream(), message!!.attachment)
+                    FileService.storeDownloadedAttachment(responseBody.byteStream(), message!!.attachment)
 
                 // A thumbnail is built only when the file was stored and none exists; if this
                 // fails, the download still counts as a success.
@@ -96,10 +96,10 @@ constructor(
                 if (message!!.outgoing) {
                     GlobalScope.launch {
                         delay(1000)
-                        c_2.c().h(AttachmentEvents.AttachmentDataReceived())
+                        EventBus.getDefault().post(AttachmentEvents.AttachmentDataReceived())
                     }
                 } else {
-                    c_2.c().h(AttachmentEvents.AttachmentDataReceived())
+                    EventBus.getDefault().post(AttachmentEvents.AttachmentDataReceived())
                 }
                 return true
 
@@ -107,7 +107,7 @@ constructor(
                 Timber.e("$logTag[${message?.packet_id}][${message?.attachment?.id}] failed to download: $e")
             } finally {
                 response?.close()
-                response?.t?.close()
+                response?.body?.close()
             }
         } catch (e: Exception) {
             Timber.e("$logTag[${message?.packet_id}][${message?.attachment?.id}] Error downloading attachment: $e")
@@ -153,7 +153,7 @@ constructor(
         // localPath.
         if (message?.correlation_id != null) {
             Timber.i("$logTag[${message?.packet_id}][${message?.attachment?.id}] posting messageDownloadComplete event for correlationId: ${message!!.correlation_id}")
-            c_2.c().h(ChatMessageInfo(message!!.correlation_id, localPath, message?.group_jid, isComplete))
+            EventBus.getDefault().post(ChatMessageInfo(message!!.correlation_id, localPath, message?.group_jid, isComplete))
         }
 
         if (localPath == null) {

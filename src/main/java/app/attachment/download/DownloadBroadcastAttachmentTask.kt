@@ -20,11 +20,11 @@ import calls.events.actions.DownloadCompleteEvent
 
 import java.io.IOException
 
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 
 import timber.log.Timber
 
-import vg.z_2
+import okhttp3.Request
 
 @StabilityInferred(parameters = 0)
 class DownloadBroadcastAttachmentTask
@@ -39,19 +39,19 @@ internal constructor(
 
         // The request is built outside the try, so nothing below catches an exception thrown while
         // it is created.
-        val request = z_2.a_2().g(attachment.url).b()
+        val request = Request.Builder().url(attachment.url).build()
 
         try {
-            val response = ApiClientProvider.getClient().b(request).execute()
+            val response = ApiClientProvider.getClient().newCall(request).execute()
 
-            if (!response.d()) {
+            if (!response.isSuccessful) {
                 Timber.e("Failed to download attachment from: ${attachment.url}")
                 return false
             } else {
-                val responseBody = response.t!!
+                val responseBody = response.body!!
 
                 attachment.local_path =
-                    fileService.storeDownloadedAttachment(responseBody.byteStream(), attachment)
+                    FileService.storeDownloadedAttachment(responseBody.byteStream(), attachment)
 
                 // A thumbnail is only made when the file was stored and none existed; if that
                 // fails, the download still succeeds.
@@ -66,7 +66,7 @@ internal constructor(
 
                 // Saves the new local path and thumbnail before the task returns true.
                 AppDatabase.getAttachmentDao().updateInTx(attachment)
-                c_2.c().h(AttachmentEvents.AttachmentDataReceived())
+                EventBus.getDefault().post(AttachmentEvents.AttachmentDataReceived())
                 return true
             }
 
@@ -84,7 +84,7 @@ internal constructor(
             Timber.i("Broadcast attachment download succeeded")
         }
         // Called for both outcomes; -1 is used when the attachment has no id.
-        c_2.c().h(DownloadCompleteEvent(attachment.local_path, success, attachment.id ?: -1L))
+        EventBus.getDefault().post(DownloadCompleteEvent(attachment.local_path, success, attachment.id ?: -1L))
     }
 
 }

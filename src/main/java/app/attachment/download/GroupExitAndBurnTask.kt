@@ -24,18 +24,18 @@ internal class GroupExitAndBurnTask(
 
         if (group.admin) {
             // Disband group
-            GroupChatNetworkUtils.getInstance().disbandGroupSync(group.jid)
+            GroupChatNetworkUtils.disbandGroupSync(group.jid)
         } else {
             // Exit group
-            GroupChatNetworkUtils.getInstance().leaveGroupSync(group.jid)
+            GroupChatNetworkUtils.leaveGroupSync(group.jid)
         }
         val jid = group.jid
-        // Burning starts only after the synchronous network call returns. With the burn setting
-        // enabled every group message is burned.
-        if (burnService.settings.isEnabled()) {
-            burnService.burnAllGroupMessages(jid, false)
+        // Burning starts only after the synchronous network call returns. With MPOP on, the burn
+        // also goes to this user's paired clients.
+        if (burnService.mpopService.isMPopEnabled()) {
+            burnService.burnConversationAndSync(jid, false)
         } else {
-            burnService.burnGroupMessages(jid, false)
+            burnService.burnConversation(jid, false)
         }
         // Notify subscribers
         EventBus.getDefault().post(StringHolder())

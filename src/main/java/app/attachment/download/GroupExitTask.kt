@@ -19,10 +19,10 @@ internal class GroupExitTask(
 
         if (group.admin) {
             // Disband group
-            GroupChatNetworkUtils.getInstance().disbandGroupSync(group.jid)
+            GroupChatNetworkUtils.disbandGroupSync(group.jid)
         } else {
             // Exit group
-            GroupChatNetworkUtils.getInstance().leaveGroupSync(group.jid)
+            GroupChatNetworkUtils.leaveGroupSync(group.jid)
         }
 
         return null

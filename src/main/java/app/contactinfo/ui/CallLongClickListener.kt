@@ -2,6 +2,7 @@ package app.contactinfo.ui
 
 import android.view.View
 import calls.CallViewHolder
+import com.fenvotor.saltim.ui.activities.ContactInfoActivity
 import ui.dialogs.BurnCallConfirmDialog
 
 class CallLongClickListener(private val holder: CallHolder) : View.OnLongClickListener {
@@ -13,7 +14,7 @@ class CallLongClickListener(private val holder: CallHolder) : View.OnLongClickLi
             // Consumes the long click whenever a listener exists, even when no dialog is shown for
             // a conference call or a missing activity.
             return call.run {
-                listener?.activity?.let {
+                listener?.let { itemView.context as? ContactInfoActivity }?.let {
                     if (!conference) {
                         BurnCallConfirmDialog(
                             it,
@@ -22,7 +23,7 @@ class CallLongClickListener(private val holder: CallHolder) : View.OnLongClickLi
                             )?.jid,
                             call_id,
                             it.applicationContext,
-                            it.burnService
+                            it.imageLoader
                         )
                     }
                 }

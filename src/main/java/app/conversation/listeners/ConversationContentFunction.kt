@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.conversation.listeners
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
@@ -16,10 +19,9 @@ class ConversationContentFunction(
     override fun invoke(composer: Composer, changed: Int) {
         // The incoming changed value is ignored. flags with bit 0 set forces this member entry to
         // recompose.
-        activity.renderGroupMember(
-            member = member,
-            composer = composer,
-            changed = updateChangedFlags(flags or 1)
-        )
+        // A composable lambda is, once compiled, a function of the composer and the changed flags.
+        @Suppress("UNCHECKED_CAST")
+        val content = (@Composable { activity.GroupMember(member) }) as (Composer, Int) -> Unit
+        content(composer, updateChangedFlags(flags or 1))
     }
 }

@@ -2,6 +2,7 @@ package app.conversation.listeners
 
 import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
+import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.services.MediaPlayerService
 import com.fenvotor.saltim.ui.activities.ConferenceCallActivity
@@ -22,7 +23,7 @@ class DialogClickHandler(
                     // Order matters: playback stops first, then the call ends, and the activity
                     // finishes last.
                     MediaPlayerService.stop(this)
-                    conferenceManager.endCall()
+                    SaltIMApplication.instance.getConferenceManager()?.onConferenceTerminated()
                     finish()
                 }
             }

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.view.View
 import android.widget.Toast
-import app.broadcast.BroadcastPostTask
 import settings.IManageSettingsFragment
 import com.cascade.secure.R
 import com.fenvotor.saltim.SettingsStore as Prefs
@@ -104,7 +103,7 @@ class MultiActionClickListener2(
                             val handlerThread = HandlerThread("post-broadcast")
                             handlerThread.start()
                             val handler = Handler(handlerThread.looper)
-                            handler.post(BroadcastPostTask(this, 3))
+                            handler.post { handlePostAction("Alert") }
                         }
                     } else {
                         // The group is known but the user is not an admin.

@@ -20,7 +20,7 @@ class MultiActionRunnable(
         when (type) {
             0 -> {
                 with(target as GroupConversationActivity) {
-                    var messageText = viewModel.draftRepository.getDraftText(groupJid, "")
+                    var messageText = viewModel.settings.getString(groupJid, "")
                     // Clear the field first so the restored draft does not get appended to text
                     // already there.
                     compose.text?.delete(0, compose.text!!.length)

@@ -26,13 +26,13 @@ class BroadcastAttachmentClickListener(private val target: Any, private val type
             with(target as ImageVideoViewHolder) {
                 // Only a local image with a non-empty key opens the image viewer; otherwise a
                 // video opens the video viewer and anything else does nothing.
-                if (!(attachmentStyleUtilities.isImage(attachment) && BroadcastMessageAdapter.hasLocalFile(attachment) && !attachment.key.isNullOrEmpty())) {
+                if (!(fileService.isDecodableImage(attachment) && BroadcastMessageAdapter.BaseViewHolder.isFileLocal(attachment) && !attachment.key.isNullOrEmpty())) {
                     if (isVideo()) {
-                        ViewVideoActivity.startForResult(itemView.context, attachment.id, 12)
+                        ViewVideoActivity.start(itemView.context, attachment.id)
                     }
                     return
                 }
-                ViewImageActivity.start(itemView.context, msg.description, attachment.id, msg.groupJid)
+                ViewImageActivity.ViewImageLauncher.start(itemView.context, message.description, attachment.id, message.groupJid)
             }
         }
     }

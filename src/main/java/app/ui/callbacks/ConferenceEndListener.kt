@@ -1,6 +1,7 @@
 package app.ui.callbacks
 
 import android.content.DialogInterface
+import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.services.MediaPlayerService
 import com.fenvotor.saltim.ui.activities.ConferenceCallActivity
 import calls.events.actions.ConferenceDestroyedEvent
@@ -17,9 +18,9 @@ class ConferenceEndListener(private val activity: ConferenceCallActivity) : Dial
      */
     override fun onClick(dialog: DialogInterface, which: Int) = with(activity) {
         MediaPlayerService.stop(activity)
-        val manager = activity.getConferenceManager()
+        val manager = SaltIMApplication.instance.getConferenceManager()!!
         Timber.d("[CONF-CALL-LOG] Conference Call was destroyed")
-        AudioHelper.release(manager)
+        AudioHelper.abandonAudioFocus2(manager)
         EventBus.getDefault().post(ConferenceDestroyedEvent())
         finish()
     }

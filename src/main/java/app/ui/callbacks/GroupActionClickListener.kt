@@ -20,17 +20,17 @@ class GroupActionClickListener(
     override fun onClick(v: View) {
         if (type == 0) {
             with (target as GroupInfoActivity) {
-                if (!SaltIMApplication.isXmppConnected()) {
+                if (!SaltIMApplication.AppHelper.isXmppConnected()) {
                     Toast.makeText(applicationContext, getString(R.string.cannot_perform_while_offline), Toast.LENGTH_SHORT).show()
                 } else {
                     // The last flag is true only when the repository lists no members (0 + 1 == 1)
                     // and the group's admin flag is set.
-                    GroupLeaveDialog(this, group!!, applicationContext, getGroupMemberRepository().getMembers(group?.jid).size + 1 == 1 && group!!.admin!!)
+                    GroupLeaveDialog(this, group!!, applicationContext, groupMemberRepository.getMembers(group?.jid).size + 1 == 1 && group!!.admin!!)
                 }
             }
         } else {
             with(target as CreateGroupActivity) {
-                showImagePicker(pendingImage != null || groupImage != null)
+                showEditAvatarDialog(croppedImageUri != null || avatarBitmap != null)
             }
         }
     }

@@ -24,13 +24,13 @@ class GroupDialogClickListener(private val target: BaseActivity,private val type
                 // Confirming passes code 1 to DialogClickListener.
                 alertDialog.setPositiveButton(getString(R.string.burn_messages), DialogClickListener(this, 1))
                 val dialog = alertDialog.create()
-                dialog.setOnShowListener(DialogShowListener(dialog, this))
+                dialog.setOnShowListener(GroupInfoColorListener(dialog, this))
                 dialog.show()
             }
         } else {
             with (target as CreateGroupActivity) {
                 // True when an image is already pending or set.
-                showImagePicker(pendingImage != null || groupImage != null)
+                showEditAvatarDialog(croppedImageUri != null || avatarBitmap != null)
             }
         }
     }

@@ -23,7 +23,7 @@ class GroupInfoClickListener(
                 (activity as GroupInfoActivity).let {
                     // The callback is set before show so the mute dialog reports back to this
                     // activity.
-                    it.muteDialog.also { muteDialog ->
+                    it.connectionManager.also { muteDialog ->
                         muteDialog.callback = it
                         muteDialog.show()
                     }

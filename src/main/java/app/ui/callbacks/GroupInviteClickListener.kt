@@ -22,7 +22,7 @@ class GroupInviteClickListener(
         with(activity) {
             // Checked before the limit, so an offline user sees the offline message and never the
             // full-group one.
-            if (!SaltIMApplication.isXmppConnected()) {
+            if (!SaltIMApplication.AppHelper.isXmppConnected()) {
                 Toast.makeText(applicationContext, applicationContext.getString(R.string.cannot_invite_while_offline), Toast.LENGTH_SHORT).show()
                 return
             }

@@ -20,10 +20,10 @@ class  GroupInviteClickListener2(private val activity: GroupInviteSelectorActivi
         val group: Group? = groupJid?.let { activity.groupRepository.getGroup(it) }
 
         if (group != null) {
-            GroupChatNetworkUtils.Holder.prepare()
+            GroupChatNetworkUtils.GroupSync.instance
             val jid = group.jid
             val memberJids = ArrayList<String>()
-            for (contact in activity.contactAdapter.selectedContacts) {
+            for (contact in activity.selectionModel.selectedContacts) {
                 memberJids.add(contact.jid)
             }
 

@@ -54,7 +54,7 @@ class GroupMemberOptionsListener(
                 val jid = groupMember.jid
                 val groupJid = groupMember.group_jid
                 // Removal needs an XMPP connection; offline, only a toast is shown.
-                if (SaltIMApplication.isXmppConnected()) {
+                if (SaltIMApplication.AppHelper.isXmppConnected()) {
                     val mc = activity.contactRepository
                     // This local contact shadows the constructor's contact.
                     val contact = mc.getContact(jid)
@@ -83,7 +83,7 @@ class GroupMemberOptionsListener(
             // Both admin options pass !groupMember.admin, so the same call grants or revokes by
             // the member's current flag. group must be non-null.
             option == activity.getString(R.string.group_info_make_admin) -> {
-                GroupChatNetworkUtils.getInstance().addAdmins(
+                GroupChatNetworkUtils.GroupSync.instance.addAdmins(
                     group!!.jid,
                     ListUtils.asArrayList(groupMember.jid),
                     !groupMember.admin
@@ -91,7 +91,7 @@ class GroupMemberOptionsListener(
             }
             else -> {
                 if (option == activity.getString(R.string.group_info_remove_admin)) {
-                    GroupChatNetworkUtils.getInstance().addAdmins(
+                    GroupChatNetworkUtils.GroupSync.instance.addAdmins(
                         group!!.jid,
                         ListUtils.asArrayList(groupMember.jid),
                         !groupMember.admin

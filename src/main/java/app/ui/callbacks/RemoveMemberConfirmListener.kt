@@ -15,7 +15,7 @@ class RemoveMemberConfirmListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        GroupChatNetworkUtils.getInstance()
+        GroupChatNetworkUtils.GroupSync.instance
         val participants = ListUtils.asArrayList(jid)
         // Throws before anything is posted if groupJid is null.
         val groupId = groupJid!!

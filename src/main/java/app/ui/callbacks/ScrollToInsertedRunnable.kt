@@ -18,7 +18,7 @@ class ScrollToInsertedRunnable(
         // The list scrolls only when the item just before the new one was the last visible one,
         // e.g. lastVisible 9 and index 10. Otherwise the user's position is kept.
         if (lastVisible == index - 1) {
-            activity.activityBinding.recyclerView.smoothScrollToPosition(index)
+            activity.activityBroadcastChannelBinding.broadcastRecycler.smoothScrollToPosition(index)
         }
     }
 }

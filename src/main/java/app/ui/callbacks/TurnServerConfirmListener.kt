@@ -15,13 +15,12 @@ class TurnServerConfirmListener(private val turnEntry: AppCompatEditText, privat
         if (turnEntry.text!!.toString().isEmpty()) {
             Toast.makeText(activity, "No value entered!", Toast.LENGTH_SHORT).show()
         } else {
-            // The same entered text reaches the conference manager, the "dev_turn_server" setting
-            // and the peer connection helper.
-            SaltIMApplication.ServiceContainer.getInstance().getConferenceManager()!!.addTurnServer(turnEntry.text!!.toString())
+            // The same entered text reaches the conference manager and the "dev_turn_server"
+            // setting, which one-to-one calls read when they connect.
+            SaltIMApplication.instance.getConferenceManager()!!.updateTurnServer(turnEntry.text!!.toString())
             val text = turnEntry.text
             text?.let {
                 SettingsStore.setString("dev_turn_server", it.toString())
-                activity.peerConnectionHelper.setTurnServer(it.toString())
             }
             Toast.makeText(activity, "TURN Server updated: ${turnEntry.text!!}", Toast.LENGTH_SHORT).show()
         }

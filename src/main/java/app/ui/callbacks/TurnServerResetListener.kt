@@ -15,9 +15,9 @@ class TurnServerResetListener(private val turnEntry: AppCompatEditText, private 
     DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
+        // Without the setting, one-to-one calls use the default when they connect.
         SettingsStore.setString("dev_turn_server", null)
         val default = "${PortalConfig.getXmppHost().orEmpty()}:3478"
-        activity.peerConnectionHelper.setTurnServer(default)
         turnEntry.setText(default)
         Toast.makeText(activity, "TURN Server reset: $default", Toast.LENGTH_SHORT).show()
     }

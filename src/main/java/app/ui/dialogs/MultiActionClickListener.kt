@@ -17,7 +17,7 @@ class MultiActionClickListener(private val target: Any, private val switch: Int)
                 val group = target as Group2
                 val code = GroupLeaveDialog.DEFAULT_CODE
                 Timber.i("GROUP-DISBAND: User has tapped 'leave'")
-                GroupChatNetworkUtils.instance.getGroupSyncInstance().leaveGroupAsync(group.jid)
+                GroupChatNetworkUtils.leaveGroupAsync(group.jid)
             }
         }
     }

@@ -18,31 +18,14 @@ import timber.log.Timber
  */
 class DispatchRunnable(val target: Any, val action: Int) : Runnable {
     /**
-     * Dispatch on action: 0 counts down, 1 shows a SearchView, 2 fetches a group, and any other
+     * Dispatch on action: 0 is not used by the app, 1 shows a SearchView, 2 fetches a group, and any other
      * value finishes passcode setup.
      */
     override fun run() {
         when (action) {
-            0 -> {
-                val countdown = target as CountdownSignal
-                // The decrement happens under the lock so concurrent runs each consume exactly one
-                // count. A cancelled countdown is left untouched.
-                synchronized(countdown.lock) {
-                    if (!countdown.cancelled) {
-                        val remaining = --countdown.count
-                        // Reaching exactly zero signals once. Going below zero means more runs
-                        // than counts, which is recorded as an error instead of a second signal.
-                        if (remaining <= 0L) {
-                            if (remaining < 0L) {
-                                val error = IllegalStateException()
-                                synchronized(countdown.lock) { countdown.error = error }
-                            } else {
-                                countdown.signal()
-                            }
-                        }
-                    }
-                }
-            }
+            // Kind 0 was a library lambda (a countdown signal) whose class no served version
+            // exposes; the app never builds it.
+            0 -> throw UnsupportedOperationException("Library lambda $action is not part of the app")
             1 -> (target as SearchView).show()
             2 -> {
                 val groupId = target as String
@@ -56,12 +39,12 @@ class DispatchRunnable(val target: Any, val action: Int) : Runnable {
                         // logged and the update is dropped.
                         val json = body!!.string()
                         Timber.v("Get group request response received: $json")
-                        val group = GroupChatNetworkUtils.jsonParser.fromJson(json, Group2::class.java)
+                        val group = GroupChatNetworkUtils.jsonMapper.fromJson(json, Group2::class.java)
                         // The ETag header goes to the updater with the group. It is null when the
                         // server sends none.
                         val eTag = response.headers["ETag"]
                         try {
-                            GroupChatNetworkUtils.GroupUpdater.update(group!!, eTag)
+                            GroupChatNetworkUtils.GroupSync.persistSingleGroup(group!!, eTag)
                         } catch (e: JSONException) {
                             Timber.e(e)
                         }
@@ -91,7 +74,7 @@ class DispatchRunnable(val target: Any, val action: Int) : Runnable {
                 if (activity.pinRepository.getBoolean("backup_enabled", false)) {
                     // On a real device with backup enabled and "restore_todo" unset or true, the
                     // restore runs instead of opening MainActivity, and this activity stays open.
-                    if (!activity.deviceInfoProvider.isEmulator() && activity.pinRepository.getBoolean(
+                    if (!activity.pinConfig.isEmulator() && activity.pinRepository.getBoolean(
                             "restore_todo",
                             true
                         )

@@ -1,6 +1,7 @@
 package app.xmpp.handlers
 
 import calls.events.actions.MessageRequests.SendMessageRequest
+import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.MessageDao
 import timber.log.Timber
 import utils.MessageLayoutUtils
@@ -14,8 +15,8 @@ class IncomingErrorProcessCoroutine(val owner: IncomingErrorHandlerDeps, val jab
   fun run() {
 
     val contact = owner.contactRepository.getContact(jabberJid)
-    val communicationSet = owner.preferenceService.getKnownJids()
-    // Aborts only when the jid is neither a stored contact nor in the known-jid set. Either one
+    val communicationSet = AppDatabase.getGroupMemberDao().loadAll().map { it.jid }
+    // Aborts only when the jid is neither a stored contact nor a stored group member. Either one
     // alone is enough to continue.
     if (contact == null && communicationSet.contains(jabberJid).not()) {
       Timber.e("Could not find contact to handle error for jid: $jabberJid")

@@ -79,7 +79,7 @@ class IncomingGroupUpdateHandler(
                 if (null != senderContact) {
                     var label = senderContactName
 
-                    if (label == SaltIMApplication.getXmppAddress()) {
+                    if (label == SaltIMApplication.AppHelper.getXmppAddress()) {
                         label = SaltIMApplication.getContext().getString(R.string.you)
                     }
 
@@ -142,7 +142,7 @@ class IncomingGroupUpdateHandler(
                 if (null != senderContact) {
                     // The name equals our own address only when the contact has no name and its
                     // jid is ours, via the fallback above.
-                    if (senderName == SaltIMApplication.getXmppAddress()) {
+                    if (senderName == SaltIMApplication.AppHelper.getXmppAddress()) {
                         val label = SaltIMApplication.getContext().getString(R.string.icn_screenshot_you)
                         messageSender.postNotice(null, label, senderContact.jid)
                     } else {

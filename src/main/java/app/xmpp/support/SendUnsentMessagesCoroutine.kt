@@ -43,10 +43,12 @@ internal suspend fun MessageProcessor.sendUnsentMessagesNotIn(excludedIdList: Li
                     message.forwarded,
                     null, null, null, null,
                     isIcn,
-                    if (isIcn) message.icn_type else null,
+                    // The stored row keeps no notice type or count, so a notice goes again
+                    // without them.
+                    null,
                     null,
                     false,
-                    if (isIcn) message.forwardCount else null
+                    null
             ))
             // Waits 200 ms after each text message before posting the next request.
             delay(200)

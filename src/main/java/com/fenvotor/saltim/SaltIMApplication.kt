@@ -185,6 +185,10 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         @JvmStatic @Keep var isForeground = false
         @JvmStatic @Keep var mediaActive = false
 
+        /** The application context, for code that holds no context of its own. */
+        @JvmStatic
+        fun getContext(): Context = instance.applicationContext
+
         @JvmStatic
         fun getAppTheme(): Int {
             // The profile name is matched exactly. Any other name, including null, gets the
@@ -798,6 +802,9 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     fun isConnected(): Boolean {
         return xmppConnectionService.isConnected
     }
+
+    /** Whether the device has a network connection (the XMPP connection aside). */
+    fun isOnline(): Boolean = ConnectionReceiver.NetworkChecker.isConnected(this)
 
     /** An AsyncTask for downloading meta information from the public broker. */
     @SuppressLint("StaticFieldLeak")

@@ -3,28 +3,24 @@ package androidx.lifecycle.viewmodel.compose
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.ActivityResultCallback
-import com.google.android.exoplayer2.w_2
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.media.camera.CameraActivity
 import delegates.ValueDelegate
 import app.attachments.FileService
 import kotlin.reflect.KProperty
-import listeners.ListenerQueue
-import player.PlaybackSnapshot
+import com.google.android.exoplayer2.util.ListenerSet
 
 class c_2(
     val owner: Any,
-) : ValueDelegate, ListenerQueue.Callback, ActivityResultCallback<Any?> {
-    override fun getValue(thisRef: Any?, property: KProperty<*>): Any? = b(owner, thisRef, property)
+) : ValueDelegate, ListenerSet.Event<Any>, ActivityResultCallback<Any?> {
+    // Lambda of SavedStateHandle.saveable (private to lifecycle-viewmodel-compose); the app never builds it.
+    override fun getValue(thisRef: Any?, property: KProperty<*>): Any? =
+        throw UnsupportedOperationException("Library lambda saveable is not part of the app")
 
-    /**
-     * owner must be a PlaybackSnapshot here; the listener is given the tracks of its current
-     * selection result.
-     */
-    override fun invoke(listener: Any?) {
-        val this_only = owner as PlaybackSnapshot
-        (listener as w_2.c_2).V(this_only.selectionResult.tracks)
+    // Lambda of ExoPlayerImpl over its package-private PlaybackInfo; ExoPlayer runs its own, the app never builds it.
+    override fun invoke(listener: Any) {
+        throw UnsupportedOperationException("Library lambda ExoPlayerImpl is not part of the app")
     }
 
     override fun onActivityResult(result: Any?) {
@@ -36,13 +32,13 @@ class c_2(
             // Only a lone image goes to CameraActivity; a single non-image, or several files of
             // any type, fall through to direct attachment.
             if (result.size == 1) {
-                this_only.getConversationViewModel()
+                this_only.viewModel
                 if (AttachmentUtils.isImage(FileService.getMimeType(result.first()))) {
-                    this_only.getConversationViewModel()
-                    this_only.getConversationViewModel()
+                    this_only.viewModel
+                    this_only.viewModel
                     val isGif = FileService.isGifMime(FileService.getMimeType(result.first()))
                     val uri: Uri = result.first()
-                    val jid = this_only.getCurrentJid()
+                    val jid = this_only.currentJid
                     this_only.startActivity(
                         Intent(this_only, CameraActivity::class.java)
                             .putExtra("IMAGE", uri)

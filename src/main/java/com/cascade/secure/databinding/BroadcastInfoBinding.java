@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.ViewModel;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBindings;
 import com.cascade.secure.R;
 
@@ -26,16 +27,20 @@ public class BroadcastInfoBinding extends ViewDataBinding {
     public final TextView titleText;
 
     @NonNull
+    public final SwipeRefreshLayout swipeRefresh;
+
+    @NonNull
     public final RecyclerView recyclerView;
 
     /** The screen's view model. */
     @Nullable
     private ViewModel mViewModel;
 
-    private BroadcastInfoBinding(@NonNull LinearLayout rootView, @NonNull Toolbar toolbar, @NonNull TextView titleText, @NonNull RecyclerView recyclerView) {
+    private BroadcastInfoBinding(@NonNull LinearLayout rootView, @NonNull Toolbar toolbar, @NonNull TextView titleText, @NonNull SwipeRefreshLayout swipeRefresh, @NonNull RecyclerView recyclerView) {
         super(rootView);
         this.toolbar = toolbar;
         this.titleText = titleText;
+        this.swipeRefresh = swipeRefresh;
         this.recyclerView = recyclerView;
     }
 
@@ -87,13 +92,19 @@ public class BroadcastInfoBinding extends ViewDataBinding {
                 break missingId;
             }
 
+            id = R.id.swipe_refresh;
+            SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, id);
+            if (swipeRefresh == null) {
+                break missingId;
+            }
+
             id = R.id.recycler_view;
             RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
-            return new BroadcastInfoBinding((LinearLayout) rootView, toolbar, titleText, recyclerView);
+            return new BroadcastInfoBinding((LinearLayout) rootView, toolbar, titleText, swipeRefresh, recyclerView);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

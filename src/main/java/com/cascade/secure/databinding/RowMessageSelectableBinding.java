@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 import androidx.viewbinding.ViewBindings;
+import app.broadcast.ChatRowViewModel;
 import com.cascade.secure.R;
 
 /**
@@ -24,9 +25,9 @@ public class RowMessageSelectableBinding extends ViewDataBinding {
     @NonNull
     public final CheckBox checkBox;
 
-    /** The row's view model (it binds a contact or a group); its class is not in the build yet, so it is held as Object. */
+    /** The row's view model (it binds a contact or a group). */
     @Nullable
-    private Object mViewModel;
+    private ChatRowViewModel mViewModel;
 
     private RowMessageSelectableBinding(@NonNull LinearLayout rootView, @NonNull TextView title, @NonNull CheckBox checkBox) {
         super(rootView);
@@ -35,11 +36,11 @@ public class RowMessageSelectableBinding extends ViewDataBinding {
     }
 
     @Nullable
-    public Object getViewModel() {
+    public ChatRowViewModel getViewModel() {
         return mViewModel;
     }
 
-    public void setViewModel(@Nullable Object viewModel) {
+    public void setViewModel(@Nullable ChatRowViewModel viewModel) {
         this.mViewModel = viewModel;
     }
 

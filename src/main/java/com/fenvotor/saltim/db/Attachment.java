@@ -145,6 +145,18 @@ public class Attachment {
 
     // KEEP METHODS - put your custom methods here
 
+    /** Set once the file went up to its upload slot; held in memory only, not a column. */
+    @org.greenrobot.greendao.annotation.Transient
+    private boolean sending_or_sent;
+
+    public boolean getSending_or_sent() {
+        return sending_or_sent;
+    }
+
+    public void setSending_or_sent(boolean sending_or_sent) {
+        this.sending_or_sent = sending_or_sent;
+    }
+
     /** No file of it is stored on this device (not downloaded, or deleted). */
     public boolean hasNoImage() {
         return local_path == null || local_path.isEmpty();

@@ -32,6 +32,8 @@ public class Contact {
     private boolean hidden;
     private boolean service;
     private boolean muteChat;
+    /** Marked unread by hand (a swipe on the conversations list). */
+    private boolean unread;
 
     /** Used to resolve relations */
     private transient DaoSession daoSession;
@@ -142,6 +144,14 @@ public class Contact {
 
     public void setMuteChat(boolean muteChat) {
         this.muteChat = muteChat;
+    }
+
+    public boolean getUnread() {
+        return this.unread;
+    }
+
+    public void setUnread(boolean unread) {
+        this.unread = unread;
     }
 
     /**

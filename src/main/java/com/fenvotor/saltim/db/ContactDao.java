@@ -34,6 +34,7 @@ public class ContactDao extends AbstractDao<Contact, Long> {
         public final static Property Hidden = new Property(8, boolean.class, "hidden", false, "HIDDEN");
         public final static Property Service = new Property(9, boolean.class, "service", false, "SERVICE");
         public final static Property MuteChat = new Property(10, boolean.class, "muteChat", false, "MUTE_CHAT");
+        public final static Property Unread = new Property(11, boolean.class, "unread", false, "UNREAD");
     }
 
     private DaoSession daoSession;
@@ -64,7 +65,8 @@ public class ContactDao extends AbstractDao<Contact, Long> {
                 "\"FAVOURITE\" INTEGER NOT NULL ," + // 7: favourite
                 "\"HIDDEN\" INTEGER NOT NULL ," + // 8: hidden
                 "\"SERVICE\" INTEGER NOT NULL ," + // 9: service
-                "\"MUTE_CHAT\" INTEGER NOT NULL );"); // 10: muteChat
+                "\"MUTE_CHAT\" INTEGER NOT NULL ," + // 10: muteChat
+                "\"UNREAD\" INTEGER NOT NULL );"); // 11: unread
     }
 
     /** Drops the underlying database table. */
@@ -109,6 +111,7 @@ public class ContactDao extends AbstractDao<Contact, Long> {
         stmt.bindLong(9, entity.getHidden() ? 1L: 0L);
         stmt.bindLong(10, entity.getService() ? 1L: 0L);
         stmt.bindLong(11, entity.getMuteChat() ? 1L: 0L);
+        stmt.bindLong(12, entity.getUnread() ? 1L: 0L);
     }
 
     @Override
@@ -147,6 +150,7 @@ public class ContactDao extends AbstractDao<Contact, Long> {
         stmt.bindLong(9, entity.getHidden() ? 1L: 0L);
         stmt.bindLong(10, entity.getService() ? 1L: 0L);
         stmt.bindLong(11, entity.getMuteChat() ? 1L: 0L);
+        stmt.bindLong(12, entity.getUnread() ? 1L: 0L);
     }
 
     @Override
@@ -175,6 +179,7 @@ public class ContactDao extends AbstractDao<Contact, Long> {
             cursor.getShort(offset + 9) != 0, // service
             cursor.getShort(offset + 10) != 0 // muteChat
         );
+        entity.setUnread(cursor.getShort(offset + 11) != 0);
         return entity;
     }
      
@@ -191,6 +196,7 @@ public class ContactDao extends AbstractDao<Contact, Long> {
         entity.setHidden(cursor.getShort(offset + 8) != 0);
         entity.setService(cursor.getShort(offset + 9) != 0);
         entity.setMuteChat(cursor.getShort(offset + 10) != 0);
+        entity.setUnread(cursor.getShort(offset + 11) != 0);
      }
     
     @Override

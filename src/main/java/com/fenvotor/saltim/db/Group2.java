@@ -41,6 +41,8 @@ public class Group2 {
     private boolean has_forward_permission;
     private java.util.Date created_at;
     private java.util.Date updated_at;
+    /** Marked unread by hand (a swipe on the conversations list). */
+    private boolean unread;
 
     @ToMany(referencedJoinProperty = "group_id")
     @Expose
@@ -191,6 +193,14 @@ public class Group2 {
 
     public void setUpdated_at(java.util.Date updated_at) {
         this.updated_at = updated_at;
+    }
+
+    public boolean getUnread() {
+        return this.unread;
+    }
+
+    public void setUnread(boolean unread) {
+        this.unread = unread;
     }
 
     /**

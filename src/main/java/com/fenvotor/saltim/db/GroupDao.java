@@ -38,6 +38,7 @@ public class GroupDao extends AbstractDao<Group2, Long> {
         public final static Property Has_forward_permission = new Property(12, boolean.class, "has_forward_permission", false, "HAS_FORWARD_PERMISSION");
         public final static Property Created_at = new Property(13, java.util.Date.class, "created_at", false, "CREATED_AT");
         public final static Property Updated_at = new Property(14, java.util.Date.class, "updated_at", false, "UPDATED_AT");
+        public final static Property Unread = new Property(15, boolean.class, "unread", false, "UNREAD");
     }
 
     private DaoSession daoSession;
@@ -70,7 +71,8 @@ public class GroupDao extends AbstractDao<Group2, Long> {
                 "\"BROADCAST\" INTEGER NOT NULL ," + // 11: broadcast
                 "\"HAS_FORWARD_PERMISSION\" INTEGER NOT NULL ," + // 12: has_forward_permission
                 "\"CREATED_AT\" INTEGER ," + // 13: created_at
-                "\"UPDATED_AT\" INTEGER );"); // 14: updated_at
+                "\"UPDATED_AT\" INTEGER ," + // 14: updated_at
+                "\"UNREAD\" INTEGER NOT NULL );"); // 15: unread
     }
 
     /** Drops the underlying database table. */
@@ -134,6 +136,7 @@ public class GroupDao extends AbstractDao<Group2, Long> {
         if (updated_at != null) {
             stmt.bindLong(15, updated_at.getTime());
         }
+        stmt.bindLong(16, entity.getUnread() ? 1L: 0L);
     }
 
     @Override
@@ -191,6 +194,7 @@ public class GroupDao extends AbstractDao<Group2, Long> {
         if (updated_at != null) {
             stmt.bindLong(15, updated_at.getTime());
         }
+        stmt.bindLong(16, entity.getUnread() ? 1L: 0L);
     }
 
     @Override
@@ -223,6 +227,7 @@ public class GroupDao extends AbstractDao<Group2, Long> {
             cursor.isNull(offset + 13) ? null : new java.util.Date(cursor.getLong(offset + 13)), // created_at
             cursor.isNull(offset + 14) ? null : new java.util.Date(cursor.getLong(offset + 14)) // updated_at
         );
+        entity.setUnread(cursor.getShort(offset + 15) != 0);
         return entity;
     }
      
@@ -243,6 +248,7 @@ public class GroupDao extends AbstractDao<Group2, Long> {
         entity.setHas_forward_permission(cursor.getShort(offset + 12) != 0);
         entity.setCreated_at(cursor.isNull(offset + 13) ? null : new java.util.Date(cursor.getLong(offset + 13)));
         entity.setUpdated_at(cursor.isNull(offset + 14) ? null : new java.util.Date(cursor.getLong(offset + 14)));
+        entity.setUnread(cursor.getShort(offset + 15) != 0);
      }
     
     @Override

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors
 
 import kotlin.jvm.JvmStatic
 
-import qh.c_2
+import org.greenrobot.eventbus.EventBus
 
 import timber.log.Timber
 
@@ -50,7 +50,7 @@ class BurnDelayReceiver : BroadcastReceiver() {
                     Timber.i("[BURN-DELAY-RECEIVER] Deleting group message with correlationId: $correlationId")
                     correlationId?.apply {
                         deleteByCorrelationId(correlationId)
-                        c_2.c().h(LongHolder(correlationId))
+                        EventBus.getDefault().post(LongHolder(correlationId))
                     }
                 }
             }
@@ -58,13 +58,13 @@ class BurnDelayReceiver : BroadcastReceiver() {
             val packetId = intent.getStringExtra("id")
             val sqlQueryBuilder = AppDatabase.getMessageDao().queryBuilder()
             // Restrict the query to the message with this packet id
-            sqlQueryBuilder.where(MessageDao.Properties.Id.eq(packetId))
+            sqlQueryBuilder.where(MessageDao.Properties.Packet_id.eq(packetId))
             // The P2P delete and its event happen only when a message with this packet id exists.
             if (sqlQueryBuilder.unique() != null) {
                 Timber.i("[BURN-DELAY-RECEIVER] Deleting P2P message with packetId: $packetId")
                 packetId?.apply {
                     SaltIMApplication.instance.messageRepository.deleteByPacketId(packetId)
-                    c_2.c().h(LongHolder(packetId))
+                    EventBus.getDefault().post(LongHolder(packetId))
                 }
             }
         }
@@ -98,7 +98,7 @@ class BurnDelayReceiver : BroadcastReceiver() {
         @JvmStatic
         fun scheduleBurn(context: Context, message: Message2) {
             // A message whose group_jid matches no known group is burned as P2P.
-            if (SaltIMApplication.instance.serviceContainer.findGroup(message.group_jid) == null)
+            if (SaltIMApplication.instance.groupRepository.getGroup(message.group_jid) == null)
                 scheduleP2PBurn(context, message)
             else
                 scheduleGroupBurn(context, message)

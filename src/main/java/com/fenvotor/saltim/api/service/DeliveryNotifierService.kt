@@ -3,11 +3,11 @@ package com.fenvotor.saltim.api.service
 import services.DeviceService
 import config.PortalConfig
 import timber.log.Timber
-import vg.d0_2
-import vg.e_2
-import vg.f
-import vg.x_2
-import vg.z_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.io.IOException
 
 /**
@@ -20,26 +20,26 @@ open class DeliveryNotifierService (private val deviceService: DeviceService) {
         const val FILTER = "[NOTIFY-DELIVERY]"
     }
 
-    private val okHttpClient: x_2
+    private val okHttpClient: OkHttpClient
 
     init {
         // Derived from the shared client
-        val builder = x_2.a_2(ApiClientProvider.getClient())
-        builder.f = true
+        val builder = ApiClientProvider.getClient().newBuilder()
+        builder.retryOnConnectionFailure(true)
 
-        okHttpClient = x_2(builder)
+        okHttpClient = builder.build()
 
     }
 
-    private fun getPortalHost(): String {
+    private fun getPortalHost(): String? {
         return PortalConfig.portalHost
     }
 
-    private fun getRequest(packetId: String): z_2 {
-        val builder = z_2.a_2()
-        builder.g(getUrl(packetId))
-        builder.e("GET", null)
-        return builder.b()
+    private fun getRequest(packetId: String): Request {
+        val builder = Request.Builder()
+        builder.url(getUrl(packetId))
+        builder.method("GET", null)
+        return builder.build()
     }
 
     private fun getUrl(packetId: String): String {
@@ -52,23 +52,23 @@ open class DeliveryNotifierService (private val deviceService: DeviceService) {
 
     open fun notifyMessageDelivered(packetId: String) {
         Timber.i("$FILTER Attempting to notify delivery of message with packetId: $packetId to url: ${getUrl(packetId)}")
-        val call = okHttpClient.b(getRequest(packetId))
+        val call = okHttpClient.newCall(getRequest(packetId))
 
-        call.I0(object: f {
-            override fun onFailure(call: e_2, e: IOException) {
+        call.enqueue(object: Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 Timber.e("$FILTER Failed to notify delivery of message with packetId: $packetId. $e")
             }
 
-            override fun onResponse(call: e_2, response: d0_2) {
-                if (response.d()) {
+            override fun onResponse(call: Call, response: Response) {
+                if (response.isSuccessful) {
                     Timber.i("$FILTER Successfully notified delivery of message with packetId: $packetId")
                     Timber.i("$FILTER Response: $response")
                 } else {
-                    Timber.e("$FILTER Failure response when attempting to notify delivery of message with packetId: $packetId. Code: ${response.q}. Message: ${response.p}")
+                    Timber.e("$FILTER Failure response when attempting to notify delivery of message with packetId: $packetId. Code: ${response.code}. Message: ${response.message}")
                 }
                 // Body and response are closed on every reply, whether the status succeeded or
                 // not; the failure callback has no response to close.
-                response.t?.close()
+                response.body?.close()
                 response.close()
             }
         })

@@ -31,10 +31,10 @@ class SyncTokenService (private val deviceInfoProvider: DeviceInfoProvider,
         try {
             Timber.i("Sending cloud messaging token via 'hello'")
             val syncTokenResponse = ApiUtils.apiHello(getRequest(token))
-            if(syncTokenResponse.d()) {
+            if(syncTokenResponse.isSuccessful) {
                 Timber.i("Token successfully sync'ed")
             } else {
-                Timber.e("Failed to sync token: code: ${syncTokenResponse.q} ${syncTokenResponse.p}")
+                Timber.e("Failed to sync token: code: ${syncTokenResponse.code} ${syncTokenResponse.message}")
             }
         } catch (e: Exception) {
 

@@ -37,7 +37,7 @@ class AttachmentService {
     }
 
     fun getMimeTypeFromUri(uri: Uri) : String?{
-        val contentResolver = SaltIMApplication.getCurrentContext().contentResolver
+        val contentResolver = SaltIMApplication.getContext().contentResolver
 
         // The file extension is used only when the content resolver reports no type.
         var mimeType : String? = contentResolver.getType(uri)
@@ -56,7 +56,7 @@ class AttachmentService {
     fun getOrientation(selectedImage: Uri): Int {
         var orientation = 0
         val filePathColumn = arrayOf(MediaStore.Images.Media.ORIENTATION)
-        val c: Cursor? = SaltIMApplication.getCurrentContext().applicationContext.contentResolver.query(selectedImage, filePathColumn,
+        val c: Cursor? = SaltIMApplication.getContext().applicationContext.contentResolver.query(selectedImage, filePathColumn,
             null, null, null)
         if (c != null) {
             val inOrientation: Int = c.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION)

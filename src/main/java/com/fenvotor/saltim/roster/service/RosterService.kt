@@ -3,7 +3,7 @@ package com.fenvotor.saltim.roster.service
 import android.preference.PreferenceManager
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.model.ApiResult
-import repositories.ContactRepository
+import com.fenvotor.saltim.api.datasource.RemoteDataSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import preferences.PreferenceService
@@ -13,7 +13,7 @@ import timber.log.Timber
 import okhttp3.Headers
 
 class RosterService(
-    private val contactRepository: ContactRepository,
+    private val remoteDataSource: RemoteDataSource,
     private val preferenceService: PreferenceService
 ) {
 
@@ -22,7 +22,7 @@ class RosterService(
      * status, and even when the data is null.
      */
     suspend fun syncRoster(onComplete: () -> Unit) {
-        val response = contactRepository.api.refreshRoster()
+        val response = remoteDataSource.refreshRoster()
 
         when (response.status) {
             ApiResult.Status.SUCCESS -> {

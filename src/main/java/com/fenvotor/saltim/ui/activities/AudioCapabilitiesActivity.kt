@@ -17,7 +17,7 @@ class AudioCapabilitiesActivity : BaseActivity() {
     lateinit var innerToolbar: Toolbar
     lateinit var text: TextView
     override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.Companion.getInstance()
+        SaltIMApplication.instance
         // The theme is set before super.onCreate so that it applies when the layout is inflated.
         setTheme(SaltIMApplication.getAppTheme())
         super.onCreate(savedInstanceState)

@@ -59,9 +59,8 @@ open class BaseActivity : BaseHiltActivity(), ListCallback{
     @Inject
     var themeManager: PeerConnectionHolder? = null
 
-    @JvmField
     @Inject
-    var preferences: PreferenceService? = null
+    lateinit var preferences: PreferenceService
 
     @JvmField
     @Inject
@@ -156,7 +155,7 @@ open class BaseActivity : BaseHiltActivity(), ListCallback{
         applyStatusBarColor()
     }
 
-    fun setSubtitle2(subtitle:String?) {
+    open fun setSubtitle2(subtitle:String?) {
         // Keeps the value in the field as well as on the action bar.
         this.subtitle = subtitle
         supportActionBar?.subtitle = subtitle

@@ -74,7 +74,7 @@ class BroadcastChannelActivity : ServiceBaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.Companion.getInstance()
+        SaltIMApplication.instance
         setTheme(SaltIMApplication.getAppTheme())
         super.onCreate(savedInstanceState)
 
@@ -96,7 +96,7 @@ class BroadcastChannelActivity : ServiceBaseActivity() {
 
         // Setup message list, adapter and scroll-to-bottom logic
         val canForwardPreference = viewModel.preferenceService.canForward()
-        adapter = BroadcastMessageAdapter(fileService, preferenceService, canForwardPreference, ArrayList(), lifecycle, false, attachmentRepository, groupRepository, broadcastMessageService)
+        adapter = BroadcastMessageAdapter(fileService, viewModel.preferenceService, canForwardPreference, ArrayList(), lifecycle, false, attachmentRepository, groupRepository, broadcastMessageService)
 
         val linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.stackFromEnd = true
@@ -152,7 +152,7 @@ class BroadcastChannelActivity : ServiceBaseActivity() {
      */
     @Subscribe(priority = 1, threadMode = ThreadMode.POSTING)
     fun onEvent(action: MessageRequests.ChatReactAction) {
-        val message = action.broadcastMessage
+        val message = action.chat
         if (message.groupJid == currentGroup?.jid) {
             // Add to the adapter if not contained yet
             if (!adapter.messages.contains(message)) {
@@ -210,7 +210,7 @@ class BroadcastChannelActivity : ServiceBaseActivity() {
         super.onPause()
 
         // Temporary files are removed every time the screen leaves the foreground.
-        fileService.deleteTempFiles()
+        FileService.deleteTempFiles()
 
         // Ask subscribers to clean up cached media
         EventBus.getDefault().post(AttachmentEvents.MediaCleanup())

@@ -54,7 +54,7 @@ class BroadcastInfoActivity : app.ui.callbacks.BaseActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        SaltIMApplication.ServiceContainer.instance
+        SaltIMApplication.instance
         // The theme has to be set before super.onCreate, or views are inflated with the default
         // theme.
         setTheme(SaltIMApplication.getAppTheme())
@@ -85,7 +85,7 @@ class BroadcastInfoActivity : app.ui.callbacks.BaseActivity2() {
                     val autoDownload = this@BroadcastInfoActivity.viewModel.preferenceService.isAutoDownloadEnabled()
 
                     bcAdapter = BroadcastMessageAdapter(fileService,
-                        preferenceService,
+                        this@BroadcastInfoActivity.viewModel.preferenceService,
                         autoDownload,
                         arrayListOf(bc),
                         lifecycle, true, attachmentRepository, groupRepository, broadcastMessageService)
@@ -160,6 +160,6 @@ class BroadcastInfoActivity : app.ui.callbacks.BaseActivity2() {
     override fun onPause() {
         super.onPause()
         // Temp files are cleared on every pause, not only when the screen closes.
-        fileService.deleteTempFiles()
+        FileService.deleteTempFiles()
     }
 }

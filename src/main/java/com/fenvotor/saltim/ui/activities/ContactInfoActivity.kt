@@ -302,7 +302,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
         reloadContact()
     }
 
-    final override fun deliver(permissionsAcknowledged: ArrayList<Any>) {
+    final override fun deliver(permissionsAcknowledged: ArrayList<*>) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -346,7 +346,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
             R.id.call_button -> {
                 if (permissionService.hasCallPermissions()) {
                     contact?.apply {
-                        SaltIMApplication.instance.callManager?.initCallForContact(this, false)
+                        SaltIMApplication.instance.getCallManager()?.initCallForContact(this, false)
                     }
                 } else {
                     // Remembers that a voice call was asked for, so handlePermissionsResult can
@@ -359,7 +359,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
             R.id.video_button -> {
                 if (permissionService.hasCallPermissions()) {
                     contact?.apply {
-                        SaltIMApplication.instance.callManager?.initCallForContact(this, true)
+                        SaltIMApplication.instance.getCallManager()?.initCallForContact(this, true)
                     }
                 } else {
                     // Remembers that a video call was asked for, so the permission result starts
@@ -609,7 +609,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
         reloadContact()
     }
 
-    final override fun handlePermissionsResult(permissionCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    final override fun handlePermissionsResult(permissionCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (permissionCode == 107) {
             if (permissionService.hasCallPermissions()) {
                 // Reads the choice saved by the call or video button before the permission
@@ -617,7 +617,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
                 val startVideoCall = pendingVideoCall
 
                 contact?.apply {
-                    SaltIMApplication.instance.callManager?.initCallForContact(this, startVideoCall)
+                    SaltIMApplication.instance.getCallManager()?.initCallForContact(this, startVideoCall)
                 }
             } else {
                 Toast.makeText(

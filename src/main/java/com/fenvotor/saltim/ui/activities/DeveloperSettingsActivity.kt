@@ -382,11 +382,11 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
 
                 // subList(0, 10) needs at least 10 loaded contacts; fewer throws
                 // IndexOutOfBoundsException. The set then removes duplicate contact objects.
-                val contacts = devSettingsService.daoSession.contactDao.loadAll().subList(0, 10).toHashSet()
+                val contacts = AppDatabase.getContactDao().loadAll().subList(0, 10).toHashSet()
 
                 // Set up group
                 val chats = ArrayList<Group2>()
-                val groupRepository = devSettingsService.groupRepository
+                val groupRepository = SaltIMApplication.instance.groupRepository
 
                 // 0..99 is inclusive, so 100 groups are created, matching the log line below.
                 for (idx in 0..99) {
@@ -425,7 +425,7 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
                         member.nickname = contact.friendlyName
                         member.image = contact.image
 
-                        devSettingsService.groupMemberRepository.insertMember(member)
+                        SaltIMApplication.instance.groupMemberRepository.insertMember(member)
 
                         // Reset group data
                         group.resetMembers()
@@ -442,7 +442,7 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
 
     override fun onConnectionLost() {}
 
-    override fun handlePermissionsResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray) {
+    override fun handlePermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             107 -> {
                 val grantedPerms = grantResults[0]

@@ -29,7 +29,7 @@ class ForcedUpgradeActivity : BaseActivity() {
         minVersionText.text = "Minimum Version: ${intent.extras?.getString("EXTRA_LATEST_VERSION", "")}"
 
         val upgradeNowButton = findViewById<Button>(R.id.upgradeNowButton)
-        upgradeNowButton.setOnClickListener(ActionClickListener(this))
+        upgradeNowButton.setOnClickListener(ActionClickListener(this, 2))
     }
 
     override fun onConnectionEstablished() {

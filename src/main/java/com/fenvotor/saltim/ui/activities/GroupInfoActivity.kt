@@ -2,6 +2,7 @@ package com.fenvotor.saltim.ui.activities
 
 import extensions.hide
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
@@ -19,12 +20,17 @@ import android.widget.ViewSwitcher
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.burn.BurnManager
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.attachments.AttachmentUtils
+import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
+import com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity
+import utilities.UtilsService
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Group2
@@ -129,10 +135,10 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
     private lateinit var mediaLayoutSpacing: Space
     private lateinit var groupMuteDurationTitle: SaltTextView
 
-    private var pendingCallContact: Contact? = null
+    var pendingCallContact: Contact? = null
     private val inviteClickListener = GroupInviteClickListener(this)
     private val editClickListener = View.OnClickListener {
-        editGroupClickListener(group, this)
+        group?.let { startActivity(Intent(this, EditGroupActivity::class.java).putExtra("EXTRA_GROUP_JID", it.jid)) }
     }
     var mediaFeedAdapter: MediaFeedAdapter? = null
 
@@ -148,7 +154,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
             contactRepository.getContact(member.jid)?.hasCallsCapability() ?: false
         }
 
-    private fun countActiveMembers(): Int {
+    fun countActiveMembers(): Int {
         // Reload the group from the database before counting
         group = groupRepository.getGroup(group!!.jid)
         return groupMemberRepository.getMembers(group?.jid).count { !it.hasLeft }
@@ -179,7 +185,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
      * The limit of 12 has to match the 12 subtracted in refreshMediaFeed, or the hidden count is
      * off.
      */
-    private fun getMediaItems(): ArrayList<Any> = ArrayList<Any>(messageRepository.loadMessages(12, group!!.jid))
+    fun getMediaItems(): ArrayList<Any> = ArrayList<Any>(messageRepository.loadMessages(12, group!!.jid))
 
     private fun refreshGroupInfo() {
         // The group is read again on every refresh so that changes reported by events are shown.
@@ -201,14 +207,14 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
             // Remove members who have left
             if (next.hasLeft == true) iterator.remove()
             // Remove self
-            else if (next.jid == SaltIMApplication.xmppAddress) iterator.remove()
+            else if (next.jid == SaltIMApplication.AppHelper.getXmppAddress()) iterator.remove()
         }
         // Add current user if applicable
         if (group!!.joined!! && !group!!.disbanded && !group!!.removed) {
             // Add our own user (except for disbanded chats)
             val user = GroupMember().apply {
                 // Add current user to the view, but not to the database
-                jid = SaltIMApplication.xmppAddress
+                jid = SaltIMApplication.AppHelper.getXmppAddress()
                 nickname = getString(R.string.you)
                 group = this@GroupInfoActivity.group
                 group_id = this@GroupInfoActivity.group!!.id!!
@@ -226,7 +232,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
         val showEmptyState = loadedMembers.size <= 0
         participantsViewSwitcher.displayedChild = if (showEmptyState) 1 else 0
         // The members are sorted on a copy, so loadedMembers keeps its order.
-        participantsAdapter.members = ArrayList(loadedMembers).sortedWith(NicknameComparator())
+        participantsAdapter.members = ArrayList(loadedMembers).sortedWith(NicknameComparator<GroupMember>())
         participantsAdapter.notifyDataSetChanged()
         participantsRecyclerview.adapter = participantsAdapter
         updateExitDisbandButton()
@@ -319,8 +325,8 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         // Fetch theme
-        SaltIMApplication.loadTheme()
-        setTheme(SaltIMApplication.themeResId())
+        SaltIMApplication.instance
+        setTheme(SaltIMApplication.getAppTheme())
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group_info)
         avatar = findViewById(R.id.avatar)
@@ -426,7 +432,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
         }
         // The call item is treated as handled even when calls are disabled, so nothing else
         // receives it.
-        if (item.itemId == R.id.launch_voip_call && SaltIMApplication.isXmppConnected) {
+        if (item.itemId == R.id.launch_voip_call && SaltIMApplication.AppHelper.isXmppConnected()) {
             // Clearing this makes a later permission result start the group conference instead of
             // a one-to-one call.
             pendingCallContact = null
@@ -528,11 +534,23 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
         Timber.w("Received null group for event GroupUpdateComplete")
     }
 
+    /** Export opens iManage when it is on; otherwise the group's messages are e-mailed as a file. */
+    private fun exportChat(activity: GroupInfoActivity) {
+        val currentGroup = group ?: return
+        if (preferences2.isIManageEnabled) {
+            activity.startActivity(Intent(activity, IManageHostActivity::class.java).putExtra("JID", currentGroup.jid))
+        } else {
+            val attachmentUri = FileProvider.getUriForFile(activity, "com.cascade.secure.fileprovider",
+                UtilsService(messageRepository).getExportFile(activity, currentGroup.jid))
+            activity.startActivity(AttachmentUtils.getEmailIntentWithAttachment(activity, attachmentUri, currentGroup.name))
+        }
+    }
+
     private fun startConferenceCall() {
         // Without a loaded group, no call is started.
         val currentGroup = group ?: return
         val groupMembers = groupMemberRepository.getMembers(currentGroup.jid)
-        val conferenceMembers = conferenceService.filterConferenceCapable(groupMembers)
+        val conferenceMembers = conferenceService.filterSupportedMembers(groupMembers)
 
         // The call starts with only the capable members. The warning covers the members left out.
         if (conferenceMembers.isNotEmpty()) {
@@ -558,7 +576,7 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
     }
 
     private fun updateCallMenuItem(menu: Menu) {
-        if (!SaltIMApplication.isXmppConnected) {
+        if (!SaltIMApplication.AppHelper.isXmppConnected()) {
             // Disable call menu item if client is not connected to the server
             menu.getItem(0).apply {
                 icon = AppCompatResources.getDrawable(this@GroupInfoActivity, R.drawable.ic_call_disabled_toolbar)

@@ -32,7 +32,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.inject.Inject
 import com.fenvotor.saltim.ui.GlideApp
-import qh.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.ui.callbacks.LockScreenAuthRunnable
 import app.ui.callbacks.LockScreenUnlockAction
 import com.fenvotor.saltim.ui.activities.PasscodeActivity
@@ -66,12 +66,11 @@ class LockScreenActivity : PasscodeActivity() {
   // My logo
   private lateinit var logoImage: ImageView
 
-  private lateinit var infoTextView: TextView
   private lateinit var fingerprintButton: ImageButton
   private lateinit var resetPasscodeButton: TextView
   private lateinit var resetAttemptsButton: TextView
 
-  override fun verifyEnteredPin() {
+  override fun onPasscodeComplete() {
     // we have a passcode, check it against our pin code
     when {
       // The duress code is checked before the PIN, so if both hold the same value, entering it
@@ -96,8 +95,8 @@ class LockScreenActivity : PasscodeActivity() {
           val day = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
           day.vibrate(150)
         }
-        animateResult(ResultState.FAIL, 500)
-        showMessage(getString(R.string.incorrect_pin), getString(R.string.enter_your_pin))
+        showResult(ResultState.FAIL, 500)
+        showMessage(getString(R.string.incorrect_pin), null, getString(R.string.enter_your_pin))
         // The count is kept in "my_prefs" under "attempts_count", so it survives the activity
         // being recreated; onResume reads it back. Failures are counted even when "pin_wipe" is
         // off.
@@ -155,10 +154,10 @@ class LockScreenActivity : PasscodeActivity() {
    * Only a correct PIN resets the persisted count to 0. Biometric success uses
    * LockScreenUnlockAction and leaves the count unchanged.
    */
-  private fun onAuthSucceeded() {
+  fun onAuthSucceeded() {
     Timber.i("[LOCK-SCREEN] handleSuccessfulAuth()")
-    animateResult(ResultState.SUCCESS, 0)
-    showMessage("")
+    showResult(ResultState.SUCCESS, 0)
+    showMessage("", null)
     val prefs = getSharedPreferences("my_prefs", Context.MODE_PRIVATE)
     val editor = prefs.edit()
     editor.putInt("attempts_count", 0)
@@ -179,14 +178,14 @@ class LockScreenActivity : PasscodeActivity() {
     // after 1000 ms.
     override fun onAuthenticationFailed() {
       super.onAuthenticationFailed()
-      animateResult(ResultState.FAIL, 500)
+      showResult(ResultState.FAIL, 500)
       fingerprintButton.setImageDrawable(getDrawable(R.drawable.ic_fingerprint_red))
       Handler().postDelayed({ fingerprintButton.setImageDrawable(getDrawable(R.drawable.ic_fingerprint_normal)) }, 1000)
     }
 
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
       super.onAuthenticationSucceeded(result)
-      animateResult(ResultState.SUCCESS, 500)
+      showResult(ResultState.SUCCESS, 500)
       fingerprintButton.setImageDrawable(getDrawable(R.drawable.ic_fingerprint_green))
       Handler().postDelayed(LockScreenUnlockAction(this@LockScreenActivity), 250)
     }
@@ -253,7 +252,7 @@ class LockScreenActivity : PasscodeActivity() {
     startActivity(startMain)
   }
 
-  override fun onClick(view: View) {
+  override fun onClick(view: View?) {
     super.onClick(view)
     when (view) {
       fingerprintButton -> {

@@ -71,24 +71,24 @@ class PassCodeSetupActivity : PassCodeSetupActivityBase(){
                     // persisted.
                     pendingPin == "" -> {
                         pendingPin = passcode
-                        setResultState(ResultState.CONTINUE, 500)
-                        show(getString(R.string.confirm_new_pin))
+                        showResult(ResultState.CONTINUE, 500)
+                        showMessage(getString(R.string.confirm_new_pin), null)
                     }
                     pendingPin == passcode -> {
                         // Reached only when two consecutive entries match; a mismatch clears
                         // pendingPin, so the user starts over with a fresh first entry.
                         pinRepository.enableSaveAndPersistPin(pendingPin)
                         pinRepository.setBoolean("pref_app_unlocked", true)
-                        setResultState(ResultState.SUCCESS, 250)
-                        show(getString(R.string.pin_saved), null)
+                        showResult(ResultState.SUCCESS, 250)
+                        showMessage(getString(R.string.pin_saved), null, null)
                         // Closing 1000 ms later leaves the saved message on screen briefly before
                         // the activity ends.
                         Handler().postDelayed(::finish, 1000)
                     }
                     else -> {
                         pendingPin = ""
-                        setResultState(ResultState.FAIL, 500)
-                        show(getString(R.string.pin_confirm_not_match), getString(R.string.enter_new_pin))
+                        showResult(ResultState.FAIL, 500)
+                        showMessage(getString(R.string.pin_confirm_not_match), null, getString(R.string.enter_new_pin))
                     }
                 }
             }
@@ -100,11 +100,11 @@ class PassCodeSetupActivity : PassCodeSetupActivityBase(){
                 if (pinRepository.pin == passcode) {
                     // Correct PIN entered so allow them to reset the pin.
                     mode = Mode.SETUP.toString()
-                    setResultState(ResultState.CONTINUE, 500)
-                    show(getString(R.string.enter_new_pin))
+                    showResult(ResultState.CONTINUE, 500)
+                    showMessage(getString(R.string.enter_new_pin), null)
                 } else {
-                    setResultState(ResultState.FAIL, 500)
-                    show(getString(R.string.incorrect_pin), getString(R.string.enter_current_pin))
+                    showResult(ResultState.FAIL, 500)
+                    showMessage(getString(R.string.incorrect_pin), null, getString(R.string.enter_current_pin))
 
                 }
 
@@ -119,13 +119,13 @@ class PassCodeSetupActivity : PassCodeSetupActivityBase(){
                     1 -> { // Step 1: Validate current PIN
                         if (passcode == currentPin) {
                             // PIN is correct, proceed to new duress PIN step
-                            setResultState(ResultState.CONTINUE, 500)
-                            show(getString(R.string.enter_new_duress_pin))
+                            showResult(ResultState.CONTINUE, 500)
+                            showMessage(getString(R.string.enter_new_duress_pin), null)
                             duressStep = 2
                         } else {
                             vibrateIfEnabled()
-                            setResultState(ResultState.FAIL, 500)
-                            showWithDelay(getString(R.string.incorrect_pin), null, getString(R.string.enter_current_pin), 1500)
+                            showResult(ResultState.FAIL, 500)
+                            showMessage(getString(R.string.incorrect_pin), null, getString(R.string.enter_current_pin), 1500)
                             // Stay on step 1 to prompt for the current PIN again
                         }
                     }
@@ -135,13 +135,13 @@ class PassCodeSetupActivity : PassCodeSetupActivityBase(){
                         // distinguishable.
                         if (passcode == currentPin) {
                             vibrateIfEnabled()
-                            setResultState(ResultState.FAIL, 500)
-                            showWithDelay(getString(R.string.duress_cannot_match_pass), null, getString(R.string.enter_new_duress_pin), 1500)
+                            showResult(ResultState.FAIL, 500)
+                            showMessage(getString(R.string.duress_cannot_match_pass), null, getString(R.string.enter_new_duress_pin), 1500)
                             // Stay on step 2 to prompt for a new duress PIN
                         } else {
                             pendingPin = passcode // Store the new duress PIN
-                            setResultState(ResultState.CONTINUE, 500)
-                            show(getString(R.string.confirm_duress_pin))
+                            showResult(ResultState.CONTINUE, 500)
+                            showMessage(getString(R.string.confirm_duress_pin), null)
                             duressStep = 3
                         }
                     }
@@ -149,15 +149,15 @@ class PassCodeSetupActivity : PassCodeSetupActivityBase(){
                     3 -> { // Step 3: Confirm duress PIN
                         if (passcode == pendingPin) {
                             pinRepository.enableAndSaveDuressPin(passcode)
-                            setResultState(ResultState.SUCCESS, 250)
-                            show(getString(R.string.pin_saved), null)
+                            showResult(ResultState.SUCCESS, 250)
+                            showMessage(getString(R.string.pin_saved), null, null)
                             Handler().postDelayed(::finish, 1000)
                         } else {
                             // A failed confirmation goes back to step 2, not step 1; the current
                             // PIN does not have to be entered again.
                             pendingPin = ""
-                            setResultState(ResultState.FAIL, 500)
-                            showWithDelay(getString(R.string.pin_confirm_not_match), null, getString(R.string.enter_new_duress_pin), 1500)
+                            showResult(ResultState.FAIL, 500)
+                            showMessage(getString(R.string.pin_confirm_not_match), null, getString(R.string.enter_new_duress_pin), 1500)
                             duressStep = 2
                         }
                     }
@@ -207,7 +207,7 @@ class PassCodeSetupActivity : PassCodeSetupActivityBase(){
             initialText = getString(R.string.enter_current_pin) // Prompt for the current PIN
         }
 
-        show(initialText)
+        showMessage(initialText, null)
 
         supportActionBar?.apply {
             // Hides the up affordance in FORCED_SETUP, matching onBackPressed, which ignores back

@@ -241,8 +241,8 @@ open class PasscodeActivity : BaseActivity(), View.OnClickListener {
     open fun onPasscodeComplete() {}
 
     /**
-     * SUCCESS and FAIL tint every dot at once. After delay, SUCCESS finishes with RESULT_OK and
-     * CONTINUE clears the entry. FAIL schedules nothing, so the dots keep the negative tint.
+     * SUCCESS and FAIL tint every dot at once. After delay, SUCCESS finishes with RESULT_OK, while
+     * FAIL and CONTINUE take input again from an empty entry.
      */
     fun showResult(result: ResultState, delay: Long) {
         if (result != ResultState.CONTINUE) {
@@ -255,7 +255,8 @@ open class PasscodeActivity : BaseActivity(), View.OnClickListener {
             if (result == ResultState.SUCCESS) {
                 setResult(Activity.RESULT_OK)
                 finish()
-            } else if (result == ResultState.CONTINUE) {
+            } else {
+                acceptingInput = true
                 updatePasscode("")
             }
         }, delay)

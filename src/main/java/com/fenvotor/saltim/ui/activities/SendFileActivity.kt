@@ -196,10 +196,10 @@ class SendFileActivity : SendFileActivityBase(),
                 for (b in contactSelectorAdapter.buildChatList()) {
                     if (b is Contact) {
                         if (b.name != null && !b.name.isEmpty()) {
-                            if (!b.name.toLowerCase(Locale.getDefault())
-                                    .startsWith(newText.toLowerCase(Locale.getDefault())) &&
-                                !b.name.toLowerCase(Locale.getDefault())
-                                    .contains(newText.toLowerCase(Locale.getDefault()))
+                            if (!b.name.lowercase(Locale.getDefault())
+                                    .startsWith(newText.lowercase(Locale.getDefault())) &&
+                                !b.name.lowercase(Locale.getDefault())
+                                    .contains(newText.lowercase(Locale.getDefault()))
                             ) {
                                 if (conversations.contains(b))
                                     conversations.remove(b)
@@ -210,10 +210,10 @@ class SendFileActivity : SendFileActivityBase(),
                         }
                     } else if (b is Group2) {
                         if (b.name != null && !b.name.isEmpty()) {
-                            if (!b.name.toLowerCase(Locale.getDefault())
-                                    .startsWith(newText.toLowerCase(Locale.getDefault())) &&
-                                !b.name.toLowerCase(Locale.getDefault())
-                                    .contains(newText.toLowerCase(Locale.getDefault()))
+                            if (!b.name.lowercase(Locale.getDefault())
+                                    .startsWith(newText.lowercase(Locale.getDefault())) &&
+                                !b.name.lowercase(Locale.getDefault())
+                                    .contains(newText.lowercase(Locale.getDefault()))
                             ) {
                                 if (conversations.contains(b))
                                     conversations.remove(b)

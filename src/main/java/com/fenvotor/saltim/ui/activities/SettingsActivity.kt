@@ -79,7 +79,7 @@ class SettingsActivity : SettingsActivityBase(0) {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be set before super.onCreate, which inflates views using the current
         // theme.
-        setTheme(SaltIMApplication.instance.getAppTheme())
+        setTheme(SaltIMApplication.getAppTheme())
 
         super.onCreate(savedInstanceState)
 

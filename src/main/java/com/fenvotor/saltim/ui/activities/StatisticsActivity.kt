@@ -78,7 +78,7 @@ class StatisticsActivity : StatisticsActivityBase() {
         refreshStatistics()
     }
 
-    override fun handlePermissionsResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray?) {
+    override fun handlePermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
     }
 
@@ -108,7 +108,7 @@ class StatisticsActivity : StatisticsActivityBase() {
         // Values are uppercased, so booleans show as TRUE or FALSE.
         labels.forEach { label ->
             val value = when (label) {
-                "Connected?" -> "${SaltIMApplication.isXmppConnected()}"
+                "Connected?" -> "${SaltIMApplication.AppHelper.isXmppConnected()}"
                 "Total User Count:" -> "${userRepository.getAll().size}"
                 "Message Count:" -> "${messageStore.messageDao
                     .queryBuilder()

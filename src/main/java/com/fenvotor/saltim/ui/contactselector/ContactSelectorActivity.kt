@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import com.cascade.secure.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.ui.creategroup.activity.CreateGroupActivity
@@ -80,7 +81,7 @@ open class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Se
         // from the layout pick it up.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_contact_selector)
-        canCreateGroupChats = settings.getBoolean("can_create_group_chats", false)
+        canCreateGroupChats = SettingsStore.getBoolean("can_create_group_chats", false)
 
         singleMessageButton = findViewById(R.id.single_message_button)
         singleCallButton = findViewById(R.id.single_call_button)
@@ -166,7 +167,7 @@ open class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Se
             // GUIDs that findByJid cannot resolve are skipped, so fewer contacts than GUIDs may
             // end up selected.
             selectedGuids.forEach {
-                SaltIMApplication.AppHelper.instance.contactRepository.getContact(it)?.let {
+                SaltIMApplication.instance.contactRepository.getContact(it)?.let {
                     selectionModel.selected.add(it)
                 }
             }
@@ -264,8 +265,8 @@ open class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Se
                 singleMessageButton.isEnabled = !enabled
 
                 // rebind
-                if (callActionSwitcher.displayedChild != if (enabled) 1 else 0 ||
-                    messageActionSwitcher.displayedChild != if (enabled) 1 else 0) {
+                if (callActionSwitcher.displayedChild != (if (enabled) 1 else 0) ||
+                    messageActionSwitcher.displayedChild != (if (enabled) 1 else 0)) {
                     // Both switchers are written only when either differs, so an unchanged state
                     // does not switch views.
                     callActionSwitcher.displayedChild = if (enabled) 1 else 0
@@ -390,7 +391,7 @@ open class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Se
             R.id.single_call_button -> {
                 if (callManager.hasCallPermissions()) {
                     // The second argument is true only in mode 3.
-                    SaltIMApplication.AppHelper.instance.callManager.startCall(
+                    SaltIMApplication.instance.getCallManager()?.initCallForContact(
                         forwardContact,
                         commsType == 3
                     )
@@ -418,7 +419,7 @@ open class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Se
                 val list = participantConverter.toParticipants(selectedMembers)
                 if (BottomNavUtils.startGroupCall(list,this)) finish()
             } else {
-                SaltIMApplication.AppHelper.instance.callManager.startCall(
+                SaltIMApplication.instance.getCallManager()?.initCallForContact(
                     selectionModel.selectedContacts[0] as Contact,
                     commsType == 3
                 )

@@ -21,6 +21,25 @@ class BroadcastChannelActivityViewModel (
     val isLoading: MutableLiveData<Boolean> = MutableLiveData()
     val messages: MutableLiveData<List<BroadcastMessage>> = MutableLiveData()
 
+    private var groupJid: String? = null
+
+    /** Shows the channel's broadcasts, newest first; nothing before a channel is chosen. */
+    fun loadBroadcasts() {
+        val jid = groupJid ?: return
+        messages.postValue(daoSession.broadcastMessageDao.queryBuilder()
+            .where(BroadcastMessageDao.Properties.GroupJid.eq(jid))
+            .orderDesc(BroadcastMessageDao.Properties.CreatedAt)
+            .list())
+        // Loaded: the channel's notification can go.
+        isLoading.postValue(true)
+    }
+
+    /** Chooses the channel shown and loads its broadcasts. */
+    fun loadGroup(jid: String) {
+        groupJid = jid
+        loadBroadcasts()
+    }
+
     /**
      * Queries this group's broadcast messages, filtered by the three conditions below, and passes
      * the resulting list to markRead, even when it is empty.

@@ -134,6 +134,9 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
     /** The position the list opens at (the first unread message); null opens at the end. */
     abstract val initialScrollPosition: Int?
 
+    /** Set once every gallery permission asked for was granted. */
+    var galleryPermissionsGranted = false
+
     lateinit var recyclerView: RecyclerView
     lateinit var conversationLayoutManager: LinearLayoutManager
     lateinit var conversationAdapter: BaseMessageAdapter
@@ -952,7 +955,7 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
     }
 
     /** Sets the line under the name in the action bar's custom view. */
-    fun setSubtitle2(subtitle: String) {
+    override fun setSubtitle2(subtitle: String?) {
         supportActionBar?.customView?.findViewById<TextView>(R.id.onlineStatusView)?.text = subtitle
     }
 

@@ -54,7 +54,7 @@ import chat.BaseChatActivity
 import com.cascade.secure.R
 import com.fenvotor.saltim.SettingsStore as AppPreferences
 import com.fenvotor.saltim.SaltIMApplication
-import com.fenvotor.saltim.SaltNotificationHelper
+import com.fenvotor.saltim.NotificationHelper as SaltNotificationHelper
 import com.fenvotor.saltim.conversation.viewmodel.GroupConversationActivityViewModel
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupMember

@@ -50,8 +50,8 @@ class IManageActivity : BaseActivity()
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
-        SaltIMApplication.ensureInitialized()
-        setTheme(SaltIMApplication.appTheme)
+        SaltIMApplication.instance
+        setTheme(SaltIMApplication.getAppTheme())
         setContentView(R.layout.activity_imanage)
 
         // Find views

@@ -30,8 +30,8 @@ class IManageHostActivity : BaseNavActivity(0)
     override fun onCreate(savedInstanceState: Bundle?)
     {
         // The theme is set before super.onCreate so the views created there use it.
-        SaltIMApplication.ensureInitialized()
-        setTheme(SaltIMApplication.appTheme)
+        SaltIMApplication.instance
+        setTheme(SaltIMApplication.getAppTheme())
         super.onCreate(savedInstanceState)
         setUpNavigation()
 
