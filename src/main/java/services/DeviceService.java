@@ -1,10 +1,14 @@
 package services;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
+
+import com.cascade.secure.R;
 
 import java.util.UUID;
 
@@ -45,6 +49,12 @@ public class DeviceService {
     /** Makes sure this device has its id, once per session. */
     public void doDeviceInit() {
         getDeviceId();
+    }
+
+    /** The signed-in user: the account name (the escaped XMPP username), or null before sign-in. */
+    public String getUser() {
+        Account[] accounts = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_id));
+        return accounts.length > 0 ? accounts[0].name : null;
     }
 
     /** Manufacturer and model, such as "Google Pixel 7". */

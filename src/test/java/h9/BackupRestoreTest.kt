@@ -10,6 +10,7 @@ import app.common.StabilityMarker
 import backup.BackupDetailsLoader
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
@@ -39,7 +40,7 @@ import java.util.UUID
  * backup built with the backup password is uploaded, and restored only with that password.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class BackupRestoreTest {
 
     companion object {

@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.api.ApiAsyncTaskListener
 import com.fenvotor.saltim.api.ApiUtils
@@ -34,7 +35,7 @@ import android.os.Looper
 
 /** Roster sync (J71) against the portal of stubs/servers.sh, as the signed-in device alice. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class RosterRequesterTest {
 
     companion object {

@@ -5,6 +5,7 @@ import android.accounts.AccountManager
 import app.dimens.AppComponent
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import config.PortalConfig
@@ -31,7 +32,7 @@ import java.util.UUID
  * second signs it out of the list.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class DeviceRepositoryTest {
 
     companion object {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import androidx.window.embedding.ExtensionEmbeddingBackend
 
 class f(
     val kind: Int,
@@ -20,11 +19,9 @@ class f(
 
     override fun run() {
         when (kind) {
-            0 -> ProfileInstallerInitializer.a(target as ProfileInstallerInitializer, argument as Context)
-            1 -> ExtensionEmbeddingBackend.SplitListenerWrapper.a(
-                target as ExtensionEmbeddingBackend.SplitListenerWrapper,
-                argument as List<*>
-            )
+            // Kinds 0 and 1 were lambdas of ProfileInstallerInitializer and WindowManager's internal
+            // SplitListenerWrapper (R8 members no served version exposes).
+            0, 1 -> throw UnsupportedOperationException("Library lambda $kind is not part of the app")
             else -> {
                 // Hides the soft keyboard for the given view
                 val context = argument as Context

@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import com.fenvotor.saltim.db.DaoProvider
 import com.fenvotor.saltim.db.MessageDao
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import calls.events.actions.ChannelUpdatedEvent
 import java.util.concurrent.CountDownLatch
 import app.attachments2.MessageRepository
@@ -16,7 +16,8 @@ class g_2(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> ProfileInstallerInitializer.c(target as Context)
+            // Kind 0 was a lambda of the library's ProfileInstallerInitializer (an R8 member no served version exposes).
+            0 -> throw UnsupportedOperationException("Library lambda 0 is not part of the app")
             1 -> {
                 // Deletes group messages whose group no longer exists
                 val repository = target as MessageRepository

@@ -46,7 +46,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
 
     /** Refresh contacts list. */
     public void refresh() {
-        contacts = SaltIMApplication.Companion.container().contactRepository.getContacts();
+        contacts = SaltIMApplication.getInstance().contactRepository.getContacts();
         this.notifyDataSetChanged();
     }
 
@@ -138,9 +138,9 @@ public class ContactAdapter extends RecyclerView.Adapter {
             // Two profile names override the header colour. Any other profile keeps the layout's
             // colour.
             if (PortalConfig.getProfileName().equals("ENVESTNET"))
-                headerTitle.setTextColor(ContextCompat.getColor(SaltIMApplication.Companion.container().getApplicationContext(), R.color.accent_envestnet));
+                headerTitle.setTextColor(ContextCompat.getColor(SaltIMApplication.getInstance().getApplicationContext(), R.color.accent_envestnet));
             else if  (PortalConfig.getProfileName().equals("WABASH"))
-                headerTitle.setTextColor(ContextCompat.getColor(SaltIMApplication.Companion.container().getApplicationContext(), R.color.accent_wabash));
+                headerTitle.setTextColor(ContextCompat.getColor(SaltIMApplication.getInstance().getApplicationContext(), R.color.accent_wabash));
 
         }
 

@@ -96,9 +96,9 @@ public final class ContactIndexAdapter extends RecyclerView.Adapter {
          rowTitle.setOnClickListener(this);
 
          if (PortalConfig.getProfileName().equals("ENVESTNET"))
-            headerTitle.setTextColor(ContextCompat.getColor(SaltIMApplication.Companion.container().getApplicationContext(), R.color.accent_envestnet));
+            headerTitle.setTextColor(ContextCompat.getColor(SaltIMApplication.getInstance().getApplicationContext(), R.color.accent_envestnet));
          else if  (PortalConfig.getProfileName().equals("WABASH"))
-            headerTitle.setTextColor(ContextCompat.getColor(SaltIMApplication.Companion.container().getApplicationContext(), R.color.accent_wabash));
+            headerTitle.setTextColor(ContextCompat.getColor(SaltIMApplication.getInstance().getApplicationContext(), R.color.accent_wabash));
       }
 
       @Override public final void bind(Contact cont, boolean showHeader) {

@@ -43,7 +43,7 @@ public final class SelectableContactAdapter extends ContactAdapter {
 
         // This starts as the count of all favourites. setContacts recounts it against the list
         // actually shown.
-        favouriteCount = SaltIMApplication.Companion.container().contactRepository.getFavourites().size();
+        favouriteCount = SaltIMApplication.getInstance().contactRepository.getFavourites().size();
         selected = new HashSet<>();
         // Selection is unlimited unless a caller lowers this value.
         maxSelection = Integer.MAX_VALUE;
@@ -52,7 +52,7 @@ public final class SelectableContactAdapter extends ContactAdapter {
     @Override
     public final void setContacts(List<Contact> contacts) {
         this.contacts = contacts;
-        List<Contact> favourites = SaltIMApplication.Companion.container().contactRepository.getFavourites();
+        List<Contact> favourites = SaltIMApplication.getInstance().contactRepository.getFavourites();
         int favCnt = 0;
         // Membership uses contains, so this costs favourites × contacts equality checks.
         for ( Contact cont : favourites ) {
@@ -67,8 +67,8 @@ public final class SelectableContactAdapter extends ContactAdapter {
     public final void refresh() {
         // Favourites go first so they fill the top block. favouriteCount keeps its previous value
         // here.
-        final List<Contact> allContacts = SaltIMApplication.Companion.container().contactRepository.getFavourites();
-        allContacts.addAll(SaltIMApplication.Companion.container().contactRepository.getContacts());
+        final List<Contact> allContacts = SaltIMApplication.getInstance().contactRepository.getFavourites();
+        allContacts.addAll(SaltIMApplication.getInstance().contactRepository.getContacts());
         this.contacts = allContacts;
         this.notifyDataSetChanged();
     }
@@ -93,7 +93,7 @@ public final class SelectableContactAdapter extends ContactAdapter {
         // Rows below favouriteCount share the "Favourites" title, shown only on row 0. For
         // example, with favouriteCount 3, rows 0–2 are favourites and the header appears on row 0.
         if ( favouriteCount > position ) {
-            title = SaltIMApplication.Companion.container().getApplicationContext().getString(R.string.favourites);
+            title = SaltIMApplication.getInstance().getApplicationContext().getString(R.string.favourites);
             if (0 == position)
                 showHeader = true;
             else
@@ -159,9 +159,9 @@ public final class SelectableContactAdapter extends ContactAdapter {
             this.headerTitle2 = itemView.findViewById(R.id.header_title);
 
             if (PortalConfig.getProfileName().equals("ENVESTNET"))
-                headerTitle2.setTextColor(ContextCompat.getColor(SaltIMApplication.Companion.container().getApplicationContext(), R.color.accent_envestnet));
+                headerTitle2.setTextColor(ContextCompat.getColor(SaltIMApplication.getInstance().getApplicationContext(), R.color.accent_envestnet));
             else if  (PortalConfig.getProfileName().equals("WABASH"))
-                headerTitle2.setTextColor(ContextCompat.getColor(SaltIMApplication.Companion.container().getApplicationContext(), R.color.accent_wabash));
+                headerTitle2.setTextColor(ContextCompat.getColor(SaltIMApplication.getInstance().getApplicationContext(), R.color.accent_wabash));
 
         }
 
@@ -244,11 +244,11 @@ public final class SelectableContactAdapter extends ContactAdapter {
                     // the second pick, the already selected contact must also have it.
                     case 1:
                         if (selected.size() > 0 && !cont.hasConferenceCallsCapability()) {
-                            Toast.makeText(SaltIMApplication.Companion.container().getApplicationContext(), cont.getName() + " " + SaltIMApplication.Companion.container().getApplicationContext().getString(R.string.does_not_support_conf_calls_short), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SaltIMApplication.getInstance().getApplicationContext(), cont.getName() + " " + SaltIMApplication.getInstance().getApplicationContext().getString(R.string.does_not_support_conf_calls_short), Toast.LENGTH_SHORT).show();
                         } else if (selected.size() == 1 ){
                             for (Contact id: selected) {
                                 if (!id.hasConferenceCallsCapability()) {
-                                    Toast.makeText(SaltIMApplication.Companion.container().getApplicationContext(), id.getName() + " " + SaltIMApplication.Companion.container().getApplicationContext().getString(R.string.does_not_support_conf_calls_long), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(SaltIMApplication.getInstance().getApplicationContext(), id.getName() + " " + SaltIMApplication.getInstance().getApplicationContext().getString(R.string.does_not_support_conf_calls_long), Toast.LENGTH_SHORT).show();
                                 } else {
                                     selected.add(cont);
                                 }
@@ -263,7 +263,7 @@ public final class SelectableContactAdapter extends ContactAdapter {
                         if (cont.hasConferenceCallsCapability()) {
                             selected.add(cont);
                         } else {
-                            Toast.makeText(SaltIMApplication.Companion.container().getApplicationContext(), cont.getName() + " " + SaltIMApplication.Companion.container().getApplicationContext().getString(R.string.does_not_support_conf_calls_short), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SaltIMApplication.getInstance().getApplicationContext(), cont.getName() + " " + SaltIMApplication.getInstance().getApplicationContext().getString(R.string.does_not_support_conf_calls_short), Toast.LENGTH_SHORT).show();
                         }
                         break;
                     }

@@ -269,6 +269,7 @@ class ActivityComponentImpl(val app: AppComponent, val activity: Activity) : Act
     }
 
     override fun inject(target: LocationActivity) {
+        target.permissionService = app.permissionService
     }
 
     override fun inject(target: BroadcastChannelActivity) {

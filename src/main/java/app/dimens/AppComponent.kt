@@ -116,12 +116,14 @@ import com.fenvotor.saltim.olm.data.OlmAccountRecordRepository
 import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
 import com.fenvotor.saltim.olm.service.OlmService
 import com.fenvotor.saltim.roster.service.RosterService
+import com.fenvotor.saltim.ui.custom.SaltEditText
 import com.fenvotor.saltim.voip.CallScreens
 import com.fenvotor.saltim.workers.AttachmentCleanupWorker
 import conference.MicrophoneWakeLock
 import coroutines.DefaultScope
 import coroutines.IoScope
 import coroutines.MainScope
+import customviews.InjectingEditText
 import dagger.hilt.android.components.ServiceComponent
 import dagger.hilt.android.flags.FragmentGetContextFix
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
@@ -180,7 +182,8 @@ class AppComponent(val application: Application) : AppComponentBase(), Generated
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,
     SaltIMApplicationInjector,
     HelloTask.HelloTaskEntryPoint,
-    PushMessagingService.PushEntryPoint {
+    PushMessagingService.PushEntryPoint,
+    InjectingEditText.EditTextInjector {
 
     // ----- Object graph (begin) -----
     val preferenceService by lazy { PreferenceService(application) }
@@ -374,6 +377,12 @@ class AppComponent(val application: Application) : AppComponentBase(), Generated
     override fun appSettingsRepository() = appSettingsRepository
     override fun saltAccountService() = saltAccountService
     override fun cloudMessagingHandler() = cloudMessagingHandler
+
+    override fun inject(editText: SaltEditText) {
+        editText.dependencies = deviceService
+        editText.appConfig = textBuffer
+        editText.settings = preferenceService
+    }
 
     // ----- The application -----
 

@@ -10,6 +10,7 @@ import app.invites.BroadcastFragmentInjector
 import app.invites.CirclesFragment
 import app.invites.ContactsFragment
 import app.invites.ContactsFragmentInjector
+import app.invites.DocumentFragment
 import app.invites.ConversationListFragmentInjector
 import conversations.ConversationListFragment
 import app.invites.FavouritesFragment
@@ -64,6 +65,7 @@ class FragmentComponentImpl(val activityComponent: ActivityComponentImpl, val fr
             is ProfileFragment -> inject(fragment)
             is IManageSettingsFragment -> inject(fragment)
             is ConversationListFragment -> inject(fragment)
+            is DocumentFragment -> inject(fragment)
             is ContactSelectionHandler -> {
                 fragment.contactRepository = app.contactRepository
                 fragment.preferenceService = app.preferenceService
@@ -123,6 +125,14 @@ class FragmentComponentImpl(val activityComponent: ActivityComponentImpl, val fr
         target.chooseAutoLockDialog = activityComponent.autoLockDialog()
         target.resourceService = app.resourceService
         target.mpopService = app.mpopService
+    }
+
+    fun inject(target: DocumentFragment) {
+        target.fileService = app.fileService
+        target.preferenceService = app.preferenceService
+        target.outgoingVelvatorHandler = app.outgoingVelvatorHandler
+        target.permissionService = app.permissionService
+        target.exportUtils = app.attachmentNames
     }
 
     override fun inject(target: ViewVideoFragment) {

@@ -1,22 +1,20 @@
 package app.factory;
 
-import appcore.CoreApp;
-import appstate.StateMonitor;
-import perfconfig.PerfConfigResolver;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.perf.application.AppStateMonitor;
 
 /**
- * Reading the shared config state and fetching the component from the app forces both to be
- * initialised.
+ * Fetching the component from the app forces it to be initialised.
  */
-public final class ConfigReadyCallback implements StateMonitor.ReadyCallback {
+public final class ConfigReadyCallback implements AppStateMonitor.AppColdStartCallback {
     /**
-     * Called when the state monitor reports the config is ready; the component is looked up by its
+     * Called when the state monitor reports the app's cold start; the component is looked up by its
      * class.
      */
     @Override
-    public final void onConfigReady() {
-        PerfConfigResolver configResolver = PerfComponent.configResolver;
-        CoreApp appComp = CoreApp.getInstance();
-        PerfComponent perfComponent = appComp.get(PerfComponent.class);
+    public final void onAppColdStart() {
+        FirebaseApp appComp = FirebaseApp.getInstance();
+        FirebasePerformance perfComponent = appComp.get(FirebasePerformance.class);
     }
 }

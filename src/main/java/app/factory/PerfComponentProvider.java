@@ -1,51 +1,44 @@
 package app.factory;
 
+import com.google.android.datatransport.TransportFactory;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesConfigResolverFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesFirebaseAppFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesFirebaseInstallationsFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesRemoteConfigComponentFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesRemoteConfigManagerFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesSessionManagerFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesTransportFactoryProviderFactory;
 import com.google.firebase.perf.session.SessionManager;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
-import appcore.CoreApp;
-
-import components.ComponentProvider;
-
-import installations.InstallationIdSource;
-
-import perfmodule.AppFactory;
-import perfmodule.InstallationIdSourceFactory;
-import perfmodule.RemoteConfigHolderFactory;
-import perfmodule.RemoteConfigManagerFactory;
-import perfmodule.SessionConfigFactory;
-import perfmodule.SessionManagerFactory;
-import perfmodule.TransportSourceFactory;
-
-import providers.InstanceProvider;
-
-import remoteconfig.RemoteConfigHolder;
-
-import sessionconfig.SessionConfig;
-
-import transport.TransportSource;
+import javax.inject.Provider;
 
 /**
- * Each get() builds a new PerfComponent from all seven providers; the result is not cached here.
+ * Each get() builds a new FirebasePerformance from all seven providers; the result is not cached here.
  */
-public final class PerfComponentProvider implements InstanceProvider {
-    public final InstanceProvider<CoreApp> appProvider;
+public final class PerfComponentProvider implements Provider {
+    public final Provider<FirebaseApp> appProvider;
     /**
-     * Whatever the field names say, this holds providers of RemoteConfigHolder, the next an
-     * InstallationIdSource, then TransportSource providers.
+     * Whatever the field names say, this holds providers of RemoteConfigComponent, the next a
+     * FirebaseInstallationsApi, then TransportFactory providers.
      */
-    public final InstanceProvider<ComponentProvider<RemoteConfigHolder>> loggerProvider;
-    public final InstanceProvider<InstallationIdSource> featureProvider;
-    public final InstanceProvider<ComponentProvider<TransportSource>> configProvider;
-    public final InstanceProvider<RemoteConfigManager> remoteConfigProvider;
-    public final InstanceProvider<SessionConfig> sessionConfigProvider;
-    public final InstanceProvider<SessionManager> sessionManagerProvider;
+    public final Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> loggerProvider;
+    public final Provider<FirebaseInstallationsApi> featureProvider;
+    public final Provider<com.google.firebase.inject.Provider<TransportFactory>> configProvider;
+    public final Provider<RemoteConfigManager> remoteConfigProvider;
+    public final Provider<ConfigResolver> sessionConfigProvider;
+    public final Provider<SessionManager> sessionManagerProvider;
 
     /**
      * Each factory goes into the field in the same position; keep that order matched to
-     * PerfComponent's constructor parameters.
+     * FirebasePerformance's constructor parameters.
      */
-    public PerfComponentProvider(AppFactory appFactory, RemoteConfigHolderFactory remoteConfigHolderFactory, InstallationIdSourceFactory installationIdSourceFactory, TransportSourceFactory transportSourceFactory, RemoteConfigManagerFactory remoteConfigManagerFactory, SessionConfigFactory sessionConfigFactory, SessionManagerFactory sessionManagerFactory) {
+    public PerfComponentProvider(FirebasePerformanceModule_ProvidesFirebaseAppFactory appFactory, FirebasePerformanceModule_ProvidesRemoteConfigComponentFactory remoteConfigHolderFactory, FirebasePerformanceModule_ProvidesFirebaseInstallationsFactory installationIdSourceFactory, FirebasePerformanceModule_ProvidesTransportFactoryProviderFactory transportSourceFactory, FirebasePerformanceModule_ProvidesRemoteConfigManagerFactory remoteConfigManagerFactory, FirebasePerformanceModule_ProvidesConfigResolverFactory sessionConfigFactory, FirebasePerformanceModule_ProvidesSessionManagerFactory sessionManagerFactory) {
         this.appProvider = appFactory;
         this.loggerProvider = remoteConfigHolderFactory;
         this.featureProvider = installationIdSourceFactory;
@@ -58,15 +51,15 @@ public final class PerfComponentProvider implements InstanceProvider {
     @Override
     public final Object get() {
         // Providers are asked in field order; if one throws, later providers are not asked and no
-        // PerfComponent is built.
-        CoreApp appComponent = this.appProvider.get();
-        ComponentProvider<RemoteConfigHolder> loggerComponent = this.loggerProvider.get();
-        InstallationIdSource featureComponent = this.featureProvider.get();
-        ComponentProvider<TransportSource> configComponent = this.configProvider.get();
+        // FirebasePerformance is built.
+        FirebaseApp appComponent = this.appProvider.get();
+        com.google.firebase.inject.Provider<RemoteConfigComponent> loggerComponent = this.loggerProvider.get();
+        FirebaseInstallationsApi featureComponent = this.featureProvider.get();
+        com.google.firebase.inject.Provider<TransportFactory> configComponent = this.configProvider.get();
         RemoteConfigManager remoteConfigComponent = this.remoteConfigProvider.get();
-        SessionConfig sessionConfigComponent = this.sessionConfigProvider.get();
+        ConfigResolver sessionConfigComponent = this.sessionConfigProvider.get();
         SessionManager sessionManagerComponent = this.sessionManagerProvider.get();
-        PerfComponent perfComponent = new PerfComponent(appComponent, loggerComponent, featureComponent, configComponent, remoteConfigComponent, sessionConfigComponent, sessionManagerComponent);
+        FirebasePerformance perfComponent = new FirebasePerformance(appComponent, loggerComponent, featureComponent, configComponent, remoteConfigComponent, sessionConfigComponent, sessionManagerComponent);
         return perfComponent;
     }
 }

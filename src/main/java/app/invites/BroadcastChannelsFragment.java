@@ -51,7 +51,7 @@ public class BroadcastChannelsFragment extends BaseChannelListFragment {
 
     @Override
     public final void openChannel(Group2 group2) {
-        startActivity(BroadcastChannelActivity.Companion.createIntent(requireActivity(), group2.getJid()));
+        startActivity(BroadcastChannelActivity.IntentFactory.createIntent(requireActivity(), group2.getJid()));
     }
 
     /**
@@ -62,7 +62,7 @@ public class BroadcastChannelsFragment extends BaseChannelListFragment {
         broadcastAdapter.refresh();
         broadcastAdapter.notifyDataSetChanged();
 
-        Map<String, ChatInfo> summaries = broadcastAdapter.summaries;
+        Map<String, ChatInfo> summaries = broadcastAdapter.getSummaries();
         int visibility = summaries != null && summaries.size() > 0
             ? View.GONE
             : View.VISIBLE;
@@ -87,7 +87,7 @@ public class BroadcastChannelsFragment extends BaseChannelListFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // broadcastAdapter is assigned outside this class and must already be set here.
-        broadcastAdapter.listener = this;
+        broadcastAdapter.setListener(this);
         title = getString(R.string.broadcasts);
     }
 

@@ -25,7 +25,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import preferences.PreferenceService;
@@ -43,8 +42,11 @@ public abstract class ContactSelectionHandler extends BaseFragment
     public ContactRepository contactRepository;
     public PreferenceService preferenceService;
 
-    /** The contacts the filter searches, when set and not empty; else the repository's. */
-    public List<Contact> filteredContacts = new ArrayList<>();
+    /**
+     * The contacts a picker offers (the invite selectors set them): shown instead of the
+     * repository's when set, and searched when set and not empty; null for all contacts.
+     */
+    public List<Contact> filteredContacts;
 
     public ContactAdapter contactAdapter;
     public View noResultsLayout;
@@ -87,13 +89,19 @@ public abstract class ContactSelectionHandler extends BaseFragment
         super.onStop();
     }
 
-    /** Shows the contacts, then the recent ones, as the repository has them now. */
+    /**
+     * Shows the picker's contacts when set, else the contacts, then the recent ones, as the
+     * repository has them now. Callable before the view exists (then only the adapter changes).
+     */
     public void refreshContacts() {
-        List<Contact> contacts = contactRepository.getContacts();
-        contacts.addAll(contactRepository.getRecentContacts());
+        List<Contact> contacts = filteredContacts;
+        if (contacts == null) {
+            contacts = contactRepository.getContacts();
+            contacts.addAll(contactRepository.getRecentContacts());
+        }
         contactAdapter.setContacts(contacts);
         contactAdapter.notifyDataSetChanged();
-        loadedSwitcher.setDisplayedChild(contacts.isEmpty() ? 0 : 1);
+        if (loadedSwitcher != null) loadedSwitcher.setDisplayedChild(contacts.isEmpty() ? 0 : 1);
     }
 
     /** A tap on a contact: subclasses that pick contacts act on it; here nothing happens. */

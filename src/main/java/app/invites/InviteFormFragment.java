@@ -21,6 +21,8 @@ import com.cascade.secure.R;
 import com.google.android.material.tabs.TabLayout;
 import com.fenvotor.saltim.db.Invite;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import xyz.santeri.wvp.WrappingViewPager;
@@ -39,8 +41,8 @@ public class InviteFormFragment extends Fragment
     public final void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Paired with q(this) in onDestroyView.
-        qh.c_2.c().m(this);
+        // Paired with unregister(this) in onDestroyView.
+        EventBus.getDefault().register(this);
     }
 
     @Nullable
@@ -134,10 +136,10 @@ public class InviteFormFragment extends Fragment
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        qh.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @qh.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(InviteSuccessEvent event)
     {
         if (event.success) {

@@ -19,10 +19,10 @@ public final class MessageSearchClearListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MessagesFragment fragment = this.fragment;
-        fragment.noResultsLayout.setVisibility(View.GONE);
-        fragment.viewModel.refresh();
-        fragment.broadcastsRecycler.setVisibility(View.VISIBLE);
-        fragment.searchQuery = "";
+        fragment.getNoResultsLayout().setVisibility(View.GONE);
+        fragment.viewModel.getMessages();
+        fragment.messagesList.setVisibility(View.VISIBLE);
+        fragment.setSearchQuery("");
         searchText.setText("");
     }
 }

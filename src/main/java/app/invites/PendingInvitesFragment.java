@@ -27,6 +27,8 @@ import com.fenvotor.saltim.db.Invite;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import timber.log.Timber;
@@ -53,7 +55,7 @@ public class PendingInvitesFragment extends BaseInviteListFragment
         super.onCreate(savedInstanceState);
         // Registered here and released in onDestroy, so events can arrive whenever this instance
         // exists.
-        qh.c_2.c().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Nullable
@@ -94,10 +96,10 @@ public class PendingInvitesFragment extends BaseInviteListFragment
     public final void onDestroy()
     {
         super.onDestroy();
-        qh.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @qh.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(InviteSuccessEvent event)
     {
         // Only successful invites refresh the lists; failures leave them as they are.
@@ -114,27 +116,27 @@ public class PendingInvitesFragment extends BaseInviteListFragment
         refreshInvites();
     }
 
-    @qh.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(FoundInviterEvent guestFoundInviter) {
         Timber.d("ClientInviteEvents.FoundInviter event received");
         refreshInvites();
     }
 
-    @qh.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GuestRevokeEvent event)
     {
         Timber.d("ClientInviteEvents.GuestRevokeEvent event received");
         refreshInvites();
     }
 
-    @qh.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GuestUpdateEvent event)
     {
         Timber.d("ClientInviteEvents.GuestUpdate event received");
         refreshInvites();
     }
 
-    @qh.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StabilityMarker marker)
     {
         Timber.d("ClientInviteEvents.InvitationRejected event received");

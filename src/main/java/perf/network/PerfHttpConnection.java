@@ -1,25 +1,26 @@
 package perf.network;
 
-import com.google.firebase.perf.util.i_2;
+import com.google.firebase.perf.logging.AndroidLogger;
+import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder;
+import com.google.firebase.perf.network.InstrHttpInputStream;
+import com.google.firebase.perf.network.InstrHttpOutputStream;
+import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil;
+import com.google.firebase.perf.util.Timer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
-import logging.PerfLogger;
-import metrics.NetworkMetricBuilder;
-import proto.RequestMetric;
-
 /**
  * Wraps one HttpURLConnection and records request and response details into one
- * NetworkMetricBuilder. Every public call is passed on to the wrapped connection.
+ * NetworkRequestMetricBuilder. Every public call is passed on to the wrapped connection.
  */
 public final class PerfHttpConnection {
-    public static final PerfLogger logger = PerfLogger.getInstance();
+    public static final AndroidLogger logger = AndroidLogger.getInstance();
     public final HttpURLConnection connection;
-    public final NetworkMetricBuilder metric;
-    public final i_2 timer;
+    public final NetworkRequestMetricBuilder metric;
+    public final Timer timer;
     /**
      * -1 means not yet recorded. connect() and recordRequestMethod() fill it once, so later calls
      * keep the first value.
@@ -31,7 +32,7 @@ public final class PerfHttpConnection {
      */
     public long requestStartTime = -1;
 
-    public PerfHttpConnection(HttpURLConnection httpURLConnection, i_2 timer, NetworkMetricBuilder metric) {
+    public PerfHttpConnection(HttpURLConnection httpURLConnection, Timer timer, NetworkRequestMetricBuilder metric) {
         this.connection = httpURLConnection;
         this.metric = metric;
         this.timer = timer;
@@ -40,24 +41,25 @@ public final class PerfHttpConnection {
     }
 
     public final void connect() throws IOException {
-        i_2 timer = this.timer;
-        NetworkMetricBuilder metric = this.metric;
+        Timer timer = this.timer;
+        NetworkRequestMetricBuilder metric = this.metric;
 
         // Only the first of connect() or a read method records the request start. Repeated calls
         // keep the earlier value.
         if (this.connectStartTime == -1) {
-            timer.d();
-            long longClock = timer.c;
+            timer.reset();
+            long longClock = timer.getMicros();
             this.connectStartTime = longClock;
-            metric.setRequestStartTime(longClock);
+            metric.setRequestStartTimeMicros(longClock);
         }
 
         try {
             this.connection.connect();
         } catch (IOException e) {
-            // On failure the timer and metric go to a_2.b, and then the same exception is rethrown
-            // unchanged.
-            androidx.compose.ui.semantics.a_2.b(timer, metric, metric);
+            // On failure the completion time is recorded and the metric logged as an error, and
+            // then the same exception is rethrown unchanged.
+            metric.setTimeToResponseCompletedMicros(timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(metric);
             throw e;
         }
     }
@@ -68,61 +70,63 @@ public final class PerfHttpConnection {
     }
 
     public final Object getContent() throws IOException {
-        i_2 timer = this.timer;
+        Timer timer = this.timer;
         recordRequestMethod();
         HttpURLConnection httpURLConnection = this.connection;
         // The response code is read outside the try, so an IOException from this call skips the
-        // a_2.b step below.
+        // error logging below.
         int responseCode = httpURLConnection.getResponseCode();
-        NetworkMetricBuilder metric = this.metric;
-        metric.setResponseCode(responseCode);
+        NetworkRequestMetricBuilder metric = this.metric;
+        metric.setHttpResponseCode(responseCode);
 
         Object content;
         try {
             content = httpURLConnection.getContent();
         } catch (IOException e) {
-            androidx.compose.ui.semantics.a_2.b(timer, metric, metric);
+            metric.setTimeToResponseCompletedMicros(timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(metric);
             throw e;
         }
         // A stream result is wrapped together with the metric and timer. Any other content is
-        // already complete, so its length, completion time and finish() are recorded here.
+        // already complete, so its length, completion time and build() are recorded here.
         if (content instanceof InputStream) {
-            metric.setContentType(httpURLConnection.getContentType());
-            content = new PerfInputStream((InputStream) content, metric, timer);
+            metric.setResponseContentType(httpURLConnection.getContentType());
+            content = new InstrHttpInputStream((InputStream) content, metric, timer);
         } else {
-            metric.setContentType(httpURLConnection.getContentType());
-            metric.setContentLength(httpURLConnection.getContentLength());
-            metric.setResponseCompletedTime(timer.a());
-            metric.finish();
+            metric.setResponseContentType(httpURLConnection.getContentType());
+            metric.setResponsePayloadBytes(httpURLConnection.getContentLength());
+            metric.setTimeToResponseCompletedMicros(timer.getDurationMicros());
+            metric.build();
         }
 
         return content;
     }
 
     public final Object getContentWithTypes(Class[] classes) throws IOException {
-        i_2 timer = this.timer;
+        Timer timer = this.timer;
         recordRequestMethod();
         HttpURLConnection httpURLConnection = this.connection;
         int responseCode = httpURLConnection.getResponseCode();
-        NetworkMetricBuilder metric = this.metric;
-        metric.setResponseCode(responseCode);
+        NetworkRequestMetricBuilder metric = this.metric;
+        metric.setHttpResponseCode(responseCode);
 
         Object content;
         try {
             content = httpURLConnection.getContent(classes);
         } catch (IOException e) {
-            androidx.compose.ui.semantics.a_2.b(timer, metric, metric);
+            metric.setTimeToResponseCompletedMicros(timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(metric);
             throw e;
         }
         // Same stream versus non-stream split as getContent().
         if (content instanceof InputStream) {
-            metric.setContentType(httpURLConnection.getContentType());
-            content = new PerfInputStream((InputStream) content, metric, timer);
+            metric.setResponseContentType(httpURLConnection.getContentType());
+            content = new InstrHttpInputStream((InputStream) content, metric, timer);
         } else {
-            metric.setContentType(httpURLConnection.getContentType());
-            metric.setContentLength(httpURLConnection.getContentLength());
-            metric.setResponseCompletedTime(timer.a());
-            metric.finish();
+            metric.setResponseContentType(httpURLConnection.getContentType());
+            metric.setResponsePayloadBytes(httpURLConnection.getContentLength());
+            metric.setTimeToResponseCompletedMicros(timer.getDurationMicros());
+            metric.build();
         }
 
         return content;
@@ -134,40 +138,41 @@ public final class PerfHttpConnection {
      */
     public final InputStream getErrorStream() {
         HttpURLConnection httpURLConnection = this.connection;
-        NetworkMetricBuilder metric = this.metric;
-        i_2 timer = this.timer;
+        NetworkRequestMetricBuilder metric = this.metric;
+        Timer timer = this.timer;
         recordRequestMethod();
 
         try {
-            metric.setResponseCode(httpURLConnection.getResponseCode());
+            metric.setHttpResponseCode(httpURLConnection.getResponseCode());
         } catch (IOException e) {
-            logger.log("IOException thrown trying to obtain the response code");
+            logger.error("IOException thrown trying to obtain the response code");
         }
 
         InputStream errorStream = httpURLConnection.getErrorStream();
-        return errorStream != null ? new PerfInputStream(errorStream, metric, timer) : errorStream;
+        return errorStream != null ? new InstrHttpInputStream(errorStream, metric, timer) : errorStream;
     }
 
     public final InputStream getInputStream() throws IOException {
-        i_2 timer = this.timer;
+        Timer timer = this.timer;
         recordRequestMethod();
         HttpURLConnection httpURLConnection = this.connection;
         int responseCode = httpURLConnection.getResponseCode();
-        NetworkMetricBuilder metric = this.metric;
-        metric.setResponseCode(responseCode);
+        NetworkRequestMetricBuilder metric = this.metric;
+        metric.setHttpResponseCode(responseCode);
         // The content type is recorded before getInputStream runs, so it is set even when that
         // call throws.
-        metric.setContentType(httpURLConnection.getContentType());
+        metric.setResponseContentType(httpURLConnection.getContentType());
 
         InputStream inputStream;
         try {
             inputStream = httpURLConnection.getInputStream();
             // A null stream is returned as is, without wrapping.
             if (inputStream != null) {
-                return new PerfInputStream(inputStream, metric, timer);
+                return new InstrHttpInputStream(inputStream, metric, timer);
             }
         } catch (IOException e) {
-            androidx.compose.ui.semantics.a_2.b(timer, metric, metric);
+            metric.setTimeToResponseCompletedMicros(timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(metric);
             throw e;
         }
 
@@ -179,17 +184,18 @@ public final class PerfHttpConnection {
      * by this path.
      */
     public final OutputStream getOutputStream() throws IOException {
-        i_2 timer = this.timer;
-        NetworkMetricBuilder metric = this.metric;
+        Timer timer = this.timer;
+        NetworkRequestMetricBuilder metric = this.metric;
 
         try {
             OutputStream outputStream = this.connection.getOutputStream();
             if (outputStream != null) {
-                return new PerfOutputStream(outputStream, metric, timer);
+                return new InstrHttpOutputStream(outputStream, metric, timer);
             }
             return outputStream;
         } catch (IOException e) {
-            androidx.compose.ui.semantics.a_2.b(timer, metric, metric);
+            metric.setTimeToResponseCompletedMicros(timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(metric);
             throw e;
         }
     }
@@ -199,20 +205,20 @@ public final class PerfHttpConnection {
         // Guarded by requestStartTime, so the response start time is written once, whichever of
         // getResponseCode or getResponseMessage runs first.
         if (this.requestStartTime == -1) {
-            i_2 timer = this.timer;
-            long clock = timer.a();
+            Timer timer = this.timer;
+            long clock = timer.getDurationMicros();
             this.requestStartTime = clock;
             // write the response start time into the metric message held by the builder
-            this.metric.builder.n();
-            RequestMetric.setResponseStartTime((RequestMetric) this.metric.builder.o, clock);
+            this.metric.setTimeToResponseInitiatedMicros(clock);
         }
 
         try {
             int responseCode = this.connection.getResponseCode();
-            this.metric.setResponseCode(responseCode);
+            this.metric.setHttpResponseCode(responseCode);
             return responseCode;
         } catch (IOException e) {
-            androidx.compose.ui.semantics.a_2.b(this.timer, this.metric, this.metric);
+            this.metric.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metric);
             throw e;
         }
     }
@@ -221,22 +227,22 @@ public final class PerfHttpConnection {
         HttpURLConnection httpURLConnection = this.connection;
         recordRequestMethod();
         if (this.requestStartTime == -1) {
-            i_2 timer = this.timer;
-            long clock = timer.a();
+            Timer timer = this.timer;
+            long clock = timer.getDurationMicros();
             this.requestStartTime = clock;
             // write the response start time into the metric message held by the builder
-            this.metric.builder.n();
-            RequestMetric.setResponseStartTime((RequestMetric) this.metric.builder.o, clock);
+            this.metric.setTimeToResponseInitiatedMicros(clock);
         }
 
         try {
             String responseMessage = httpURLConnection.getResponseMessage();
             // The response code is recorded as well, so a caller that reads only the message still
             // fills it in.
-            this.metric.setResponseCode(httpURLConnection.getResponseCode());
+            this.metric.setHttpResponseCode(httpURLConnection.getResponseCode());
             return responseMessage;
         } catch (IOException e) {
-            androidx.compose.ui.semantics.a_2.b(this.timer, this.metric, this.metric);
+            this.metric.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+            NetworkRequestMetricBuilderUtil.logError(this.metric);
             throw e;
         }
     }
@@ -249,23 +255,23 @@ public final class PerfHttpConnection {
 
     public final void recordRequestMethod() {
         if (this.connectStartTime == -1) {
-            i_2 timer = this.timer;
-            timer.d();
-            long longClock = timer.c;
+            Timer timer = this.timer;
+            timer.reset();
+            long longClock = timer.getMicros();
             this.connectStartTime = longClock;
-            this.metric.setRequestStartTime(longClock);
+            this.metric.setRequestStartTimeMicros(longClock);
         }
 
         HttpURLConnection httpURLConnection = this.connection;
         String requestMethod = httpURLConnection.getRequestMethod();
-        NetworkMetricBuilder metric = this.metric;
+        NetworkRequestMetricBuilder metric = this.metric;
         // Fallback when no method is set: POST if output is enabled, otherwise GET.
         if (requestMethod != null) {
-            metric.setMethod(requestMethod);
+            metric.setHttpMethod(requestMethod);
         } else if (httpURLConnection.getDoOutput()) {
-            metric.setMethod("POST");
+            metric.setHttpMethod("POST");
         } else {
-            metric.setMethod("GET");
+            metric.setHttpMethod("GET");
         }
     }
 

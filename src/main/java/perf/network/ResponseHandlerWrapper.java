@@ -1,10 +1,10 @@
 package perf.network;
 
-import com.google.firebase.perf.util.i_2;
+import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder;
+import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil;
+import com.google.firebase.perf.util.Timer;
 
 import java.io.IOException;
-
-import metrics.NetworkMetricBuilder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
@@ -14,10 +14,10 @@ import org.apache.http.client.ResponseHandler;
  */
 public final class ResponseHandlerWrapper<T> implements ResponseHandler<T> {
     public final ResponseHandler<? extends T> delegate;
-    public final i_2 timer;
-    public final NetworkMetricBuilder metric;
+    public final Timer timer;
+    public final NetworkRequestMetricBuilder metric;
 
-    public ResponseHandlerWrapper(ResponseHandler<? extends T> responseHandler, i_2 timer, NetworkMetricBuilder metric) {
+    public ResponseHandlerWrapper(ResponseHandler<? extends T> responseHandler, Timer timer, NetworkRequestMetricBuilder metric) {
         this.delegate = responseHandler;
         this.timer = timer;
         this.metric = metric;
@@ -25,22 +25,22 @@ public final class ResponseHandlerWrapper<T> implements ResponseHandler<T> {
 
     @Override
     public final T handleResponse(HttpResponse httpResponse) throws IOException {
-        NetworkMetricBuilder metric = this.metric;
+        NetworkRequestMetricBuilder metric = this.metric;
         // The completion time is taken before the delegate runs, so the delegate's own handling
         // time is not counted.
-        metric.setResponseCompletedTime(this.timer.a());
-        metric.setResponseCode(httpResponse.getStatusLine().getStatusCode());
-        Long contentLength = HttpResponseInfo.getContentLength(httpResponse);
+        metric.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+        metric.setHttpResponseCode(httpResponse.getStatusLine().getStatusCode());
+        Long contentLength = NetworkRequestMetricBuilderUtil.getApacheHttpMessageContentLength(httpResponse);
         if (contentLength != null) {
-            metric.setContentLength(contentLength.longValue());
+            metric.setResponsePayloadBytes(contentLength.longValue());
         }
-        String contentType = HttpResponseInfo.getContentType(httpResponse);
+        String contentType = NetworkRequestMetricBuilderUtil.getApacheHttpResponseContentType(httpResponse);
         if (contentType != null) {
-            metric.setContentType(contentType);
+            metric.setResponseContentType(contentType);
         }
-        // finish() runs before the delegate, so an exception thrown by the delegate leaves the
+        // build() runs before the delegate, so an exception thrown by the delegate leaves the
         // metric already finished.
-        metric.finish();
+        metric.build();
         return this.delegate.handleResponse(httpResponse);
     }
 }

@@ -1,20 +1,20 @@
 package perf.network;
 
+import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
-import com.google.firebase.perf.util.i_2;
+import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil;
+import com.google.firebase.perf.transport.TransportManager;
+import com.google.firebase.perf.util.Timer;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 
-import httpcall.RealCall;
-import httpclient.Call;
-import httpclient.Callback;
-import httpclient.HttpRequest;
-import httpclient.HttpUrl;
-import httpclient.Response;
-import metrics.NetworkMetricBuilder;
-import transport.MetricTransport;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealCall;
 
 /**
  * Wraps a Callback. Each instance builds its own metric from the given transport and passes every
@@ -22,13 +22,13 @@ import transport.MetricTransport;
  */
 public final class TracingCallback implements Callback {
     public final Callback delegate;
-    public final NetworkMetricBuilder metric;
+    public final NetworkRequestMetricBuilder metric;
     public final long startTime;
-    public final i_2 timer;
+    public final Timer timer;
 
-    public TracingCallback(Callback callback, MetricTransport configResolver, i_2 timer, long startTime) {
+    public TracingCallback(Callback callback, TransportManager configResolver, Timer timer, long startTime) {
         this.delegate = callback;
-        metric = new NetworkMetricBuilder(configResolver);
+        metric = new NetworkRequestMetricBuilder(configResolver);
         this.startTime = startTime;
         this.timer = timer;
     }
@@ -37,32 +37,32 @@ public final class TracingCallback implements Callback {
     public final void onFailure(Call call, IOException e) {
         // Assumes the call is a RealCall. Any other Call type throws ClassCastException.
         RealCall realCall = (RealCall) call;
-        HttpRequest request = realCall.request;
-        NetworkMetricBuilder metric = this.metric;
+        Request request = realCall.request();
+        NetworkRequestMetricBuilder metric = this.metric;
         if (request != null) {
-            HttpUrl httpUrl = request.url;
+            HttpUrl httpUrl = request.url();
             if (httpUrl != null) {
-                URL aUrl;
                 // A URL string that java.net.URL rejects becomes a RuntimeException, and the
                 // delegate's onFailure is then not reached.
-                try { aUrl = new URL(httpUrl.url); } catch (MalformedURLException exception) { throw new RuntimeException(exception); }
+                URL aUrl = httpUrl.url();
                 metric.setUrl(aUrl.toString());
             }
-            if (request.method != null) {
-                metric.setMethod(request.method);
+            if (request.method() != null) {
+                metric.setHttpMethod(request.method());
             }
         }
         // Uses the start time given at construction, not a reading taken now.
-        metric.setRequestStartTime(this.startTime);
-        androidx.compose.ui.semantics.a_2.b(this.timer, metric, metric);
+        metric.setRequestStartTimeMicros(this.startTime);
+        metric.setTimeToResponseCompletedMicros(this.timer.getDurationMicros());
+        NetworkRequestMetricBuilderUtil.logError(metric);
         this.delegate.onFailure(realCall, e);
     }
 
     @Override
-    public final void onResponse(Call call, Response response) {
+    public final void onResponse(Call call, Response response) throws IOException {
         // The end time is read before the delegate runs.
-        long endTime = timer.a();
-        FirebasePerfOkHttpClient.a(response, metric, startTime, endTime);
+        long endTime = timer.getDurationMicros();
+        FirebasePerfOkHttpClient.sendNetworkMetric(response, metric, startTime, endTime);
         delegate.onResponse(call, response);
     }
 }

@@ -26,8 +26,8 @@ public final class BurnCallRecordsClickListener implements DialogInterface.OnCli
         Timber.v("Confirm Clicked: Burn all call records");
         callback.burnAllContacts();
         // This goes straight to the repository's dao, not through a repository method.
-        store.dao.deleteAll();
+        store.getDao().deleteAll();
         AppDatabase.getConferenceParticipantDao().deleteAll();
-        qh.c_2.c().h(new ConversationsClearedEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ConversationsClearedEvent());
     }
 }

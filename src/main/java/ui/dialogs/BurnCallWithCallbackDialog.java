@@ -23,7 +23,7 @@ public final class BurnCallWithCallbackDialog extends AlertDialog {
         builder.setMessage(R.string.confirm_burn_call_msg);
         builder.setPositiveButton(R.string.confirm,
                 new BurnConfirmListener(1, burnManager, jid));
-        builder.setNegativeButton(R.string.cancel, new NoOpNegativeListener());
+        builder.setNegativeButton(R.string.cancel, new NoOpCancelListener());
         // Not cancelable, so only Confirm or Cancel closes it; back and outside taps do nothing.
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();

@@ -37,7 +37,7 @@ public final class BurnConversationDialog extends AlertDialog {
 
         builder.setTitle(deleteTitle);
         builder.setMessage(deleteMessage);
-        builder.setPositiveButton(R.string.confirm, new BurnConversationConfirmListener(contactRepository, jid,
+        builder.setPositiveButton(R.string.confirm, new ClearChatClickListener(contactRepository, jid,
                 burnManager, groupRepository, messageRepository));
         builder.setNegativeButton(R.string.cancel, new NoOpCancelListener());
         // Not cancelable, so only Confirm or Cancel closes it.

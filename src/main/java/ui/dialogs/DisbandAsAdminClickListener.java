@@ -17,9 +17,9 @@ public final class DisbandAsAdminClickListener implements DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Timber.i("GROUP-DISBAND: User has tapped 'disband' while leaving as an admin");
-        // prepare() runs before instance is read, on every click. The disband itself is
+        // The shared instance is read first (made if missing), on every click. The disband itself is
         // asynchronous and keyed by the group's JID.
-        GroupChatNetworkUtils.Companion.prepare();
-        GroupChatNetworkUtils.instance.disbandGroupAsync(group.getJid());
+        GroupChatNetworkUtils.GroupSync.getInstance();
+        GroupChatNetworkUtils.disbandGroupAsync(group.getJid());
     }
 }

@@ -17,9 +17,9 @@ public final class DisbandGroupClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Timber.i("GROUP-DISBAND: User has tapped 'disband'");
-        // prepare() runs before instance is read; the disband is asynchronous and keyed by the
+        // The shared instance is read first (made if missing); the disband is asynchronous and keyed by the
         // group's JID.
-        GroupChatNetworkUtils.Companion.prepare();
-        GroupChatNetworkUtils.instance.disbandGroupAsync(group.getJid());
+        GroupChatNetworkUtils.GroupSync.getInstance();
+        GroupChatNetworkUtils.disbandGroupAsync(group.getJid());
     }
 }

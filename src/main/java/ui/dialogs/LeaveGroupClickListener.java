@@ -17,9 +17,9 @@ public final class LeaveGroupClickListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Timber.i("GROUP-DISBAND: User has tapped 'leave'");
-        // prepare() runs before instance is read; leaving happens asynchronously, keyed by the
+        // The shared instance is read first (made if missing); leaving happens asynchronously, keyed by the
         // group's JID.
-        GroupChatNetworkUtils.Companion.prepare();
-        GroupChatNetworkUtils.instance.leaveGroupAsync(group.getJid());
+        GroupChatNetworkUtils.GroupSync.getInstance();
+        GroupChatNetworkUtils.leaveGroupAsync(group.getJid());
     }
 }

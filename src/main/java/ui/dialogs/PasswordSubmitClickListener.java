@@ -31,9 +31,9 @@ public final class PasswordSubmitClickListener implements DialogInterface.OnClic
         } else if (input.getText().toString().equalsIgnoreCase("<DEV_SETTINGS_PASSWORD>")) {
             // Both flags are set before the settings screen starts: the static media flag and the
             // persisted dev_settings_unlocked.
-            SaltIMApplication.mediaActive = true;
+            SaltIMApplication.setMediaActive(true);
             // apply() writes in the background; the activity start below does not wait for it.
-            PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.ServiceContainer.getContext().getApplicationContext()).edit().putBoolean("dev_settings_unlocked", true).apply();
+            PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getContext().getApplicationContext()).edit().putBoolean("dev_settings_unlocked", true).apply();
             Intent intent = new Intent(activity, DeveloperSettingsActivity.class);
             activity.startActivity(intent);
         }

@@ -5,6 +5,7 @@ import android.accounts.AccountManager
 import android.os.Looper
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Invite
@@ -32,7 +33,7 @@ import java.util.UUID
 
 /** A guest invite (J42) is sent to the portal and kept among the pending sent invites. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class SendInviteTaskTest {
 
     companion object {

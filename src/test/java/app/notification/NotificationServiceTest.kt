@@ -3,6 +3,7 @@ package app.notification
 import android.app.NotificationManager
 import android.content.Context
 import app.attachments2.MessageRepository
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import preferences.PreferenceService
@@ -22,6 +24,7 @@ import java.util.Date
 
 /** Message notifications: one per conversation, under the conversation jid's hashCode. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestSaltIMApplication::class)
 class NotificationServiceTest {
 
     private lateinit var service: NotificationService

@@ -122,7 +122,7 @@ import time.DateTimeFactory
 /** The main application class. */
 @HiltAndroidApp
 @Keep
-class SaltIMApplication : BaseApplication(), Configuration.Provider {
+open class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
     @Inject lateinit var notificationService: NotificationService
     @Inject lateinit var messageProcessor: MessageProcessor

@@ -27,6 +27,7 @@ import chat.helpers.JidUtils
 import chat.helpers.TextBuffer
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.attachments.service.PDFPreviewProvider
 import com.fenvotor.saltim.db.AppDatabase
@@ -89,7 +90,7 @@ import java.util.UUID
  * connection; their one-time keys reach the portal through the app's own portal client, signed as them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class MessagingThroughProsodyTest {
 
     companion object {

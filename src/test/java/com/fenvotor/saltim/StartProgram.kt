@@ -36,7 +36,7 @@ import org.robolectric.annotation.LooperMode
  * opens the main screen.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class, sdk = [35], qualifiers = "w411dp-h891dp-xhdpi")
+@Config(application = TestSaltIMApplication::class, sdk = [35], qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class StartProgram {

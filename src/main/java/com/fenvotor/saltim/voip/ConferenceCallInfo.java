@@ -308,7 +308,7 @@ public class ConferenceCallInfo {
             throw new IllegalStateException(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new SmackException.NoResponseException(chat.getXmppConnection());
+            throw SmackException.NoResponseException.newWith(chat.getXmppConnection(), "entering " + chat.getRoom());
         } catch (MultiUserChatException e) {
             Timber.w("[CONF-MGR] entering %s: %s", chat.getRoom(), e);
         }

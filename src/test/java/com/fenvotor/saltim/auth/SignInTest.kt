@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.ui.activities.LauncherActivity
 import com.fenvotor.saltim.ui.main.MainActivity
 import java.time.Duration
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
  * sign-in screen with the portal's reason.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class SignInTest {
 
     companion object {

@@ -4,6 +4,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Attachment
 import java.io.File
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config
  * attachment files that no attachment row points at go; the rest stays.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class AttachmentCleanupWorkerTest {
 
     @Test

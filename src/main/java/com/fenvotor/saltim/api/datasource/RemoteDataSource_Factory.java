@@ -2,7 +2,7 @@ package com.fenvotor.saltim.api.datasource;
 
 import com.fenvotor.saltim.api.network.RosterApi;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
 import services.DeviceService;
 import preferences.PreferenceService;
@@ -11,24 +11,24 @@ import preferences.PreferenceService;
  * Builds a new RemoteDataSource on every get(). The roster API, device service and preference
  * service are each resolved from their providers at that moment.
  */
-public final class RemoteDataSource_Factory implements InstanceProvider<RemoteDataSource> {
-  private final InstanceProvider<RosterApi> rosterApiProvider;
+public final class RemoteDataSource_Factory implements Provider<RemoteDataSource> {
+  private final Provider<RosterApi> rosterApiProvider;
 
-  private final InstanceProvider<DeviceService> deviceServiceProvider;
+  private final Provider<DeviceService> deviceServiceProvider;
 
-  private final InstanceProvider<PreferenceService> preferenceServiceProvider;
+  private final Provider<PreferenceService> preferenceServiceProvider;
 
-  public RemoteDataSource_Factory(InstanceProvider<RosterApi> rosterApiProvider,
-      InstanceProvider<DeviceService> deviceServiceProvider,
-      InstanceProvider<PreferenceService> preferenceServiceProvider) {
+  public RemoteDataSource_Factory(Provider<RosterApi> rosterApiProvider,
+      Provider<DeviceService> deviceServiceProvider,
+      Provider<PreferenceService> preferenceServiceProvider) {
     this.rosterApiProvider = rosterApiProvider;
     this.deviceServiceProvider = deviceServiceProvider;
     this.preferenceServiceProvider = preferenceServiceProvider;
   }
 
-  public static RemoteDataSource_Factory create(InstanceProvider<RosterApi> rosterApiProvider,
-      InstanceProvider<DeviceService> deviceServiceProvider,
-      InstanceProvider<PreferenceService> preferenceServiceProvider) {
+  public static RemoteDataSource_Factory create(Provider<RosterApi> rosterApiProvider,
+      Provider<DeviceService> deviceServiceProvider,
+      Provider<PreferenceService> preferenceServiceProvider) {
     return new RemoteDataSource_Factory(rosterApiProvider, deviceServiceProvider, preferenceServiceProvider);
   }
 

@@ -93,7 +93,7 @@ public class ClientInviteActivity extends BaseActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        SaltIMApplication.Startup.ensureStarted();
+        SaltIMApplication.AppHelper.getInstance();
         // The theme has to be set before super.onCreate and setContentView, or the inflated views
         // miss it.
         setTheme(SaltIMApplication.getAppTheme());

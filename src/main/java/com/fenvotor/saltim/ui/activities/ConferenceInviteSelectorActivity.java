@@ -38,7 +38,7 @@ public class ConferenceInviteSelectorActivity extends ConferenceInviteSelectorAc
             @Override
             public void onClick(View view) {
                 // Posts the selected contacts, then closes without setting a result.
-                qh.c_2.c().h(new MemberList(selectionHandler.getSelected()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MemberList(selectionModel.getSelectedContacts()));
                 finish();
             }
         });
@@ -46,7 +46,7 @@ public class ConferenceInviteSelectorActivity extends ConferenceInviteSelectorAc
         List<Contact> contacts = contactRepository.getContacts();
         List<Contact> filteredContacts = new ArrayList<>();
 
-        if (contactSource.isEnabled()) {
+        if (contactSource.isMPopEnabled()) {
 
             for (Contact contact : contacts) {
                 boolean inConference = false;
@@ -82,30 +82,30 @@ public class ConferenceInviteSelectorActivity extends ConferenceInviteSelectorAc
 
         // The total is capped at 15. For example, 4 current members leave 11 selectable. With 15
         // or more members this is zero or below.
-        this.selectionHandler.maxSelection = 15 - members.size();
-        this.selectionHandler.setContacts(filteredContacts);
+        this.selectionModel.maxSelection = 15 - members.size();
+        this.selectionModel.setContacts(filteredContacts);
         // Mode is set after setContacts, keeping this order.
-        this.selectionHandler.mode = 4;
-        this.contactAdapter.items = filteredContacts;
-        this.contactAdapter.refresh();
+        this.selectionModel.mode = 4;
+        this.contactSelectorFragment.filteredContacts = filteredContacts;
+        this.contactSelectorFragment.refreshContacts();
 
-        updateInviteLayout();
+        updateSelectionUi();
     }
 
     @Override
-    public final void updateInviteLayout() {
-        this.selectedContacts = this.selectionHandler.getSelected();
-        if (selectedContacts.size() > 0) {
+    public final void updateSelectionUi() {
+        this.setSelectedMembers(this.selectionModel.getSelectedContacts());
+        if (getSelectedMembers().size() > 0) {
             findViewById(R.id.inviteLayout).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.inviteLayout).setVisibility(View.GONE);
         }
 
-        refreshSelectionState();
+        updateInfoBarForLimit();
     }
 
     @Override
-    public final void onMemberCountChanged(int n) {
+    public final void onSelectionLimitReached(int n) {
 
     }
 

@@ -79,20 +79,20 @@ public class GroupInviteSelectorActivity extends GroupInviteSelectorActivityBase
 
         // This subtracts the unselectable contacts, not the member count. For example, 20
         // unselectable contacts give 55.
-        this.selectionHandler.maxSelection = 75 - unselectableContacts.size();
+        this.selectionModel.maxSelection = 75 - unselectableContacts.size();
         // The adapter gets its own copy of the filtered list.
-        this.contactAdapter.items = new ArrayList<>(filteredContacts);
-        this.contactAdapter.refresh();
+        this.contactSelectorFragment.filteredContacts = new ArrayList<>(filteredContacts);
+        this.contactSelectorFragment.refreshContacts();
 
-        refreshSelectionState();
+        updateInfoBarForLimit();
     }
 
     @Override
-    public final void updateInviteLayout() {
-        this.selectedContacts = this.selectionHandler.getSelected();
-        findViewById(R.id.inviteLayout).setVisibility(this.selectionHandler.getSelected().size() > 0 ? View.VISIBLE : View.GONE);
+    public final void updateSelectionUi() {
+        this.setSelectedMembers(this.selectionModel.getSelectedContacts());
+        findViewById(R.id.inviteLayout).setVisibility(this.selectionModel.getSelectedContacts().size() > 0 ? View.VISIBLE : View.GONE);
 
-        refreshSelectionState();
+        updateInfoBarForLimit();
     }
 
     @Override

@@ -40,8 +40,8 @@ public class SaltEditText extends InjectingEditText {
 
         // The default text size is in pixels, but setTextSize expects sp, hence the conversion.
         // This applies only when the preference is on, which defaults to off.
-        if (androidx.collection.a_2.b(settings.getPrefs(), "global_font_size_enabled", Boolean.FALSE)) {
-            setTextSize(UnitsKt.pxToSp(MessageStyle.Defaults.getTextSize()));
+        if (settings.getPrefs().getBoolean("global_font_size_enabled", false)) {
+            setTextSize(UnitsKt.pxToSp(MessageStyle.MessageStyleHelper.INSTANCE.getTextSize()));
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.EditText
 import calls.events.actions.MessageRequests
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -29,7 +30,7 @@ import java.util.Collections
 
 /** J19: a captured picture is previewed, then sent with its caption as an encrypted attachment. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class CameraActivityTest {
 
     private val sent = Collections.synchronizedList(ArrayList<MessageRequests.SendMessageRequest>())

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.media.camera.CameraActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,7 +21,7 @@ import java.io.File
 
 /** J18: a picture taken for a chat opens its preview with the saved JPEG. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class CaptureActivityTest {
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.preference.PreferenceManager
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config
 
 /** The screen the launcher opens for a signed-in user, from the settings the app keeps. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class LauncherActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()

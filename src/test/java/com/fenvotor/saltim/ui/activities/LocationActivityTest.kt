@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /** J20: the location screen returns the device's location as a map link, with or without the map. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class LocationActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()

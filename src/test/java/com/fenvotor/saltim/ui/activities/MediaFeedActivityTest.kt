@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import app.broadcast.MediaFeedAdapter
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.Contact
@@ -21,7 +22,7 @@ import java.util.Calendar
 
 /** J24: the media screen shows a conversation's pictures newest first, by month, and opens the pager. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class MediaFeedActivityTest {
 
     private val bob = "bob@localhost"

@@ -3,6 +3,7 @@ package com.fenvotor.saltim.ui.activities
 import android.content.Intent
 import android.os.Looper
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.Message2
@@ -18,7 +19,7 @@ import java.util.Date
 
 /** J25: the media pager pages through the conversation's pictures from the one asked for. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class MediaFeedFlowActivityTest {
 
     @Test

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import calls.events.actions.MessageRequests
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config
 
 /** J17: text shared into the app goes to the chat picked, which then opens. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class SendFileActivityTest {
 
     private val bob = "bob@localhost"

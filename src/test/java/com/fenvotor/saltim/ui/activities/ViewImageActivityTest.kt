@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.invites.DocumentFragment
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Attachment
@@ -25,7 +26,7 @@ import java.io.File
 
 /** J21: a stored (encrypted) picture opens full screen with its caption. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class ViewImageActivityTest {
 
     @Test

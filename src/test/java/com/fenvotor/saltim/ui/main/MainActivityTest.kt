@@ -6,6 +6,7 @@ import android.preference.PreferenceManager
 import android.view.View
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.ui.contactselector.ContactSelectorActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config
 
 /** The main screen's tabs: which one EXTRA_SHOW_TAB opens, and what each tab's button starts. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class MainActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()

@@ -2,6 +2,7 @@ package com.fenvotor.saltim.conversation.ui.activity
 
 import android.os.Looper
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.Message2
@@ -17,7 +18,7 @@ import java.util.Date
 
 /** J14: the group conversation shows the group's messages, oldest first. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class GroupConversationActivityTest {
 
     private val team = "team@conference.localhost"

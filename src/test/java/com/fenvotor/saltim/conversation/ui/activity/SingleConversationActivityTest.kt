@@ -6,6 +6,7 @@ import android.view.View
 import calls.events.actions.MessageRequests
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
@@ -25,7 +26,7 @@ import java.util.Date
 
 /** J13: the one-to-one conversation shows its stored messages and sends what is written. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class SingleConversationActivityTest {
 
     private val bob = "bob@localhost"

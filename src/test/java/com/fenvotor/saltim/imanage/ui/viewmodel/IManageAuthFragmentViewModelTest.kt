@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import app.dimens.AppComponent
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.model.ApiResult
 import imanage.IManageService
 import net.openid.appauth.AuthorizationRequest
@@ -32,7 +33,7 @@ import java.time.Duration
  * document uploads into a folder.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class IManageAuthFragmentViewModelTest {
 
     companion object {

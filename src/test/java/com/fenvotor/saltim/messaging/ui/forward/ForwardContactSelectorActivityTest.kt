@@ -9,6 +9,7 @@ import android.widget.TextView
 import calls.events.actions.MessageRequests
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
@@ -29,7 +30,7 @@ import java.util.Collections
 
 /** J16: a message forwarded to a chosen contact is sent to them again, marked as forwarded. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SaltIMApplication::class)
+@Config(application = TestSaltIMApplication::class)
 class ForwardContactSelectorActivityTest {
 
     private val sent = Collections.synchronizedList(ArrayList<MessageRequests.SendMessageRequest>())
