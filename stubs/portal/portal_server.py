@@ -8,6 +8,8 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
   - the portal:  /api3/im/<deviceId>/<endpoint> and /ping/event/<kind>/<deviceId>/<packetId>, each request
     checked against its Hawk Authorization header (the device's id and the password the portal issued to it;
     /verify signs with the invitation passcode instead), with real state kept in memory and in a JSON file.
+  - groups (create, list with ETag, members, admins, name, picture, leave, disband) and broadcast channels
+    (the seed's channels, their admins' posts as CAP alerts, and each post's sent/delivered/read receipts);
   - the account's backup (PUT/GET store?action=app-backup[-download], the file kept beside the state file), the
     user's devices (MPOP: list, remove, one-time passcodes for a new device, which /verify accepts);
   - iManage, the outside document server, as far as the app uses it: OAuth 2 (/auth/oauth2/authorize signs its
@@ -52,6 +54,10 @@ class Portal:
         if state_file and os.path.exists(state_file):
             with open(state_file) as f:
                 self.state.update(json.load(f))
+        # The seed's broadcast channels: every user of the channel's profile is a member, its admins post.
+        for jid, c in seed.get("channels", {}).items():
+            self.state["channels"].setdefault(jid, {"name": c["name"], "members": {
+                n: {"admin": n in c["admins"]} for n, u in seed["users"].items() if u.get("profile") == c["profile"]}})
 
     def save(self):
         if self.state_file:
@@ -185,6 +191,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.api(parts[2], parts[3:], query)
             if len(parts) == 3 and parts[:2] == ["auth", "oauth2"]:
                 return self.imanage_oauth(parts[2], query)
+            if len(parts) == 2 and parts[0] == "avatars" and self.command == "GET":
+                return self.serve_avatar(parts[1])
             if parts and parts[0] == "api":
                 return self.imanage_api(parts[1:], query)
         self.send_json(404, {"status": "error", "reason": "Not found"})
@@ -231,6 +239,10 @@ class Handler(http.server.BaseHTTPRequestHandler):
             ("mpop_passcode", "POST"): self.mpop_passcode,
             ("invite", "POST"): self.invite,
             ("invite_update", "POST"): self.invite_update,
+            ("groups", "GET"): self.groups,
+            ("groups", "POST"): self.group_post,
+            ("channels", "GET"): self.channels,
+            ("channels", "POST"): self.channel_post,
         }.get((endpoint, self.command))
         if handler is None:
             return self.send_json(404, {"status": "error", "reason": "Unknown endpoint " + endpoint})
@@ -392,6 +404,202 @@ class Handler(http.server.BaseHTTPRequestHandler):
         code = "%06d" % (uuid.uuid4().int % 1000000)
         self.portal.state["mpop_passcodes"][code] = d["user"]
         return self.send_json(200, {"passcode": code})
+
+    # ----- groups (member lists kept here; each member sees the group with its own admin flag) -----
+    def jid_user(self, jid):
+        """The seed user name of a bare JID, or None."""
+        return self.portal.user_by_jid(jid or "")[0]
+
+    def group_view(self, g, user):
+        """A group as the app reads it (Group2: jid, name, image, admin, broadcast, members)."""
+        creator = self.portal.user(g["creator"])
+        members = [{"jid": self.portal.user(n)["jid"], "nickname": self.portal.user(n).get("name", n),
+                    "image": self.portal.state["avatars"].get(n), "admin": m["admin"]}
+                   for n, m in sorted(g["members"].items())]
+        return {"jid": g["jid"], "name": g["name"], "image": g.get("image"), "creatorJid": creator["jid"],
+                "creatorAlias": creator.get("name", g["creator"]), "admin": g["members"][user]["admin"],
+                "broadcast": False, "has_forward_permission": True, "members": members}
+
+    def user_groups(self, user):
+        return [g for _, g in sorted(self.portal.state["groups"].items())
+                if not g.get("disbanded") and user in g["members"]]
+
+    def groups(self, d, rest, query):
+        """GET /groups: the user's groups (ETag, 304 when unchanged); GET /groups/<jid>: one of them."""
+        user = d["user"]
+        if not rest:
+            listed = [self.group_view(g, user) for g in self.user_groups(user)]
+            etag = '"%s"' % hashlib.sha256(json.dumps(listed, sort_keys=True).encode()).hexdigest()[:16]
+            if self.headers.get("If-None-Match") == etag:
+                return self.send_json(304, None, {"ETag": etag})
+            return self.send_json(200, listed, {"ETag": etag})
+        g = self.portal.state["groups"].get(rest[0])
+        if g is None or g.get("disbanded") or user not in g["members"]:
+            return self.send_json(404, {"status": "error", "reason": "No such group"})
+        return self.send_json(200, self.group_view(g, user))
+
+    def member_names(self, entries):
+        """Seed user names of a list of JIDs or {"jid": ...} objects; None when one is unknown."""
+        names = [self.jid_user(e.get("jid") if isinstance(e, dict) else e) for e in entries or []]
+        return None if None in names else names
+
+    def group_post(self, d, rest, query):
+        """POST /groups creates a group; POST /groups/<jid>[/<action>] changes one (admins only but leave)."""
+        body = self.json_body()
+        if body is None:
+            return self.send_json(400, {"status": "error", "reason": "Malformed JSON"})
+        user = d["user"]
+        if not rest:
+            names = self.member_names(body.get("members"))
+            if not body.get("name") or names is None:
+                return self.send_json(400, {"status": "error", "reason": "A group needs a name and known members"})
+            g = {"jid": uuid.uuid4().hex, "name": body["name"], "creator": user, "created": now_iso(),
+                 "members": {n: {"admin": False} for n in names}}
+            g["members"][user] = {"admin": True}
+            self.portal.state["groups"][g["jid"]] = g
+            return self.send_json(200, self.group_view(g, user))
+        jid, action = rest[0], (rest[1] if len(rest) > 1 else "")
+        g = self.portal.state["groups"].get(jid)
+        if g is None and jid in self.portal.state["channels"] and action == "disband":
+            if not self.portal.state["channels"][jid]["members"].get(user, {}).get("admin"):
+                return self.send_json(403, {"status": "error", "reason": "Only an admin can do this"})
+            del self.portal.state["channels"][jid]
+            return self.send_json(200, {"status": "ok"})
+        if g is None or g.get("disbanded") or user not in g["members"]:
+            return self.send_json(404, {"status": "error", "reason": "No such group"})
+        if action == "leave":
+            del g["members"][user]
+            if g["members"] and not any(m["admin"] for m in g["members"].values()):
+                g["members"][sorted(g["members"])[0]]["admin"] = True
+            return self.send_json(200, {"status": "ok"})
+        if not g["members"][user]["admin"]:
+            return self.send_json(403, {"status": "error", "reason": "Only an admin can do this"})
+        if action == "":
+            names = self.member_names(body if isinstance(body, list) else body.get("members"))
+            if names is None:
+                return self.send_json(400, {"status": "error", "reason": "Unknown member"})
+            for n in names:
+                g["members"].setdefault(n, {"admin": False})
+        elif action == "remove":
+            names = self.member_names(body if isinstance(body, list) else body.get("members"))
+            if names is None:
+                return self.send_json(400, {"status": "error", "reason": "Unknown member"})
+            for n in names:
+                g["members"].pop(n, None)
+        elif action == "admins":
+            entries = body.get("members") if isinstance(body, dict) else None
+            names = self.member_names(entries)
+            if names is None or any(n not in g["members"] for n in names):
+                return self.send_json(400, {"status": "error", "reason": "Not a member"})
+            for n, e in zip(names, entries):
+                g["members"][n]["admin"] = bool(e.get("admin"))
+        elif action == "name" and isinstance(body, dict) and body.get("name"):
+            g["name"] = body["name"]
+        elif action == "disband":
+            g["disbanded"] = True
+        elif action == "avatar" and isinstance(body, dict) and "image" in body:
+            return self.group_avatar(g, body["image"])
+        else:
+            return self.send_json(400, {"status": "error", "reason": "Unknown group action " + action})
+        g["updated"] = now_iso()
+        return self.send_json(200, {"status": "ok"})
+
+    def group_avatar(self, g, image):
+        """The group's picture (Base64 JPEG; empty: none), served at /avatars/<group jid>.jpg."""
+        path = self.avatar_file(g["jid"])
+        if not image:
+            g["image"] = None
+            if os.path.exists(path):
+                os.remove(path)
+            return self.send_json(200, {"status": "ok", "image": None})
+        try:
+            data = base64.b64decode(image, validate=True)
+        except ValueError:
+            return self.send_json(400, {"status": "error", "reason": "The image is not Base64"})
+        os.makedirs(os.path.dirname(path), exist_ok=True)
+        with open(path, "wb") as f:
+            f.write(data)
+        g["image"] = "https://%s/avatars/%s.jpg?v=%d" % (self.portal.public_host, g["jid"], int(time.time()))
+        g["updated"] = now_iso()
+        return self.send_json(200, {"status": "ok", "image": g["image"]})
+
+    def avatar_file(self, name):
+        base = os.path.dirname(os.path.abspath(self.portal.state_file)) if self.portal.state_file else "."
+        return os.path.join(base, "avatars", os.path.basename(name) + ".jpg")
+
+    def serve_avatar(self, name):
+        path = self.avatar_file(name[:-4] if name.endswith(".jpg") else name)
+        if not os.path.exists(path):
+            return self.send_json(404, {"status": "error", "reason": "No such picture"})
+        with open(path, "rb") as f:
+            data = f.read()
+        self.send_response(200)
+        self.send_header("Content-Type", "image/jpeg")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    # ----- broadcast channels: the seed's channels (admins post), their posts and receipts -----
+    def channel_view(self, jid, c, user):
+        return {"jid": jid, "name": c["name"], "image": c.get("image"), "admin": c["members"][user]["admin"]}
+
+    def user_channels(self, user):
+        return [(j, c) for j, c in sorted(self.portal.state["channels"].items()) if user in c["members"]]
+
+    def channels(self, d, rest, query):
+        """GET /channels: {"channels": [...]} (ETag, 304 when unchanged); /channels/<jid>: one channel;
+        /channels/<jid>/stats/<id>: the receipts of one post."""
+        user = d["user"]
+        if not rest:
+            listed = {"channels": [self.channel_view(j, c, user) for j, c in self.user_channels(user)]}
+            etag = '"%s"' % hashlib.sha256(json.dumps(listed, sort_keys=True).encode()).hexdigest()[:16]
+            if self.headers.get("If-None-Match") == etag:
+                return self.send_json(304, None, {"ETag": etag})
+            return self.send_json(200, listed, {"ETag": etag})
+        c = self.portal.state["channels"].get(rest[0])
+        if c is None or user not in c["members"]:
+            return self.send_json(404, {"status": "error", "reason": "No such channel"})
+        if len(rest) == 1:
+            return self.send_json(200, self.channel_view(rest[0], c, user))
+        post = self.portal.state["broadcasts"].get(rest[0], {}).get(rest[2]) if len(rest) == 3 and rest[1] == "stats" else None
+        if post is None:
+            return self.send_json(404, {"status": "error", "reason": "No such broadcast"})
+        return self.send_json(200, {"sent_total": len(post["sent_to"]), "delivered_total": len(post["delivered"]),
+                                    "read_total": len(post["read"])})
+
+    def channel_post(self, d, rest, query):
+        """POST /channels/<jid>/broadcast {"alert": CAP XML[, "id"]} (admins); POST
+        /channels/<jid>/stats/<id>/<delivered|read> (a member's receipt)."""
+        user = d["user"]
+        c = self.portal.state["channels"].get(rest[0]) if rest else None
+        if c is None or user not in c["members"]:
+            return self.send_json(404, {"status": "error", "reason": "No such channel"})
+        posts = self.portal.state["broadcasts"].setdefault(rest[0], {})
+        if len(rest) == 4 and rest[1] == "stats" and rest[3] in ("delivered", "read"):
+            post = posts.get(rest[2])
+            if post is None:
+                return self.send_json(404, {"status": "error", "reason": "No such broadcast"})
+            for kind in ("delivered", "read") if rest[3] == "read" else ("delivered",):
+                if user in post["sent_to"] and user not in post[kind]:
+                    post[kind].append(user)
+            return self.send_json(200, {"status": "ok"})
+        if rest[1:] != ["broadcast"]:
+            return self.send_json(404, {"status": "error", "reason": "Unknown channel endpoint"})
+        if not c["members"][user]["admin"]:
+            return self.send_json(403, {"status": "error", "reason": "Only an admin can post"})
+        body = self.json_body()
+        alert = (body or {}).get("alert") if isinstance(body, dict) else None
+        found = re.search(r"<identifier>([^<]+)</identifier>", alert or "")
+        corr = body.get("id") if body and body.get("id") else found.group(1) if found else None
+        kind = re.search(r"<msgType>([^<]+)</msgType>", alert or "")
+        if not corr or not kind:
+            return self.send_json(400, {"status": "error", "reason": "A broadcast needs a CAP alert with an identifier"})
+        post = posts.get(corr)
+        if post is None:
+            post = posts[corr] = {"from": user, "created": now_iso(), "delivered": [], "read": [],
+                                  "sent_to": sorted(n for n in c["members"] if n != user)}
+        post.update({"alert": alert, "msgType": kind.group(1), "updated": now_iso()})
+        return self.send_json(200, {"status": "ok", "id": corr})
 
     # ----- iManage (document server) stand-in: OAuth 2 and the REST calls the app makes -----
     IMANAGE_USER = {"customer_id": 1, "id": "ACMEUSER", "email": "user@acme.example", "name": "Acme User"}

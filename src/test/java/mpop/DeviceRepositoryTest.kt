@@ -54,6 +54,8 @@ class DeviceRepositoryTest {
             meta.getString("XMPP_DOMAIN"), null, null, meta.getString("XMPP_HOST"), null, null, null,
             listOf(meta.getJSONArray("SPKI_FINGERPRINTS").getString(0))), context)
         AppDatabase.setupDb(context, "alice")
+        // Signing in completes the setup (SaltAuthenticatorActivity); the app keeps its account only then.
+        PreferenceService(context).setBoolean("setup_complete", true)
         AccountManager.get(context).addAccountExplicitly(Account("carol@localhost", context.getString(R.string.account_id)), "", null)
         thisDevice = signInDevice("333333")
     }

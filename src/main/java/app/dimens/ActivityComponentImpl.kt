@@ -43,6 +43,9 @@ import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
 import com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity
 import com.fenvotor.saltim.calls.ui.activity.CallActivity
 import com.fenvotor.saltim.messaging.ui.forward.ForwardContactSelectorActivity
+import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
+import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import com.fenvotor.saltim.ui.activities.BroadcastChannelActivity
 import com.fenvotor.saltim.ui.activities.BroadcastInfoActivity
@@ -153,6 +156,7 @@ class ActivityComponentImpl(val app: AppComponent, val activity: Activity) : Act
             is EditGroupActivity -> inject(activity)
             is MediaFeedActivity -> inject(activity)
             is ContactSelectorActivity -> inject(activity)
+            is AbstractConversationActivity -> inject(activity)
             else -> injectBase(activity)
         }
     }
@@ -392,6 +396,30 @@ class ActivityComponentImpl(val app: AppComponent, val activity: Activity) : Act
         target.lockScreenPauseService = app.lockScreenPauseService
         target.contactRepository = app.contactRepository
         target.editAvatarDialog = editAvatarDialog()
+    }
+
+    fun inject(target: AbstractConversationActivity) {
+        injectBase(target)
+        target.messageRepository = app.messageRepository
+        target.contactRepository = app.contactRepository
+        target.groupMemberRepository = app.groupMemberRepository
+        target.permissionService = app.permissionService
+        target.featureConfig = app.preferenceService
+        target.broadcastMessageRepository = app.broadcastMessageService
+        target.messageAdapterService = app.messageAdapterService
+        target.messageAudioPlayer = messageAudioPlayer()
+        target.mailerService = app.mailerService
+        target.burnManager = app.burnManager
+        target.exportUtils = app.attachmentNames
+        target.fileService = app.fileService
+        target.replyService = app.textBuffer
+        when (target) {
+            is SingleConversationActivity -> target.timeService = app.timeService
+            is GroupConversationActivity -> {
+                target.groupRepository = app.groupRepository
+                target.conferenceService = app.conferenceService
+            }
+        }
     }
 
     fun inject(target: BackupIntroActivity) {

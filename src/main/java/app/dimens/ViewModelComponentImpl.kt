@@ -6,7 +6,10 @@ import com.fenvotor.saltim.api.di.ApiModule_ExoplayerFactory
 import com.fenvotor.saltim.auth.SaltAuthenticatorActivityViewModel
 import com.fenvotor.saltim.calls.ui.viewmodel.CallDetailActivityViewModel
 import com.fenvotor.saltim.calls.ui.viewmodel.CallTypeFragmentViewModel
+import com.fenvotor.saltim.conversation.viewmodel.GroupConversationActivityViewModel
+import com.fenvotor.saltim.conversation.viewmodel.SingleConversationActivityViewModel
 import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.media.camera.CameraActivityViewModel
 import com.fenvotor.saltim.messaging.ui.forward.ForwardContactSelectorActivityViewModel
 import com.fenvotor.saltim.ui.favourites.viewmodel.AddFavouritesViewModel
 import com.fenvotor.saltim.ui.mpop.devices.ValleRoFragmentViewModel
@@ -71,7 +74,10 @@ class ViewModelComponentImpl(val app: AppComponent, val savedStateHandle: SavedS
             CreateGroupActivityViewModel::class.java,
             EditGroupActivityViewModel::class.java,
             ViewPdfActivityViewModel::class.java,
-            ViewVideoFragmentViewModel::class.java
+            ViewVideoFragmentViewModel::class.java,
+            CameraActivityViewModel::class.java,
+            SingleConversationActivityViewModel::class.java,
+            GroupConversationActivityViewModel::class.java
         )
 
         fun keys(): Set<String> = viewModelClasses.map { it.name }.toSet()
@@ -148,6 +154,22 @@ class ViewModelComponentImpl(val app: AppComponent, val savedStateHandle: SavedS
         },
         provide(ViewVideoFragmentViewModel::class.java) {
             ViewVideoFragmentViewModel(app.fileService, ApiModule_ExoplayerFactory.exoplayer(app.application))
+        },
+        provide(CameraActivityViewModel::class.java) {
+            CameraActivityViewModel(app.fileService, app.preferenceService, app.outgoingVelvatorHandler, app.textBuffer)
+        },
+        provide(SingleConversationActivityViewModel::class.java) {
+            SingleConversationActivityViewModel(
+                app.permissionService, app.preferenceService, app.xmppConnectionHolder, app.outgoingVelvatorHandler,
+                app.fileService, app.lastActiveRepository
+            )
+        },
+        provide(GroupConversationActivityViewModel::class.java) {
+            GroupConversationActivityViewModel(
+                app.permissionService, app.preferenceService, app.outgoingVelvatorHandler, app.fileService,
+                app.groupMemberRepository, app.contactRepository, app.notificationService, app.systemService,
+                app.messageRepository
+            )
         }
     )
 

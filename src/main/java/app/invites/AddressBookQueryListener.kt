@@ -23,8 +23,9 @@ class AddressBookQueryListener(private val addressBookFragment: AddressBookFragm
         // Get the fragment shown on the current page
         val fragment = addressBookFragment.fragmentPagerAdapter.getItem(
             addressBookFragment.fragmentPager.getCurrentItem()) as BaseContactFragment
-        // Let the fragment know of new text.
-        fragment.filterContacts(newText)
+        // Let the fragment know of new text. A menu rebuilt before the pager has attached its pages
+        // restores the search text into a page that has no contacts yet.
+        if (fragment.isAdded) fragment.filterContacts(newText)
         // Report the change as handled.
         return true
     }

@@ -62,6 +62,8 @@ class SendInviteTaskTest {
         context.deleteDatabase(AppDatabase.DB_NAME)
         AppDatabase.setupDb(context, "alice")
         PreferenceService(context).setString("deviceId", "alice-" + UUID.randomUUID())
+        // Signing in completes the setup (SaltAuthenticatorActivity); the app keeps its account only then.
+        PreferenceService(context).setBoolean("setup_complete", true)
         val reply = JSONObject(ApiUtils.apiVerify("""{"domain":"ACME","passcode":"111111"}""", "111111").body!!.string())
         AccountManager.get(context).addAccountExplicitly(Account(reply.getString("user"), context.getString(R.string.account_id)), reply.getString("pass"), null)
     }

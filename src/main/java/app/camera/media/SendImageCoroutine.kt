@@ -56,19 +56,19 @@ class SendImageCoroutine(
 
             if (!viewModel.messagingConfig.isVelvatorEnabled()) {
                 // Builds and sends one request per recipient, all from the same builder.
-                for (address in recipients) {
+                for (address in this@SendImageCoroutine.recipients) {
                     addRecipient(address)
                     EventBus.getDefault().post(build())
                 }
             }
             else {
                 // Both branches send only the first recipient through the velvator handler.
-                if (viewModel.jidUtils.isOneToOneJid(recipients.first())) {
-                        addRecipient(recipients.first())
+                if (viewModel.jidUtils.isOneToOneJid(this@SendImageCoroutine.recipients.first())) {
+                        addRecipient(this@SendImageCoroutine.recipients.first())
                         viewModel.outgoingVelvatorHandler.send(build())
                 }
                 else {
-                    addRecipient(recipients.first())
+                    addRecipient(this@SendImageCoroutine.recipients.first())
                     viewModel.outgoingVelvatorHandler.send(build())
                 }
             }

@@ -135,7 +135,8 @@ class Mailbox @Inject constructor(
             created_time = received
             composed_time = message.getExtension<ComposedTimeExtension>(ComposedTimeExtension.ELEMENT,
                 ComposedTimeExtension.NAMESPACE)?.time ?: received
-            if (ownCopy) sent_time = now else delivered_time = now
+            sent_time = if (ownCopy) now else received
+            if (!ownCopy) delivered_time = now
             attachment_id = attachment?.id
         }
         messageRepository.messageDao.insert(row)

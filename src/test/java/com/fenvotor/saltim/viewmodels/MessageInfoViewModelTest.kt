@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.viewmodels
 
+import android.os.Looper
 import app.messages.MessageRepository
 import app.messages.StoreHolder
 import app.messaging.MpopService
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import preferences.PreferenceService
 import repositories.ContactRepository
 import repositories.GroupRepository
@@ -61,6 +63,7 @@ class MessageInfoViewModelTest {
         row("dan@localhost", sent = false, delivered = false, read = false)
 
         viewModel.loadReceipts("p-ann@localhost")
+        shadowOf(Looper.getMainLooper()).idle() // the lists are posted to the main thread
         val lists = viewModel.statusLists.value!!
 
         assertEquals(listOf("ann@localhost"), lists["Read"]!!.map { it.jid })
@@ -72,6 +75,7 @@ class MessageInfoViewModelTest {
     @Test
     fun aMessageThatIsGonePublishesNothing() = runBlocking {
         viewModel.loadReceipts("p-missing")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyMap<String, Any>(), viewModel.statusLists.value)
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.workers
 
+import android.os.Looper
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -39,6 +41,8 @@ class AttachmentCleanupWorkerTest {
         workManager.enqueue(request)
         val end = System.currentTimeMillis() + 20_000
         while (workManager.getWorkInfoById(request.id).get()?.state?.isFinished != true && System.currentTimeMillis() < end) {
+            // WorkManager starts the worker from the main thread, which is this test's thread.
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.work.WorkManager
 import app.invites.DocumentFragment
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
@@ -32,6 +33,12 @@ class ViewImageActivityTest {
     @Test
     fun theStoredPictureIsShownWithItsCaption() {
         val app = RuntimeEnvironment.getApplication()
+        // The app's start clears the temporary decrypted copies; the picture is opened after that has run.
+        for (i in 0 until 100) {
+            if (WorkManager.getInstance(app).getWorkInfosForUniqueWork("updateAttachments").get().all { it.state.isFinished }) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
         val key = AttachmentUtils.generateKey()
         val stored = File(app.filesDir, "picture.jpg")
         EncryptedOutputStream(stored.outputStream(), key.toCharArray()).use {

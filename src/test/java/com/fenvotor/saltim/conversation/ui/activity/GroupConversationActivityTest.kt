@@ -42,6 +42,7 @@ class GroupConversationActivityTest {
                 related_jid = "alice@localhost"
                 created_time = Date(time)
                 composed_time = Date(time)
+                sent_time = Date(time) // as an incoming message is stored
             })
         }
         val intent = GroupConversationActivity.newIntent(RuntimeEnvironment.getApplication(), team)

@@ -68,6 +68,7 @@ class SingleConversationActivityTest {
             this.outgoing = outgoing
             created_time = Date(time)
             composed_time = Date(time)
+            if (!outgoing) sent_time = Date(time) // as an incoming message is stored
         }.also { AppDatabase.getMessageDao().insert(it) }
 
     private fun open(): SingleConversationActivity {
