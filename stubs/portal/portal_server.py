@@ -7,8 +7,10 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
     TURN_HOST, BUG_REPORT, REPORT_HOST) and the SPKI_FINGERPRINTS of this server's own certificate;
   - the portal:  /api3/im/<deviceId>/<endpoint> and /ping/event/<kind>/<deviceId>/<packetId>, each request
     checked against its Hawk Authorization header (the device's id and the password the portal issued to it;
-    /verify signs with the invitation passcode instead), with real state kept in memory and in a JSON file.
-  - groups (create, list with ETag, members, admins, name, picture, leave, disband) and broadcast channels
+    /verify signs with the invitation passcode instead; a ping, unsigned, need only name a known device), with
+    real state kept in memory and in a JSON file.
+  - the user's own picture (POST avatar); groups (create, list with ETag, members, admins, name, picture,
+    leave, disband) and broadcast channels
     (the seed's channels, their admins' posts as CAP alerts, and each post's sent/delivered/read receipts);
   - the account's backup (PUT/GET store?action=app-backup[-download], the file kept beside the state file), the
     user's devices (MPOP: list, remove, one-time passcodes for a new device, which /verify accepts);
@@ -239,6 +241,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             ("mpop_passcode", "POST"): self.mpop_passcode,
             ("invite", "POST"): self.invite,
             ("invite_update", "POST"): self.invite_update,
+            ("avatar", "POST"): self.user_avatar,
             ("groups", "GET"): self.groups,
             ("groups", "POST"): self.group_post,
             ("channels", "GET"): self.channels,
@@ -299,7 +302,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
     def roster_get(self, d, rest, query):
         me = d["user"]
-        contacts = [{"jid": u["jid"], "name": u.get("name", n)} for n, u in sorted(self.portal.seed["users"].items())
+        # Each user of the profile may message, call and join conferences (the app hides a contact without them).
+        contacts = [{"jid": u["jid"], "name": u.get("name", n), "capabilities": ["messages", "calls", "conference_calls"]}
+                    for n, u in sorted(self.portal.seed["users"].items())
                     if n != me and self.portal.seed["users"][me].get("profile") == u.get("profile")]
         roster = {"contacts": contacts, "circles": [], "invites": [], "services": []}
         etag = '"%s"' % hashlib.sha256(json.dumps(roster, sort_keys=True).encode()).hexdigest()[:16]
@@ -523,6 +528,17 @@ class Handler(http.server.BaseHTTPRequestHandler):
         g["updated"] = now_iso()
         return self.send_json(200, {"status": "ok", "image": g["image"]})
 
+    def user_avatar(self, d, rest, query):
+        """POST /avatar: the user's own picture (Base64 JPEG; empty: none), served at /avatars/<user>.jpg."""
+        body = self.json_body()
+        if not isinstance(body, dict) or "image" not in body:
+            return self.send_json(400, {"status": "error", "reason": "No image"})
+        holder = {"jid": d["user"]}
+        result = self.group_avatar(holder, body["image"])
+        if "image" in holder:
+            self.portal.state["avatars"][d["user"]] = holder["image"]
+        return result
+
     def avatar_file(self, name):
         base = os.path.dirname(os.path.abspath(self.portal.state_file)) if self.portal.state_file else "."
         return os.path.join(base, "avatars", os.path.basename(name) + ".jpg")
@@ -571,6 +587,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         """POST /channels/<jid>/broadcast {"alert": CAP XML[, "id"]} (admins); POST
         /channels/<jid>/stats/<id>/<delivered|read> (a member's receipt)."""
         user = d["user"]
+        body = self.json_body()  # read first: an unread body would spoil the next request on this connection
         c = self.portal.state["channels"].get(rest[0]) if rest else None
         if c is None or user not in c["members"]:
             return self.send_json(404, {"status": "error", "reason": "No such channel"})
@@ -587,7 +604,6 @@ class Handler(http.server.BaseHTTPRequestHandler):
             return self.send_json(404, {"status": "error", "reason": "Unknown channel endpoint"})
         if not c["members"][user]["admin"]:
             return self.send_json(403, {"status": "error", "reason": "Only an admin can post"})
-        body = self.json_body()
         alert = (body or {}).get("alert") if isinstance(body, dict) else None
         found = re.search(r"<identifier>([^<]+)</identifier>", alert or "")
         corr = body.get("id") if body and body.get("id") else found.group(1) if found else None
@@ -707,7 +723,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def ping_event(self, kind, device_id, packet_id):
         if kind not in ("delivery", "notified"):
             return self.send_json(404, {"status": "error", "reason": "Unknown event"})
-        d = self.authed_device(device_id)
+        # The app's ping is a plain GET (no Hawk header): the device's id in the path names it.
+        d = self.portal.device(device_id)
         if d is None:
             return self.unauthorized()
         self.portal.state["events"].append({"kind": kind, "user": d["user"], "packet_id": packet_id, "at": now_iso()})

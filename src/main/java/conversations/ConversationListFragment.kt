@@ -17,6 +17,7 @@ import calls.events.actions.ContactSyncEvent
 import calls.events.actions.ConversationsClearedEvent
 import com.cascade.secure.R
 import com.fenvotor.saltim.calls.model.CallType
+import com.fenvotor.saltim.calls.ui.activity.CallDetailActivity
 import com.fenvotor.saltim.calls.ui.viewmodel.CallTypeFragmentViewModel
 import com.fenvotor.saltim.db.CallRecord
 import com.google.android.material.tabs.TabLayout
@@ -28,7 +29,8 @@ import javax.inject.Inject
 
 /**
  * The calls tab: the recent calls, filtered to all, missed or conference calls. A row stands for
- * the latest call with a contact (or of a conference) and counts the calls it stands for. The
+ * the latest call with a contact (or of a conference) and counts the calls it stands for; a tap
+ * opens its detail. The
  * list is loaded again when the calls were burned, a conversation was cleared or the contacts
  * were synchronised (names change).
  */
@@ -143,6 +145,7 @@ class ConversationListFragment : BaseFragment() {
             holder.detail.setTextColor(
                 resources.getColor(if (call.missed) R.color.negative else R.color.mainText60, null)
             )
+            holder.itemView.setOnClickListener { CallDetailActivity.start(requireContext(), call.id) }
         }
 
         inner class CallHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -3,7 +3,6 @@ package ixrolix
 import broker.BrokerResetEvent
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
-import config.PortalConfig
 import eventbus.RehomeCompleteEvent
 import app.xmpp.support.LocalUserIdentity
 import ixrolix.IxrolixService.Companion.replaceJidDomain
@@ -16,10 +15,9 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
 
         Timber.i("Rehoming with new domain: $newDomain and new host: $newHost")
 
-        val xmppDomain = PortalConfig.xmppDomain!!
-        // Every occurrence of the current portal domain in the local JID is replaced with
-        // newDomain, not only the part after '@'. The '!!' throws if no local JID is set.
-        LocalUserIdentity.jid = LocalUserIdentity.jid!!.replace(xmppDomain, newDomain)
+        // The local JID moves to newDomain (PortalConfig already holds the new details here, so the
+        // old domain is the JID's own). The '!!' throws if no local JID is set.
+        LocalUserIdentity.jid = replaceJidDomain(LocalUserIdentity.jid!!, newDomain)
 
         // Stored JIDs below are moved to newHost, while the local JID above is moved to newDomain.
         val contacts = service.contactRepo.dao.loadAll().onEach {

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.xmpp.support.LocalUserIdentity
 import calls.events.actions.ContactSyncEvent
+import calls.events.actions.GroupUpdatedEvent
 import com.fenvotor.saltim.CacheStore
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.SettingsStore
@@ -24,7 +25,7 @@ import java.net.HttpURLConnection
 /**
  * Roster sync with the portal: GET roster_get with the stored ETag (If-None-Match), and when the roster
  * changed, it replaces the stored contacts (keeping each one's local settings: favourite, hidden, muted),
- * circles, guest invites and services, stores the new ETag and posts ContactSyncEvent (sticky).
+ * circles, guest invites and services, stores the new ETag and posts ContactSyncEvent (sticky) and GroupUpdatedEvent.
  */
 object RosterRequester {
 
@@ -71,6 +72,8 @@ object RosterRequester {
         store(roster.contacts.orEmpty(), false)
         CacheStore.cache.setContacts(ArrayList(SaltIMApplication.instance.contactRepository.getContacts()))
         EventBus.getDefault().postSticky(ContactSyncEvent())
+        // The contact lists on screen reload on it.
+        EventBus.getDefault().post(GroupUpdatedEvent())
     }
 
     /** The roster's services replace the stored services. */

@@ -10,6 +10,7 @@ import services.MediaPlayerProvider
 import app.ui.callbacks.ActivityInjector
 import app.ui.callbacks.BroadcastChannelInjector
 import app.ui.callbacks.BroadcastInfoInjector
+import app.ui.callbacks.CallDetailInjector
 import app.ui.callbacks.CallInjector
 import app.ui.callbacks.CaptureInjector
 import app.ui.callbacks.ConferenceCallInjector
@@ -42,6 +43,7 @@ import com.fenvotor.saltim.ui.activities.backup.BackupIntroActivity
 import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
 import com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity
 import com.fenvotor.saltim.calls.ui.activity.CallActivity
+import com.fenvotor.saltim.calls.ui.activity.CallDetailActivity
 import com.fenvotor.saltim.messaging.ui.forward.ForwardContactSelectorActivity
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
@@ -100,7 +102,7 @@ class ActivityComponentImpl(val app: AppComponent, val activity: Activity) : Act
     ConferenceInviteInjector, MediaFeedFlowInjector, MediaFeedInjector, LocationInjector, BroadcastChannelInjector,
     SendFileInjector, GroupInfoInjector, NewBroadcastPostInjector, ConferenceCallInjector, BroadcastInfoInjector,
     MessageInfoInjector, GroupInviteInjector, FindMessageByIdInjector, DeveloperSettingsInjector,
-    ViewPdfInjector, ForwardContactSelectorInjector, CreateGroupInjector, CallInjector,
+    ViewPdfInjector, ForwardContactSelectorInjector, CreateGroupInjector, CallInjector, CallDetailInjector,
     ContactSelectorInjector {
 
     // ----- Objects that belong to the activity (new for each injection) -----
@@ -238,6 +240,14 @@ class ActivityComponentImpl(val app: AppComponent, val activity: Activity) : Act
 
     override fun inject(target: ContactSelectorActivity) {
         injectContactSelector(target)
+    }
+
+    override fun inject(target: CallDetailActivity) {
+        injectBase(target)
+        target.contactRepository = app.contactRepository
+        target.conferenceParticipantRepository = app.contactGroupIndex
+        target.permissionService = app.permissionService
+        target.mpopService = app.mpopService
     }
 
     override fun inject(target: ConferenceInviteSelectorActivity) {

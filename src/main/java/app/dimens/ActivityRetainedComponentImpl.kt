@@ -11,8 +11,8 @@ import dagger.hilt.internal.GeneratedComponent
  * The component kept across an activity's configuration changes: it makes the activity's
  * component each time the activity is created again.
  */
-class ActivityRetainedComponentImpl(val app: AppComponent) : ActivityRetainedComponent, GeneratedComponent,
-    ActivityComponentManager.ActivityComponentBuilderEntryPoint {
+class ActivityRetainedComponentImpl(val app: AppComponent) : ActivityRetainedComponentBase(), ActivityRetainedComponent,
+    GeneratedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint {
 
     override fun activityComponentBuilder(): ActivityComponentBuilder = object : ActivityComponentBuilder {
         private var activity: Activity? = null

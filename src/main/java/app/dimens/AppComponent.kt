@@ -104,6 +104,8 @@ import com.fenvotor.saltim.api.di.RetrofitModule_ProvideHawkHeaderInterceptorFac
 import com.fenvotor.saltim.api.di.RetrofitModule_ProvideUserAgentInterceptorFactory
 import com.fenvotor.saltim.api.service.HelloService
 import com.fenvotor.saltim.api.service.SyncTokenService
+import com.fenvotor.saltim.api.service.DeliveryNotifierService
+import com.fenvotor.saltim.api.service.NotificationRaisedNotifierService
 import com.fenvotor.saltim.api.service.VerifyService
 import com.fenvotor.saltim.attachments.service.AttachmentService
 import com.fenvotor.saltim.attachments.service.PDFPreviewProvider
@@ -257,7 +259,7 @@ class AppComponent(val application: Application) : AppComponentBase(), Generated
     val chatEventHandler by lazy { ChatEventHandler(groupRepository, EventBusPoster) }
     val settingsSyncHandler by lazy { SettingsSyncHandler(preferenceService) }
     val incomingErrorHandlerDeps by lazy { IncomingErrorHandlerDeps(mainScope, EventBusPoster, preferenceService, outgoingVelvatorHandler, contactRepository, messageRepository, olmSessionRecordRepository) }
-    val mailbox by lazy { Mailbox(olmService, messageRepository, attachmentRepository, callRecordRepository, mpopService, retentionPolicy2, incomingBurnHandler, incomingGroupUpdateHandler, chatEventHandler, settingsSyncHandler, incomingErrorHandlerDeps) }
+    val mailbox by lazy { Mailbox(olmService, messageRepository, attachmentRepository, callRecordRepository, mpopService, retentionPolicy2, incomingBurnHandler, incomingGroupUpdateHandler, chatEventHandler, settingsSyncHandler, incomingErrorHandlerDeps, DeliveryNotifierService(deviceService)) }
     val dataService by lazy { DataService(ApiModule_GetMPopApiFactory.getMPopApi(baseRetrofit), deviceService) }
     val recipientLookup by lazy { RecipientLookup(messageRepository) }
     val burnManager by lazy { BurnManager(JidUtils, mpopService, contactRepository, mailerService, recipientLookup, preferenceService, contactGroupIndex, callRecordRepository, groupRepository, messageRepository, stanzaMailer, keyBackupRecipientResolver) }
@@ -288,7 +290,8 @@ class AppComponent(val application: Application) : AppComponentBase(), Generated
     val timeoutDisconnectService by lazy { TimeoutDisconnectService(peerHandlerService, peerConnectionHelper, mainScope) }
     val callScreens by lazy { CallScreens(application, contactRepository) }
     val notificationDeps by lazy { NotificationDeps(application) }
-    val notificationService by lazy { NotificationService(application, preferenceService, messageRepository, contactRepository) }
+    val notificationService by lazy { NotificationService(application, preferenceService, messageRepository, contactRepository,
+        NotificationRaisedNotifierService(deviceService)) }
     val loggingSetup by lazy { LoggingSetup(timberTreeProvider, preferenceService, deviceService, saltAccountService, messageRepository) }
     val autoLockActivityCallbacks by lazy { AutoLockActivityCallbacks(lockScreenPauseService, peerConnectionHelper, peerHandlerService, preferenceService, autoLockTimeoutService) }
     val dialogFactory by lazy { DialogFactory(resourceService, deviceService, preferenceService, dataService, ioScope, contactRepository) }

@@ -39,6 +39,7 @@ import com.fenvotor.saltim.imanage.ui.viewmodel.IManageWorkspacesFragmentViewMod
 import com.fenvotor.saltim.ui.creategroup.viewmodel.CreateGroupActivityViewModel
 import com.fenvotor.saltim.ui.editgroupinfo.viewmodel.EditGroupActivityViewModel
 import com.fenvotor.saltim.ui.mpop.adddevice.MPopAddDeviceFragmentViewModel
+import com.fenvotor.saltim.ui.viewmodel.StatisticsActivityViewModel
 import usecases.RequestLastActiveUseCase
 
 /**
@@ -77,7 +78,8 @@ class ViewModelComponentImpl(val app: AppComponent, val savedStateHandle: SavedS
             ViewVideoFragmentViewModel::class.java,
             CameraActivityViewModel::class.java,
             SingleConversationActivityViewModel::class.java,
-            GroupConversationActivityViewModel::class.java
+            GroupConversationActivityViewModel::class.java,
+            StatisticsActivityViewModel::class.java
         )
 
         fun keys(): Set<String> = viewModelClasses.map { it.name }.toSet()
@@ -123,6 +125,7 @@ class ViewModelComponentImpl(val app: AppComponent, val savedStateHandle: SavedS
             )
         },
         provide(NewBroadcastPostActivityViewModel::class.java) { NewBroadcastPostActivityViewModel(app.resourceService) },
+        provide(StatisticsActivityViewModel::class.java) { StatisticsActivityViewModel(app.xmppConnectionHolder) },
         provide(ProfileFragmentViewModel::class.java) {
             ProfileFragmentViewModel(app.fileService, app.avatarRepository, app.preferenceService)
         },

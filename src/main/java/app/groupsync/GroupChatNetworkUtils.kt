@@ -138,8 +138,8 @@ class GroupChatNetworkUtils {
             var groupDbJSONObject: JSONObject? = null
             try {
                 val memberArrayDb = JSONArray()
-                val groupMemberSet = SaltIMApplication.instance.groupMemberRepository.getMembers(group.jid)
-                for (member in groupMemberSet) {
+                // The group's own members: the stored ones for a stored group, the listed ones for a server group.
+                for (member in group.members) {
                     val jsonMemberObjectDb = JSONObject()
                     jsonMemberObjectDb.put("jid", member.jid)
                     jsonMemberObjectDb.put("name", member.nickname)

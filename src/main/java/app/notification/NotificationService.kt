@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import app.attachments2.MessageRepository
 import com.cascade.secure.R
 import com.fenvotor.saltim.NotificationHelper
+import com.fenvotor.saltim.api.service.NotificationRaisedNotifierService
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.BroadcastMessage
@@ -29,7 +30,8 @@ class NotificationService(
     private val context: Context,
     private val preferenceService: PreferenceService,
     private val messageRepository: MessageRepository,
-    private val contactRepository: ContactRepository
+    private val contactRepository: ContactRepository,
+    private val notificationRaisedNotifierService: NotificationRaisedNotifierService
 ) {
 
     companion object {
@@ -83,6 +85,7 @@ class NotificationService(
         if (alert) builder.setDefaults(Notification.DEFAULT_ALL)
         notificationManager.notify(jid.hashCode(), builder.build())
         postedMessageJids.add(jid)
+        if (alert) message.getPacket_id()?.let { notificationRaisedNotifierService.notifyNotificationRaised(it) }
     }
 
     /** Posts the notification of a received broadcast; an alert goes under its own id. */

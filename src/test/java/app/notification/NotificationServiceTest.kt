@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import app.attachments2.MessageRepository
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.api.service.NotificationRaisedNotifierService
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import preferences.PreferenceService
 import repositories.ContactRepository
 import repositories.GroupRepository
+import services.DeviceService
 import java.util.Date
 
 /** Message notifications: one per conversation, under the conversation jid's hashCode. */
@@ -44,7 +46,7 @@ class NotificationServiceTest {
         AppDatabase.getContactDao().insert(
             Contact(null, "bob@localhost", "Bob Brown", null, null, listOf("bob@localhost"), emptyList(), false, false, false, false)
         )
-        service = NotificationService(app, PreferenceService(app), messages, contacts)
+        service = NotificationService(app, PreferenceService(app), messages, contacts, NotificationRaisedNotifierService(DeviceService(app)))
     }
 
     private fun incoming(body: String) = Message2().apply {

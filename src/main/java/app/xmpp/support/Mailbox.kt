@@ -32,6 +32,7 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.StandardExtensionElement
 import org.jivesoftware.smackx.receipts.DeliveryReceipt
 import org.json.JSONException
+import com.fenvotor.saltim.api.service.DeliveryNotifierService
 import repositories.AttachmentRepository
 import repositories.CallRecordRepository
 import timber.log.Timber
@@ -57,7 +58,8 @@ class Mailbox @Inject constructor(
     private val groupUpdateHandler: IncomingGroupUpdateHandler,
     private val chatEventHandler: ChatEventHandler,
     private val settingsSyncHandler: SettingsSyncHandler,
-    private val errorHandlerDeps: IncomingErrorHandlerDeps
+    private val errorHandlerDeps: IncomingErrorHandlerDeps,
+    private val deliveryNotifierService: DeliveryNotifierService
 ) {
 
     private val listener = StanzaListener { stanza -> process(stanza as Message) }
@@ -141,6 +143,7 @@ class Mailbox @Inject constructor(
         }
         messageRepository.messageDao.insert(row)
         Timber.i("[MSG-TRACK][%s] stored a message from %s", row.packet_id, sender)
+        if (!ownCopy) deliveryNotifierService.notifyMessageDelivered(row.packet_id)
 
         EventBusPoster.postEvent(MessageRequests.NamedAction(row.group_jid ?: row.related_jid, row.packet_id))
         if (row.group_jid != null) {

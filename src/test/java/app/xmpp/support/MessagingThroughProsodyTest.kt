@@ -29,6 +29,7 @@ import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
+import com.fenvotor.saltim.api.service.DeliveryNotifierService
 import com.fenvotor.saltim.attachments.service.PDFPreviewProvider
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.DaoMaster
@@ -80,6 +81,8 @@ import repositories.GroupMemberRepository
 import repositories.GroupRepository
 import repositories.RosterCircleRepository
 import resources.ResourceService
+import services.DeviceService
+import java.io.File
 import java.util.Collections
 import java.util.UUID
 
@@ -140,7 +143,8 @@ class MessagingThroughProsodyTest {
                 ResourceService(context), mpopService, groupMemberRepository, messageRepository),
             ChatEventHandler(groupRepository, EventBusPoster),
             SettingsSyncHandler(preferences),
-            IncomingErrorHandlerDeps(scope, EventBusPoster, preferences, velvator, contactRepository, messageRepository, sessionRepository))
+            IncomingErrorHandlerDeps(scope, EventBusPoster, preferences, velvator, contactRepository, messageRepository, sessionRepository),
+            DeliveryNotifierService(DeviceService(context)))
 
         init {
             preferences.setString("deviceId", deviceId)
@@ -279,6 +283,11 @@ class MessagingThroughProsodyTest {
         assertFalse(onWire.body.contains("hello bob"))
         // Alice's row is marked sent once the server acknowledged the stanza.
         waitFor("alice's row sent") { alice.messageRepository.findByPacketId(message.packet_id)?.sent_time != null }
+        // J76: the receiving device tells the portal of the delivery.
+        waitFor("the delivery ping") {
+            val events = JSONObject(File("target/servers/portal-state.json").readText()).getJSONArray("events")
+            (0 until events.length()).any { events.getJSONObject(it).run { optString("kind") == "delivery" && optString("packet_id") == message.packet_id } }
+        }
     }
 
     @Test

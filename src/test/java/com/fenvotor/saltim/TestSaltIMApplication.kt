@@ -5,7 +5,11 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
@@ -13,7 +17,7 @@ import java.lang.reflect.Method
 /**
  * SaltIMApplication as the host runs it under Robolectric, which does two things Android does and Robolectric
  * doesn't: a bound service of the app is created and its binder handed to the connection, and each test is a
- * fresh process, so WorkManager's process-wide instance goes with it.
+ * fresh process, so WorkManager's, the event bus's and the process lifecycle's process-wide state goes with it.
  */
 class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
 
@@ -31,6 +35,15 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
     override fun afterTest(method: Method) {
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        // Likewise the event bus (no subscribers of earlier applications) and the process lifecycle: the startup
+        // provider initializes it again for the next application, which starts in the background.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val process = ProcessLifecycleOwner.get()
+        for ((name, value) in listOf("registry" to LifecycleRegistry(process), "startedCounter" to 0, "resumedCounter" to 0,
+                "pauseSent" to true, "stopSent" to true)) {
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(process, value)
         }
     }
 }

@@ -10,9 +10,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.viewbinding.ViewBindings;
 import com.cascade.secure.R;
+import viewmodels.BackupIntroViewModel;
 
 /**
  * Data binding for res/layout/activity_backup_intro.xml, written by hand as the build would generate it (see the stand-in
@@ -23,6 +24,9 @@ public class ActivityBackupIntroBinding extends ViewDataBinding {
     public final ImageView iconImage;
 
     @NonNull
+    public final TextView titleText;
+
+    @NonNull
     public final TextView descriptionText;
 
     @NonNull
@@ -30,22 +34,41 @@ public class ActivityBackupIntroBinding extends ViewDataBinding {
 
     /** The screen's view model. */
     @Nullable
-    private ViewModel mViewModel;
+    private BackupIntroViewModel mViewModel;
 
-    private ActivityBackupIntroBinding(@NonNull LinearLayout rootView, @NonNull ImageView iconImage, @NonNull TextView descriptionText, @NonNull Button continueButton) {
+    private ActivityBackupIntroBinding(@NonNull LinearLayout rootView, @NonNull ImageView iconImage, @NonNull TextView titleText,
+            @NonNull TextView descriptionText, @NonNull Button continueButton) {
         super(rootView);
         this.iconImage = iconImage;
+        this.titleText = titleText;
         this.descriptionText = descriptionText;
         this.continueButton = continueButton;
     }
 
     @Nullable
-    public ViewModel getViewModel() {
+    public BackupIntroViewModel getViewModel() {
         return mViewModel;
     }
 
-    public void setViewModel(@Nullable ViewModel viewModel) {
+    public void setViewModel(@Nullable BackupIntroViewModel viewModel) {
         this.mViewModel = viewModel;
+        bindViewModel();
+    }
+
+    @Override
+    public void setLifecycleOwner(@Nullable LifecycleOwner lifecycleOwner) {
+        super.setLifecycleOwner(lifecycleOwner);
+        bindViewModel();
+    }
+
+    /** The layout's expressions, once both the view model and the lifecycle owner are set. */
+    private void bindViewModel() {
+        LifecycleOwner owner = getLifecycleOwner();
+        if (mViewModel == null || owner == null) {
+            return;
+        }
+        mViewModel.getTitle().observe(owner, titleText::setText);
+        mViewModel.getSummary().observe(owner, descriptionText::setText);
     }
 
     /** The layout's variables have no BR ids here: the typed setters above are the way to set them. */
@@ -81,6 +104,12 @@ public class ActivityBackupIntroBinding extends ViewDataBinding {
                 break missingId;
             }
 
+            id = R.id.title_text;
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
+            if (titleText == null) {
+                break missingId;
+            }
+
             id = R.id.description_text;
             TextView descriptionText = ViewBindings.findChildViewById(rootView, id);
             if (descriptionText == null) {
@@ -93,7 +122,7 @@ public class ActivityBackupIntroBinding extends ViewDataBinding {
                 break missingId;
             }
 
-            return new ActivityBackupIntroBinding((LinearLayout) rootView, iconImage, descriptionText, continueButton);
+            return new ActivityBackupIntroBinding((LinearLayout) rootView, iconImage, titleText, descriptionText, continueButton);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

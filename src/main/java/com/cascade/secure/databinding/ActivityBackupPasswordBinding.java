@@ -1,17 +1,22 @@
 package com.cascade.secure.databinding;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.viewbinding.ViewBindings;
 import com.cascade.secure.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import viewmodels.BackupViewModel;
 
 /**
  * Data binding for res/layout/activity_backup_password.xml, written by hand as the build would generate it (see the stand-in
@@ -24,23 +29,72 @@ public class ActivityBackupPasswordBinding extends ViewDataBinding {
     @NonNull
     public final FloatingActionButton actionButton;
 
+    @NonNull
+    public final EditText password;
+
+    @NonNull
+    public final EditText confirmation;
+
     /** The screen's view model (the layout names this variable "binding"). */
     @Nullable
-    private ViewModel mBinding;
+    private BackupViewModel mBinding;
 
-    private ActivityBackupPasswordBinding(@NonNull FrameLayout rootView, @NonNull ImageView backupImage, @NonNull FloatingActionButton actionButton) {
+    private ActivityBackupPasswordBinding(@NonNull FrameLayout rootView, @NonNull ImageView backupImage, @NonNull FloatingActionButton actionButton,
+            @NonNull EditText password, @NonNull EditText confirmation) {
         super(rootView);
         this.backupImage = backupImage;
         this.actionButton = actionButton;
+        this.password = password;
+        this.confirmation = confirmation;
     }
 
     @Nullable
-    public ViewModel getBinding() {
+    public BackupViewModel getBinding() {
         return mBinding;
     }
 
-    public void setBinding(@Nullable ViewModel binding) {
+    public void setBinding(@Nullable BackupViewModel binding) {
         this.mBinding = binding;
+        bindViewModel();
+    }
+
+    @Override
+    public void setLifecycleOwner(@Nullable LifecycleOwner lifecycleOwner) {
+        super.setLifecycleOwner(lifecycleOwner);
+        bindViewModel();
+    }
+
+    /** The layout's expressions, once both the view model and the lifecycle owner are set. */
+    private void bindViewModel() {
+        LifecycleOwner owner = getLifecycleOwner();
+        if (mBinding == null || owner == null) {
+            return;
+        }
+        password.addTextChangedListener(new TextToLiveData(mBinding.getPassword()));
+        confirmation.addTextChangedListener(new TextToLiveData(mBinding.getConfirmation()));
+        mBinding.getHasPassword().observe(owner, shown -> confirmation.setVisibility(Boolean.TRUE.equals(shown) ? View.VISIBLE : View.GONE));
+    }
+
+    /** The field-to-view-model half of a two-way binding (@={...}). */
+    private static final class TextToLiveData implements TextWatcher {
+        private final MutableLiveData<String> target;
+
+        TextToLiveData(MutableLiveData<String> target) {
+            this.target = target;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            target.setValue(s.toString());
+        }
     }
 
     /** The layout's variables have no BR ids here: the typed setters above are the way to set them. */
@@ -82,7 +136,19 @@ public class ActivityBackupPasswordBinding extends ViewDataBinding {
                 break missingId;
             }
 
-            return new ActivityBackupPasswordBinding((FrameLayout) rootView, backupImage, actionButton);
+            id = R.id.password;
+            EditText password = ViewBindings.findChildViewById(rootView, id);
+            if (password == null) {
+                break missingId;
+            }
+
+            id = R.id.confirmation;
+            EditText confirmation = ViewBindings.findChildViewById(rootView, id);
+            if (confirmation == null) {
+                break missingId;
+            }
+
+            return new ActivityBackupPasswordBinding((FrameLayout) rootView, backupImage, actionButton, password, confirmation);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -97,6 +97,8 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
                 Timber.w("XMPPService onVerifyComplete")
                 activity.viewModel.settings.setBoolean("setup_complete", true)
                 LocalUserIdentity.jid = vm.user
+                // The verified account connects (the setup is complete now, so the account is kept).
+                ConnectionManager.tryServiceStart()
                 EventHub.getDefault().post(AvatarUpdatedEvent())
                 Timber.v("RDI: ReportDeviceInfo as we have successfully authenticated")
                 // The hello task starts last, after the jid, settings flag and account are in

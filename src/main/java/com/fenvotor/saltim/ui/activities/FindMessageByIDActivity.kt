@@ -261,7 +261,7 @@ class FindMessageByIDActivity : FindMessageByIdActivityBase(), ConversationListe
                 )
 
                 IconButton(
-                    onClick = { FindMessageSearchAction(this@FindMessageByIDActivity, searchText) },
+                    onClick = FindMessageSearchAction(this@FindMessageByIDActivity, searchText),
                     modifier = Modifier
                         .padding(end = 6.dp)
                         .background(color = colorResource(R.color.primary), CircleShape),

@@ -50,6 +50,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import profile.ProfileUpdatedEvent
 import timber.log.Timber
+import ui.dialogs.NewDeviceDialog
 import ui.dialogs.UpgradeDialogHelper
 
 /**
@@ -128,6 +129,11 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         refreshBottomNavBar()
+        // Another device of this account was added (SettingsSyncHandler): tell the user once.
+        if (preferences!!.getBoolean("number_of_devices_changed", false)) {
+            preferences!!.setBoolean("number_of_devices_changed", false)
+            NewDeviceDialog(this, dialogFactory.dataService, dialogFactory.appScope, dialogFactory.deviceService).show()
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -1,0 +1,51 @@
+package com.fenvotor.saltim
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.os.Looper
+import app.xmpp.support.LocalUserIdentity
+import com.cascade.secure.R
+import com.fenvotor.saltim.api.ApiUtils
+import config.PortalConfig
+import config.RuntimeConfig
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import preferences.PreferenceService
+import java.time.Duration
+import java.util.UUID
+
+/** This device signed in to the replacement portal (stubs/servers.sh) as a seed user, as sign-in leaves it. */
+object PortalDevice {
+
+    fun startServers() = check(ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor() == 0)
+
+    /** Signs a new device in with the invitation [passcode] (111111 alice, 222222 bob, 333333 carol). */
+    fun signIn(passcode: String) {
+        val context = RuntimeEnvironment.getApplication()
+        val meta = JSONObject(OkHttpClient().newCall(Request.Builder().url("https://localhost:8443/ACME/meta.json").build())
+            .execute().body!!.string())
+        PortalConfig.init(RuntimeConfig("ACME", meta.getString("PORTAL_HOST"), meta.getString("XMPP_HOST"),
+            meta.getString("XMPP_DOMAIN"), null, null, meta.getString("XMPP_HOST"), null, null, null,
+            listOf(meta.getJSONArray("SPKI_FINGERPRINTS").getString(0))), context)
+        PreferenceService(context).setBoolean("setup_complete", true)
+        PreferenceService(context).setString("deviceId", "device-" + UUID.randomUUID())
+        val reply = JSONObject(ApiUtils.apiVerify("""{"domain":"ACME","passcode":"$passcode"}""", passcode).body!!.string())
+        val manager = AccountManager.get(context)
+        manager.accounts.forEach { manager.removeAccountExplicitly(it) }
+        manager.addAccountExplicitly(Account(reply.getString("user"), context.getString(R.string.account_id)), reply.getString("pass"), null)
+        LocalUserIdentity.jid = null // the account's, not one an earlier sign-in left
+    }
+
+    /** Runs the main looper until [done] holds (the app's work runs on its own threads), for at most 20 s. */
+    fun awaitOnMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        check(done()) { "timed out" }
+    }
+}

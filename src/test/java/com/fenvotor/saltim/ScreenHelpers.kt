@@ -1,0 +1,64 @@
+package com.fenvotor.saltim
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.fenvotor.saltim.ui.main.MainActivity
+import config.PortalConfig
+import config.RuntimeConfig
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Helpers of the screen tests: open the main screen on a tab, let work finish, find what a screen shows. */
+object ScreenHelpers {
+
+    /** What the app has once the config broker answered at its start: the details of profile ACME. */
+    fun loadBrokerDetails() {
+        PortalConfig.init(RuntimeConfig("ACME", "localhost:8443", "localhost", "localhost", null, null, "localhost",
+            null, null, null, null), RuntimeEnvironment.getApplication())
+    }
+
+    /** Opens the main screen and selects the tab with the bar item [tabId]; the screen is laid out. */
+    fun openMainTab(tabId: Int): MainActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        main.bottomNavBar.selectedItemId = tabId
+        settle(main) { false }
+        return main
+    }
+
+    /** Runs the main looper (laying out [activity]) until [condition] holds, for at most [timeoutMillis]. */
+    fun settle(activity: Activity, timeoutMillis: Long = 3_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            val root = activity.window.decorView
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+            if (condition()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+        }
+    }
+
+    /** The visible view under this one showing exactly [text], or null. */
+    fun View.withText(text: String): View? = when {
+        visibility != View.VISIBLE -> null
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    /** The clickable view that holds the view showing [text] (a list row), or null. */
+    fun View.rowWithText(text: String): View? {
+        var view: View? = withText(text) ?: return null
+        while (view != null && !view.isClickable) view = view.parent as? View
+        return view
+    }
+}

@@ -1,0 +1,72 @@
+package com.fenvotor.saltim.ui.activities
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.cascade.secure.R
+import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
+import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.db.Message2
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.util.Date
+
+/** J26: a contact's info screen; J68: burning the contact's messages from it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestSaltIMApplication::class)
+class ContactInfoActivityTest {
+
+    private val bob = "bob@localhost"
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun seed() {
+        AppDatabase.getContactDao().insert(Contact().apply {
+            jid = bob
+            name = "Bob"
+            jids = listOf(bob)
+            capabilities = listOf(Contact.CAPABILITY_MESSAGES)
+        })
+        AppDatabase.getMessageDao().insert(Message2().apply {
+            body = "hi"; packet_id = "p-hi"; correlation_id = "c-hi"; related_jid = bob; handle = bob
+            created_time = Date(); composed_time = Date(); sent_time = Date()
+        })
+    }
+
+    private fun open(): ContactInfoActivity {
+        val intent = Intent(app, ContactInfoActivity::class.java).putExtra("CONTACT", bob)
+        val activity = Robolectric.buildActivity(ContactInfoActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun showsTheContactAndItsMessageButtonOpensTheChat() {
+        val activity = open()
+        assertEquals("Bob", activity.findViewById<TextView>(R.id.contact_name).text.toString())
+        activity.findViewById<View>(R.id.message_button).performClick()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(SingleConversationActivity::class.java.name, next.component!!.className)
+        assertEquals(bob, next.getStringExtra("EXTRA_JID"))
+    }
+
+    @Test
+    fun burningMessagesDeletesTheConversation() {
+        val activity = open()
+        activity.findViewById<View>(R.id.burnLayout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.burnMessages).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, AppDatabase.getMessageDao().loadAll().size)
+    }
+}

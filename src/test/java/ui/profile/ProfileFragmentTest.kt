@@ -1,0 +1,68 @@
+package ui.profile
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.SettingsStore
+import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.ui.activities.SettingsActivity
+import com.yalantis.ucrop.UCrop
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** J48: the profile section shows the account, and a picture chosen and cropped there becomes the user's avatar. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestSaltIMApplication::class)
+class ProfileFragmentTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = PortalDevice.startServers()
+    }
+
+    @Test
+    fun aChosenAndCroppedPictureBecomesTheAvatar() {
+        val app = RuntimeEnvironment.getApplication()
+        PortalDevice.signIn("111111")
+        val avatar = File("target/servers/avatars/alice.jpg").apply { delete() }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.alias_section).performClick()
+        PortalDevice.awaitOnMain { settings.findViewById<View>(R.id.account_state) != null }
+        assertEquals("alice", settings.findViewById<TextView>(R.id.account_state).text.toString())
+
+        settings.findViewById<View>(R.id.edit_avatar).performClick()
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        menu.listView.performItemClick(null, 1, 1) // choose photo
+        val picked = File(app.cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(picked)))
+        PortalDevice.awaitOnMain { shadowOf(settings).peekNextStartedActivityForResult() != null }
+        val crop = shadowOf(settings).nextStartedActivityForResult.intent
+        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        picked.copyTo(File(cropped.path!!), overwrite = true)
+        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        PortalDevice.awaitOnMain { SettingsStore.getString("my_avatar", null) != null }
+
+        assertTrue(avatar.length() > 0)
+    }
+}
