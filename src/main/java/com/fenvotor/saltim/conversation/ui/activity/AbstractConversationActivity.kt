@@ -344,28 +344,6 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
         })
     }
 
-    /** A message that arrived for this conversation: shown, read, and announced with a tone. */
-    fun showIncomingMessage(message: Message2) {
-        if (featureConfig.getBoolean("pop_receive_convo", false)) {
-            try {
-                mediaPlayer?.start()
-            } catch (e: IllegalStateException) {
-                Timber.e("Could not play the message tone")
-            }
-        }
-        conversationAdapter.addMessage(message)
-        if (message.read_time == null) sendReadReceipt(message)
-        if (isScrolling || isScrolledUp) {
-            unreadMessages++
-            moveToNewMessage.visibility = View.VISIBLE
-            scrollerBadge.visibility = View.VISIBLE
-            scrollerUnreadCount.visibility = View.VISIBLE
-            scrollerUnreadCount.text = unreadMessages.toString()
-        } else {
-            refreshConversationList()
-        }
-    }
-
     /** Tells the sender that an incoming message was read, and stores that it was. */
     fun sendReadReceipt(message: Message2) {
         if (message.outgoing || message.read_time != null) return
