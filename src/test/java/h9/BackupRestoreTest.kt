@@ -1,27 +1,19 @@
 package h9
 
-import android.accounts.Account
-import android.accounts.AccountManager
 import app.audio2.SecurePrefsHolder
 import app.common.BackupBuildFailedEvent
 import app.common.ErrorWrapper
 import app.common.RestoreSuccessEvent
 import app.common.StabilityMarker
 import backup.BackupDetailsLoader
-import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
-import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
-import config.PortalConfig
-import config.RuntimeConfig
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import preferences.PreferenceService
-import java.util.UUID
 
 /**
  * Backup and restore (J57, J58) through the replacement portal, as the signed-in device alice: a
@@ -46,9 +37,7 @@ class BackupRestoreTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() {
-            check(ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor() == 0)
-        }
+        fun startServers() = PortalDevice.startServers()
     }
 
     private val context get() = RuntimeEnvironment.getApplication()
@@ -65,18 +54,9 @@ class BackupRestoreTest {
 
     @Before
     fun signIn() {
-        val meta = JSONObject(OkHttpClient().newCall(Request.Builder().url("https://localhost:8443/ACME/meta.json").build())
-            .execute().body!!.string())
-        PortalConfig.init(RuntimeConfig("ACME", meta.getString("PORTAL_HOST"), meta.getString("XMPP_HOST"),
-            meta.getString("XMPP_DOMAIN"), null, null, meta.getString("XMPP_HOST"), null, null, null,
-            listOf(meta.getJSONArray("SPKI_FINGERPRINTS").getString(0))), context)
         context.deleteDatabase(AppDatabase.DB_NAME)
         AppDatabase.setupDb(context, "alice")
-        PreferenceService(context).setString("deviceId", "alice-" + UUID.randomUUID())
-        // Signing in completes the setup (SaltAuthenticatorActivity); the app keeps its account only then.
-        PreferenceService(context).setBoolean("setup_complete", true)
-        val reply = JSONObject(ApiUtils.apiVerify("""{"domain":"ACME","passcode":"111111"}""", "111111").body!!.string())
-        AccountManager.get(context).addAccountExplicitly(Account(reply.getString("user"), context.getString(R.string.account_id)), reply.getString("pass"), null)
+        PortalDevice.signIn("111111")
         EventBus.getDefault().register(subscriber)
     }
 

@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import app.dimens.AppComponent
 import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
@@ -38,9 +39,7 @@ class DeviceRepositoryTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() {
-            check(ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor() == 0)
-        }
+        fun startServers() = PortalDevice.startServers()
     }
 
     private val context get() = RuntimeEnvironment.getApplication()

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.ScreenHelpers.loadBrokerDetails
 import com.fenvotor.saltim.ScreenHelpers.openMainTab
 import com.fenvotor.saltim.ScreenHelpers.rowWithText
@@ -52,7 +53,7 @@ class AddressBookFragmentTest {
     /** After sign-in the app connects, and the roster it then gets from the portal fills the open Users page. */
     @Test
     fun afterSignInThePortalsRosterFillsTheUsersPage() {
-        check(ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor() == 0)
+        PortalDevice.startServers()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("broker_host", "localhost:8443").commit()
         Robolectric.buildActivity(LauncherActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         val signIn = Robolectric.buildActivity(SaltAuthenticatorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()

@@ -1,18 +1,11 @@
 package app.misc
 
-import android.accounts.Account
-import android.accounts.AccountManager
 import android.os.Looper
-import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
-import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Invite
-import config.PortalConfig
-import config.RuntimeConfig
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
@@ -26,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import preferences.PreferenceService
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -39,9 +31,7 @@ class SendInviteTaskTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() {
-            check(ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor() == 0)
-        }
+        fun startServers() = PortalDevice.startServers()
     }
 
     private val context get() = RuntimeEnvironment.getApplication()
@@ -54,18 +44,9 @@ class SendInviteTaskTest {
 
     @Before
     fun signIn() {
-        val meta = JSONObject(OkHttpClient().newCall(Request.Builder().url("https://localhost:8443/ACME/meta.json").build())
-            .execute().body!!.string())
-        PortalConfig.init(RuntimeConfig("ACME", meta.getString("PORTAL_HOST"), meta.getString("XMPP_HOST"),
-            meta.getString("XMPP_DOMAIN"), null, null, meta.getString("XMPP_HOST"), null, null, null,
-            listOf(meta.getJSONArray("SPKI_FINGERPRINTS").getString(0))), context)
         context.deleteDatabase(AppDatabase.DB_NAME)
         AppDatabase.setupDb(context, "alice")
-        PreferenceService(context).setString("deviceId", "alice-" + UUID.randomUUID())
-        // Signing in completes the setup (SaltAuthenticatorActivity); the app keeps its account only then.
-        PreferenceService(context).setBoolean("setup_complete", true)
-        val reply = JSONObject(ApiUtils.apiVerify("""{"domain":"ACME","passcode":"111111"}""", "111111").body!!.string())
-        AccountManager.get(context).addAccountExplicitly(Account(reply.getString("user"), context.getString(R.string.account_id)), reply.getString("pass"), null)
+        PortalDevice.signIn("111111")
     }
 
     @Test

@@ -26,6 +26,7 @@ import calls.events.actions.MessageRequests
 import chat.helpers.JidUtils
 import chat.helpers.TextBuffer
 import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
@@ -99,10 +100,7 @@ class MessagingThroughProsodyTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() {
-            val rc = ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor()
-            check(rc == 0) { "servers.sh failed" }
-        }
+        fun startServers() = PortalDevice.startServers()
     }
 
     /** One device: its own database, repositories and OLM account, built as the app's component builds them. */

@@ -6,10 +6,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import calls.events.actions.MessageRequests
 import com.fenvotor.saltim.ui.main.MainActivity
 import config.PortalConfig
 import config.RuntimeConfig
 import java.time.Duration
+import java.util.Collections
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,4 +66,18 @@ object ScreenHelpers {
         while (view != null && !view.isClickable) view = view.parent as? View
         return view
     }
+}
+
+/** Catches what the screen under test asks to be sent (the SendMessageRequests it posts), while the test runs. */
+class SentRequests : ExternalResource() {
+    val sent: MutableList<MessageRequests.SendMessageRequest> = Collections.synchronizedList(ArrayList())
+
+    @Subscribe
+    fun onEvent(request: MessageRequests.SendMessageRequest) {
+        sent.add(request)
+    }
+
+    override fun before() = EventBus.getDefault().register(this)
+
+    override fun after() = EventBus.getDefault().unregister(this)
 }

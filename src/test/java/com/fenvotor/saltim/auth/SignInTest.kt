@@ -7,6 +7,7 @@ import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.EditText
 import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.ui.activities.LauncherActivity
@@ -38,9 +39,7 @@ class SignInTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() {
-            check(ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor() == 0)
-        }
+        fun startServers() = PortalDevice.startServers()
     }
 
     private val app get() = RuntimeEnvironment.getApplication()

@@ -10,15 +10,13 @@ import calls.events.actions.MessageRequests
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
+import org.junit.Rule
+import com.fenvotor.saltim.SentRequests
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -26,29 +24,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.util.Collections
 
 /** J19: a captured picture is previewed, then sent with its caption as an encrypted attachment. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class CameraActivityTest {
 
-    private val sent = Collections.synchronizedList(ArrayList<MessageRequests.SendMessageRequest>())
-
-    inner class Outbox {
-        @Subscribe
-        fun onEvent(request: MessageRequests.SendMessageRequest) {
-            sent.add(request)
-        }
-    }
-
-    private val outbox = Outbox()
-
-    @Before
-    fun register() = EventBus.getDefault().register(outbox)
-
-    @After
-    fun unregister() = EventBus.getDefault().unregister(outbox)
+    @get:Rule
+    val outbox = SentRequests()
+    private val sent get() = outbox.sent
 
     @Test
     fun sendingThePreviewPostsTheCaptionedPictureToTheContact() {

@@ -3,8 +3,6 @@ package com.fenvotor.saltim.ui.activities
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import calls.events.actions.MessageRequests
 import com.cascade.secure.R
@@ -13,12 +11,11 @@ import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
+import org.junit.Rule
+import com.fenvotor.saltim.SentRequests
+import com.fenvotor.saltim.ScreenHelpers.withText
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -32,28 +29,10 @@ import org.robolectric.annotation.Config
 class SendFileActivityTest {
 
     private val bob = "bob@localhost"
-    private val sent = ArrayList<MessageRequests.SendMessageRequest>()
 
-    inner class Outbox {
-        @Subscribe
-        fun onEvent(request: MessageRequests.SendMessageRequest) {
-            sent.add(request)
-        }
-    }
-
-    private val outbox = Outbox()
-
-    @Before
-    fun register() = EventBus.getDefault().register(outbox)
-
-    @After
-    fun unregister() = EventBus.getDefault().unregister(outbox)
-
-    private fun View.withText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-        else -> null
-    }
+    @get:Rule
+    val outbox = SentRequests()
+    private val sent get() = outbox.sent
 
     @Test
     fun sharedTextIsSentToThePickedContactWhoseChatOpens() {

@@ -11,11 +11,11 @@ import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import org.junit.Rule
+import com.fenvotor.saltim.SentRequests
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,17 +30,10 @@ import java.util.Date
 class SingleConversationActivityTest {
 
     private val bob = "bob@localhost"
-    private val sent = ArrayList<MessageRequests.SendMessageRequest>()
 
-    /** Catches what the screen asks to be sent. */
-    inner class Outbox {
-        @Subscribe
-        fun onEvent(request: MessageRequests.SendMessageRequest) {
-            sent.add(request)
-        }
-    }
-
-    private val outbox = Outbox()
+    @get:Rule
+    val outbox = SentRequests()
+    private val sent get() = outbox.sent
 
     @Before
     fun seed() {
@@ -52,11 +45,7 @@ class SingleConversationActivityTest {
         })
         message("first", 1_000, outgoing = false)
         message("second", 2_000, outgoing = true)
-        EventBus.getDefault().register(outbox)
     }
-
-    @After
-    fun unregister() = EventBus.getDefault().unregister(outbox)
 
     private fun message(body: String, time: Long, outgoing: Boolean, correlation: String = "c-$body") =
         Message2().apply {

@@ -3,6 +3,7 @@ package com.fenvotor.saltim.imanage.ui.viewmodel
 import android.net.Uri
 import android.os.Looper
 import app.dimens.AppComponent
+import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.model.ApiResult
@@ -39,9 +40,7 @@ class IManageAuthFragmentViewModelTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() {
-            check(ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor() == 0)
-        }
+        fun startServers() = PortalDevice.startServers()
     }
 
     private val context get() = RuntimeEnvironment.getApplication()

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import calls.events.actions.MessageRequests
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
@@ -13,48 +11,27 @@ import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
+import org.junit.Rule
+import com.fenvotor.saltim.SentRequests
+import com.fenvotor.saltim.ScreenHelpers.withText
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.Collections
 
 /** J16: a message forwarded to a chosen contact is sent to them again, marked as forwarded. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ForwardContactSelectorActivityTest {
 
-    private val sent = Collections.synchronizedList(ArrayList<MessageRequests.SendMessageRequest>())
-
-    inner class Outbox {
-        @Subscribe
-        fun onEvent(request: MessageRequests.SendMessageRequest) {
-            sent.add(request)
-        }
-    }
-
-    private val outbox = Outbox()
-
-    @Before
-    fun register() = EventBus.getDefault().register(outbox)
-
-    @After
-    fun unregister() = EventBus.getDefault().unregister(outbox)
-
-    private fun View.withText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-        else -> null
-    }
+    @get:Rule
+    val outbox = SentRequests()
+    private val sent get() = outbox.sent
 
     @Test
     fun theMessageIsSentAgainToTheChosenContact() {
