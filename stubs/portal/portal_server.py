@@ -127,8 +127,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             self.wfile.write(body)
 
     def body(self):
-        n = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(n) if n else b""
+        return self._body
 
     def json_body(self):
         raw = self.body()
@@ -180,6 +179,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
         self.send_json(401, {"status": "error", "reason": "Unauthorized"})
 
     def route(self):
+        # The body is read first, so an answer given before a handler reads it leaves none on a kept-alive connection.
+        n = int(self.headers.get("Content-Length") or 0)
+        self._body = self.rfile.read(n) if n else b""
         url = urllib.parse.urlsplit(self.path)
         parts = [urllib.parse.unquote(p) for p in url.path.split("/") if p]
         query = urllib.parse.parse_qs(url.query)

@@ -98,7 +98,8 @@ class OneToOneCallTest {
         alice.helper.startCall("bob@localhost", false)
         assertEquals("outgoing", alice.screens.shown.first())
 
-        waitFor("bob's phone rings") { bob.helper.currentCall?.status == CallStatus.RECEIVED_INITIATE }
+        // The engine shows each screen after the state it reports, on its own thread: the waits include both.
+        waitFor("bob's phone rings") { bob.helper.currentCall?.status == CallStatus.RECEIVED_INITIATE && bob.screens.shown.isNotEmpty() }
         assertEquals("incoming alice@localhost", bob.screens.shown.first())
         waitFor("alice hears it ring") { alice.helper.currentCall?.status == CallStatus.RECEIVED_INITIATE_ACK }
 
@@ -106,11 +107,9 @@ class OneToOneCallTest {
         bob.helper.resetCall()
 
         waitFor("both connected") {
-            alice.helper.currentCall?.status == CallStatus.IN_PROGRESS &&
-                bob.helper.currentCall?.status == CallStatus.IN_PROGRESS
+            alice.helper.currentCall?.status == CallStatus.IN_PROGRESS && alice.screens.shown.contains("ongoing") &&
+                bob.helper.currentCall?.status == CallStatus.IN_PROGRESS && bob.screens.shown.contains("ongoing")
         }
-        assertTrue(alice.screens.shown.contains("ongoing"))
-        assertTrue(bob.screens.shown.contains("ongoing"))
         assertNotNull(alice.helper.callInfo)
         assertTrue(alice.helper.callInfo!!.startTime > 0)
 
@@ -125,9 +124,8 @@ class OneToOneCallTest {
 
         // What the end button sends (HangupEvent -> CallManager).
         alice.helper.endP2PCall()
-        waitFor("bob's side ended") { bob.helper.currentCall == null }
+        waitFor("bob's side ended") { bob.helper.currentCall == null && states.seen.contains(CallStatus.CONTACT_TERMINATED) }
         assertEquals(null, alice.helper.currentCall)
-        assertTrue(states.seen.contains(CallStatus.CONTACT_TERMINATED))
 
         val log = callDao.loadAll()
         assertEquals(2, log.size)
