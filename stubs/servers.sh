@@ -2,6 +2,7 @@
 # Starts (or stops) the servers the app talks to, all on this machine (127.0.0.1, host name "localhost"):
 #   - the replacement portal REST API and config broker (stubs/portal/portal_server.py), HTTPS on port 8443;
 #   - the XMPP server, Prosody from Debian's packages, when it is installed, on port 5222.
+#     The portal is a component of it (portal.localhost, port 5347), through which it relays its events to users.
 # The TLS certificate is issued by a throwaway CA made here; target/servers/truststore.p12 holds that CA, and
 # the JVMs of the tests and of the start trust it through javax.net.ssl.trustStore (a device trusting a
 # private CA). Usage: stubs/servers.sh start|stop   (state and logs in target/servers/)
@@ -33,9 +34,15 @@ wait_port() {
   echo "servers: nothing listens on port $1" >&2; return 1
 }
 
+secret() {
+  [ -f "$DIR/component.secret" ] || openssl rand -hex 16 > "$DIR/component.secret"
+  cat "$DIR/component.secret"
+}
+
 start_portal() {
   if [ -f "$DIR/portal.pid" ] && kill -0 "$(cat "$DIR/portal.pid")" 2>/dev/null; then return; fi
-  PORTAL_QUIET=1 nohup python3 "$ROOT/stubs/portal/portal_server.py" --port $PORTAL_PORT --seed "$SEED" \
+  PORTAL_QUIET=1 PORTAL_COMPONENT_SECRET="$(secret)" nohup python3 "$ROOT/stubs/portal/portal_server.py" \
+    --port $PORTAL_PORT --seed "$SEED" --component 127.0.0.1:5347:portal.localhost \
     --state "$DIR/portal-state.json" --cert "$DIR/server.crt" --key "$DIR/server.key" > "$DIR/portal.log" 2>&1 &
   echo $! > "$DIR/portal.pid"
   wait_port $PORTAL_PORT
@@ -57,7 +64,7 @@ http_interfaces = { "127.0.0.1" }
 https_ports = { 5281 }
 https_interfaces = { "127.0.0.1" }
 modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "carbons"; "pep"; "private"; "vcard_legacy";
-  "version"; "uptime"; "time"; "ping"; "blocklist"; "bookmarks"; "smacks"; "csi_simple"; "posix" }
+  "version"; "uptime"; "time"; "ping"; "blocklist"; "bookmarks"; "smacks"; "csi_simple"; "posix"; "offline" }
 modules_disabled = { "s2s" }
 allow_registration = false
 c2s_require_encryption = false
@@ -65,7 +72,11 @@ authentication = "internal_hashed"
 storage = "internal"
 ssl = { key = "$DIR/server.key"; certificate = "$DIR/server.crt" }
 https_ssl = { key = "$DIR/server.key"; certificate = "$DIR/server.crt" }
+component_ports = { 5347 }
+component_interfaces = { "127.0.0.1" }
 VirtualHost "localhost"
+Component "portal.localhost"
+  component_secret = "$(secret)"
 Component "conference.localhost" "muc"
   modules_enabled = { "muc_mam" }
 Component "pubsub.localhost" "pubsub"

@@ -33,6 +33,7 @@ import http.server
 import json
 import os
 import re
+import socket
 import ssl
 import threading
 import time
@@ -43,7 +44,69 @@ HAWK_SKEW_SECONDS = 60
 ONLINE_SECONDS = 120
 
 
+class XmppRelay:
+    """The portal's own XMPP link: an external component (XEP-0114) of the XMPP server, through which it sends
+    the users' devices what the portal has to tell them (broadcast posts, group and settings events)."""
+
+    def __init__(self, address, domain, secret):
+        self.address, self.domain, self.secret = address, domain, secret
+        self.lock = threading.Lock()
+        self.sock = None
+
+    def connect(self):
+        sock = socket.create_connection(self.address, timeout=10)
+        sock.sendall(("<?xml version='1.0'?><stream:stream xmlns='jabber:component:accept' "
+                      "xmlns:stream='http://etherx.jabber.org/streams' to='%s'>" % self.domain).encode())
+        head = b""
+        while b"id=" not in head or not re.search(rb"<stream:stream[^>]*>", head):
+            chunk = sock.recv(4096)
+            if not chunk:
+                raise OSError("the XMPP server closed the component stream")
+            head += chunk
+        stream_id = re.search(rb"id=['\"]([^'\"]+)['\"]", re.search(rb"<stream:stream[^>]*>", head).group(0)).group(1)
+        sock.sendall(b"<handshake>%s</handshake>" % hashlib.sha1(stream_id + self.secret.encode()).hexdigest().encode())
+        answer = b""
+        while b"<handshake/>" not in answer and b"<handshake></handshake>" not in answer:
+            chunk = sock.recv(4096)
+            if not chunk or b"stream:error" in chunk:
+                raise OSError("the XMPP server refused the component: %r" % chunk)
+            answer += chunk
+        sock.settimeout(None)
+        # What the server sends the component (pings, disco) is read and let go.
+        threading.Thread(target=self.drain, args=(sock,), daemon=True).start()
+        return sock
+
+    def drain(self, sock):
+        try:
+            while sock.recv(4096):
+                pass
+        except OSError:
+            pass
+        with self.lock:
+            if self.sock is sock:
+                self.sock = None
+
+    def send(self, to, payload):
+        """Sends a message holding payload (XML) to a JID: a bare JID reaches each online device, or is kept
+        until one connects."""
+        stanza = ("<message from='%s' to='%s' id='%s'>%s</message>" % (self.domain, to, uuid.uuid4(), payload)).encode()
+        with self.lock:
+            for attempt in (1, 2):
+                try:
+                    if self.sock is None:
+                        self.sock = self.connect()
+                    self.sock.sendall(stanza)
+                    return True
+                except OSError as e:
+                    self.sock = None
+                    if attempt == 2:
+                        print("portal: XMPP relay to %s failed: %s" % (to, e), flush=True)
+        return False
+
+
 class Portal:
+    relay = None  # XmppRelay, when the XMPP server takes the portal's component
+
     def __init__(self, seed, state_file, public_host, xmpp_host, spki):
         self.lock = threading.RLock()
         self.public_host, self.xmpp_host, self.spki = public_host, xmpp_host, spki
@@ -60,6 +123,10 @@ class Portal:
         for jid, c in seed.get("channels", {}).items():
             self.state["channels"].setdefault(jid, {"name": c["name"], "members": {
                 n: {"admin": n in c["admins"]} for n, u in seed["users"].items() if u.get("profile") == c["profile"]}})
+
+    def send_xmpp(self, jid, payload):
+        """Relays payload (XML) in a message from the portal to jid over XMPP; False when it can't."""
+        return self.relay is not None and self.relay.send(jid, payload)
 
     def save(self):
         if self.state_file:
@@ -754,11 +821,16 @@ def main():
     ap.add_argument("--state", help="JSON file that keeps the portal's state between runs")
     ap.add_argument("--cert", required=True)
     ap.add_argument("--key", required=True)
+    ap.add_argument("--component", help="host:port:domain of the XMPP server's component port, for the relay")
+    ap.add_argument("--component-secret", default=os.environ.get("PORTAL_COMPONENT_SECRET"))
     args = ap.parse_args()
     with open(args.seed) as f:
         seed = json.load(f)
     Handler.portal = Portal(seed, args.state, "%s:%d" % (args.host_name, args.port), args.xmpp_host,
                             spki_fingerprint(args.cert))
+    if args.component:
+        host, port, domain = args.component.split(":")
+        Portal.relay = XmppRelay((host, int(port)), domain, args.component_secret or "")
     server = http.server.ThreadingHTTPServer((args.bind, args.port), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(args.cert, args.key)
