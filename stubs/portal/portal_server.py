@@ -49,6 +49,7 @@ class Portal:
         self.public_host, self.xmpp_host, self.spki = public_host, xmpp_host, spki
         self.state_file = state_file
         self.seed = seed
+        self.seed_file = self.seed_mtime = None
         self.state = {"devices": {}, "app_settings": {}, "otk": {}, "last_seen": {}, "avatars": {},
                       "groups": {}, "channels": {}, "broadcasts": {}, "stats": {}, "invites": [],
                       "events": [], "backups": {}, "nonces": {}, "mpop_passcodes": {},
@@ -87,6 +88,19 @@ class Portal:
 
     def device(self, device_id):
         return self.state["devices"].get(device_id)
+
+    def account_settings(self, name):
+        """The seed's app settings of user [name] (its profile's, then its own) and when the seed last changed. The
+        seed file is read again when it changed, so an edit reaches the app at its next hello."""
+        mtime = os.path.getmtime(self.seed_file) if self.seed_file else 0
+        if self.seed_file and mtime != self.seed_mtime:
+            with open(self.seed_file) as f:
+                self.seed = json.load(f)
+            self.seed_mtime = mtime
+        u = self.user(name)
+        settings = dict(self.profile(u["profile"]).get("app_settings", {}), **u.get("app_settings", {}))
+        changed = datetime.datetime.fromtimestamp(mtime, datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%S.%f")[:-3] + "Z"
+        return settings, changed
 
 
 def now_iso():
@@ -283,10 +297,11 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if "device_info" in body:
             d["device_info"] = body["device_info"]
         settings = self.portal.state["app_settings"].get(d["user"])
-        reply = {"status": "ok"}
+        seeded, changed = self.portal.account_settings(d["user"])
+        reply = {"status": "ok", "app_settings": seeded, "last_updated_app_settings": changed}
         if settings:
-            reply["app_settings"] = {"autoburn_ttl": settings.get("autoburn_ttl")}
-            reply["last_updated_app_settings"] = settings.get("updated")
+            reply["app_settings"] = dict(seeded, autoburn_ttl=settings.get("autoburn_ttl"))
+            reply["last_updated_app_settings"] = max(changed, settings.get("updated"))
         return self.send_json(200, reply)
 
     def put_app_settings(self, user_id, query):
@@ -759,6 +774,7 @@ def main():
         seed = json.load(f)
     Handler.portal = Portal(seed, args.state, "%s:%d" % (args.host_name, args.port), args.xmpp_host,
                             spki_fingerprint(args.cert))
+    Handler.portal.seed_file = args.seed
     server = http.server.ThreadingHTTPServer((args.bind, args.port), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(args.cert, args.key)

@@ -9,9 +9,10 @@ import android.widget.EditText
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.ui.activities.LauncherActivity
-import com.fenvotor.saltim.ui.main.MainActivity
+import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -25,12 +26,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import preferences.PreferenceService
 
 /**
  * Sign-in (issue 9): the launcher of a fresh install opens the sign-in screen; the domain and
  * invitation passcode are verified with the replacement portal, which hands out the account's
- * credentials; the launcher then opens the main screen. A wrong passcode keeps the user on the
- * sign-in screen with the portal's reason.
+ * credentials, and its hello the account's settings (issue 13), which the app stores as its readers
+ * read them; the launcher then opens the restore screen (the account has backups on). A wrong
+ * passcode keeps the user on the sign-in screen with the portal's reason.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
@@ -69,7 +72,7 @@ class SignInTest {
     }
 
     @Test
-    fun signsInAndOpensTheMainScreen() {
+    fun signsInWithTheAccountsSettings() {
         val screen = signInScreen()
         submit(screen, "ACME", "111111")
 
@@ -80,10 +83,14 @@ class SignInTest {
         assertEquals("alice@localhost", account.name)
         assertEquals("alice-secret-1", AccountManager.get(app).getPassword(account))
         assertEquals("111111", AccountManager.get(app).getUserData(account, "key"))
-        assertEquals("Acme Corp", PreferenceManager.getDefaultSharedPreferences(app).getString("customer_display", null))
+        val prefs = PreferenceService(app)
+        assertEquals("Acme Corp", prefs.getString("customer_display", null))
+        assertTrue(prefs.isMPopEnabled && prefs.isIManageEnabled && SettingsStore.getBoolean("can_create_group_chats", false))
+        assertEquals(30, prefs.getInt("message_drop_ttl", -1))
+        assertEquals(0L, prefs.prefs.getLong("automatic_backup_frequency_seconds", -1L))
 
         Robolectric.buildActivity(LauncherActivity::class.java, next).setup()
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals(RestoreBackupActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
