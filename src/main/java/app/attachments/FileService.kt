@@ -35,6 +35,7 @@ import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.service.ApiClientProvider
 import com.fenvotor.saltim.attachments.AttachmentEx
 import com.fenvotor.saltim.attachments.AttachmentUtils
+import com.fenvotor.saltim.attachments.XEP0363
 import com.fenvotor.saltim.attachments.service.PDFPreviewProvider
 import com.fenvotor.saltim.db.Attachment
 import kotlinx.coroutines.Dispatchers
@@ -821,6 +822,7 @@ class FileService(
             builder.url(url)
             builder.addHeader("Content-Type", mime)
             builder.addHeader("Content-Length", size.toString())
+            XEP0363.takePutHeaders(url).forEach { (name, value) -> builder.addHeader(name, value) }
             val request = builder.build()
         
             var response: Response? = null

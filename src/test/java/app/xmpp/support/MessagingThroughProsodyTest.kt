@@ -1,6 +1,17 @@
 package app.xmpp.support
 
 import android.accounts.Account
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.view.View
+import android.webkit.MimeTypeMap
+import android.widget.EditText
+import com.fenvotor.saltim.media.camera.CameraActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ph.EncryptedInputStream
 import android.accounts.AccountManager
 import android.content.Context
 import android.preference.PreferenceManager
@@ -346,6 +357,30 @@ class MessagingThroughProsodyTest {
             assertEquals(alice.jid, message.related_jid)
         }
         assertEquals(received(bob, "hello team")!!.correlation_id, received(carol, "hello team")!!.correlation_id)
+    }
+
+    @Test
+    fun aPhotoFromTheCameraScreenReachesBobAndOpens() {
+        val bob = Device("bob", "222222", database("bob-db"))
+        bob.startReceiving()
+        connectAlice()
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        val photo = File(context.cacheDir, "capture.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, Intent(context, CameraActivity::class.java)
+            .putExtra(CameraActivity.EXTRA_IMAGE, Uri.fromFile(photo)).putExtra(CameraActivity.EXTRA_CONTACT_JID, bob.jid)).setup().get()
+        camera.findViewById<EditText>(R.id.caption).setText("the view")
+        camera.findViewById<View>(R.id.send_button).performClick()
+        PortalDevice.awaitOnMain { camera.isFinishing }
+
+        waitFor("bob's copy") { received(bob, "the view")?.attachment_id != null }
+        // Bob's viewer gets the file from the upload service and decrypts it with the key the message carried.
+        val attachment = bob.attachmentRepository.getAttachment(received(bob, "the view")!!.attachment_id)!!
+        val download = OkHttpClient().newCall(Request.Builder().url(attachment.url).build()).execute()
+        assertTrue(download.toString(), download.isSuccessful)
+        val picture = EncryptedInputStream(download.body!!.byteStream(), attachment.key.toCharArray()).use { BitmapFactory.decodeStream(it) }
+        assertEquals(8, picture.width)
     }
 
     private fun burnManager() = BurnManager(JidUtils, alice.mpopService, alice.contactRepository, alice.mailerService,

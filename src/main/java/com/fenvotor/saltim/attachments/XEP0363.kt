@@ -32,6 +32,7 @@ class XEP0363(private val connection: XMPPTCPConnection?) {
                 val request = SlotRequest(filename, numBytes)
                 request.to = service
                 val slot = connection.createStanzaCollectorAndSend(request).nextResultOrThrow<Slot>()
+                putHeaders[slot.putUrl] = slot.putHeaders
                 listener.slotGranted(slot.putUrl, slot.getUrl)
             } catch (e: Exception) {
                 Timber.e("Upload slot request failed: $e")
@@ -57,8 +58,8 @@ class XEP0363(private val connection: XMPPTCPConnection?) {
         }
     }
 
-    /** `<slot xmlns="urn:xmpp:http:upload:0"><put url="..."/><get url="..."/></slot>` */
-    class Slot(val putUrl: String, val getUrl: String) : IQ("slot", NAMESPACE) {
+    /** `<slot xmlns="urn:xmpp:http:upload:0"><put url="..."><header name="...">...</header></put><get url="..."/></slot>` */
+    class Slot(val putUrl: String, val getUrl: String, val putHeaders: Map<String, String> = emptyMap()) : IQ("slot", NAMESPACE) {
         override fun getIQChildElementBuilder(xml: IQChildElementXmlStringBuilder): IQChildElementXmlStringBuilder {
             xml.rightAngleBracket()
             xml.halfOpenElement("put").attribute("url", putUrl).closeEmptyElement()
@@ -71,15 +72,19 @@ class XEP0363(private val connection: XMPPTCPConnection?) {
         override fun parse(parser: XmlPullParser, initialDepth: Int, xmlEnvironment: XmlEnvironment?): Slot {
             var put = ""
             var get = ""
+            val headers = HashMap<String, String>()
             while (true) {
                 val event = parser.next()
                 if (event == XmlPullParser.Event.START_ELEMENT) {
                     when (parser.name) {
                         "put" -> put = parser.getAttributeValue("url") ?: ""
                         "get" -> get = parser.getAttributeValue("url") ?: ""
+                        // Only these may go with the PUT (XEP-0363 §5); others are ignored.
+                        "header" -> parser.getAttributeValue("name")?.takeIf { it in PUT_HEADERS }
+                            ?.let { headers[it] = parser.nextText().trim() }
                     }
                 } else if (event == XmlPullParser.Event.END_ELEMENT && parser.depth == initialDepth) {
-                    return Slot(put, get)
+                    return Slot(put, get, headers)
                 }
             }
         }
@@ -87,6 +92,12 @@ class XEP0363(private val connection: XMPPTCPConnection?) {
 
     companion object {
         const val NAMESPACE = "urn:xmpp:http:upload:0"
+        private val PUT_HEADERS = setOf("Authorization", "Cookie", "Expires")
+
+        /** The headers each granted slot's PUT must carry, by put url; the upload takes them. */
+        private val putHeaders = java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>()
+
+        fun takePutHeaders(putUrl: String): Map<String, String> = putHeaders.remove(putUrl) ?: emptyMap()
 
         init {
             ProviderManager.addIQProvider("slot", NAMESPACE, SlotProvider())
