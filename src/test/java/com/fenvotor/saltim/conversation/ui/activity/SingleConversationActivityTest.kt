@@ -1,5 +1,14 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import android.Manifest
+import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.ScreenHelpers.settle
+import com.fenvotor.saltim.ScreenHelpers.withText
+import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
+import com.google.android.gms.maps.MapView
+import org.junit.Assert.assertTrue
+import preferences.PreferenceService
+import java.io.File
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -101,5 +110,13 @@ class SingleConversationActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf("first", "second", "third"), activity.conversationAdapter.messages.map { it.body })
+    }
+
+    @Test
+    fun aChatHoldingALocationMessageDrawsItsMap() {
+        message("https://maps.google.com/maps?q=51.5,-0.12", 3_000, outgoing = false)
+        val activity = open()
+
+        assertTrue(settle(activity) { activity.findViewById<MapView>(R.id.location_map)?.isLaidOut == true })
     }
 }
