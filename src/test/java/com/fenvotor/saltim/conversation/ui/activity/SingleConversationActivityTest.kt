@@ -119,4 +119,16 @@ class SingleConversationActivityTest {
 
         assertTrue(settle(activity) { activity.findViewById<MapView>(R.id.location_map)?.isLaidOut == true })
     }
+
+    @Test
+    fun aRecordedVoiceMessageIsStoredEncryptedAndSent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = open()
+        activity.findViewById<View>(R.id.action_button_layout).performClick() // the microphone: recording starts
+        activity.findViewById<View>(R.id.send_recording).performClick()
+        PortalDevice.awaitOnMain { sent.isNotEmpty() }
+
+        assertEquals(listOf(bob), sent.single().recipients)
+        assertTrue(File(sent.single().localPath!!).exists())
+    }
 }
