@@ -76,6 +76,7 @@ import com.fenvotor.saltim.ui.activities.BaseActivity
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import com.fenvotor.saltim.ui.activities.LocationActivity
 import com.fenvotor.saltim.ui.activities.MessageInfoActivity
+import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
 import com.fenvotor.saltim.ui.custom.SaltEditText
 import conversation.BaseMessageAdapter
 import extensions.BurnExtension
@@ -416,7 +417,7 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
         if (isSelectionMode) {
             val single = getSingleSelectedMessage()
             menu.findItem(R.id.info)?.isVisible = single != null && single.outgoing
-            menu.findItem(R.id.export)?.isVisible = single?.attachment_id != null &&
+            menu.findItem(R.id.export)?.isVisible = (featureConfig.isIManageEnabled() || single?.attachment_id != null) &&
                 featureConfig.getBoolean("allow_exports", true)
             menu.findItem(R.id.reply)?.isVisible = menu.findItem(R.id.reply)?.isVisible == true && single != null
         }
@@ -433,7 +434,7 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
             R.id.info -> getSingleSelectedMessage()?.let {
                 startActivity(Intent(this, MessageInfoActivity::class.java).putExtra("PACKET_ID", it.packet_id))
             }
-            R.id.export -> exportAttachment()
+            R.id.export -> if (featureConfig.isIManageEnabled()) exportToIManage() else exportAttachment()
             else -> return super.onOptionsItemSelected(item)
         }
         if (item.itemId != R.id.info) endSelection()
@@ -493,6 +494,12 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
             messageRepository.deleteByCorrelationId(correlationId)
             conversationAdapter.removeMessage(message)
         }
+    }
+
+    /** With iManage on, the selected messages are exported into iManage, as the contact and group screens export a chat. */
+    private fun exportToIManage() {
+        val ids = conversationAdapter.selectedItems.mapNotNull { it.id }.toLongArray()
+        if (ids.isNotEmpty()) startActivity(Intent(this, IManageHostActivity::class.java).putExtra("SELECTED_MSG_IDS", ids))
     }
 
     /** Saves the selected message's attachment where the user picks. */

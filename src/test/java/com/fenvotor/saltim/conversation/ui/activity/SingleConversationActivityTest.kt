@@ -131,4 +131,22 @@ class SingleConversationActivityTest {
         assertEquals(listOf(bob), sent.single().recipients)
         assertTrue(File(sent.single().localPath!!).exists())
     }
+
+    @Test
+    fun withIManageOnTheSelectedMessagesAreExportedToIManage() {
+        PreferenceService(RuntimeEnvironment.getApplication()).setBoolean("imanage_enabled", true)
+        val activity = open()
+        settle(activity) { activity.window.decorView.withText("second") != null }
+        var row = activity.window.decorView.withText("second")
+        while (!row!!.isLongClickable) row = row.parent as View
+        row.performLongClick()
+        settle(activity) { activity.optionsMenu?.findItem(R.id.export)?.isVisible == true }
+
+        shadowOf(activity).clickMenuItem(R.id.export)
+
+        val export = shadowOf(activity).nextStartedActivity
+        assertEquals(IManageHostActivity::class.java.name, export.component!!.className)
+        val second = AppDatabase.getMessageDao().loadAll().single { it.body == "second" }
+        assertEquals(listOf(second.id), export.getLongArrayExtra("SELECTED_MSG_IDS")!!.toList())
+    }
 }
