@@ -13,6 +13,7 @@ import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.ui.activities.SettingsActivity
+import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +49,8 @@ class ProfileFragmentTest {
         settings.findViewById<View>(R.id.alias_section).performClick()
         PortalDevice.awaitOnMain { settings.findViewById<View>(R.id.account_state) != null }
         assertEquals("alice", settings.findViewById<TextView>(R.id.account_state).text.toString())
+        val profileAvatar = settings.supportFragmentManager.fragments.last().requireView().findViewById<AvatarViewGroup>(R.id.avatar)
+        assertEquals("A", profileAvatar.binding.initials.text.toString())
 
         settings.findViewById<View>(R.id.edit_avatar).performClick()
         val menu = ShadowDialog.getLatestDialog() as AlertDialog
@@ -64,5 +67,9 @@ class ProfileFragmentTest {
         PortalDevice.awaitOnMain { SettingsStore.getString("my_avatar", null) != null }
 
         assertTrue(avatar.length() > 0)
+        // The new picture shows on the profile, and on the settings screen when it opens again.
+        PortalDevice.awaitOnMain { profileAvatar.binding.image.visibility == View.VISIBLE }
+        val reopened = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, reopened.findViewById<AvatarViewGroup>(R.id.avatar).binding.image.visibility)
     }
 }

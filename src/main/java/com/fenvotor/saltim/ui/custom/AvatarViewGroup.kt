@@ -41,8 +41,8 @@ class AvatarViewGroup @JvmOverloads constructor(
         },
     )
 
-    /** What the avatar shows; [refresh] draws it again. */
-    private var show: () -> Unit = { draw(null, null) }
+    /** What the avatar shows; [refresh] draws it again. A view given no one else is the user's own (profile, settings). */
+    private var show: () -> Unit = { drawSelf() }
 
     init {
         addView(binding.initials, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -57,7 +57,9 @@ class AvatarViewGroup @JvmOverloads constructor(
     fun showMemberAvatar(member: GroupMember) = showing { draw(member.image, member.displayName) }
 
     /** The user's own picture, as set on the profile. */
-    fun showSelfAvatar() = showing {
+    fun showSelfAvatar() = showing { drawSelf() }
+
+    private fun drawSelf() {
         // The account's name is the user's jid; its local part stands for the user.
         val account = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_id)).firstOrNull()
         draw(PreferenceService(context).getString("my_avatar", null), account?.name?.substringBefore('@'))
