@@ -5,6 +5,8 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.ScreenHelpers.loadBrokerDetails
@@ -65,5 +67,32 @@ class AddressBookFragmentTest {
         val main = openMainTab(R.id.tab_contacts)
         val root = main.findViewById<View>(R.id.content_frame)
         assertTrue(settle(main, 30_000) { root.withText("Bob Brown") != null && root.withText("Carol Clark") != null })
+    }
+
+    /** Coming back from the add-favourites screen, searching still filters the Users page. */
+    @Test
+    fun searchFiltersTheUsersPageAfterAddingFavourites() {
+        loadBrokerDetails()
+        for ((jid, name) in listOf("bob@localhost" to "Bob Brown", "carol@localhost" to "Carol Clark")) {
+            AppDatabase.getContactDao().insert(Contact().apply { this.jid = jid; this.name = name; jids = emptyList() })
+        }
+        val main = openMainTab(R.id.tab_contacts)
+        val root = main.findViewById<View>(R.id.content_frame)
+        root.rowWithText(main.getString(R.string.favourites))!!.performClick()
+        settle(main) { false }
+        main.fab!!.performClick()
+        settle(main) { false }
+        main.onBackPressedDispatcher.onBackPressed()
+        settle(main) { root.rowWithText(main.getString(R.string.users)) != null }
+        root.rowWithText(main.getString(R.string.users))!!.performClick()
+        assertTrue(settle(main) { root.withText("Bob Brown") != null })
+
+        val toolbar = main.window.decorView.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)
+        val search = toolbar.menu.findItem(R.id.menu_search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("Carol", false)
+
+        assertTrue(settle(main) { root.withText("Bob Brown") == null })
+        assertTrue(root.withText("Carol Clark") != null)
     }
 }
