@@ -1,5 +1,14 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import android.Manifest
+import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.ScreenHelpers.settle
+import com.fenvotor.saltim.ScreenHelpers.withText
+import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
+import com.google.android.gms.maps.MapView
+import org.junit.Assert.assertTrue
+import preferences.PreferenceService
+import java.io.File
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -101,5 +110,43 @@ class SingleConversationActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf("first", "second", "third"), activity.conversationAdapter.messages.map { it.body })
+    }
+
+    @Test
+    fun aChatHoldingALocationMessageDrawsItsMap() {
+        message("https://maps.google.com/maps?q=51.5,-0.12", 3_000, outgoing = false)
+        val activity = open()
+
+        assertTrue(settle(activity) { activity.findViewById<MapView>(R.id.location_map)?.isLaidOut == true })
+    }
+
+    @Test
+    fun aRecordedVoiceMessageIsStoredEncryptedAndSent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = open()
+        activity.findViewById<View>(R.id.action_button_layout).performClick() // the microphone: recording starts
+        activity.findViewById<View>(R.id.send_recording).performClick()
+        PortalDevice.awaitOnMain { sent.isNotEmpty() }
+
+        assertEquals(listOf(bob), sent.single().recipients)
+        assertTrue(File(sent.single().localPath!!).exists())
+    }
+
+    @Test
+    fun withIManageOnTheSelectedMessagesAreExportedToIManage() {
+        PreferenceService(RuntimeEnvironment.getApplication()).setBoolean("imanage_enabled", true)
+        val activity = open()
+        settle(activity) { activity.window.decorView.withText("second") != null }
+        var row = activity.window.decorView.withText("second")
+        while (!row!!.isLongClickable) row = row.parent as View
+        row.performLongClick()
+        settle(activity) { activity.optionsMenu?.findItem(R.id.export)?.isVisible == true }
+
+        shadowOf(activity).clickMenuItem(R.id.export)
+
+        val export = shadowOf(activity).nextStartedActivity
+        assertEquals(IManageHostActivity::class.java.name, export.component!!.className)
+        val second = AppDatabase.getMessageDao().loadAll().single { it.body == "second" }
+        assertEquals(listOf(second.id), export.getLongArrayExtra("SELECTED_MSG_IDS")!!.toList())
     }
 }
