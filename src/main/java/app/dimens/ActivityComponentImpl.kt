@@ -365,6 +365,8 @@ class ActivityComponentImpl(val app: AppComponent, val activity: Activity) : Act
         target.resourceService = app.resourceService
         target.fileService = app.fileService
         target.messageInfoAdapter = messageInfoAdapter()
+        target.conversationAudioProgressListener = messageAudioPlayer()
+        target.conversationAdapter = audioMessageAdapter(target.conversationAudioProgressListener)
         target.recipientRepository = app.groupMemberRepository
     }
 

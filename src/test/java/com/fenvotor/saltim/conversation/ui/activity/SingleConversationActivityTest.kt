@@ -10,6 +10,9 @@ import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.ScreenHelpers.settle
+import com.fenvotor.saltim.ScreenHelpers.withText
+import com.fenvotor.saltim.ui.activities.MessageInfoActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -72,6 +75,24 @@ class SingleConversationActivityTest {
     fun openingTheConversationShowsItsMessagesOldestFirst() {
         val activity = open()
         assertEquals(listOf("first", "second"), activity.conversationAdapter.messages.map { it.body })
+    }
+
+    @Test
+    fun infoOnALongPressedSentMessageShowsItsStates() {
+        val activity = open()
+        settle(activity) { activity.recyclerView.withText("second") != null }
+        var row: View? = activity.recyclerView.withText("second")
+        while (row != null && !row.isLongClickable) row = row.parent as? View
+        row!!.performLongClick()
+        shadowOf(activity).clickMenuItem(R.id.info)
+
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MessageInfoActivity::class.java.name, next.component!!.className)
+        val info = Robolectric.buildActivity(MessageInfoActivity::class.java, next).setup().get()
+        assertEquals(true, settle(info) {
+            info.messageInfoRecycler.withText(info.getString(R.string.msg_status_queued)) != null &&
+                info.conversationAdapter.messages.map { it.body } == listOf("second")
+        })
     }
 
     @Test
