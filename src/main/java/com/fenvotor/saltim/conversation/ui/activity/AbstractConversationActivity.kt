@@ -467,7 +467,10 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
     open fun forwardMessages() {
         val ids = conversationAdapter.selectedItems.mapNotNull { it.id }.toLongArray()
         if (ids.isEmpty()) return
-        forwardLauncher.launch(Bundle().apply { putLongArray("EXTRA_MSG_IDS", ids) })
+        forwardLauncher.launch(Bundle().apply {
+            putLongArray("EXTRA_MSG_IDS", ids)
+            putString("EXTRA_CURRENT_JID", currentJid)
+        })
     }
 
     private fun copyMessages() {

@@ -4,19 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import calls.events.actions.MessageRequests
 import com.cascade.secure.R
-import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.ScreenHelpers.settle
+import com.fenvotor.saltim.ScreenHelpers.withText
+import com.fenvotor.saltim.SentRequests
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Test
 import org.junit.Rule
-import com.fenvotor.saltim.SentRequests
-import com.fenvotor.saltim.ScreenHelpers.withText
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J16: a message forwarded to a chosen contact is sent to them again, marked as forwarded. */
+/** J16: a message of a chat, forwarded from its long-press menu to a chosen contact, is sent to them again, marked as forwarded. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ForwardContactSelectorActivityTest {
@@ -44,23 +45,33 @@ class ForwardContactSelectorActivityTest {
                 capabilities = listOf(Contact.CAPABILITY_MESSAGES)
             })
         }
-        val message = Message2().apply {
+        AppDatabase.getMessageDao().insert(Message2().apply {
             body = "the plan"
             packet_id = "p-1"
+            correlation_id = "c-1"
             related_jid = "bob@localhost"
             handle = "bob@localhost"
-        }
-        AppDatabase.getMessageDao().insert(message)
+            created_time = Date(1_000)
+            sent_time = Date(1_000)
+        })
+        val chat = Robolectric.buildActivity(SingleConversationActivity::class.java,
+            Intent(app, SingleConversationActivity::class.java).putExtra(SingleConversationActivity.Launcher.EXTRA_JID, "bob@localhost"))
+            .setup().get()
+        settle(chat) { chat.recyclerView.withText("the plan") != null }
+        var row: View? = chat.recyclerView.withText("the plan")
+        while (row != null && !row.isLongClickable) row = row.parent as? View
+        row!!.performLongClick()
+        shadowOf(chat).clickMenuItem(R.id.forward)
 
-        val intent = Intent(app, ForwardContactSelectorActivity::class.java)
-            .putExtra("EXTRA_MSG_IDS", longArrayOf(message.id))
-            .putExtra("EXTRA_CURRENT_JID", "bob@localhost")
-        val activity = Robolectric.buildActivity(ForwardContactSelectorActivity::class.java, intent).setup().get()
-        val list = activity.chatsRecycler
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.withText("Carol") != null }.performClick()
-        activity.findViewById<View>(R.id.sendFab).performClick()
+        val activity = Robolectric.buildActivity(ForwardContactSelectorActivity::class.java,
+            shadowOf(chat).nextStartedActivityForResult.intent).setup().get()
+        assertTrue(settle(activity) { activity.chatsRecycler.withText("Carol") != null })
+        assertEquals(View.GONE, activity.sendFab.visibility) // nothing picked yet
+        var carol: View? = activity.chatsRecycler.withText("Carol")
+        while (carol!!.parent != activity.chatsRecycler) carol = carol.parent as View
+        carol.performClick()
+        assertEquals(View.VISIBLE, activity.sendFab.visibility)
+        activity.sendFab.performClick()
         for (i in 0 until 50) {
             if (sent.isNotEmpty()) break
             Thread.sleep(100)
