@@ -86,8 +86,9 @@ class MessagesFragment : XmppConnectionService(),
         val filterText = newText ?: ""
         getMessagesAdapter().filter(filterText)
         getMessagesAdapter().notifyDataSetChanged()
-        // Exactly one of the list and the no-results layout is visible after each filter.
-        if (getMessagesAdapter().itemCount <= 0) {
+        // Exactly one of the list and the no-results layout is visible after each filter; no results is for a
+        // search only (an empty text, as the search field's restored state gives, shows the list).
+        if (getMessagesAdapter().itemCount <= 0 && filterText.isNotEmpty()) {
             Timber.v("msgAdapter count is 0 or less. Showing no results")
             messagesList.visibility = View.GONE
             noResultsLayout!!.visibility = View.VISIBLE

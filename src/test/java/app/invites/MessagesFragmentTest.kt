@@ -2,6 +2,7 @@ package app.invites
 
 import android.view.View
 import com.cascade.secure.R
+import com.fenvotor.saltim.ScreenHelpers.loadBrokerDetails
 import com.fenvotor.saltim.ScreenHelpers.openMainTab
 import com.fenvotor.saltim.ScreenHelpers.rowWithText
 import com.fenvotor.saltim.ScreenHelpers.settle
@@ -45,5 +46,28 @@ class MessagesFragmentTest {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(SingleConversationActivity::class.java.name, next.component!!.className)
         assertEquals("bob@localhost", next.getStringExtra(SingleConversationActivity.Launcher.EXTRA_JID))
+    }
+
+    @Test
+    fun theListStaysAfterVisitingAnotherTabAndNoResultsIsOnlyForASearch() {
+        loadBrokerDetails()
+        AppDatabase.getContactDao().insert(Contact().apply {
+            jid = "bob@localhost"; name = "Bob"; jids = listOf("bob@localhost")
+        })
+        AppDatabase.getMessageDao().insert(Message2().apply {
+            body = "see you at noon"; packet_id = "p-1"; related_jid = "bob@localhost"; handle = "bob@localhost"
+            created_time = Date()
+        })
+        val main = openMainTab(R.id.tab_messages)
+        val root = main.findViewById<View>(R.id.content_frame)
+        assertTrue(settle(main) { root.withText("Bob") != null })
+
+        for (tab in listOf(R.id.tab_contacts, R.id.tab_broadcasts)) {
+            main.bottomNavBar.selectedItemId = tab
+            settle(main) { false }
+            main.bottomNavBar.selectedItemId = R.id.tab_messages
+            assertTrue(settle(main) { root.withText("Bob") != null })
+            assertEquals(null, root.withText("No results"))
+        }
     }
 }
