@@ -5,7 +5,7 @@ import android.preference.PreferenceManager
 import com.cascade.secure.R
 import durations.MuteDuration
 
-/** The mute setting of each chat (contact or group), by JID, kept in the default preferences. */
+/** The mute setting of each chat (contact or group), by JID, and when it was chosen, kept in the default preferences. */
 class MuteService(private val context: Context) {
 
     private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -17,7 +17,15 @@ class MuteService(private val context: Context) {
         if (prefs.contains(key(jid))) MuteDuration(prefs.getLong(key(jid), 0L)) else null
 
     fun setMute(jid: String, muteDuration: MuteDuration) {
-        prefs.edit().putLong(key(jid), muteDuration.duration).apply()
+        prefs.edit().putLong(key(jid), muteDuration.duration).putLong(startKey(jid), System.currentTimeMillis()).apply()
+    }
+
+    private fun startKey(jid: String) = "mute_start_$jid"
+
+    /** Whether the chat is muted now: muted forever (-1), or for a duration that has not ended since it was chosen. */
+    fun isMuted(jid: String): Boolean {
+        val duration = getMuteDuration(jid)?.duration ?: return false
+        return duration == -1L || (duration > 0 && System.currentTimeMillis() < prefs.getLong(startKey(jid), 0L) + duration)
     }
 
     /**

@@ -291,7 +291,7 @@ class AppComponent(val application: Application) : AppComponentBase(), Generated
     val callScreens by lazy { CallScreens(application, contactRepository) }
     val notificationDeps by lazy { NotificationDeps(application) }
     val notificationService by lazy { NotificationService(application, preferenceService, messageRepository, contactRepository,
-        NotificationRaisedNotifierService(deviceService)) }
+        NotificationRaisedNotifierService(deviceService), muteService) }
     val loggingSetup by lazy { LoggingSetup(timberTreeProvider, preferenceService, deviceService, saltAccountService, messageRepository) }
     val autoLockActivityCallbacks by lazy { AutoLockActivityCallbacks(lockScreenPauseService, peerConnectionHelper, peerHandlerService, preferenceService, autoLockTimeoutService) }
     val dialogFactory by lazy { DialogFactory(resourceService, deviceService, preferenceService, dataService, ioScope, contactRepository) }

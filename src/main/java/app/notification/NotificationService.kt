@@ -16,6 +16,7 @@ import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.ui.activities.BroadcastChannelActivity
+import muting.MuteService
 import preferences.PreferenceService
 import repositories.ContactRepository
 import timber.log.Timber
@@ -31,7 +32,8 @@ class NotificationService(
     private val preferenceService: PreferenceService,
     private val messageRepository: MessageRepository,
     private val contactRepository: ContactRepository,
-    private val notificationRaisedNotifierService: NotificationRaisedNotifierService
+    private val notificationRaisedNotifierService: NotificationRaisedNotifierService,
+    private val muteService: MuteService
 ) {
 
     companion object {
@@ -65,8 +67,8 @@ class NotificationService(
     private fun postMessageNotification(message: Message2, alert: Boolean) {
         val jid = conversationJid(message) ?: return
         val group = if (message.isGroupMessage()) messageRepository.getGroup(message.getGroup_jid()) else null
-        if (group?.muted == true) {
-            Timber.d("[NOTIFICATIONS] Group is muted, no notification")
+        if (group?.muted == true || muteService.isMuted(jid)) {
+            Timber.d("[NOTIFICATIONS] Chat is muted, no notification")
             return
         }
         val title = group?.name ?: contactRepository.getContact(message.getRelated_jid())?.name ?: jid

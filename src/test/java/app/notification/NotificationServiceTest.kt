@@ -11,6 +11,7 @@ import com.fenvotor.saltim.db.Message2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import muting.MuteService
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +47,7 @@ class NotificationServiceTest {
         AppDatabase.getContactDao().insert(
             Contact(null, "bob@localhost", "Bob Brown", null, null, listOf("bob@localhost"), emptyList(), false, false, false, false)
         )
-        service = NotificationService(app, PreferenceService(app), messages, contacts, NotificationRaisedNotifierService(DeviceService(app)))
+        service = NotificationService(app, PreferenceService(app), messages, contacts, NotificationRaisedNotifierService(DeviceService(app)), MuteService(app))
     }
 
     private fun incoming(body: String) = Message2().apply {

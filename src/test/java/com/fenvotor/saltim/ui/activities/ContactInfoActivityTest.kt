@@ -1,5 +1,11 @@
 package com.fenvotor.saltim.ui.activities
 
+import android.app.NotificationManager
+import android.content.Context
+import android.preference.PreferenceManager
+import calls.events.actions.MessageRequests
+import com.fenvotor.saltim.ScreenHelpers.loadBrokerDetails
+import org.greenrobot.eventbus.EventBus
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -59,6 +65,32 @@ class ContactInfoActivityTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(SingleConversationActivity::class.java.name, next.component!!.className)
         assertEquals(bob, next.getStringExtra("EXTRA_JID"))
+    }
+
+    @Test
+    fun aChatMutedForEightHoursPostsNoNotificationUntilTheMuteEnds() {
+        loadBrokerDetails()
+        val activity = open()
+        activity.findViewById<View>(R.id.mute_layout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.mute_eight_hours).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("8 hours", activity.findViewById<TextView>(R.id.mute_duration_title).text.toString())
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // What the mailbox posts once it stored a received message.
+        val received = { body: String ->
+            EventBus.getDefault().post(MessageRequests.ConversationRead(Message2().apply {
+                this.body = body; packet_id = "p-$body"; related_jid = bob; handle = bob; created_time = Date()
+            }.also { AppDatabase.getMessageDao().insert(it) }))
+        }
+
+        received("muted")
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+
+        // Nine hours later.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putLong("mute_start_$bob", System.currentTimeMillis() - 9 * 3_600_000L).commit()
+        received("after the mute")
+        assertEquals("after the mute", shadowOf(shadowOf(manager).allNotifications.single()).contentText)
     }
 
     @Test
