@@ -3,6 +3,7 @@ package app.xmpp.support
 import app.attachments2.MessageRepository
 import app.db.stanza.UnsentStanzaRepository
 import calls.events.actions.EventBusPoster
+import calls.events.actions.MessageRequests
 import calls.events.actions.PacketSentEvent
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Stanza
@@ -62,6 +63,8 @@ class StanzaMailer @Inject constructor(
             val now = Date()
             rows.forEach { it.sent_time = now }
             messageRepository.updateAll(*rows.toTypedArray())
+            // The open conversation shows the rows' new state, as for a receipt.
+            rows.forEach { EventBusPoster.postEvent(MessageRequests.NamedAction(it.group_jid ?: it.related_jid, it.packet_id)) }
         }
         EventBusPoster.postEvent(PacketSentEvent(id))
     }

@@ -103,88 +103,6 @@ class MessagingThroughProsodyTest {
         fun startServers() = PortalDevice.startServers()
     }
 
-    /** One device: its own database, repositories and OLM account, built as the app's component builds them. */
-    inner class Device(val user: String, passcode: String, val database: DaoSession) {
-        val deviceId = "$user-${UUID.randomUUID()}"
-        val jid: String
-        val password: String
-        val preferences = PreferenceService(context)
-        val groupRepository = GroupRepository(database.groupDao)
-        val groupMemberRepository = GroupMemberRepository(database.groupMemberDao)
-        val contactRepository = ContactRepository(database.contactDao, database.messageDao)
-        val messageRepository = MessageRepository(database.messageDao, database.attachmentDao,
-            database.broadcastMessageDao, groupRepository, contactRepository)
-        val attachmentRepository = AttachmentRepository(database.attachmentDao)
-        val callRecordRepository = CallRecordRepository(database.callDao, database.conferenceParticipantDao, database.contactDao)
-        val accountRepository = OlmAccountRecordRepository(database.olmAccountRecordDao)
-        val sessionRepository = OlmSessionRecordRepository(database.olmSessionRecordDao)
-        val networkUtils = OlmNetworkUtils(sessionRepository, accountRepository)
-        val preKeyManager = OlmPreKeyManager(messageRepository)
-        val olmService = OlmService(accountRepository, sessionRepository, networkUtils, preKeyManager, preferences)
-        val holder = XmppConnectionHolder()
-        val mpopService = MpopService(preferences, contactRepository)
-        val retentionPolicy = RetentionPolicy2(preferences)
-        val unsentStanzaRepository = UnsentStanzaRepository(retentionPolicy, preferences)
-        val stanzaMailer = StanzaMailer(holder, unsentStanzaRepository, messageRepository)
-        val mailerService = MailerService(stanzaMailer)
-        val encryptor = MessageEncryptor(messageRepository, sessionRepository, networkUtils)
-        val resolver = KeyBackupRecipientResolver(groupRepository, groupMemberRepository)
-        val fileService = FileService(context, TextBuffer(), holder, PDFPreviewProvider(context), DeviceInfoProvider(),
-            attachmentRepository, preferences)
-        val velvator = OutgoingVelvatorHandler(messageRepository, attachmentRepository, fileService, mailerService,
-            encryptor, resolver, groupRepository, contactRepository, mpopService)
-        val scope = MainScope()
-        val mailbox = Mailbox(olmService, messageRepository, attachmentRepository, callRecordRepository, mpopService,
-            retentionPolicy,
-            IncomingBurnHandler(scope, EventBusPoster, mpopService, contactRepository, callRecordRepository, messageRepository),
-            IncomingGroupUpdateHandler(scope, ConferenceStateHolder(groupRepository), contactRepository,
-                ResourceService(context), mpopService, groupMemberRepository, messageRepository),
-            ChatEventHandler(groupRepository, EventBusPoster),
-            SettingsSyncHandler(preferences),
-            IncomingErrorHandlerDeps(scope, EventBusPoster, preferences, velvator, contactRepository, messageRepository, sessionRepository),
-            DeliveryNotifierService(DeviceService(context)))
-
-        init {
-            preferences.setString("deviceId", deviceId)
-            val reply = JSONObject(ApiUtils.apiVerify("""{"domain":"ACME","passcode":"$passcode"}""", passcode).body!!.string())
-            assertEquals(reply.toString(), "ok", reply.getString("status"))
-            jid = reply.getString("user")
-            password = reply.getString("pass")
-        }
-
-        /** Makes this device the app's signed-in account: the portal client then signs as it. */
-        fun signIn() {
-            val manager = AccountManager.get(context)
-            val type = context.getString(R.string.account_id)
-            manager.getAccountsByType(type).forEach { manager.removeAccountExplicitly(it) }
-            manager.addAccountExplicitly(Account(jid, type), password, null)
-            preferences.setBoolean("setup_complete", true)
-            preferences.setString("deviceId", deviceId)
-            preferences.setInt(OlmService.KEY_STOCK, 0)
-        }
-
-        /** Uploads one-time keys as this device, then receives on a connection of its own. */
-        fun startReceiving(): XMPPTCPConnection {
-            signIn()
-            olmService.init()
-            olmService.publishOneTimeKeys(null)
-            val connection = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
-                .setUsernameAndPassword(JidUtils.parseLocalpart(jid), password)
-                .setResource(deviceId)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .build())
-            connection.addSyncStanzaListener({ wire.add(it as Message) }, StanzaTypeFilter.MESSAGE)
-            connection.connect().login()
-            holder.connection = connection
-            mailbox.attach(connection)
-            connections.add(connection)
-            return connection
-        }
-
-        val wire: MutableList<Message> = Collections.synchronizedList(ArrayList())
-    }
-
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val connections = ArrayList<XMPPTCPConnection>()
     private lateinit var app: SaltIMApplication
@@ -220,7 +138,7 @@ class MessagingThroughProsodyTest {
 
         context.deleteDatabase(AppDatabase.DB_NAME)
         AppDatabase.setupDb(context, "alice")
-        alice = Device("alice", "111111", AppDatabase.getDaoSession())
+        alice = Device("alice", "111111", AppDatabase.getDaoSession(), connections)
         // The application's component, for alice's device.
         app.preferenceService = alice.preferences
         app.xmppConnectionService = alice.holder
@@ -266,7 +184,7 @@ class MessagingThroughProsodyTest {
 
     @Test
     fun textMessageArrivesEncryptedStoredAndUnread() {
-        val bob = Device("bob", "222222", database("bob-db"))
+        val bob = Device("bob", "222222", database("bob-db"), connections)
         bob.startReceiving()
         connectAlice()
 
@@ -290,7 +208,7 @@ class MessagingThroughProsodyTest {
 
     @Test
     fun burnDeletesTheMessageOnTheOtherSide() {
-        val bob = Device("bob", "222222", database("bob-db"))
+        val bob = Device("bob", "222222", database("bob-db"), connections)
         bob.startReceiving()
         connectAlice()
         send(bob.jid, "burn me")
@@ -304,7 +222,7 @@ class MessagingThroughProsodyTest {
 
     @Test
     fun unsentStanzaIsResentAfterReconnect() {
-        val bob = Device("bob", "222222", database("bob-db"))
+        val bob = Device("bob", "222222", database("bob-db"), connections)
         bob.startReceiving()
         connectAlice()
         send(bob.jid, "offline burn target")
@@ -326,8 +244,8 @@ class MessagingThroughProsodyTest {
 
     @Test
     fun groupMessageReachesEveryMember() {
-        val bob = Device("bob", "222222", database("bob-db"))
-        val carol = Device("carol", "333333", database("carol-db"))
+        val bob = Device("bob", "222222", database("bob-db"), connections)
+        val carol = Device("carol", "333333", database("carol-db"), connections)
         bob.startReceiving()
         carol.startReceiving()
         val team = "gchat-team@conference.localhost"

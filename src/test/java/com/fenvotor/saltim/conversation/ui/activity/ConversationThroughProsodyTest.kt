@@ -1,0 +1,90 @@
+package com.fenvotor.saltim.conversation.ui.activity
+
+import android.content.Intent
+import android.view.View
+import app.xmpp.support.Device
+import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.ScreenHelpers.settle
+import com.fenvotor.saltim.ScreenHelpers.withText
+import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.db.DaoMaster
+import com.fenvotor.saltim.db.DaoSession
+import org.greenrobot.greendao.identityscope.IdentityScopeType
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The signed-in app (alice) chatting with bob's device through the servers of stubs/servers.sh, from the one-to-one
+ * conversation screen: the sent state, burning one message and a fresh device's first message.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestSaltIMApplication::class)
+class ConversationThroughProsodyTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = PortalDevice.startServers()
+    }
+
+    private val connections = ArrayList<XMPPTCPConnection>()
+    private val app get() = SaltIMApplication.instance
+
+    /** The broker's details, which the devices' sign-in needs. */
+    @Before
+    fun brokerDetails() = PortalDevice.signIn("111111")
+
+    @After
+    fun disconnect() {
+        app.stanzaSender?.release()
+        app.stanzaSender = null
+        connections.forEach { it.disconnect() }
+    }
+
+    private fun database(name: String): DaoSession =
+        DaoMaster(DaoMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), name).writableDb).newSession(IdentityScopeType.None)
+
+    /** Bob's device receiving, then alice's app signed in and connected, with bob's chat open. */
+    private fun chatWith(bob: Device): SingleConversationActivity {
+        bob.startReceiving()
+        PortalDevice.signIn("111111")
+        AppDatabase.getContactDao().insert(Contact().apply {
+            jid = bob.jid; name = "Bob"; jids = listOf(bob.jid); capabilities = listOf(Contact.CAPABILITY_MESSAGES)
+        })
+        app.initStanzaSender()
+        app.stanzaSender!!.connectAsync()
+        PortalDevice.awaitOnMain { app.xmppConnectionService.isConnected }
+        val intent = Intent(app, SingleConversationActivity::class.java)
+            .putExtra(SingleConversationActivity.Launcher.EXTRA_JID, bob.jid)
+        return Robolectric.buildActivity(SingleConversationActivity::class.java, intent).setup().get()
+    }
+
+    private fun SingleConversationActivity.send(text: String) {
+        composeText.setText(text)
+        findViewById<View>(R.id.action_button_layout).performClick()
+    }
+
+    private fun received(device: Device, body: String) =
+        device.messageRepository.messageDao.loadAll().firstOrNull { it.body == body && !it.outgoing }
+
+    @Test
+    fun aSentMessageTurnsFromQueuedToSentInTheOpenChat() {
+        val chat = chatWith(Device("bob", "222222", database("bob-db"), connections))
+        chat.send("are you in?")
+        assertTrue(settle(chat, 20_000) { chat.recyclerView.withText(chat.getString(R.string.msg_status_sent)) != null })
+    }
+}
