@@ -482,16 +482,23 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
         }
     }
 
-    /** Burns the selected messages here and on the other side. */
+    /**
+     * Burns the selected messages here and on the other side: a group message by its correlation id, which every
+     * member's copy carries; a one-to-one message by the packet id of each device's copy (the id of its stanza).
+     */
     open fun burnMessages() {
         for (message in conversationAdapter.selectedItems.toList()) {
             val correlationId = message.correlation_id ?: continue
-            val burn = BurnExtension.Builder().apply {
-                burnType = if (message.group_jid != null) "groupchat_message" else "message"
-                id = correlationId
-            }.build()
-            lifecycleScope.launch(Dispatchers.IO) {
-                burnManager.sendBurnStanza(burn, message.group_jid ?: currentJid, message.group_jid)
+            val copies = if (message.group_jid != null) listOf(correlationId to message.group_jid)
+                else messageRepository.getMessagesByCorrelationId(correlationId).map { it.packet_id to it.related_jid }
+            for ((burnId, to) in copies) {
+                val burn = BurnExtension.Builder().apply {
+                    burnType = if (message.group_jid != null) "groupchat_message" else "message"
+                    id = burnId
+                }.build()
+                lifecycleScope.launch(Dispatchers.IO) {
+                    burnManager.sendBurnStanza(burn, to ?: currentJid, message.group_jid)
+                }
             }
             messageRepository.deleteByCorrelationId(correlationId)
             conversationAdapter.removeMessage(message)

@@ -87,4 +87,20 @@ class ConversationThroughProsodyTest {
         chat.send("are you in?")
         assertTrue(settle(chat, 20_000) { chat.recyclerView.withText(chat.getString(R.string.msg_status_sent)) != null })
     }
+
+    @Test
+    fun burningOneMessageRemovesBobsCopy() {
+        val bob = Device("bob", "222222", database("bob-db"), connections)
+        val chat = chatWith(bob)
+        chat.send("burn this")
+        PortalDevice.awaitOnMain { received(bob, "burn this") != null }
+
+        settle(chat) { chat.recyclerView.withText("burn this") != null }
+        var row: View? = chat.recyclerView.withText("burn this")
+        while (row != null && !row.isLongClickable) row = row.parent as? View
+        row!!.performLongClick()
+        shadowOf(chat).clickMenuItem(R.id.burn)
+
+        PortalDevice.awaitOnMain { received(bob, "burn this") == null }
+    }
 }
