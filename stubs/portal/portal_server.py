@@ -321,6 +321,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
             return self.send_json(400, {"status": "error", "reason": "Malformed JSON"})
         jid = self.portal.user(d["user"])["jid"]
         old = self.portal.state["otk"].get(jid, {})
+        # Key ids count per OLM account: only the same account's (identity key's) earlier keys are kept beside the new.
+        if old.get("identityKey") != bundle.get("identityKey"):
+            old = {}
         keys = {k["keyId"]: k for k in old.get("oneTimeKeys", [])}
         for k in bundle.get("oneTimeKeys", []):
             keys[k["keyId"]] = k

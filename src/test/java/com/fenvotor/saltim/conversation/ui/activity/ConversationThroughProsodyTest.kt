@@ -9,10 +9,12 @@ import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.ScreenHelpers.settle
 import com.fenvotor.saltim.ScreenHelpers.withText
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.DaoMaster
 import com.fenvotor.saltim.db.DaoSession
+import com.fenvotor.saltim.olm.service.OlmService
 import org.greenrobot.greendao.identityscope.IdentityScopeType
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.junit.After
@@ -102,5 +104,22 @@ class ConversationThroughProsodyTest {
         shadowOf(chat).clickMenuItem(R.id.burn)
 
         PortalDevice.awaitOnMain { received(bob, "burn this") == null }
+    }
+
+    @Test
+    fun aFreshDevicesFirstMessageArrives() {
+        // Bob's earlier device handed out its first hundred one-time keys and topped up with a hundred more.
+        val earlier = Device("bob", "222222", database("bob-earlier-db"), connections)
+        earlier.signIn()
+        earlier.olmService.init()
+        earlier.olmService.publishOneTimeKeys(null)
+        earlier.preferences.setInt(OlmService.KEY_STOCK, 0)
+        earlier.olmService.publishOneTimeKeys(null)
+        repeat(100) { ApiUtils.apiOlmOtkGet("bob@localhost").close() }
+
+        // Bob signs in on a new device; alice's first message reaches it.
+        val bob = Device("bob", "222222", database("bob-db"), connections)
+        chatWith(bob).send("welcome back")
+        PortalDevice.awaitOnMain { received(bob, "welcome back") != null }
     }
 }
