@@ -89,7 +89,9 @@ import java.util.UUID
 
 /**
  * One device: its own database, repositories and OLM account, built as the app's component builds them; its one-time
- * keys reach the portal through the app's portal client, signed as it.
+ * keys reach the portal through the app's portal client, signed as it. It shares the app's process: the signed-in
+ * account (a later top-up of its keys goes out as whoever signed in last), the preferences (the key stock) and the event
+ * bus (a message waiting for a peer's key is resent by the app's subscriber): it receives, it does not start chats.
  */
 class Device(val user: String, passcode: String, val database: DaoSession,
     private val connections: MutableList<XMPPTCPConnection> = ArrayList()) {
