@@ -3,93 +3,59 @@ package app.xmpp.support
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.Context
-import android.preference.PreferenceManager
 import app.attachments.FileService
 import app.attachments2.MessageRepository
-import app.burn.BurnManager
 import app.compose.state.ConferenceStateHolder
 import app.db.stanza.UnsentStanzaRepository
 import app.groupsync.KeyBackupRecipientResolver
 import app.messaging.MailerService
 import app.messaging.MessageEncryptor
 import app.messaging.MpopService
-import app.recipients.RecipientLookup
 import app.velvator.OutgoingVelvatorHandler
-import app.velvator.UnsentMessageHandler
 import app.xmpp.handlers.ChatEventHandler
 import app.xmpp.handlers.IncomingBurnHandler
 import app.xmpp.handlers.IncomingErrorHandlerDeps
 import app.xmpp.handlers.IncomingGroupUpdateHandler
 import app.xmpp.handlers.SettingsSyncHandler
 import calls.events.actions.EventBusPoster
-import calls.events.actions.MessageRequests
 import chat.helpers.JidUtils
 import chat.helpers.TextBuffer
 import com.cascade.secure.R
-import com.fenvotor.saltim.PortalDevice
-import com.fenvotor.saltim.SaltIMApplication
-import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.api.service.DeliveryNotifierService
 import com.fenvotor.saltim.attachments.service.PDFPreviewProvider
-import com.fenvotor.saltim.db.AppDatabase
-import com.fenvotor.saltim.db.DaoMaster
 import com.fenvotor.saltim.db.DaoSession
-import com.fenvotor.saltim.db.Group2
-import com.fenvotor.saltim.db.GroupMember
 import com.fenvotor.saltim.olm.api.OlmNetworkUtils
 import com.fenvotor.saltim.olm.api.OlmPreKeyManager
 import com.fenvotor.saltim.olm.data.OlmAccountRecordRepository
 import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
 import com.fenvotor.saltim.olm.service.OlmService
-import config.PortalConfig
-import config.RuntimeConfig
 import coroutines.MainScope
-import extensions.BurnExtension
-import extensions.ExtensionProviders
 import la.DeviceInfoProvider
-import mpop.MpopSender
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.greendao.identityscope.IdentityScopeType
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
-import timber.log.Timber
 import preferences.PreferenceService
 import repositories.AttachmentRepository
 import repositories.CallRecordRepository
-import repositories.ContactGroupIndex
 import repositories.ContactRepository
 import repositories.GroupMemberRepository
 import repositories.GroupRepository
-import repositories.RosterCircleRepository
 import resources.ResourceService
 import services.DeviceService
-import java.io.File
 import java.util.Collections
 import java.util.UUID
 
 /**
  * One device: its own database, repositories and OLM account, built as the app's component builds them; its one-time
- * keys reach the portal through the app's portal client, signed as it.
+ * keys reach the portal through the app's portal client, signed as it. It shares the app's process: the signed-in
+ * account (a later top-up of its keys goes out as whoever signed in last), the preferences (the key stock) and the event
+ * bus (a message waiting for a peer's key is resent by the app's subscriber): it receives, it does not start chats.
  */
 class Device(val user: String, passcode: String, val database: DaoSession,
     private val connections: MutableList<XMPPTCPConnection> = ArrayList()) {
