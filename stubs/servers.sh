@@ -66,6 +66,7 @@ https_interfaces = { "127.0.0.1" }
 modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "carbons"; "pep"; "private"; "vcard_legacy";
   "version"; "uptime"; "time"; "ping"; "blocklist"; "bookmarks"; "smacks"; "csi_simple"; "posix"; "offline" }
 modules_disabled = { "s2s" }
+plugin_paths = { "$ROOT/stubs/prosody" }
 allow_registration = false
 c2s_require_encryption = false
 authentication = "internal_hashed"
@@ -80,6 +81,7 @@ Component "portal.localhost"
 Component "conference.localhost" "muc"
   modules_enabled = { "muc_mam" }
 Component "pubsub.localhost" "pubsub"
+  modules_enabled = { "pubsub_local_create" }
 Component "upload.localhost" "http_file_share"
   http_host = "localhost"
   http_file_share_size_limit = 50 * 1024 * 1024

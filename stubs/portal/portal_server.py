@@ -11,7 +11,8 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
     real state kept in memory and in a JSON file.
   - the user's own picture (POST avatar); groups (create, list with ETag, members, admins, name, picture,
     leave, disband) and broadcast channels
-    (the seed's channels, their admins' posts as CAP alerts, and each post's sent/delivered/read receipts);
+    (the seed's channels, their admins' posts as CAP alerts relayed to the members over XMPP, and each post's
+    sent/delivered/read receipts);
   - the account's backup (PUT/GET store?action=app-backup[-download], the file kept beside the state file), the
     user's devices (MPOP: list, remove, one-time passcodes for a new device, which /verify accepts);
   - iManage, the outside document server, as far as the app uses it: OAuth 2 (/auth/oauth2/authorize signs its
@@ -626,7 +627,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
     # ----- broadcast channels: the seed's channels (admins post), their posts and receipts -----
     def channel_view(self, jid, c, user):
-        return {"jid": jid, "name": c["name"], "image": c.get("image"), "admin": c["members"][user]["admin"]}
+        key = c.setdefault("key", base64.b64encode(os.urandom(32)).decode())  # the channel's key, for its members
+        return {"jid": jid, "name": c["name"], "image": c.get("image"), "admin": c["members"][user]["admin"], "key": key}
 
     def user_channels(self, user):
         return [(j, c) for j, c in sorted(self.portal.state["channels"].items()) if user in c["members"]]
@@ -684,6 +686,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             post = posts[corr] = {"from": user, "created": now_iso(), "delivered": [], "read": [],
                                   "sent_to": sorted(n for n in c["members"] if n != user)}
         post.update({"alert": alert, "msgType": kind.group(1), "updated": now_iso()})
+        for member in post["sent_to"]:  # each post, its updates and its cancel reach every member's devices
+            self.portal.send_xmpp(self.portal.user(member)["jid"], alert)
         return self.send_json(200, {"status": "ok", "id": corr})
 
     # ----- iManage (document server) stand-in: OAuth 2 and the REST calls the app makes -----

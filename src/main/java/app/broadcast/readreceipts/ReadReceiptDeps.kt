@@ -2,7 +2,6 @@ package app.broadcast.readreceipts
 
 import com.fenvotor.saltim.db.BroadcastMessage
 import kotlinx.coroutines.launch
-import java.util.Date
 import javax.inject.Inject
 
 /**
@@ -15,10 +14,9 @@ class ReadReceiptDeps @Inject constructor(
 
     fun markRead(groupJid: String, messages: List<BroadcastMessage>) {
         if (messages.isEmpty()) return
-        val now = Date()
+        // readAt stays for the screen that shows the post: it stamps it and tells the portal (BroadcastNotifier.notifyRead).
         messages.forEach {
             it.state = "read"
-            if (it.readAt == null) it.readAt = now
             it.update()
         }
         useCase.appIOScope.launch {

@@ -4,6 +4,8 @@ import android.accounts.AccountManager
 import android.content.Context
 import android.preference.PreferenceManager
 import app.account.AccountHelper
+import broadcast.sendUnsentEditsCoroutine
+import broadcast.syncBroadcastChannelsCoroutine
 import calls.events.actions.ConnectionCheckEvent
 import calls.events.actions.ConnectionLostEvent
 import calls.events.actions.ConnectionStateEvent
@@ -35,6 +37,7 @@ import timber.log.Timber
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.launch
 
 /**
  * The app's XMPP connection: built from the stored XMPP host and service name (prefs "XMPP_HOST",
@@ -152,6 +155,7 @@ class ConnectionManager(context: Context) {
         app.mailbox.attach(connection)
         EventBusPoster.postEvent(ConnectionStateEvent())
         rosterListener.requestRosterSync()
+        app.channelRepository.let { channels -> channels.appIOScope.launch { syncBroadcastChannelsCoroutine(channels) } }
         try {
             app.olmService.publishOneTimeKeys(connection)
         } catch (e: Exception) {
@@ -166,6 +170,7 @@ class ConnectionManager(context: Context) {
     fun triggerSendingWithDelay() {
         if (released) return
         worker.schedule({ app.messageProcessor.resendUnsent() }, 2, TimeUnit.SECONDS)
+        worker.schedule({ app.channelRepository.sendUnsentEditsCoroutine() }, 2, TimeUnit.SECONDS)
     }
 
     /** Sends a stanza now, or keeps a message for after the next connect. */

@@ -36,6 +36,16 @@ import com.fenvotor.saltim.api.service.DeliveryNotifierService
 import repositories.AttachmentRepository
 import repositories.CallRecordRepository
 import timber.log.Timber
+import androidx.room.k_2
+import broadcast.BroadcastMessageService.Companion.severityName
+import broadcast.BroadcastTask
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.broadcast.ChannelKeyManager
+import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.BroadcastMessage
+import com.fenvotor.saltim.db.BroadcastMessageDao
+import org.json.JSONObject
+import java.security.GeneralSecurityException
 import java.util.Date
 import java.util.UUID
 import javax.inject.Inject
@@ -62,6 +72,11 @@ class Mailbox @Inject constructor(
     private val deliveryNotifierService: DeliveryNotifierService
 ) {
 
+    private companion object {
+        /** The namespace of a broadcast's alert (CAP 1.2). */
+        const val CAP = "urn:oasis:names:tc:emergency:cap1.2"
+    }
+
     private val listener = StanzaListener { stanza -> process(stanza as Message) }
 
     /** Starts receiving the connection's messages. */
@@ -81,6 +96,7 @@ class Mailbox @Inject constructor(
                 message.hasExtension(BurnExtension.ELEMENT, BurnExtension.NAMESPACE) -> burnHandler.process(message)
                 message.hasExtension(ChatEventExtension.ELEMENT, ChatEventExtension.NAMESPACE) -> chatEventHandler.handleChatEvent(message)
                 message.hasExtension(SettingsEvent.NAMESPACE) -> settingsSyncHandler.handleEvent(message)
+                message.hasExtension("alert", CAP) -> receiveBroadcast(message)
                 message.hasExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) ->
                     markOutgoing(message.getExtension<DeliveryReceipt>(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE).id, false)
                 message.hasExtension(MailerService.DISPLAYED, MailerService.CHAT_MARKERS) ->
@@ -180,6 +196,49 @@ class Mailbox @Inject constructor(
         }
         messageRepository.updateAll(*rows.toTypedArray())
         rows.forEach { EventBusPoster.postEvent(MessageRequests.NamedAction(it.group_jid ?: it.related_jid, it.packet_id)) }
+    }
+
+    /**
+     * A channel post the portal relayed (a CAP alert, its attachment details encrypted with the channel's key):
+     * a new one is stored and marked delivered, an update or cancel changes the stored post with its identifier.
+     */
+    private fun receiveBroadcast(message: Message) {
+        val alert = message.getExtensionElement("alert", CAP) as StandardExtensionElement
+        val info = alert.getFirstElement("info")
+        val id = alert.getFirstElement("identifier")?.text ?: return
+        val channel = alert.getFirstElement("restriction")?.text ?: return
+        val dao = AppDatabase.getBroadcastMessageDao()
+        val stored = dao.queryBuilder().where(BroadcastMessageDao.Properties.CorrelationId.eq(id)).limit(1).unique()
+        val post = stored ?: BroadcastMessage().apply {
+            packetId = id; correlationId = id; groupJid = channel; outgoing = false; createdAt = Date()
+        }
+        post.type = alert.getFirstElement("msgType")?.text
+        post.sender = alert.getFirstElement("sender")?.text ?: post.sender
+        if (info != null) {
+            post.headline = info.getFirstElement("headline")?.text
+            post.description = info.getFirstElement("description")?.text
+            post.sender_name = info.getFirstElement("event")?.text
+            post.severity = (0..2).firstOrNull { it.severityName() == info.getFirstElement("severity")?.text } ?: 0
+        }
+        message.getExtension<AttachmentEx>(AttachmentEx.ELEMENT, AttachmentEx.NAMESPACE)
+            ?.let { storeChannelAttachment(channel, it) }?.let { post.attachment_id = it.id }
+        if (stored == null) dao.insert(post) else dao.update(post)
+        Timber.i("[BROADCAST] %s post %s in %s", post.type, id, channel)
+        if (SaltIMApplication.instance.groupRepository.getGroup(channel) == null) Thread(BroadcastTask(channel, 0), "channel-info").start()
+        if (stored == null) Thread(k_2(post, "delivered", 2, JSONObject()), "broadcast-delivered").start()
+        EventBusPoster.postEvent(if (post.type.equals("cancel", true)) MessageRequests.ChatMessageAction(post) else MessageRequests.ChatReactAction(post))
+    }
+
+    private fun storeChannelAttachment(channel: String, attachmentEx: AttachmentEx): Attachment? = try {
+        val details = AttachmentEx.fromJson(String(ChannelKeyManager.decrypt(channel, attachmentEx.jsonString), Charsets.UTF_8))
+        Attachment(null, details.url, details.key, details.mime, details.size, null, details.filename,
+            details.thumbnail?.let { Base64.decode(it, Base64.DEFAULT) }).also { attachmentRepository.save(it) }
+    } catch (e: GeneralSecurityException) {
+        Timber.e("[BROADCAST] attachment details the channel's key doesn't open: %s", e.toString())
+        null
+    } catch (e: JSONException) {
+        Timber.e("[BROADCAST] unreadable attachment details: %s", e.toString())
+        null
     }
 
     /** A call another of the user's devices had, into the call log. */

@@ -9,11 +9,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBindings;
 import com.cascade.secure.R;
+import com.fenvotor.saltim.viewmodels.BroadcastInfoViewModel;
 
 /**
  * Data binding for res/layout/broadcast_info.xml, written by hand as the build would generate it (see the stand-in
@@ -27,6 +28,9 @@ public class BroadcastInfoBinding extends ViewDataBinding {
     public final TextView titleText;
 
     @NonNull
+    public final TextView statsText;
+
+    @NonNull
     public final SwipeRefreshLayout swipeRefresh;
 
     @NonNull
@@ -34,23 +38,41 @@ public class BroadcastInfoBinding extends ViewDataBinding {
 
     /** The screen's view model. */
     @Nullable
-    private ViewModel mViewModel;
+    private BroadcastInfoViewModel mViewModel;
 
-    private BroadcastInfoBinding(@NonNull LinearLayout rootView, @NonNull Toolbar toolbar, @NonNull TextView titleText, @NonNull SwipeRefreshLayout swipeRefresh, @NonNull RecyclerView recyclerView) {
+    private BroadcastInfoBinding(@NonNull LinearLayout rootView, @NonNull Toolbar toolbar, @NonNull TextView titleText, @NonNull TextView statsText, @NonNull SwipeRefreshLayout swipeRefresh, @NonNull RecyclerView recyclerView) {
         super(rootView);
         this.toolbar = toolbar;
         this.titleText = titleText;
+        this.statsText = statsText;
         this.swipeRefresh = swipeRefresh;
         this.recyclerView = recyclerView;
     }
 
     @Nullable
-    public ViewModel getViewModel() {
+    public BroadcastInfoViewModel getViewModel() {
         return mViewModel;
     }
 
-    public void setViewModel(@Nullable ViewModel viewModel) {
+    public void setViewModel(@Nullable BroadcastInfoViewModel viewModel) {
         this.mViewModel = viewModel;
+        bindViewModel();
+    }
+
+    @Override
+    public void setLifecycleOwner(@Nullable LifecycleOwner lifecycleOwner) {
+        super.setLifecycleOwner(lifecycleOwner);
+        bindViewModel();
+    }
+
+    /** The layout's expression: the post's receipts, once both the view model and the lifecycle owner are set. */
+    private void bindViewModel() {
+        LifecycleOwner owner = getLifecycleOwner();
+        if (mViewModel == null || owner == null) {
+            return;
+        }
+        mViewModel.getStats().observe(owner, stats -> statsText.setText(stats == null ? "" : statsText.getContext()
+                .getString(R.string.broadcast_stats, stats.getSent(), stats.getDelivered(), stats.getRead())));
     }
 
     /** The layout's variables have no BR ids here: the typed setters above are the way to set them. */
@@ -92,6 +114,12 @@ public class BroadcastInfoBinding extends ViewDataBinding {
                 break missingId;
             }
 
+            id = R.id.stats_text;
+            TextView statsText = ViewBindings.findChildViewById(rootView, id);
+            if (statsText == null) {
+                break missingId;
+            }
+
             id = R.id.swipe_refresh;
             SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, id);
             if (swipeRefresh == null) {
@@ -104,7 +132,7 @@ public class BroadcastInfoBinding extends ViewDataBinding {
                 break missingId;
             }
 
-            return new BroadcastInfoBinding((LinearLayout) rootView, toolbar, titleText, swipeRefresh, recyclerView);
+            return new BroadcastInfoBinding((LinearLayout) rootView, toolbar, titleText, statsText, swipeRefresh, recyclerView);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

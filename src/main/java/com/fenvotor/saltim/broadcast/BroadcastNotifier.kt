@@ -30,8 +30,8 @@ object BroadcastNotifier {
     data class BroadcastStats(val delivered: Int, val sent: Int, val read: Int)
 
     /**
-     * Stores the channels of a channels or channel-info response: {"channels":[{"jid","name","image","admin"}]}
-     * or one such channel object; throws IOException when the body is not that JSON.
+     * Stores the channels of a channels or channel-info response: {"channels":[{"jid","name","image","admin","key"}]}
+     * or one such channel object (key: the channel's symmetric key, Base64); throws IOException when the body is not that JSON.
      */
     @JvmStatic
     @Throws(IOException::class)
@@ -52,6 +52,7 @@ object BroadcastNotifier {
                 ?: Group2().also { it.jid = jid; it.created_at = Date() }
             group.name = channel.optString("name", group.name)
             if (channel.has("image")) group.image = channel.optString("image")
+            if (channel.has("key")) ChannelKeyManager.setKey(jid, channel.getString("key"))
             group.admin = channel.optBoolean("admin", group.admin ?: false)
             group.joined = true
             group.broadcast = true
@@ -60,6 +61,7 @@ object BroadcastNotifier {
         }
         Timber.i("PARSE-BC -> stored %d channels", channels.length())
         EventBus.getDefault().post(ChannelUpdatedEvent())
+        EventBus.getDefault().post(MessageRequests.NoOpAction()) // what the channel list reloads on
     }
 
     /** A group changed: the screens reload it. */

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * The symmetric key of each broadcast channel (AES-256, kept in the settings under
  * "channel_key_<jid>", as the portal's channel info hands it out or, for a channel without one, made here),
- * and the encryption of the attachment details a broadcast carries: Base64 of a 12-byte nonce followed by the
+ * and the encryption of the attachment details a broadcast carries (decrypted by its members): Base64 of a 12-byte nonce followed by the
  * AES-GCM ciphertext.
  */
 object ChannelKeyManager {
@@ -35,5 +35,14 @@ object ChannelKeyManager {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key(groupJid), "AES"), GCMParameterSpec(128, nonce))
         return Base64.encodeToString(nonce + cipher.doFinal(plain), Base64.NO_WRAP)
+    }
+
+    /** What [encrypt] made for the channel; throws GeneralSecurityException when the channel's key doesn't open it. */
+    @JvmStatic
+    fun decrypt(groupJid: String, encrypted: String): ByteArray {
+        val data = Base64.decode(encrypted, Base64.NO_WRAP)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key(groupJid), "AES"), GCMParameterSpec(128, data, 0, 12))
+        return cipher.doFinal(data, 12, data.size - 12)
     }
 }

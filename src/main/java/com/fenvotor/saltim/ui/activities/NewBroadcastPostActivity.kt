@@ -246,7 +246,7 @@ class NewBroadcastPostActivity : NewBroadcastPostActivityBase() {
         post.headline = title
         post.description = etDescription.text?.toString()?.trim()
         post.severity = severity
-        post.state = label
+        post.type = label
         if (existing != null) dao.update(post) else dao.insert(post)
         Timber.i("[BROADCAST] %s post %s to %s", label, post.correlationId, post.groupJid)
         val uri = mediaUri

@@ -1,15 +1,21 @@
 package com.fenvotor.saltim.ui.activities
 
+import android.app.NotificationManager
+import android.content.Context
 import android.view.View
-import broadcast.syncBroadcastChannelsCoroutine
+import androidx.core.app.NotificationCompat
+import broadcast.BroadcastMessageService.Companion.toAlertData
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.BroadcastMessage
+import com.fenvotor.saltim.db.BroadcastMessageDao
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -17,11 +23,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.Date
 import java.util.UUID
 
-/** J33: a member opening a channel sees its posts, and the portal learns they were read. */
+/**
+ * J33: alice's post reaches bob, a member: his app stores it, notifies him and tells the portal it was delivered;
+ * opening the channel shows it and reports it read. Her edit and her burn of it reach him too.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class BroadcastChannelActivityTest {
@@ -32,26 +41,72 @@ class BroadcastChannelActivityTest {
         fun startServers() = PortalDevice.startServers()
     }
 
-    @Test
-    fun openingTheChannelShowsItsPostsAndReportsThemRead() {
-        val corr = UUID.randomUUID().toString()
-        PortalDevice.signIn("111111")
-        val alert = """<alert xmlns=\"urn:oasis:names:tc:emergency:cap1.2\"><identifier>$corr</identifier><msgType>Alert</msgType></alert>"""
-        check(ApiUtils.apiSendBroadcast("acme-news", """{"alert":"$alert"}""").isSuccessful)
+    private val app get() = SaltIMApplication.instance
+    private val corr = UUID.randomUUID().toString()
+    private val post = BroadcastMessage().apply {
+        correlationId = corr; groupJid = "acme-news"; headline = "Fire drill at 3"; description = "Leave by the east stairs"
+        severity = 1; sender = "alice@localhost"; sender_name = "Alice Adams"; type = "Alert"
+    }
 
+    @After
+    fun release() {
+        app.stanzaSender?.disconnect(false, false) // as the process's end would: no session of this app lingers to take what is sent later
+        app.stanzaSender?.release()
+        app.stanzaSender = null
+    }
+
+    /** Alice's app publishes the post as it is now (its alert, through the portal). */
+    private fun alicePublishes() {
+        PortalDevice.signIn("111111")
+        check(ApiUtils.apiSendBroadcast("acme-news", JSONObject().put("alert", post.toAlertData().toXml()).put("id", corr).toString()).isSuccessful)
+    }
+
+    private fun bobConnects() {
         PortalDevice.signIn("222222")
-        syncBroadcastChannelsCoroutine(SaltIMApplication.instance.channelRepository)
-        AppDatabase.getBroadcastMessageDao().insert(BroadcastMessage().apply { // as it was received
-            packetId = corr; correlationId = corr; groupJid = "acme-news"; headline = "Fire drill at 3"; description = "Leave by the east stairs"; severity = 1
-            sender = "alice@localhost"; outgoing = false; createdAt = Date()
-        })
+        app.initStanzaSender()
+        app.stanzaSender!!.connectAsync()
+    }
+
+    private fun stats() = JSONObject(ApiUtils.apiGetStatsFor("acme-news", corr).body!!.string())
+
+    private fun received(): BroadcastMessage? {
+        AppDatabase.getDaoSession().clear()
+        return AppDatabase.getBroadcastMessageDao().queryBuilder().where(BroadcastMessageDao.Properties.CorrelationId.eq(corr)).unique()
+    }
+
+    @Test
+    fun aPostReachesTheMemberWhoIsNotifiedAndReadsItInTheChannel() {
+        alicePublishes()
+        bobConnects() // the post waited on the server for bob's device
+
+        PortalDevice.awaitOnMain { stats().getInt("delivered_total") == 1 }
+        val stored = received()!!
+        assertEquals("Fire drill at 3", stored.headline)
+        assertFalse(stored.outgoing)
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertTrue(notifications.any { it.extras.getString(NotificationCompat.EXTRA_TITLE) == "Alice Adams" })
+
         val activity = Robolectric.buildActivity(BroadcastChannelActivity::class.java,
             BroadcastChannelActivity.IntentFactory.createIntent(RuntimeEnvironment.getApplication(), "acme-news")).setup().get()
 
-        PortalDevice.awaitOnMain {
-            JSONObject(ApiUtils.apiGetStatsFor("acme-news", corr).body!!.string()).getInt("read_total") == 1
-        }
-        assertEquals(listOf("Fire drill at 3"), activity.adapter.messages.map { it.headline })
+        PortalDevice.awaitOnMain { stats().getInt("read_total") == 1 }
+        assertTrue(activity.adapter.messages.any { it.headline == "Fire drill at 3" })
         assertTrue(activity.findViewById<View>(com.cascade.secure.R.id.fab).visibility != View.VISIBLE)
+    }
+
+    @Test
+    fun anEditAndABurnOfThePostReachTheMember() {
+        alicePublishes()
+        bobConnects()
+        PortalDevice.awaitOnMain { received() != null }
+
+        post.headline = "Fire drill moved to 4"
+        post.type = "Update"
+        alicePublishes()
+        PortalDevice.awaitOnMain { received()!!.headline == "Fire drill moved to 4" }
+
+        post.type = "Cancel"
+        alicePublishes()
+        PortalDevice.awaitOnMain { received()!!.type == "Cancel" }
     }
 }

@@ -1,14 +1,13 @@
 package com.fenvotor.saltim.ui.activities
 
 import android.content.Intent
-import androidx.lifecycle.ViewModelProvider
+import android.widget.TextView
+import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
-import com.fenvotor.saltim.broadcast.BroadcastNotifier.BroadcastStats
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.BroadcastMessage
-import com.fenvotor.saltim.viewmodels.BroadcastInfoViewModel
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -49,9 +48,9 @@ class BroadcastInfoActivityTest {
 
         val intent = Intent(RuntimeEnvironment.getApplication(), BroadcastInfoActivity::class.java).putExtra("EXTRA_BC_ID", id)
         val activity = Robolectric.buildActivity(BroadcastInfoActivity::class.java, intent).setup().get()
-        val viewModel = ViewModelProvider(activity)[BroadcastInfoViewModel::class.java]
+        val stats = activity.findViewById<TextView>(R.id.stats_text)
 
-        PortalDevice.awaitOnMain { viewModel.stats.value != null }
-        assertEquals(BroadcastStats(delivered = 1, sent = 2, read = 1), viewModel.stats.value)
+        PortalDevice.awaitOnMain { stats.text.isNotEmpty() }
+        assertEquals("Sent: 2, delivered: 1, read: 1", stats.text.toString())
     }
 }
