@@ -6,6 +6,8 @@ import android.view.View
 import androidx.core.app.NotificationCompat
 import broadcast.BroadcastMessageService.Companion.toAlertData
 import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.ScreenHelpers.settle
+import com.fenvotor.saltim.ScreenHelpers.withText
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
@@ -16,6 +18,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -29,7 +32,7 @@ import java.util.UUID
 
 /**
  * J33: alice's post reaches bob, a member: his app stores it, notifies him and tells the portal it was delivered;
- * opening the channel shows it and reports it read. Her edit and her burn of it reach him too.
+ * opening the channel shows it (its id out of sight) and reports it read. Her edit and her burn of it reach him too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
@@ -90,7 +93,9 @@ class BroadcastChannelActivityTest {
             BroadcastChannelActivity.IntentFactory.createIntent(RuntimeEnvironment.getApplication(), "acme-news")).setup().get()
 
         PortalDevice.awaitOnMain { stats().getInt("read_total") == 1 }
-        assertTrue(activity.adapter.messages.any { it.headline == "Fire drill at 3" })
+        val root = activity.window.decorView
+        assertTrue(settle(activity) { root.withText("Fire drill at 3") != null })
+        assertNull("the row keeps the post's id out of sight", root.withText(corr))
         assertTrue(activity.findViewById<View>(com.cascade.secure.R.id.fab).visibility != View.VISIBLE)
     }
 
