@@ -12,6 +12,7 @@ import com.fenvotor.saltim.media.camera.CameraActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ph.EncryptedInputStream
+import com.cascade.secure.R
 import android.accounts.AccountManager
 import android.content.Context
 import android.preference.PreferenceManager
