@@ -216,7 +216,7 @@ class Mailbox @Inject constructor(
         post.sender = alert.getFirstElement("sender")?.text ?: post.sender
         if (info != null) {
             post.headline = info.getFirstElement("headline")?.text
-            post.description = info.getFirstElement("description")?.text
+            post.description = info.getFirstElement("description")?.text ?: ""
             post.sender_name = info.getFirstElement("event")?.text
             post.severity = (0..2).firstOrNull { it.severityName() == info.getFirstElement("severity")?.text } ?: 0
         }
