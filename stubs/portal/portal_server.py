@@ -298,7 +298,14 @@ class Handler(http.server.BaseHTTPRequestHandler):
             d["device_info"] = body["device_info"]
         settings = self.portal.state["app_settings"].get(d["user"])
         seeded, changed = self.portal.account_settings(d["user"])
+        # The client's status ("suspended") and the app versions (latest, minimum): the user's seed fields, else its
+        # profile's.
+        u = self.portal.user(d["user"])
+        verdict = {k: u.get(k, self.portal.profile(u["profile"]).get(k)) for k in ("status", "latest_version", "minimum_version")}
+        if verdict["status"] not in (None, "ok"):
+            return self.send_json(200, {"status": verdict["status"]})
         reply = {"status": "ok", "app_settings": seeded, "last_updated_app_settings": changed}
+        reply.update({k: v for k, v in verdict.items() if k != "status" and v})
         if settings:
             reply["app_settings"] = dict(seeded, autoburn_ttl=settings.get("autoburn_ttl"))
             reply["last_updated_app_settings"] = max(changed, settings.get("updated"))

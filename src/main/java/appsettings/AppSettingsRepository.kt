@@ -71,7 +71,7 @@ class AppSettingsRepository(
         /** The portal's on/off settings, read with getBoolean under these keys. */
         val BOOLEAN_SETTINGS = listOf("can_create_group_chats", "mpop_enabled", "imanage_enabled",
             "export_chat_enabled", "backup_enabled", "force_pin_enabled", "CAN_INVITE", "allow_mentions",
-            "allow_text_copy_paste", "allow_exports", "allow_groupchat_conference", "calls_enabled", "chat_enabled",
+            "allow_text_copy_paste", "allow_exports", "allow_metadata", "allow_groupchat_conference", "calls_enabled", "chat_enabled",
             "burn_enabled", "burn_group_enabled", "can_forward", "read_receipts_enabled",
             "hide_read_delivery_receipts", "server_autoburn", "server_set_auto_delete_time",
             "server_enforced_remote_logging", "stanza_resend_disabled")

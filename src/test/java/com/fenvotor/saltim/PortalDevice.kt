@@ -22,17 +22,17 @@ object PortalDevice {
 
     fun startServers() = check(ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor() == 0)
 
-    /** Signs a new device in with the invitation [passcode] (111111 alice, 222222 bob, 333333 carol). */
-    fun signIn(passcode: String) {
+    /** Signs a new device in with the invitation [passcode] (111111 alice, 222222 bob, 333333 carol) of [domain]. */
+    fun signIn(passcode: String, domain: String = "ACME") {
         val context = RuntimeEnvironment.getApplication()
-        val meta = JSONObject(OkHttpClient().newCall(Request.Builder().url("https://localhost:8443/ACME/meta.json").build())
+        val meta = JSONObject(OkHttpClient().newCall(Request.Builder().url("https://localhost:8443/$domain/meta.json").build())
             .execute().body!!.string())
-        PortalConfig.init(RuntimeConfig("ACME", meta.getString("PORTAL_HOST"), meta.getString("XMPP_HOST"),
+        PortalConfig.init(RuntimeConfig(domain, meta.getString("PORTAL_HOST"), meta.getString("XMPP_HOST"),
             meta.getString("XMPP_DOMAIN"), null, null, meta.getString("XMPP_HOST"), null, null, null,
             listOf(meta.getJSONArray("SPKI_FINGERPRINTS").getString(0))), context)
         PreferenceService(context).setBoolean("setup_complete", true)
         PreferenceService(context).setString("deviceId", "device-" + UUID.randomUUID())
-        val reply = JSONObject(ApiUtils.apiVerify("""{"domain":"ACME","passcode":"$passcode"}""", passcode).body!!.string())
+        val reply = JSONObject(ApiUtils.apiVerify("""{"domain":"$domain","passcode":"$passcode"}""", passcode).body!!.string())
         val manager = AccountManager.get(context)
         manager.accounts.forEach { manager.removeAccountExplicitly(it) }
         manager.addAccountExplicitly(Account(reply.getString("user"), context.getString(R.string.account_id)), reply.getString("pass"), null)

@@ -9,6 +9,8 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.startup.InitializationProvider
 import com.cascade.secure.R
 import com.fenvotor.saltim.ui.activities.LauncherActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -25,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The program's start (README: the start command), run only when the system property "start" is
@@ -33,7 +36,7 @@ import org.robolectric.annotation.LooperMode
  * launcher activity from the manifest, then starts each activity the app asks for, and saves what
  * each screen shows as a PNG under target/start/. On the sign-in screen it types what a user would
  * (domain ACME, passcode 111111) and taps the button; the app then signs in against the servers and
- * opens the main screen.
+ * opens the restore screen (ACME's accounts have backups on), where it skips, and the main screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class, sdk = [35], qualifiers = "w411dp-h891dp-xhdpi")
@@ -59,6 +62,9 @@ class StartProgram {
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("broker_host", "localhost:8443").commit()
 
+        // What Android does before the application starts: the manifest's providers (androidx.startup: the process
+        // lifecycle, which the app's foreground hooks hang on).
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         // The launcher icon: the launcher activity's MAIN intent.
         var screen: Activity = Robolectric.buildActivity(LauncherActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         var signedIn = false
@@ -74,6 +80,7 @@ class StartProgram {
                 signedIn = true
                 signIn(screen)
             }
+            if (name == "RestoreBackupActivity") skipRestore(screen)
             if (name == "MainActivity") {
                 showTabs(screen, step)
                 break
@@ -86,6 +93,12 @@ class StartProgram {
         screen.findViewById<EditText>(R.id.domain_input_edit_text).setText("ACME")
         screen.findViewById<EditText>(R.id.passcode_input_edit_text).setText("111111")
         screen.findViewById<Button>(R.id.login).performClick()
+    }
+
+    /** What a user without a backup does on the restore screen: skip, and confirm. */
+    private fun skipRestore(screen: Activity) {
+        screen.findViewById<View>(R.id.secondary_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
     /** What the user does on the main screen: each tab of the bottom bar in turn. */

@@ -101,6 +101,8 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
                 ConnectionManager.tryServiceStart()
                 EventHub.getDefault().post(AvatarUpdatedEvent())
                 Timber.v("RDI: ReportDeviceInfo as we have successfully authenticated")
+                // The push token goes to the portal now that the device has an account to sign it with.
+                activity.viewModel.syncMessagingToken()
                 // The hello task starts last, after the jid, settings flag and account are in
                 // place.
                 val task = HelloTask(null, false)

@@ -3,6 +3,7 @@ package com.fenvotor.saltim.auth
 import android.accounts.AccountManager
 import android.content.Intent
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.EditText
@@ -11,8 +12,13 @@ import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.ui.activities.ForcedUpgradeActivity
 import com.fenvotor.saltim.ui.activities.LauncherActivity
 import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
+import com.fenvotor.saltim.ui.main.MainActivity
+import java.io.File
+import org.json.JSONObject
+import push.PushTokenSource
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import preferences.PreferenceService
 
@@ -32,7 +39,8 @@ import preferences.PreferenceService
  * Sign-in (issue 9): the launcher of a fresh install opens the sign-in screen; the domain and
  * invitation passcode are verified with the replacement portal, which hands out the account's
  * credentials, and its hello the account's settings (issue 13), which the app stores as its readers
- * read them; the launcher then opens the restore screen (the account has backups on). A wrong
+ * read them, and the push token goes to the portal; the launcher then opens the restore screen (the
+ * account has backups on). A version the portal holds too old is sent to the upgrade. A wrong
  * passcode keeps the user on the sign-in screen with the portal's reason.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -88,9 +96,39 @@ class SignInTest {
         assertTrue(prefs.isMPopEnabled && prefs.isIManageEnabled && SettingsStore.getBoolean("can_create_group_chats", false))
         assertEquals(30, prefs.getInt("message_drop_ttl", -1))
         assertEquals(0L, prefs.prefs.getLong("automatic_backup_frequency_seconds", -1L))
+        // The portal's entry of this device has its push token.
+        val token = PushTokenSource.getToken().result
+        val deviceId = SaltIMApplication.AppHelper.getDeviceId(app)
+        PortalDevice.awaitOnMain { File("target/servers/portal-state.json").readText().let { JSONObject(it) }
+            .getJSONObject("devices").getJSONObject(deviceId).optJSONObject("gcm_token")?.optString("token") == token }
 
         Robolectric.buildActivity(LauncherActivity::class.java, next).setup()
         assertEquals(RestoreBackupActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aVersionBelowThePortalsMinimumGetsOnlyTheUpgrade() {
+        submit(signInScreen(), "BETA", "555555") // erin: minimum version 12.0.0
+
+        var next: Intent? = null
+        assertTrue(idleUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null })
+        assertEquals(ForcedUpgradeActivity::class.java.name, next!!.component!!.className)
+        assertEquals("12.0.0", next!!.getStringExtra("EXTRA_LATEST_VERSION"))
+        assertEquals("https://localhost:8443/download", next!!.getStringExtra("EXTRA_URL"))
+    }
+
+    @Test
+    fun aVersionBelowTheLatestIsOfferedTheUpgrade() {
+        submit(signInScreen(), "BETA", "666666") // frank: latest version 12.1.0
+
+        var next: Intent? = null
+        assertTrue(idleUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null })
+        Robolectric.buildActivity(LauncherActivity::class.java, next).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(main.getString(R.string.upgrade_upgrade_now_option), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
     }
 
     @Test

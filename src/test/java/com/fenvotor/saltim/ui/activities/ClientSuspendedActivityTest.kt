@@ -1,16 +1,14 @@
 package com.fenvotor.saltim.ui.activities
 
 import android.content.Intent
-import android.os.Looper
-import calls.events.actions.ResetRequest
+import androidx.startup.InitializationProvider
 import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.ui.main.MainActivity
 import config.PortalConfig
 import config.RuntimeConfig
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +17,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J45: a suspended client leaves the screen it is on for the suspension screen, which mails support. */
+/**
+ * J45: a client the portal has suspended (its answer to the hello of the app coming to the foreground)
+ * leaves the screen it is on for the suspension screen, which mails support.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ClientSuspendedActivityTest {
@@ -27,14 +28,14 @@ class ClientSuspendedActivityTest {
     @Test
     fun suspensionShowsTheSuspendedScreenWhichMailsSupport() {
         val app = RuntimeEnvironment.getApplication()
-        PortalConfig.init(RuntimeConfig("ACME", "localhost:8443", "localhost", "localhost", null, null, "localhost",
+        PortalDevice.startServers()
+        PortalDevice.signIn("444444", "BETA") // dave, suspended
+        PortalConfig.init(RuntimeConfig("BETA", "localhost:8443", "localhost", "localhost", null, null, "localhost",
             null, "support@acme.example", null, null), app)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
 
-        EventBus.getDefault().post(ResetRequest())
-
-        assertTrue(main.isFinishing)
+        PortalDevice.awaitOnMain { main.isFinishing }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(ClientSuspendedActivity::class.java.name, next.component!!.className)
         val suspended = Robolectric.buildActivity(ClientSuspendedActivity::class.java, next).setup().get()
