@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /**
  * J45: a client the portal has suspended (its answer to the hello of the app coming to the foreground)
@@ -33,7 +34,12 @@ class ClientSuspendedActivityTest {
         PortalConfig.init(RuntimeConfig("BETA", "localhost:8443", "localhost", "localhost", null, null, "localhost",
             null, "support@acme.example", null, null), app)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // Android starts and resumes the screen in one go; Robolectric runs the main looper in between, so the
+        // foreground's hello (an AsyncTask) is held until the screen is resumed.
+        val held = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { held.add(it) }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        held.forEach { Thread(it).start() }
 
         PortalDevice.awaitOnMain { main.isFinishing }
         val next = shadowOf(app).nextStartedActivity
