@@ -9,6 +9,8 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
     checked against its Hawk Authorization header (the device's id and the password the portal issued to it;
     /verify signs with the invitation passcode instead; a ping, unsigned, need only name a known device), with
     real state kept in memory and in a JSON file.
+  - the hello (the device's push token and info in; the account's settings, status and app versions out, from the
+    seed: its profile's, then the user's own);
   - the user's own picture (POST avatar); groups (create, list with ETag, members, admins, name, picture,
     leave, disband) and broadcast channels
     (the seed's channels, their admins' posts as CAP alerts, and each post's sent/delivered/read receipts);

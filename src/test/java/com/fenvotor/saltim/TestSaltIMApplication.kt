@@ -9,6 +9,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
+import app.xmpp.support.LocalUserIdentity
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.TestLifecycleApplication
@@ -17,7 +18,8 @@ import java.lang.reflect.Method
 /**
  * SaltIMApplication as the host runs it under Robolectric, which does two things Android does and Robolectric
  * doesn't: a bound service of the app is created and its binder handed to the connection, and each test is a
- * fresh process, so WorkManager's, the event bus's and the process lifecycle's process-wide state goes with it.
+ * fresh process, so WorkManager's, the event bus's, the signed-in user's and the process lifecycle's process-wide state
+ * goes with it.
  */
 class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
 
@@ -39,6 +41,7 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
         // Likewise the event bus (no subscribers of earlier applications) and the process lifecycle: the startup
         // provider initializes it again for the next application, which starts in the background.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        LocalUserIdentity.jid = null // the user a sign-in named; the next test's is its account's
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val process = ProcessLifecycleOwner.get()
         for ((name, value) in listOf("registry" to LifecycleRegistry(process), "startedCounter" to 0, "resumedCounter" to 0,
