@@ -9,6 +9,8 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
     checked against its Hawk Authorization header (the device's id and the password the portal issued to it;
     /verify signs with the invitation passcode instead; a ping, unsigned, need only name a known device), with
     real state kept in memory and in a JSON file.
+  - the hello (the device's push token and info in; the account's settings, status and app versions out, from the
+    seed: its profile's, then the user's own);
   - the user's own picture (POST avatar); groups (create, list with ETag, members, admins, name, picture,
     leave, disband) and broadcast channels
     (the seed's channels, their admins' posts as CAP alerts relayed to the members over XMPP, and each post's
@@ -366,7 +368,14 @@ class Handler(http.server.BaseHTTPRequestHandler):
             d["device_info"] = body["device_info"]
         settings = self.portal.state["app_settings"].get(d["user"])
         seeded, changed = self.portal.account_settings(d["user"])
+        # The client's status ("suspended") and the app versions (latest, minimum): the user's seed fields, else its
+        # profile's.
+        u = self.portal.user(d["user"])
+        verdict = {k: u.get(k, self.portal.profile(u["profile"]).get(k)) for k in ("status", "latest_version", "minimum_version")}
+        if verdict["status"] not in (None, "ok"):
+            return self.send_json(200, {"status": verdict["status"]})
         reply = {"status": "ok", "app_settings": seeded, "last_updated_app_settings": changed}
+        reply.update({k: v for k, v in verdict.items() if k != "status" and v})
         if settings:
             reply["app_settings"] = dict(seeded, autoburn_ttl=settings.get("autoburn_ttl"))
             reply["last_updated_app_settings"] = max(changed, settings.get("updated"))
