@@ -164,7 +164,8 @@ class InviteStateUpdateTask(val contactPoint: String, val action: String) : Asyn
                             invite.setVerified(false)
                             invite.setOriginal_contact_point(invite.getContact_point())
                             invite.setInvite_type(invite.getInvite_type())
-                            // Invite type 1 (a mobile number) is resent as SMS; any other type is not.
+                            // SendInviteTask takes the type (SMS for 1, a mobile number) from the invite; this
+                            // flag (its resend) keeps a mobile number's local row as it is.
                             val sms = (invite.getInvite_type().toInt() == 1)
                             SaltIMApplication.AppHelper.getInstance().applicationContext
                             SendInviteTask(invite, sms).execute()
