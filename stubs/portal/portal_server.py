@@ -17,6 +17,9 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
   - iManage, the outside document server, as far as the app uses it: OAuth 2 (/auth/oauth2/authorize signs its
     one user in at once; /auth/oauth2/token with PKCE and refresh tokens) and the REST calls under /api
     (X-Auth-Token: the user, workspaces, folders, document upload), pointed at by the app's imanage_host setting.
+  - the roster: the profile's users with their pictures, the seed's circles the user is in, and the guest invites
+    the user sent or that reached one of the user's contact points (seed contact_points), which its invitee
+    accepts or rejects and its sender revokes (invite_update);
 Accounts come from a seed file: profiles (domain -> customer, invitation passcodes -> users) and users (name,
 password, XMPP JID). The same users are registered on the XMPP server by stubs/servers.sh.
 It is a stand-in: a test and development peer for the app, not the product's server.
@@ -372,10 +375,14 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def roster_get(self, d, rest, query):
         me = d["user"]
         # Each user of the profile may message, call and join conferences (the app hides a contact without them).
-        contacts = [{"jid": u["jid"], "name": u.get("name", n), "capabilities": ["messages", "calls", "conference_calls"]}
+        contacts = [{"jid": u["jid"], "name": u.get("name", n), "capabilities": ["messages", "calls", "conference_calls"],
+                     "image": self.portal.state["avatars"].get(n)}
                     for n, u in sorted(self.portal.seed["users"].items())
                     if n != me and self.portal.seed["users"][me].get("profile") == u.get("profile")]
-        roster = {"contacts": contacts, "circles": [], "invites": [], "services": []}
+        # The seed's circles the user is in, with their members' JIDs.
+        circles = [{"name": name, "members": [self.portal.user(m)["jid"] for m in c["members"]]}
+                   for name, c in sorted(self.portal.seed.get("circles", {}).items()) if me in c["members"]]
+        roster = {"contacts": contacts, "circles": circles, "invites": self.roster_invites(me), "services": []}
         etag = '"%s"' % hashlib.sha256(json.dumps(roster, sort_keys=True).encode()).hexdigest()[:16]
         if self.headers.get("If-None-Match") == etag:
             return self.send_json(304, None, {"ETag": etag})
@@ -782,11 +789,42 @@ class Handler(http.server.BaseHTTPRequestHandler):
         self.portal.state["invites"].append(body)
         return self.send_json(200, {"status": "ok", "id": body["id"]})
 
+    def invitee(self, contact_point):
+        """The seed user an invite's contact point (an address or number of seed.json's contact_points) reaches."""
+        return self.portal.seed.get("contact_points", {}).get(contact_point)
+
+    def roster_invites(self, user):
+        """The invites the user sent, and those sent to one of the user's contact points (incoming)."""
+        listed = []
+        for i in self.portal.state["invites"]:
+            entry = {"contact_point": i.get("contact_point"), "type": 1 if i.get("type") == "sms" else 0,
+                     "verified": bool(i.get("verified"))}
+            if i.get("from") == user:
+                listed.append(dict(entry, alias=i.get("alias"), incoming=False))
+            if self.invitee(i.get("contact_point")) == user:
+                listed.append(dict(entry, alias=self.portal.user(i["from"]).get("name", i["from"]), incoming=True))
+        return listed
+
     def invite_update(self, d, rest, query):
+        """{"email": contact point (an address as "name_at_domain@<xmpp host>"), "state": accept|reject|revoke}."""
         body = self.json_body()
         if body is None:
             return self.send_json(400, {"status": "error", "reason": "Malformed JSON"})
         self.portal.state["events"].append({"invite_update": body, "from": d["user"], "at": now_iso()})
+        point, state = str(body.get("email", "")), body.get("state")
+        if "_at_" in point:
+            point = point.rsplit("@", 1)[0].replace("_at_", "@")
+        invites = self.portal.state["invites"]
+        # The sender revokes an invite; its invitee accepts or rejects it.
+        found = [i for i in invites if i.get("contact_point") == point and d["user"] ==
+                 (i.get("from") if state == "revoke" else self.invitee(point))]
+        if not found or state not in ("accept", "reject", "revoke"):
+            return self.send_json(200, {"status": "error", "reason": "No such invite"})
+        for i in found:
+            if state == "accept":
+                i["verified"] = True
+            else:
+                invites.remove(i)
         return self.send_json(200, {"status": "ok"})
 
     def ping_event(self, kind, device_id, packet_id):

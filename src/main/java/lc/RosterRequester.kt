@@ -3,6 +3,7 @@ package lc
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import app.misc.FoundInviterEvent
 import app.xmpp.support.LocalUserIdentity
 import calls.events.actions.ContactSyncEvent
 import calls.events.actions.GroupUpdatedEvent
@@ -14,6 +15,7 @@ import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Circle
 import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.db.Invite
 import com.fenvotor.saltim.db.RosterCircleDao
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
@@ -113,13 +115,20 @@ object RosterRequester {
         CacheStore.cache.setRosterCircles(ArrayList(dao.queryBuilder().orderAsc(RosterCircleDao.Properties.Name).list()))
     }
 
-    /** The roster's guest invitations replace the stored ones. */
+    /**
+     * The roster's guest invitations replace the stored ones. An invitation to this user that was not pending before
+     * means the user's inviter was found: FoundInviterEvent (sticky) tells the user.
+     */
     @JvmStatic
     fun updateGuestInvites(roster: Roster) {
         val dao = AppDatabase.getInvitesDao()
+        val pending = Invite.getUnverifiedIncomingInvites().map { it.contact_point to it.alias }.toSet()
         dao.deleteAll()
         dao.insertInTx(roster.invites.orEmpty().filter { it.contact_point != null }.map {
-            com.fenvotor.saltim.db.Invite(null, it.contact_point, it.contact_point, it.alias, it.type, it.incoming, it.verified)
+            Invite(null, it.contact_point, it.contact_point, it.alias, it.type, it.incoming, it.verified)
         })
+        if (Invite.getUnverifiedIncomingInvites().any { (it.contact_point to it.alias) !in pending }) {
+            EventBus.getDefault().postSticky(FoundInviterEvent())
+        }
     }
 }

@@ -1,6 +1,22 @@
 package lc
 
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.ScreenHelpers.settle
+import com.fenvotor.saltim.ScreenHelpers.withText
+import com.fenvotor.saltim.api.ApiUtils
+import com.fenvotor.saltim.ui.activities.ClientInviteActivity
+import com.fenvotor.saltim.ui.contactselector.ContactSelectorActivity
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import preferences.PreferenceService
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.SettingsStore
@@ -76,5 +92,36 @@ class RosterRequesterTest {
         // The stored ETag makes the portal answer 304: nothing is replaced.
         assertNull(request())
         assertEquals(2, repository.getContacts().size)
+    }
+
+    /**
+     * Someone invited the user's address: the roster the app fetches once connected finds the inviter, the app
+     * tells the user, and the contact picker leads to the invitation among the pending invites.
+     */
+    @Test
+    fun anInvitationFoundByTheRosterLeadsFromTheContactPickerToThePendingInvites() {
+        ApiUtils.apiInvite("""{"contact_point":"carol@acme.example","alias":"Carol","type":"email"}""").close()
+        PortalDevice.signIn("333333")
+        PreferenceService(context).setBoolean("CAN_INVITE", true)
+        val app = SaltIMApplication.instance
+        app.initStanzaSender()
+        app.stanzaSender!!.connectAsync()
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        PortalDevice.awaitOnMain { notifications.getNotification(4) != null }
+
+        val pickerIntent = Intent(context, ContactSelectorActivity::class.java).putExtra("COMMS_TYPE", 0)
+        Robolectric.buildActivity(ContactSelectorActivity::class.java, pickerIntent).setup()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val invites = Robolectric.buildActivity(ClientInviteActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        assertEquals(1, invites.viewPager.currentItem)
+        val received = invites.findViewById<View>(R.id.received_invitation_recyclerview)
+        assertTrue(settle(invites) { received.withText("Alice Adams") != null })
+    }
+
+    @After
+    fun release() {
+        SaltIMApplication.instance.stanzaSender?.release()
+        SaltIMApplication.instance.stanzaSender = null
     }
 }

@@ -5,6 +5,8 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.viewpager.widget.ViewPager
+import app.dimens.AppComponent
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.ScreenHelpers.loadBrokerDetails
@@ -12,13 +14,16 @@ import com.fenvotor.saltim.ScreenHelpers.openMainTab
 import com.fenvotor.saltim.ScreenHelpers.rowWithText
 import com.fenvotor.saltim.ScreenHelpers.settle
 import com.fenvotor.saltim.ScreenHelpers.withText
+import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.auth.SaltAuthenticatorActivity
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.ui.activities.ContactInfoActivity
 import com.fenvotor.saltim.ui.activities.LauncherActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +70,31 @@ class AddressBookFragmentTest {
         val main = openMainTab(R.id.tab_contacts)
         val root = main.findViewById<View>(R.id.content_frame)
         assertTrue(settle(main, 30_000) { root.withText("Bob Brown") != null && root.withText("Carol Clark") != null })
+    }
+
+    /** Bob's roster, fetched once connected, brings alice's new picture and the circles bob is in (the Circles page). */
+    @Test
+    fun theRosterBringsAContactsNewPictureAndTheUsersCircles() {
+        PortalDevice.startServers()
+        val app = SaltIMApplication.instance
+        PortalDevice.signIn("111111")
+        val picture = runBlocking {
+            (app.generatedComponent() as AppComponent).avatarRepository.uploadAvatar(byteArrayOf(-1, -40, -1, -39))
+        }!!.image
+        PortalDevice.signIn("222222")
+        app.initStanzaSender()
+        app.stanzaSender!!.connectAsync()
+        try {
+            PortalDevice.awaitOnMain { app.contactRepository.getContact("alice@localhost")?.image == picture }
+        } finally {
+            app.stanzaSender?.release()
+            app.stanzaSender = null
+        }
+
+        val main = openMainTab(R.id.tab_contacts)
+        main.findViewById<ViewPager>(R.id.fragment_pager).currentItem = 1
+        val root = main.findViewById<View>(R.id.content_frame)
+        assertTrue(settle(main) { root.withText("Engineering") != null })
+        assertNull(root.withText("Sales"))
     }
 }

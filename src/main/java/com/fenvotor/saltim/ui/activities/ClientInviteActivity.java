@@ -143,7 +143,7 @@ public class ClientInviteActivity extends BaseActivity {
 
         // Pending sits at index 1 only when inviting is allowed. Otherwise it is already page 0
         // and the default page is correct.
-        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("pending") && canInvite()) {
+        if (getIntent() != null && "pending".equals(getIntent().getStringExtra("page")) && canInvite()) {
             viewPager.setCurrentItem(1);
         }
     }
