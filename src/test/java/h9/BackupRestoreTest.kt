@@ -1,17 +1,25 @@
 package h9
 
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import app.audio2.SecurePrefsHolder
 import app.common.BackupBuildFailedEvent
-import app.common.ErrorWrapper
-import app.common.RestoreSuccessEvent
-import app.common.StabilityMarker
-import backup.BackupDetailsLoader
+import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.ScreenHelpers
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.services.backup.BackupService
+import com.fenvotor.saltim.services.backup.RestoreBackupService
+import com.fenvotor.saltim.ui.activities.backup.BackupActivity
+import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
+import com.fenvotor.saltim.ui.main.MainActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -21,14 +29,17 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import preferences.PreferenceService
 
 /**
  * Backup and restore (J57, J58) through the replacement portal, as the signed-in device alice: a
- * backup built with the backup password is uploaded, and restored only with that password.
+ * backup built with the backup password is uploaded, and restored only with that password; the
+ * screens show the backup's progress and details, and a failed restore.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
@@ -44,10 +55,7 @@ class BackupRestoreTest {
     private val events = mutableListOf<Any>()
 
     inner class Events {
-        @Subscribe fun on(e: StabilityMarker) { events.add(e) }
         @Subscribe fun on(e: BackupBuildFailedEvent) { events.add(e) }
-        @Subscribe fun on(e: RestoreSuccessEvent) { events.add(e) }
-        @Subscribe fun on(e: ErrorWrapper) { events.add(e) }
     }
 
     private val subscriber = Events()
@@ -66,26 +74,46 @@ class BackupRestoreTest {
     private fun history(): List<String> =
         AppDatabase.getContactDao().loadAll().map { it.jid } + AppDatabase.getMessageDao().loadAll().map { it.body }
 
+    /** Android's part: runs the service the screen started until it stops itself, then ends it. */
+    private fun <T : Service> runStartedService(type: Class<T>) {
+        val controller = Robolectric.buildService(type, shadowOf(context).nextStartedService).create().startCommand(0, 1)
+        PortalDevice.awaitOnMain { shadowOf(controller.get()).isStoppedBySelf }
+        controller.destroy()
+    }
+
     @Test
-    fun backupIsRestoredWithItsPasswordAndRefusedWithAnother() {
+    fun theBackupScreenShowsItsProgressAndDetailsAndARestoreTheWrongPasswordThenTheData() {
         AppDatabase.getContactDao().insert(Contact().apply { jid = "bob@localhost"; name = "Bob Brown"; jids = emptyList() })
         AppDatabase.getMessageDao().insert(Message2().apply { packet_id = "p1"; body = "See you at noon"; related_jid = "bob@localhost" })
         SecurePrefsHolder.getPreferences(context).edit().putString("backup_password", "correct horse").commit()
 
-        BackupTask(PreferenceService(context)).run()
-
-        assertTrue(events.single() is StabilityMarker)
-        val details = BackupDetailsLoader().loadDetails(context)
-        assertTrue((details["Content-Length"] as Long) > 0)
+        val backup = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        val lastBackup = backup.findViewById<TextView>(R.id.last_backup)
+        backup.findViewById<View>(R.id.password_button).performClick()
+        runStartedService(BackupService::class.java)
+        assertTrue(ScreenHelpers.settle(backup) { lastBackup.text.isNotEmpty() })
+        assertTrue(backup.findViewById<TextView>(R.id.backup_message).text.startsWith("Uploading backup"))
+        assertEquals(View.GONE, backup.findViewById<View>(R.id.backup_progress).visibility)
+        assertTrue(backup.findViewById<TextView>(R.id.backup_size).text.endsWith("MB"))
 
         AppDatabase.getContactDao().deleteAll()
         AppDatabase.getMessageDao().deleteAll()
-        RestoreTask().run("wrong password")
-        assertTrue(events.last() is ErrorWrapper)
+        val restore = Robolectric.buildActivity(RestoreBackupActivity::class.java).setup().get()
+        val error = restore.findViewById<View>(R.id.restore_error)
+        fun restoreWith(password: String) {
+            restore.findViewById<View>(R.id.restore_button).performClick()
+            val request = shadowOf(restore).nextStartedActivityForResult
+            shadowOf(restore).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("password", password))
+            runStartedService(RestoreBackupService::class.java)
+        }
+        restoreWith("wrong password")
+        assertTrue(ScreenHelpers.settle(restore) { error.isShown })
         assertEquals(emptyList<String>(), history())
 
-        RestoreTask().run("correct horse")
-        assertTrue(events.last() is RestoreSuccessEvent)
+        restoreWith("correct horse")
+        assertTrue(ScreenHelpers.settle(restore) { restore.isFinishing })
+        assertEquals(View.GONE, error.visibility)
+        assertEquals(MainActivity::class.java.name, shadowOf(restore).nextStartedActivity.component!!.className)
         assertEquals(listOf("bob@localhost", "See you at noon"), history())
     }
 

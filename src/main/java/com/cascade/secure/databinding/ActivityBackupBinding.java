@@ -5,12 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.viewbinding.ViewBindings;
 import com.cascade.secure.R;
+import viewmodels.EditAvatarDialog;
 
 /**
  * Data binding for res/layout/activity_backup.xml, written by hand as the build would generate it (see the stand-in
@@ -26,24 +29,71 @@ public class ActivityBackupBinding extends ViewDataBinding {
     @NonNull
     public final Button secondButton;
 
+    @NonNull
+    public final TextView lastBackup;
+
+    @NonNull
+    public final TextView backupSize;
+
+    @NonNull
+    public final ProgressBar backupProgress;
+
+    @NonNull
+    public final TextView backupMessage;
+
     /** The screen's view model. */
     @Nullable
-    private ViewModel mViewModel;
+    private EditAvatarDialog mViewModel;
 
-    private ActivityBackupBinding(@NonNull LinearLayout rootView, @NonNull Button passwordButton, @NonNull Button firstButton, @NonNull Button secondButton) {
+    private ActivityBackupBinding(@NonNull LinearLayout rootView, @NonNull Button passwordButton, @NonNull Button firstButton, @NonNull Button secondButton,
+            @NonNull TextView lastBackup, @NonNull TextView backupSize, @NonNull ProgressBar backupProgress, @NonNull TextView backupMessage) {
         super(rootView);
         this.passwordButton = passwordButton;
         this.firstButton = firstButton;
         this.secondButton = secondButton;
+        this.lastBackup = lastBackup;
+        this.backupSize = backupSize;
+        this.backupProgress = backupProgress;
+        this.backupMessage = backupMessage;
     }
 
     @Nullable
-    public ViewModel getViewModel() {
+    public EditAvatarDialog getViewModel() {
         return mViewModel;
     }
 
-    public void setViewModel(@Nullable ViewModel viewModel) {
+    public void setViewModel(@Nullable EditAvatarDialog viewModel) {
         this.mViewModel = viewModel;
+        bindViewModel();
+    }
+
+    @Override
+    public void setLifecycleOwner(@Nullable LifecycleOwner lifecycleOwner) {
+        super.setLifecycleOwner(lifecycleOwner);
+        bindViewModel();
+    }
+
+    /**
+     * The layout's expressions, once both the view model and the lifecycle owner are set: the latest backup's time
+     * and size; the progress bar and message while a backup is under way; the backup button off while one runs;
+     * changing the password offered once one is set.
+     */
+    private void bindViewModel() {
+        LifecycleOwner owner = getLifecycleOwner();
+        if (mViewModel == null || owner == null) {
+            return;
+        }
+        mViewModel.getLastModifiedLiveData().observe(owner, lastBackup::setText);
+        mViewModel.getSizeLiveData().observe(owner, backupSize::setText);
+        mViewModel.getLoading().observe(owner, loading -> {
+            int shown = Boolean.TRUE.equals(loading) ? View.VISIBLE : View.GONE;
+            backupProgress.setVisibility(shown);
+            backupMessage.setVisibility(shown);
+        });
+        mViewModel.getProgress().observe(owner, percent -> backupProgress.setProgress(percent == null ? 0 : percent));
+        mViewModel.getMessage().observe(owner, backupMessage::setText);
+        mViewModel.getRunningLiveData().observe(owner, running -> passwordButton.setEnabled(!Boolean.TRUE.equals(running)));
+        mViewModel.getPasswordLiveData().observe(owner, set -> firstButton.setVisibility(Boolean.TRUE.equals(set) ? View.VISIBLE : View.GONE));
     }
 
     /** The layout's variables have no BR ids here: the typed setters above are the way to set them. */
@@ -91,7 +141,32 @@ public class ActivityBackupBinding extends ViewDataBinding {
                 break missingId;
             }
 
-            return new ActivityBackupBinding((LinearLayout) rootView, passwordButton, firstButton, secondButton);
+            id = R.id.last_backup;
+            TextView lastBackup = ViewBindings.findChildViewById(rootView, id);
+            if (lastBackup == null) {
+                break missingId;
+            }
+
+            id = R.id.backup_size;
+            TextView backupSize = ViewBindings.findChildViewById(rootView, id);
+            if (backupSize == null) {
+                break missingId;
+            }
+
+            id = R.id.backup_progress;
+            ProgressBar backupProgress = ViewBindings.findChildViewById(rootView, id);
+            if (backupProgress == null) {
+                break missingId;
+            }
+
+            id = R.id.backup_message;
+            TextView backupMessage = ViewBindings.findChildViewById(rootView, id);
+            if (backupMessage == null) {
+                break missingId;
+            }
+
+            return new ActivityBackupBinding((LinearLayout) rootView, passwordButton, firstButton, secondButton, lastBackup,
+                    backupSize, backupProgress, backupMessage);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

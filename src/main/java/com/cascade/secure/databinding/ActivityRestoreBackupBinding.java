@@ -6,13 +6,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.viewbinding.ViewBindings;
 import com.cascade.secure.R;
+import viewmodels.RestoreBackupViewModel;
 
 /**
  * Data binding for res/layout/activity_restore_backup.xml, written by hand as the build would generate it (see the stand-in
@@ -31,25 +33,60 @@ public class ActivityRestoreBackupBinding extends ViewDataBinding {
     @NonNull
     public final Button secondaryButton;
 
+    @NonNull
+    public final ProgressBar restoreProgress;
+
+    @NonNull
+    public final TextView restoreError;
+
     /** The screen's view model. */
     @Nullable
-    private ViewModel mViewModel;
+    private RestoreBackupViewModel mViewModel;
 
-    private ActivityRestoreBackupBinding(@NonNull LinearLayout rootView, @NonNull ImageView iconImage, @NonNull TextView statusText, @NonNull Button restoreButton, @NonNull Button secondaryButton) {
+    private ActivityRestoreBackupBinding(@NonNull LinearLayout rootView, @NonNull ImageView iconImage, @NonNull TextView statusText, @NonNull Button restoreButton, @NonNull Button secondaryButton,
+            @NonNull ProgressBar restoreProgress, @NonNull TextView restoreError) {
         super(rootView);
         this.iconImage = iconImage;
         this.statusText = statusText;
         this.restoreButton = restoreButton;
         this.secondaryButton = secondaryButton;
+        this.restoreProgress = restoreProgress;
+        this.restoreError = restoreError;
     }
 
     @Nullable
-    public ViewModel getViewModel() {
+    public RestoreBackupViewModel getViewModel() {
         return mViewModel;
     }
 
-    public void setViewModel(@Nullable ViewModel viewModel) {
+    public void setViewModel(@Nullable RestoreBackupViewModel viewModel) {
         this.mViewModel = viewModel;
+        bindViewModel();
+    }
+
+    @Override
+    public void setLifecycleOwner(@Nullable LifecycleOwner lifecycleOwner) {
+        super.setLifecycleOwner(lifecycleOwner);
+        bindViewModel();
+    }
+
+    /**
+     * The layout's expressions, once both the view model and the lifecycle owner are set: the step under way and
+     * its progress while a restore is active (the buttons wait), and the error once one failed.
+     */
+    private void bindViewModel() {
+        LifecycleOwner owner = getLifecycleOwner();
+        if (mViewModel == null || owner == null) {
+            return;
+        }
+        mViewModel.getStatus().observe(owner, statusText::setText);
+        mViewModel.getActive().observe(owner, active -> {
+            restoreProgress.setVisibility(Boolean.TRUE.equals(active) ? View.VISIBLE : View.GONE);
+            restoreButton.setEnabled(!Boolean.TRUE.equals(active));
+            secondaryButton.setEnabled(!Boolean.TRUE.equals(active));
+        });
+        mViewModel.getProgress().observe(owner, percent -> restoreProgress.setProgress(percent == null ? 0 : percent));
+        mViewModel.getShowError().observe(owner, shown -> restoreError.setVisibility(Boolean.TRUE.equals(shown) ? View.VISIBLE : View.GONE));
     }
 
     /** The layout's variables have no BR ids here: the typed setters above are the way to set them. */
@@ -103,7 +140,20 @@ public class ActivityRestoreBackupBinding extends ViewDataBinding {
                 break missingId;
             }
 
-            return new ActivityRestoreBackupBinding((LinearLayout) rootView, iconImage, statusText, restoreButton, secondaryButton);
+            id = R.id.restore_progress;
+            ProgressBar restoreProgress = ViewBindings.findChildViewById(rootView, id);
+            if (restoreProgress == null) {
+                break missingId;
+            }
+
+            id = R.id.restore_error;
+            TextView restoreError = ViewBindings.findChildViewById(rootView, id);
+            if (restoreError == null) {
+                break missingId;
+            }
+
+            return new ActivityRestoreBackupBinding((LinearLayout) rootView, iconImage, statusText, restoreButton, secondaryButton,
+                    restoreProgress, restoreError);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -173,7 +173,7 @@ class BackupActivity : BaseActivity() {
         Handler().postDelayed({ backupEnded() }, 100)
     }
 
-    /** A failed backup leaves the screen as before it started. */
+    /** A backup that ended (done or failed) leaves the screen as before it started, with the latest details. */
     private fun backupEnded() {
         viewModel.loading.postValue(false)
         loadLatestBackupDetails()
@@ -183,7 +183,7 @@ class BackupActivity : BaseActivity() {
     fun onUploadSuccessful(event: StabilityMarker)
     {
         Toast.makeText(this, R.string.backup_complete, Toast.LENGTH_SHORT).show()
-        loadLatestBackupDetails()
+        backupEnded()
     }
 
     override fun onConnectionEstablished() { }
