@@ -13,7 +13,8 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
     leave, disband) and broadcast channels
     (the seed's channels, their admins' posts as CAP alerts, and each post's sent/delivered/read receipts);
   - the account's backup (PUT/GET store?action=app-backup[-download], the file kept beside the state file), the
-    user's devices (MPOP: list, remove, one-time passcodes for a new device, which /verify accepts);
+    user's devices (MPOP: list, remove, one-time passcodes for a new device, which /verify accepts, telling the
+    user's devices online then over XMPP);
   - iManage, the outside document server, as far as the app uses it: OAuth 2 (/auth/oauth2/authorize signs its
     one user in at once; /auth/oauth2/token with PKCE and refresh tokens) and the REST calls under /api
     (X-Auth-Token: the user, workspaces, folders, document upload), pointed at by the app's imanage_host setting.
@@ -89,10 +90,11 @@ class XmppRelay:
             if self.sock is sock:
                 self.sock = None
 
-    def send(self, to, payload):
+    def send(self, to, payload, kind=None):
         """Sends a message holding payload (XML) to a JID: a bare JID reaches each online device, or is kept
-        until one connects."""
-        stanza = ("<message from='%s' to='%s' id='%s'>%s</message>" % (self.domain, to, uuid.uuid4(), payload)).encode()
+        until one connects (a message of kind "headline" is not kept)."""
+        stanza = ("<message from='%s' to='%s' id='%s'%s>%s</message>" % (
+            self.domain, to, uuid.uuid4(), " type='%s'" % kind if kind else "", payload)).encode()
         with self.lock:
             for attempt in (1, 2):
                 try:
@@ -127,9 +129,9 @@ class Portal:
             self.state["channels"].setdefault(jid, {"name": c["name"], "members": {
                 n: {"admin": n in c["admins"]} for n, u in seed["users"].items() if u.get("profile") == c["profile"]}})
 
-    def send_xmpp(self, jid, payload):
-        """Relays payload (XML) in a message from the portal to jid over XMPP; False when it can't."""
-        return self.relay is not None and self.relay.send(jid, payload)
+    def send_xmpp(self, jid, payload, kind=None):
+        """Relays payload (XML) in a message (of type kind) from the portal to jid over XMPP; False when it can't."""
+        return self.relay is not None and self.relay.send(jid, payload, kind)
 
     def save(self):
         if self.state_file:
@@ -341,6 +343,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
         u = self.portal.user(name)
         self.portal.state["devices"][device_id] = {"user": name, "password": u["password"], "created": now_iso()}
         self.portal.save()
+        if mpop:
+            # The user's devices online now (the new one is not yet) hear of it; a headline is not kept for later.
+            self.portal.send_xmpp(u["jid"], "<event xmlns='urn:xmpp:saltim:event' type='new-device-added'/>", "headline")
         return self.send_json(200, {"status": "ok", "reason": "", "user": u["jid"], "pass": u["password"],
                                     "customer": prof["customer"]})
 
