@@ -3,6 +3,8 @@
 #   - the replacement portal REST API and config broker (stubs/portal/portal_server.py), HTTPS on port 8443;
 #   - the XMPP server, Prosody from Debian's packages, when it is installed, on port 5222.
 #     The portal is a component of it (portal.localhost, port 5347), through which it relays its events to users.
+#   - the remote log collector (stubs/syslog/syslog_receiver.py), syslog over TCP or TLS on port 6514, appending
+#     the lines it gets to target/servers/syslog.log; the app's remote_log_host/remote_log_port settings point at it.
 # The TLS certificate is issued by a throwaway CA made here; target/servers/truststore.p12 holds that CA, and
 # the JVMs of the tests and of the start trust it through javax.net.ssl.trustStore (a device trusting a
 # private CA). Usage: stubs/servers.sh start|stop   (state and logs in target/servers/)
@@ -46,6 +48,14 @@ start_portal() {
     --state "$DIR/portal-state.json" --cert "$DIR/server.crt" --key "$DIR/server.key" > "$DIR/portal.log" 2>&1 &
   echo $! > "$DIR/portal.pid"
   wait_port $PORTAL_PORT
+}
+
+start_syslog() {
+  if [ -f "$DIR/syslog.pid" ] && kill -0 "$(cat "$DIR/syslog.pid")" 2>/dev/null; then return; fi
+  nohup python3 "$ROOT/stubs/syslog/syslog_receiver.py" --port 6514 --cert "$DIR/server.crt" --key "$DIR/server.key" \
+    --out "$DIR/syslog.log" > "$DIR/syslog.out" 2>&1 &
+  echo $! > "$DIR/syslog.pid"
+  wait_port 6514
 }
 
 prosody_config() {
@@ -101,13 +111,13 @@ PY
 }
 
 stop() {
-  for name in portal prosody; do
+  for name in portal prosody syslog; do
     if [ -f "$DIR/$name.pid" ]; then kill "$(cat "$DIR/$name.pid")" 2>/dev/null || true; rm -f "$DIR/$name.pid"; fi
   done
 }
 
 case "${1:-start}" in
-  start) certs; start_portal; start_prosody
+  start) certs; start_portal; start_prosody; start_syslog
          echo "servers: portal https://localhost:$PORTAL_PORT, XMPP localhost:5222 (trust store $DIR/truststore.p12)";;
   stop) stop;;
   *) echo "usage: $0 start|stop" >&2; exit 2;;

@@ -57,7 +57,9 @@ class StartProgram {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("broker_host", "localhost:8443").commit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("broker_host", "localhost:8443")
+            // Remote logging, when turned on, goes to the collector of stubs/servers.sh.
+            .putString("remote_log_host", "localhost").putInt("remote_log_port", 6514).commit()
 
         // The launcher icon: the launcher activity's MAIN intent.
         var screen: Activity = Robolectric.buildActivity(LauncherActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import org.json.JSONObject
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import preferences.PreferenceService
+import java.io.File
 
 /** The settings screen (J47) and its option dialogs (J51): what a row changes is stored
  * and shown; the auto-burn time also goes to the portal for the user's other devices. */
@@ -62,6 +64,22 @@ class SettingsActivityTest {
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.auto_burn_1day).performClick()
         PortalDevice.awaitOnMain {
             JSONObject(ApiUtils.apiHello("{}").body!!.string()).optJSONObject("app_settings")?.optInt("autoburn_ttl") == 86400
+        }
+    }
+
+    /** Remote logging turned on, with the log host set to the collector on this machine: the app's lines arrive there. */
+    @Test
+    fun remoteLoggingTurnedOnSendsTheAppsLinesToTheCollector() {
+        PortalDevice.startServers()
+        val collected = File("target/servers/syslog.log")
+        val before = collected.length()
+        // The developer settings' log host and port (stubs/servers.sh's collector).
+        SettingsStore.setString("remote_log_host", "localhost")
+        SettingsStore.setInt(6514, "remote_log_port")
+        val screen = settings()
+        screen.findViewById<SwitchCompat>(R.id.remote_logging_state).performClick()
+        PortalDevice.awaitOnMain {
+            collected.readText().drop(before.toInt()).lines().any { it.contains(" android cascade ") && it.contains("remote logging tree", true) }
         }
     }
 }
