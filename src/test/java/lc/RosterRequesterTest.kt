@@ -16,7 +16,6 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
-import preferences.PreferenceService
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.SettingsStore
@@ -102,7 +101,6 @@ class RosterRequesterTest {
     fun anInvitationFoundByTheRosterLeadsFromTheContactPickerToThePendingInvites() {
         ApiUtils.apiInvite("""{"contact_point":"carol@acme.example","alias":"Carol","type":"email"}""").close()
         PortalDevice.signIn("333333")
-        PreferenceService(context).setBoolean("CAN_INVITE", true)
         val app = SaltIMApplication.instance
         app.initStanzaSender()
         app.stanzaSender!!.connectAsync()

@@ -8,6 +8,7 @@ import com.fenvotor.saltim.ScreenHelpers.settle
 import com.fenvotor.saltim.ScreenHelpers.withText
 import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.api.HelloTask
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.ui.activities.ClientInviteActivity
 import org.json.JSONObject
@@ -50,8 +51,9 @@ class SendInviteTaskTest {
         context.deleteDatabase(AppDatabase.DB_NAME)
         AppDatabase.setupDb(context, "alice")
         PortalDevice.signIn("111111")
-        // What the portal's hello gives a user who may invite.
-        PreferenceService(context).setBoolean("CAN_INVITE", true)
+        // The sign-in's hello brings the account's settings, CAN_INVITE among them.
+        HelloTask(null, false).execute()
+        PortalDevice.awaitOnMain { PreferenceService(context).getBoolean("CAN_INVITE", false) }
         app.initStanzaSender()
         app.stanzaSender!!.connectAsync()
     }
