@@ -76,6 +76,7 @@ import com.fenvotor.saltim.ui.activities.BaseActivity
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import com.fenvotor.saltim.ui.activities.LocationActivity
 import com.fenvotor.saltim.ui.activities.MessageInfoActivity
+import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
 import com.fenvotor.saltim.ui.custom.SaltEditText
 import conversation.BaseMessageAdapter
 import extensions.BurnExtension
@@ -416,7 +417,7 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
         if (isSelectionMode) {
             val single = getSingleSelectedMessage()
             menu.findItem(R.id.info)?.isVisible = single != null && single.outgoing
-            menu.findItem(R.id.export)?.isVisible = single?.attachment_id != null &&
+            menu.findItem(R.id.export)?.isVisible = (featureConfig.isIManageEnabled() || single?.attachment_id != null) &&
                 featureConfig.getBoolean("allow_exports", true)
             menu.findItem(R.id.reply)?.isVisible = menu.findItem(R.id.reply)?.isVisible == true && single != null
         }
@@ -433,7 +434,7 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
             R.id.info -> getSingleSelectedMessage()?.let {
                 startActivity(Intent(this, MessageInfoActivity::class.java).putExtra("PACKET_ID", it.packet_id))
             }
-            R.id.export -> exportAttachment()
+            R.id.export -> if (featureConfig.isIManageEnabled()) exportToIManage() else exportAttachment()
             else -> return super.onOptionsItemSelected(item)
         }
         if (item.itemId != R.id.info) endSelection()
@@ -467,7 +468,10 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
     open fun forwardMessages() {
         val ids = conversationAdapter.selectedItems.mapNotNull { it.id }.toLongArray()
         if (ids.isEmpty()) return
-        forwardLauncher.launch(Bundle().apply { putLongArray("EXTRA_MSG_IDS", ids) })
+        forwardLauncher.launch(Bundle().apply {
+            putLongArray("EXTRA_MSG_IDS", ids)
+            putString("EXTRA_CURRENT_JID", currentJid)
+        })
     }
 
     private fun copyMessages() {
@@ -479,20 +483,33 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
         }
     }
 
-    /** Burns the selected messages here and on the other side. */
+    /**
+     * Burns the selected messages here and on the other side: a group message by its correlation id, which every
+     * member's copy carries; a one-to-one message by the packet id of each device's copy (the id of its stanza).
+     */
     open fun burnMessages() {
         for (message in conversationAdapter.selectedItems.toList()) {
             val correlationId = message.correlation_id ?: continue
-            val burn = BurnExtension.Builder().apply {
-                burnType = if (message.group_jid != null) "groupchat_message" else "message"
-                id = correlationId
-            }.build()
-            lifecycleScope.launch(Dispatchers.IO) {
-                burnManager.sendBurnStanza(burn, message.group_jid ?: currentJid, message.group_jid)
+            val copies = if (message.group_jid != null) listOf(correlationId to message.group_jid)
+                else messageRepository.getMessagesByCorrelationId(correlationId).map { it.packet_id to it.related_jid }
+            for ((burnId, to) in copies) {
+                val burn = BurnExtension.Builder().apply {
+                    burnType = if (message.group_jid != null) "groupchat_message" else "message"
+                    id = burnId
+                }.build()
+                lifecycleScope.launch(Dispatchers.IO) {
+                    burnManager.sendBurnStanza(burn, to ?: currentJid, message.group_jid)
+                }
             }
             messageRepository.deleteByCorrelationId(correlationId)
             conversationAdapter.removeMessage(message)
         }
+    }
+
+    /** With iManage on, the selected messages are exported into iManage, as the contact and group screens export a chat. */
+    private fun exportToIManage() {
+        val ids = conversationAdapter.selectedItems.mapNotNull { it.id }.toLongArray()
+        if (ids.isNotEmpty()) startActivity(Intent(this, IManageHostActivity::class.java).putExtra("SELECTED_MSG_IDS", ids))
     }
 
     /** Saves the selected message's attachment where the user picks. */

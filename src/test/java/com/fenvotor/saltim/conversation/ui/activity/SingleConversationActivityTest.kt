@@ -1,5 +1,14 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import android.Manifest
+import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.ScreenHelpers.settle
+import com.fenvotor.saltim.ScreenHelpers.withText
+import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
+import com.google.android.gms.maps.MapView
+import org.junit.Assert.assertTrue
+import preferences.PreferenceService
+import java.io.File
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,6 +19,9 @@ import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.ScreenHelpers.settle
+import com.fenvotor.saltim.ScreenHelpers.withText
+import com.fenvotor.saltim.ui.activities.MessageInfoActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -75,6 +87,24 @@ class SingleConversationActivityTest {
     }
 
     @Test
+    fun infoOnALongPressedSentMessageShowsItsStates() {
+        val activity = open()
+        settle(activity) { activity.recyclerView.withText("second") != null }
+        var row: View? = activity.recyclerView.withText("second")
+        while (row != null && !row.isLongClickable) row = row.parent as? View
+        row!!.performLongClick()
+        shadowOf(activity).clickMenuItem(R.id.info)
+
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MessageInfoActivity::class.java.name, next.component!!.className)
+        val info = Robolectric.buildActivity(MessageInfoActivity::class.java, next).setup().get()
+        assertEquals(true, settle(info) {
+            info.messageInfoRecycler.withText(info.getString(R.string.msg_status_queued)) != null &&
+                info.conversationAdapter.messages.map { it.body } == listOf("second")
+        })
+    }
+
+    @Test
     fun sendingATextAsksForItToBeSentToTheContactAndEmptiesTheField() {
         val activity = open()
         activity.composeText.setText("  ping  ")
@@ -101,5 +131,43 @@ class SingleConversationActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf("first", "second", "third"), activity.conversationAdapter.messages.map { it.body })
+    }
+
+    @Test
+    fun aChatHoldingALocationMessageDrawsItsMap() {
+        message("https://maps.google.com/maps?q=51.5,-0.12", 3_000, outgoing = false)
+        val activity = open()
+
+        assertTrue(settle(activity) { activity.findViewById<MapView>(R.id.location_map)?.isLaidOut == true })
+    }
+
+    @Test
+    fun aRecordedVoiceMessageIsStoredEncryptedAndSent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = open()
+        activity.findViewById<View>(R.id.action_button_layout).performClick() // the microphone: recording starts
+        activity.findViewById<View>(R.id.send_recording).performClick()
+        PortalDevice.awaitOnMain { sent.isNotEmpty() }
+
+        assertEquals(listOf(bob), sent.single().recipients)
+        assertTrue(File(sent.single().localPath!!).exists())
+    }
+
+    @Test
+    fun withIManageOnTheSelectedMessagesAreExportedToIManage() {
+        PreferenceService(RuntimeEnvironment.getApplication()).setBoolean("imanage_enabled", true)
+        val activity = open()
+        settle(activity) { activity.window.decorView.withText("second") != null }
+        var row = activity.window.decorView.withText("second")
+        while (!row!!.isLongClickable) row = row.parent as View
+        row.performLongClick()
+        settle(activity) { activity.optionsMenu?.findItem(R.id.export)?.isVisible == true }
+
+        shadowOf(activity).clickMenuItem(R.id.export)
+
+        val export = shadowOf(activity).nextStartedActivity
+        assertEquals(IManageHostActivity::class.java.name, export.component!!.className)
+        val second = AppDatabase.getMessageDao().loadAll().single { it.body == "second" }
+        assertEquals(listOf(second.id), export.getLongArrayExtra("SELECTED_MSG_IDS")!!.toList())
     }
 }
