@@ -91,7 +91,12 @@ class RemoteLogTree private constructor(
 
     private fun connect(): Socket {
         val plain = Socket()
-        plain.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MILLIS)
+        try {
+            plain.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MILLIS)
+        } catch (e: Exception) {
+            plain.close() // a socket that never connected holds its descriptor until closed
+            throw e
+        }
         return if (ssl) (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, host, port, true) else plain
     }
 

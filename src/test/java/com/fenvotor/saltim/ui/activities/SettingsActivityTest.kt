@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import preferences.PreferenceService
+import remotelogging.RemoteLogTree
+import timber.log.Timber
 import java.io.File
 
 /** The settings screen (J47) and its option dialogs (J51): what a row changes is stored
@@ -78,8 +80,13 @@ class SettingsActivityTest {
         SettingsStore.setInt(6514, "remote_log_port")
         val screen = settings()
         screen.findViewById<SwitchCompat>(R.id.remote_logging_state).performClick()
-        PortalDevice.awaitOnMain {
-            collected.readText().drop(before.toInt()).lines().any { it.contains(" android cascade ") && it.contains("remote logging tree", true) }
+        try {
+            PortalDevice.awaitOnMain {
+                collected.readText().drop(before.toInt()).lines().any { it.contains(" android cascade ") && it.contains("remote logging tree", true) }
+            }
+        } finally {
+            // Timber's trees outlive this application: later tests don't log here.
+            Timber.forest().filterIsInstance<RemoteLogTree>().forEach { Timber.uproot(it) }
         }
     }
 }
