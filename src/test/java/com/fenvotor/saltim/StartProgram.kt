@@ -60,7 +60,9 @@ class StartProgram {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("broker_host", "localhost:8443").commit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("broker_host", "localhost:8443")
+            // Remote logging, when turned on, goes to the collector of stubs/servers.sh.
+            .putString("remote_log_host", "localhost").putInt("remote_log_port", 6514).commit()
 
         // What Android does before the application starts: the manifest's providers (androidx.startup: the process
         // lifecycle, which the app's foreground hooks hang on).
