@@ -10,7 +10,7 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
     /verify signs with the invitation passcode instead; a ping, unsigned, need only name a known device), with
     real state kept in memory and in a JSON file.
   - the user's own picture (POST avatar); groups (create, list with ETag, members, admins, name, picture,
-    leave, disband) and broadcast channels
+    leave, disband; each change told to the other members' devices as a chat-event over XMPP) and broadcast channels
     (the seed's channels, their admins' posts as CAP alerts, and each post's sent/delivered/read receipts);
   - the account's backup (PUT/GET store?action=app-backup[-download], the file kept beside the state file), the
     user's devices (MPOP: list, remove, one-time passcodes for a new device, which /verify accepts);
@@ -531,6 +531,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
                  "members": {n: {"admin": False} for n in names}}
             g["members"][user] = {"admin": True}
             self.portal.state["groups"][g["jid"]] = g
+            self.group_event(g, set(g["members"]) - {user})
             return self.send_json(200, self.group_view(g, user))
         jid, action = rest[0], (rest[1] if len(rest) > 1 else "")
         g = self.portal.state["groups"].get(jid)
@@ -541,10 +542,12 @@ class Handler(http.server.BaseHTTPRequestHandler):
             return self.send_json(200, {"status": "ok"})
         if g is None or g.get("disbanded") or user not in g["members"]:
             return self.send_json(404, {"status": "error", "reason": "No such group"})
+        told = set(g["members"]) - {user}  # the others, before the change
         if action == "leave":
             del g["members"][user]
             if g["members"] and not any(m["admin"] for m in g["members"].values()):
                 g["members"][sorted(g["members"])[0]]["admin"] = True
+            self.group_event(g, told)
             return self.send_json(200, {"status": "ok"})
         if not g["members"][user]["admin"]:
             return self.send_json(403, {"status": "error", "reason": "Only an admin can do this"})
@@ -572,11 +575,19 @@ class Handler(http.server.BaseHTTPRequestHandler):
         elif action == "disband":
             g["disbanded"] = True
         elif action == "avatar" and isinstance(body, dict) and "image" in body:
-            return self.group_avatar(g, body["image"])
+            self.group_avatar(g, body["image"])
+            return self.group_event(g, told)
         else:
             return self.send_json(400, {"status": "error", "reason": "Unknown group action " + action})
         g["updated"] = now_iso()
+        self.group_event(g, told | set(g["members"]) - {user})
         return self.send_json(200, {"status": "ok"})
+
+    def group_event(self, g, users):
+        """Tells the devices of users (seed names) over XMPP that group g changed; they fetch it again."""
+        for n in sorted(users):
+            self.portal.send_xmpp(self.portal.user(n)["jid"],
+                                  "<chat-event xmlns='urn:xmpp:saltim:chat-event' type='updated' group='%s'/>" % g["jid"])
 
     def group_avatar(self, g, image):
         """The group's picture (Base64 JPEG; empty: none), served at /avatars/<group jid>.jpg."""

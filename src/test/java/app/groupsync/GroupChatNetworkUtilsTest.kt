@@ -6,7 +6,11 @@ import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupDao
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,8 +31,53 @@ class GroupChatNetworkUtilsTest {
         fun startServers() = PortalDevice.startServers()
     }
 
+    @After
+    fun disconnect() = PortalDevice.closeConnection()
+
     private fun stored(jid: String): Group2 =
         AppDatabase.getGroupDao().queryBuilder().where(GroupDao.Properties.Jid.eq(jid)).unique()
+
+    /** Waits until the stored group [jid] exists and meets [condition]. */
+    private fun awaitStored(jid: String, condition: (Group2) -> Boolean = { true }) = PortalDevice.awaitOnMain {
+        AppDatabase.getDaoSession().clear()
+        AppDatabase.getGroupDao().queryBuilder().where(GroupDao.Properties.Jid.eq(jid)).unique()?.let(condition) == true
+    }
+
+    private fun makeGroup(admin: PortalDevice.Peer, name: String, vararg members: String) =
+        JSONObject(admin.call("POST", "groups", JSONObject().put("name", name).put("members", JSONArray(members)).toString())).getString("jid")
+
+    /** Issue 15: a device that signs in gets, once connected, the groups its user already has on the portal. */
+    @Test
+    fun aNewDeviceGetsTheGroupsAlreadyOnThePortal() {
+        val bob = PortalDevice.Peer("222222")
+        // Bob's other device is online when alice makes the group, and takes the portal's event.
+        val other = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost").setHost("localhost")
+            .setUsernameAndPassword("bob", bob.password).setResource("other").build())
+        other.connect().login()
+        val jid = makeGroup(PortalDevice.Peer("111111"), "Hiking", "bob@localhost")
+        other.disconnect()
+
+        PortalDevice.signIn("222222")
+        PortalDevice.openConnected()
+
+        awaitStored(jid)
+        assertEquals("Hiking", stored(jid).name)
+    }
+
+    /** Issue 15: a change alice makes reaches bob's device through the portal's group event. */
+    @Test
+    fun aGroupChangeReachesTheOtherMembersThroughThePortalsEvent() {
+        PortalDevice.signIn("222222")
+        PortalDevice.openConnected()
+        val alice = PortalDevice.Peer("111111")
+
+        val jid = makeGroup(alice, "Ski trip", "bob@localhost")
+        awaitStored(jid)
+        alice.call("POST", "groups/$jid/name", """{"name":"Ski week"}""")
+        alice.call("POST", "groups/$jid", """{"members":[{"jid":"carol@localhost"}]}""")
+
+        awaitStored(jid) { it.name == "Ski week" && it.members.any { m -> m.jid == "carol@localhost" } }
+    }
 
     @Test
     fun syncBringsInAGroupAnotherUserMadeAndDisbandsItOnceGone() {

@@ -4,6 +4,7 @@ import android.accounts.AccountManager
 import android.content.Context
 import android.preference.PreferenceManager
 import app.account.AccountHelper
+import app.groupsync.GroupChatNetworkUtils
 import calls.events.actions.ConnectionCheckEvent
 import calls.events.actions.ConnectionLostEvent
 import calls.events.actions.ConnectionStateEvent
@@ -42,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * and the password the portal issued), over STARTTLS on port 5222, with stream management acknowledgements
  * and automatic reconnection. On every authentication the connection is handed to the application's
  * XmppConnectionHolder, the Mailbox starts receiving, this device's one-time keys are topped up and the
- * unsent messages go out again (unless resending is turned off), and the roster is synced with the portal. Connecting and disconnecting run on one
+ * unsent messages go out again (unless resending is turned off), the roster and the groups are synced with the portal. Connecting and disconnecting run on one
  * thread of their own. Built by the application once an account and a service name exist, and by sign-in.
  */
 class ConnectionManager(context: Context) {
@@ -152,6 +153,7 @@ class ConnectionManager(context: Context) {
         app.mailbox.attach(connection)
         EventBusPoster.postEvent(ConnectionStateEvent())
         rosterListener.requestRosterSync()
+        GroupChatNetworkUtils.GroupListTask().execute()
         try {
             app.olmService.publishOneTimeKeys(connection)
         } catch (e: Exception) {

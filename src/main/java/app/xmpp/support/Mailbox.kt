@@ -2,6 +2,7 @@ package app.xmpp.support
 
 import android.util.Base64
 import app.attachments2.MessageRepository
+import app.groupsync.GroupChatNetworkUtils
 import app.messaging.MailerService
 import app.messaging.MpopService
 import app.xmpp.handlers.ChatEventHandler
@@ -79,7 +80,11 @@ class Mailbox @Inject constructor(
                     Thread({ IncomingErrorProcessCoroutine(errorHandlerDeps, sender).run() }, "incoming-error").start()
                 }
                 message.hasExtension(BurnExtension.ELEMENT, BurnExtension.NAMESPACE) -> burnHandler.process(message)
-                message.hasExtension(ChatEventExtension.ELEMENT, ChatEventExtension.NAMESPACE) -> chatEventHandler.handleChatEvent(message)
+                message.hasExtension(ChatEventExtension.ELEMENT, ChatEventExtension.NAMESPACE) -> {
+                    // The portal changed a group of this user's: the group sync brings the stored groups up to date.
+                    GroupChatNetworkUtils.GroupListTask().execute()
+                    chatEventHandler.handleChatEvent(message)
+                }
                 message.hasExtension(SettingsEvent.NAMESPACE) -> settingsSyncHandler.handleEvent(message)
                 message.hasExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) ->
                     markOutgoing(message.getExtension<DeliveryReceipt>(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE).id, false)

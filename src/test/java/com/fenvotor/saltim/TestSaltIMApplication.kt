@@ -3,6 +3,7 @@ package com.fenvotor.saltim
 import android.app.Service
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.AsyncTask
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.LifecycleRegistry
@@ -13,6 +14,8 @@ import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * SaltIMApplication as the host runs it under Robolectric, which does two things Android does and Robolectric
@@ -39,6 +42,8 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
         // Likewise the event bus (no subscribers of earlier applications) and the process lifecycle: the startup
         // provider initializes it again for the next application, which starts in the background.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // And the work queued on AsyncTask's serial executor (the group syncs) ends with the test that queued it.
+        CountDownLatch(1).also { done -> AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() } }.await(20, TimeUnit.SECONDS)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val process = ProcessLifecycleOwner.get()
         for ((name, value) in listOf("registry" to LifecycleRegistry(process), "startedCounter" to 0, "resumedCounter" to 0,
