@@ -19,7 +19,7 @@ import timber.log.Timber
 import java.io.ByteArrayOutputStream
 
 /**
- * The new-group screen: creates the group on the portal, stores it, and uploads its picture.
+ * The new-group screen: creates the group on the portal, uploads its picture, and stores it through the group sync.
  */
 class CreateGroupActivityViewModel(private val avatarRepository: AvatarRepository) : ViewModel() {
 
@@ -36,8 +36,10 @@ class CreateGroupActivityViewModel(private val avatarRepository: AvatarRepositor
                 null
             }
             if (group != null) {
-                GroupSync.persistGroup(group)
                 jpeg(avatar, avatarUri)?.let { avatarRepository.uploadGroupAvatar(group.jid, it) }
+                // The sync stores the new group and, as the latest one made here, opens its conversation.
+                GroupChatNetworkUtils.latestJid = group.jid
+                GroupSync.instance.createOrUpdateSingleGroup(group.jid, "CREATE", SaltIMApplication.AppHelper.getXmppAddress(), null, null)
             }
             withContext(Dispatchers.Main) { done(group != null) }
         }

@@ -5,6 +5,7 @@ import android.view.View
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.db.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,9 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J30: the new-group screen makes the group on the portal and keeps it here, with its members. */
+/** J30: the new-group screen makes the group on the portal, keeps it here with its members and opens its chat. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class CreateGroupActivityTest {
@@ -34,13 +36,18 @@ class CreateGroupActivityTest {
             .putExtra("EXTRA_GROUP_MEMBER_JIDS", arrayOf("bob@localhost", "carol@localhost"))
         val activity = Robolectric.buildActivity(CreateGroupActivity::class.java, intent).setup().get()
 
-        activity.groupName.setText("Lunch club")
+        activity.groupName.setText("Ski trip")
         activity.findViewById<View>(R.id.done).performClick()
-        PortalDevice.awaitOnMain { activity.isFinishing }
+        PortalDevice.awaitOnMain { activity.isFinishing && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
 
         val group = AppDatabase.getGroupDao().loadAll().single()
-        assertEquals("Lunch club", group.name)
+        assertEquals("Ski trip", group.name)
         assertTrue(group.admin)
         assertEquals(listOf("alice@localhost", "bob@localhost", "carol@localhost"), group.members.map { it.jid }.sorted())
+        // The app opens the new group's chat, which the notice of its making puts in the Messages tab.
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(GroupConversationActivity::class.java.name, opened.component!!.className)
+        assertEquals(group.jid, opened.getStringExtra("EXTRA_JID"))
+        assertEquals(group.jid, AppDatabase.getMessageDao().loadAll().single().group_jid)
     }
 }
