@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import app.conversation.listeners.NavigationClickListener
 import android.annotation.SuppressLint
 import android.content.ClipData
 import android.content.Context
@@ -448,7 +449,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                     setGroup(group)
                 }
                 it.customView?.setOnClickListener {
-                    onNoOp()
+                    NavigationClickListener(this@GroupConversationActivity, 0).onClick(it)
                 }
             }
 
