@@ -32,6 +32,8 @@ class GroupMembersTask(private val memberJids: StringBuilder,
                 // Posted only when the response succeeds and its body reads without an
                 // IOException.
                 EventBus.getDefault().post(GroupEvent())
+                // The stored group takes the members the portal now has.
+                GroupChatNetworkUtils.changeGroupMembers(groupJid)
 
             } catch (ioe3: IOException) {
                 Timber.e(ioe3)

@@ -1,19 +1,14 @@
 package ui.profile
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.ScreenHelpers
 import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.ui.activities.SettingsActivity
-import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -24,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** J48: the profile section shows the account, and a picture chosen and cropped there becomes the user's avatar. */
@@ -50,17 +44,7 @@ class ProfileFragmentTest {
         assertEquals("alice", settings.findViewById<TextView>(R.id.account_state).text.toString())
 
         settings.findViewById<View>(R.id.edit_avatar).performClick()
-        val menu = ShadowDialog.getLatestDialog() as AlertDialog
-        menu.listView.performItemClick(null, 1, 1) // choose photo
-        val picked = File(app.cacheDir, "picked.jpg")
-        picked.outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(Uri.fromFile(picked)))
-        PortalDevice.awaitOnMain { shadowOf(settings).peekNextStartedActivityForResult() != null }
-        val crop = shadowOf(settings).nextStartedActivityForResult.intent
-        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        picked.copyTo(File(cropped.path!!), overwrite = true)
-        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        ScreenHelpers.pickAndCropPicture(settings)
         PortalDevice.awaitOnMain { SettingsStore.getString("my_avatar", null) != null }
 
         assertTrue(avatar.length() > 0)

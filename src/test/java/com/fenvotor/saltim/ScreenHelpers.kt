@@ -2,14 +2,19 @@ package com.fenvotor.saltim
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import calls.events.actions.MessageRequests
+import com.yalantis.ucrop.UCrop
 import com.fenvotor.saltim.ui.main.MainActivity
 import config.PortalConfig
 import config.RuntimeConfig
+import java.io.File
 import java.time.Duration
 import java.util.Collections
 import org.greenrobot.eventbus.EventBus
@@ -18,6 +23,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Helpers of the screen tests: open the main screen on a tab, let work finish, find what a screen shows. */
 object ScreenHelpers {
@@ -50,6 +56,23 @@ object ScreenHelpers {
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Picks an 800x800 JPEG from the gallery on [activity] (whose avatar menu is showing) and crops it, as the user
+     * would: the menu's "choose photo", the picker's answer, then the crop screen's.
+     */
+    fun pickAndCropPicture(activity: Activity) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val picked = File(activity.cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(picked)))
+        PortalDevice.awaitOnMain { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        picked.copyTo(File(cropped.path!!), overwrite = true)
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
     }
 
     /** The visible view under this one showing exactly [text], or null. */

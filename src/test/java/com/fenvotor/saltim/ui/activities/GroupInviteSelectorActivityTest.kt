@@ -54,5 +54,10 @@ class GroupInviteSelectorActivityTest {
         activity.inviteButton.performClick()
 
         PortalDevice.awaitOnMain { "carol@localhost" in portalMembers(group.jid) }
+        // Issue 15: the app's own group takes the new member once the portal has it.
+        PortalDevice.awaitOnMain {
+            AppDatabase.getDaoSession().clear()
+            "carol@localhost" in activity.groupRepository.getGroup(group.jid)!!.members.map { it.jid }
+        }
     }
 }

@@ -6,12 +6,15 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.attachments.FileService
+import app.groupsync.GroupChatNetworkUtils
 import avatars.AvatarRepository
+import calls.events.actions.GroupEvent
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.Group2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import repositories.GroupRepository
 import timber.log.Timber
@@ -20,7 +23,7 @@ import java.io.File
 
 /**
  * The group edit screen: the group shown, renaming it and changing or clearing its picture on the
- * portal. The portal's group update event brings the stored group up to date.
+ * portal. Once the portal accepts, the stored group is brought up to date.
  */
 class EditGroupActivityViewModel(
     private val groupRepository: GroupRepository,
@@ -40,6 +43,7 @@ class EditGroupActivityViewModel(
             try {
                 ApiUtils.apiChangeGroupName(JSONObject().put("name", name).toString(), groupJid).use {
                     if (!it.isSuccessful) Timber.e("Group rename refused: ${it.code} ${it.message}")
+                    else GroupChatNetworkUtils.changeGroupMembers(groupJid)
                 }
             } catch (e: Exception) {
                 Timber.e(e, "Failed to rename group $groupJid")
@@ -67,6 +71,11 @@ class EditGroupActivityViewModel(
             val bytes = jpeg() ?: return@launch
             val response = avatarRepository.uploadGroupAvatar(groupJid, bytes)
             if (response?.status == "error") Timber.e("Group picture refused: ${response.reason}")
+            else if (response != null) groupRepository.getGroup(groupJid)?.let {
+                it.image = response.image
+                groupRepository.dao.update(it)
+                EventBus.getDefault().post(GroupEvent())
+            }
         }
     }
 }
