@@ -3,13 +3,15 @@ package com.cascade.secure.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 import androidx.viewbinding.ViewBindings;
 import com.cascade.secure.R;
+import com.fenvotor.saltim.db.GroupMember;
+import com.fenvotor.saltim.ui.activities.GroupInfoActivity;
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup;
 
 /**
@@ -20,34 +22,45 @@ public class GroupMemberItemBinding extends ViewDataBinding {
     @NonNull
     public final AvatarViewGroup avatar;
 
-    /** The group member of the row; its class is not in the build yet, so it is held as Object. */
-    @Nullable
-    private Object mMember;
+    @NonNull
+    public final TextView name;
 
-    /** The row's click callback (GroupInfoActivity.ParticipantAdapterCallback); its class is not in the build yet, so it is held as Object. */
+    /** The group member of the row: its name shows, and a tap hands it to the callback. */
     @Nullable
-    private Object mCallback;
+    private GroupMember mMember;
 
-    private GroupMemberItemBinding(@NonNull LinearLayout rootView, @NonNull AvatarViewGroup avatar) {
+    /** The row's click callback. */
+    @Nullable
+    private GroupInfoActivity.ParticipantAdapterCallback mCallback;
+
+    private GroupMemberItemBinding(@NonNull LinearLayout rootView, @NonNull AvatarViewGroup avatar,
+            @NonNull TextView name) {
         super(rootView);
         this.avatar = avatar;
+        this.name = name;
+        rootView.setOnClickListener(v -> {
+            if (mCallback != null && mMember != null) {
+                mCallback.onClick(mMember);
+            }
+        });
     }
 
     @Nullable
-    public Object getMember() {
+    public GroupMember getMember() {
         return mMember;
     }
 
-    public void setMember(@Nullable Object member) {
+    public void setMember(@Nullable GroupMember member) {
         this.mMember = member;
+        name.setText(member == null ? null : member.getDisplayName());
     }
 
     @Nullable
-    public Object getCallback() {
+    public GroupInfoActivity.ParticipantAdapterCallback getCallback() {
         return mCallback;
     }
 
-    public void setCallback(@Nullable Object callback) {
+    public void setCallback(@Nullable GroupInfoActivity.ParticipantAdapterCallback callback) {
         this.mCallback = callback;
     }
 
@@ -84,7 +97,13 @@ public class GroupMemberItemBinding extends ViewDataBinding {
                 break missingId;
             }
 
-            return new GroupMemberItemBinding((LinearLayout) rootView, avatar);
+            id = R.id.name;
+            TextView name = ViewBindings.findChildViewById(rootView, id);
+            if (name == null) {
+                break missingId;
+            }
+
+            return new GroupMemberItemBinding((LinearLayout) rootView, avatar, name);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -56,6 +56,8 @@ import app.ui.callbacks.GroupDialogClickListener
 import app.ui.callbacks.GroupInfoActivityBase
 import app.ui.callbacks.GroupInfoClickListener
 import app.ui.callbacks.GroupInviteClickListener
+import app.ui.callbacks.GroupMemberOptionsListener
+import androidx.appcompat.app.AlertDialog
 import app.attachments2.MessageRepository
 import app.broadcast.GroupMemberAdapter
 import app.broadcast.MediaFeedAdapter
@@ -619,5 +621,20 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
             refreshMediaFeed()
     }
 
-    inner class ParticipantAdapterCallback
+    /** A tap on a member's row offers what can be done with that member; this user's own row offers nothing. */
+    inner class ParticipantAdapterCallback {
+        fun onClick(member: GroupMember) {
+            if (member.jid == SaltIMApplication.AppHelper.getXmppAddress()) return
+            val contact = contactRepository.getContact(member.jid)
+            val options = arrayListOf<String?>(getString(R.string.group_info_view), getString(R.string.group_info_message))
+            if (contact?.hasCallsCapability() == true) options.add(getString(R.string.group_info_call))
+            if (group?.admin == true) {
+                options.add(getString(R.string.group_info_remove))
+                options.add(getString(if (member.admin) R.string.group_info_remove_admin else R.string.group_info_make_admin))
+            }
+            AlertDialog.Builder(this@GroupInfoActivity).setTitle(member.displayName)
+                .setItems(options.toTypedArray(), GroupMemberOptionsListener(options, this@GroupInfoActivity, member, contact, group))
+                .show()
+        }
+    }
 }

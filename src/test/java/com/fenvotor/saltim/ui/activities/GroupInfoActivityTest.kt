@@ -5,19 +5,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.startup.InitializationProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.broadcast.GroupMemberAdapter
 import app.groupsync.GroupChatNetworkUtils
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
-import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.ScreenHelpers.rowWithText
+import com.fenvotor.saltim.ScreenHelpers.settle
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupMember
-import com.fenvotor.saltim.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.BeforeClass
@@ -30,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J27: a group's info screen; J32: disbanding the group from it. */
+/** J27: a group's info screen and its members; J32: disbanding the group from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class GroupInfoActivityTest {
@@ -42,10 +41,7 @@ class GroupInfoActivityTest {
     }
 
     @After
-    fun disconnect() {
-        SaltIMApplication.instance.stanzaSender?.release()
-        SaltIMApplication.instance.stanzaSender = null
-    }
+    fun disconnect() = PortalDevice.closeConnection()
 
     private val team = "team@conference.localhost"
 
@@ -70,6 +66,13 @@ class GroupInfoActivityTest {
         assertEquals("Team", activity.findViewById<TextView>(R.id.groupNameLight).text.toString())
         val members = activity.findViewById<RecyclerView>(R.id.participants_recyclerview).adapter as GroupMemberAdapter
         assertEquals(listOf("Bob", "Carol", "You"), members.members.map { it.nickname })
+        // Each row shows its member's name; a tap on one offers what can be done with that member.
+        settle(activity) { activity.window.decorView.rowWithText("Carol") != null }
+        activity.window.decorView.rowWithText("Bob")!!.performClick()
+        val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(listOf("View", "Message"), (0 until options.adapter.count).map { options.adapter.getItem(it).toString() })
+        options.performItemClick(null, 0, 0)
+        assertEquals("bob@localhost", shadowOf(activity).nextStartedActivity.getStringExtra("CONTACT"))
     }
 
     @Test
@@ -78,10 +81,7 @@ class GroupInfoActivityTest {
         val made = ApiUtils.apiCreateGroup("""{"name":"Team","members":["bob@localhost"]}""").use { it.body!!.string() }
         val group = GroupChatNetworkUtils.jsonMapper.fromJson(made, Group2::class.java)
         GroupChatNetworkUtils.GroupSync.persistGroup(group)
-        // The app in the foreground, connected (leaving is refused offline).
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        PortalDevice.awaitOnMain { SaltIMApplication.instance.xmppConnectionService.isConnected }
+        PortalDevice.openConnected() // leaving is refused offline
 
         val activity = open(group.jid)
         activity.findViewById<View>(R.id.exitDisbandButton).performClick()
