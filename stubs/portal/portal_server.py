@@ -527,7 +527,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             names = self.member_names(body.get("members"))
             if not body.get("name") or names is None:
                 return self.send_json(400, {"status": "error", "reason": "A group needs a name and known members"})
-            g = {"jid": uuid.uuid4().hex, "name": body["name"], "creator": user, "created": now_iso(),
+            # A group's jid names its room on the XMPP server's MUC service (conferences are held there).
+            g = {"jid": "%s@conference.%s" % (uuid.uuid4().hex, self.portal.xmpp_host), "name": body["name"], "creator": user, "created": now_iso(),
                  "members": {n: {"admin": False} for n in names}}
             g["members"][user] = {"admin": True}
             self.portal.state["groups"][g["jid"]] = g

@@ -43,7 +43,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * and the password the portal issued), over STARTTLS on port 5222, with stream management acknowledgements
  * and automatic reconnection. On every authentication the connection is handed to the application's
  * XmppConnectionHolder, the Mailbox starts receiving, this device's one-time keys are topped up and the
- * unsent messages go out again (unless resending is turned off), the roster and the groups are synced with the portal. Connecting and disconnecting run on one
+ * unsent messages go out again (unless resending is turned off), the roster and the groups are synced with the portal,
+ * and the conference manager gets the connection. Connecting and disconnecting run on one
  * thread of their own. Built by the application once an account and a service name exist, and by sign-in.
  */
 class ConnectionManager(context: Context) {
@@ -154,6 +155,11 @@ class ConnectionManager(context: Context) {
         EventBusPoster.postEvent(ConnectionStateEvent())
         rosterListener.requestRosterSync()
         GroupChatNetworkUtils.GroupListTask().execute()
+        // Handed on as the application's conference service connection does (it binds the service when unbound).
+        app.getConferenceManager()?.connectionListener?.takeIf { it.connection !== connection }?.let {
+            connection.addConnectionListener(it)
+            it.authenticated(connection, false)
+        }
         try {
             app.olmService.publishOneTimeKeys(connection)
         } catch (e: Exception) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.AsyncTask
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -19,16 +20,26 @@ import java.util.concurrent.TimeUnit
 
 /**
  * SaltIMApplication as the host runs it under Robolectric, which does two things Android does and Robolectric
- * doesn't: a bound service of the app is created and its binder handed to the connection, and each test is a
+ * doesn't: a bound service of the app is created (once) and its binder handed to each connection (once), and each test is a
  * fresh process, so WorkManager's, the event bus's and the process lifecycle's process-wide state goes with it.
  */
 class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
 
+    /** The binder of each service made so far: as on Android, a service is created once, whoever binds it. */
+    private val binders = HashMap<String, IBinder?>()
+    private val connected = HashSet<ServiceConnection>()
+
     override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
         val serviceClass = Class.forName(service.component!!.className).asSubclass(Service::class.java)
-        val binder = Robolectric.buildService(serviceClass, service).create().get().onBind(service)
-        Handler(Looper.getMainLooper()).post { conn.onServiceConnected(service.component, binder) }
+        val binder = binders.getOrPut(serviceClass.name) { Robolectric.buildService(serviceClass, service).create().get().onBind(service) }
+        // A connection that is bound already is not told again.
+        if (connected.add(conn)) Handler(Looper.getMainLooper()).post { conn.onServiceConnected(service.component, binder) }
         return true
+    }
+
+    override fun unbindService(conn: ServiceConnection) {
+        connected.remove(conn)
+        super.unbindService(conn)
     }
 
     override fun beforeTest(method: Method) {}

@@ -32,7 +32,6 @@ import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -326,7 +325,7 @@ public class ConferenceCallInfo {
         try {
             FillableForm form = room.getConfigurationForm().getFillableForm();
             form.setAnswer("muc#roomconfig_roomname", name);
-            form.setAnswer("muc#roomconfig_whois", Collections.singletonList("anyone"));
+            form.setAnswer("muc#roomconfig_whois", "anyone"); // a list-single field: one value
             form.setAnswer("muc#roomconfig_roomdesc", describe(descriptionMembers));
             room.sendConfigurationForm(form);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,14 +11,18 @@ import app.broadcast.GroupMemberAdapter
 import app.groupsync.GroupChatNetworkUtils
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.ScreenHelpers.rowWithText
 import com.fenvotor.saltim.ScreenHelpers.settle
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupMember
+import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
@@ -89,5 +94,41 @@ class GroupInfoActivityTest {
 
         PortalDevice.awaitOnMain { AppDatabase.getDaoSession().clear(); AppDatabase.getGroupDao().load(group.id).disbanded }
         assertEquals(404, ApiUtils.apiGetGroup(group.jid).use { it.code })
+    }
+
+    /**
+     * Issue 15: the call item makes a conference room on conference.localhost for the members and opens the
+     * conference screen (no focus component exists here, so nobody else's media joins).
+     */
+    @Test
+    fun theCallItemStartsAConferenceInARoomOfItsOwn() {
+        val app = RuntimeEnvironment.getApplication()
+        PortalDevice.signIn("111111")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val made = ApiUtils.apiCreateGroup("""{"name":"Ski trip","members":["bob@localhost","carol@localhost"]}""").use { it.body!!.string() }
+        val group = GroupChatNetworkUtils.jsonMapper.fromJson(made, Group2::class.java)
+        GroupChatNetworkUtils.GroupSync.persistGroup(group)
+        listOf("bob", "carol").forEach { user ->
+            AppDatabase.getContactDao().insert(Contact().apply {
+                jid = "$user@localhost"; name = user; jids = listOf(jid)
+                capabilities = listOf(Contact.CAPABILITY_CALLS, Contact.CAPABILITY_CONFERENCE_CALLS)
+            })
+        }
+        shadowOf(Looper.getMainLooper()).idle() // the conference service is bound before the login ends, as on a device
+        PortalDevice.openConnected()
+
+        shadowOf(open(group.jid)).clickMenuItem(R.id.launch_voip_call)
+
+        val started = ArrayList<String>()
+        PortalDevice.awaitOnMain {
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { started.add(it.component!!.className) }
+            ConferenceCallActivity::class.java.name in started
+        }
+        val room = SaltIMApplication.instance.getConferenceManager()!!.activeConference!!.chat
+        assertTrue(room.isJoined)
+        assertEquals("conference.localhost", room.room.domain.toString())
+        // The room lists its members for those invited.
+        val description = MultiUserChatManager.getInstanceFor(room.xmppConnection).getRoomInfo(room.room).description
+        assertTrue(description, "bob@localhost" in description && "carol@localhost" in description)
     }
 }
