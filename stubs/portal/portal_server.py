@@ -11,7 +11,8 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
     real state kept in memory and in a JSON file.
   - the user's own picture (POST avatar); groups (create, list with ETag, members, admins, name, picture,
     leave, disband; each change told to the other members' devices as a chat-event over XMPP) and broadcast channels
-    (the seed's channels, their admins' posts as CAP alerts, and each post's sent/delivered/read receipts);
+    (the seed's channels, their admins' posts as CAP alerts relayed to the members over XMPP, and each post's
+    sent/delivered/read receipts);
   - the account's backup (PUT/GET store?action=app-backup[-download], the file kept beside the state file), the
     user's devices (MPOP: list, remove, one-time passcodes for a new device, which /verify accepts);
   - iManage, the outside document server, as far as the app uses it: OAuth 2 (/auth/oauth2/authorize signs its
@@ -112,6 +113,7 @@ class Portal:
         self.public_host, self.xmpp_host, self.spki = public_host, xmpp_host, spki
         self.state_file = state_file
         self.seed = seed
+        self.seed_file = self.seed_mtime = None
         self.state = {"devices": {}, "app_settings": {}, "otk": {}, "last_seen": {}, "avatars": {},
                       "groups": {}, "channels": {}, "broadcasts": {}, "stats": {}, "invites": [],
                       "events": [], "backups": {}, "nonces": {}, "mpop_passcodes": {},
@@ -154,6 +156,19 @@ class Portal:
 
     def device(self, device_id):
         return self.state["devices"].get(device_id)
+
+    def account_settings(self, name):
+        """The seed's app settings of user [name] (its profile's, then its own) and when the seed last changed. The
+        seed file is read again when it changed, so an edit reaches the app at its next hello."""
+        mtime = os.path.getmtime(self.seed_file) if self.seed_file else 0
+        if self.seed_file and mtime != self.seed_mtime:
+            with open(self.seed_file) as f:
+                self.seed = json.load(f)
+            self.seed_mtime = mtime
+        u = self.user(name)
+        settings = dict(self.profile(u["profile"]).get("app_settings", {}), **u.get("app_settings", {}))
+        changed = datetime.datetime.fromtimestamp(mtime, datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%S.%f")[:-3] + "Z"
+        return settings, changed
 
 
 def now_iso():
@@ -350,10 +365,11 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if "device_info" in body:
             d["device_info"] = body["device_info"]
         settings = self.portal.state["app_settings"].get(d["user"])
-        reply = {"status": "ok"}
+        seeded, changed = self.portal.account_settings(d["user"])
+        reply = {"status": "ok", "app_settings": seeded, "last_updated_app_settings": changed}
         if settings:
-            reply["app_settings"] = {"autoburn_ttl": settings.get("autoburn_ttl")}
-            reply["last_updated_app_settings"] = settings.get("updated")
+            reply["app_settings"] = dict(seeded, autoburn_ttl=settings.get("autoburn_ttl"))
+            reply["last_updated_app_settings"] = max(changed, settings.get("updated"))
         return self.send_json(200, reply)
 
     def put_app_settings(self, user_id, query):
@@ -388,6 +404,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
             return self.send_json(400, {"status": "error", "reason": "Malformed JSON"})
         jid = self.portal.user(d["user"])["jid"]
         old = self.portal.state["otk"].get(jid, {})
+        # Key ids count per OLM account: only the same account's (identity key's) earlier keys are kept beside the new.
+        if old.get("identityKey") != bundle.get("identityKey"):
+            old = {}
         keys = {k["keyId"]: k for k in old.get("oneTimeKeys", [])}
         for k in bundle.get("oneTimeKeys", []):
             keys[k["keyId"]] = k
@@ -638,7 +657,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
     # ----- broadcast channels: the seed's channels (admins post), their posts and receipts -----
     def channel_view(self, jid, c, user):
-        return {"jid": jid, "name": c["name"], "image": c.get("image"), "admin": c["members"][user]["admin"]}
+        key = c.setdefault("key", base64.b64encode(os.urandom(32)).decode())  # the channel's key, for its members
+        return {"jid": jid, "name": c["name"], "image": c.get("image"), "admin": c["members"][user]["admin"], "key": key}
 
     def user_channels(self, user):
         return [(j, c) for j, c in sorted(self.portal.state["channels"].items()) if user in c["members"]]
@@ -696,6 +716,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             post = posts[corr] = {"from": user, "created": now_iso(), "delivered": [], "read": [],
                                   "sent_to": sorted(n for n in c["members"] if n != user)}
         post.update({"alert": alert, "msgType": kind.group(1), "updated": now_iso()})
+        for member in post["sent_to"]:  # each post, its updates and its cancel reach every member's devices
+            self.portal.send_xmpp(self.portal.user(member)["jid"], alert)
         return self.send_json(200, {"status": "ok", "id": corr})
 
     # ----- iManage (document server) stand-in: OAuth 2 and the REST calls the app makes -----
@@ -840,6 +862,7 @@ def main():
         seed = json.load(f)
     Handler.portal = Portal(seed, args.state, "%s:%d" % (args.host_name, args.port), args.xmpp_host,
                             spki_fingerprint(args.cert))
+    Handler.portal.seed_file = args.seed
     if args.component:
         host, port, domain = args.component.split(":")
         Portal.relay = XmppRelay((host, int(port)), domain, args.component_secret or "")

@@ -5,6 +5,8 @@ import android.content.Context
 import android.preference.PreferenceManager
 import app.account.AccountHelper
 import app.groupsync.GroupChatNetworkUtils
+import broadcast.sendUnsentEditsCoroutine
+import broadcast.syncBroadcastChannelsCoroutine
 import calls.events.actions.ConnectionCheckEvent
 import calls.events.actions.ConnectionLostEvent
 import calls.events.actions.ConnectionStateEvent
@@ -36,6 +38,7 @@ import timber.log.Timber
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.launch
 
 /**
  * The app's XMPP connection: built from the stored XMPP host and service name (prefs "XMPP_HOST",
@@ -160,6 +163,7 @@ class ConnectionManager(context: Context) {
             connection.addConnectionListener(it)
             it.authenticated(connection, false)
         }
+        app.channelRepository.let { channels -> channels.appIOScope.launch { syncBroadcastChannelsCoroutine(channels) } }
         try {
             app.olmService.publishOneTimeKeys(connection)
         } catch (e: Exception) {
@@ -174,6 +178,7 @@ class ConnectionManager(context: Context) {
     fun triggerSendingWithDelay() {
         if (released) return
         worker.schedule({ app.messageProcessor.resendUnsent() }, 2, TimeUnit.SECONDS)
+        worker.schedule({ app.channelRepository.sendUnsentEditsCoroutine() }, 2, TimeUnit.SECONDS)
     }
 
     /** Sends a stanza now, or keeps a message for after the next connect. */
