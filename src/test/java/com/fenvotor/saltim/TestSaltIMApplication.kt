@@ -47,6 +47,9 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
     override fun prepareTest(test: Any) {}
 
     override fun afterTest(method: Method) {
+        // The app's XMPP connection ends with the process, and receives nothing meant for the next test.
+        stanzaSender?.run { disconnect(false, false); release() }
+        stanzaSender = null
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.view.View
 import com.cascade.secure.R
+import app.groupsync.GroupChatNetworkUtils
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.ScreenHelpers
 import com.fenvotor.saltim.TestSaltIMApplication
@@ -38,11 +39,8 @@ class EditGroupActivityTest {
     /** Alice's group "Team" with bob, on the portal and here, open on the edit screen. */
     private fun openTeam(): Pair<String, EditGroupActivity> {
         PortalDevice.signIn("111111")
-        val jid = ApiUtils.apiCreateGroup("""{"name":"Team","members":["bob@localhost"]}""")
-            .use { JSONObject(it.body!!.string()).getString("jid") }
-        AppDatabase.getGroupDao().insert(Group2().apply {
-            this.jid = jid; name = "Team"; joined = true; admin = true; disbanded = false; removed = false
-        })
+        val made = ApiUtils.apiCreateGroup("""{"name":"Team","members":["bob@localhost"]}""").use { it.body!!.string() }
+        val jid = GroupChatNetworkUtils.jsonMapper.fromJson(made, Group2::class.java).also { GroupChatNetworkUtils.GroupSync.persistGroup(it) }.jid
         val intent = Intent(RuntimeEnvironment.getApplication(), EditGroupActivity::class.java).putExtra("EXTRA_GROUP_JID", jid)
         val activity = Robolectric.buildActivity(EditGroupActivity::class.java, intent).setup().get()
         PortalDevice.awaitOnMain { activity.groupNameEt.text.toString() == "Team" }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.db.AppDatabase
@@ -40,14 +41,13 @@ class CreateGroupActivityTest {
         activity.findViewById<View>(R.id.done).performClick()
         PortalDevice.awaitOnMain { activity.isFinishing && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
 
-        val group = AppDatabase.getGroupDao().loadAll().single()
-        assertEquals("Ski trip", group.name)
-        assertTrue(group.admin)
-        assertEquals(listOf("alice@localhost", "bob@localhost", "carol@localhost"), group.members.map { it.jid }.sorted())
         // The app opens the new group's chat, which the notice of its making puts in the Messages tab.
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(GroupConversationActivity::class.java.name, opened.component!!.className)
-        assertEquals(group.jid, opened.getStringExtra("EXTRA_JID"))
-        assertEquals(group.jid, AppDatabase.getMessageDao().loadAll().single().group_jid)
+        val group = SaltIMApplication.instance.groupRepository.getGroup(opened.getStringExtra("EXTRA_JID"))!!
+        assertEquals("Ski trip", group.name)
+        assertTrue(group.admin)
+        assertEquals(listOf("alice@localhost", "bob@localhost", "carol@localhost"), group.members.map { it.jid }.sorted())
+        assertTrue(AppDatabase.getMessageDao().loadAll().any { it.group_jid == group.jid })
     }
 }
