@@ -3,7 +3,9 @@ package com.fenvotor.saltim
 import android.app.Service
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.AsyncTask
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -14,20 +16,32 @@ import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * SaltIMApplication as the host runs it under Robolectric, which does two things Android does and Robolectric
- * doesn't: a bound service of the app is created and its binder handed to the connection, and each test is a
+ * doesn't: a bound service of the app is created (once) and its binder handed to each connection (once), and each test is a
  * fresh process, so WorkManager's, the event bus's, the signed-in user's and the process lifecycle's process-wide state
  * goes with it.
  */
 class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
 
+    /** The binder of each service made so far: as on Android, a service is created once, whoever binds it. */
+    private val binders = HashMap<String, IBinder?>()
+    private val connected = HashSet<ServiceConnection>()
+
     override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
         val serviceClass = Class.forName(service.component!!.className).asSubclass(Service::class.java)
-        val binder = Robolectric.buildService(serviceClass, service).create().get().onBind(service)
-        Handler(Looper.getMainLooper()).post { conn.onServiceConnected(service.component, binder) }
+        val binder = binders.getOrPut(serviceClass.name) { Robolectric.buildService(serviceClass, service).create().get().onBind(service) }
+        // A connection that is bound already is not told again.
+        if (connected.add(conn)) Handler(Looper.getMainLooper()).post { conn.onServiceConnected(service.component, binder) }
         return true
+    }
+
+    override fun unbindService(conn: ServiceConnection) {
+        connected.remove(conn)
+        super.unbindService(conn)
     }
 
     override fun beforeTest(method: Method) {}
@@ -35,6 +49,9 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
     override fun prepareTest(test: Any) {}
 
     override fun afterTest(method: Method) {
+        // The app's XMPP connection ends with the process, and receives nothing meant for the next test.
+        stanzaSender?.run { disconnect(false, false); release() }
+        stanzaSender = null
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
@@ -42,6 +59,8 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
         // provider initializes it again for the next application, which starts in the background.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         LocalUserIdentity.jid = null // the user a sign-in named; the next test's is its account's
+        // And the work queued on AsyncTask's serial executor (the group syncs) ends with the test that queued it.
+        CountDownLatch(1).also { done -> AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() } }.await(20, TimeUnit.SECONDS)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val process = ProcessLifecycleOwner.get()
         for ((name, value) in listOf("registry" to LifecycleRegistry(process), "startedCounter" to 0, "resumedCounter" to 0,
