@@ -625,10 +625,11 @@ class Handler(http.server.BaseHTTPRequestHandler):
         return self.send_json(200, {"status": "ok"})
 
     def group_event(self, g, users):
-        """Tells the devices of users (seed names) over XMPP that group g changed; they fetch it again."""
+        """Tells the online devices of users (seed names) over XMPP that group g changed; they fetch it again."""
         for n in sorted(users):
             self.portal.send_xmpp(self.portal.user(n)["jid"],
-                                  "<chat-event xmlns='urn:xmpp:saltim:chat-event' type='updated' group='%s'/>" % g["jid"])
+                                  "<chat-event xmlns='urn:xmpp:saltim:chat-event' type='updated' group='%s'/>" % g["jid"],
+                                  "headline")  # an offline device syncs its groups when it connects
 
     def group_avatar(self, g, image):
         """The group's picture (Base64 JPEG; empty: none), served at /avatars/<group jid>.jpg."""

@@ -49,7 +49,7 @@ object BroadcastNotifier {
             val jid = channel.optString("jid").ifEmpty { channel.optString("id") }
             if (jid.isEmpty()) continue
             val group = dao.queryBuilder().where(GroupDao.Properties.Jid.eq(jid)).limit(1).unique()
-                ?: Group2().also { it.jid = jid; it.created_at = Date() }
+                ?: Group2().also { it.jid = jid; it.created_at = Date(); it.disbanded = false; it.removed = false }
             group.name = channel.optString("name", group.name)
             if (channel.has("image")) group.image = channel.optString("image")
             if (channel.has("key")) ChannelKeyManager.setKey(jid, channel.getString("key"))
