@@ -36,6 +36,7 @@ def main():
     server.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     server.tls.load_cert_chain(args.cert, args.key)
     server.lock, server.out = threading.Lock(), args.out
+    open(args.out, "ab").close()  # the collector's file is there from the start, lines or not
     print("syslog: listening on %s:%d (TCP and TLS), lines to %s" % (args.bind, args.port, args.out), flush=True)
     server.serve_forever()
 
