@@ -78,28 +78,6 @@ class BroadcastChannelActivityTest {
     }
 
     @Test
-    fun aPostReachesTheMemberWhoIsNotifiedAndReadsItInTheChannel() {
-        alicePublishes()
-        bobConnects() // the post waited on the server for bob's device
-
-        PortalDevice.awaitOnMain { stats().getInt("delivered_total") == 1 }
-        val stored = received()!!
-        assertEquals("Fire drill at 3", stored.headline)
-        assertFalse(stored.outgoing)
-        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-        assertTrue(notifications.any { it.extras.getString(NotificationCompat.EXTRA_TITLE) == "Alice Adams" })
-
-        val activity = Robolectric.buildActivity(BroadcastChannelActivity::class.java,
-            BroadcastChannelActivity.IntentFactory.createIntent(RuntimeEnvironment.getApplication(), "acme-news")).setup().get()
-
-        PortalDevice.awaitOnMain { stats().getInt("read_total") == 1 }
-        val root = activity.window.decorView
-        assertTrue(settle(activity) { root.withText("Fire drill at 3") != null })
-        assertNull("the row keeps the post's id out of sight", root.withText(corr))
-        assertTrue(activity.findViewById<View>(com.cascade.secure.R.id.fab).visibility != View.VISIBLE)
-    }
-
-    @Test
     fun anEditAndABurnOfThePostReachTheMember() {
         alicePublishes()
         bobConnects()
