@@ -74,7 +74,7 @@ class BroadcastChannelActivityTest {
 
     private fun received(): BroadcastMessage? {
         AppDatabase.getDaoSession().clear()
-        return AppDatabase.getBroadcastMessageDao().queryBuilder().where(BroadcastMessageDao.Properties.CorrelationId.eq(corr)).unique()
+        return AppDatabase.getBroadcastMessageDao().queryBuilder().where(BroadcastMessageDao.Properties.CorrelationId.eq(corr)).limit(1).unique() // as the app looks the post up
     }
 
     @Test
