@@ -13,6 +13,9 @@ import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import app.xmpp.support.LocalUserIdentity
 import org.greenrobot.eventbus.EventBus
+import org.jivesoftware.smack.AbstractXMPPConnection
+import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.XMPPConnectionRegistry
 import org.robolectric.Robolectric
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
@@ -26,6 +29,13 @@ import java.util.concurrent.TimeUnit
  * goes with it.
  */
 class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
+
+    companion object {
+        /** Every XMPP connection made in this process (the app's and the tests' other devices'): all end with it. */
+        private val connections = ArrayList<XMPPConnection>().also { made ->
+            XMPPConnectionRegistry.addConnectionCreationListener { synchronized(made) { made.add(it) } }
+        }
+    }
 
     /** The binder of each service made so far: as on Android, a service is created once, whoever binds it. */
     private val binders = HashMap<String, IBinder?>()
@@ -44,7 +54,9 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
         super.unbindService(conn)
     }
 
-    override fun beforeTest(method: Method) {}
+    override fun beforeTest(method: Method) {
+        connections // listening from the start
+    }
 
     override fun prepareTest(test: Any) {}
 
@@ -52,6 +64,8 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
         // The app's XMPP connection ends with the process, and receives nothing meant for the next test.
         stanzaSender?.run { disconnect(false, false); release() }
         stanzaSender = null
+        synchronized(connections) { connections.toList().also { connections.clear() } }
+            .forEach { runCatching { (it as AbstractXMPPConnection).disconnect() } }
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }

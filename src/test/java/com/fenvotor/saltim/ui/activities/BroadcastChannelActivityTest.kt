@@ -15,7 +15,6 @@ import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.BroadcastMessageDao
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,13 +50,6 @@ class BroadcastChannelActivityTest {
         severity = 1; sender = "alice@localhost"; sender_name = "Alice Adams"; type = "Alert"
     }
 
-    @After
-    fun release() {
-        app.stanzaSender?.disconnect(false, false) // as the process's end would: no session of this app lingers to take what is sent later
-        app.stanzaSender?.release()
-        app.stanzaSender = null
-    }
-
     /** Alice's app publishes the post as it is now (its alert, through the portal). */
     private fun alicePublishes() {
         PortalDevice.signIn("111111")
@@ -74,7 +66,29 @@ class BroadcastChannelActivityTest {
 
     private fun received(): BroadcastMessage? {
         AppDatabase.getDaoSession().clear()
-        return AppDatabase.getBroadcastMessageDao().queryBuilder().where(BroadcastMessageDao.Properties.CorrelationId.eq(corr)).limit(1).unique() // as the app looks the post up
+        return AppDatabase.getBroadcastMessageDao().queryBuilder().where(BroadcastMessageDao.Properties.CorrelationId.eq(corr)).unique()
+    }
+
+    @Test
+    fun aPostReachesTheMemberWhoIsNotifiedAndReadsItInTheChannel() {
+        alicePublishes()
+        bobConnects() // the post waited on the server for bob's device
+
+        PortalDevice.awaitOnMain { stats().getInt("delivered_total") == 1 }
+        val stored = received()!!
+        assertEquals("Fire drill at 3", stored.headline)
+        assertFalse(stored.outgoing)
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertTrue(notifications.any { it.extras.getString(NotificationCompat.EXTRA_TITLE) == "Alice Adams" })
+
+        val activity = Robolectric.buildActivity(BroadcastChannelActivity::class.java,
+            BroadcastChannelActivity.IntentFactory.createIntent(RuntimeEnvironment.getApplication(), "acme-news")).setup().get()
+
+        PortalDevice.awaitOnMain { stats().getInt("read_total") == 1 }
+        val root = activity.window.decorView
+        assertTrue(settle(activity) { root.withText("Fire drill at 3") != null })
+        assertNull("the row keeps the post's id out of sight", root.withText(corr))
+        assertTrue(activity.findViewById<View>(com.cascade.secure.R.id.fab).visibility != View.VISIBLE)
     }
 
     @Test
