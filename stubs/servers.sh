@@ -79,7 +79,6 @@ modules_disabled = { "s2s" }
 plugin_paths = { "$ROOT/stubs/prosody" }
 allow_registration = false
 c2s_require_encryption = false
-smacks_hibernation_time = 0 -- a device whose connection ends is gone at once (a later one gets what was sent to it)
 authentication = "internal_hashed"
 storage = "internal"
 ssl = { key = "$DIR/server.key"; certificate = "$DIR/server.crt" }

@@ -27,8 +27,8 @@ import org.robolectric.annotation.Config
 @Config(application = TestSaltIMApplication::class)
 class MessagesFragmentTest {
 
-    @Test
-    fun listsTheConversationAndOpensItsChat() {
+    /** Bob, a contact, and his last message. */
+    private fun storeConversationWithBob() {
         AppDatabase.getContactDao().insert(Contact().apply {
             jid = "bob@localhost"; name = "Bob"; jids = listOf("bob@localhost")
         })
@@ -36,6 +36,11 @@ class MessagesFragmentTest {
             body = "see you at noon"; packet_id = "p-1"; related_jid = "bob@localhost"; handle = "bob@localhost"
             created_time = Date()
         })
+    }
+
+    @Test
+    fun listsTheConversationAndOpensItsChat() {
+        storeConversationWithBob()
 
         val main = openMainTab(R.id.tab_messages)
         val root = main.findViewById<View>(R.id.content_frame)
@@ -51,13 +56,7 @@ class MessagesFragmentTest {
     @Test
     fun theListStaysAfterVisitingAnotherTabAndNoResultsIsOnlyForASearch() {
         loadBrokerDetails()
-        AppDatabase.getContactDao().insert(Contact().apply {
-            jid = "bob@localhost"; name = "Bob"; jids = listOf("bob@localhost")
-        })
-        AppDatabase.getMessageDao().insert(Message2().apply {
-            body = "see you at noon"; packet_id = "p-1"; related_jid = "bob@localhost"; handle = "bob@localhost"
-            created_time = Date()
-        })
+        storeConversationWithBob()
         val main = openMainTab(R.id.tab_messages)
         val root = main.findViewById<View>(R.id.content_frame)
         assertTrue(settle(main) { root.withText("Bob") != null })
