@@ -204,6 +204,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
     # ----- plumbing -----
     def send_json(self, code, obj, headers=None):
+        # The state is saved before the answer goes out: a client that has its answer reads the saved state.
+        with self.portal.lock:
+            self.portal.save()
         body = b"" if obj is None else json.dumps(obj).encode()
         self.send_response(code)
         if obj is not None:
@@ -340,9 +343,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         }.get((endpoint, self.command))
         if handler is None:
             return self.send_json(404, {"status": "error", "reason": "Unknown endpoint " + endpoint})
-        result = handler(d, rest[1:], query)
-        p.save()
-        return result
+        return handler(d, rest[1:], query)
 
     def verify(self, device_id):
         body = self.json_body() or {}
