@@ -7,13 +7,16 @@ import android.view.View
 import android.widget.TextView
 import app.audio2.SecurePrefsHolder
 import app.common.BackupBuildFailedEvent
+import app.xmpp.support.Device
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.ScreenHelpers
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.db.DaoMaster
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.services.backup.BackupService
 import com.fenvotor.saltim.services.backup.RestoreBackupService
@@ -22,6 +25,7 @@ import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
 import com.fenvotor.saltim.ui.main.MainActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.greendao.identityscope.IdentityScopeType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,9 +80,18 @@ class BackupRestoreTest {
 
     /** Android's part: runs the service the screen started until it stops itself, then ends it. */
     private fun <T : Service> runStartedService(type: Class<T>) {
-        val controller = Robolectric.buildService(type, shadowOf(context).nextStartedService).create().startCommand(0, 1)
+        val intent = generateSequence { shadowOf(context).nextStartedService }.first { it.component!!.className == type.name }
+        val controller = Robolectric.buildService(type, intent).create().startCommand(0, 1)
         PortalDevice.awaitOnMain { shadowOf(controller.get()).isStoppedBySelf }
         controller.destroy()
+    }
+
+    /** Restores with [password] on the restore screen: its button, the password screen's answer, the service it starts. */
+    private fun restoreWith(restore: RestoreBackupActivity, password: String) {
+        restore.findViewById<View>(R.id.restore_button).performClick()
+        val request = shadowOf(restore).nextStartedActivityForResult
+        shadowOf(restore).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("password", password))
+        runStartedService(RestoreBackupService::class.java)
     }
 
     @Test
@@ -100,21 +113,37 @@ class BackupRestoreTest {
         AppDatabase.getMessageDao().deleteAll()
         val restore = Robolectric.buildActivity(RestoreBackupActivity::class.java).setup().get()
         val error = restore.findViewById<View>(R.id.restore_error)
-        fun restoreWith(password: String) {
-            restore.findViewById<View>(R.id.restore_button).performClick()
-            val request = shadowOf(restore).nextStartedActivityForResult
-            shadowOf(restore).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("password", password))
-            runStartedService(RestoreBackupService::class.java)
-        }
-        restoreWith("wrong password")
+        restoreWith(restore, "wrong password")
         assertTrue(ScreenHelpers.settle(restore) { error.isShown })
         assertEquals(emptyList<String>(), history())
 
-        restoreWith("correct horse")
+        restoreWith(restore, "correct horse")
         assertTrue(ScreenHelpers.settle(restore) { restore.isFinishing })
         assertEquals(View.GONE, error.visibility)
         assertEquals(MainActivity::class.java.name, shadowOf(restore).nextStartedActivity.component!!.className)
         assertEquals(listOf("bob@localhost", "See you at noon"), history())
+    }
+
+    /** A restore ends the app's connection; afterwards it connects again, and a message to bob reaches him. */
+    @Test
+    fun aMessageSentAfterARestoreReachesBob() {
+        val bob = Device("bob", "222222", DaoMaster(DaoMaster.DevOpenHelper(context, "bob-db").writableDb).newSession(IdentityScopeType.None))
+        bob.startReceiving()
+        PortalDevice.signIn("111111")
+        AppDatabase.getContactDao().insert(Contact().apply { jid = bob.jid; name = "Bob"; jids = listOf(bob.jid); capabilities = listOf(Contact.CAPABILITY_MESSAGES) })
+        PortalDevice.openConnected()
+        SecurePrefsHolder.getPreferences(context).edit().putString("backup_password", "correct horse").commit()
+        BackupTask(PreferenceService(context)).run()
+
+        val restore = Robolectric.buildActivity(RestoreBackupActivity::class.java).setup().get()
+        restoreWith(restore, "correct horse")
+        assertTrue(ScreenHelpers.settle(restore) { restore.isFinishing })
+        val chat = Robolectric.buildActivity(SingleConversationActivity::class.java, Intent(context, SingleConversationActivity::class.java)
+            .putExtra(SingleConversationActivity.Launcher.EXTRA_JID, bob.jid)).setup().get()
+        chat.composeText.setText("after the restore")
+        chat.findViewById<View>(R.id.action_button_layout).performClick()
+
+        PortalDevice.awaitOnMain { bob.messageRepository.messageDao.loadAll().any { it.body == "after the restore" && !it.outgoing } }
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.ui.main.MainActivity
 import app.groupsync.GroupChatNetworkUtils
+import app.xmpp.support.ConnectionManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import ui.dialogs.DialogServices
@@ -28,6 +29,7 @@ class ConfirmDialogListener(
                     startActivity(Intent(target, MainActivity::class.java))
                     finish()
                     helper.cancelRestore()
+                    ConnectionManager.tryServiceStart()
                     finish()
                 }
             }

@@ -66,7 +66,8 @@ class ConnectionManager(context: Context) {
     private var connection: XMPPTCPConnection? = null
 
     @Volatile
-    private var released = false
+    var released = false
+        private set
 
     /** Built here, on the thread that builds the manager, since it posts to that thread's looper. */
     private val rosterListener = RosterUpdateListener()

@@ -791,7 +791,7 @@ open class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
     fun initStanzaSender() {
         /* Setup SendingTasks */
-        if (AppHelper.getInstance().stanzaSender == null) {
+        if (AppHelper.getInstance().stanzaSender?.released != false) {
             if (saltAccountService.getAccount() !== null
                 && PortalConfig.getServiceName() != null) {
                 AppHelper.getInstance().stanzaSender = ConnectionManager(applicationContext)

@@ -21,6 +21,7 @@ import app.common.RestoreProgressEvent
 import app.common.RestoreSuccessEvent
 import app.conversation.listeners.ActionClickListener2
 import app.conversation.listeners.MultiActionClickListener
+import app.xmpp.support.ConnectionManager
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import timber.log.Timber
@@ -125,6 +126,7 @@ class RestoreBackupActivity : RestoreBackupBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRestoreSuccessful(event: RestoreSuccessEvent) {
         preferences!!.setBoolean("restore_todo", false)
+        ConnectionManager.tryServiceStart()
         // The restore flag is cleared before opening MainActivity, and this activity then finishes
         // so it is removed from the back stack.
         val mainIntent = Intent(this, MainActivity::class.java)
