@@ -1,5 +1,6 @@
 package app.invites
 
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import androidx.room.q_2
 import com.cascade.secure.R
 import com.fenvotor.saltim.CacheStore
 import com.fenvotor.saltim.db.Circle
+import com.fenvotor.saltim.ui.activities.ClientInviteActivity
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import items.CircleItem
 import groups.CircleGroup
@@ -95,6 +97,7 @@ class CirclesFragment : HiltFragmentBase() {
         // Set views
         loadedSwitcher.displayedChild = if (CacheStore.cache.getRosterCircles().isEmpty()) 0 else 1
         inviteButton.setVisible(allowInvites())
+        inviteButton.setOnClickListener { startActivity(Intent(context, ClientInviteActivity::class.java)) }
         inviteContactsText.setVisible(allowInvites())
 
         // The adapter reads the circles field, which starts empty, not the roster cache.

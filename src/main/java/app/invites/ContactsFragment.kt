@@ -1,6 +1,7 @@
 package app.invites
 
 import android.content.ContextWrapper
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import android.widget.Button
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.cascade.secure.R
 import com.fenvotor.saltim.CacheStore
+import com.fenvotor.saltim.ui.activities.ClientInviteActivity
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import app.broadcast.ContactAdapter
 import tasks.GetContactsRunnable
@@ -44,6 +46,7 @@ class ContactsFragment : BaseContactFragment() {
         loadedSwitcher.displayedChild = if (CacheStore.cache.getContacts().isEmpty()) 0 else 1
         // The invite button and text are visible only when CAN_INVITE is true.
         inviteButton.setVisible(allowInvites())
+        inviteButton.setOnClickListener { startActivity(Intent(context, ClientInviteActivity::class.java)) }
         inviteContactsText.setVisible(allowInvites())
 
         // Setting the listener to this fragment routes row clicks to onContactClick. This is the

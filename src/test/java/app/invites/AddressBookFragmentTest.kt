@@ -21,6 +21,7 @@ import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.auth.SaltAuthenticatorActivity
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.ui.activities.ClientInviteActivity
 import com.fenvotor.saltim.ui.activities.ContactInfoActivity
 import com.fenvotor.saltim.ui.activities.LauncherActivity
 import kotlinx.coroutines.runBlocking
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import preferences.PreferenceService
 
 /** J09: the contacts tab's Users page lists the contacts; a tap opens the contact's info. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,18 @@ class AddressBookFragmentTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(ContactInfoActivity::class.java.name, next.component!!.className)
         assertEquals("bob@localhost", next.getStringExtra("CONTACT"))
+    }
+
+    /** With inviting allowed, the empty Users page's Invite button opens the invite screen on its invite page. */
+    @Test
+    fun theEmptyUsersPagesInviteButtonOpensTheInvitePage() {
+        loadBrokerDetails()
+        PreferenceService(app).setBoolean("CAN_INVITE", true)
+        val main = openMainTab(R.id.tab_contacts)
+        main.findViewById<View>(R.id.content_frame).withText(main.getString(R.string.invite))!!.performClick()
+
+        val invite = Robolectric.buildActivity(ClientInviteActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals(main.getString(R.string.invite), invite.tabLayout.getTabAt(invite.viewPager.currentItem)!!.text)
     }
 
     /** After sign-in the app connects, and the roster it then gets from the portal fills the open Users page. */
