@@ -10,6 +10,7 @@ import calls.events.actions.UpdateEvent
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.service.HelloService
 import com.fenvotor.saltim.ui.activities.ForcedUpgradeActivity
+import com.fenvotor.saltim.ui.activities.backup.BackupIntroActivity
 import dagger.hilt.EntryPoint
 import dagger.hilt.EntryPoints
 import dagger.hilt.InstallIn
@@ -75,6 +76,9 @@ class HelloTask(private val fcmToken: String?, vararg ignoredFlags: Boolean) : A
             return
         }
         Timber.i("[HELLO] Hello answered: $hello")
+        // Only the hello that turns backups on introduces them (last, so over the caller's next screen).
+        val backupsTurnedOn = hello.appSettings?.others?.get("backup_enabled") == true &&
+            !SaltIMApplication.instance.preferenceService.getBoolean("backup_enabled", false)
         hello.appSettings?.let {
             deps.appSettingsRepository().storeAppSettings(it, hello.lastUpdatedAppSettings ?: "")
         }
@@ -90,6 +94,7 @@ class HelloTask(private val fcmToken: String?, vararg ignoredFlags: Boolean) : A
         }
         if (isOlder(version, hello.latestVersion)) EventBus.getDefault().postSticky(UpdateEvent())
         successListeners.forEach { it.onComplete(hello) }
+        if (backupsTurnedOn) app.startActivity(Intent(app, BackupIntroActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** Whether dotted version [version] comes before [other] (numbers compared part by part); false without one. */

@@ -12,8 +12,10 @@ import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.SettingsStore
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.api.HelloTask
 import com.fenvotor.saltim.ui.activities.ForcedUpgradeActivity
 import com.fenvotor.saltim.ui.activities.LauncherActivity
+import com.fenvotor.saltim.ui.activities.backup.BackupIntroActivity
 import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
 import com.fenvotor.saltim.ui.main.MainActivity
 import java.io.File
@@ -22,6 +24,7 @@ import push.PushTokenSource
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -39,9 +42,10 @@ import preferences.PreferenceService
  * Sign-in (issue 9): the launcher of a fresh install opens the sign-in screen; the domain and
  * invitation passcode are verified with the replacement portal, which hands out the account's
  * credentials, and its hello the account's settings (issue 13), which the app stores as its readers
- * read them, and the push token goes to the portal; the launcher then opens the restore screen (the
- * account has backups on). A version the portal holds too old is sent to the upgrade. A wrong
- * passcode keeps the user on the sign-in screen with the portal's reason.
+ * read them (backups turned on are introduced, once), and the push token goes to the portal; the
+ * launcher then opens the restore screen (the account has backups on). A version the portal holds
+ * too old is sent to the upgrade. A wrong passcode keeps the user on the sign-in screen with the
+ * portal's reason.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
@@ -86,6 +90,9 @@ class SignInTest {
 
         var next: Intent? = null
         assertTrue(idleUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null })
+        // The hello turned backups on: they are introduced, over the launcher's next screen.
+        assertEquals(BackupIntroActivity::class.java.name, next!!.component!!.className)
+        next = shadowOf(app).nextStartedActivity
         assertEquals(LauncherActivity::class.java.name, next!!.component!!.className)
         val account = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_id)).single()
         assertEquals("alice@localhost", account.name)
@@ -102,6 +109,10 @@ class SignInTest {
         PortalDevice.awaitOnMain { File("target/servers/portal-state.json").readText().let { JSONObject(it) }
             .getJSONObject("devices").getJSONObject(deviceId).optJSONObject("gcm_token")?.optString("token") == token }
 
+        // Once: the next hello (as on coming to the foreground) does not introduce them again.
+        HelloTask(null).execute().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
         Robolectric.buildActivity(LauncherActivity::class.java, next).setup()
         assertEquals(RestoreBackupActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
