@@ -323,6 +323,9 @@ class ActivityComponentImpl(val app: AppComponent, val activity: Activity) : Act
 
     override fun inject(target: NewBroadcastPostActivity) {
         injectBase(target)
+        target.permissionService = app.permissionService
+        target.fileService = app.fileService
+        target.repo = app.groupRepository
     }
 
     private fun injectCall(target: CallActivity) {
