@@ -30,6 +30,7 @@ import app.ui.callbacks.GalleryPermissionClickListener
 import app.ui.callbacks.NewBroadcastPostActivityBase
 import app.ui.callbacks.PermissionResultCallback
 import app.ui.callbacks.SeverityArrowAnimator
+import app.xmpp.support.LocalUserIdentity
 import broadcast.BroadcastMessageService.Companion.severityIconRes
 import broadcast.BroadcastMessageService.Companion.severityName
 import calls.events.actions.MessageRequests
@@ -242,6 +243,8 @@ class NewBroadcastPostActivity : NewBroadcastPostActivityBase() {
             groupJid = this@NewBroadcastPostActivity.groupJid
             outgoing = true
             createdAt = Date()
+            sender = LocalUserIdentity.jid
+            sender_name = LocalUserIdentity.alias
         }
         post.headline = title
         post.description = etDescription.text?.toString()?.trim()
