@@ -69,7 +69,7 @@ import app.messaging.MpopService
 import app.style.DateFormatter
 import app.audio2.MessageStyle
 import app.text.TextFormatter
-import app.ui.callbacks.ActionClickListener
+import app.ui.callbacks.AvatarClickListener
 import app.ui.callbacks.BroadcastAttachmentClickListener
 import app.ui.callbacks.ImageClickListener
 import app.ui.callbacks.TapForInfoClickListener
@@ -721,7 +721,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             if (!isFileLocal(attachment) && downloadTasks.get(attachment.id.toInt()) == null) {
                 showThumbnail()
                 ViewUtils.show(download)
-                download.setOnClickListener(ActionClickListener(this, 2))
+                download.setOnClickListener(AvatarClickListener(this, 2))
             } else if (!isFileLocal(attachment) && downloadTasks.get(attachment.id.toInt()) != null) {
                 showThumbnail()
                 ViewUtils.show(downloadProgress)

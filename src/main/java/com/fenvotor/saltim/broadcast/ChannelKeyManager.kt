@@ -21,7 +21,9 @@ object ChannelKeyManager {
     @JvmStatic
     fun setKey(groupJid: String, key: String) = SettingsStore.setString(preference(groupJid), key)
 
-    private fun key(groupJid: String): ByteArray {
+    /** The channel's key (also the key of its posts' attachment files): the one stored, or a new one for a channel without. */
+    @JvmStatic
+    fun key(groupJid: String): ByteArray {
         val stored = SettingsStore.getString(preference(groupJid), null)
         if (stored != null) return Base64.decode(stored, Base64.NO_WRAP)
         val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
