@@ -237,6 +237,17 @@ public class BroadcastMessage {
         return attachment_id != null;
     }
 
+    /** One stored post, however often it is loaded: equal by id. */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof BroadcastMessage && id != null && id.equals(((BroadcastMessage) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     /** Headline and description as one text, separated by a blank line. */
     public String getTitlesAsBody() {
         if (headline == null || headline.isEmpty()) {

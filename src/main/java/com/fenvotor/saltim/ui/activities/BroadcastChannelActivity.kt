@@ -175,6 +175,11 @@ class BroadcastChannelActivity : ServiceBaseActivity() {
                     message.update()
                     BroadcastNotifier.notifyRead(message)
                 }
+            } else {
+                // An edit of a shown post: its row shows the post as it is stored now.
+                val index = adapter.messages.indexOf(message)
+                adapter.messages[index] = message
+                Handler(mainLooper).post { adapter.notifyItemChanged(index) }
             }
 
             // Hide/Show 'no broadcasts' text

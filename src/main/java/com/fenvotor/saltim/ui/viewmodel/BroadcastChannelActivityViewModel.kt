@@ -4,6 +4,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.broadcast.readreceipts.ReadReceiptDeps
+import broadcast.ExpiredMessagesTask
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.BroadcastMessageDao
 import com.fenvotor.saltim.db.DaoSession
@@ -26,6 +27,7 @@ class BroadcastChannelActivityViewModel (
     /** Shows the channel's broadcasts, newest first; nothing before a channel is chosen. */
     fun loadBroadcasts() {
         val jid = groupJid ?: return
+        ExpiredMessagesTask().run() // burned posts go before the screen shows the channel, as at the app's start
         messages.postValue(daoSession.broadcastMessageDao.queryBuilder()
             .where(BroadcastMessageDao.Properties.GroupJid.eq(jid))
             .orderDesc(BroadcastMessageDao.Properties.CreatedAt)

@@ -92,18 +92,25 @@ class BroadcastChannelActivityTest {
     }
 
     @Test
-    fun anEditAndABurnOfThePostReachTheMember() {
+    fun theOpenChannelReplacesAnEditedPostAndDropsABurnedOne() {
         alicePublishes()
         bobConnects()
         PortalDevice.awaitOnMain { received() != null }
+        val intent = BroadcastChannelActivity.IntentFactory.createIntent(RuntimeEnvironment.getApplication(), "acme-news")
+        val activity = Robolectric.buildActivity(BroadcastChannelActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        assertTrue(settle(activity) { root.withText("Fire drill at 3") != null })
 
         post.headline = "Fire drill moved to 4"
         post.type = "Update"
         alicePublishes()
-        PortalDevice.awaitOnMain { received()!!.headline == "Fire drill moved to 4" }
+        assertTrue(settle(activity, 20_000) { root.withText("Fire drill moved to 4") != null && root.withText("Fire drill at 3") == null })
+        assertEquals(1, activity.adapter.itemCount)
 
         post.type = "Cancel"
         alicePublishes()
-        PortalDevice.awaitOnMain { received()!!.type == "Cancel" }
+        assertTrue(settle(activity, 20_000) { activity.adapter.itemCount == 0 })
+        val reloaded = Robolectric.buildActivity(BroadcastChannelActivity::class.java, intent).setup().get()
+        assertFalse(settle(reloaded) { reloaded.adapter.itemCount > 0 })
     }
 }
