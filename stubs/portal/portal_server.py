@@ -12,7 +12,8 @@ One small HTTPS server on this machine (127.0.0.1, host name "localhost"). It se
   - the hello (the device's push token and info in; the account's settings, status and app versions out, from the
     seed: its profile's, then the user's own);
   - the user's own picture (POST avatar); groups (create, list with ETag, members, admins, name, picture,
-    leave, disband; each change told to the other members' devices as a chat-event over XMPP) and broadcast channels
+    leave, disband; each change told to the members' devices as a chat-event over XMPP, the changer's too but for a
+    new group or a leave) and broadcast channels
     (the seed's channels, their admins' posts as CAP alerts relayed to the members over XMPP, and each post's
     sent/delivered/read receipts);
   - the account's backup (PUT/GET store?action=app-backup[-download], the file kept beside the state file), the
@@ -568,11 +569,12 @@ class Handler(http.server.BaseHTTPRequestHandler):
             names = self.member_names(body.get("members"))
             if not body.get("name") or names is None:
                 return self.send_json(400, {"status": "error", "reason": "A group needs a name and known members"})
-            # A group's jid names its room on the XMPP server's MUC service (conferences are held there).
-            g = {"jid": "%s@conference.%s" % (uuid.uuid4().hex, self.portal.xmpp_host), "name": body["name"], "creator": user, "created": now_iso(),
+            # A group's jid names its room on the XMPP server's MUC service; the app tells a group by its "gchat" prefix.
+            g = {"jid": "gchat%s@conference.%s" % (uuid.uuid4().hex, self.portal.xmpp_host), "name": body["name"], "creator": user, "created": now_iso(),
                  "members": {n: {"admin": False} for n in names}}
             g["members"][user] = {"admin": True}
             self.portal.state["groups"][g["jid"]] = g
+            # The creator's device stores the group from this answer (and opens it), not from a sync.
             self.group_event(g, set(g["members"]) - {user})
             return self.send_json(200, self.group_view(g, user))
         jid, action = rest[0], (rest[1] if len(rest) > 1 else "")
@@ -584,12 +586,12 @@ class Handler(http.server.BaseHTTPRequestHandler):
             return self.send_json(200, {"status": "ok"})
         if g is None or g.get("disbanded") or user not in g["members"]:
             return self.send_json(404, {"status": "error", "reason": "No such group"})
-        told = set(g["members"]) - {user}  # the others, before the change
+        told = set(g["members"])  # the members before the change, the one who made it included
         if action == "leave":
             del g["members"][user]
             if g["members"] and not any(m["admin"] for m in g["members"].values()):
                 g["members"][sorted(g["members"])[0]]["admin"] = True
-            self.group_event(g, told)
+            self.group_event(g, told - {user})  # the leaver is no member any more; its device updates on the answer
             return self.send_json(200, {"status": "ok"})
         if not g["members"][user]["admin"]:
             return self.send_json(403, {"status": "error", "reason": "Only an admin can do this"})
@@ -622,7 +624,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         else:
             return self.send_json(400, {"status": "error", "reason": "Unknown group action " + action})
         g["updated"] = now_iso()
-        self.group_event(g, told | set(g["members"]) - {user})
+        self.group_event(g, told | set(g["members"]))
         return self.send_json(200, {"status": "ok"})
 
     def group_event(self, g, users):

@@ -2,6 +2,7 @@ package com.fenvotor.saltim.conversation.ui.activity
 
 import android.content.Intent
 import android.view.View
+import app.groupsync.GroupChatNetworkUtils
 import app.xmpp.support.Device
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
@@ -14,6 +15,7 @@ import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.DaoMaster
 import com.fenvotor.saltim.db.DaoSession
+import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.olm.service.OlmService
 import org.greenrobot.greendao.identityscope.IdentityScopeType
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -31,7 +33,7 @@ import org.robolectric.annotation.Config
 
 /**
  * The signed-in app (alice) chatting with bob's device through the servers of stubs/servers.sh, from the one-to-one
- * conversation screen: the sent state, burning one message and a fresh device's first message.
+ * conversation screen: the sent state, burning one message and a fresh device's first message; and from a group's.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
@@ -67,15 +69,19 @@ class ConversationThroughProsodyTest {
         AppDatabase.getContactDao().insert(Contact().apply {
             jid = bob.jid; name = "Bob"; jids = listOf(bob.jid); capabilities = listOf(Contact.CAPABILITY_MESSAGES)
         })
-        app.initStanzaSender()
-        app.stanzaSender!!.connectAsync()
-        PortalDevice.awaitOnMain { app.xmppConnectionService.isConnected }
+        connect()
         val intent = Intent(app, SingleConversationActivity::class.java)
             .putExtra(SingleConversationActivity.Launcher.EXTRA_JID, bob.jid)
         return Robolectric.buildActivity(SingleConversationActivity::class.java, intent).setup().get()
     }
 
-    private fun SingleConversationActivity.send(text: String) {
+    private fun connect() {
+        app.initStanzaSender()
+        app.stanzaSender!!.connectAsync()
+        PortalDevice.awaitOnMain { app.xmppConnectionService.isConnected }
+    }
+
+    private fun AbstractConversationActivity.send(text: String) {
         composeText.setText(text)
         findViewById<View>(R.id.action_button_layout).performClick()
     }
@@ -121,5 +127,23 @@ class ConversationThroughProsodyTest {
         val bob = Device("bob", "222222", database("bob-db"), connections)
         chatWith(bob).send("welcome back")
         PortalDevice.awaitOnMain { received(bob, "welcome back") != null }
+    }
+
+    /** Issue 23: a message sent from a group's chat reaches each other member's device, stored in that group. */
+    @Test
+    fun aGroupMessageReachesTheOtherMembersInTheGroup() {
+        val members = listOf(Device("bob", "222222", database("bob-db"), connections),
+            Device("carol", "333333", database("carol-db"), connections))
+        members.forEach { it.startReceiving() }
+        PortalDevice.signIn("111111")
+        val made = ApiUtils.apiCreateGroup("""{"name":"Ski trip","members":["bob@localhost","carol@localhost"]}""").use { it.body!!.string() }
+        val group = GroupChatNetworkUtils.jsonMapper.fromJson(made, Group2::class.java)
+        GroupChatNetworkUtils.GroupSync.persistGroup(group)
+        connect()
+
+        Robolectric.buildActivity(GroupConversationActivity::class.java, GroupConversationActivity.newIntent(app, group.jid))
+            .setup().get().send("lift at nine")
+
+        members.forEach { member -> PortalDevice.awaitOnMain { received(member, "lift at nine")?.group_jid == group.jid } }
     }
 }
