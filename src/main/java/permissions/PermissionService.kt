@@ -28,7 +28,8 @@ class PermissionService(val context: Context) {
     private fun isGranted(permission: String): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
-    private fun callPermissions() = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    private fun callPermissions() =
+        arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
 
     /** Write access to shared storage; from Android 13 none is needed. */
     private fun filePermissions(): Array<String> =
@@ -47,7 +48,7 @@ class PermissionService(val context: Context) {
     /** A voice call needs the microphone. */
     fun hasCallPermissions(): Boolean = isGranted(Manifest.permission.RECORD_AUDIO)
 
-    /** A video call, and capturing video, need the microphone and the camera. */
+    /** A video call, and capturing video, need the microphone and the camera; a call listens to the phone's state too. */
     fun hasAllCallPermissions(): Boolean = callPermissions().all { isGranted(it) }
 
     fun hasPhoneStatePermission(): Boolean = isGranted(Manifest.permission.READ_PHONE_STATE)

@@ -7,6 +7,7 @@ import android.os.AsyncTask
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.telephony.TelephonyManager
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
@@ -18,6 +19,9 @@ import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.XMPPConnectionRegistry
 import org.robolectric.Robolectric
 import org.robolectric.TestLifecycleApplication
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Method
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -56,6 +60,10 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
 
     override fun beforeTest(method: Method) {
         connections // listening from the start
+        // A device hands a phone-state listener an empty number while no call rings; Robolectric's shadow hands it null.
+        ReflectionHelpers.setField(Shadow.extract(getSystemService(TelephonyManager::class.java)), "incomingPhoneNumber", "")
+        // And a device plays any sound it is given (the ringtone), where Robolectric's player wants to be told of each.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
     }
 
     override fun prepareTest(test: Any) {}
