@@ -6,12 +6,13 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.fenvotor.saltim.db.MessageDao
 import ui.dialogs.BurnConversationDialog
+import ui.dialogs.GroupLeaveDialog2
 import app.invites.MessagesFragment
 import app.groupsync.KeyBackupRecipientResolver
 
 /**
  * Acts only when a touch ends. A swipe right past 150 dp changes the conversation's unread flag
- * and marks it read. A swipe left past 150 dp opens the burn dialog.
+ * and marks it read. A swipe left past 150 dp opens the burn dialog, or a group's options dialog for a group.
  */
 class SwipeTouchListener(private val owner: SwipeCallback, private val viewHolder: RecyclerView.ViewHolder) : View.OnTouchListener {
 
@@ -109,7 +110,11 @@ class SwipeTouchListener(private val owner: SwipeCallback, private val viewHolde
                 with((owner.callback as MessagesFragment.SwipeCallbackImpl).fragment) {
                     val holder = messagesList.findViewHolderForAdapterPosition(position) as ConversationListAdapter.ContactViewHolder?
 
-                    if(holder?.jid != null) {
+                    // A group row offers the group's options (leave, leave and burn, burn, delete).
+                    val group = holder?.jid?.let { if (KeyBackupRecipientResolver.isGroupJid(it)) rosterHelper.getGroup(it) else null }
+                    if (group != null) {
+                        GroupLeaveDialog2(requireActivity(), group, messageHistory, chatStore).show()
+                    } else if(holder?.jid != null) {
                         BurnConversationDialog(activity, holder.jid, context, messageHistory, chatStore, messageStore, contactsManager)
                     }
                 }
