@@ -1,6 +1,11 @@
 package app.invites
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.cascade.secure.R
 import com.fenvotor.saltim.ScreenHelpers.loadBrokerDetails
 import com.fenvotor.saltim.ScreenHelpers.openMainTab
@@ -11,6 +16,7 @@ import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.AppDatabase
 import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.Message2
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -21,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** J07: the messages tab lists each conversation with its last message; a tap opens the chat. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +58,35 @@ class MessagesFragmentTest {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(SingleConversationActivity::class.java.name, next.component!!.className)
         assertEquals("bob@localhost", next.getStringExtra(SingleConversationActivity.Launcher.EXTRA_JID))
+    }
+
+    /** Issue 23: a swipe left on a group's row offers the group's options, leaving and burning among them. */
+    @Test
+    fun swipingAGroupLeftOffersLeaveAndBurn() {
+        val team = "gchat1@conference.localhost"
+        AppDatabase.getGroupDao().insert(Group2().apply {
+            jid = team; name = "Ski trip"; joined = true; admin = false; disbanded = false; removed = false
+        })
+        AppDatabase.getMessageDao().insert(Message2().apply {
+            body = "lift at nine"; packet_id = "p-2"; group_jid = team; related_jid = "bob@localhost"; created_time = Date()
+        })
+        val main = openMainTab(R.id.tab_messages)
+        val list = main.findViewById<RecyclerView>(R.id.messagesRecycler)
+        assertTrue(settle(main) { list.withText("Ski trip") != null })
+
+        // The finger goes down on the row, moves 600 px left (the row follows as the list draws) and lifts.
+        val y = list.getChildAt(0).let { it.top + it.height / 2f }
+        fun touch(action: Int, x: Float) = list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 900f)
+        for (x in listOf(880f, 600f, 300f)) {
+            touch(MotionEvent.ACTION_MOVE, x)
+            list.draw(Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)))
+        }
+        touch(MotionEvent.ACTION_UP, 300f)
+
+        val options = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.leave_and_burn)
+        assertEquals(main.getString(R.string.burn_mine_and_leave), options.text.toString())
+        assertEquals(View.VISIBLE, options.visibility)
     }
 
     @Test
