@@ -13,6 +13,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import app.xmpp.support.LocalUserIdentity
+import com.fenvotor.saltim.ui.activities.ConferenceCallActivity
 import org.greenrobot.eventbus.EventBus
 import org.jivesoftware.smack.AbstractXMPPConnection
 import org.jivesoftware.smack.XMPPConnection
@@ -81,6 +82,7 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
         // provider initializes it again for the next application, which starts in the background.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         LocalUserIdentity.jid = null // the user a sign-in named; the next test's is its account's
+        ConferenceCallActivity.isVisible = false // a conference screen left open ends with the process too
         // And the work queued on AsyncTask's serial executor (the group syncs) ends with the test that queued it.
         CountDownLatch(1).also { done -> AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() } }.await(20, TimeUnit.SECONDS)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)

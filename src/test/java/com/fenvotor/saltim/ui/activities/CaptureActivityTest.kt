@@ -27,7 +27,7 @@ class CaptureActivityTest {
     @Test
     fun aPictureTakenForAChatOpensThePreviewOfIt() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
         val intent = Intent(app, CaptureActivity::class.java).putExtra("JID", "bob@localhost")
         val activity = Robolectric.buildActivity(CaptureActivity::class.java, intent).setup().get()
 

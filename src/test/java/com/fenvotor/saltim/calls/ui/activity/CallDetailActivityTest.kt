@@ -37,7 +37,7 @@ class CallDetailActivityTest {
         // Signed in as alice, as sign-in leaves the app.
         AccountManager.get(app).addAccountExplicitly(Account("alice@localhost", app.getString(R.string.account_id)), "pw", null)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setup_complete", true).commit()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
         AppDatabase.getContactDao().insert(Contact().apply { jid = "bob@localhost"; name = "Bob Brown"; jids = emptyList() })
         val call = CallRecord(null, "conf-1", null, "Planning", Date(), 125_000, true, false, true)
         AppDatabase.getCallDao().insert(call)
