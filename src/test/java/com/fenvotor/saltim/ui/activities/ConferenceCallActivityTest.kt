@@ -7,9 +7,12 @@ import android.os.Looper
 import android.view.View
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.voip.Peer
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.StanzaTypeFilter
+import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -26,12 +29,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.webrtc.MediaConstraints
+import org.webrtc.PeerConnection
+import org.webrtc.SessionDescription
+import signaling.MingleExtension
+import signaling.MingleExtension.SignalType
 import java.util.Collections
 import java.util.UUID
 
 /**
- * Issue 23: bob (the app) answers alice's conference from the incoming screen. He enters her room and calls her there;
- * no focus component exists here and no media flows, so that call is as far as it goes.
+ * Issue 23: bob (the app) answers alice's conference from the incoming screen. He enters her room and calls her there,
+ * and their link connects; no focus component exists here and no media flows, so that is as far as it goes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
@@ -47,7 +55,7 @@ class ConferenceCallActivityTest {
     fun disconnect() = PortalDevice.closeConnection()
 
     @Test
-    fun bobAnswersFromTheIncomingScreenAndCallsAliceInHerRoom() {
+    fun bobAnswersFromTheIncomingScreenAndTheirLinkConnects() {
         val app = RuntimeEnvironment.getApplication()
         PortalDevice.signIn("222222")
         shadowOf(Looper.getMainLooper()).idle() // the conference service is bound before the login ends, as on a device
@@ -84,8 +92,26 @@ class ConferenceCallActivityTest {
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
 
-        // Bob enters the room and calls alice there (the first signal of their link).
-        PortalDevice.awaitOnMain { room.occupantsCount == 2 }
-        PortalDevice.awaitOnMain { synchronized(signals) { signals.any { "INITIATE" in it.toXML().toString() } } }
+        // Bob enters the room and calls alice there; her app offers the link (Peer), his answers, and both ends connect
+        // over the WebRTC stand-in, with no media.
+        PortalDevice.awaitOnMain { room.occupantsCount == 2 && signal(signals, SignalType.INITIATE) != null }
+        val client = SaltIMApplication.instance.peerConnectionHelper.peerConnectionClient
+        val link = Peer(signal(signals, SignalType.INITIATE)!!.from.toString(), room.room.localpart.toString(),
+            object : Peer.StanzaSender { override fun sendStanza(stanza: Stanza) = alice.sendStanza(stanza) },
+            client.factory, emptyList(), object : Peer.ConnectionListener { override fun onPeerConnectionStatus(isConnected: Boolean?) {} })
+        link.peerConnection!!.createOffer(link.observer, MediaConstraints())
+        PortalDevice.awaitOnMain { signal(signals, SignalType.ANSWER) != null }
+        val answer = signal(signals, SignalType.ANSWER)!!.getExtension<MingleExtension>(MingleExtension.ELEMENT, MingleExtension.NAMESPACE)
+        link.peerConnection.setRemoteDescription(link.observer, SessionDescription(SessionDescription.Type.ANSWER, answer.sdp))
+        val bobsLink = SaltIMApplication.instance.getConferenceManager()!!.activeConference!!.peers.values.single()
+        PortalDevice.awaitOnMain { link.peerConnection.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED &&
+            bobsLink.peerConnection!!.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED }
+    }
+
+    /** The first signal of [type] that alice received. */
+    private fun signal(signals: List<Stanza>, type: SignalType) = synchronized(signals) {
+        signals.filterIsInstance<Message>().firstOrNull {
+            it.getExtension<MingleExtension>(MingleExtension.ELEMENT, MingleExtension.NAMESPACE)?.signalType == type
+        }
     }
 }
