@@ -7,17 +7,22 @@ import android.os.AsyncTask
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.telephony.TelephonyManager
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import app.xmpp.support.LocalUserIdentity
+import com.fenvotor.saltim.ui.activities.ConferenceCallActivity
 import org.greenrobot.eventbus.EventBus
 import org.jivesoftware.smack.AbstractXMPPConnection
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.XMPPConnectionRegistry
 import org.robolectric.Robolectric
 import org.robolectric.TestLifecycleApplication
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Method
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -56,6 +61,10 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
 
     override fun beforeTest(method: Method) {
         connections // listening from the start
+        // A device hands a phone-state listener an empty number while no call rings; Robolectric's shadow hands it null.
+        ReflectionHelpers.setField(Shadow.extract(getSystemService(TelephonyManager::class.java)), "incomingPhoneNumber", "")
+        // And a device plays any sound it is given (the ringtone), where Robolectric's player wants to be told of each.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
     }
 
     override fun prepareTest(test: Any) {}
@@ -73,6 +82,7 @@ class TestSaltIMApplication : SaltIMApplication(), TestLifecycleApplication {
         // provider initializes it again for the next application, which starts in the background.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         LocalUserIdentity.jid = null // the user a sign-in named; the next test's is its account's
+        ConferenceCallActivity.isVisible = false // a conference screen left open ends with the process too
         // And the work queued on AsyncTask's serial executor (the group syncs) ends with the test that queued it.
         CountDownLatch(1).also { done -> AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() } }.await(20, TimeUnit.SECONDS)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
