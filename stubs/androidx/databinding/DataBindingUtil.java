@@ -28,6 +28,7 @@ import com.cascade.secure.databinding.IncomingVideoCallLayoutBinding;
 import com.cascade.secure.databinding.LocalOnlyLayoutBinding;
 import com.cascade.secure.databinding.RemoteOnlyLayoutBinding;
 import com.cascade.secure.databinding.ReplyPreviewBinding;
+import com.cascade.secure.databinding.RowCircleCardBinding;
 import com.cascade.secure.databinding.RowConferenceMemberParticipantBinding;
 import com.cascade.secure.databinding.RowMessageSelectableBinding;
 import com.cascade.secure.databinding.TwoWayLayoutBinding;
@@ -55,6 +56,7 @@ public final class DataBindingUtil {
         BINDERS.put(R.layout.activity_video_call_local_only, LocalOnlyLayoutBinding::bind);
         BINDERS.put(R.layout.activity_video_call_remote_only, RemoteOnlyLayoutBinding::bind);
         BINDERS.put(R.layout.reply_preview, ReplyPreviewBinding::bind);
+        BINDERS.put(R.layout.row_circle_card, RowCircleCardBinding::bind);
         BINDERS.put(R.layout.row_conference_member_participant, RowConferenceMemberParticipantBinding::bind);
         BINDERS.put(R.layout.row_message_selectable, RowMessageSelectableBinding::bind);
         BINDERS.put(R.layout.activity_video_call_two_way, TwoWayLayoutBinding::bind);

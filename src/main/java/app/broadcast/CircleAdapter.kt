@@ -39,8 +39,6 @@ class CircleAdapter : RecyclerView.Adapter<CircleAdapter.CircleViewHolder>() {
             parent,
             false
         )
-        // DataBindingUtil.inflate returns null for a layout that is not a data binding layout,
-        // which makes this throw.
         return CircleViewHolder(binding!!)
     }
 

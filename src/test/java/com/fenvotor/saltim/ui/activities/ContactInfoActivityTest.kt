@@ -13,10 +13,13 @@ import android.widget.TextView
 import com.cascade.secure.R
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
+import com.fenvotor.saltim.ScreenHelpers.withText
 import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.Circle
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
-/** J26: a contact's info screen; J68: burning the contact's messages from it. */
+/** J26: a contact's info screen (with the circle the user shares with the contact); J68: burning the contact's messages from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ContactInfoActivityTest {
@@ -44,6 +47,7 @@ class ContactInfoActivityTest {
             jids = listOf(bob)
             capabilities = listOf(Contact.CAPABILITY_MESSAGES)
         })
+        AppDatabase.getRosterCircleDao().insert(Circle(null, "Engineering", listOf("alice@localhost", bob)))
         AppDatabase.getMessageDao().insert(Message2().apply {
             body = "hi"; packet_id = "p-hi"; correlation_id = "c-hi"; related_jid = bob; handle = bob
             created_time = Date(); composed_time = Date(); sent_time = Date()
@@ -61,6 +65,7 @@ class ContactInfoActivityTest {
     fun showsTheContactAndItsMessageButtonOpensTheChat() {
         val activity = open()
         assertEquals("Bob", activity.findViewById<TextView>(R.id.contact_name).text.toString())
+        assertTrue(activity.findViewById<View>(R.id.circles_card_recyclerview).withText("Engineering") != null)
         activity.findViewById<View>(R.id.message_button).performClick()
         val next = shadowOf(app).nextStartedActivity
         assertEquals(SingleConversationActivity::class.java.name, next.component!!.className)
