@@ -43,7 +43,7 @@ abstract class BaseContactFragment : BaseFragment(), ContactClickListener {
 
     /**
      * Empty or null names never match. An empty query matches every named contact. When nothing
-     * matches, the adapter keeps its old list and only the no-results layout appears.
+     * matches, the adapter keeps its old list and the no-results layout shows over it.
      */
     open fun filterContacts(query: String) {
 

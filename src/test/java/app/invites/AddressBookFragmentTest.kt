@@ -2,6 +2,7 @@ package app.invites
 
 import android.content.Intent
 import android.preference.PreferenceManager
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -125,5 +126,16 @@ class AddressBookFragmentTest {
 
         assertTrue(settle(main) { root.withText("Bob Brown") == null })
         assertTrue(root.withText("Carol Clark") != null)
+
+        // No match: "No results" covers Carol's row, left behind it, so a tap there opens nothing.
+        (search.actionView as SearchView).setQuery("zzq", false)
+        assertTrue(settle(main) { root.withText("No results") != null })
+        val at = IntArray(2).also { root.rowWithText("Carol Clark")!!.getLocationInWindow(it) }
+        shadowOf(app).clearNextStartedActivities()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 20f, at[1] + 20f, 0))
+        }
+        settle(main) { false }
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
