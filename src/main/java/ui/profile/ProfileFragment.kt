@@ -88,12 +88,13 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
      */
     private val requestPermissionsLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+            if (results.values.all { it }) requestCameraAndCapture()
         }
 
 
     private val requestStoragePermissionsLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
-
+            if (results.values.all { it }) requestGalleryAndPick()
         }
 
     private fun requestCameraAndCapture() {
@@ -354,7 +355,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
         private val fragment: ProfileFragment,
     ) : () -> Unit {
         override fun invoke() {
-            fragment.requestCameraAndCapture()
+            fragment.requestPermissionsLauncher.launch(fragment.permissionService.cameraPermissions())
         }
     }
 
@@ -370,7 +371,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
         private val fragment: ProfileFragment,
     ) : () -> Unit {
         override fun invoke() {
-            fragment.requestGalleryAndPick()
+            fragment.requestStoragePermissionsLauncher.launch(fragment.permissionService.galleryPermissions())
         }
     }
 

@@ -1,6 +1,5 @@
 package ui.profile
 
-import android.Manifest
 import android.view.View
 import android.widget.TextView
 import com.cascade.secure.R
@@ -17,12 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J48: the profile section shows the account, and a picture chosen and cropped there becomes the user's avatar. */
+/**
+ * J48: the profile section shows the account, and a picture chosen and cropped there becomes the user's avatar (on a
+ * fresh install, after the photo permission is asked for and allowed).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ProfileFragmentTest {
@@ -35,10 +35,8 @@ class ProfileFragmentTest {
 
     @Test
     fun aChosenAndCroppedPictureBecomesTheAvatar() {
-        val app = RuntimeEnvironment.getApplication()
         PortalDevice.signIn("111111")
         val avatar = File("target/servers/avatars/alice.jpg").apply { delete() }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.alias_section).performClick()
         PortalDevice.awaitOnMain { settings.findViewById<View>(R.id.account_state) != null }

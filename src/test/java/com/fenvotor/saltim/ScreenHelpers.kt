@@ -2,6 +2,7 @@ package com.fenvotor.saltim
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import ui.dialogs.PermissionDialog
 
 /** Helpers of the screen tests: open the main screen on a tab, let work finish, find what a screen shows. */
 object ScreenHelpers {
@@ -60,10 +62,19 @@ object ScreenHelpers {
 
     /**
      * Picks an 800x800 JPEG from the gallery on [activity] (whose avatar menu is showing) and crops it, as the user
-     * would: the menu's "choose photo", the picker's answer, then the crop screen's.
+     * would: the menu's "choose photo", without the photo permission the app's notice and the system's request (allowed),
+     * the picker's answer, then the crop screen's.
      */
     fun pickAndCropPicture(activity: Activity) {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        (ShadowDialog.getLatestDialog() as? PermissionDialog)?.run {
+            permissionButton.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val request = shadowOf(activity).lastRequestedPermission
+            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
         val picked = File(activity.cacheDir, "picked.jpg")
         picked.outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
