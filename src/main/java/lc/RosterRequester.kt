@@ -93,7 +93,7 @@ object RosterRequester {
                 .where(com.fenvotor.saltim.db.ContactDao.Properties.Jid.eq(jid)).limit(1).unique()
                 ?: Contact().also { it.jid = jid }
             contact.name = entry.name ?: jid
-            contact.jids = entry.jids.orEmpty().filter { it != jid }
+            contact.jids = (listOf(jid) + entry.jids.orEmpty()).distinct()
             contact.image = entry.image
             contact.capabilities = entry.capabilities
             contact.service = service

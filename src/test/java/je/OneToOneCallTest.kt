@@ -1,6 +1,11 @@
 package je
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.widget.Toolbar
+import app.dimens.AppComponent
 import app.call.CallSignalSender
 import app.call.CallThreadHolder
 import app.call.VideoCaptureService
@@ -12,7 +17,12 @@ import com.fenvotor.saltim.calls.audio.CallAudioManager
 import com.fenvotor.saltim.calls.events.WakeLockHolder
 import com.fenvotor.saltim.calls.model.CallStatus
 import com.fenvotor.saltim.db.AppDatabase
-import com.fenvotor.saltim.db.CallDao
+import com.cascade.secure.R
+import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.calls.ui.activity.CallActivity
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import app.xmpp.support.XmppConnectionHolder
 import callstate.MuteStateChangedEvent
 import ee.CallStateChangedEvent
@@ -30,21 +40,24 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import preferences.PreferenceService
 import repositories.CallRecordRepository
-import java.io.File
+import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * A one-to-one call between alice and bob, each with the app's call engine on a connection of their own to
- * Prosody (stubs/servers.sh): the signals travel through the server, the call connects on both sides, hold
- * reaches the other side, mute is
+ * A one-to-one call from alice's chat with bob (the signed-in app, with the settings of its hello: MPOP on, so the
+ * call goes to each of bob's jids) to bob's call engine on a connection of its own to Prosody (stubs/servers.sh):
+ * the signals travel through the server, the call connects on both sides, hold reaches the other side, mute is
  * applied, and the hang-up ends and logs the call on both.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestSaltIMApplication::class)
 class OneToOneCallTest {
 
     /** The call screens, as far as the engine asks for them. */
@@ -69,65 +82,67 @@ class OneToOneCallTest {
     }
 
     private val states = States()
-    private lateinit var alice: Side
+    private val app get() = SaltIMApplication.instance
     private lateinit var bob: Side
-    private lateinit var callDao: CallDao
 
     @Before
     fun setUp() {
-        val context = RuntimeEnvironment.getApplication()
-        context.deleteDatabase(AppDatabase.DB_NAME)
-        AppDatabase.setupDb(context, "device-1")
-        callDao = AppDatabase.getCallDao()
         EventBus.getDefault().register(states)
-        alice = side(context, "alice", "alice-secret-1")
-        bob = side(context, "bob", "bob-secret-2")
+        bob = side(app, "bob", "bob-secret-2")
     }
 
     @After
     fun tearDown() {
         EventBus.getDefault().unregister(states)
-        for (side in listOf(alice, bob)) {
-            side.helper.shutdown()
-            side.connection.disconnect()
-        }
+        bob.helper.shutdown()
+        bob.connection.disconnect()
     }
 
     @Test
-    fun aCallConnectsBothSidesHoldsAndIsLoggedWhenHungUp() {
-        alice.helper.startCall("bob@localhost", false)
-        assertEquals("outgoing", alice.screens.shown.first())
+    fun aCallFromTheChatConnectsBothSidesHoldsAndIsLoggedWhenHungUp() {
+        // Alice's app in front: its hello brings the account's settings, its connection the roster with bob.
+        PortalDevice.signIn("111111")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        PortalDevice.openConnected()
+        PortalDevice.awaitOnMain { PreferenceService(app).isMPopEnabled && app.contactRepository.getContact("bob@localhost") != null }
+        val chat = Robolectric.buildActivity(SingleConversationActivity::class.java, Intent(app, SingleConversationActivity::class.java)
+            .putExtra(SingleConversationActivity.Launcher.EXTRA_JID, "bob@localhost")).setup().get()
+        val bar = chat.window.decorView.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)
+        assertTrue(bar.menu.findItem(R.id.launch_voip_call).isVisible)
+        shadowOf(chat).clickMenuItem(R.id.launch_voip_call)
+        val alice = (app.generatedComponent() as AppComponent).peerConnectionHelper
+        waitFor("the call screen opens") { shadowOf(app).nextStartedActivity?.component?.className == CallActivity::class.java.name }
 
         // The engine shows each screen after the state it reports, on its own thread: the waits include both.
         waitFor("bob's phone rings") { bob.helper.currentCall?.status == CallStatus.RECEIVED_INITIATE && bob.screens.shown.isNotEmpty() }
         assertEquals("incoming alice@localhost", bob.screens.shown.first())
-        waitFor("alice hears it ring") { alice.helper.currentCall?.status == CallStatus.RECEIVED_INITIATE_ACK }
+        waitFor("alice hears it ring") { alice.currentCall?.status == CallStatus.RECEIVED_INITIATE_ACK }
 
         // What the call screen's answer button does (CallActivity.userPressedAnswer).
         bob.helper.resetCall()
 
         waitFor("both connected") {
-            alice.helper.currentCall?.status == CallStatus.IN_PROGRESS && alice.screens.shown.contains("ongoing") &&
+            alice.currentCall?.status == CallStatus.IN_PROGRESS &&
                 bob.helper.currentCall?.status == CallStatus.IN_PROGRESS && bob.screens.shown.contains("ongoing")
         }
-        assertNotNull(alice.helper.callInfo)
-        assertTrue(alice.helper.callInfo!!.startTime > 0)
+        assertNotNull(alice.callInfo)
+        assertTrue(alice.callInfo!!.startTime > 0)
 
         // The mute request CallManager applies: the flag the notification shows, and the state event.
         bob.helper.currentCall!!.muted = true
         assertTrue(bob.helper.callInfo!!.muted)
         assertEquals(true, EventBus.getDefault().getStickyEvent(MuteStateChangedEvent::class.java)?.isMuted)
 
-        alice.helper.onHold(true)
+        alice.onHold(true)
         waitFor("bob sees the hold") { states.seen.contains(CallStatus.CONTACT_HELD) }
         assertTrue(states.seen.contains(CallStatus.YOU_HELD))
 
         // What the end button sends (HangupEvent -> CallManager).
-        alice.helper.endP2PCall()
+        alice.endP2PCall()
         waitFor("bob's side ended") { bob.helper.currentCall == null && states.seen.contains(CallStatus.CONTACT_TERMINATED) }
-        assertEquals(null, alice.helper.currentCall)
+        assertEquals(null, alice.currentCall)
 
-        val log = callDao.loadAll()
+        val log = AppDatabase.getCallDao().loadAll()
         assertEquals(2, log.size)
         assertEquals(setOf("bob@localhost", "alice@localhost"), log.map { it.contact_jid }.toSet())
         assertTrue(log.single { it.contact_jid == "bob@localhost" }.outgoing)
@@ -174,6 +189,7 @@ class OneToOneCallTest {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting until $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }
@@ -181,12 +197,6 @@ class OneToOneCallTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() {
-            val process = ProcessBuilder("bash", File("stubs/servers.sh").absolutePath, "start")
-                .redirectErrorStream(true)
-                .start()
-            process.inputStream.readBytes()
-            check(process.waitFor() == 0) { "stubs/servers.sh start failed" }
-        }
+        fun startServers() = PortalDevice.startServers()
     }
 }
