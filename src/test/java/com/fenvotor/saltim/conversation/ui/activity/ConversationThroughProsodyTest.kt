@@ -1,11 +1,17 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.MotionEvent
 import android.view.View
 import app.xmpp.support.Device
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.ScreenHelpers.openMainTab
+import com.fenvotor.saltim.ScreenHelpers.rowWithText
 import com.fenvotor.saltim.ScreenHelpers.settle
 import com.fenvotor.saltim.ScreenHelpers.withText
 import com.fenvotor.saltim.TestSaltIMApplication
@@ -28,10 +34,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * The signed-in app (alice) chatting with bob's device through the servers of stubs/servers.sh, from the one-to-one
- * conversation screen: the sent state, burning one message and a fresh device's first message.
+ * conversation screen: the sent state, burning one message and a fresh device's first message; and burning the whole
+ * conversation from its row on the Messages tab.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
@@ -104,6 +114,34 @@ class ConversationThroughProsodyTest {
         shadowOf(chat).clickMenuItem(R.id.burn)
 
         PortalDevice.awaitOnMain { received(bob, "burn this") == null }
+    }
+
+    @Test
+    fun burningTheConversationFromTheMessagesTabRemovesBobsCopies() {
+        val bob = Device("bob", "222222", database("bob-db"), connections)
+        val chat = chatWith(bob)
+        // The roster the app fetched once connected (with bob's jids) has replaced the stored contact.
+        PortalDevice.awaitOnMain { app.contactRepository.getContact(bob.jid)?.name == "Bob Brown" }
+        chat.send("one")
+        chat.send("two")
+        PortalDevice.awaitOnMain { received(bob, "one") != null && received(bob, "two") != null }
+
+        // A swipe of the row far to the left, then the dialog's confirm.
+        val main = openMainTab(R.id.tab_messages)
+        val list = main.findViewById<RecyclerView>(R.id.messagesRecycler)
+        assertTrue(settle(main) { list.withText("Bob Brown") != null })
+        val at = IntArray(2).also { list.rowWithText("Bob Brown")!!.getLocationInWindow(it) }
+        val y = at[1] - IntArray(2).also { list.getLocationInWindow(it) }[1] + 20f
+        val touch = { action: Int, x: Float -> list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)) }
+        touch(MotionEvent.ACTION_DOWN, 900f)
+        for (x in listOf(850f, 600f, 300f)) {
+            touch(MotionEvent.ACTION_MOVE, x)
+            list.draw(Canvas(Bitmap.createBitmap(list.width, list.height, Bitmap.Config.ARGB_8888)))
+        }
+        touch(MotionEvent.ACTION_UP, 300f)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        PortalDevice.awaitOnMain { received(bob, "one") == null && received(bob, "two") == null }
     }
 
     @Test
