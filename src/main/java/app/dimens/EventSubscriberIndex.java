@@ -665,7 +665,7 @@ public final class EventSubscriberIndex implements SubscriberInfoIndex {
         }));
 
         putIndex(new SimpleSubscriberInfo(GroupConversationActivity.class, true, new SubscriberMethodInfo[] {
-            new SubscriberMethodInfo("onEvent", MessageRequests.MessageEvent.class, ThreadMode.POSTING, 2, false),
+            new SubscriberMethodInfo("onEvent", MessageRequests.ConversationRead.class, ThreadMode.POSTING, 2, false),
             new SubscriberMethodInfo("onMPopMessageReceived", MessageRequests.IncomingEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onEvent", StringHolder.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onEventMainThread", ConversationEvent.class, ThreadMode.MAIN),

@@ -56,7 +56,7 @@ import javax.inject.Inject
  * session with its sender is dropped and a message resent), a burn, a group or settings event, a receipt,
  * a call log from another of the user's devices, or an OLM-encrypted chat message, which is decrypted,
  * stored unread and announced (MessageRequests.NamedAction, then ConversationRead for a one-to-one or
- * MessageEvent for a group message, and UnreadCountEvent).
+ * group message, and UnreadCountEvent).
  */
 class Mailbox @Inject constructor(
     private val olmService: OlmService,
@@ -168,7 +168,7 @@ class Mailbox @Inject constructor(
 
         EventBusPoster.postEvent(MessageRequests.NamedAction(row.group_jid ?: row.related_jid, row.packet_id))
         if (row.group_jid != null) {
-            EventBusPoster.postEvent(if (ownCopy) MessageRequests.IncomingEvent(row) else MessageRequests.MessageEvent(row))
+            EventBusPoster.postEvent(if (ownCopy) MessageRequests.IncomingEvent(row) else MessageRequests.ConversationRead(row))
         } else if (!ownCopy) {
             EventBusPoster.postEvent(MessageRequests.ConversationRead(row))
         }

@@ -1100,8 +1100,8 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
      * groupJid.
      */
     @Subscribe(priority = 2)
-    fun onEvent(messageEvent: MessageRequests.MessageEvent) {
-        val message = messageEvent.message
+    fun onEvent(messageEvent: MessageRequests.ConversationRead) {
+        val message = messageEvent.conversation
         if (message.group_jid == null) {
             return
         }

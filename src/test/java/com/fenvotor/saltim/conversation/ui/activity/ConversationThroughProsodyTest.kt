@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -22,10 +23,15 @@ import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.DaoMaster
 import com.fenvotor.saltim.db.DaoSession
 import com.fenvotor.saltim.db.Group2
+import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.olm.service.OlmService
+import extensions.GroupExtension
 import org.greenrobot.greendao.identityscope.IdentityScopeType
+import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jxmpp.jid.impl.JidCreate
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -39,11 +45,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.util.UUID
 
 /**
  * The signed-in app (alice) chatting with bob's device through the servers of stubs/servers.sh, from the one-to-one
- * conversation screen: the sent state, burning one message and a fresh device's first message; from a group's; and
- * burning the whole conversation from its row on the Messages tab.
+ * conversation screen: the sent state, burning one message and a fresh device's first message; from a group's, and a
+ * member's answer, notified unless that group's chat is open; and burning the whole conversation from its row on the
+ * Messages tab.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
@@ -167,21 +175,60 @@ class ConversationThroughProsodyTest {
         PortalDevice.awaitOnMain { received(bob, "welcome back") != null }
     }
 
+    /** The members' devices receiving, then alice's app signed in and connected, in her group "Ski trip" with them. */
+    private fun groupWith(members: List<Device>): Group2 {
+        members.forEach { it.startReceiving() }
+        PortalDevice.signIn("111111")
+        val jids = members.joinToString(",") { "\"${it.jid}\"" }
+        val made = ApiUtils.apiCreateGroup("""{"name":"Ski trip","members":[$jids]}""").use { it.body!!.string() }
+        val group = GroupChatNetworkUtils.jsonMapper.fromJson(made, Group2::class.java)
+        GroupChatNetworkUtils.GroupSync.persistGroup(group)
+        connect()
+        return group
+    }
+
     /** Issue 23: a message sent from a group's chat reaches each other member's device, stored in that group. */
     @Test
     fun aGroupMessageReachesTheOtherMembersInTheGroup() {
         val members = listOf(Device("bob", "222222", database("bob-db"), connections),
             Device("carol", "333333", database("carol-db"), connections))
-        members.forEach { it.startReceiving() }
-        PortalDevice.signIn("111111")
-        val made = ApiUtils.apiCreateGroup("""{"name":"Ski trip","members":["bob@localhost","carol@localhost"]}""").use { it.body!!.string() }
-        val group = GroupChatNetworkUtils.jsonMapper.fromJson(made, Group2::class.java)
-        GroupChatNetworkUtils.GroupSync.persistGroup(group)
-        connect()
+        val group = groupWith(members)
 
         Robolectric.buildActivity(GroupConversationActivity::class.java, GroupConversationActivity.newIntent(app, group.jid))
             .setup().get().send("lift at nine")
 
         members.forEach { member -> PortalDevice.awaitOnMain { received(member, "lift at nine")?.group_jid == group.jid } }
+    }
+
+    /** This device answers alice in [group] over the session her message opened, as the sender's app sends it. */
+    private fun Device.answer(group: Group2, text: String) {
+        val stanza = Message(JidCreate.entityBareFrom("alice@localhost"), Message.Type.chat)
+            .apply { body = text; stanzaId = Message2.getNewPacketId() }
+        mailerService.sendMessage(encryptor.encryptMessage(stanza, stanza.stanzaId, null)!!.apply {
+            addExtension(GroupExtension(group.jid, UUID.randomUUID().toString()))
+        })
+    }
+
+    private fun notified(text: String) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .any { shadowOf(it).contentText?.toString() == text }
+
+    /** Issue 30: a member's group message shows in the group's open chat, unnotified; on the main screen it is notified. */
+    @Test
+    fun aGroupMessageFromAMemberNotifiesUnlessTheGroupsChatIsOpen() {
+        val bob = Device("bob", "222222", database("bob-db"), connections)
+        val group = groupWith(listOf(bob))
+        val chat = Robolectric.buildActivity(GroupConversationActivity::class.java,
+            GroupConversationActivity.newIntent(app, group.jid)).setup()
+        chat.get().send("lift at nine")
+        PortalDevice.awaitOnMain { received(bob, "lift at nine") != null }
+
+        bob.answer(group, "see you there")
+        assertTrue(settle(chat.get(), 20_000) { chat.get().recyclerView.withText("see you there") != null })
+        assertFalse(notified("see you there"))
+
+        chat.pause().stop()
+        openMainTab(R.id.tab_messages)
+        bob.answer(group, "bring skis")
+        PortalDevice.awaitOnMain { notified("bring skis") }
     }
 }
