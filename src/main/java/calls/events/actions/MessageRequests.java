@@ -381,17 +381,6 @@ public final class MessageRequests {
     }
 
     /**
-     * A new group message. The group screen showing its group cancels further delivery.
-     */
-    public static final class MessageEvent {
-        public final com.fenvotor.saltim.db.Message2 message;
-
-        public MessageEvent(com.fenvotor.saltim.db.Message2 message) {
-            this.message = message;
-        }
-    }
-
-    /**
      * A group message that arrived from another of the user's devices.
      */
     public static final class IncomingEvent {
