@@ -634,13 +634,15 @@ class Handler(http.server.BaseHTTPRequestHandler):
                                   "<chat-event xmlns='urn:xmpp:saltim:chat-event' type='updated' group='%s'/>" % g["jid"],
                                   "headline")  # an offline device syncs its groups when it connects
 
-    def group_avatar(self, g, image):
-        """The group's picture (Base64 JPEG; empty: none), served at /avatars/<group jid>.jpg."""
+    def group_avatar(self, g, image, avatars=None):
+        """The group's picture (Base64 JPEG; empty: none), served at /avatars/<group jid>.jpg; a user's own picture
+        is recorded in avatars before the answer."""
         path = self.avatar_file(g["jid"])
         if not image:
             g["image"] = None
             if os.path.exists(path):
                 os.remove(path)
+            if avatars is not None: avatars[g["jid"]] = None
             return self.send_json(200, {"status": "ok", "image": None})
         try:
             data = base64.b64decode(image, validate=True)
@@ -651,6 +653,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             f.write(data)
         g["image"] = "https://%s/avatars/%s.jpg?v=%d" % (self.portal.public_host, g["jid"], int(time.time()))
         g["updated"] = now_iso()
+        if avatars is not None: avatars[g["jid"]] = g["image"]
         return self.send_json(200, {"status": "ok", "image": g["image"]})
 
     def user_avatar(self, d, rest, query):
@@ -658,11 +661,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         body = self.json_body()
         if not isinstance(body, dict) or "image" not in body:
             return self.send_json(400, {"status": "error", "reason": "No image"})
-        holder = {"jid": d["user"]}
-        result = self.group_avatar(holder, body["image"])
-        if "image" in holder:
-            self.portal.state["avatars"][d["user"]] = holder["image"]
-        return result
+        return self.group_avatar({"jid": d["user"]}, body["image"], self.portal.state["avatars"])
 
     def avatar_file(self, name):
         base = os.path.dirname(os.path.abspath(self.portal.state_file)) if self.portal.state_file else "."
