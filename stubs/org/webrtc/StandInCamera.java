@@ -8,7 +8,7 @@ package org.webrtc;
 
 import android.content.Context;
 
-abstract class StandInCamera implements CameraEnumerator {
+public abstract class StandInCamera implements CameraEnumerator {
     private final String[] names;
 
     StandInCamera(String backName, String frontName) {

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.dimens.AppComponent
 import app.call.CallSignalSender
@@ -100,15 +102,7 @@ class OneToOneCallTest {
 
     @Test
     fun aCallFromTheChatConnectsBothSidesHoldsAndIsLoggedWhenHungUp() {
-        // Alice's app in front: its hello brings the account's settings, its connection the roster with bob.
-        PortalDevice.signIn("111111")
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        PortalDevice.openConnected()
-        PortalDevice.awaitOnMain { PreferenceService(app).isMPopEnabled && app.contactRepository.getContact("bob@localhost") != null }
-        val chat = Robolectric.buildActivity(SingleConversationActivity::class.java, Intent(app, SingleConversationActivity::class.java)
-            .putExtra(SingleConversationActivity.Launcher.EXTRA_JID, "bob@localhost")).setup().get()
-        val bar = chat.window.decorView.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)
-        assertTrue(bar.menu.findItem(R.id.launch_voip_call).isVisible)
+        val chat = chatWithBob(R.id.launch_voip_call, Manifest.permission.RECORD_AUDIO)
         shadowOf(chat).clickMenuItem(R.id.launch_voip_call)
         val alice = (app.generatedComponent() as AppComponent).peerConnectionHelper
         waitFor("the call screen opens") { shadowOf(app).nextStartedActivity?.component?.className == CallActivity::class.java.name }
@@ -148,6 +142,50 @@ class OneToOneCallTest {
         assertTrue(log.single { it.contact_jid == "bob@localhost" }.outgoing)
         assertFalse(log.single { it.contact_jid == "alice@localhost" }.outgoing)
         assertTrue(log.none { it.missed })
+    }
+
+    /**
+     * Issue 29: a video call from the chat's Video item; bob answers it, both sides connect with alice's video call
+     * screen showing both views (the WebRTC stand-in carries no media), and her hang-up ends both.
+     */
+    @Test
+    fun aVideoCallFromTheChatConnectsOnTheVideoScreenAndTheHangUpEndsBoth() {
+        shadowOf(chatWithBob(R.id.launch_video_call, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA))
+            .clickMenuItem(R.id.launch_video_call)
+        val alice = (app.generatedComponent() as AppComponent).peerConnectionHelper
+        var started: Intent? = null
+        waitFor("the call screen opens") { shadowOf(app).nextStartedActivity?.also { started = it }?.component?.className == CallActivity::class.java.name }
+        val screen = Robolectric.buildActivity(CallActivity::class.java, started).setup().get()
+        waitFor("bob's phone rings") { bob.helper.currentCall?.status == CallStatus.RECEIVED_INITIATE && bob.screens.shown.isNotEmpty() }
+        assertTrue(bob.helper.callInfo!!.isVideo)
+
+        // What bob's incoming video screen's answer button does (CallActivity.userPressedAnswer).
+        bob.helper.resetCall()
+        waitFor("both connected") {
+            alice.currentCall?.status == CallStatus.IN_PROGRESS &&
+                bob.helper.currentCall?.status == CallStatus.IN_PROGRESS && bob.screens.shown.contains("ongoing")
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.call_status_ongoing), screen.findViewById<TextView>(R.id.call_status).text.toString())
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE),
+            listOf(R.id.top_video_view, R.id.bottom_video_view).map { screen.findViewById<View>(it).visibility })
+
+        screen.findViewById<View>(R.id.end_button).performClick()
+        waitFor("both ended") { alice.currentCall == null && bob.helper.currentCall == null }
+        assertTrue(screen.isFinishing)
+    }
+
+    /** Alice's app in front: its hello brings the account's settings, its connection the roster with bob; her chat with him. */
+    private fun chatWithBob(item: Int, vararg permissions: String): SingleConversationActivity {
+        PortalDevice.signIn("111111")
+        shadowOf(app).grantPermissions(*permissions)
+        PortalDevice.openConnected()
+        PortalDevice.awaitOnMain { PreferenceService(app).isMPopEnabled && app.contactRepository.getContact("bob@localhost") != null }
+        val chat = Robolectric.buildActivity(SingleConversationActivity::class.java, Intent(app, SingleConversationActivity::class.java)
+            .putExtra(SingleConversationActivity.Launcher.EXTRA_JID, "bob@localhost")).setup().get()
+        val bar = chat.window.decorView.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)
+        assertTrue(bar.menu.findItem(item).isVisible)
+        return chat
     }
 
     private fun side(context: Context, user: String, password: String): Side {
