@@ -17,11 +17,11 @@ class SaltAccountService(private val context: Context) {
     /** An account exists only once the device was verified and setup completed. */
     fun isVerified(): Boolean = hasAccount()
 
-    /** The account name: the user's escaped XMPP username, such as "alice_at_example.com". */
+    /** The account name: the user's jid, or the escaped XMPP username such as "alice_at_example.com". */
     fun getUsername(): String? = getAccount()?.name
 
     /** The user's bare JID on the XMPP host. */
-    fun getAccountJid(): String? = getUsername()?.let { "$it@${PortalConfig.getXmppHost()}" }
+    fun getAccountJid(): String? = getUsername()?.let { if (it.contains("@")) it else "$it@${PortalConfig.getXmppHost()}" }
 
     /** The username as the user knows it, such as "alice@example.com". */
     fun getAlias(): String? = getUsername()?.let { AccountVerifier.decodeJid(it) }

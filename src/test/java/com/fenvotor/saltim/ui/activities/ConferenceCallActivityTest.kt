@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
@@ -18,6 +19,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -74,7 +76,7 @@ class ConferenceCallActivityTest {
         room.sendConfigurationForm(room.configurationForm.fillableForm.apply {
             setAnswer("muc#roomconfig_roomname", "alice")
             setAnswer("muc#roomconfig_whois", "anyone")
-            setAnswer("muc#roomconfig_roomdesc", """[{"name":"alice","jid":"alice@localhost"},{"name":"bob","jid":"bob@localhost"}]""")
+            setAnswer("muc#roomconfig_roomdesc", """[{"name":"alice@localhost","jid":"alice@localhost"},{"name":"bob","jid":"bob@localhost"}]""")
         })
         room.invite(JidCreate.entityBareFrom("bob@localhost"), null)
 
@@ -106,6 +108,8 @@ class ConferenceCallActivityTest {
         val bobsLink = SaltIMApplication.instance.getConferenceManager()!!.activeConference!!.peers.values.single()
         PortalDevice.awaitOnMain { link.peerConnection.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED &&
             bobsLink.peerConnection!!.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED }
+        // His screen names the host as her app describes her: by her bare jid (issue 29).
+        assertEquals("alice@localhost", screen.findViewById<TextView>(R.id.caller_name).text.toString())
     }
 
     /** The first signal of [type] that alice received. */

@@ -130,5 +130,7 @@ class GroupInfoActivityTest {
         // The room lists its members for those invited.
         val description = MultiUserChatManager.getInstanceFor(room.xmppConnection).getRoomInfo(room.room).description
         assertTrue(description, "bob@localhost" in description && "carol@localhost" in description)
+        // The host is named by alice's bare jid, the name the members' screens show for her (issue 29).
+        assertTrue(description, """{"name":"alice@localhost","jid":"alice@localhost"}""" in description)
     }
 }
