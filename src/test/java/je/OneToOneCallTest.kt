@@ -1,6 +1,7 @@
 package je
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -56,7 +57,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A one-to-one call from alice's chat with bob (the signed-in app, with the settings of its hello: MPOP on, so the
  * call goes to each of bob's jids) to bob's call engine on a connection of its own to Prosody (stubs/servers.sh):
  * the signals travel through the server, the call connects on both sides, hold reaches the other side, mute is
- * applied, and the hang-up ends and logs the call on both.
+ * applied, and the hang-up ends and logs the call on both. The other way round, bob's app answers a video call of
+ * alice's engine.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
@@ -85,23 +87,23 @@ class OneToOneCallTest {
 
     private val states = States()
     private val app get() = SaltIMApplication.instance
-    private lateinit var bob: Side
+    private val sides = ArrayList<Side>()
 
     @Before
     fun setUp() {
         EventBus.getDefault().register(states)
-        bob = side(app, "bob", "bob-secret-2")
     }
 
     @After
     fun tearDown() {
         EventBus.getDefault().unregister(states)
-        bob.helper.shutdown()
-        bob.connection.disconnect()
+        sides.forEach { it.helper.shutdown(); it.connection.disconnect() }
+        PortalDevice.closeConnection()
     }
 
     @Test
     fun aCallFromTheChatConnectsBothSidesHoldsAndIsLoggedWhenHungUp() {
+        val bob = side(app, "bob", "bob-secret-2")
         val chat = chatWithBob(R.id.launch_voip_call, Manifest.permission.RECORD_AUDIO)
         shadowOf(chat).clickMenuItem(R.id.launch_voip_call)
         val alice = (app.generatedComponent() as AppComponent).peerConnectionHelper
@@ -150,6 +152,7 @@ class OneToOneCallTest {
      */
     @Test
     fun aVideoCallFromTheChatConnectsOnTheVideoScreenAndTheHangUpEndsBoth() {
+        val bob = side(app, "bob", "bob-secret-2")
         shadowOf(chatWithBob(R.id.launch_video_call, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA))
             .clickMenuItem(R.id.launch_video_call)
         val alice = (app.generatedComponent() as AppComponent).peerConnectionHelper
@@ -161,18 +164,43 @@ class OneToOneCallTest {
 
         // What bob's incoming video screen's answer button does (CallActivity.userPressedAnswer).
         bob.helper.resetCall()
-        waitFor("both connected") {
-            alice.currentCall?.status == CallStatus.IN_PROGRESS &&
-                bob.helper.currentCall?.status == CallStatus.IN_PROGRESS && bob.screens.shown.contains("ongoing")
+        connectsOnTheVideoScreenAndEndsBoth(alice, bob.helper, screen, R.id.top_video_view, R.id.bottom_video_view) {
+            screen.findViewById<View>(R.id.end_button).performClick()
         }
+    }
+
+    /**
+     * Issue 29: bob (the app) answers alice's video call on his incoming video screen, opened from the ringing
+     * notification; both connect with his video call screen showing, and her hang-up ends his call.
+     */
+    @Test
+    fun bobAnswersAVideoCallOnTheIncomingVideoScreenAndHerHangUpEndsIt() {
+        PortalDevice.signIn("222222")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
+        PortalDevice.openConnected()
+        val alice = side(app, "alice", "alice-secret-1")
+        alice.helper.startCall("bob@localhost", true)
+
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor("bob's phone rings") { notifications.getNotification(6) != null }
+        assertEquals(app.getString(R.string.video_call_incoming), shadowOf(notifications.getNotification(6)).contentText)
+        val incoming = shadowOf(notifications.getNotification(6).fullScreenIntent).savedIntent
+        val screen = Robolectric.buildActivity(CallActivity::class.java, incoming).setup().get()
+        screen.findViewById<View>(R.id.answer_button).performClick()
+        // His camera stays off until he turns it on: the screen shows her view alone.
+        connectsOnTheVideoScreenAndEndsBoth(alice.helper, app.peerConnectionHelper, screen, R.id.top_video_view) { alice.helper.endP2PCall() }
+    }
+
+    /** [caller] and [callee] connect with [screen] showing the ongoing video call in [views]; [hangUp] ends both and the screen. */
+    private fun connectsOnTheVideoScreenAndEndsBoth(caller: PeerConnectionHelper, callee: PeerConnectionHelper, screen: CallActivity,
+                                                    vararg views: Int, hangUp: () -> Unit) {
+        waitFor("both connected") { caller.currentCall?.status == CallStatus.IN_PROGRESS && callee.currentCall?.status == CallStatus.IN_PROGRESS }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.call_status_ongoing), screen.findViewById<TextView>(R.id.call_status).text.toString())
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE),
-            listOf(R.id.top_video_view, R.id.bottom_video_view).map { screen.findViewById<View>(it).visibility })
+        assertEquals(views.map { View.VISIBLE }, views.map { screen.findViewById<View>(it).visibility })
 
-        screen.findViewById<View>(R.id.end_button).performClick()
-        waitFor("both ended") { alice.currentCall == null && bob.helper.currentCall == null }
-        assertTrue(screen.isFinishing)
+        hangUp()
+        waitFor("both ended") { caller.currentCall == null && callee.currentCall == null && screen.isFinishing }
     }
 
     /** Alice's app in front: its hello brings the account's settings, its connection the roster with bob; her chat with him. */
@@ -220,7 +248,7 @@ class OneToOneCallTest {
         )
         connection.connect().login()
         holder.connection = connection
-        return Side(helper, screens, connection)
+        return Side(helper, screens, connection).also { sides += it }
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
