@@ -60,6 +60,8 @@ class BroadcastChannelActivityTest {
         PortalDevice.signIn("222222")
         app.initStanzaSender()
         app.stanzaSender!!.connectAsync()
+        // The channel's screen opens once his app knows the channel (its details are fetched after the connection).
+        PortalDevice.awaitOnMain { app.groupRepository.getGroup("acme-news") != null }
     }
 
     private fun stats() = JSONObject(ApiUtils.apiGetStatsFor("acme-news", corr).body!!.string())
