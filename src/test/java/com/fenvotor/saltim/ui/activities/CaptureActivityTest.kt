@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.work.WorkManager
 import com.cascade.secure.R
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
@@ -27,6 +28,12 @@ class CaptureActivityTest {
     @Test
     fun aPictureTakenForAChatOpensThePreviewOfIt() {
         val app = RuntimeEnvironment.getApplication()
+        // The app's start clears the temporary files (the picture is one); the picture is taken after that has run.
+        for (i in 0 until 100) {
+            if (WorkManager.getInstance(app).getWorkInfosForUniqueWork("updateAttachments").get().all { it.state.isFinished }) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
         val intent = Intent(app, CaptureActivity::class.java).putExtra("JID", "bob@localhost")
         val activity = Robolectric.buildActivity(CaptureActivity::class.java, intent).setup().get()
