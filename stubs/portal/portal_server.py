@@ -642,7 +642,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             g["image"] = None
             if os.path.exists(path):
                 os.remove(path)
-            if avatars is not None: avatars[g["jid"]] = None
+            if avatars is not None:
+                avatars[g["jid"]] = None
             return self.send_json(200, {"status": "ok", "image": None})
         try:
             data = base64.b64decode(image, validate=True)
@@ -653,7 +654,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             f.write(data)
         g["image"] = "https://%s/avatars/%s.jpg?v=%d" % (self.portal.public_host, g["jid"], int(time.time()))
         g["updated"] = now_iso()
-        if avatars is not None: avatars[g["jid"]] = g["image"]
+        if avatars is not None:
+            avatars[g["jid"]] = g["image"]
         return self.send_json(200, {"status": "ok", "image": g["image"]})
 
     def user_avatar(self, d, rest, query):
