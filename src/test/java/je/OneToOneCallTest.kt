@@ -186,6 +186,7 @@ class OneToOneCallTest {
         assertEquals(app.getString(R.string.video_call_incoming), shadowOf(notifications.getNotification(6)).contentText)
         val incoming = shadowOf(notifications.getNotification(6).fullScreenIntent).savedIntent
         val screen = Robolectric.buildActivity(CallActivity::class.java, incoming).setup().get()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.answer_button, R.id.status_text).map { screen.findViewById<View>(it).visibility })
         screen.findViewById<View>(R.id.answer_button).performClick()
         // His camera stays off until he turns it on: the screen shows her view alone.
         connectsOnTheVideoScreenAndEndsBoth(alice.helper, app.peerConnectionHelper, screen, R.id.top_video_view) { alice.helper.endP2PCall() }
@@ -198,6 +199,8 @@ class OneToOneCallTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.call_status_ongoing), screen.findViewById<TextView>(R.id.call_status).text.toString())
         assertEquals(views.map { View.VISIBLE }, views.map { screen.findViewById<View>(it).visibility })
+        // Issue 34: once answered, no Answer button and no "Incoming video call" line.
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.answer_button, R.id.status_text).map { screen.findViewById<View>(it).visibility })
 
         hangUp()
         waitFor("both ended") { caller.currentCall == null && callee.currentCall == null && screen.isFinishing }

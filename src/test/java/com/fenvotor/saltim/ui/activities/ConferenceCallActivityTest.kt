@@ -93,6 +93,7 @@ class ConferenceCallActivityTest {
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.answer_button).visibility) // answered: no Answer button (issue 34)
 
         // Bob enters the room and calls alice there; her app offers the link (Peer), his answers, and both ends connect
         // over the WebRTC stand-in, with no media.
