@@ -92,6 +92,7 @@ Component "conference.localhost" "muc"
   modules_enabled = { "muc_mam" }
 Component "pubsub.localhost" "pubsub"
   modules_enabled = { "pubsub_local_create" }
+Component "focus.localhost" "focus_takeover"
 Component "upload.localhost" "http_file_share"
   http_host = "localhost"
   http_file_share_size_limit = 50 * 1024 * 1024

@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.messaging.MpopService
 import com.cascade.secure.R
+import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import contacts.ContactEntry
 import preferences.PreferenceService
 
@@ -46,10 +48,13 @@ class ConferenceCallersAdapter(
         val entry = participants[position]
         val own = mpopService.isMPopEnabled() && mpopService.getJids().contains(entry.jid)
         holder.titleView.text = if (own) context.getString(R.string.you) else entry.nickname ?: entry.jid
+        if (own) holder.avatarView.showSelfAvatar()
+        else holder.avatarView.setContact(Contact().apply { jid = entry.jid; name = entry.nickname })
         holder.itemView.alpha = if (entry.isConnected || own) 1f else .5f
     }
 
     class CallerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val titleView: TextView = itemView.findViewById(R.id.row_title)
+        val avatarView: AvatarViewGroup = itemView.findViewById(R.id.avatar)
     }
 }

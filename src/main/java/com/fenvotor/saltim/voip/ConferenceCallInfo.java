@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import com.fenvotor.saltim.SaltIMApplication;
 import com.fenvotor.saltim.db.Contact;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.MucEnterConfiguration;
@@ -18,6 +19,7 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.Occupant;
 import org.jivesoftware.smackx.muc.ParticipantStatusListener;
 import org.jivesoftware.smackx.muc.RoomInfo;
+import org.jivesoftware.smackx.muc.UserStatusListener;
 import org.jivesoftware.smackx.xdata.form.FillableForm;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +42,7 @@ import java.util.UUID;
 import app.messaging.MpopService;
 import app.xmpp.support.LocalUserIdentity;
 import calls.events.actions.ContactInfo;
+import calls.events.actions.RoomDestroyedEvent;
 import config.PortalConfig;
 import contacts.ContactEntry;
 import je.PeerConnectionClient;
@@ -151,11 +154,22 @@ public class ConferenceCallInfo {
             onOccupantLeft(participant);
         }
     };
+    /** The room was destroyed (ended for all): nobody is in it any more; the screen closes and the conference ends. */
+    public final UserStatusListener userStatusListener = new UserStatusListener() {
+        @Override
+        public void roomDestroyed(MultiUserChat alternateMUC, String reason) {
+            for (ContactEntry entry : participants.values()) entry.setJoined(false);
+            EventBus.getDefault().post(new RoomDestroyedEvent());
+            cleanupTimer.handler.post(ConferenceCallInfo.this::terminate);
+        }
+    };
 
     private MultiUserChatManager chatManager;
     @Nullable
     private Listener listener;
     private boolean muted;
+    /** The real bare jid of each occupant (by occupant address) seen in the room, still known once it has left. */
+    private final HashMap<EntityFullJid, String> occupantJids = new HashMap<>();
 
     /** Only for reading a room's members (getParticipantJids). */
     public ConferenceCallInfo() {
@@ -288,6 +302,7 @@ public class ConferenceCallInfo {
         try {
             Resourcepart nickname = Resourcepart.from(LocalUserIdentity.getUsername());
             chat.addParticipantStatusListener(participantStatusListener);
+            chat.addUserStatusListener(userStatusListener);
             if (accept) {
                 MucEnterConfiguration enter = chat.getEnterConfigurationBuilder(nickname).build();
                 chat.join(enter);
@@ -349,7 +364,6 @@ public class ConferenceCallInfo {
     /** Leaves the conference: the focus is asked to keep it going when the host leaves others behind. */
     public void terminate() {
         if (isTerminated) return;
-        isTerminated = true;
         cleanupTimer.cleanup();
         boolean othersLeft = false;
         for (ContactEntry entry : participants.values()) {
@@ -360,12 +374,14 @@ public class ConferenceCallInfo {
         peers.clear();
         try {
             chat.removeParticipantStatusListener(participantStatusListener);
+            chat.removeUserStatusListener(userStatusListener);
             if (chat.isJoined()) chat.leave();
         } catch (Exception e) {
             Timber.w("[CONF-MGR] leaving %s: %s", chat.getRoom(), e);
         }
         joined = false;
         if (listener != null) listener.cleanup();
+        isTerminated = true;
     }
 
     public boolean isMuted() {
@@ -431,11 +447,12 @@ public class ConferenceCallInfo {
         if (joinedRoom) entry.setRemoved(false);
     }
 
-    /** The occupant's own bare jid when the room shows it, else its occupant address. */
+    /** The occupant's own bare jid when the room shows (or showed) it, else its occupant address. */
     private String realJid(EntityFullJid occupant) {
         Occupant info = chat.getOccupant(occupant);
         Jid real = info != null ? info.getJid() : null;
-        return real != null ? real.asBareJid().toString() : occupant.toString();
+        if (real != null) occupantJids.put(occupant, real.asBareJid().toString());
+        return occupantJids.containsKey(occupant) ? occupantJids.get(occupant) : occupant.toString();
     }
 
     private static String ownJid() {

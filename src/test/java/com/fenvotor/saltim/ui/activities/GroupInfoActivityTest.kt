@@ -119,10 +119,10 @@ class GroupInfoActivityTest {
 
         shadowOf(open(group.jid)).clickMenuItem(R.id.launch_voip_call)
 
-        val started = ArrayList<String>()
+        val started = ArrayList<Intent>()
         PortalDevice.awaitOnMain {
-            generateSequence { shadowOf(app).nextStartedActivity }.forEach { started.add(it.component!!.className) }
-            ConferenceCallActivity::class.java.name in started
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { started.add(it) }
+            started.any { it.component!!.className == ConferenceCallActivity::class.java.name }
         }
         val room = SaltIMApplication.instance.getConferenceManager()!!.activeConference!!.chat
         assertTrue(room.isJoined)
@@ -132,5 +132,12 @@ class GroupInfoActivityTest {
         assertTrue(description, "bob@localhost" in description && "carol@localhost" in description)
         // The host is named by alice's bare jid, the name the members' screens show for her (issue 29).
         assertTrue(description, """{"name":"alice@localhost","jid":"alice@localhost"}""" in description)
+
+        // Her end button, then the dialog's end-for-all: the conference ends on her device too (issue 33).
+        val screen = Robolectric.buildActivity(ConferenceCallActivity::class.java,
+            started.last { it.component!!.className == ConferenceCallActivity::class.java.name }).setup().get()
+        screen.findViewById<View>(R.id.end_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        PortalDevice.awaitOnMain { !SaltIMApplication.instance.getConferenceManager()!!.isInConference() }
     }
 }
