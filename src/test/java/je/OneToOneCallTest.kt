@@ -164,7 +164,7 @@ class OneToOneCallTest {
 
         // What bob's incoming video screen's answer button does (CallActivity.userPressedAnswer).
         bob.helper.resetCall()
-        connectsOnTheVideoScreenAndEndsBoth(alice, bob.helper, screen, R.id.top_video_view, R.id.bottom_video_view) {
+        connectsOnTheVideoScreenAndEndsBoth(alice, bob.helper, screen, preview = true) {
             screen.findViewById<View>(R.id.end_button).performClick()
         }
     }
@@ -188,22 +188,35 @@ class OneToOneCallTest {
         val screen = Robolectric.buildActivity(CallActivity::class.java, incoming).setup().get()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.answer_button, R.id.status_text).map { screen.findViewById<View>(it).visibility })
         screen.findViewById<View>(R.id.answer_button).performClick()
-        // His camera stays off until he turns it on: the screen shows her view alone.
-        connectsOnTheVideoScreenAndEndsBoth(alice.helper, app.peerConnectionHelper, screen, R.id.top_video_view) { alice.helper.endP2PCall() }
+        // His camera stays off until he turns it on: the screen shows her view alone, then his preview over it.
+        connectsOnTheVideoScreenAndEndsBoth(alice.helper, app.peerConnectionHelper, screen, preview = false) {
+            screen.findViewById<View>(R.id.video_button).performClick()
+            showsTheVideoViews(screen, preview = true)
+            alice.helper.endP2PCall()
+        }
     }
 
-    /** [caller] and [callee] connect with [screen] showing the ongoing video call in [views]; [hangUp] ends both and the screen. */
+    /** [caller] and [callee] connect with [screen] showing the ongoing video call, the own [preview] or not; [hangUp] ends both and the screen. */
     private fun connectsOnTheVideoScreenAndEndsBoth(caller: PeerConnectionHelper, callee: PeerConnectionHelper, screen: CallActivity,
-                                                    vararg views: Int, hangUp: () -> Unit) {
+                                                    preview: Boolean, hangUp: () -> Unit) {
         waitFor("both connected") { caller.currentCall?.status == CallStatus.IN_PROGRESS && callee.currentCall?.status == CallStatus.IN_PROGRESS }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.call_status_ongoing), screen.findViewById<TextView>(R.id.call_status).text.toString())
-        assertEquals(views.map { View.VISIBLE }, views.map { screen.findViewById<View>(it).visibility })
+        showsTheVideoViews(screen, preview)
         // Issue 34: once answered, no Answer button and no "Incoming video call" line.
         assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.answer_button, R.id.status_text).map { screen.findViewById<View>(it).visibility })
 
         hangUp()
         waitFor("both ended") { caller.currentCall == null && callee.currentCall == null && screen.isFinishing }
+    }
+
+    /** Issue 38: the other side's view fills [screen]; the own preview is the small view over it, or gone. */
+    private fun showsTheVideoViews(screen: CallActivity, preview: Boolean) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val (root, other, own) = listOf(R.id.root, R.id.bottom_video_view, R.id.top_video_view).map { screen.findViewById<View>(it) }
+        assertEquals(listOf(View.VISIBLE, root.width, root.height), listOf(other.visibility, other.width, other.height))
+        assertEquals(if (preview) View.VISIBLE else View.GONE, own.visibility)
+        if (preview) assertTrue(own.width in 1 until root.width / 2)
     }
 
     /** Alice's app in front: its hello brings the account's settings, its connection the roster with bob; her chat with him. */
