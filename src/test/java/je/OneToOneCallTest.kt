@@ -65,7 +65,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class OneToOneCallTest {
 
     /** The call screens, as far as the engine asks for them. */
-    private class Screens : CallPresenter {
+    class Screens : CallPresenter {
         val shown: MutableList<String> = Collections.synchronizedList(ArrayList())
         override fun showOutgoingCall(call: PeerConnectionHelper.CallInfo) { shown += "outgoing" }
         override fun showIncomingCall(call: PeerConnectionHelper.CallInfo) { shown += "incoming ${call.jid}" }
@@ -73,7 +73,7 @@ class OneToOneCallTest {
         override fun dismissCall(call: PeerConnectionHelper.CallInfo) { shown += "dismissed" }
     }
 
-    private class Side(val helper: PeerConnectionHelper, val screens: Screens, val connection: XMPPTCPConnection)
+    class Side(val helper: PeerConnectionHelper, val screens: Screens, val connection: XMPPTCPConnection)
 
     /** Every call state posted, in order (both sides post to the one bus of this process). */
     class States {
@@ -219,40 +219,7 @@ class OneToOneCallTest {
         return chat
     }
 
-    private fun side(context: Context, user: String, password: String): Side {
-        val preferences = PreferenceService(context)
-        val holder = XmppConnectionHolder()
-        val videoContext = VideoContextService()
-        val videoCapture = VideoCaptureService(context, videoContext)
-        val screens = Screens()
-        val helper = PeerConnectionHelper(
-            CallSignalSender(holder),
-            CallThreadHolder(CallLayoutHelper()),
-            PeerConnectionClient(context, preferences, videoContext, videoCapture),
-            WebRtcCallService(preferences, videoCapture),
-            videoCapture,
-            CallRecordRepository(AppDatabase.getCallDao(), AppDatabase.getConferenceParticipantDao(), AppDatabase.getContactDao()),
-            WakeLockHolder(context),
-            CallAudioManager(context),
-            HoldTonePlayer(),
-            screens
-        )
-        // Built after the engine, as the app's connection manager builds it, and handed to the holder once
-        // logged in.
-        val connection = XMPPTCPConnection(
-            XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost")
-                .setHost("localhost")
-                .setPort(5222)
-                .setUsernameAndPassword(user, password)
-                .setResource("test-$user")
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .build()
-        )
-        connection.connect().login()
-        holder.connection = connection
-        return Side(helper, screens, connection).also { sides += it }
-    }
+    private fun side(context: Context, user: String, password: String) = Companion.side(context, user, password).also { sides += it }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -267,5 +234,41 @@ class OneToOneCallTest {
         @BeforeClass
         @JvmStatic
         fun startServers() = PortalDevice.startServers()
+
+        /** [user]'s call engine on a connection of its own to Prosody, as another device's app runs it. */
+        fun side(context: Context, user: String, password: String): Side {
+            val preferences = PreferenceService(context)
+            val holder = XmppConnectionHolder()
+            val videoContext = VideoContextService()
+            val videoCapture = VideoCaptureService(context, videoContext)
+            val screens = Screens()
+            val helper = PeerConnectionHelper(
+                CallSignalSender(holder),
+                CallThreadHolder(CallLayoutHelper()),
+                PeerConnectionClient(context, preferences, videoContext, videoCapture),
+                WebRtcCallService(preferences, videoCapture),
+                videoCapture,
+                CallRecordRepository(AppDatabase.getCallDao(), AppDatabase.getConferenceParticipantDao(), AppDatabase.getContactDao()),
+                WakeLockHolder(context),
+                CallAudioManager(context),
+                HoldTonePlayer(),
+                screens
+            )
+            // Built after the engine, as the app's connection manager builds it, and handed to the holder once
+            // logged in.
+            val connection = XMPPTCPConnection(
+                XMPPTCPConnectionConfiguration.builder()
+                    .setXmppDomain("localhost")
+                    .setHost("localhost")
+                    .setPort(5222)
+                    .setUsernameAndPassword(user, password)
+                    .setResource("test-$user")
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                    .build()
+            )
+            connection.connect().login()
+            holder.connection = connection
+            return Side(helper, screens, connection)
+        }
     }
 }

@@ -41,10 +41,12 @@ import java.util.UUID;
 
 import app.messaging.MpopService;
 import app.xmpp.support.LocalUserIdentity;
+import calls.events.actions.ConferenceStartedEvent;
 import calls.events.actions.ContactInfo;
 import calls.events.actions.RoomDestroyedEvent;
 import config.PortalConfig;
 import contacts.ContactEntry;
+import ee.CallStateChangedEvent;
 import je.PeerConnectionClient;
 import repositories.ContactRepository;
 import signaling.MingleExtension;
@@ -100,6 +102,7 @@ public class ConferenceCallInfo {
             }
             if (!anyoneJoined && !isTerminated) {
                 Timber.i("[CONF-MGR] nobody joined %s, ending it", name);
+                EventBus.getDefault().post(new RoomDestroyedEvent());
                 terminate();
             }
         }
@@ -168,6 +171,8 @@ public class ConferenceCallInfo {
     @Nullable
     private Listener listener;
     private boolean muted;
+    /** Somebody else was in the room with this device: the conference's duration counts from then. */
+    private boolean started;
     /** The real bare jid of each occupant (by occupant address) seen in the room, still known once it has left. */
     private final HashMap<EntityFullJid, String> occupantJids = new HashMap<>();
 
@@ -222,6 +227,8 @@ public class ConferenceCallInfo {
     private void setUp(MultiUserChatManager chatManager, @Nullable Listener listener) {
         this.chatManager = chatManager;
         this.listener = listener;
+        // An ended one-to-one call's state is no state of this conference's screens: they would close and stop counting.
+        if (listener != null) EventBus.getDefault().removeStickyEvent(CallStateChangedEvent.class);
         SaltIMApplication app = SaltIMApplication.getInstance();
         this.contactLookup = new ContactLookup(app.contactRepository);
         this.mpopService = new MpopService(app.preferenceService, app.contactRepository);
@@ -445,6 +452,10 @@ public class ConferenceCallInfo {
         }
         entry.setJoined(joinedRoom);
         if (joinedRoom) entry.setRemoved(false);
+        if (!started && isOngoing()) {
+            started = true;
+            EventBus.getDefault().post(new ConferenceStartedEvent());
+        }
     }
 
     /** The occupant's own bare jid when the room shows (or showed) it, else its occupant address. */

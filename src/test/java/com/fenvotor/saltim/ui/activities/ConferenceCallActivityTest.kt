@@ -1,17 +1,29 @@
 package com.fenvotor.saltim.ui.activities
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.groupsync.GroupChatNetworkUtils
 import com.cascade.secure.R
 import com.fenvotor.saltim.PortalDevice
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
+import com.fenvotor.saltim.api.ApiUtils
+import com.fenvotor.saltim.calls.model.CallStatus
+import com.fenvotor.saltim.calls.ui.activity.CallActivity
+import com.fenvotor.saltim.db.AppDatabase
+import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.voip.FocusAgentTakeoverIq
 import com.fenvotor.saltim.voip.Peer
+import je.OneToOneCallTest
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.IQ
@@ -30,6 +42,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.jxmpp.jid.EntityBareJid
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.Robolectric
@@ -60,8 +73,14 @@ class ConferenceCallActivityTest {
         fun startServers() = PortalDevice.startServers()
     }
 
+    /** The call engines of other users' devices that called the app. */
+    private val callers = ArrayList<OneToOneCallTest.Side>()
+
     @After
-    fun disconnect() = PortalDevice.closeConnection()
+    fun disconnect() {
+        callers.forEach { it.helper.shutdown(); it.connection.disconnect() }
+        PortalDevice.closeConnection()
+    }
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -129,27 +148,143 @@ class ConferenceCallActivityTest {
         assertFalse(screen.findViewById<TextView>(R.id.caller_name).text.contains("conference.localhost"))
     }
 
+    /**
+     * Issue 37: after a one-to-one call (alice calls, bob's app answers, she hangs up, his call screen closes), her
+     * conference rings him; his screen stays open past the closing delay of the ended call's screen, its duration counts
+     * and its participant rows are readable on the black call screen.
+     */
+    @Test
+    fun afterAOneToOneCallBobsConferenceScreenStaysOpenAndCounts() {
+        signInBob()
+        oneToOneCall("alice", "alice-secret-1", "bob@localhost")
+        val alice = Device("alice", "alice-secret-1")
+        val room = alice.invite()
+        val screen = answer(permissionsGranted = true)
+        link(alice, room)
+
+        staysOpenAndCounts(screen)
+        screen.findViewById<View>(R.id.tap_for_info).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = screen.findViewById<RecyclerView>(R.id.conference_participants_list).getChildAt(0)
+        assertTrue(Color.luminance(row.findViewById<TextView>(R.id.row_title).currentTextColor) > 0.5f)
+    }
+
+    /**
+     * Issue 37: after a one-to-one call (bob calls, alice's app answers, he hangs up), alice's conference from the
+     * group's call item: bob's app enters and their link connects; her screen stays open and its duration counts.
+     */
+    @Test
+    fun afterAOneToOneCallTheHostsConferenceScreenStaysOpenAndCounts() {
+        PortalDevice.signIn("111111")
+        val made = ApiUtils.apiCreateGroup("""{"name":"Ski trip","members":["bob@localhost"]}""").use { it.body!!.string() }
+        val group = GroupChatNetworkUtils.jsonMapper.fromJson(made, Group2::class.java)
+        GroupChatNetworkUtils.GroupSync.persistGroup(group)
+        AppDatabase.getContactDao().insert(Contact().apply {
+            jid = "bob@localhost"; name = "bob"; jids = listOf(jid)
+            capabilities = listOf(Contact.CAPABILITY_CALLS, Contact.CAPABILITY_CONFERENCE_CALLS)
+        })
+        shadowOf(Looper.getMainLooper()).idle() // the conference service is bound before the login ends, as on a device
+        PortalDevice.openConnected()
+        oneToOneCall("bob", "bob-secret-2", "alice@localhost")
+
+        val info = Robolectric.buildActivity(GroupInfoActivity::class.java, Intent(app, GroupInfoActivity::class.java)
+            .putExtra("GROUP", group.jid)).setup().get()
+        shadowOf(info).clickMenuItem(R.id.launch_voip_call)
+        var started: Intent? = null
+        PortalDevice.awaitOnMain {
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { if (it.component?.className == ConferenceCallActivity::class.java.name) started = it }
+            started != null
+        }
+        val screen = Robolectric.buildActivity(ConferenceCallActivity::class.java, started).setup().get()
+        Device("bob", "bob-secret-2").enter(conference.activeConference!!.chat.room)
+        PortalDevice.awaitOnMain { conference.activeConference!!.peers.values.any {
+            it.peerConnection!!.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED } }
+
+        staysOpenAndCounts(screen)
+    }
+
+    /**
+     * Issue 37: bob answers, alice leaves and nobody else comes: a minute after he joined, his app's check ends the
+     * conference, and his screen closes with it.
+     */
+    @Test
+    fun aConferenceTheOneMinuteCheckEndsClosesBobsScreen() {
+        signInBob()
+        val alice = Device("alice", "alice-secret-1")
+        val room = alice.invite()
+        val screen = answer()
+        PortalDevice.awaitOnMain { conference.activeConference!!.participants["alice@localhost"]?.isJoined == true }
+        room.leave()
+        PortalDevice.awaitOnMain { conference.activeConference!!.participants["alice@localhost"]?.isJoined == false }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertFalse(conference.isInConference())
+        assertTrue(screen.isFinishing)
+    }
+
+    /**
+     * [screen] is still open after the 2 s a call screen closes in once its call ended, and its duration advances (it
+     * counts by the wall clock, which the looper's clock does not move).
+     */
+    private fun staysOpenAndCounts(screen: ConferenceCallActivity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(screen.isFinishing)
+        assertTrue(conference.activeConference!!.isOngoing)
+        val duration = screen.findViewById<TextView>(R.id.call_duration)
+        PortalDevice.awaitOnMain { duration.text.matches(Regex("00:0[1-9]")) }
+        assertEquals(View.VISIBLE, duration.visibility)
+    }
+
+    /**
+     * [user]'s engine calls the app's user ([callee]); the app answers on its incoming screen, the caller hangs up, and
+     * the screen closes 2 s later.
+     */
+    private fun oneToOneCall(user: String, password: String, callee: String) {
+        val caller = OneToOneCallTest.side(app, user, password).also { callers += it }
+        caller.helper.startCall(callee, false)
+        PortalDevice.awaitOnMain { notifications.getNotification(6) != null }
+        val incoming = shadowOf(notifications.getNotification(6).fullScreenIntent).savedIntent
+        val controller = Robolectric.buildActivity(CallActivity::class.java, incoming).setup()
+        val screen = controller.get()
+        screen.findViewById<View>(R.id.answer_button).performClick()
+        grantCallPermissions(screen)
+        PortalDevice.awaitOnMain { caller.helper.currentCall?.status == CallStatus.IN_PROGRESS }
+
+        caller.helper.endP2PCall()
+        PortalDevice.awaitOnMain { SaltIMApplication.instance.peerConnectionHelper.currentCall == null }
+        assertFalse(screen.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(screen.isFinishing)
+        controller.pause().stop().destroy() // as the system ends a finished screen
+    }
+
     private fun signInBob() {
         PortalDevice.signIn("222222")
         shadowOf(Looper.getMainLooper()).idle() // the conference service is bound before the login ends, as on a device
         PortalDevice.openConnected()
     }
 
-    /** The incoming screen, as the notification shows it; bob taps Answer and grants the call permissions. */
-    private fun answer(): ConferenceCallActivity {
+    /**
+     * The incoming screen, as the notification shows it; bob taps Answer and grants the call permissions, unless he
+     * granted them at an earlier call.
+     */
+    private fun answer(permissionsGranted: Boolean = false): ConferenceCallActivity {
         PortalDevice.awaitOnMain { notifications.getNotification(7) != null }
         val incoming = shadowOf(notifications.getNotification(7).fullScreenIntent).savedIntent
         val screen = Robolectric.buildActivity(ConferenceCallActivity::class.java, incoming).setup().get()
         screen.findViewById<View>(R.id.answer_button).performClick()
+        if (!permissionsGranted) grantCallPermissions(screen)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.answer_button).visibility) // answered: no Answer button (issue 34)
+        return screen
+    }
 
-        // Answering asks for the call permissions, the phone's state among them; bob grants them.
+    /** Answering on [screen] asks for the call permissions, the phone's state among them; the user grants them. */
+    private fun grantCallPermissions(screen: Activity) {
         val asked = shadowOf(screen).lastRequestedPermission
         assertTrue(Manifest.permission.READ_PHONE_STATE in asked.requestedPermissions)
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        assertEquals(View.GONE, screen.findViewById<View>(R.id.answer_button).visibility) // answered: no Answer button (issue 34)
-        return screen
     }
 
     /** Bob calls [device] in its [room]; its app offers the link, his answers, and both ends connect. */
@@ -194,6 +329,27 @@ class ConferenceCallActivityTest {
             })
             room.invite(JidCreate.entityBareFrom("bob@localhost"), null)
             return room
+        }
+
+        /**
+         * This app's user enters the host's [room] and calls the host there (INITIATE); the host's app offers the link,
+         * this one answers, and both ends connect.
+         */
+        fun enter(room: EntityBareJid) {
+            val chat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(room)
+            chat.join(Resourcepart.from(user))
+            val host = chat.occupants.first { it.resourceOrEmpty.toString() != user }
+            connection.sendStanza(MingleExtension.build(host.toString(), UUID.randomUUID().toString(), room.localpart.toString(),
+                SignalType.INITIATE, "", HashMap()))
+            PortalDevice.awaitOnMain { signal(SignalType.OFFER) != null }
+            val offer = signal(SignalType.OFFER)!!
+            val client = SaltIMApplication.instance.peerConnectionHelper.peerConnectionClient
+            val link = Peer(offer.from.toString(), room.localpart.toString(),
+                object : Peer.StanzaSender { override fun sendStanza(stanza: Stanza) = connection.sendStanza(stanza) },
+                client.factory, emptyList(), object : Peer.ConnectionListener { override fun onPeerConnectionStatus(isConnected: Boolean?) {} })
+            val sdp = offer.getExtension<MingleExtension>(MingleExtension.ELEMENT, MingleExtension.NAMESPACE).sdp
+            link.peerConnection!!.setRemoteDescription(link.observer, SessionDescription(SessionDescription.Type.OFFER, sdp))
+            PortalDevice.awaitOnMain { link.peerConnection.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED }
         }
 
         /** The first signal of [type] that it received. */
