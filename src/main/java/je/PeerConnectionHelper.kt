@@ -168,6 +168,8 @@ class PeerConnectionHelper @Inject constructor(
             return
         }
         if (first) {
+            // The caller's camera track comes first: the screen that opens attaches it and starts the camera.
+            if (isVideo) addVideoTrack(call)
             postState(CallStatus.CONTACTING)
             callPresenter.showOutgoingCall(call.info())
             scheduleTick()
@@ -507,12 +509,13 @@ class PeerConnectionHelper @Inject constructor(
     }
 
     private fun addVideoTrack(call: Call) {
-        val track = peerConnectionClient.createVideoTrack() ?: return
-        call.videoTrack = track
+        val track = call.videoTrack ?: peerConnectionClient.createVideoTrack()?.also {
+            call.videoTrack = it
+            webRtcCallService.localVideoTrack = it
+            EventBus.getDefault().postSticky(LocalVideoTrackEvent(it))
+        } ?: return
         call.peerConnection?.addTrack(track, listOf(STREAM_ID))
         track.setEnabled(call.videoEnabled && !call.onHold)
-        webRtcCallService.localVideoTrack = track
-        EventBus.getDefault().postSticky(LocalVideoTrackEvent(track))
     }
 
     private fun updateTracks(call: Call) {

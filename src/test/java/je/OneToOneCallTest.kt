@@ -29,6 +29,7 @@ import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import app.xmpp.support.XmppConnectionHolder
 import callstate.MuteStateChangedEvent
 import ee.CallStateChangedEvent
+import ge.RendererVideoSink
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jivesoftware.smack.ConnectionConfiguration
@@ -38,6 +39,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -161,12 +163,24 @@ class OneToOneCallTest {
         val screen = Robolectric.buildActivity(CallActivity::class.java, started).setup().get()
         waitFor("bob's phone rings") { bob.helper.currentCall?.status == CallStatus.RECEIVED_INITIATE && bob.screens.shown.isNotEmpty() }
         assertTrue(bob.helper.callInfo!!.isVideo)
+        capturesIntoTheOwnPreview(screen, alice)
 
         // What bob's incoming video screen's answer button does (CallActivity.userPressedAnswer).
         bob.helper.resetCall()
         connectsOnTheVideoScreenAndEndsBoth(alice, bob.helper, screen, preview = true) {
+            capturesIntoTheOwnPreview(screen, alice)
+            assertTrue(alice.currentCall!!.peerConnection!!.senders.any { it.track() === alice.currentCall!!.videoTrack })
             screen.findViewById<View>(R.id.end_button).performClick()
         }
+    }
+
+    /** Issue 41: the caller's camera captures, and the call's camera track feeds [screen]'s own preview (top_video_view). */
+    private fun capturesIntoTheOwnPreview(screen: CallActivity, caller: PeerConnectionHelper) {
+        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        assertEquals(true, screen.videoCaptureService.videoCapturer?.field("capturing"))
+        val sink = screen.field("localVideoSink") as RendererVideoSink
+        assertSame(screen.findViewById<View>(R.id.top_video_view), sink.target)
+        assertTrue((caller.currentCall!!.videoTrack!!.field("sinks") as List<*>).contains(sink))
     }
 
     /**
