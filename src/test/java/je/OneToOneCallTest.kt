@@ -262,14 +262,12 @@ class OneToOneCallTest {
         @JvmStatic
         fun startServers() = PortalDevice.startServers()
 
-        /** [user]'s call engine on a connection of its own to Prosody, as another device's app runs it. */
-        fun side(context: Context, user: String, password: String): Side {
+        /** A call engine as the app's component builds it, its signals sent on [holder]'s connection. */
+        fun engine(context: Context, holder: XmppConnectionHolder, screens: CallPresenter): PeerConnectionHelper {
             val preferences = PreferenceService(context)
-            val holder = XmppConnectionHolder()
             val videoContext = VideoContextService()
             val videoCapture = VideoCaptureService(context, videoContext)
-            val screens = Screens()
-            val helper = PeerConnectionHelper(
+            return PeerConnectionHelper(
                 CallSignalSender(holder),
                 CallThreadHolder(CallLayoutHelper()),
                 PeerConnectionClient(context, preferences, videoContext, videoCapture),
@@ -281,6 +279,13 @@ class OneToOneCallTest {
                 HoldTonePlayer(),
                 screens
             )
+        }
+
+        /** [user]'s call engine on a connection of its own to Prosody, as another device's app runs it. */
+        fun side(context: Context, user: String, password: String): Side {
+            val holder = XmppConnectionHolder()
+            val screens = Screens()
+            val helper = engine(context, holder, screens)
             // Built after the engine, as the app's connection manager builds it, and handed to the holder once
             // logged in.
             val connection = XMPPTCPConnection(

@@ -1,16 +1,7 @@
 package je
 
-import app.call.CallSignalSender
-import app.call.CallThreadHolder
-import app.call.VideoCaptureService
-import app.call.VideoContextService
-import app.call.WebRtcCallService
-import app.callinfo.CallLayoutHelper
 import app.signaling.CallMessage
-import app.voip.state.HoldTonePlayer
 import app.xmpp.support.XmppConnectionHolder
-import com.fenvotor.saltim.calls.audio.CallAudioManager
-import com.fenvotor.saltim.calls.events.WakeLockHolder
 import com.fenvotor.saltim.calls.model.CallStatus
 import com.fenvotor.saltim.db.AppDatabase
 import ee.CallStateChangedEvent
@@ -25,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import preferences.PreferenceService
-import repositories.CallRecordRepository
 
 /**
  * The call-log and signalling rules of incoming calls, with the signals handed to the engine as CallDispatcher
@@ -44,26 +33,7 @@ class PeerConnectionHelperRulesTest {
         context.deleteDatabase(AppDatabase.DB_NAME)
         AppDatabase.setupDb(context, "device-1")
         EventBus.getDefault().removeAllStickyEvents()
-        val preferences = PreferenceService(context)
-        val videoContext = VideoContextService()
-        val videoCapture = VideoCaptureService(context, videoContext)
-        helper = PeerConnectionHelper(
-            CallSignalSender(XmppConnectionHolder()),
-            CallThreadHolder(CallLayoutHelper()),
-            PeerConnectionClient(context, preferences, videoContext, videoCapture),
-            WebRtcCallService(preferences, videoCapture),
-            videoCapture,
-            CallRecordRepository(AppDatabase.getCallDao(), AppDatabase.getConferenceParticipantDao(), AppDatabase.getContactDao()),
-            WakeLockHolder(context),
-            CallAudioManager(context),
-            HoldTonePlayer(),
-            object : CallPresenter {
-                override fun showOutgoingCall(call: PeerConnectionHelper.CallInfo) {}
-                override fun showIncomingCall(call: PeerConnectionHelper.CallInfo) {}
-                override fun showOngoingCall(call: PeerConnectionHelper.CallInfo) {}
-                override fun dismissCall(call: PeerConnectionHelper.CallInfo) {}
-            }
-        )
+        helper = OneToOneCallTest.engine(context, XmppConnectionHolder(), OneToOneCallTest.Screens())
     }
 
     @After
