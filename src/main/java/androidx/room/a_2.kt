@@ -22,8 +22,8 @@ class a_2(
             1 -> {
                 // Refreshes the title, subtitle and composer state of the group conversation
                 val activity = target as GroupConversationActivity
-                // A null group makes this cast throw before any view is updated.
-                val group = activity.group as Group
+                // A null group leaves the composer and banner as they are.
+                val group = activity.group as Group?
                 val titleView: TextView? = activity.findViewById(R.id.titleTextView)
                 if (titleView != null) {
                     titleView.text = activity.group?.name ?: activity.getString(R.string.group_disbanded)
@@ -36,7 +36,7 @@ class a_2(
                 activity.invalidateOptionsMenu()
                 // Joined groups show the composer first; the checks below may swap it back for the
                 // info banner.
-                if (group.joined) {
+                if (group != null && group.joined) {
                     activity.chatBar?.let { ViewVisibility.show(it) }
                     activity.disabledBar?.let { ViewVisibility.hide(it) }
                     val members = activity.groupMemberRepository.getMembers(group.jid)
@@ -77,7 +77,7 @@ class a_2(
                             }
                         }
                     }
-                } else {
+                } else if (group != null) {
                     // disbanded is nullable, and null is treated as not disbanded.
                     val disbanded = group.disbanded != null && group.disbanded
                     activity.showNotice(disbanded, group.removed)
