@@ -66,6 +66,7 @@ class d_2(
                                     + " code: " + response.code,
                             *arrayOfNulls(0)
                         )
+                        response.body?.close()
                     }
                 } catch (e: IOException) {
                     Timber.e(e)
