@@ -47,7 +47,7 @@ class i_2(val target: Any, val kind: Int) : Runnable {
                     if (lastMessageTime > 0L) {
                         val attachment =
                             activity.messageRepository.getThumbnailAttachment(activity.group!!.jid)
-                        mediaFeedAdapter.headerThumbnail = attachment?.thumbnail_data!!
+                        attachment?.thumbnail_data?.let { mediaFeedAdapter.headerThumbnail = it }
                     }
                     // Assigned before MediaFeedSetupRunnable is posted, so the UI-thread step sees
                     // the new adapter.
