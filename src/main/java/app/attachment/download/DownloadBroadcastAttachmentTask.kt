@@ -42,7 +42,7 @@ internal constructor(
         val request = Request.Builder().url(attachment.url).build()
 
         try {
-            val response = ApiClientProvider.getClient().newCall(request).execute()
+            ApiClientProvider.getClient().newCall(request).execute().use { response ->
 
             if (!response.isSuccessful) {
                 Timber.e("Failed to download attachment from: ${attachment.url}")
@@ -69,7 +69,7 @@ internal constructor(
                 EventBus.getDefault().post(AttachmentEvents.AttachmentDataReceived())
                 return true
             }
-
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
