@@ -36,13 +36,14 @@ class SavePictureTask(
 
         // Save attachment
         try {
-            val fos = FileOutputStream(imageFile)
-            fos.write(imageBytes)
-            fos.close()
+            FileOutputStream(imageFile).use { fos ->
+                fos.write(imageBytes)
+            }
             // Assigned only after a successful write and close. On IOException it stays null.
             imagePath = imageFile.absolutePath
         } catch (e: IOException) {
             Timber.e("Error saving attachment to storage: $e")
+            return false
         }
 
         imageUri = Uri.fromFile(imagePath?.let {
@@ -53,6 +54,9 @@ class SavePictureTask(
 
     override fun onPostExecute(result: Boolean?) {
         super.onPostExecute(result)
+        if (result != true) {
+            return
+        }
 
         // With returnResult the URI goes back to the caller under "extra_image_uri" and this
         // activity finishes. Otherwise CameraActivity is launched with it.
