@@ -114,7 +114,6 @@ class FileService(
             }
 
             openFileIntent.setDataAndType(uri, "image/*")
-            context.startActivity(openFileIntent)
         }
         else
         {
@@ -189,7 +188,7 @@ class FileService(
         // internal storage.
         val localUri =
             openUriStream(uri)?.let { streamPre ->
-                encryptStreamToFile(streamPre, fileExtension, key)
+                encryptStreamToFile(streamPre, fileExtension, key).takeIf { it.isNotEmpty() }
             }
 
         if(localUri == null) {
@@ -337,8 +336,7 @@ class FileService(
                 else {
                     // Before Q the decoded image is stretched to a square without keeping its
                     // aspect ratio.
-                    val stream = FileInputStream(decryptedFile.path)
-                    val raw = BitmapFactory.decodeStream(stream)
+                    val raw = FileInputStream(decryptedFile.path).use { stream -> BitmapFactory.decodeStream(stream) }
                     raw.run {
                         Bitmap.createScaledBitmap(
                                 this,
@@ -366,12 +364,14 @@ class FileService(
         val decryptedFile = getAttachmentFile(attachment, "pdf.pdf")
         var pdfBitmap: Bitmap? = null
         if(decryptedFile != null) {
+            var descriptor: ParcelFileDescriptor? = null
+            var renderer: PdfRenderer? = null
             try {
-                val descriptor = ParcelFileDescriptor.open(
+                descriptor = ParcelFileDescriptor.open(
                         decryptedFile,
                         ParcelFileDescriptor.MODE_READ_ONLY
                 )
-                val renderer = PdfRenderer(descriptor)
+                renderer = PdfRenderer(descriptor)
 
                 if (renderer.pageCount > 0) {
                     val page = renderer.openPage(0)
@@ -404,6 +404,10 @@ class FileService(
                 // Any failure while opening or rendering the page leaves no bitmap, so the method
                 // returns null.
                 pdfBitmap = null
+            } finally {
+                runCatching { renderer?.close() }
+                descriptor?.close()
+                decryptedFile.delete()
             }
 
             // Convert full size bitmap into thumbnail
@@ -603,12 +607,14 @@ class FileService(
                 val uri = localFile.path
                 val metaRetriever = MediaMetadataRetriever()
 
-                metaRetriever.setDataSource(uri)
-
-                val dur: String? = metaRetriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_DURATION
-                )
-                metaRetriever.release()
+                val dur: String? = try {
+                    metaRetriever.setDataSource(uri)
+                    metaRetriever.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_DURATION
+                    )
+                } finally {
+                    metaRetriever.release()
+                }
 
                 // Milliseconds are truncated to whole seconds, e.g. "95400" gives 95 and is shown
                 // as "01:35".
@@ -620,6 +626,10 @@ class FileService(
         catch(e: Exception)
         {
             Timber.w("Failed to get duration for attachment")
+        }
+        finally
+        {
+            localFile?.delete()
         }
 
         // An empty string means the duration could not be read.
@@ -712,7 +722,7 @@ class FileService(
             try {
                 val file = getAttachmentFile(attachment, "image") ?: return false
                 val source = ImageDecoder.createSource(file)
-                val drawable = ImageDecoder.decodeDrawable(source)
+                val drawable = try { ImageDecoder.decodeDrawable(source) } finally { file.delete() }
                 return if (drawable is AnimatedImageDrawable) false else true
             } catch (ignored: Exception) {
                 return false
@@ -726,6 +736,7 @@ class FileService(
             // readable image.
             options.inJustDecodeBounds = true
             BitmapFactory.decodeFile(file?.path, options)
+            file?.delete()
             options.outWidth != -1 && options.outHeight != -1
         } catch (ignored: Exception) {
             false
@@ -767,16 +778,15 @@ class FileService(
                                         Timber.i("%s bytes", "Storing attachment. size: " + dbAttach.size)
                                 }
         
-                                val fos = FileOutputStream( encFile )
-                                val buffer = ByteArray(1024)
-                                var read = 0
-                                while(inputStream.read(buffer).also { read = it } != -1) {
-                                        fos.write(buffer, 0, read)
-                                }
-        
-                                fos.flush()
-                                inputStream.close()
-                                fos.close()
+                                inputStream.use { FileOutputStream( encFile ).use { fos ->
+                                        val buffer = ByteArray(1024)
+                                        var read = 0
+                                        while(inputStream.read(buffer).also { read = it } != -1) {
+                                                fos.write(buffer, 0, read)
+                                        }
+
+                                        fos.flush()
+                                } }
                         } catch(e: IOException) {
                                 Timber.e("Failed to store downloaded attachment")
                                 return null
@@ -886,23 +896,22 @@ class FileService(
         
             return try  {
                 // Ready both streams
-                val fos = FileOutputStream(file)
+                // When the encrypted stream cannot be opened, no file is returned.
                 val eis = openEncryptedStream(path, key)
+                if (eis == null) {
+                    file.delete()
+                    return null
+                }
         
-                // Decrypt file
-                val buffer = ByteArray(1024)
-                // When the encrypted stream cannot be opened, the file is still returned, left
-                // empty.
-                if(eis != null) {
+                eis.use { FileOutputStream(file).use { fos ->
+                    // Decrypt file
+                    val buffer = ByteArray(1024)
                     var read = 0
                     while (eis.read(buffer).also { read = it } != -1) {
                         fos.write(buffer, 0, read)
                     }
-                }
-        
-                fos.flush()
-                eis?.close()
-                fos.close()
+                    fos.flush()
+                } }
 
                 file
             } catch (e: IOException) {

@@ -146,12 +146,11 @@ class ViewVideoFragment : BaseHiltFragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Without a local path there is no file to play, so the user is told and the activity is
-        // closed.
-        if (attachment.local_path != null) {
+        // Without a local path or a decrypted copy there is no file to play, so the user is told
+        // and the activity is closed.
+        viewModel.tempFile = attachment.local_path?.let { fileService.getAttachmentFile(attachment, ".mp4") }
+        if (viewModel.tempFile != null) {
             videoView.player = viewModel.player
-
-            viewModel.tempFile = fileService.getAttachmentFile(attachment, ".mp4")
 
             val encryptedFileUri = Uri.fromFile(viewModel.tempFile)
             val dataSpec = DataSpec(encryptedFileUri)
