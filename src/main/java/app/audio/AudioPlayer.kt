@@ -93,7 +93,9 @@ class AudioPlayer(
 					prepared = true
 				}
 			} catch (e: Exception) {
-				Timber.d("Something went wrong. Maybe the filename, re-writing with uuid filename and trying again")
+				Timber.e(e, "Something went wrong. Maybe the filename, re-writing with uuid filename and trying again")
+				AudioManagerCompat.abandonAudioFocusRequest(audioFocusHandler.audioManager, focusRequest)
+				onPaused()
 			}
 		}
 	}
