@@ -148,7 +148,11 @@ class MessageAudioPlayer(
 				try {
 					// MediaPlayer.create returns an already prepared player. If it throws, the
 					// error is logged and the previous player reference stays.
-					player = MediaPlayer.create(mediaPlayerProvider.context, Uri.fromFile(file2))
+					val newPlayer = MediaPlayer.create(mediaPlayerProvider.context, Uri.fromFile(file2))
+					player?.release()
+					player = newPlayer
+					newPlayer?.setOnCompletionListener(AudioCompletionListener(this@MessageAudioPlayer))
+					prepared = newPlayer != null
 				} catch (ex: Exception) {
 					Timber.e("Failed to initialise audio player with file: $file2")
 				}
