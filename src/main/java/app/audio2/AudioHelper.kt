@@ -174,11 +174,18 @@ object AudioHelper
 
         val audioFile = File(context.filesDir, fileName)
 
-                // FileOutputStream truncates any earlier file before recording starts.
-                mediaRecorder!!.setOutputFile(FileOutputStream(audioFile).fd)
-
-        mediaRecorder!!.prepare()
-        mediaRecorder!!.start()
+        try {
+            // FileOutputStream truncates any earlier file before recording starts.
+            FileOutputStream(audioFile).use {
+                mediaRecorder!!.setOutputFile(it.fd)
+                mediaRecorder!!.prepare()
+            }
+            mediaRecorder!!.start()
+        } catch (e: Exception) {
+            mediaRecorder?.release()
+            mediaRecorder = null
+            throw e
+        }
         // recording is set only after start succeeds.
         recording = true
     }
@@ -200,6 +207,9 @@ object AudioHelper
                 mediaRecorder!!.release()
                 mediaRecorder = null
             } catch (e: Exception) {
+                mediaRecorder?.release()
+                mediaRecorder = null
+                recording = false
 
                 fileName?.let {
                     // The application context resolves the same filesDir as the context passed in.
