@@ -118,6 +118,8 @@ class BroadcastMessageAdapter(private val fileService: FileService,
 
     var mediaPlayer: MediaPlayer? = null
 
+    private val createdHolders = ArrayList<RecyclerView.ViewHolder>()
+
     override fun getItemCount() = messages.size
 
     /**
@@ -131,7 +133,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
         private lateinit var audioFocusRequest: AudioFocusRequestCompat
 
         override fun play(context: Context, attachment: Attachment, listener: AudioViewHolder.AudioPlaybackListener) {
-            if (mediaPlayer == null) {
+            if (mediaPlayer != null) {
                 stopAndRelease(true)
             }
 
@@ -216,7 +218,10 @@ class BroadcastMessageAdapter(private val fileService: FileService,
 
                 // On completion, pause() runs for the current attachment id, so the row receives
                 // onMediaPaused and stops its seek updates.
-                mediaPlayer?.setOnCompletionListener { pause() }
+                mediaPlayer?.setOnCompletionListener {
+                    AudioManagerCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest)
+                    pause()
+                }
 
                 playerListener?.onMediaStarted(attachmentId)
             }
@@ -276,6 +281,16 @@ class BroadcastMessageAdapter(private val fileService: FileService,
         audioController.stopAndRelease(false)
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
+        createdHolders.forEach {
+            if (EventBus.getDefault().isRegistered(it)) {
+                EventBus.getDefault().unregister(it)
+            }
+        }
+        createdHolders.clear()
+    }
+
     /**
      * View types: 1 plain text, 2 location (a text-only message whose description contains
      * "maps?q="), 3 image, 4 video, 5 other file, 6 audio. The image check comes first, so an
@@ -324,6 +339,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             else -> BaseViewHolder(inflater.inflate(R.layout.row_msg_broadcast, parent, false), clickable, canForward, preferenceService, attachmentRepository, groupRepository, broadcastMessageService)
         }
 
+        createdHolders.add(holder)
         return holder
     }
 
@@ -369,6 +385,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             correlationIdView.text = msg.correlationId
 
             if (msg.sender_name == null) {
+                senderNameView?.text = ""
                 senderNameView?.setPadding(0, 0, 0, 0)
             } else {
                 // The sender is shown as "you" when it is the local identity, or one of the
@@ -517,6 +534,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
             MapsInitializer.initialize(itemView.context, MapsInitializer.Renderer.LATEST) { }
 
             val location = LatLng(latitude, longitude)
+            map.clear()
             val marker = map.addMarker(MarkerOptions().position(location))
             map.moveCamera(CameraUpdateFactory.newLatLng(location))
             marker?.showInfoWindow()
@@ -585,10 +603,11 @@ class BroadcastMessageAdapter(private val fileService: FileService,
                             .into(pdfPreview)
 
                         // replace the small thumbnail with a full preview once it is ready
+                        val loading = attachment
                         GlobalScope.launch(Dispatchers.IO) {
-                            val preview = fileService.getFullThumbnail(attachment)
+                            val preview = fileService.getFullThumbnail(loading)
                             launch(Dispatchers.Main) {
-                                pdfPreview.setImageBitmap(preview)
+                                if (attachment.id == loading.id) pdfPreview.setImageBitmap(preview)
                             }
                         }
 
@@ -611,7 +630,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
                 downloadButton!!.visibility = View.VISIBLE
                 actionsLayout!!.visibility = View.VISIBLE
                 downloadButton.setOnClickListener(AttachmentClickListener(this, 2))
-            } else if (attachment.local_path == null && downloadTasks.get(attachment.id.toInt()) != null) {
+            } else if (!isFileLocal(attachment) && downloadTasks.get(attachment.id.toInt()) != null) {
                 // display the progress bar
                 actionsLayout!!.visibility = View.VISIBLE
                 downloadProgress!!.visibility = View.VISIBLE
@@ -770,11 +789,12 @@ class BroadcastMessageAdapter(private val fileService: FileService,
                 .load(attachment.thumbnail_data)
                 .centerCrop()
                 .into(image)
+            val loading = attachment
             GlobalScope.launch(Dispatchers.IO) {
-                val thumbnail = fileService.getFullThumbnail(attachment)
+                val thumbnail = fileService.getFullThumbnail(loading)
                 val drawable = BitmapDrawable(itemView.context.resources, thumbnail)
                 launch(Dispatchers.Main) {
-                    if (image.drawable != drawable) {
+                    if (attachment.id == loading.id && image.drawable != drawable) {
                         image.setImageDrawable(drawable)
                     }
                 }
@@ -923,6 +943,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
                 val duration = fileService.getAudioDuration(attachment)
                 itemView.post { durationText.text = duration }
             }
+            handlerThread.quitSafely()
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
