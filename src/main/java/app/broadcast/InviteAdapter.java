@@ -1,5 +1,7 @@
 package app.broadcast;
 
+import android.content.res.ColorStateList;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +91,10 @@ public final class InviteAdapter extends RecyclerView.Adapter{
             viewHolder.aliasView.setVisibility(View.GONE);
             viewHolder.emailView.setTextColor(viewHolder.itemView.getResources().getColor(R.color.mainText));
             viewHolder.emailView.setTextSize(16.0F);
+        } else {
+            viewHolder.aliasView.setVisibility(View.VISIBLE);
+            viewHolder.emailView.setTextColor(viewHolder.defaultEmailColors);
+            viewHolder.emailView.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.defaultEmailSize);
         }
         viewHolder.aliasView.setText(alias);
         viewHolder.emailView.setText(emailText);
@@ -109,6 +115,9 @@ public final class InviteAdapter extends RecyclerView.Adapter{
         public final FloatingActionButton negativeButton;
         public final FloatingActionButton positiveButton;
 
+        private final ColorStateList defaultEmailColors;
+        private final float defaultEmailSize;
+
         public String email;
 
         public InviteViewHolder(View viewItem){
@@ -116,6 +125,8 @@ public final class InviteAdapter extends RecyclerView.Adapter{
 
             emailView = itemView.findViewById(R.id.row_email);
             aliasView = itemView.findViewById(R.id.row_alias);
+            defaultEmailColors = emailView.getTextColors();
+            defaultEmailSize = emailView.getTextSize();
 
             negativeButton = itemView.findViewById(R.id.negative_button);
             positiveButton = itemView.findViewById(R.id.positive_button);
