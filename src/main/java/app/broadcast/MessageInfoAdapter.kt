@@ -182,9 +182,7 @@ class MessageInfoAdapter(
             }
             // The time shown belongs to the section the row sits under, not the message's latest
             // status.
-            time?.let {
-                timeView.text = formatTime(time)
-            }
+            timeView.text = time?.let { formatTime(time) } ?: ""
 
             // Load an avatar for the message: our own for incoming messages, otherwise the contact's or their group member's
             val messageIsIncoming = messageInfo.isIncoming
