@@ -65,9 +65,10 @@ public final class SelectableContactAdapter extends ContactAdapter {
 
     @Override
     public final void refresh() {
-        // Favourites go first so they fill the top block. favouriteCount keeps its previous value
+        // Favourites go first so they fill the top block. favouriteCount is recounted from them
         // here.
         final List<Contact> allContacts = SaltIMApplication.getInstance().contactRepository.getFavourites();
+        favouriteCount = allContacts.size();
         allContacts.addAll(SaltIMApplication.getInstance().contactRepository.getContacts());
         this.contacts = allContacts;
         this.notifyDataSetChanged();
@@ -207,8 +208,8 @@ public final class SelectableContactAdapter extends ContactAdapter {
                     break;
             }
 
-            // A hidden row never shows a header.
-            if (showContact && showHeader)
+            // A hidden row still shows its section header, so the section keeps one.
+            if (showHeader)
                 headerTitle2.setVisibility(View.VISIBLE);
             else
                 headerTitle2.setVisibility(View.GONE);
