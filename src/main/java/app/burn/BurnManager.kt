@@ -124,7 +124,7 @@ class BurnManager(
                 // Each of the contact's jids gets a removed=true groupchat burn for every group
                 // found.
                 contact.jids.forEach { contactJid ->
-                    sendBurnStanza(build(), contactJid, groupRepository.groupJidFor(groupMember.jid))
+                    sendBurnStanza(build(), contactJid, groupRepository.groupJidFor(groupMember.group_jid))
                 }
             }
             Timber.d("My group messages were burnt for %s", groupMember.jid)
