@@ -48,7 +48,7 @@ class CompressImageTask(val activity: CameraActivity,
                 // Read Exif metadata and rotate manually if needed
                 val inputStream =
                     c.contentResolver.openInputStream(uri)
-                val ei = ExifInterface(inputStream!!)
+                val ei = inputStream!!.use { ExifInterface(it) }
                 Timber.v("Rotation deg: ${ei.rotationDegrees}")
                 val orientation = ei.rotationDegrees
 
@@ -57,7 +57,7 @@ class CompressImageTask(val activity: CameraActivity,
                 // Only outWidth and outHeight are filled and no pixels are allocated. A fresh
                 // stream is opened because the first one was read for Exif.
                 bmOptions.inJustDecodeBounds = true
-                BitmapFactory.decodeStream(c.contentResolver.openInputStream(uri), null, bmOptions)
+                c.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bmOptions) }
 
                 var targetH = bmOptions.outHeight
                 var imageW = bmOptions.outWidth
@@ -107,8 +107,10 @@ class CompressImageTask(val activity: CameraActivity,
             handlerThread.quitSafely()
         } catch (e: FileNotFoundException) {
             Timber.e(e)
+            handlerThread.quitSafely()
         } catch (e: IOException) {
             e.printStackTrace()
+            handlerThread.quitSafely()
         }
     }
 }
