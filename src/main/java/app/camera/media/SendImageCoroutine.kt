@@ -33,14 +33,13 @@ class SendImageCoroutine(
             val key = AttachmentUtils.generateKey()
             resolver.openInputStream(uri).apply {
                 // A null stream leaves localPath null, and no encrypted file is written.
-                localPath = this?.let {
+                localPath = this?.use {
                     viewModel.attachmentFileManager.encryptStreamToFile(it,
                         if (isGif) ".gif" else ".jpg", key)
                 }
-                this?.close()
             }
 
-            attachmentUri = Uri.fromFile(localPath?.let { File(it) })
+            attachmentUri = Uri.fromFile(File(localPath ?: return))
             // Deletes the file at the source path after encryption, keeping only the encrypted
             // copy.
             uri.path?.let { File(it).delete() }
