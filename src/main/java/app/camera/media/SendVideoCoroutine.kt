@@ -30,10 +30,10 @@ class SendVideoCoroutine(
 
         val key = AttachmentUtils.generateKey()
         // A null stream leaves localPath null, and nothing is encrypted.
-        val localPath: String? = resolver.openInputStream(uri)?.run {
-            viewModel.attachmentFileManager.encryptStreamToFile(this, ".mp4", key)
+        val localPath: String? = resolver.openInputStream(uri)?.use {
+            viewModel.attachmentFileManager.encryptStreamToFile(it, ".mp4", key)
         }
-        val attachmentUri = Uri.fromFile(localPath?.let { File(it) })
+        val attachmentUri = localPath?.let { Uri.fromFile(File(it)) }
 
         // Carries the same key used to encrypt the local file.
         val attachmentEx = AttachmentEx(null, key, null, null, 0L, null, null)
