@@ -73,8 +73,8 @@ class MultiActionClickListener2(
                             val captionText = captionEditText.text.toString().trim()
                             val contentResolver = contentResolver
                             val capturedFile = viewModel.videoUri!!
-                            val destJid = contactJid!!
-                            viewModel.sendVideo(destJid, captionText, contentResolver, capturedFile)
+                            val destJids = contactJid?.let { listOf(it) } ?: destinationGroups!!.toList()
+                            destJids.forEach { destJid -> viewModel.sendVideo(destJid, captionText, contentResolver, capturedFile) }
                         }
                         finish()
                     }
@@ -104,6 +104,7 @@ class MultiActionClickListener2(
                             handlerThread.start()
                             val handler = Handler(handlerThread.looper)
                             handler.post { handlePostAction("Alert") }
+                            handlerThread.quitSafely()
                         }
                     } else {
                         // The group is known but the user is not an admin.
