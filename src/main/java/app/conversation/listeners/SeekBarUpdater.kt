@@ -11,7 +11,7 @@ class SeekBarUpdater(val durationMs: Int, val activity: AbstractConversationActi
         Timber.i("updateSeekBarRunnable running")
         // For example, a 20000 ms clip gives a 200 ms interval, so position 5000 ms sets progress
         // 25 of 100.
-        val intervalMs = (durationMs / 100L)
+        val intervalMs = (durationMs / 100L).coerceAtLeast(1L)
         val searcher = activity.recordingHandler
         if (activity.isStarted) {
             activity.recordingPreviewDuration.text =
