@@ -67,6 +67,7 @@ class AudioMessageViewHolder(
             showPlayState(isPlayingThis())
             loadDuration()
         } else {
+            playPauseButton.isEnabled = true
             playPauseButton.setImageResource(R.drawable.ic_download_dark)
         }
         playPauseButton.setOnClickListener(if (selecting) selectClickListener else View.OnClickListener { onPlayPauseClicked() })
