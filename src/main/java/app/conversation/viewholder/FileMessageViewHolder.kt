@@ -223,10 +223,11 @@ class FileMessageViewHolder(
         val mime = this.message.attachment.mime
         val isPdf = FileService.isPdfMime(mime)
         if (isPdf) {
-            // Loading only into an empty view keeps rebinding from restarting it. The stored
-            // thumbnail bytes show first, and the full thumbnail decoded off the main thread
-            // replaces them.
-            if (pdfPreview.drawable == null) {
+            // Loading only when the view does not already show this attachment keeps rebinding
+            // from restarting it. The stored thumbnail bytes show first, and the full thumbnail
+            // decoded off the main thread replaces them.
+            if (pdfPreview.drawable == null || pdfPreview.getTag(R.id.pdf_preview) != message.attachment.id) {
+                pdfPreview.setTag(R.id.pdf_preview, message.attachment.id)
                 Glide.with(itemView.context)
                     .load(message.attachment.thumbnail_data)
                     .centerCrop()
@@ -237,7 +238,7 @@ class FileMessageViewHolder(
                     val dr =
                         BitmapDrawable(itemView.context.resources, bitmap)
                     launch(Dispatchers.Main) {
-                        if (pdfPreview.drawable != dr) {
+                        if (pdfPreview.getTag(R.id.pdf_preview) == message.attachment.id && pdfPreview.drawable != dr) {
                             pdfPreview.setImageDrawable(dr)
                         }
                     }
