@@ -20,6 +20,7 @@ import com.fenvotor.saltim.attachments.AttachmentEvents
 import com.fenvotor.saltim.db.Message2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -79,6 +80,8 @@ internal class ImageMessageViewHolder(
     private val outgoingClickListener = OpenImageClickListener(this, view)
     private val incomingClickListener = ImageClickListener(this, view, preferenceService, messageRepository)
     private val attachmentLongClickListener = AttachmentLongClickListener(this)
+    private var shownMessage: Message2? = null
+    private var fullImageJob: Job? = null
 
     override val sentIcon: Int get() = 2131231352
 
@@ -372,16 +375,19 @@ internal class ImageMessageViewHolder(
             val isGif = message.attachment.mime == "image/gif"
             if (isGif) {
                 val file = fileService.getAttachmentFile(message.attachment, "gif")
+                shownMessage = message
 
                 Glide.with(itemView.context)
                     .load(file)
                     .centerCrop()
                     .into(messageImage)
             } else {
-                // Loading only happens while the image view is empty; if it already holds a
-                // drawable, nothing is reloaded. The thumbnail shows at once, and the full image
+                // Loading only happens while the image view is empty or shows another message;
+                // otherwise nothing is reloaded. The thumbnail shows at once, and the full image
                 // replaces it when decoded.
-                if (messageImage.drawable == null) {
+                if (messageImage.drawable == null || shownMessage?.id != message.id) {
+                    shownMessage = message
+                    fullImageJob?.cancel()
                     Glide.with(itemView.context)
                         .load(message.attachment.thumbnail_data)
                         .centerCrop()
@@ -389,7 +395,7 @@ internal class ImageMessageViewHolder(
 
                     // Decoding the full image runs on the IO dispatcher so the main thread does
                     // not stall.
-                    GlobalScope.launch(Dispatchers.IO) {
+                    fullImageJob = GlobalScope.launch(Dispatchers.IO) {
                         val image = fileService.getFullThumbnail(message.attachment)
                         val drawable = BitmapDrawable(itemView.context.resources, image)
                         // Views may only be touched on the main thread, so the drawable is applied
@@ -397,7 +403,7 @@ internal class ImageMessageViewHolder(
                         launch(Dispatchers.Main) {
                             // Only set the drawable if it isn't already the current one.
                             val imageDraw = messageImage.drawable
-                            if (imageDraw != drawable) {
+                            if (imageDraw != drawable && this@ImageMessageViewHolder.message.id == message.id) {
                                 messageImage.setImageDrawable(drawable)
                             }
                         }
