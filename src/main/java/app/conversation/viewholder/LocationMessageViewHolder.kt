@@ -57,9 +57,10 @@ class LocationMessageViewHolder(
     private var multiSelectMode = false
     /**
      * Set true only in onMapReady. While it is true, bind skips parsing and map setup. It is
-     * cleared when the selection mode changes.
+     * cleared when the selection mode or the message body changes.
      */
     private var mapReady = false
+    private var boundBody: String? = null
     private val unreadLayout = view.findViewById<FrameLayout>(R.id.unread_layout)
     override fun bind(
         message: Message2,
@@ -73,9 +74,10 @@ class LocationMessageViewHolder(
         super.bind(message, showSenderName, multiSelectMode, showStatus, showTimestamp, showBurnTimer)
         // The map listeners depend on the selection mode, so a mode change forces the map to be
         // set up again.
-        if(this.multiSelectMode != multiSelectMode) {
+        if(this.multiSelectMode != multiSelectMode || boundBody != message.body) {
             mapReady = false
         }
+        boundBody = message.body
         updateBubbleBackground(showSenderName)
         bindBroadcastText()
         // This must be stored before getMapAsync, because onMapReady reads it to choose the click
@@ -115,6 +117,7 @@ class LocationMessageViewHolder(
         // Later binds in the same mode reuse this map instead of setting it up again.
         mapReady = true
         val coordinates = LatLng(latitude, longitude)
+        map.clear()
         val marker = map.addMarker(MarkerOptions().position(coordinates))
         map.moveCamera(CameraUpdateFactory.newLatLng(coordinates))
         marker?.showInfoWindow()
@@ -135,6 +138,8 @@ class LocationMessageViewHolder(
             map.setOnMapLongClickListener(null)
         } else {
             // Outside multi-select, long-press is handled by MapLongClickListener.
+            map.setOnMapClickListener(null)
+            map.uiSettings.setAllGesturesEnabled(true)
             map.setOnMapLongClickListener(
                 MapLongClickListener(
                     this
