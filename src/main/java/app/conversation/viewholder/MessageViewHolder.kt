@@ -167,12 +167,15 @@ open class MessageViewHolder(
                 // The sender lookup runs in activityIOScope. With MPop enabled the sender is
                 // identified by handle, otherwise by related_jid.
                 activityIOScope.launch {
-                    senderName.text =
+                    val name =
                         if (mpopService.isMPopEnabled()) {
                             Contact.getSenderName(itemView.context, messageRepository.getGroup(message.group_jid), message.handle)
                         } else {
                             Contact.getSenderName(itemView.context, messageRepository.getGroup(message.group_jid), message.related_jid)
                         }
+                    withContext(Dispatchers.Main) {
+                        if (this@MessageViewHolder.message === message) senderName.text = name
+                    }
                 }
             }
             if (preferenceService.isShowMessageTimestampsEnabled()) {
@@ -498,12 +501,14 @@ open class MessageViewHolder(
 
             if (broadcastTitle.text.isNotEmpty()) {
                 broadcastTitle.let { textView ->
-                    textView.text = msgl[0]
+                    textView.text = TextFormatter.format(msgl[0])
                     textView.textSize = textSize
                     textView.visibility = View.VISIBLE
                 }
             }
         } else if (msgl.size == 1) {
+            broadcastBody.text = ""
+            broadcastBody.visibility = View.GONE
             broadcastTitle.text = TextFormatter.format(msgl[0])
             if (broadcastTitle.text.isNotEmpty()) {
                 // A title with no body gets 8 dp of bottom padding.
@@ -594,7 +599,7 @@ open class MessageViewHolder(
                     sentCount = messageRepository.getSentCount(group_jid, totalDestinations)
 
                     withContext(Dispatchers.Main) {
-                        updateStatus(this@MessageViewHolder, readCount, deliveredCount, sentCount, totalDestinations.size.toLong())
+                        if (this@MessageViewHolder.message === message) updateStatus(this@MessageViewHolder, readCount, deliveredCount, sentCount, totalDestinations.size.toLong())
                     }
 
                 }
@@ -620,7 +625,7 @@ open class MessageViewHolder(
                             sentCount = 1L
                         }
 
-                        updateStatus(this@MessageViewHolder, readCount, deliveredCount, sentCount, totalDestinations.size.toLong())
+                        if (this@MessageViewHolder.message === message) updateStatus(this@MessageViewHolder, readCount, deliveredCount, sentCount, totalDestinations.size.toLong())
 
                     }
 

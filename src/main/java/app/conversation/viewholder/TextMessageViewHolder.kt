@@ -110,6 +110,7 @@ class TextMessageViewHolder(
             // The title is everything before the first blank line. limit = 2 keeps later blank
             // lines in the body, so "A\n\nB\n\nC" gives "A" and "B\n\nC".
             val split = message.body.split("\n\n", limit = 2)
+            if (split.size == 1) broadcastBody.visibility = View.GONE
             if (split.size == 2) {
                 broadcastBody.apply {
                     text = split[1]

@@ -248,6 +248,7 @@ class VideoMessageViewHolder(
                 broadcastBody.visibility = View.VISIBLE
             }
         } else {
+            broadcastBody.visibility = View.GONE
             broadcastTitle.setPadding(
                 0,
                 0,
