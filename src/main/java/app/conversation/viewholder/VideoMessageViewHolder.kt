@@ -101,9 +101,12 @@ class VideoMessageViewHolder(
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadAttachmentComplete(event: ChatMessageInfo) {
-        // Not filtered by message: every registered holder receives each ChatMessageInfo and
-        // switches back to the first control view one second later. This is in addition to the
-        // filtered onEvent handler for the same event type.
+        // Filtered by message: only the holder bound to this ChatMessageInfo switches back to the
+        // first control view one second later. This is in addition to the filtered onEvent
+        // handler for the same event type.
+        if (event.recordId != message.correlation_id) {
+            return
+        }
         itemView.postDelayed({ userControls.displayedChild = 0 }, 1000)
     }
 
@@ -112,6 +115,7 @@ class VideoMessageViewHolder(
         hasBelow: Boolean, hasAbove: Boolean, showDate: Boolean
     ) {
         super.bind(message, selected, showSelectBtn, hasBelow, hasAbove, showDate)
+        videoPreview.setImageDrawable(null)
         showVideoPreview()
         if (hasCaption(this.message)) {
             if (showSelectBtn) {
@@ -359,11 +363,13 @@ class VideoMessageViewHolder(
                 .into(videoPreview)
 
             // load the full thumbnail in the background, then show it on the main thread
+            val boundPacketId = message.packet_id
+            val boundAttachment = message.attachment
             GlobalScope.launch(Dispatchers.IO) {
-                val bitmap = fileService.getFullThumbnail(message.attachment)
+                val bitmap = fileService.getFullThumbnail(boundAttachment)
                 val drawable: Drawable = BitmapDrawable(itemView.context.resources, bitmap)
                 launch(Dispatchers.Main) {
-                    if (videoPreview.drawable != drawable) {
+                    if (message.packet_id == boundPacketId && videoPreview.drawable != drawable) {
                         videoPreview.setImageDrawable(drawable)
                     }
                 }
