@@ -26,6 +26,8 @@ class DiagnosticsService(private val context: Context, private val preferenceSer
     fun enableDiagnosticLogs() {
         if (isCrashLoggingEnabled) {
             enableCrashReporting()
+        } else if (FirebaseApp.getApps(context).isNotEmpty()) {
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false)
         }
     }
 
