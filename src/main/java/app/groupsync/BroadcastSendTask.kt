@@ -55,6 +55,7 @@ class BroadcastSendTask(private val message: BroadcastMessage,
         } else {
             Timber.d("Failed to send broadcast: ${response.message} code: ${response.code}")
             if (deleteOnFailure) SettingsStore.addUnsentEditedBc(message)
+            response.close()
             return
         }
         // Reached only after a successful send with a readable body. A failed send and an
