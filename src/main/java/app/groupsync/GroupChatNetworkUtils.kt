@@ -59,6 +59,7 @@ class GroupChatNetworkUtils {
         handlerThread.start()
         val handler = Handler(handlerThread.looper)
         handler.post(GroupEventTask(groupJid, description, subject, members, attributes))
+        handlerThread.quitSafely()
     }
 
     /**
@@ -94,6 +95,7 @@ class GroupChatNetworkUtils {
             }
             response.close()
         }
+        handlerThread.quitSafely()
     }
 
     object GroupSync {
@@ -334,6 +336,7 @@ class GroupChatNetworkUtils {
                     GroupSync.syncGroups(responseBody, matchEtag)
                 } else {
                     val responseCode = response.code
+                    response.close()
                     // 304 means the server reports no change since the stored eTag, so nothing is
                     // synced and the count is not logged.
                     if (responseCode == 304) {
@@ -372,6 +375,7 @@ class GroupChatNetworkUtils {
             handlerThread.start()
             val handler = Handler(handlerThread.looper)
             handler.post(BroadcastTask(groupJid, 1))
+            handlerThread.quitSafely()
         }
 
         /**
@@ -385,6 +389,7 @@ class GroupChatNetworkUtils {
                 val response = ApiUtils.apiDisbandGroup("", groupJid)
                 if (response.isSuccessful) {
                     Timber.d("Successfully disbanded group: $groupJid")
+                    response.close()
 
                     var group: Group2? = SaltIMApplication.instance.groupRepository.getGroup(groupJid)
                     if (group != null) {
@@ -409,6 +414,7 @@ class GroupChatNetworkUtils {
             changeMembersThread.start()
             val changeMembersHandler = Handler(changeMembersThread.looper)
             changeMembersHandler.post(DispatchRunnable(groupJid, 2))
+            changeMembersThread.quitSafely()
         }
 
         @JvmStatic
@@ -418,6 +424,7 @@ class GroupChatNetworkUtils {
             leaveHandlerThread.start()
             val leaveHandler = Handler(leaveHandlerThread.looper)
             leaveHandler.post(androidx.room.m_2(groupJid, 3))
+            leaveHandlerThread.quitSafely()
         }
 
         /**
@@ -442,6 +449,7 @@ class GroupChatNetworkUtils {
             } else {
                 Timber.d("Failed to leave group: $groupJid")
             }
+            response.close()
         }
 
 
@@ -483,6 +491,7 @@ class GroupChatNetworkUtils {
                 sendBroadcastThread.start()
                 val sendBroadcastHandler = Handler(sendBroadcastThread.looper)
                 sendBroadcastHandler.post(BroadcastSendTask(message, broadcastObject, serverSend, isOutgoing))
+                sendBroadcastThread.quitSafely()
             } catch (e: JSONException) {
                 Timber.e("Failed to create JSONObject to send broadcast: " + e.message)
             }
@@ -511,6 +520,7 @@ class GroupChatNetworkUtils {
                     }
                     response.close()
                 }
+                sendBroadcastThread.quitSafely()
             } catch (e: JSONException) {
                 Timber.e("Failed to create JSONObject to send broadcast: " + e.message)
             }
