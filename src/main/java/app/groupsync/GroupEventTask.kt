@@ -29,6 +29,7 @@ class GroupEventTask(private val groupJid: String,
         val response = ApiUtils.apiCreateOrUpdateSingleGroup(groupJid)
         if (!response.isSuccessful) {
             Timber.d("Failed to get group info for id: ".plus(groupJid))
+            response.close()
             return
         }
 
