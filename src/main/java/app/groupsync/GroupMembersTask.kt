@@ -41,6 +41,7 @@ class GroupMembersTask(private val memberJids: StringBuilder,
 
         } else {
             Timber.e("Failed to ${ if(adding) "add" else "remove" } members from group")
+            response.close()
         }
     }
 }
