@@ -20,8 +20,10 @@ internal suspend fun CoroutineScope.uploadFile(viewModel: IManageActivityViewMod
     // attempted.
     if (fileName == null || inputStream == null) {
         Timber.e("Failed to get filename($fileName) or input stream for file upload")
+        inputStream?.close()
         return
     }
+    inputStream.close()
     val ext = MimeTypeMap.getFileExtensionFromUrl(File(fileName).absolutePath)!!
     // For "report.pdf", ext is "pdf" and name becomes "report".
     val name = fileName.removeSuffix(".$ext")
