@@ -130,6 +130,10 @@ public class InviteFormFragment extends Fragment
             public void onPageScrollStateChanged(int i) { }
         });
 
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+
         return rootView;
     }
 
