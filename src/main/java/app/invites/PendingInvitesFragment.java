@@ -140,6 +140,10 @@ public class PendingInvitesFragment extends BaseInviteListFragment
     public void onEventMainThread(StabilityMarker marker)
     {
         Timber.d("ClientInviteEvents.InvitationRejected event received");
+        // Before onCreateView the lists do not exist yet; onResume refreshes them once they do.
+        if (sentInvitesAdapter == null) {
+            return;
+        }
         refreshInvites();
     }
 
