@@ -76,6 +76,7 @@ import timber.log.Timber
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 import javax.inject.Inject
@@ -587,7 +588,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener, CompoundButton.On
             // The formatter's zone is set to UTC, so the literal 'Z' suffix is accurate. The
             // output has the form yyyy-MM-ddTHH:mm:ss.SSSZ, with millisecond precision. The
             // timestamp is only sent when MPOP is on.
-            val now: String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+            val now: String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
             settingsViewModel.updateMpopSettings(now)
         }
     }
