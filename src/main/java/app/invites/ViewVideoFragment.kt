@@ -113,7 +113,10 @@ class ViewVideoFragment : BaseHiltFragment() {
         currentWindow = viewModel.player?.currentMediaItemIndex
         // Without a player, the next start does not autoplay.
         playWhenReady = viewModel.player?.playWhenReady ?: false
-        viewModel.player?.release()
+        // The ViewModel and its player outlive a configuration change, so they are kept then.
+        if (activity?.isChangingConfigurations != true) {
+            viewModel.player?.release()
+        }
     }
 
     /**
