@@ -125,6 +125,8 @@ class InviteStateUpdateTask(val contactPoint: String, val action: String) : Asyn
                 result = false
             }
 
+        } else {
+            res.body?.close()
         }
         return result
     }
