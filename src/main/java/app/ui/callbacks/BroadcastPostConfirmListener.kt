@@ -21,5 +21,6 @@ class BroadcastPostConfirmListener(
                 2
             )
         )
+        thread.quitSafely()
     }
 }
