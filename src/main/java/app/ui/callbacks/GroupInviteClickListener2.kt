@@ -47,9 +47,11 @@ class  GroupInviteClickListener2(private val activity: GroupInviteSelectorActivi
             val thread = HandlerThread("change-members")
             thread.start()
             Handler(thread.looper).post(GroupMembersTask(members, jid))
+            thread.quitSafely()
             activity.finish()
         } else {
             Timber.e("Could not send invite as group is null with jid: $groupJid")
+            activity.inviteButton.isEnabled = true
             Toast.makeText(activity.applicationContext, "Failed to send invite. Please try again!", Toast.LENGTH_SHORT).show()
         }
     }
