@@ -1,6 +1,7 @@
 package app.ui.callbacks
 
 import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
 import androidx.core.content.ContextCompat
 import com.cascade.secure.R
 import com.fenvotor.saltim.ui.activities.PasscodeActivity
@@ -22,15 +23,21 @@ class InfoTextAnimator(private val activity: PasscodeActivity, private val text:
             fillAfter = true
         }
 
-        activity.infoTextView.startAnimation(anim)
-        activity.infoTextView.text = text
-        // A null textColor falls back to mainText60, so each update replaces any earlier custom
-        // color.
-        activity.infoTextView.setTextColor(textColor ?: ContextCompat.getColor(activity, R.color.mainText60))
-        anim = AlphaAnimation(0.0f, 1.0f).apply {
-            duration = 750
-            fillAfter = true
-        }
+        anim.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(animation: Animation?) {}
+            override fun onAnimationRepeat(animation: Animation?) {}
+            override fun onAnimationEnd(animation: Animation?) {
+                activity.infoTextView.text = text
+                // A null textColor falls back to mainText60, so each update replaces any earlier custom
+                // color.
+                activity.infoTextView.setTextColor(textColor ?: ContextCompat.getColor(activity, R.color.mainText60))
+                anim = AlphaAnimation(0.0f, 1.0f).apply {
+                    duration = 750
+                    fillAfter = true
+                }
+                activity.infoTextView.startAnimation(anim)
+            }
+        })
         activity.infoTextView.startAnimation(anim)
     }
 
