@@ -16,10 +16,12 @@ class PinningDialogClickListener(val activity: DeveloperSettingsActivity, val ho
 
 
     override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+        // toIntOrNull() gives null if the port field is empty or not a whole number,
+        // and then nothing is saved.
+        val port = portEditText.text.toString().toIntOrNull()
+            ?: return Toast.makeText(activity, "Port must be a whole number", Toast.LENGTH_SHORT).show()
         SettingsStore.setString("remote_log_host", hostEditText.text.toString())
-        // toInt() throws NumberFormatException if the port field is empty or not a whole number,
-        // after the host is already saved.
-        SettingsStore.setInt(portEditText.text.toString().toInt(), "remote_log_port")
+        SettingsStore.setInt(port, "remote_log_port")
         SettingsStore.setBoolean("remore_log_pinning_enabled", pinningCheck.isChecked)
         // Replant the logging trees so the new remote log settings take effect
         Timber.i("Clearing all logging trees")
