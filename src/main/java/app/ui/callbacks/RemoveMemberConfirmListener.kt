@@ -33,5 +33,6 @@ class RemoveMemberConfirmListener(
                 participants
             )
         )
+        thread.quitSafely()
     }
 }
