@@ -60,6 +60,7 @@ class DispatchRunnable(val target: Any, val action: Int) : Runnable {
                             body
                         )
                     )
+                    body?.close()
                 }
             }
             else -> {
