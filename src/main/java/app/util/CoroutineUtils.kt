@@ -127,7 +127,7 @@ object CoroutineUtils {
                 }
             } else if (Charset::class.java.isAssignableFrom(cls)) {
                 try {
-                    return Charset.forName(str)
+                    return Charset.forName(str2)
                 } catch (uce: UnsupportedCharsetException) {
                     logger.addError("Failed to get charset [$str]", uce)
                 }
