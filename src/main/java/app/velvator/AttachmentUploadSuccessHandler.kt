@@ -53,6 +53,9 @@ class AttachmentUploadSuccessHandler(
                         if (messages.isEmpty()) {
                             // No message uses it, delete the attachment
                             attachment?.let { attachment -> handler.attachmentRepository.attachmentDao.delete(attachment) }
+                            // Mark upload pending false so we can process next message
+                            handler.uploadPending = false
+                            handler.processNextUpload()
                         } else {
                             // Update and save the attachment
                             attachment?.let { attachment -> handler.attachmentRepository.save(attachment) }
@@ -82,8 +85,7 @@ class AttachmentUploadSuccessHandler(
                             // Mark upload pending false so we can process next message
                             handler.uploadPending = false
                             // The pending flag is cleared first so that the next queued upload is
-                            // allowed to start. This happens only when some message uses the
-                            // attachment.
+                            // allowed to start.
                             handler.processNextUpload()
                         }
                     } }
