@@ -257,10 +257,10 @@ class IncomingGroupUpdateHandler(
         } else {
             // Handle forwarded message in group conversation
             val groupExtension = MessageUtils.getGroupExtension(message) ?: return
-            // Unlike the recording and screenshot paths, this looks the group up by the full
-            // groupId without stripping the part after "@". If no group is found, no notice is
+            // Like the recording and screenshot paths, this looks the group up by the groupId
+            // with the part after "@" stripped. If no group is found, no notice is
             // posted.
-            val admitted = groupRepository.state.getGroup(groupExtension.groupId)
+            val admitted = extractLocalPart(groupExtension.groupId)?.let { groupRepository.state.getGroup(it) }
             if (null != admitted) {
                 // Parse name
                 val senderJid = MessageUtils.getSenderJid(message)
