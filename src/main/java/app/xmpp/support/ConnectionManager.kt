@@ -215,7 +215,14 @@ class ConnectionManager(context: Context) {
     /** Ends this manager for good (before a restore): no connection, no events. */
     fun release() {
         released = true
+        val last = connection
         clearSession()
+        last?.let {
+            worker.execute {
+                ReconnectionManager.getInstanceFor(it).disableAutomaticReconnection()
+                if (it.isConnected) it.disconnect()
+            }
+        }
         listOf(this, app.messageProcessor, app.mailer.connectionSubscriber, app.mailer.readReceiptSubscriber).forEach {
             if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it)
         }
