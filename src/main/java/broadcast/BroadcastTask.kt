@@ -34,6 +34,7 @@ internal class BroadcastTask(
 
                     Timber.d("Failed to get channel info for jid: $id : ${getBroadcastInfoResponse.message}"
                             + " code: ${getBroadcastInfoResponse.code}")
+                    getBroadcastInfoResponse.close()
                 }
             }
             else -> {
@@ -70,6 +71,7 @@ internal class BroadcastTask(
                 } else {
 
                     Timber.d("Failed to disband group: " + disbandGroupResponse.message + " code: " + disbandGroupResponse.code)
+                    disbandGroupResponse.close()
                 }
             }
         }
