@@ -510,7 +510,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
                 // For example, "...maps?q=54.59,-5.93" gives latitude 54.59 and longitude -5.93.
                 // Without a match, the map is not set up and the coordinates keep their previous
                 // values.
-                val regex = "(?:\\?q=)(-*\\d+.\\d+,-*\\d+.\\d+)"
+                val regex = "(?:\\?q=)(-*\\d+\\.\\d+,-*\\d+\\.\\d+)"
                 val numPattern = Pattern.compile(regex)
                 val numMatch = numPattern.matcher(msg.description)
                 if (numMatch.find()) {

@@ -13,7 +13,7 @@ class LocationLinkDetector(private val fileService: FileService)
         {
             val body = message2.body
             if (body.isNullOrEmpty()) return false
-            Regex("(?:\\?q=)(-*\\d+.\\d+,-*\\d+.\\d+)")
+            Regex("(?:\\?q=)(-*\\d+\\.\\d+,-*\\d+\\.\\d+)")
                 .find(body)?.let { matchResult ->
                     val parts = matchResult.groups[1]?.value?.split(",")
                     return parts != null

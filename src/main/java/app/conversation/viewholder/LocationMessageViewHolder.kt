@@ -89,7 +89,7 @@ class LocationMessageViewHolder(
             if (msg.contains("?q=")) {
                 Timber.d("multiSelectMode is inactive. Setting up as normal")
                 // Pull the "lat,lng" pair out of the maps query parameter
-                val googleMap = "(?:\\?q=)(-*\\d+.\\d+,-*\\d+.\\d+)".toRegex()
+                val googleMap = "(?:\\?q=)(-*\\d+\\.\\d+,-*\\d+\\.\\d+)".toRegex()
                 // For example, "...?q=12.5,-3.25" yields ["12.5", "-3.25"]. Any match contains the
                 // literal comma, so the split has at least two parts.
                 val value = googleMap.find(msg).let {
