@@ -213,7 +213,7 @@ object NotificationHelper {
             .setContentText(contentText)
             .setSmallIcon(R.drawable.ic_call_ongoing)
             .setColor(ContextCompat.getColor(context, R.color.positive))
-            .setWhen(DateTime().millis - startTime + DateTime().millis)
+            .setWhen(startTime)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .addAction(R.drawable.ic_call_end, context.getString(R.string.call_end), endIntent)
@@ -432,6 +432,7 @@ object NotificationHelper {
         if (audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
             // Leave a ringtone that is already playing alone.
             if (ringtonePlayer?.isPlaying != true) {
+                ringtonePlayer?.release()
                 var ringtoneUri: Uri? = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)
                 ringtonePlayer =
                     MediaPlayer().apply {
@@ -456,10 +457,10 @@ object NotificationHelper {
                                     }
                             }
                             prepare()
+                            start()
                         } catch (e: IOException) {
                             Timber.e(e)
                         }
-                        start()
                     }
             }
         }
