@@ -407,14 +407,17 @@ open class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
                     /* Watch for network changes while in the foreground */
                     val application = AppHelper.getInstance()
-                    val receiver = ConnectionReceiver()
-                    application.connectionReceiver = receiver
-                    val filter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
-                    filter.addAction("android.intent.action.AIRPLANE_MODE")
-                    ContextCompat.registerReceiver(application, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
-                    // Paired with the unregister on pause. A new receiver is created on every
-                    // foreground, and this flag tells the pause handler there is one to remove.
-                    application.connectionReceiverRegistered = true
+                    if (!application.connectionReceiverRegistered) {
+                        val receiver = ConnectionReceiver()
+                        application.connectionReceiver = receiver
+                        val filter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+                        filter.addAction("android.intent.action.AIRPLANE_MODE")
+                        ContextCompat.registerReceiver(application, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+                        // Paired with the unregister on pause. A new receiver is created on a
+                        // foreground when none is registered, and this flag tells the pause
+                        // handler there is one to remove.
+                        application.connectionReceiverRegistered = true
+                    }
 
                     /* Auto-delete old calls settings */
                     val now = Date()
