@@ -156,9 +156,9 @@ public final class SettingsStore {
             Set<String> as = Collections.synchronizedSet(new HashSet<>(set));
             Iterator<String> iterator = as.iterator();
             while (iterator.hasNext()) {
-                // This matches by substring, so every stored entry for the JID is removed whatever
+                // This matches the "jid::" prefix, so every stored entry for the JID is removed whatever
                 // its timestamp.
-                if (iterator.next().contains(jid)) {
+                if (iterator.next().startsWith(jid + "::")) {
                     iterator.remove();
                 }
             }
@@ -180,7 +180,7 @@ public final class SettingsStore {
             // The set is only read here, so it is wrapped rather than copied.
             Set<String> as = Collections.synchronizedSet(set);
             for (String entry : as) {
-                if (!entry.contains(jid)) {
+                if (!entry.startsWith(jid + "::")) {
                     continue;
                 }
 
