@@ -157,7 +157,7 @@ class ApiUtils {
             val context = SaltIMApplication.getInstance().applicationContext
             val account = AccountHelper.getAccount(context)
             val am = AccountManager.get(context)
-            val pass = am.getPassword(account)
+            val pass = am.getPassword(account) ?: ""
 
             return postHawkHeader(url, pass)
         }
@@ -179,7 +179,7 @@ class ApiUtils {
             val context = SaltIMApplication.getInstance().applicationContext
             val account = AccountHelper.getAccount(context)
             val am = AccountManager.get(context)
-            val pass = am.getPassword(account)
+            val pass = am.getPassword(account) ?: ""
 
             return createHawkAuthHeader("GET", pass, SaltIMApplication.getDeviceId(context), url)
         }
@@ -188,7 +188,7 @@ class ApiUtils {
             val context = SaltIMApplication.getInstance().applicationContext
             val account = AccountHelper.getAccount(context)
             val am = AccountManager.get(context)
-            val pass = am.getPassword(account)
+            val pass = am.getPassword(account) ?: ""
 
             return createHawkAuthHeader("PUT", pass, SaltIMApplication.getDeviceId(context), url)
         }
@@ -197,7 +197,7 @@ class ApiUtils {
             val context = SaltIMApplication.getInstance().applicationContext
             val account = AccountHelper.getAccount(context)
             val am = AccountManager.get(context)
-            val pass = am.getPassword(account)
+            val pass = am.getPassword(account) ?: ""
 
             return createHawkAuthHeader(method, pass, SaltIMApplication.getDeviceId(context), url)
         }
@@ -367,6 +367,7 @@ class ApiUtils {
         private fun sendRequest(request: Request): Response {
             val response = executeRequest(request)
             return if (isRepeatRequired(response)) {
+                response.close()
                 // The single retry runs only after executeRequest has stored a corrected clock
                 // offset on a 401, so the repeat is signed with the adjusted timestamp. There is
                 // only one repeat; a second failure is returned as it is.
@@ -470,10 +471,10 @@ class ApiUtils {
             // This holds for every code except 401, since every successful code is already not
             // 401.
             if (response.isSuccessful || response.code != HttpURLConnection.HTTP_UNAUTHORIZED) {
-                // reset the stored offset to 0 when it is unset or not positive
-                val timeOffset = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext).getLong("pref_hawk_time_delta", -1)
-                if (timeOffset <= 0) {
-                    PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext).edit().putLong("pref_hawk_time_delta", 0).apply()
+                // store an offset of 0 when none is set yet
+                val prefs = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
+                if (!prefs.contains("pref_hawk_time_delta")) {
+                    prefs.edit().putLong("pref_hawk_time_delta", 0).apply()
                 }
 
                 return response
