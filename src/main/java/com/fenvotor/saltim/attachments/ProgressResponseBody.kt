@@ -45,10 +45,13 @@ class ProgressResponseBody(
                 // read() returns the number of bytes read, or -1 if this source is exhausted.
                 totalBytesRead += if (bytesRead != -1L) bytesRead else 0
                 // Percent of the declared length read so far, e.g. 512 of 2048 bytes gives 25.
-                val percent = totalBytesRead*100/responseBody.contentLength()
-                // Posted on every read, including the final one that returns -1, so the last
-                // percent is sent again.
-                EventBus.getDefault().post(MessageCorrelation(corrMsgID, percent))
+                val contentLength = responseBody.contentLength()
+                if (contentLength > 0) {
+                    val percent = totalBytesRead*100/contentLength
+                    // Posted on every read when a length is declared, including the final one
+                    // that returns -1, so the last percent is sent again.
+                    EventBus.getDefault().post(MessageCorrelation(corrMsgID, percent))
+                }
                 return bytesRead
             }
         }
