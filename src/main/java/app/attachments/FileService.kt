@@ -988,7 +988,9 @@ class FileService(
                 if (webpExtension != null) {
                     val mimeFromExt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(webpExtension)
         
-                    if (mimeFromExt != null && mimeFromExt.isNotEmpty()) {
+                    if (webpExtension.contains("3ga")) {
+                        "audio/3gpp"
+                    } else if (mimeFromExt != null && mimeFromExt.isNotEmpty()) {
                         if (mimeFromExt.contains("3ga")) {
                             val newMime = "audio/3gpp"
                             newMime

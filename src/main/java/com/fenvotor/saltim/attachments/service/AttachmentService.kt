@@ -46,7 +46,7 @@ class AttachmentService {
             mimeType = extension?.let {
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(it)
             }
-            if (mimeType != null && mimeType.isNotEmpty() && mimeType.contains("3ga")) {
+            if (extension != null && extension.isNotEmpty() && extension.contains("3ga")) {
                 mimeType = "audio/3gpp"
             }
         }
