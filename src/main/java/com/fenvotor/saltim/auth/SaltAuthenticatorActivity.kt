@@ -198,7 +198,7 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
                 val brokerTask = BrokerTask(username, passcode)
                 brokerTask.execute()
             } else {
-                if (domainInputEditText.text.toString().isEmpty()) {
+                if (username.isEmpty()) {
                     Timber.i("Invalid domain name: " + domainInputEditText.text)
                     domainInputEditText.error = buildErrorText(getString(R.string.login_invalid_domain))
                 }
@@ -410,6 +410,7 @@ class SaltAuthenticatorActivity : AuthBaseActivity(), View.OnClickListener, Text
                 } else {
                     errorString = "Failed to get meta info from broker. resp code: " + response.code
                     Timber.e(errorString)
+                    response.close()
                 }
             } catch (e: IOException) {
                 errorString = "Error getting meta info from broker: $e"
