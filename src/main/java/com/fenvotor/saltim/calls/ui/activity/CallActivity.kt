@@ -116,6 +116,8 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
     private val screenOffReceiver = ScreenWakeReceiver()
     private val remoteVideoSink: RendererVideoSink = RendererVideoSink()
     private val localVideoSink: RendererVideoSink = RendererVideoSink()
+    private var attachedLocalVideoTrack: VideoTrack? = null
+    private var attachedRemoteVideoTrack: VideoTrack? = null
 
     @Inject
     internal lateinit var callSoundEffectService: HoldTonePlayer
@@ -796,6 +798,12 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
 
+        if (::callStatusUIReceiver.isInitialized && EventBus.getDefault().isRegistered(callStatusUIReceiver))
+            EventBus.getDefault().unregister(callStatusUIReceiver)
+
+        attachedLocalVideoTrack?.removeSink(localVideoSink)
+        attachedRemoteVideoTrack?.removeSink(remoteVideoSink)
+
         topVideoView.pauseVideo()
         topVideoView.release()
         bottomVideoView.pauseVideo()
@@ -1099,6 +1107,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
         localVideoSink.target = topVideoView
 
         videoTrack.addSink(localVideoSink)
+        attachedLocalVideoTrack = videoTrack
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1136,6 +1145,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener, ListCallback
         remoteVideoSink.target = bottomVideoView
 
         videoTrack.addSink(remoteVideoSink)
+        attachedRemoteVideoTrack = videoTrack
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
