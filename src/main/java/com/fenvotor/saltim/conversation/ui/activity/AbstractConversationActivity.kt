@@ -925,7 +925,14 @@ abstract class AbstractConversationActivity : BaseActivity(), ConversationListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMessageQueued(event: MessageRequests.ConversationUpdate) {
         val message = event.conversation
-        if (message == null) refreshMessageListAndScroll(false)
+        if (message == null) {
+            refreshMessageListAndScroll(false)
+            return
+        }
+        // A one-to-one message is shown by SingleConversationActivity's own ConversationUpdate handler.
+        if (message.group_jid != currentJid) return
+        conversationAdapter.addMessage(message)
+        refreshConversationList()
     }
 
     /** A message we sent was stored: it shows at the end. */
