@@ -300,7 +300,7 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                                         }
                                         if (isMention) {
                                             // Delete the previous mention made
-                                            compose.text?.delete(previousText.length - (it.length - previousText.length), previousText.length)
+                                            compose.text?.delete(previousText.length - (compose.selectionEnd - previousText.length), previousText.length)
                                         }
                                     }
                                 }
@@ -403,9 +403,10 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
     private fun refreshGroup() {
         if (groupJid != null) {
             lifecycleScope.launch(Dispatchers.IO) {
-                group = groupRepository.getGroup(groupJid!!)
-                if (group != null) {
+                val loaded = groupRepository.getGroup(groupJid!!)
+                if (loaded != null) {
                     runOnUiThread {
+                        group = loaded
                         invalidateOptionsMenu()
                     }
                 }
@@ -1115,7 +1116,9 @@ class GroupConversationActivity : BaseChatActivity(), SaltEditText.GifListener {
                 }
             }
         }
-        markMentionsRead()
+        runOnUiThread {
+            markMentionsRead()
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
