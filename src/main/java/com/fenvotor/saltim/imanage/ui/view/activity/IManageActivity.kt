@@ -86,12 +86,14 @@ class IManageActivity : BaseActivity()
             Timber.i("[IMANAGE] retrieve tokens")
             val tokenRequest: TokenRequest = authResponse.createTokenExchangeRequest()
             // The token response is only logged. Nothing here stores the tokens.
-            AuthorizationService(activity).performTokenRequest(tokenRequest, AuthConfig("CLIENT_SECRET_PLACEHOLDER")) { tokenResponse, exception ->
+            val authService = AuthorizationService(activity)
+            authService.performTokenRequest(tokenRequest, AuthConfig("CLIENT_SECRET_PLACEHOLDER")) { tokenResponse, exception ->
                 if (tokenResponse != null) {
                     Timber.i("[IMANAGE] token request succeeded")
                 } else {
                     Timber.e("[IMANAGE] token request failed: $exception")
                 }
+                authService.dispose()
             }
         }
     }
