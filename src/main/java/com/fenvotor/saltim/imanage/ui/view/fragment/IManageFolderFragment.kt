@@ -80,7 +80,7 @@ class IManageFolderFragment : BaseFragment() {
     private fun open(folder: Folder) {
         viewModel.folder = folder
         title.text = folder.name
-        if (folder.has_subfolders) lifecycleScope.launch(Dispatchers.IO) { getSubFolders(viewModel) }
+        if (folder.has_subfolders) lifecycleScope.launch(Dispatchers.IO) { getSubFolders(viewModel) } else adapter.setFolders(emptyList())
     }
 
     private fun loadWorkspaceFolders(workspace: Workspace) {
