@@ -116,9 +116,8 @@ class IManageWorkspacesFragment : BaseFragment() {
 
             if (msg.isEmpty()) {
                 Timber.i("No workspaces returned")
-            } else {
-                fragment.workspaceAdapter.setWorkspaces(msg)
             }
+            fragment.workspaceAdapter.setWorkspaces(msg)
         }
     }
 }
