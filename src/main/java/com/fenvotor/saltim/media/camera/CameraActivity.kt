@@ -98,8 +98,12 @@ class CameraActivity : BaseActivity() {
         captureFile = path?.let { File(it) } ?: uri.path?.let { File(it) }
         videoFrameBitmap = try {
             MediaMetadataRetriever().run {
-                setDataSource(this@CameraActivity, uri)
-                getFrameAtTime(0).also { release() }
+                try {
+                    setDataSource(this@CameraActivity, uri)
+                    getFrameAtTime(0)
+                } finally {
+                    release()
+                }
             }
         } catch (e: RuntimeException) {
             Timber.w(e, "No frame to show for the video")
