@@ -150,8 +150,8 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatListAdapter.ChatListC
                 // Headings are plain strings, so they never match and drop out; the set also keeps
                 // a chat that appears in several sections only once.
                 val resultContacts = HashSet<Any>()
-                // This searches whatever the adapter currently holds.
-                for (contact in chatAdapter.chatList) {
+                // This searches the full list, rebuilt for each term.
+                for (contact in buildContactList()) {
                     if (contact is Contact) {
                         if (contact.name.contains(searchTerm, true))
                             resultContacts.add(contact)
@@ -166,6 +166,8 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatListAdapter.ChatListC
                     chatsRecycler.setVisible(false)
                 } else {
                     chatAdapter.setChats(resultContacts.toMutableList() as ArrayList<Any>)
+                    noResultsLayout.setVisible(false)
+                    chatsRecycler.setVisible(true)
                 }
             }
 
