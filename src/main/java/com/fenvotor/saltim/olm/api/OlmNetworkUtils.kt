@@ -48,13 +48,13 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
     }
 
     private fun sendMessagesAwaitingPreKey(jid: String) {
-        val packetIds = messagesToSendOnPreKeyReturn[jid]
+        reentrantLock.lock()
+        val packetIds = try { messagesToSendOnPreKeyReturn.remove(jid) } finally { reentrantLock.unlock() }
         if (packetIds != null) {
             Timber.i("Found messages to: $jid that were awaiting pre-key. Sending now")
             for(packetId in packetIds) {
                 EventBus.getDefault().post(NamePair(jid, packetId))
             }
-            messagesToSendOnPreKeyReturn.remove(jid)
         }
     }
 
@@ -68,7 +68,7 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
         val awaitingOtkSet = SettingsStore.getStringSet2("awaiting_otk_jids")
         if (awaitingOtkSet != null &&
             awaitingOtkSet.isNotEmpty() &&
-            Collections.synchronizedSet(awaitingOtkSet).any{it.contains(cleanedJid)}) {
+            Collections.synchronizedSet(awaitingOtkSet).any{it.startsWith("$cleanedJid::")}) {
             Timber.i("[LOCK]$cleanedJid is awaiting an OTK so we aren't requesting again")
             addMessageToHashMap(jid, packetID)
             reentrantLock.unlock()
@@ -154,9 +154,17 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
                     reentrantLock.unlock()
                     Timber.i("[LOCK] Releasing lock for jid: $cleanedJid")
                 }
+            } catch (e: Exception) {
+                Timber.d("OLM: Failed to request oneTimeKey for jid: $cleanedJid. Exception: $e")
+                EventBus.getDefault().post(MessageRequests.ConversationUpdate())
+                EventBus.getDefault().post(PreKeyRequestFailed(cleanedJid))
             } finally {
+                reentrantLock.lock()
+                currentlyRequestingJids.remove(cleanedJid)
+                reentrantLock.unlock()
                 response?.body?.close()
                 response?.close()
+                preKeyThread.quitSafely()
             }
         }
     }
