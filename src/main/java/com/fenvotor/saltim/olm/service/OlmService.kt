@@ -60,7 +60,7 @@ class OlmService @Inject constructor(
     fun publishOneTimeKeys(connection: XMPPConnection?) {
         this.connection = connection
         val push = synchronized(lock) {
-            val stock = preferenceService.getInt(KEY_STOCK, 0)
+            val stock = preferenceService.getInt(KEY_STOCK, 0) + pendingKeys
             if (stock >= OlmPreKeyManager.PREKEY_THRESHOLD) {
                 Timber.i("[OLM] %d one-time keys on the portal, no upload needed", stock)
                 return
@@ -69,11 +69,13 @@ class OlmService @Inject constructor(
             account.generateOneTimeKeys(TARGET_KEYS - stock)
             // Stored before the upload: keys the portal hands out must be ones the account can still use.
             accountRepository.save(account)
-            pendingKeys = TARGET_KEYS - stock
+            pendingKeys += TARGET_KEYS - stock
             buildPush(account)
         }
         networkUtils.pushOneTimeKeys(push) {
             Timber.i("[OLM] one-time key upload finished")
+            // A refused upload leaves nothing pending, so a later run uploads again.
+            synchronized(lock) { pendingKeys = 0 }
         }
     }
 
@@ -103,10 +105,17 @@ class OlmService @Inject constructor(
                 var session = sessionRepository.getSessionByJid(jid)
                 if (message.mType == OlmMessage.MESSAGE_TYPE_PRE_KEY.toLong()
                     && (session == null || !session.matchesInboundSession(message.mCipherText))) {
-                    session = startInboundSession(jid, message)
+                    val inbound = startInboundSession(jid, message)
+                    val decrypted = try {
+                        inbound.decryptMessage(message)
+                    } catch (e: OlmException) {
+                        inbound.releaseSession()
+                        throw e
+                    }
+                    keepInboundSession(jid, inbound)
                     replenish = true
-                }
-                if (session == null) {
+                    decrypted
+                } else if (session == null) {
                     Timber.w("[OLM] no session with %s to decrypt a message", jid)
                     null
                 } else {
@@ -128,12 +137,17 @@ class OlmService @Inject constructor(
         val account = accountRepository.myAccount
         val session = OlmSession()
         session.initInboundSession(account, message.mCipherText)
+        Timber.i("[OLM] started an inbound session with %s", jid)
+        return session
+    }
+
+    private fun keepInboundSession(jid: String, session: OlmSession) {
+        val account = accountRepository.myAccount
         // The one-time key is used up now; the stored account must not offer it again.
+        account.removeOneTimeKeys(session)
         accountRepository.save(account)
         sessionRepository.addSession(jid, session)
         preferenceService.setInt(KEY_STOCK, maxOf(0, preferenceService.getInt(KEY_STOCK, 0) - 1))
-        Timber.i("[OLM] started an inbound session with %s", jid)
-        return session
     }
 
     private fun buildPush(account: OlmAccount): OlmPreKeyPush {
