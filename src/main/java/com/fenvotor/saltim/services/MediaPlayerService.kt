@@ -42,6 +42,7 @@ class MediaPlayerService : Service() {
             player?.prepare()
         } catch (exception: IOException) {
             Timber.e("Problem starting media player, starting old way")
+            player?.release()
             player = MediaPlayer.create(this, R.raw.outgoing_ringtone)
             player?.isLooping = true
         }
