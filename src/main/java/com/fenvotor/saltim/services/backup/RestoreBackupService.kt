@@ -86,4 +86,9 @@ class RestoreBackupService: BaseRestoreService() {
         return super.onStartCommand(intent, flags, startId)
     }
 
+    override fun onDestroy() {
+        running = false
+        super.onDestroy()
+    }
+
 }
