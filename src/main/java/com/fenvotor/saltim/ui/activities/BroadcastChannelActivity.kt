@@ -154,6 +154,7 @@ class BroadcastChannelActivity : ServiceBaseActivity() {
     fun onEvent(action: MessageRequests.ChatReactAction) {
         val message = action.chat
         if (message.groupJid == currentGroup?.jid) {
+            Handler(mainLooper).post {
             // Add to the adapter if not contained yet
             if (!adapter.messages.contains(message)) {
                 // contains() was false, so indexOf returns the new last index. With 5 messages
@@ -184,13 +185,14 @@ class BroadcastChannelActivity : ServiceBaseActivity() {
 
             // Hide/Show 'no broadcasts' text
             activityBroadcastChannelBinding.noBroadcastsText.visibility = if (adapter.messages.isEmpty()) View.VISIBLE else View.GONE
+            }
         }
 
         // Stop the event from reaching lower-priority subscribers unless it's an alert
-        if (!message.isAlert) {
+        if (!message.isAlert && message.groupJid == currentGroup?.jid) {
             // EventBus only allows cancelEventDelivery from a POSTING subscriber during delivery.
-            // That is why this handler uses POSTING. It runs for every non-alert message,
-            // including messages from other channels.
+            // That is why this handler uses POSTING. It runs for every non-alert message
+            // of this channel.
             EventBus.getDefault().cancelEventDelivery(action)
         }
     }
