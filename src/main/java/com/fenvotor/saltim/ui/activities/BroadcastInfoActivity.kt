@@ -142,8 +142,10 @@ class BroadcastInfoActivity : app.ui.callbacks.BaseActivity2() {
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        bcAdapter.mediaPlayer?.stop()
-        bcAdapter.onPause()
+        if (::bcAdapter.isInitialized) {
+            bcAdapter.mediaPlayer?.stop()
+            bcAdapter.onPause()
+        }
     }
 
     /**
