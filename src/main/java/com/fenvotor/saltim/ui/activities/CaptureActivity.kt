@@ -88,6 +88,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
     internal lateinit var durationHandler: Handler
     internal lateinit var durationRunnable: Runnable
     internal var returnResult: Boolean = false
+    private var captureResumed = false
 
     lateinit var cameraFlashState: ImageButton
     lateinit var cameraFlashOn: Button
@@ -158,11 +159,13 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
         super.onPause()
         // The listener created in onResume is disabled here, and onResume creates a new one each
         // time.
+        captureResumed = false
         myOrientationListener.disable()
 
         // If recording, stop recording
         if (recording) {
             recording = false
+            durationHandler.removeCallbacks(durationRunnable)
 
             // Set background colour back to default (white)
             captureButtonBg.setCardBackgroundColor(ContextCompat.getColor(this, android.R.color.white))
@@ -186,6 +189,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
+        captureResumed = true
         myOrientationListener = OrientationListener(this)
         myOrientationListener.enable()
 
@@ -208,6 +212,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
 
         // Reset the camera for this mode
         textureView.stop()
+        textureView.setFacing(cameraFacing)
         if (captureType == MediaType.PHOTO) {
             configurePhotoMode()
         } else {
@@ -275,11 +280,11 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
     }
 
     private fun toggleFlashControls() {
-        val startX = cameraFlashControls.left
-        val startY = cameraFlashControls.top
-        // Using the larger side as the radius makes the reveal from the top-left corner cover the
-        // whole panel. Example: 300x120 gives 300.
-        val diameter = Math.max(cameraFlashControls.width, cameraFlashControls.height)
+        val startX = 0
+        val startY = 0
+        // Using the diagonal as the radius makes the reveal from the top-left corner cover the
+        // whole panel. Example: 300x120 gives about 323.
+        val diameter = Math.hypot(cameraFlashControls.width.toDouble(), cameraFlashControls.height.toDouble())
 
         val animShow = CircularReveal.create(cameraFlashControls, startX, startY, 0f, diameter.toFloat())
         animShow.interpolator = AccelerateDecelerateInterpolator()
@@ -360,7 +365,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
         val callActive = peerHandlerService.isCallActive(peerConnectionHelper.callInfo)
 
         // Fallback to photo mode
-        captureType = if (captureType == MediaType.VIDEO) {
+        captureType = if (callActive && captureType == MediaType.VIDEO) {
             // Kick the capture mode back to photo and update flash state
             MediaType.PHOTO.also {
                 captureType = it
@@ -453,8 +458,9 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
                 videoFile = File(cacheDir, UUID.randomUUID().toString() + ".mp4")
                 recordingStartTime = Date()
                 durationHandler.post(durationRunnable)
-                // A listener is added at the start of every recording. The clear() below runs only
-                // when the mode is configured, not when a recording starts.
+                // Listeners from earlier recordings are cleared and one is added at the start of
+                // every recording.
+                textureView.clearCameraListeners()
                 textureView.addCameraListener(VideoTakenListener(this))
                 textureView.startCapturingVideo(videoFile)
             }
@@ -544,7 +550,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
 
             // Transform orientation into target rotation
             targetRotation = when {
-                orientation < 315 && orientation < 44 ->
+                orientation >= 316 || orientation < 45 ->
                     DEFAULT_ROTATION.toFloat()
                 45 <= orientation && orientation < 135 ->
                     -90f
@@ -579,7 +585,7 @@ class CaptureActivity : CaptureActivityBase(), View.OnClickListener {
 
             // Re-enable listener after animation completes
             rotationHandler = Handler()
-            rotationResetRunnable = Runnable { enable() }
+            rotationResetRunnable = Runnable { if (captureResumed && myOrientationListener === this@OrientationListener) enable() }
             rotationHandler.postDelayed(rotationResetRunnable, (300 + 50).toLong())
         }
     }
