@@ -55,6 +55,14 @@ public class InviteFormFragment extends Fragment
         // these fields, so they must exist before setAdapter.
         emailFragment = new EmailInviteFragment();
         smsFragment = new SmsInviteFragment();
+        // After recreation the pager reuses the restored pages, so track those instances.
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            if (fragment instanceof EmailInviteFragment) {
+                emailFragment = (EmailInviteFragment) fragment;
+            } else if (fragment instanceof SmsInviteFragment) {
+                smsFragment = (SmsInviteFragment) fragment;
+            }
+        }
 
         // The ViewPager shows the SMS and email invite forms
         this.viewPager = rootView.findViewById(R.id.viewPager);

@@ -110,6 +110,12 @@ public class ClientInviteActivity extends BaseActivity {
         viewPager = findViewById(R.id.fragment_pager);
         ClientInvitePagerAdapter pagerAdapter = new ClientInvitePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
+        // After recreation the pager reuses the restored invite page, so track that instance.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof InviteFormFragment) {
+                inviteFragment = (InviteFormFragment) fragment;
+            }
+        }
 
         tabLayout = findViewById(R.id.invite_tabs);
 
