@@ -261,7 +261,7 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
                 // The field is prefilled with the current TURN server. Confirm and Reset are
                 // handled by the listeners given the same field.
                 val input = AppCompatEditText(this)
-                input.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 input.hint = "Enter new TURN server"
                 input.setText(PortalConfig.getTurnServer())
                 input.setLines(1)
@@ -380,9 +380,9 @@ class DeveloperSettingsActivity : DeveloperSettingsActivityBase(),
             }
             R.id.create_fake_groups -> {
 
-                // subList(0, 10) needs at least 10 loaded contacts; fewer throws
-                // IndexOutOfBoundsException. The set then removes duplicate contact objects.
-                val contacts = AppDatabase.getContactDao().loadAll().subList(0, 10).toHashSet()
+                // take(10) keeps at most the first 10 loaded contacts; fewer are all used.
+                // The set then removes duplicate contact objects.
+                val contacts = AppDatabase.getContactDao().loadAll().take(10).toHashSet()
 
                 // Set up group
                 val chats = ArrayList<Group2>()
