@@ -271,7 +271,10 @@ class GroupInfoActivity : GroupInfoActivityBase(), MuteChatsDialog.MuteChatsCall
         // Media messages are loaded off the main thread. A new thread is started on each refresh.
         HandlerThread("populate-media-feed-conferenceDetailAdapter").let {
             it.start()
-            Handler(it.looper).post { refreshMediaFeed() }
+            Handler(it.looper).post {
+                refreshMediaFeed()
+                it.quitSafely()
+            }
         }
         group?.let {
             // Only show the group id to admins
