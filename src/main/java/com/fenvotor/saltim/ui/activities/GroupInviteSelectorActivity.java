@@ -77,9 +77,9 @@ public class GroupInviteSelectorActivity extends GroupInviteSelectorActivityBase
             }
         }
 
-        // This subtracts the unselectable contacts, not the member count. For example, 20
-        // unselectable contacts give 55.
-        this.selectionModel.maxSelection = 75 - unselectableContacts.size();
+        // This subtracts the current member count. For example, 20
+        // current members give 55.
+        this.selectionModel.maxSelection = 75 - currentJids.size();
         // The adapter gets its own copy of the filtered list.
         this.contactSelectorFragment.filteredContacts = new ArrayList<>(filteredContacts);
         this.contactSelectorFragment.refreshContacts();
