@@ -95,6 +95,7 @@ class MediaFeedActivity : MediaFeedActivityBase() {
             ),
             1000
         )
+        handler.postDelayed({ handlerThread.quitSafely() }, 1000)
       }
     }
     mediaRecycler.viewTreeObserver.addOnGlobalLayoutListener(listener)
