@@ -32,8 +32,10 @@ class MediaFeedFlowActivity : ActivityBase() {
     lateinit var contactRepository: ContactRepository
     lateinit var messageRepository: MessageRepository
     lateinit var groupChatService: KeyBackupRecipientResolver
+    private var applyStartingPosition = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        applyStartingPosition = savedInstanceState == null
 
         setContentView(R.layout.activity_media_feed_flow)
 
@@ -65,10 +67,13 @@ class MediaFeedFlowActivity : ActivityBase() {
     override fun onResume() {
         super.onResume()
 
-        // The intent never changes, so every resume jumps back to the starting page and drops the
-        // page the user swiped to.
-        val position = intent.getIntExtra("EXTRA_STARTING_POSITION", 0)
-        viewPager.currentItem = position
+        // The starting page is applied only on the first resume after a fresh launch, so the page
+        // the user swiped to is kept.
+        if (applyStartingPosition) {
+            applyStartingPosition = false
+            val position = intent.getIntExtra("EXTRA_STARTING_POSITION", 0)
+            viewPager.currentItem = position
+        }
     }
 
     object Launcher {
