@@ -65,7 +65,7 @@ class PassCodeSetupActivity : PassCodeSetupActivityBase(){
     override fun onPasscodeComplete() {
 
         when {
-            mode == Mode.SETUP.toString() -> {
+            mode == Mode.SETUP.toString() || mode == Mode.FORCED_SETUP.toString() -> {
                 when {
                     // First entry: hold the candidate and ask for it again before anything is
                     // persisted.
