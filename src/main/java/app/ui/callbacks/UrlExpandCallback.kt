@@ -12,7 +12,7 @@ import java.io.IOException
  * full map link (whose coordinates the location rows read); the text is then sent to jid. When the
  * link can't be followed, the text goes as it was shared.
  */
-class UrlExpandCallback(private val activity: SendFileActivity, private val jid: String) : Callback {
+class UrlExpandCallback(private val activity: SendFileActivity, private val jid: String, private val last: Boolean) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
         response.use {
@@ -35,7 +35,9 @@ class UrlExpandCallback(private val activity: SendFileActivity, private val jid:
     private fun send() {
         activity.runOnUiThread {
             activity.sendText(jid)
-            activity.openNextScreen()
+            if (last) {
+                activity.openNextScreen()
+            }
         }
     }
 }

@@ -273,6 +273,7 @@ class SendFileActivity : SendFileActivityBase(),
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.send_button) {
+            if (contactSelectorAdapter.selectedJids.isEmpty()) return
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -288,13 +289,16 @@ class SendFileActivity : SendFileActivityBase(),
                 if (shareMode == ShareMode.TEXT) {
                     if (sharedText != null && sharedText!!.contains("maps.app.goo")) {
                         val httpClient = OkHttpClient()
+                        val link = sharedText!!.split(Regex("\\s+")).first { it.contains("maps.app.goo") }
                         val uriFullFormat =
-                            "http" + sharedText!!.substringAfter("http")
+                            if (link.contains("http")) "http" + link.substringAfter("http") else "https://$link"
                         val getRequest: Request = Request.Builder().url("$uriFullFormat").build()
-                        httpClient.newCall(getRequest).enqueue(UrlExpandCallback(this, jid))
+                        httpClient.newCall(getRequest).enqueue(UrlExpandCallback(this, jid, progress == contactSelectorAdapter.selectedJids.size))
                     } else {
                         sendText(jid)
-                        openNextScreen()
+                        if (progress == contactSelectorAdapter.selectedJids.size) {
+                            openNextScreen()
+                        }
                     }
                 } else {
                     val uri: Uri? = Uri.fromFile(File(filePath!!))
