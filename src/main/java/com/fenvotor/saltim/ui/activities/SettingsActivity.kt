@@ -71,6 +71,7 @@ class SettingsActivity : SettingsActivityBase(0) {
         // Pops a stacked section before the activity itself is allowed to close.
         if (supportFragmentManager.backStackEntryCount > 0) {
             supportFragmentManager.popBackStack()
+            supportActionBar?.title = resourceService.getString(R.string.settings)
         } else {
             super.onBackPressed()
         }
@@ -98,9 +99,13 @@ class SettingsActivity : SettingsActivityBase(0) {
 
         // Opens the devices screen on top, while the settings list below is still built, so
         // backing out of devices lands on settings.
-        if (intent.getBooleanExtra("OPEN_DEVICES", false)) startActivity(Intent(this, MPopHostActivity::class.java))
+        if (savedInstanceState == null && intent.getBooleanExtra("OPEN_DEVICES", false)) startActivity(Intent(this, MPopHostActivity::class.java))
 
-        supportFragmentManager.beginTransaction()
+        if (savedInstanceState != null) {
+            supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().forEach {
+                it.settingsClickListener = navigationListener
+            }
+        } else supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container_view, SettingsFragment().apply {
                 // The listener is given to each new SettingsFragment, so section clicks reach this
                 // activity's fragment manager.
