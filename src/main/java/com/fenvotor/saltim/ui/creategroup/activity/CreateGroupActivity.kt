@@ -117,6 +117,9 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
     }
 
     private val galleryLauncher = registerPickImageLauncher(this) { uri ->
+        if (uri == null) {
+            lockScreenPauseService.setPaused(false)
+        }
         uri?.let { imageUri ->
             Timber.i("Returned uri: $imageUri")
             // The crop writes into a new temp file. The picked image is only the source and is
@@ -125,6 +128,7 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
 
             if (tempImageFile == null) {
                 Timber.w("Temp image file was not created. Cannot continue to crop avatar image")
+                lockScreenPauseService.setPaused(false)
             } else {
                 // Holds the crop destination for now. onActivityResult replaces it with UCrop's
                 // reported output.
@@ -139,6 +143,10 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
     private val cameraLauncher = registerTakePictureLauncher(this) { success ->
         Timber.i("Camera picture taken?: $success")
 
+        if (!success) {
+            lockScreenPauseService.setPaused(false)
+        }
+
         if (success) {
             // Copies the uri into a local val so the crop source stays fixed even if openCamera
             // runs again.
@@ -147,6 +155,7 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
 
             if (tempImageFile == null) {
                 Timber.w("Temp image file was not created. Cannot continue to crop avatar image")
+                lockScreenPauseService.setPaused(false)
             } else {
                 croppedImageUri = Uri.fromFile(tempImageFile)
                 croppedImageUri?.let { resultUri ->
@@ -159,7 +168,7 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
     private fun openCamera() {
         if (permissionService.hasCameraPermission()) {
             // Pauses the lock screen while the picker or camera is in front. The crop result
-            // branches in onActivityResult turn it back on.
+            // branches in onActivityResult, or a cancelled or failed step, turn it back on.
             lockScreenPauseService.setPaused(true)
             val tempImageFile = createTempImageFile()
             if (tempImageFile != null) {
@@ -167,6 +176,9 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
                 // fileService rather than a plain file uri.
                 currentImageUri = fileService.getFileUri(tempImageFile)
                 cameraLauncher.launch(currentImageUri)
+            }
+            else {
+                lockScreenPauseService.setPaused(false)
             }
         }
         else {
@@ -262,6 +274,9 @@ class CreateGroupActivity : CreateGroupBaseActivity() {
                     }
                 }
             }
+        }
+        else if (resultCode == Activity.RESULT_CANCELED && requestCode == UCrop.REQUEST_CROP) {
+            lockScreenPauseService.setPaused(false)
         }
         else if (resultCode == UCrop.RESULT_ERROR) {
             lockScreenPauseService.setPaused(false)
