@@ -36,7 +36,11 @@ class CreateGroupActivityViewModel(private val avatarRepository: AvatarRepositor
                 null
             }
             if (group != null) {
-                jpeg(avatar, avatarUri)?.let { avatarRepository.uploadGroupAvatar(group.jid, it) }
+                try {
+                    jpeg(avatar, avatarUri)?.let { avatarRepository.uploadGroupAvatar(group.jid, it) }
+                } catch (e: Exception) {
+                    Timber.e(e, "Failed to upload the picture of group ${group.jid}")
+                }
                 // The sync stores the new group and, as the latest one made here, opens its conversation.
                 GroupChatNetworkUtils.latestJid = group.jid
                 GroupSync.instance.createOrUpdateSingleGroup(group.jid, "CREATE", SaltIMApplication.AppHelper.getXmppAddress(), null, null)
