@@ -84,10 +84,13 @@ class EditGroupActivity : GroupActivity() {
             val tempImageFile = createTempImageFile()
             if (tempImageFile == null) {
                 Timber.w("Temp image file was not created. Cannot continue to crop avatar image")
+                progressController.isPaused = false
                 return@registerPickImage
             }
             val destUri = Uri.fromFile(tempImageFile) ?: return@registerPickImage //cannot return null
             CropHelper.startCrop(this, result, destUri)
+        } else {
+            progressController.isPaused = false
         }
     }
 
@@ -102,10 +105,13 @@ class EditGroupActivity : GroupActivity() {
             val tempImageFile = createTempImageFile()
             if (tempImageFile == null) {
                 Timber.w("Temp image file was not created. Cannot continue to crop avatar image")
+                progressController.isPaused = false
                 return@registerTakePicture
             }
             val destUri = Uri.fromFile(tempImageFile) ?: return@registerTakePicture //cannot return null
             CropHelper.startCrop(this, resultUri, destUri)
+        } else {
+            progressController.isPaused = false
         }
     }
 
@@ -156,7 +162,7 @@ class EditGroupActivity : GroupActivity() {
 
         // EditText
         groupNameEt.apply {
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             hint = getString(R.string.enter_group_name)
             setHintTextColor(ContextCompat.getColor(context, R.color.mainText60))
             // Places the cursor after any text already in the field.
@@ -235,6 +241,11 @@ class EditGroupActivity : GroupActivity() {
                 val cropError = UCrop.getError(data)
                 Timber.i("Failed to get cropped image: $cropError")
             }
+        }
+
+        else if (requestCode == UCrop.REQUEST_CROP) {
+            // A cancelled crop also returns the user to the app.
+            progressController.isPaused = false
         }
     }
 
@@ -321,6 +332,8 @@ class EditGroupActivity : GroupActivity() {
             val tempImageUri = viewModel.getFileUri(tempImageFile)
             cameraImageUri = tempImageUri
             takePictureLauncher.launch(tempImageUri)
+        } else {
+            progressController.isPaused = false
         }
     }
 }
