@@ -35,7 +35,8 @@ class MPopHostActivity : BaseNavActivity(0) {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        finish()
+        val host = supportFragmentManager.findFragmentById(R.id.nav_host_fragment_container) as NavHostFragment?
+        if (host?.navController?.navigateUp() != true) finish()
         return true
     }
 
