@@ -128,7 +128,8 @@ class ViewPDFActivity : BaseActivity() {
 			.onLoad(PdfLoadListener(this))
 			.onError { throwable ->
 				Timber.i("PDV Viewer error loading: $throwable")
-
+				Toast.makeText(this, getString(R.string.file_load_failed), Toast.LENGTH_SHORT).show()
+				finish()
 			}
 			.onPageChange(PdfPageListener(this, page))
 			.load()
