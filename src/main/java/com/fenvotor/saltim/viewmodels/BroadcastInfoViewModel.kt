@@ -22,6 +22,7 @@ class BroadcastInfoViewModel(val preferenceService: PreferenceService) : ViewMod
             t.start()
             val h = Handler(t.looper)
             h.post(d_2(this, 4))
+            t.quitSafely()
         }
     }
 }
