@@ -60,6 +60,10 @@ class MessageInfoViewModel(
 
         if(null == msg.group_jid) {
             // Single entry into receipt HashMap
+            sentReceipts = ArrayList()
+            deliveredReceipts = ArrayList()
+            readReceipts = ArrayList()
+            queuedReceipts = ArrayList()
             if(mpopService.isMPopEnabled()) {
                 // Multi-pop receipt collecting
                 var vdelivered: Date? = null
