@@ -358,6 +358,18 @@ class CallManager : BaseCallService() {
         registerPhoneStateListener()
     }
 
+    override fun onDestroy() {
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this)
+
+        if (isPhoneListenerRegistered) {
+            val tm = systemService.context.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+            isPhoneListenerRegistered = false
+        }
+        super.onDestroy()
+    }
+
     override fun onBind(intent: Intent): IBinder {
         return binder
     }
