@@ -149,12 +149,12 @@ public class ConferenceCallInfo {
     public final ParticipantStatusListener participantStatusListener = new ParticipantStatusListener() {
         @Override
         public void joined(EntityFullJid participant) {
-            onOccupantJoined(participant);
+            cleanupTimer.handler.post(() -> { if (!isTerminated) onOccupantJoined(participant); });
         }
 
         @Override
         public void left(EntityFullJid participant) {
-            onOccupantLeft(participant);
+            cleanupTimer.handler.post(() -> { if (!isTerminated) onOccupantLeft(participant); });
         }
     };
     /** The room was destroyed (ended for all): nobody is in it any more; the screen closes and the conference ends. */
@@ -206,7 +206,7 @@ public class ConferenceCallInfo {
         EntityBareJid room = JidCreate.entityBareFrom(
                 "conf-" + UUID.randomUUID().toString().substring(0, 8) + "@conference." + PortalConfig.getXmppHost());
         this.chat = chatManager.getMultiUserChat(room);
-        descriptionMembers.add(new Pair<>(host, ownJid()));
+        descriptionMembers.add(new Pair<>(hostName, ownJid()));
         addMembers(selectedContacts);
         Timber.d("[CONF-MGR] new conference %s by %s (%s)", room, host, hostName);
     }
@@ -332,6 +332,7 @@ public class ConferenceCallInfo {
             throw SmackException.NoResponseException.newWith(chat.getXmppConnection(), "entering " + chat.getRoom());
         } catch (MultiUserChatException e) {
             Timber.w("[CONF-MGR] entering %s: %s", chat.getRoom(), e);
+            terminate();
         }
     }
 
