@@ -170,7 +170,7 @@ class ConferenceManager : BaseConferenceService(),
             Timber.i("[CONF-CALL-LOG] setMicrophoneState: $muted")
             // microphoneEnabled always holds the inverse of the muted flag passed here.
             microphoneEnabled = !muted
-            EventBus.getDefault().post(MicrophoneEvent(muted))
+            EventBus.getDefault().post(MicrophoneEvent(!muted))
         }
 
         init {
@@ -416,6 +416,19 @@ class ConferenceManager : BaseConferenceService(),
         registerListeners()
     }
 
+    override fun onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+        if (phoneStateListening) {
+            val telephonyManager: TelephonyManager = contextProvider!!.context
+                .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE)
+            phoneStateListening = false
+        }
+        super.onDestroy()
+    }
+
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         if (Build.VERSION.SDK_INT < 34) {
             // Id 1 is the same id the ongoing conference notification is shown and cancelled with.
@@ -444,6 +457,7 @@ class ConferenceManager : BaseConferenceService(),
         val micLock = microphoneWakeLock!!
         if (micLock.held) {
             micLock.wakeLock.release(1)
+            micLock.held = false
         }
         wakeLockState!!.reset()
         ringtoneHolder!!.release()
@@ -1320,9 +1334,9 @@ class ConferenceManager : BaseConferenceService(),
         // it and drop the given server.
         servers.clear()
         if (preferences!!.isStunEnabled()) {
-            getIceServers()!!.add(PeerConnection.IceServer("stun:" + PortalConfig.getXmppHost() + ":3478"))
+            servers.add(PeerConnection.IceServer("stun:" + PortalConfig.getXmppHost() + ":3478"))
         }
-        getIceServers()!!.add(PeerConnection.IceServer("turn:$turnServer", "turn", "<turn-password>"))
+        servers.add(PeerConnection.IceServer("turn:$turnServer", "turn", "<turn-password>"))
     }
 
     /**
