@@ -3,6 +3,7 @@ package com.fenvotor.saltim.voip
 import chat.helpers.JidUtils
 import org.jivesoftware.smack.packet.Stanza
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -44,7 +45,9 @@ class Peer(
 
     val observer = Observer()
 
-    val audioTrack: AudioTrack = factory.createAudioTrack("ARDAMSa-" + sessionId, factory.createAudioSource(MediaConstraints()))
+    private val audioSource: AudioSource = factory.createAudioSource(MediaConstraints())
+
+    val audioTrack: AudioTrack = factory.createAudioTrack("ARDAMSa-" + sessionId, audioSource)
 
     val peerConnection: PeerConnection? = factory.createPeerConnection(
         PeerConnection.RTCConfiguration(iceServers).apply { sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN },
@@ -63,6 +66,7 @@ class Peer(
     fun cleanup() {
         peerConnection?.dispose()
         audioTrack.dispose()
+        audioSource.dispose()
     }
 
     private fun send(type: SignalType, sdp: String) {
