@@ -60,6 +60,7 @@ class ConversationListFragment : BaseFragment() {
         listOf(R.string.calls_tab_all, R.string.calls_tab_missed, R.string.calls_tab_conference).forEach {
             tabs.addTab(tabs.newTab().setText(it))
         }
+        tabs.getTabAt(type.ordinal)?.select()
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 type = CallType.values()[tab.position]
