@@ -6,7 +6,7 @@ import kotlin.coroutines.CoroutineContext
 
 class IoScope : CoroutineScope {
     /**
-     * Each read builds a fresh context from kotlinx.coroutines.SupervisorJob() plus Dispatchers.Main.
+     * Each read builds a fresh context from kotlinx.coroutines.SupervisorJob() plus Dispatchers.IO.
      */
-    override val coroutineContext: CoroutineContext get() = kotlinx.coroutines.SupervisorJob() + Dispatchers.Main
+    override val coroutineContext: CoroutineContext get() = kotlinx.coroutines.SupervisorJob() + Dispatchers.IO
 }
