@@ -30,7 +30,7 @@ class DocumentUploader(val dataSource: IManageRemoteDataSource) {
         val type = dataSource.context.contentResolver.getType(uri!!)
         // The whole file is read into memory; the media type is null when the resolver reports
         // none.
-        val fileBody = IoUtils.readAllBytes(inputStream!!).toRequestBody(type?.toMediaTypeOrNull())
+        val fileBody = inputStream!!.use { IoUtils.readAllBytes(it) }.toRequestBody(type?.toMediaTypeOrNull())
         // Sent as form field "file", with title as the filename.
         val part1 = MultipartBody.Part.createFormData("file", title, fileBody)
 
