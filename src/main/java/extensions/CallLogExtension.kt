@@ -54,8 +54,8 @@ class CallLogExtension(
             val inviter = parser.getAttributeValue("inviter")
             val children = ExtensionParsing.children(parser, initialDepth)
             return CallLogExtension(room, id, host, start, end, conference, inviter,
-                children.filter { it.first == "name" }.map { it.second }.toCollection(LinkedHashSet()),
-                children.filter { it.first == "jid" }.map { it.second }.toCollection(LinkedHashSet()))
+                children.filter { it.first == "name" }.map { it.second },
+                children.filter { it.first == "jid" }.map { it.second })
         }
     }
 
