@@ -29,6 +29,7 @@ fun RemoteImage(
 ) {
     val context = LocalContext.current
     val state by produceState<Result<Bitmap>?>(initialValue = null, url) {
+        value = null
         if (url.isNullOrEmpty()) return@produceState
         value = withContext(Dispatchers.IO) {
             runCatching { Glide.with(context).asBitmap().load(url).submit().get() }
