@@ -19,10 +19,10 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
         // old domain is the JID's own). The '!!' throws if no local JID is set.
         LocalUserIdentity.jid = replaceJidDomain(LocalUserIdentity.jid!!, newDomain)
 
-        // Stored JIDs below are moved to newHost, while the local JID above is moved to newDomain.
+        // Stored JIDs below are moved to newDomain, like the local JID above.
         val contacts = service.contactRepo.dao.loadAll().onEach {
             with(it) {
-                jid = replaceJidDomain(jid, newHost)
+                jid = replaceJidDomain(jid, newDomain)
             }
         }.apply {
             Timber.i("Re-homing ${this.size} contacts")
@@ -31,7 +31,7 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
 
         val messages = service.messageRepo.messageDao.loadAll().onEach {
             with(it) {
-                related_jid = replaceJidDomain(related_jid, newHost)
+                related_jid = replaceJidDomain(related_jid, newDomain)
 
                 // Messages with a sent time but no delivered time are scheduled for retry, one
                 // call per message.
@@ -51,7 +51,7 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
 
         val groupMembers = service.groupMemberRepo.dao.loadAll().map {
             it.also {
-                it.jid = replaceJidDomain(it.jid, newHost)
+                it.jid = replaceJidDomain(it.jid, newDomain)
             }
         }.apply {
             Timber.i("Re-homing ${this.size} group members")
@@ -60,7 +60,7 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
 
         val groups = service.groupRepo.getGroups().map {
             it.apply {
-                creatorJid = replaceJidDomain(it.creatorJid, newHost)
+                creatorJid = replaceJidDomain(it.creatorJid, newDomain)
                 resetMembers()
             }
         }.apply {
@@ -70,7 +70,7 @@ class IxrolixStartCoroutine(public val service: IxrolixService, private val newD
 
         val conferenceParticipants = service.conferenceRepo.dao.loadAll().map {
             it.apply {
-                jid = replaceJidDomain(it.jid, newHost)
+                jid = replaceJidDomain(it.jid, newDomain)
             }
         }.apply {
             Timber.i("Re-homing ${this.size} conference participants")
