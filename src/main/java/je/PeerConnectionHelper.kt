@@ -680,16 +680,30 @@ class PeerConnectionHelper @Inject constructor(
         }
     }
 
-    /** Logs the failures; the calls go on (or time out) without the step that failed. */
-    private open class SdpAdapter(private val step: String) : SdpObserver {
+    /** Logs the failures; a call not yet connected is ended, a connected one goes on without the step that failed. */
+    private open inner class SdpAdapter(private val step: String) : SdpObserver {
+        private val call = currentCall
+
         override fun onCreateSuccess(sdp: SessionDescription) {}
         override fun onSetSuccess() {}
         override fun onCreateFailure(error: String) {
             Timber.e("[CALL-LOG] %s failed: %s", step, error)
+            failed()
         }
 
         override fun onSetFailure(error: String) {
             Timber.e("[CALL-LOG] %s failed: %s", step, error)
+            failed()
+        }
+
+        private fun failed() {
+            val current = call ?: return
+            onCallThread(current) {
+                if (current.startTime == 0L) {
+                    callSignalSender.sendTerminatedSignal(current.address, current.callId)
+                    endCall(current, CallStatus.CONNECTION_DOWN, missed = false)
+                }
+            }
         }
     }
 
