@@ -22,6 +22,7 @@ import com.google.gson.JsonParseException
 import org.greenrobot.eventbus.EventBus
 import roster.Roster
 import timber.log.Timber
+import java.io.IOException
 import java.net.HttpURLConnection
 
 /**
@@ -37,7 +38,12 @@ object RosterRequester {
     @JvmStatic
     fun requestRoster(context: Context, receiver: ApiAsyncTaskListener?) {
         Thread({
-            val roster = fetch()
+            val roster = try {
+                fetch()
+            } catch (e: IOException) {
+                Timber.e("[ROSTER] roster request failed: %s", e.toString())
+                null
+            }
             receiver?.let { Handler(Looper.getMainLooper()).post { it.onComplete(roster) } }
         }, "roster-get").start()
     }
