@@ -12,11 +12,15 @@ class LoggingSetup(val timberTreeProvider: TimberTreeProvider, private val prefe
 
     val tag = "[LOGGING]"
 
+    private var remoteTree: Timber.Tree? = null
+
     /**
      * Plants a remote logging tree whenever remote logging gets enabled, and the pre-verification tree where it applies
      */
     fun plantTrees() {
         preferenceService.observeBoolean("remote_logging", false) { property ->
+            remoteTree?.let { if (Timber.forest().contains(it)) Timber.uproot(it) }
+            remoteTree = null
             if (property) {
                 run {
                     val host = preferenceService.getString("remote_log_host", "")
@@ -37,11 +41,14 @@ class LoggingSetup(val timberTreeProvider: TimberTreeProvider, private val prefe
                                     .setSsl(preferenceService.getBoolean("remore_log_pinning_enabled", false))
                                     .build()
                         timberTreeProvider.customTree?.let { treeToUse ->
-                            Timber.plant(treeToUse) }
+                            Timber.plant(treeToUse)
+                            remoteTree = treeToUse }
                     } else {
                         Timber.i("$tag Adding Loki tree")
                         // The stock loggers/trees are to be used
-                        Timber.plant(timberTreeProvider.getDefaultTree())
+                        val defaultTree = timberTreeProvider.getDefaultTree()
+                        Timber.plant(defaultTree)
+                        remoteTree = defaultTree
                     }
                 }
             }
