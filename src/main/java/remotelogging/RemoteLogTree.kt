@@ -9,6 +9,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.LinkedBlockingQueue
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import timber.log.Timber
 
@@ -97,7 +98,17 @@ class RemoteLogTree private constructor(
             plain.close() // a socket that never connected holds its descriptor until closed
             throw e
         }
-        return if (ssl) (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, host, port, true) else plain
+        if (!ssl) return plain
+        val secure = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, host, port, true) as SSLSocket
+        try {
+            // The handshake fails unless the certificate names host.
+            secure.sslParameters = secure.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+            secure.startHandshake()
+        } catch (e: Exception) {
+            secure.close() // also closes the underlying plain socket
+            throw e
+        }
+        return secure
     }
 
     class Builder {
