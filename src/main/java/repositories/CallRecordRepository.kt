@@ -47,7 +47,8 @@ class CallRecordRepository @Inject constructor(
 
     /** Deletes the one-to-one calls with jid. */
     fun deleteByJid(jid: String) =
-        deleteCalls(dao.queryBuilder().where(CallDao.Properties.Contact_jid.eq(jid)).list())
+        deleteCalls(dao.queryBuilder().where(CallDao.Properties.Contact_jid.eq(jid))
+            .where(CallDao.Properties.Conference.eq(false)).list())
 
     /**
      * Logs a conference call from startTime to endTime (milliseconds; a start of 0 is a call that
