@@ -16,12 +16,15 @@ import timber.log.Timber
  */
 class RestoreTask : AsyncTask<Void, Void, Boolean>() {
 
+    private var loadFailed = false
+
     override fun doInBackground(vararg params: Void?): Boolean {
         Thread.currentThread().name = "App-AT-CheckBackupToRestore"
         return try {
             BackupDetailsLoader().loadDetails(SaltIMApplication.instance).isNotEmpty()
         } catch (e: Exception) {
             Timber.e("Error getting backup details: ${e.message}")
+            loadFailed = true
             false
         }
     }
@@ -31,7 +34,9 @@ class RestoreTask : AsyncTask<Void, Void, Boolean>() {
         val target = if (hasBackup) {
             RestoreBackupActivity::class.java
         } else {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("restore_todo", false).apply()
+            if (!loadFailed) {
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("restore_todo", false).apply()
+            }
             MainActivity::class.java
         }
         context.startActivity(Intent(context, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
