@@ -44,7 +44,7 @@ class IManageSettingsFragment : BaseFragment() {
         if (PortalConfig.getProfileName() == "ENVESTNET") {
             context?.let {
                 binding.linkButton.setTextColor(it.getColor(R.color.accent_envestnet))
-                binding.linkButton.setCompoundDrawablesRelative(
+                binding.linkButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     ContextCompat.getDrawable(
                         it,
                         R.drawable.ic_link_envestnet
@@ -131,10 +131,10 @@ class IManageSettingsFragment : BaseFragment() {
                         }
 
                     }
-                    // Stored credentials are cleared only when the intent carries an
+                    // Stored credentials are cleared only when the intent carries no
                     // AuthorizationException; -1 is written under "imanage_customer".
                     val exception = AuthorizationException.fromIntent(intent)
-                    if (exception != null) {
+                    if (exception == null) {
                         preferenceService.setString("imanage_auth_token", null)
                         preferenceService.setInt("imanage_customer", -1)
                         preferenceService.setString("imanage_user_id", null)
