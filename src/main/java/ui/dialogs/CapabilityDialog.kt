@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.ContextThemeWrapper
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
@@ -53,19 +55,19 @@ class CapabilityDialog(activityContext: Context, private val capabilityKey: Stri
         capabilityDescription = findViewById(R.id.capability_description)
         capabilityIcon = findViewById(R.id.capability_icon) as ImageView
         capabilityButton = findViewById(R.id.capability_button)
-        // Themed views are built for the profile but never attached to the layout
+        // Themed views are built for the profile and take the place of the layout's views
         if (PortalConfig.getProfileName() == "ENVESTNET") {
-            TextView(ContextThemeWrapper(capabilityTitle.context, R.style.InfoDialogEnvestnet_Title))
-            TextView(ContextThemeWrapper(capabilityDescription.context, R.style.InfoDialogEnvestnet_Description))
-            ImageView(ContextThemeWrapper(capabilityIcon.context, R.style.InfoDialogEnvestnet_Icon))
+            capabilityTitle = swapView(capabilityTitle, TextView(ContextThemeWrapper(capabilityTitle.context, R.style.InfoDialogEnvestnet_Title)))
+            capabilityDescription = swapView(capabilityDescription, TextView(ContextThemeWrapper(capabilityDescription.context, R.style.InfoDialogEnvestnet_Description)))
+            capabilityIcon = swapView(capabilityIcon, ImageView(ContextThemeWrapper(capabilityIcon.context, R.style.InfoDialogEnvestnet_Icon)))
         } else if (PortalConfig.getProfileName() == "WABASH") {
-            TextView(ContextThemeWrapper(capabilityTitle.context, R.style.InfoDialogWabash_Title))
-            TextView(ContextThemeWrapper(capabilityDescription.context, R.style.InfoDialogWabash_Description))
-            ImageView(ContextThemeWrapper(capabilityIcon.context, R.style.InfoDialogWabash_Icon))
+            capabilityTitle = swapView(capabilityTitle, TextView(ContextThemeWrapper(capabilityTitle.context, R.style.InfoDialogWabash_Title)))
+            capabilityDescription = swapView(capabilityDescription, TextView(ContextThemeWrapper(capabilityDescription.context, R.style.InfoDialogWabash_Description)))
+            capabilityIcon = swapView(capabilityIcon, ImageView(ContextThemeWrapper(capabilityIcon.context, R.style.InfoDialogWabash_Icon)))
         } else {
-            TextView(ContextThemeWrapper(capabilityTitle.context, R.style.InfoDialog_Title))
-            TextView(ContextThemeWrapper(capabilityDescription.context, R.style.InfoDialog_Description))
-            ImageView(ContextThemeWrapper(capabilityIcon.context, R.style.InfoDialog_Icon))
+            capabilityTitle = swapView(capabilityTitle, TextView(ContextThemeWrapper(capabilityTitle.context, R.style.InfoDialog_Title)))
+            capabilityDescription = swapView(capabilityDescription, TextView(ContextThemeWrapper(capabilityDescription.context, R.style.InfoDialog_Description)))
+            capabilityIcon = swapView(capabilityIcon, ImageView(ContextThemeWrapper(capabilityIcon.context, R.style.InfoDialog_Icon)))
         }
 
         // The listener receives this dialog, so it can act on the dialog it belongs to.
@@ -224,5 +226,16 @@ class CapabilityDialog(activityContext: Context, private val capabilityKey: Stri
         // The dismiss listener is set only after all content is filled in.
         setOnDismissListener(DialogDismissListener(this))
 
+    }
+
+    // Puts the replacement at the old view's place in its parent, keeping its id and layout params.
+    private fun <T : View> swapView(old: View, replacement: T): T {
+        val parent = old.parent as ViewGroup
+        val index = parent.indexOfChild(old)
+        replacement.id = old.id
+        val params = old.layoutParams
+        parent.removeViewAt(index)
+        parent.addView(replacement, index, params)
+        return replacement
     }
 }
