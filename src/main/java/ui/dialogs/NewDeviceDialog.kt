@@ -90,7 +90,10 @@ class NewDeviceDialog(private val activity: Activity,
         // The description is filled in only after the device list loads. Until then it keeps
         // whatever text the layout sets.
         CoroutineUtils.asyncWithStart(appScope) {
-             dialogDescription.text = String.format(context.getString(R.string.mpop_new_device_added_dialog_body), getDeviceName())
+             val deviceName = getDeviceName()
+             activity.runOnUiThread {
+                 dialogDescription.text = String.format(context.getString(R.string.mpop_new_device_added_dialog_body), deviceName)
+             }
         }
     }
 
