@@ -18,6 +18,7 @@ import com.cascade.secure.R;
 /** Dialog asking for a password before the developer settings are opened. */
 public final class PasswordDialog extends AlertDialog implements TextWatcher {
     public final AppCompatEditText passwordInput;
+    private AlertDialog shownDialog;
 
     /** @param activity The activity on which the dialog is shown. */
     public PasswordDialog(FragmentActivity activity) {
@@ -42,7 +43,7 @@ public final class PasswordDialog extends AlertDialog implements TextWatcher {
         // This object watches the text to switch the confirm button on and off.
         passwordInput.addTextChangedListener(this);
         passwordInput.setGravity(Gravity.TOP);
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -58,6 +59,7 @@ public final class PasswordDialog extends AlertDialog implements TextWatcher {
         builder.setView(layout);
 
         final AlertDialog dialog = builder.create();
+        shownDialog = dialog;
         // The show listener focuses this object's passwordInput inside the builder's dialog.
         dialog.setOnShowListener(new PasswordDialogShowListener(this, dialog, activity));
         dialog.show();
@@ -85,14 +87,17 @@ public final class PasswordDialog extends AlertDialog implements TextWatcher {
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // Confirm is enabled only while the text is non-empty. The null checks cover the time
-        // before this dialog has created its buttons.
+        // before the shown dialog exists (setInputType sets the text) and has created its buttons.
+        if (shownDialog == null) {
+            return;
+        }
         if (passwordInput.getText().toString().isEmpty()) {
-            if (getButton(DialogInterface.BUTTON_POSITIVE) != null) {
-                getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+            if (shownDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+                shownDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             }
         } else {
-            if (getButton(DialogInterface.BUTTON_POSITIVE) != null) {
-                getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+            if (shownDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+                shownDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             }
         }
     }
