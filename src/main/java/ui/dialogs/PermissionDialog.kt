@@ -154,12 +154,12 @@ class PermissionDialog(
 
     /**
      * Each profile branch maps the same permission keys to the same title and description strings.
-     * Only the drawables differ. The lookup always uses permissions[0], not the queue head.
+     * Only the drawables differ. The lookup uses the queue head, shownPermissions[0].
      */
     fun updateContent() {
         // Triple of icon resource, title and description for the first permission
         val permissionInfo = if (PortalConfig.getProfileName() == "ENVESTNET") {
-            val permission = permissions[0]
+            val permission = shownPermissions[0]
             val appName = context.getAppName()
             when (permission) {
                 "STORAGE", "IMAGE_STORAGE", "VIDEO_STORAGE", "FILE_STORAGE", "GALLERY_STORAGE" -> {
@@ -198,7 +198,7 @@ class PermissionDialog(
                 }
             }
         } else if (PortalConfig.getProfileName() == "WABASH") {
-            val permission = permissions[0]
+            val permission = shownPermissions[0]
             val appName = context.getAppName()
             when (permission) {
                 "STORAGE", "IMAGE_STORAGE", "VIDEO_STORAGE", "FILE_STORAGE", "GALLERY_STORAGE" -> {
@@ -233,7 +233,7 @@ class PermissionDialog(
                 }
             }
         } else {
-            val permission = permissions[0]
+            val permission = shownPermissions[0]
             val appName = context.getAppName()
             when (permission) {
                 "STORAGE", "IMAGE_STORAGE", "VIDEO_STORAGE", "FILE_STORAGE", "GALLERY_STORAGE" -> {
