@@ -91,7 +91,7 @@ class PermissionDialog2(
                         context.getString(R.string.read_phone_state_access_desc).format(applicationLabel)
                     )
                 }
-                "ADDRESS_BOOK" -> {
+                "ADDRESS_BOOK", "ADDRESS_BOOK_EMAIL", "ADDRESS_BOOK_PHONE" -> {
                     Triple(
                         R.drawable.ic_permission_addressbook_envestnet,
                         context.getString(R.string.address_book_access),
@@ -158,8 +158,8 @@ class PermissionDialog2(
                     )
                 }
                 else -> {
-                    // Any type not listed above, such as ADDRESS_BOOK_EMAIL, gets a grey drawable
-                    // and the literal text "null" for the title and description.
+                    // Any type not listed above gets a grey drawable and the literal text "null"
+                    // for the title and description.
                     Triple(
                         R.drawable.bg_light_grey,
                         "null",
@@ -187,7 +187,7 @@ class PermissionDialog2(
                         context.getString(R.string.read_phone_state_access_desc).format(applicationLabel)
                     )
                 }
-                "ADDRESS_BOOK" -> {
+                "ADDRESS_BOOK", "ADDRESS_BOOK_EMAIL", "ADDRESS_BOOK_PHONE" -> {
                     Triple(
                         R.drawable.ic_permission_addressbook_wabash,
                         context.getString(R.string.address_book_access),
@@ -278,7 +278,7 @@ class PermissionDialog2(
                         context.getString(R.string.read_phone_state_access_desc).format(applicationLabel)
                     )
                 }
-                "ADDRESS_BOOK" -> {
+                "ADDRESS_BOOK", "ADDRESS_BOOK_EMAIL", "ADDRESS_BOOK_PHONE" -> {
                     Triple(
                         R.drawable.ic_permission_addressbook,
                         context.getString(R.string.address_book_access),
@@ -576,7 +576,7 @@ class PermissionDialog2(
                         "android.permission.ACCESS_FINE_LOCATION" -> {
                             106
                         }
-                        "CAMERA" -> {
+                        "android.permission.CAMERA" -> {
                             103
                         }
                         else -> 107
