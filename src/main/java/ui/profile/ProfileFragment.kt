@@ -124,6 +124,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
 
     private val pickImageLauncher =
         registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+            if (uri == null) lockScreenPauseService.setPaused(false)
             uri?.let {
                 Timber.i("Returned uri: $it")
                 startCrop(it)
@@ -135,12 +136,15 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
             Timber.i("Camera picture taken?: $success")
             if (success) {
                 startCrop(currentImageUri)
+            } else {
+                lockScreenPauseService.setPaused(false)
             }
         }
 
     private fun launchCamera() {
         lockScreenPauseService.setPaused(true)
         val tempFile = createTempImageFile()
+        if (tempFile == null) lockScreenPauseService.setPaused(false)
         // If no temp file can be created, the camera is not launched.
         tempFile?.let { file ->
             val uri = profileViewModel.getFileUri(file)
@@ -303,6 +307,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener {
         val file = createTempImageFile()
         if (null == file) {
             Timber.w("Temp image file was not created. Cannot continue to crop avatar image")
+            lockScreenPauseService.setPaused(false)
             return
         }
 
