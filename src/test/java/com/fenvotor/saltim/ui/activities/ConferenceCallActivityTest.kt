@@ -97,8 +97,13 @@ class ConferenceCallActivityTest {
         // Bob enters the room and calls alice there; her app offers the link (Peer), his answers, and both ends connect
         // over the WebRTC stand-in, with no media.
         link(alice, room)
-        // His screen names the host as her app describes her: by her bare jid (issue 29).
+        // His screen names the host as her app describes her: by her bare jid.
         assertEquals("alice@localhost", screen.findViewById<TextView>(R.id.caller_name).text.toString())
+        // His microphone opens on the link; his mute button closes it.
+        val bobsLink = conference.activeConference!!.peers.values.single()
+        PortalDevice.awaitOnMain { bobsLink.audioTrack.enabled() }
+        screen.findViewById<View>(R.id.mute_button).performClick()
+        assertFalse(bobsLink.audioTrack.enabled())
     }
 
     /**

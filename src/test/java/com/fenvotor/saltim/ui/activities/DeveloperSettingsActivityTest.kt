@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import preferences.PreferenceService
 
-/** Developer settings (J52): opened from settings with the developer password; the remote log host and port are stored. */
+/** Developer settings (J52): opened from settings with the developer password; the remote log host and port are stored, a port only when it is a number. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class DeveloperSettingsActivityTest {
@@ -53,6 +53,15 @@ class DeveloperSettingsActivityTest {
         val (host, port) = fields()
         host.setText("logs.localhost")
         port.setText("6515")
+        confirm()
+        assertEquals("logs.localhost", PreferenceService(app).getString("remote_log_host", null))
+        assertEquals(6515, PreferenceService(app).getInt("remote_log_port", -1))
+
+        // A port left empty is refused: the screen stays, and the stored host and port too.
+        screen.findViewById<View>(R.id.remote_logging_host_title).performClick()
+        val (otherHost, noPort) = fields()
+        otherHost.setText("other.localhost")
+        noPort.setText("")
         confirm()
         assertEquals("logs.localhost", PreferenceService(app).getString("remote_log_host", null))
         assertEquals(6515, PreferenceService(app).getInt("remote_log_port", -1))
