@@ -65,4 +65,27 @@ class CameraActivityTest {
         assertTrue(stored.exists())
         assertNotEquals(plain.toList(), stored.readBytes().toList())
     }
+
+    /** A video taken for a group (no contact) is sent to that group. */
+    @Test
+    fun aVideoTakenForAGroupIsSentToIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val video = File(app.cacheDir, "capture.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val group = "gchat1@conference.localhost"
+        val intent = Intent(app, CameraActivity::class.java)
+            .putExtra(CameraActivity.EXTRA_VIDEO, Uri.fromFile(video))
+            .putStringArrayListExtra(CameraActivity.EXTRA_DESTINATIONS, arrayListOf(group))
+        val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
+        activity.findViewById<android.view.View>(R.id.send_button).performClick()
+        for (i in 0 until 50) {
+            if (sent.isNotEmpty()) break
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        val request = sent.single()
+        assertEquals(listOf(group), request.recipients)
+        assertEquals("video/mp4", request.mimeType)
+        assertTrue(File(request.attachmentUri.path!!).exists())
+    }
 }
