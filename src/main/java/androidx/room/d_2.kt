@@ -36,7 +36,7 @@ class d_2(
                 // The cast throws if no broadcast is stored for broadcastId.
                 val broadcast = DaoProvider
                     .getBroadcastMessageDao()
-                    .load(entryPoint.lastStatsTime) as BroadcastMessage
+                    .load(entryPoint.broadcastId) as BroadcastMessage
                 try {
                     val response = ApiUtils.apiGetStatsFor(
                         broadcast.groupJid,

@@ -10,7 +10,7 @@ import preferences.PreferenceService
 
 class BroadcastInfoViewModel(val preferenceService: PreferenceService) : ViewModel() {
 
-    var lastStatsTime: Long = -1
+    var broadcastId: Long = -1
     val isUpdating = MutableLiveData<Boolean>()
     val stats = MutableLiveData<BroadcastNotifier.BroadcastStats>()
 

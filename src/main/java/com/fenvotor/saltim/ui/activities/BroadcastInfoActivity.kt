@@ -61,7 +61,7 @@ class BroadcastInfoActivity : app.ui.callbacks.BaseActivity2() {
         super.onCreate(savedInstanceState)
         // Holds the broadcast id used as the database key when loading the message. It is -1 when
         // the intent has no extras.
-        viewModel.lastStatsTime = intent.extras?.getLong("EXTRA_BC_ID") ?: -1L
+        viewModel.broadcastId = intent.extras?.getLong("EXTRA_BC_ID") ?: -1L
 
         BroadcastInfoBinding.inflate(layoutInflater).run {
             viewModel = this@BroadcastInfoActivity.viewModel
@@ -80,7 +80,7 @@ class BroadcastInfoActivity : app.ui.callbacks.BaseActivity2() {
             // arrive.
             this@BroadcastInfoActivity.viewModel.stats.observe(this@BroadcastInfoActivity, {
                 if (it != null) {
-                    val bc = AppDatabase.getBroadcastMessageDao().load(this@BroadcastInfoActivity.viewModel.lastStatsTime)
+                    val bc = AppDatabase.getBroadcastMessageDao().load(this@BroadcastInfoActivity.viewModel.broadcastId)
 
                     val autoDownload = this@BroadcastInfoActivity.viewModel.preferenceService.isAutoDownloadEnabled()
 
