@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import com.cascade.secure.R
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
-import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
 import com.fenvotor.saltim.ui.activities.NewBroadcastPostActivity
 import views.ViewUtils2 as ViewVisibility
@@ -23,7 +22,7 @@ class a_2(
                 // Refreshes the title, subtitle and composer state of the group conversation
                 val activity = target as GroupConversationActivity
                 // A null group leaves the composer and banner as they are.
-                val group = activity.group as Group?
+                val group = activity.group
                 val titleView: TextView? = activity.findViewById(R.id.titleTextView)
                 if (titleView != null) {
                     titleView.text = activity.group?.name ?: activity.getString(R.string.group_disbanded)

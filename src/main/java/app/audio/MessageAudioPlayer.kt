@@ -88,7 +88,7 @@ class MessageAudioPlayer(
 		val audioAttachment = message.attachment
 		Timber.d("Audio file localPath: ${message.attachment.local_path}")
 		// message.id must be non-null, because !! throws otherwise.
-		messageId = message.id!!.toLong()
+		messageId = message.id!!
 		correlationId = message.correlation_id
 
 		val file =

@@ -412,7 +412,7 @@ class BroadcastMessageAdapter(private val fileService: FileService,
 
             // set severity icon
             msg.severity?.let {
-                severityIcon?.setImageResource(it.toInt().severityIconRes())
+                severityIcon?.setImageResource(it.severityIconRes())
                 if (msg.severity == 2) {
                     titleView.setTextColor(ContextCompat.getColor(itemView.context, R.color.negative))
                 } else if (msg.severity == 1) {

@@ -18,7 +18,6 @@ import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.DaoProvider
 import com.fenvotor.saltim.db.GroupMember
 import com.fenvotor.saltim.db.GroupMemberDao
-import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao
 import com.fenvotor.saltim.db.exceptions.ContactDoesNotExistException
 import extensions.BurnExtension
@@ -155,7 +154,7 @@ class BurnManager(
             val queryBuilder = DaoProvider.getMessageDao().queryBuilder()
             queryBuilder.where(MessageDao.Properties.Group_jid.eq(grpJid))
             queryBuilder.where(MessageDao.Properties.Outgoing.eq(true))
-            val rows = queryBuilder.list() as List<Message2>?
+            val rows = queryBuilder.list()
 
             val buildJids: MutableSet<String> = hashSetOf()
 
@@ -234,7 +233,7 @@ class BurnManager(
             val queryBuilder = DaoProvider.getMessageDao().queryBuilder()
             queryBuilder.where(MessageDao.Properties.Group_jid.eq(grpJid))
             queryBuilder.where(MessageDao.Properties.Outgoing.eq(true))
-            val rows = queryBuilder.list() as List<Message2>?
+            val rows = queryBuilder.list()
 
             val buildJids: MutableSet<String> = hashSetOf()
 

@@ -1,7 +1,6 @@
 package app.imanage2
 
 import com.fenvotor.saltim.api.model.ApiResult as Resource
-import com.fenvotor.saltim.imanage.network.entities.GetFoldersResponse
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageFolderFragmentViewModel
 import kotlinx.coroutines.CoroutineScope
 import timber.log.Timber
@@ -12,7 +11,7 @@ internal suspend fun CoroutineScope.getSubFolders(viewModel: IManageFolderFragme
     val result = viewModel.uploader.dataSource.execute { subFolders(customerId, "ACTIVE", id = folder.id) }
     when (result.status) {
         Resource.Status.SUCCESS -> {
-            (result.data as GetFoldersResponse?)?.let { response ->
+            result.data?.let { response ->
                 if (response.data.isEmpty()) {
                     Timber.w("No folders returned for folder id: ${viewModel.folder.id}")
                     return

@@ -1,7 +1,6 @@
 package app.imanage2
 
 import com.fenvotor.saltim.api.model.ApiResult as Resource
-import com.fenvotor.saltim.imanage.network.entities.GetUserInfoResponse
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageAuthFragmentViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +14,7 @@ internal suspend fun CoroutineScope.getUserInfo(viewModel: IManageAuthFragmentVi
         Resource.Status.SUCCESS -> {
             // A null response, data or user skips storing, and recallSubscriber is never called.
             Timber.i("iManage user info request success: ${result.data}")
-            (result.data as GetUserInfoResponse?)?.data?.user?.let { user ->
+            result.data?.data?.user?.let { user ->
                 //store data locally
                 Timber.i("Storing customer_id: ${user.customer_id}")
                 Timber.i("Storing user id: ${user.id}")

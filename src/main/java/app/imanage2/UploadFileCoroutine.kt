@@ -3,7 +3,6 @@ package app.imanage2
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import com.fenvotor.saltim.api.model.ApiResult as Resource
-import com.fenvotor.saltim.imanage.network.entities.UploadDocumentResponse
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageActivityViewModel
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +33,7 @@ internal suspend fun CoroutineScope.uploadFile(viewModel: IManageActivityViewMod
     when (result.status) {
         Resource.Status.SUCCESS -> {
             Timber.i("Upload file success: ${result.data}")
-            (result.data as UploadDocumentResponse?)?.let {
+            result.data?.let {
                 viewModel.postMessage(it.toString())
             }
         }

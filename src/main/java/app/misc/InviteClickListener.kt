@@ -47,7 +47,7 @@ class InviteClickListener(val target: View.OnCreateContextMenuListener, val kind
                     val phoneUtil = PhoneNumberUtil.getInstance()
                     try {
                         val number: PhoneNumber =
-                            phoneUtil.parse(phone, _this.countryToRegion[selection] as String?)
+                            phoneUtil.parse(phone, _this.countryToRegion[selection])
                         if (phoneUtil.isValidNumber(number)) {
                             // The duplicate check uses the international format, the same form
                             // stored as the contact point below.

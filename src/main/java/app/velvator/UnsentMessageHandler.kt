@@ -46,7 +46,7 @@ class UnsentMessageHandler(
                         val packetId: String = m.getStanzaId()
 
                         // Add packet id to the list
-                        unsentMessagePacketIds.add(packetId.toString())
+                        unsentMessagePacketIds.add(packetId)
 
                         // Resend the message to the server as it may have not been receipted
                         mailerService.sendMessage(m)

@@ -131,7 +131,7 @@ class VideoMessageViewHolder(
                 messageBody.setOnClickListener(clickListener)
                 messageBody.setOnLongClickListener(longClickListener)
             }
-            messageBody.textSize = textSize.toFloat()
+            messageBody.textSize = textSize
             messageBody.text = MessageTextFormatter.format(this.message.body)
             messageBody.setMovementMethod(LinkMovementMethod.getInstance())
             messageBody.show()
@@ -248,7 +248,7 @@ class VideoMessageViewHolder(
         if (components.size == 2) {
             broadcastBody.text = TextFormatter.format(components[1])
             if (broadcastBody.getText().isNotEmpty()) {
-                broadcastBody.textSize = textSize.toFloat()
+                broadcastBody.textSize = textSize
                 broadcastBody.visibility = View.VISIBLE
             }
         } else {
@@ -265,7 +265,7 @@ class VideoMessageViewHolder(
             )
         }
         broadcastTitle.text = components[0]
-        broadcastTitle.textSize = textSize.toFloat()
+        broadcastTitle.textSize = textSize
         broadcastTitle.visibility = View.VISIBLE
         // This runs after bind has set up the caption, so a forwarded broadcast always hides the
         // caption view, even if bind showed it.

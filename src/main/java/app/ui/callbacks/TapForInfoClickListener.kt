@@ -34,7 +34,7 @@ class TapForInfoClickListener(
                     } else if (FileService.isPdfMime(it.attachment.mime)) {
                         val intent = Intent(it.itemView.context, ViewPDFActivity::class.java)
                         // attachment.id must be non-null or !! throws; it is passed as a Long.
-                        intent.putExtra("EXTRA_ATTACHMENT_ID", it.attachment.id!!.toLong())
+                        intent.putExtra("EXTRA_ATTACHMENT_ID", it.attachment.id!!)
                         it.itemView.context.startActivity(intent)
                     } else {
                         val context = it.itemView.context

@@ -39,7 +39,7 @@ class StanzaMailer @Inject constructor(
         if (acknowledged && !olm) keep(stanza)
         return try {
             if (acknowledged) {
-                (connection as XMPPTCPConnection).addStanzaIdAcknowledgedListener(id) { reachedServer(id) }
+                connection.addStanzaIdAcknowledgedListener(id) { reachedServer(id) }
             }
             connection.sendStanza(stanza)
             if (!acknowledged) reachedServer(id)

@@ -1134,7 +1134,7 @@ class ConferenceManager : BaseConferenceService(),
                 val useTurn = twincodeOutbound.getChildren(SourceElement::class.java)
                     .iterator()
                 while (useTurn.hasNext()) {
-                    val certificate = useTurn.next() as SourceElement
+                    val certificate = useTurn.next()
                     var userJid: String? = null
                     if (certificate.getFirstChild(SourceInfoElement::class.java) != null) {
                         val owner = certificate.getFirstChild(SourceInfoElement::class.java)!!

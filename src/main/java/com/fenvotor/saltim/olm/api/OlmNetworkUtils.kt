@@ -113,7 +113,7 @@ class OlmNetworkUtils(private val olmSessionRecordRepository: OlmSessionRecordRe
 
                     try {
                         Timber.v("OLM: Successfully got olm prekey: response:" + responseStr!!)
-                        val preKeyGet = JsonUtil.fromJson(responseStr, OlmPreKeyGet::class.java) as OlmPreKeyGet
+                        val preKeyGet = JsonUtil.fromJson(responseStr, OlmPreKeyGet::class.java)
                         Timber.d("OLM: Successfully received + parsed OLM preKey: $preKeyGet")
 
                         //Verify before init session
