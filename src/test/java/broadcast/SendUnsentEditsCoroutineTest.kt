@@ -19,7 +19,7 @@ import java.io.File
 import java.util.Date
 import java.util.UUID
 
-/** J77: an edit of a post that the portal refused is sent again once the app has connected. */
+/** An edit of a post that the portal refused is sent again once the app has connected. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class SendUnsentEditsCoroutineTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J75: once connected, the app syncs the portal's broadcast channels of the user, with the user's role in each,
+ * Once connected, the app syncs the portal's broadcast channels of the user, with the user's role in each,
  * and the open Broadcasts tab shows them.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J11: the calls tab lists the calls per contact (all, or the missed ones); a tap opens the call's detail. */
+/** The calls tab lists the calls per contact (all, or the missed ones); a tap opens the call's detail. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ConversationListFragmentTest {

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 import preferences.PreferenceService
 
 /**
- * Backup and restore (J57, J58) through the replacement portal, as the signed-in device alice: a
+ * Backup and restore through the replacement portal, as the signed-in device alice: a
  * backup built with the backup password is uploaded, and restored only with that password; the
  * screens show the backup's progress and details, and a failed restore.
  */

@@ -149,7 +149,7 @@ class OneToOneCallTest {
     }
 
     /**
-     * Issue 29: a video call from the chat's Video item; bob answers it, both sides connect with alice's video call
+     * A video call from the chat's Video item; bob answers it, both sides connect with alice's video call
      * screen showing both views (the WebRTC stand-in carries no media), and her hang-up ends both.
      */
     @Test
@@ -174,7 +174,7 @@ class OneToOneCallTest {
         }
     }
 
-    /** Issue 41: the caller's camera captures, and the call's camera track feeds [screen]'s own preview (top_video_view). */
+    /** The caller's camera captures, and the call's camera track feeds [screen]'s own preview (top_video_view). */
     private fun capturesIntoTheOwnPreview(screen: CallActivity, caller: PeerConnectionHelper) {
         fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
         assertEquals(true, screen.videoCaptureService.videoCapturer?.field("capturing"))
@@ -184,7 +184,7 @@ class OneToOneCallTest {
     }
 
     /**
-     * Issue 29: bob (the app) answers alice's video call on his incoming video screen, opened from the ringing
+     * Bob (the app) answers alice's video call on his incoming video screen, opened from the ringing
      * notification; both connect with his video call screen showing, and her hang-up ends his call.
      */
     @Test
@@ -217,14 +217,14 @@ class OneToOneCallTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.call_status_ongoing), screen.findViewById<TextView>(R.id.call_status).text.toString())
         showsTheVideoViews(screen, preview)
-        // Issue 34: once answered, no Answer button and no "Incoming video call" line.
+        // Once answered, no Answer button and no "Incoming video call" line.
         assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.answer_button, R.id.status_text).map { screen.findViewById<View>(it).visibility })
 
         hangUp()
         waitFor("both ended") { caller.currentCall == null && callee.currentCall == null && screen.isFinishing }
     }
 
-    /** Issue 38: the other side's view fills [screen]; the own preview is the small view over it, or gone. */
+    /** The other side's view fills [screen]; the own preview is the small view over it, or gone. */
     private fun showsTheVideoViews(screen: CallActivity, preview: Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val (root, other, own) = listOf(R.id.root, R.id.bottom_video_view, R.id.top_video_view).map { screen.findViewById<View>(it) }

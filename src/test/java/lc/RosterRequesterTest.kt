@@ -38,7 +38,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import android.os.Looper
 
-/** Roster sync (J71) against the portal of stubs/servers.sh, as the signed-in device alice. */
+/** Roster sync against the portal of stubs/servers.sh, as the signed-in device alice. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class RosterRequesterTest {

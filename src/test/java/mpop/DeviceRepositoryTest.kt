@@ -28,7 +28,7 @@ import preferences.PreferenceService
 import java.util.UUID
 
 /**
- * The devices of one person (J59-J61) through the replacement portal: a passcode from this device
+ * The devices of one person through the replacement portal: a passcode from this device
  * signs a second device in to the same account, the device list shows both, and removing the
  * second signs it out of the list.
  */

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J50: linking iManage from the settings screen: its sign-in page's answer links the account, which then shows. */
+/** Linking iManage from the settings screen: its sign-in page's answer links the account, which then shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class IManageSettingsFragmentTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J69: a member's group sync against the portal brings in the groups others made and drops those disbanded. */
+/** A member's group sync against the portal brings in the groups others made and drops those disbanded. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class GroupChatNetworkUtilsTest {
@@ -46,7 +46,7 @@ class GroupChatNetworkUtilsTest {
     private fun makeGroup(admin: PortalDevice.Peer, name: String, vararg members: String) =
         JSONObject(admin.call("POST", "groups", JSONObject().put("name", name).put("members", JSONArray(members)).toString())).getString("jid")
 
-    /** Issue 15: a device that signs in gets, once connected, the groups its user already has on the portal. */
+    /** A device that signs in gets, once connected, the groups its user already has on the portal. */
     @Test
     fun aNewDeviceGetsTheGroupsAlreadyOnThePortal() {
         val bob = PortalDevice.Peer("222222")
@@ -64,7 +64,7 @@ class GroupChatNetworkUtilsTest {
         assertEquals("Hiking", stored(jid).name)
     }
 
-    /** Issue 15: a change alice makes reaches bob's device through the portal's group event. */
+    /** A change alice makes reaches bob's device through the portal's group event. */
     @Test
     fun aGroupChangeReachesTheOtherMembersThroughThePortalsEvent() {
         PortalDevice.signIn("222222")

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import preferences.PreferenceService
 
-/** J09: the contacts tab's Users page lists the contacts; a tap opens the contact's info. */
+/** The contacts tab's Users page lists the contacts; a tap opens the contact's info. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class AddressBookFragmentTest {

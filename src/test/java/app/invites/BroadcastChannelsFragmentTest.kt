@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J08: the broadcasts tab lists the broadcast channels (not the group chats); a tap opens the channel. */
+/** The broadcasts tab lists the broadcast channels (not the group chats); a tap opens the channel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class BroadcastChannelsFragmentTest {

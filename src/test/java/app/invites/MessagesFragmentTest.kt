@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J07: the messages tab lists each conversation with its last message; a tap opens the chat. */
+/** The messages tab lists each conversation with its last message; a tap opens the chat. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class MessagesFragmentTest {
@@ -60,7 +60,7 @@ class MessagesFragmentTest {
         assertEquals("bob@localhost", next.getStringExtra(SingleConversationActivity.Launcher.EXTRA_JID))
     }
 
-    /** Issue 23: a swipe left on a group's row offers the group's options, leaving and burning among them. */
+    /** A swipe left on a group's row offers the group's options, leaving and burning among them. */
     @Test
     fun swipingAGroupLeftOffersLeaveAndBurn() {
         val team = "gchat1@conference.localhost"

@@ -29,7 +29,7 @@ import java.io.File
 import java.util.UUID
 
 /**
- * Guest invites (J42) from the invite screen, as the signed-in and connected device alice: one by SMS and one by
+ * Guest invites from the invite screen, as the signed-in and connected device alice: one by SMS and one by
  * e-mail reach the portal with their types and stay pending (through the roster sync that follows the connection)
  * until one is revoked.
  */

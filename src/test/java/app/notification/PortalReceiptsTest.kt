@@ -16,7 +16,7 @@ import java.io.File
 import java.util.Date
 import java.util.UUID
 
-/** J76: raising the notification of a received message tells the portal (its "notified" ping). */
+/** Raising the notification of a received message tells the portal (its "notified" ping). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class PortalReceiptsTest {

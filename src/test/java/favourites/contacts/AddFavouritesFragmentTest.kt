@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: on the favourites page the button opens the add-favourites screen; ticking a contact and saving makes it a favourite. */
+/** On the favourites page the button opens the add-favourites screen; ticking a contact and saving makes it a favourite. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class AddFavouritesFragmentTest {

@@ -28,7 +28,7 @@ import preferences.PreferenceService
 import java.util.UUID
 
 /**
- * New device alert (J61): once another device joined the account (with a passcode from this one), the portal tells
+ * New device alert: once another device joined the account (with a passcode from this one), the portal tells
  * this connected device, and the main screen names the newest other device and leads to the devices list.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * J48: the profile section shows the account, and a picture chosen and cropped there becomes the user's avatar (on a
+ * The profile section shows the account, and a picture chosen and cropped there becomes the user's avatar (on a
  * fresh install, after the photo permission is asked for and allowed).
  */
 @RunWith(RobolectricTestRunner::class)

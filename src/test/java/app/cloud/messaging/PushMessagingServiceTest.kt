@@ -17,7 +17,7 @@ import push.PushTokenSource
 import java.io.File
 import java.time.Duration
 
-/** J73: a new push token handed to the app's messaging service reaches the portal in a hello. */
+/** A new push token handed to the app's messaging service reaches the portal in a hello. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class PushMessagingServiceTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import java.util.Date
 
 /**
- * J70: the portal's settings event reaching the connected app makes it say hello, and the app settings the
+ * The portal's settings event reaching the connected app makes it say hello, and the app settings the
  * portal answers with (here auto-burn turned off from the account's settings page) are stored.
  */
 @RunWith(RobolectricTestRunner::class)

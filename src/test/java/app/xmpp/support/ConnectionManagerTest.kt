@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J64: bringing the signed-in app to the foreground connects it to the XMPP server and announces the connection. */
+/** Bringing the signed-in app to the foreground connects it to the XMPP server and announces the connection. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ConnectionManagerTest {

@@ -170,7 +170,7 @@ class MessagingThroughProsodyTest {
         assertFalse(onWire.body.contains("hello bob"))
         // Alice's row is marked sent once the server acknowledged the stanza.
         waitFor("alice's row sent") { alice.messageRepository.findByPacketId(message.packet_id)?.sent_time != null }
-        // J76: the receiving device tells the portal of the delivery.
+        // The receiving device tells the portal of the delivery.
         waitFor("the delivery ping") {
             val events = JSONObject(File("target/servers/portal-state.json").readText()).getJSONArray("events")
             (0 until events.length()).any { events.getJSONObject(it).run { optString("kind") == "delivery" && optString("packet_id") == message.packet_id } }

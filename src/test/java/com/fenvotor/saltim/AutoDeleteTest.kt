@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** J80: with an auto-delete period set, coming to the foreground deletes messages and calls older than it. */
+/** With an auto-delete period set, coming to the foreground deletes messages and calls older than it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class AutoDeleteTest {

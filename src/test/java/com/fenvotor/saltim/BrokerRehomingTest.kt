@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * J05: a request for the broker's details of a profile (the sticky event the application listens for) loads
+ * A request for the broker's details of a profile (the sticky event the application listens for) loads
  * that profile's hosts from the broker's meta.json into PortalConfig and moves the account's and the stored JIDs to the new home.
  */
 @RunWith(RobolectricTestRunner::class)

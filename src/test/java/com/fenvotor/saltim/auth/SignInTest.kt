@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowToast
 import preferences.PreferenceService
 
 /**
- * Sign-in (issue 9): the launcher of a fresh install opens the sign-in screen; the domain and
+ * Sign-in: the launcher of a fresh install opens the sign-in screen; the domain and
  * invitation passcode are verified with the replacement portal, which hands out the account's
- * credentials, and its hello the account's settings (issue 13), which the app stores as its readers
+ * credentials, and its hello the account's settings, which the app stores as its readers
  * read them (backups turned on are introduced, once), and the push token goes to the portal; the
  * launcher then opens the restore screen (the account has backups on). A version the portal holds
  * too old is sent to the upgrade. A wrong passcode keeps the user on the sign-in screen with the

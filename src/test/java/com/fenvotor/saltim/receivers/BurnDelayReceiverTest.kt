@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import java.util.Date
 
-/** J67: a message with a burn time is deleted when its alarm fires. */
+/** A message with a burn time is deleted when its alarm fires. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class BurnDelayReceiverTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J39: the buttons of the ongoing-call notification post their events through EventBusReceiver. */
+/** The buttons of the ongoing-call notification post their events through EventBusReceiver. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class EventBusReceiverTest {

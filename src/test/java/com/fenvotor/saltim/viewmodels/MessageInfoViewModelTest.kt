@@ -19,7 +19,7 @@ import repositories.ContactRepository
 import repositories.GroupRepository
 import java.util.Date
 
-/** J15: a message's receipts, by status, as the message info screen lists them. */
+/** A message's receipts, by status, as the message info screen lists them. */
 @RunWith(RobolectricTestRunner::class)
 class MessageInfoViewModelTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J19: a captured picture is previewed, then sent with its caption as an encrypted attachment. */
+/** A captured picture is previewed, then sent with its caption as an encrypted attachment. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class CameraActivityTest {

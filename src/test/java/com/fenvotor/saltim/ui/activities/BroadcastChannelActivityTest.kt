@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import java.util.UUID
 
 /**
- * J33: alice's post reaches bob, a member: his app stores it, notifies him and tells the portal it was delivered;
+ * Alice's post reaches bob, a member: his app stores it, notifies him and tells the portal it was delivered;
  * opening the channel shows it (its id out of sight) and reports it read. Her edit and her burn of it reach him too.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import java.util.Date
 import java.util.UUID
 
-/** J35: the post's info screen shows how many members it was sent to, got it and read it, as the portal counts. */
+/** The post's info screen shows how many members it was sent to, got it and read it, as the portal counts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class BroadcastInfoActivityTest {

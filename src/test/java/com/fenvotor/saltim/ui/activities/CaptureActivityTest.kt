@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J18: a picture taken for a chat opens its preview with the saved JPEG. */
+/** A picture taken for a chat opens its preview with the saved JPEG. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class CaptureActivityTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /**
- * J45: a client the portal has suspended (its answer to the hello of the app coming to the foreground)
+ * A client the portal has suspended (its answer to the hello of the app coming to the foreground)
  * leaves the screen it is on for the suspension screen, which mails support.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -60,7 +60,7 @@ import java.util.Collections
 import java.util.UUID
 
 /**
- * Issue 23: bob (the app) answers alice's conference from the incoming screen. He enters her room and calls her there,
+ * Bob (the app) answers alice's conference from the incoming screen. He enters her room and calls her there,
  * and their link connects; no focus component exists here and no media flows, so that is as far as it goes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -107,7 +107,7 @@ class ConferenceCallActivityTest {
     }
 
     /**
-     * Issue 33: alice ends her conference for all (her app destroys its room); bob's screen shows it and closes, his
+     * Alice ends her conference for all (her app destroys its room); bob's screen shows it and closes, his
      * ongoing notification goes, and he is in a conference no more: her next conference rings him.
      */
     @Test
@@ -129,7 +129,7 @@ class ConferenceCallActivityTest {
     }
 
     /**
-     * Issue 33: alice, the host, leaves (her app asks the focus to take over, then leaves the room); bob and carol go on
+     * Alice, the host, leaves (her app asks the focus to take over, then leaves the room); bob and carol go on
      * with each other, and no occupant address shows among the names on bob's screen.
      */
     @Test
@@ -154,7 +154,7 @@ class ConferenceCallActivityTest {
     }
 
     /**
-     * Issue 37: after a one-to-one call (alice calls, bob's app answers, she hangs up, his call screen closes), her
+     * After a one-to-one call (alice calls, bob's app answers, she hangs up, his call screen closes), her
      * conference rings him; his screen stays open past the closing delay of the ended call's screen, its duration counts
      * and its participant rows are readable on the black call screen.
      */
@@ -175,7 +175,7 @@ class ConferenceCallActivityTest {
     }
 
     /**
-     * Issue 37: after a one-to-one call (bob calls, alice's app answers, he hangs up), alice's conference from the
+     * After a one-to-one call (bob calls, alice's app answers, he hangs up), alice's conference from the
      * group's call item: bob's app enters and their link connects; her screen stays open and its duration counts.
      */
     @Test
@@ -209,7 +209,7 @@ class ConferenceCallActivityTest {
     }
 
     /**
-     * Issue 37: bob answers, alice leaves and nobody else comes: a minute after he joined, his app's check ends the
+     * Bob answers, alice leaves and nobody else comes: a minute after he joined, his app's check ends the
      * conference, and his screen closes with it.
      */
     @Test
@@ -279,7 +279,7 @@ class ConferenceCallActivityTest {
         val screen = Robolectric.buildActivity(ConferenceCallActivity::class.java, incoming).setup().get()
         screen.findViewById<View>(R.id.answer_button).performClick()
         if (!permissionsGranted) grantCallPermissions(screen)
-        assertEquals(View.GONE, screen.findViewById<View>(R.id.answer_button).visibility) // answered: no Answer button (issue 34)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.answer_button).visibility) // answered: no Answer button
         return screen
     }
 

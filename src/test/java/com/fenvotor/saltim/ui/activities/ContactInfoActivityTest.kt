@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
-/** J26: a contact's info screen (with the circle the user shares with the contact); J68: burning the contact's messages from it. */
+/** A contact's info screen (with the circle the user shares with the contact); burning the contact's messages from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ContactInfoActivityTest {

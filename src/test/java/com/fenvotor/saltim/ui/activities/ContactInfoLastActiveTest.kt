@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J77: a contact's info screen shows when the portal last saw the contact. */
+/** A contact's info screen shows when the portal last saw the contact. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ContactInfoLastActiveTest {

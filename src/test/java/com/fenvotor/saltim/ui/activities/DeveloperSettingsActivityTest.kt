@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import preferences.PreferenceService
 
-/** Developer settings (J52): opened from settings with the developer password; the remote log host and port are stored, a port only when it is a number. */
+/** Developer settings: opened from settings with the developer password; the remote log host and port are stored, a port only when it is a number. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class DeveloperSettingsActivityTest {

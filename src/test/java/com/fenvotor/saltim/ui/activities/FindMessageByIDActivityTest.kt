@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Find message by ID (J55): the packet id typed in the search bar shows that message's details, or that there is none. */
+/** Find message by ID: the packet id typed in the search bar shows that message's details, or that there is none. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class FindMessageByIDActivityTest {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J46: the forced upgrade screen shows both versions, can't be backed out of, and opens the store link. */
+/** The forced upgrade screen shows both versions, can't be backed out of, and opens the store link. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ForcedUpgradeActivityTest {

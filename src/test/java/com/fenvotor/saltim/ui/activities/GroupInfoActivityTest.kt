@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J27: a group's info screen and its members; J32: disbanding the group from it. */
+/** A group's info screen and its members; disbanding the group from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class GroupInfoActivityTest {
@@ -97,7 +97,7 @@ class GroupInfoActivityTest {
     }
 
     /**
-     * Issue 15: the call item makes a conference room on conference.localhost for the members and opens the
+     * The call item makes a conference room on conference.localhost for the members and opens the
      * conference screen (no focus component exists here, so nobody else's media joins).
      */
     @Test
@@ -130,10 +130,10 @@ class GroupInfoActivityTest {
         // The room lists its members for those invited.
         val description = MultiUserChatManager.getInstanceFor(room.xmppConnection).getRoomInfo(room.room).description
         assertTrue(description, "bob@localhost" in description && "carol@localhost" in description)
-        // The host is named by alice's bare jid, the name the members' screens show for her (issue 29).
+        // The host is named by alice's bare jid, the name the members' screens show for her.
         assertTrue(description, """{"name":"alice@localhost","jid":"alice@localhost"}""" in description)
 
-        // Her end button, then the dialog's end-for-all: the conference ends on her device too (issue 33).
+        // Her end button, then the dialog's end-for-all: the conference ends on her device too.
         val screen = Robolectric.buildActivity(ConferenceCallActivity::class.java,
             started.last { it.component!!.className == ConferenceCallActivity::class.java.name }).setup().get()
         screen.findViewById<View>(R.id.end_button).performClick()

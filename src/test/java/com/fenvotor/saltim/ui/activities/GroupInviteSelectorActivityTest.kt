@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J31: the group admin picks a contact to add, and the portal's group gets that member. */
+/** The group admin picks a contact to add, and the portal's group gets that member. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class GroupInviteSelectorActivityTest {
@@ -54,7 +54,7 @@ class GroupInviteSelectorActivityTest {
         activity.inviteButton.performClick()
 
         PortalDevice.awaitOnMain { "carol@localhost" in portalMembers(group.jid) }
-        // Issue 15: the app's own group takes the new member once the portal has it.
+        // The app's own group takes the new member once the portal has it.
         PortalDevice.awaitOnMain {
             AppDatabase.getDaoSession().clear()
             "carol@localhost" in activity.groupRepository.getGroup(group.jid)!!.members.map { it.jid }

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J20: the location screen returns the device's location as a map link, with or without the map. */
+/** The location screen returns the device's location as a map link, with or without the map. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class LocationActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import preferences.PreferenceService
 import java.time.Duration
 
-/** The lock screen (J43): the PIN opens the app; with "pin_wipe" on, too many wrong PINs wipe it. */
+/** The lock screen: the PIN opens the app; with "pin_wipe" on, too many wrong PINs wipe it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class LockScreenActivityTest {

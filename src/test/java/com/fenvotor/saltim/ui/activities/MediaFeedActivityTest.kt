@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 import java.util.Calendar
 
-/** J24: the media screen shows a conversation's pictures newest first, by month, and opens the pager. */
+/** The media screen shows a conversation's pictures newest first, by month, and opens the pager. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class MediaFeedActivityTest {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Date
 
-/** J25: the media pager pages through the conversation's pictures from the one asked for. */
+/** The media pager pages through the conversation's pictures from the one asked for. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class MediaFeedFlowActivityTest {

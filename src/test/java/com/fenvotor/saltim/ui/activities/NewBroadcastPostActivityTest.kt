@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import permissions.PermissionService
 import java.io.File
 
-/** J34: a channel admin's new post is kept here and published to the channel's members through the portal. */
+/** A channel admin's new post is kept here and published to the channel's members through the portal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class NewBroadcastPostActivityTest {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import preferences.PreferenceService
 import java.time.Duration
 
-/** Passcode setup (J44): a new PIN entered twice is stored; a duress PIN needs the current PIN and differs from it. */
+/** Passcode setup: a new PIN entered twice is stored; a duress PIN needs the current PIN and differs from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class PassCodeSetupActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J17: text shared into the app goes to the chat picked, which then opens. */
+/** Text shared into the app goes to the chat picked, which then opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class SendFileActivityTest {

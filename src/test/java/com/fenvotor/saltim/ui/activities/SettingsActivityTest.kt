@@ -24,7 +24,7 @@ import remotelogging.RemoteLogTree
 import timber.log.Timber
 import java.io.File
 
-/** The settings screen (J47) and its option dialogs (J51): what a row changes is stored
+/** The settings screen and its option dialogs: what a row changes is stored
  * and shown; the auto-burn time also goes to the portal for the user's other devices. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Statistics (J53): the counts of what the app stores, one row each. */
+/** Statistics: the counts of what the app stores, one row each. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class StatisticsActivityTest {

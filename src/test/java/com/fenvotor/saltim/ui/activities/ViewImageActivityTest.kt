@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import ph.EncryptedOutputStream
 import java.io.File
 
-/** J21: a stored (encrypted) picture opens full screen with its caption. */
+/** A stored (encrypted) picture opens full screen with its caption. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ViewImageActivityTest {

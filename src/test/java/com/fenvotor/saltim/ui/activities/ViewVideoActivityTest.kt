@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import ph.EncryptedOutputStream
 import java.io.File
 
-/** J22: a stored (encrypted) video opens in the player, decrypted, and starts playing. */
+/** A stored (encrypted) video opens in the player, decrypted, and starts playing. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ViewVideoActivityTest {

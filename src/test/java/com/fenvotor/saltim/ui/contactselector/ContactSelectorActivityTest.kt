@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J29: the main screen's message button: one contact is picked and the chat with them opens. */
+/** The main screen's message button: one contact is picked and the chat with them opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ContactSelectorActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J28: an admin renames a group or changes its picture on the edit screen, on the portal and in the app. */
+/** An admin renames a group or changes its picture on the edit screen, on the portal and in the app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class EditGroupActivityTest {
@@ -61,11 +61,11 @@ class EditGroupActivityTest {
         PortalDevice.awaitOnMain { activity.isFinishing && portalName(jid) == "Dream team" }
 
         assertEquals("Dream team", portalName(jid))
-        // Issue 15: the app's own group takes the new name once the portal has it.
+        // The app's own group takes the new name once the portal has it.
         PortalDevice.awaitOnMain { storedGroup(jid).name == "Dream team" }
     }
 
-    /** Issue 15: a picture chosen and cropped here becomes the group's avatar, on the portal and in the app. */
+    /** A picture chosen and cropped here becomes the group's avatar, on the portal and in the app. */
     @Test
     fun aChosenPictureBecomesTheGroupsAvatar() {
         val (jid, activity) = openTeam()

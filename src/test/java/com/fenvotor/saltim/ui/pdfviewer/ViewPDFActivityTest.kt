@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import ph.EncryptedOutputStream
 import java.io.File
 
-/** J23: a stored (encrypted) PDF opens in the viewer, which shows the page and the page count. */
+/** A stored (encrypted) PDF opens in the viewer, which shows the page and the page count. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ViewPDFActivityTest {

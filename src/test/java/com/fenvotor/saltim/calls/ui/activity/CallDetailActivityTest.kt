@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J12: a logged conference shows its participants; calling again picks the same people for a new conference. */
+/** A logged conference shows its participants; calling again picks the same people for a new conference. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class CallDetailActivityTest {

@@ -187,7 +187,7 @@ class ConversationThroughProsodyTest {
         return group
     }
 
-    /** Issue 23: a message sent from a group's chat reaches each other member's device, stored in that group. */
+    /** A message sent from a group's chat reaches each other member's device, stored in that group. */
     @Test
     fun aGroupMessageReachesTheOtherMembersInTheGroup() {
         val members = listOf(Device("bob", "222222", database("bob-db"), connections),
@@ -212,7 +212,7 @@ class ConversationThroughProsodyTest {
     private fun notified(text: String) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .any { shadowOf(it).contentText?.toString() == text }
 
-    /** Issue 30: a member's group message shows in the group's open chat, unnotified; on the main screen it is notified. */
+    /** A member's group message shows in the group's open chat, unnotified; on the main screen it is notified. */
     @Test
     fun aGroupMessageFromAMemberNotifiesUnlessTheGroupsChatIsOpen() {
         val bob = Device("bob", "222222", database("bob-db"), connections)

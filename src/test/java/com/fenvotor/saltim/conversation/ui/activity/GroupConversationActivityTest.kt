@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Date
 
-/** J14: the group conversation shows the group's messages, oldest first. */
+/** The group conversation shows the group's messages, oldest first. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class GroupConversationActivityTest {
@@ -62,7 +62,7 @@ class GroupConversationActivityTest {
         assertEquals(listOf("hello", "welcome"), activity.conversationAdapter.messages.map { it.body })
     }
 
-    /** J27: the title bar's "Tap for info" opens the group's info screen. */
+    /** The title bar's "Tap for info" opens the group's info screen. */
     @Test
     fun tappingTheTitleOpensGroupInfo() {
         storeTeam()

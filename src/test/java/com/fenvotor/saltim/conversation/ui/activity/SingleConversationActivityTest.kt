@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Date
 
-/** J13: the one-to-one conversation shows its stored messages and sends what is written. */
+/** The one-to-one conversation shows its stored messages and sends what is written. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class SingleConversationActivityTest {

@@ -29,7 +29,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Linking iManage (J50) and exporting into it (J62) against the iManage stand-in of the replacement
+ * Linking iManage and exporting into it against the iManage stand-in of the replacement
  * server: the sign-in result is exchanged for tokens, the user's details are stored, and a
  * document uploads into a folder.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J16: a message of a chat, forwarded from its long-press menu to a chosen contact, is sent to them again, marked as forwarded. */
+/** A message of a chat, forwarded from its long-press menu to a chosen contact, is sent to them again, marked as forwarded. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ForwardContactSelectorActivityTest {

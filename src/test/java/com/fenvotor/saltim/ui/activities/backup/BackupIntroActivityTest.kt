@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Backup setup (J56): the intro tells automatic backups apart, then the backup password is entered twice and kept. */
+/** Backup setup: the intro tells automatic backups apart, then the backup password is entered twice and kept. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class BackupIntroActivityTest {

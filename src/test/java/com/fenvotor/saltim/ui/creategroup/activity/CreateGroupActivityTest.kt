@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J30: the new-group screen makes the group on the portal, keeps it here with its members and opens its chat. */
+/** The new-group screen makes the group on the portal, keeps it here with its members and opens its chat. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class CreateGroupActivityTest {
