@@ -49,21 +49,15 @@ class DeveloperSettingsActivityTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(DeveloperSettingsActivity::class.java.name, next.component!!.className)
         val screen = Robolectric.buildActivity(DeveloperSettingsActivity::class.java, next).setup().get()
-        screen.findViewById<View>(R.id.remote_logging_host_title).performClick()
-        val (host, port) = fields()
-        host.setText("logs.localhost")
-        port.setText("6515")
-        confirm()
-        assertEquals("logs.localhost", PreferenceService(app).getString("remote_log_host", null))
-        assertEquals(6515, PreferenceService(app).getInt("remote_log_port", -1))
-
-        // A port left empty is refused: the screen stays, and the stored host and port too.
-        screen.findViewById<View>(R.id.remote_logging_host_title).performClick()
-        val (otherHost, noPort) = fields()
-        otherHost.setText("other.localhost")
-        noPort.setText("")
-        confirm()
-        assertEquals("logs.localhost", PreferenceService(app).getString("remote_log_host", null))
-        assertEquals(6515, PreferenceService(app).getInt("remote_log_port", -1))
+        for ((host, port) in listOf("logs.localhost" to "6515", "other.localhost" to "")) {
+            screen.findViewById<View>(R.id.remote_logging_host_title).performClick()
+            val (hostField, portField) = fields()
+            hostField.setText(host)
+            portField.setText(port)
+            confirm()
+            // The second, with its port left empty, is refused: the first host and port stay.
+            assertEquals("logs.localhost", PreferenceService(app).getString("remote_log_host", null))
+            assertEquals(6515, PreferenceService(app).getInt("remote_log_port", -1))
+        }
     }
 }
