@@ -26,8 +26,14 @@ class EncryptedStreamsTest {
         assertArrayEquals(content, EncryptedInputStream(ByteArrayInputStream(stored), "key-1".toCharArray()).readBytes())
     }
 
-    @Test(expected = IOException::class)
+    @Test
     fun anotherKeyDoesNotOpenIt() {
-        EncryptedInputStream(ByteArrayInputStream(encrypt("key-1")), "key-2".toCharArray()).readBytes()
+        // Mostly the padding check refuses it; CBC has no tag, so about one key in 256 reads through as other bytes.
+        val read = try {
+            EncryptedInputStream(ByteArrayInputStream(encrypt("key-1")), "key-2".toCharArray()).readBytes()
+        } catch (e: IOException) {
+            null
+        }
+        assertFalse(read != null && read.contentEquals(content))
     }
 }
