@@ -168,14 +168,15 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
             mediaFeedRecycler.layoutManager = layoutManager
         }
 
-        // Builds the media adapter on a new background HandlerThread and then hands it to the UI
-        // thread. The RecyclerView is only touched on the main thread.
+        // Builds the media adapter on a new background HandlerThread, which ends once that is done,
+        // and then hands it to the UI thread. The RecyclerView is only touched on the main thread.
         HandlerThread("populate-media-feed-conferenceDetailAdapter").apply {
             start()
             Handler(looper).post {
                 val adapter = MediaFeedAdapter(contact?.jid, MediaFeedCallbacks(this@ContactInfoActivity))
                 runOnUiThread { mediaFeedRecycler.adapter = adapter }
             }
+            quitSafely()
         }
     }
 
@@ -206,12 +207,11 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
 
         contact?.run {
             val circleList = rosterCircleRepository.getCirclesForJid(jid)
-            // Each circle sets the guest actions' visibility in turn, so the final state comes
-            // from the last circle returned.
+            // The guest actions show when any of the contact's circles is the personal-invite circle.
             circleList.forEach{
-                ViewUtils.setVisible(contactActionCard2, isPersonalInviteCircle(it))
-                ViewUtils.setVisible(deactivateGuest, isPersonalInviteCircle(it))
-                ViewUtils.setVisible(editButton, isPersonalInviteCircle(it))
+                ViewUtils.setVisible(contactActionCard2, circleList.any(::isPersonalInviteCircle))
+                ViewUtils.setVisible(deactivateGuest, circleList.any(::isPersonalInviteCircle))
+                ViewUtils.setVisible(editButton, circleList.any(::isPersonalInviteCircle))
                 // "Remove" is shown only when the personal-invite circle is the contact's only
                 // circle. Otherwise "Deactivate" is shown.
                 if(isPersonalInviteCircle(it) && circleList.size == 1){
@@ -252,6 +252,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
             // Hidden contacts never get the message or call buttons, whatever their capabilities.
             messageButton.isVisible = hasMessagesCapability() && !hidden
             callButton.isVisible = hasCallsCapability() && !hidden
+            videoButton.isVisible = hasCallsCapability() && !hidden
 
             refreshMediaFeed()
         }
@@ -264,6 +265,7 @@ open class ContactInfoActivity : ContactInfoActivityBase(), View.OnClickListener
         // Re-runs onCreateOptionsMenu, so the favourite item appears once a contact has loaded.
         invalidateOptionsMenu()
         callButton.isEnabled = isConnected
+        videoButton.isEnabled = isConnected
 
         // When offline, the status line becomes the offline text in the negative colour. A later
         // LastActiveResponse overwrites it.

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
-/** A contact's info screen (with the circle the user shares with the contact); burning the contact's messages from it. */
+/** A contact's info screen (with the circle the user shares with the contact, the guest and call actions it shows); burning the contact's messages from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class ContactInfoActivityTest {
@@ -54,9 +54,11 @@ class ContactInfoActivityTest {
         })
     }
 
-    private fun open(): ContactInfoActivity {
-        val intent = Intent(app, ContactInfoActivity::class.java).putExtra("CONTACT", bob)
-        val activity = Robolectric.buildActivity(ContactInfoActivity::class.java, intent).setup().get()
+    private fun screen(jid: String = bob) =
+        Robolectric.buildActivity(ContactInfoActivity::class.java, Intent(app, ContactInfoActivity::class.java).putExtra("CONTACT", jid))
+
+    private fun open(jid: String = bob): ContactInfoActivity {
+        val activity = screen(jid).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
@@ -105,5 +107,36 @@ class ContactInfoActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.burnMessages).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, AppDatabase.getMessageDao().loadAll().size)
+    }
+
+    @Test
+    fun aGuestInThePersonalInviteCircleAndALaterOneCanStillBeEditedAndDeactivated() {
+        listOf("Personal invites", "Sales").forEach { AppDatabase.getRosterCircleDao().insert(Circle(null, it, listOf(bob))) }
+        val activity = open()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.editButton, R.id.deactivate_guest).map { activity.findViewById<View>(it).visibility })
+    }
+
+    @Test
+    fun theVideoButtonIsOffLikeTheCallButtonWhileOfflineAndGoneForAHiddenContact() {
+        listOf("carol@localhost" to false, "dave@localhost" to true).forEach { (jid, hide) ->
+            AppDatabase.getContactDao().insert(Contact().apply {
+                this.jid = jid; name = jid; jids = listOf(jid); capabilities = listOf(Contact.CAPABILITY_CALLS); hidden = hide
+            })
+        }
+        val buttons = { activity: ContactInfoActivity ->
+            listOf(R.id.call_button, R.id.video_button).map { activity.findViewById<View>(it).let { b -> (b.visibility == View.VISIBLE) to b.isEnabled } }
+        }
+        assertEquals(listOf(true to false, true to false), buttons(open("carol@localhost"))) // no server connection here
+        assertEquals(listOf(false, false), buttons(open("dave@localhost")).map { it.first })
+    }
+
+    @Test
+    fun resumingTheScreenLeavesNoMediaFeedThreadsBehind() {
+        val controller = screen().setup()
+        repeat(3) { controller.pause().resume() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val feedThreads = { Thread.getAllStackTraces().keys.filter { it.name == "populate-media-feed-conferenceDetailAdapter" } }
+        feedThreads().forEach { it.join(5_000) }
+        assertEquals(0, feedThreads().count { it.isAlive })
     }
 }
