@@ -129,9 +129,10 @@ class BurnDelayReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val alarmManager = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // On Android 12 and later, no alarm is set at all unless exact alarms are allowed.
+                // On Android 12 and later, the alarm is inexact unless exact alarms are allowed.
                 if (alarmManager.canScheduleExactAlarms())
                     setBurnAlarm(alarmManager, message, sender!!, "Finished scheduling a Group burn for: ")
+                else alarmManager.set(AlarmManager.RTC_WAKEUP, message.burn_time.time, sender!!)
             } else setBurnAlarm(alarmManager, message, sender!!, "Finished scheduling a Group burn for: ")
         }
 
@@ -150,6 +151,7 @@ class BurnDelayReceiver : BroadcastReceiver() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (alarmManager.canScheduleExactAlarms())
                     setBurnAlarm(alarmManager, message, sender!!, "Finished scheduling a P2P burn for: ")
+                else alarmManager.set(AlarmManager.RTC_WAKEUP, message.burn_time.time, sender!!)
             } else setBurnAlarm(alarmManager, message, sender!!, "Finished scheduling a P2P burn for: ")
         }
     }

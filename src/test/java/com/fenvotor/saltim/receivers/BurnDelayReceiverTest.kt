@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import java.util.Date
 
-/** A message with a burn time is deleted when its alarm fires. */
+/** A message with a burn time is deleted when its alarm fires; the alarm is set whether or not exact alarms are allowed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSaltIMApplication::class)
 class BurnDelayReceiverTest {
@@ -40,5 +40,20 @@ class BurnDelayReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf("keep me"), AppDatabase.getMessageDao().loadAll().map { it.body })
+    }
+
+    @Test
+    fun withoutExactAlarmsTheBurnAlarmIsStillSet() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowAlarmManager.setCanScheduleExactAlarms(false) // Android 12+, exact alarms not allowed
+        val burnTime = Date(System.currentTimeMillis() + 60_000)
+        AppDatabase.getMessageDao().insert(Message2().apply {
+            body = "burn me"; packet_id = "p-burn"; correlation_id = "c-burn"; related_jid = "bob@localhost"
+            handle = "bob@localhost"; created_time = Date(); composed_time = Date(); sent_time = Date(); burn_time = burnTime
+        })
+
+        BurnDelayReceiver.triggerBdAlarmFromReceiver(app)
+
+        assertEquals(burnTime.time, shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()?.triggerAtMs)
     }
 }
