@@ -62,7 +62,8 @@ class AutoLockActivityCallbacks(
                         // Intent which caused this activity to be launched - we'll use its data later
                         val clonedIntent: Intent? = activity.getIntent()
 
-                        // Show lockscreen; the launching intent is handed over through preferences
+                        // Show lockscreen; the launching intent is handed over with it, and as its URI
+                        // through preferences
                         val lockScreenIntent = Intent(
                             activity, LockScreenActivity::class.java
                         )
@@ -75,6 +76,8 @@ class AutoLockActivityCallbacks(
                                 .edit().putString(
                                     "pref_pass_on_intent", clonedIntentUri
                                 ).apply()
+                            // The URI form keeps no parcelable or array extras, so the intent goes along whole
+                            lockScreenIntent.putExtra("pass_on_intent", clonedIntent)
                         }
 
                         // Replace current activity with the lock screen

@@ -15,9 +15,11 @@ import java.net.URISyntaxException
 class LockScreenAuthRunnable(private val activity: LockScreenActivity) : Runnable {
 
     override fun run() {
-        // A stored URI that fails to parse is logged and treated as absent, so the main activity
-        // starts instead.
-        val passIntent = SettingsStore.getSecureString("pref_pass_on_intent", null)?.let {
+        // The launching intent the lock screen was started with comes first, whole; else its stored
+        // URI. A stored URI that fails to parse is logged and treated as absent, so the main
+        // activity starts instead.
+        val passIntent = activity.intent.getParcelableExtra<Intent>("pass_on_intent")?.apply { action = null }
+            ?: SettingsStore.getSecureString("pref_pass_on_intent", null)?.let {
             try {
                 Intent.parseUri(it, 0).apply {
                     // The stored action is dropped; the rest of the intent, such as its component,
