@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-internal suspend fun CoroutineScope.getUserInfo(viewModel: IManageAuthFragmentViewModel, recallSubscriber: () -> Unit) {
+internal suspend fun CoroutineScope.getUserInfo(viewModel: IManageAuthFragmentViewModel, onFailure: () -> Unit, recallSubscriber: () -> Unit) {
     Timber.i("requesting user info")
     val result = viewModel.uploader.dataSource.execute { userInfo() }
     when (result.status) {
@@ -33,9 +33,11 @@ internal suspend fun CoroutineScope.getUserInfo(viewModel: IManageAuthFragmentVi
                 withContext(Dispatchers.Main) { recallSubscriber() }
             }
         }
-        // LOADING and ERROR only log and never call recallSubscriber, so a waiting caller gets no
-        // signal.
+        // LOADING only logs; ERROR tells the waiting caller through onFailure, on the main thread.
         Resource.Status.LOADING -> Timber.i("Requesting iManage user info")
-        Resource.Status.ERROR -> Timber.e("[IMANAGE] Failed to get imanage user info: ${result.message}")
+        Resource.Status.ERROR -> {
+            Timber.e("[IMANAGE] Failed to get imanage user info: ${result.message}")
+            withContext(Dispatchers.Main) { onFailure() }
+        }
     }
 }

@@ -29,7 +29,7 @@ internal fun retrieveTokens(
             token?.let {
                 // successCallback runs only after getUserInfo stores the user and switches to the
                 // main thread.
-                GlobalScope.launch(Dispatchers.IO) { getUserInfo(model) { successCallback() } }
+                GlobalScope.launch(Dispatchers.IO) { getUserInfo(model, failureCallback) { successCallback() } }
             } ?: run {
                 Timber.e("Cannot request user info. No access token")
             }

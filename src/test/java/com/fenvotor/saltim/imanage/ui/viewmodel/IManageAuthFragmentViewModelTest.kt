@@ -108,4 +108,17 @@ class IManageAuthFragmentViewModelTest {
 
         assertEquals(listOf("linked", "failed"), listOf(first, second))
     }
+
+    @Test
+    fun aFailedUserInfoRequestAfterTheTokensFailsTheLink() {
+        // The tokens come from the sign-in page's server; the API calls go where imanage_host points.
+        app.preferenceService.setString("imanage_host", "https://localhost:8443/no-such-api/")
+        val viewModel = IManageAuthFragmentViewModel(app.preferenceService, app.iManageService, app.documentUploader)
+        var outcome: String? = null
+
+        viewModel.handleAuthResponse(signInPage(), { outcome = "linked" }, { outcome = "failed" })
+        idleUntil { outcome != null }
+
+        assertEquals("failed", outcome)
+    }
 }

@@ -36,7 +36,7 @@ class IManageAuthFragment : BaseFragment() {
                 if (ex != null || token == null) {
                     AuthFailureHandler(this).invoke()
                 } else {
-                    GlobalScope.launch(Dispatchers.IO) { getUserInfo(viewModel, NavigateToWorkspaces(this@IManageAuthFragment)) }
+                    GlobalScope.launch(Dispatchers.IO) { getUserInfo(viewModel, AuthFailureHandler(this@IManageAuthFragment), NavigateToWorkspaces(this@IManageAuthFragment)) }
                 }
             }
         } else {
