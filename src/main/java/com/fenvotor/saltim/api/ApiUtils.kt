@@ -123,7 +123,7 @@ class ApiUtils {
             if (isNetworkAvailable()) {
                 val postRequest = getPostRequest(url, jsonBody, pass)
                 return try {
-                    sendRequest(postRequest)
+                    sendRequest(postRequest, pass)
                 } catch (ex: Exception) {
                     Timber.e("$FILTER API call failed: $url exception:$ex")
                     unsuccessfulResponse()
@@ -364,14 +364,17 @@ class ApiUtils {
         fun apiLeaveGroup(jsonBody: String, jid: String) =
             apiCallPost(getGroupsUrlFor(API_GROUPS_LEAVE, jid), jsonBody)
 
-        private fun sendRequest(request: Request): Response {
+        private fun sendRequest(request: Request, pass: String = ""): Response {
             val response = executeRequest(request)
             return if (isRepeatRequired(response)) {
                 response.close()
                 // The single retry runs only after executeRequest has stored a corrected clock
-                // offset on a 401, so the repeat is signed with the adjusted timestamp. There is
-                // only one repeat; a second failure is returned as it is.
-                return executeRequest(request) // Run again, delta has been fixed.
+                // offset on a 401, so the repeat is signed again, with the adjusted timestamp (and
+                // the password the request was signed with). There is only one repeat; a second
+                // failure is returned as it is.
+                val url = request.url.toString()
+                val header = if (pass.isEmpty()) createHawkHeader(request.method, url) else postHawkHeader(url, pass)
+                return executeRequest(request.newBuilder().header("Authorization", header).build()) // Run again, delta has been fixed.
             } else {
                 response
             }
