@@ -101,6 +101,7 @@ class ViewImageActivity: ViewImageActivityBase() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         supportFragmentManager.beginTransaction().also { transaction ->
             intent?.getStringExtra("extra_jid")?.let {
                 // A new intent without a jid leaves the current fragment in place.

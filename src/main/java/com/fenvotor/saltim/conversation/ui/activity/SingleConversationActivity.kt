@@ -322,6 +322,7 @@ class SingleConversationActivity : AbstractConversationActivity(), SaltEditText.
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         onResume()
     }
 
