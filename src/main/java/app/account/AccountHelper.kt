@@ -11,9 +11,9 @@ import com.fenvotor.saltim.SaltIMApplication
 object AccountHelper {
     @JvmStatic
     fun getAccount(context: Context?): Account? {
-        val am = AccountManager.get(context)
         // A null context yields null before any account lookup.
         if (context == null) return null
+        val am = AccountManager.get(context)
         val accountList = am.getAccountsByType(context.getString(R.string.account_id))
         if (accountList.isEmpty()) return null
 		val activityManager: ActivityManager

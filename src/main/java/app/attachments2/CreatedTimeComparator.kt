@@ -4,9 +4,9 @@ import app.chats.ChatInfo
 
 class CreatedTimeComparator<T> : Comparator<T> {
     override fun compare(p0: T, p1: T): Int {
-        // Arguments are swapped, so later createdTime sorts first and a null time sorts last.
-        val chatInfoA = p1 as ChatInfo
-        val chatInfoB = p0 as ChatInfo
+        // Earlier createdTime sorts first; a null time sorts before any time.
+        val chatInfoA = p0 as ChatInfo
+        val chatInfoB = p1 as ChatInfo
         return compareValues(chatInfoA.createdTime, chatInfoB.createdTime)
     }
 }

@@ -21,11 +21,11 @@ class AudioMessageAdapter constructor(activityContext: Activity, audioProgressLi
      * A null max throws.
      */
     override fun onAudioMax(echoId: Int, max: Long?) {
-        notifyAudioMaxChanged(echoId, max!!)
+        notifyAudioMaxChanged(max!!.toInt(), echoId.toLong())
     }
 
     override fun onAudioProgress(echoId: Int, duration: Long?) {
-        notifyAudioProgressChanged(echoId, duration!!)
+        notifyAudioProgressChanged(duration!!.toInt(), echoId.toLong())
     }
 
     fun notifyAudioMaxChanged(echoId: Int, max: Long) {

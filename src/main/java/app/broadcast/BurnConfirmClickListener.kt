@@ -2,7 +2,6 @@ package app.broadcast
 
 import android.content.DialogInterface
 import android.view.View
-import com.cascade.secure.R
 import com.fenvotor.saltim.db.BroadcastMessage
 import app.groupsync.GroupChatNetworkUtils
 import calls.events.actions.MessageRequests
@@ -18,7 +17,7 @@ class BurnConfirmClickListener(
      * sent to the group.
      */
     override fun onClick(p0: DialogInterface?, index: Int) {
-        message.type = itemView.context.getString(R.string.cancel)
+        message.type = "Cancel"
         message.state = "to_burn"
         message.update()
 

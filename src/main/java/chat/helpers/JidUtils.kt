@@ -4,13 +4,13 @@ import jid.JidEscaper
 import org.jxmpp.util.XmppStringUtils
 
 /**
- * True for ids starting with "gchat" and for any id with no "@" at all.
+ * isOneToOneJid is false for ids starting with "gchat" and for any id with no "@" at all (group ids).
  */
 object JidUtils
 {
     fun isOneToOneJid(jid: String): Boolean
     {
-        return jid.startsWith("gchat") || !jid.contains("@")
+        return !jid.startsWith("gchat") && jid.contains("@")
     }
 
     /** The jid without its resource: "alice@example.org/phone" gives "alice@example.org". */

@@ -220,11 +220,11 @@ public final class SettingsStore {
         setStringSet("unsent_edited_bcs", packetIds);
     }
 
-    public static void setAccountUserData(String userData) {
+    public static void setAccountUserData(String key, String userData) {
         Account account = AccountHelper.getAccount(SaltIMApplication.AppHelper.getInstance().getApplicationContext());
         // If there is no account, nothing is written.
         if (account != null) {
-            AccountManagerHolder.getAccountManager().setUserData(account, userData, null);
+            AccountManagerHolder.getAccountManager().setUserData(account, key, userData);
         }
     }
 }
