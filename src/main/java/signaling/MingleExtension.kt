@@ -23,12 +23,13 @@ import org.jxmpp.jid.impl.JidCreate
  *     </message>
  *
  * [sdp] holds the SDP of OFFER and ANSWER, a JSON candidate {"mid","mline","sdp"} for TRANSPORT_INFO, and is
- * empty otherwise.
+ * empty otherwise. [signalType] is null for a type that this version does not know (or a missing one); such a signal
+ * is ignored.
  */
 class MingleExtension(
     val sessionId: String,
     val roomName: String,
-    val signalType: SignalType,
+    val signalType: SignalType?,
     val sdp: String,
     val data: Map<String, String>
 ) : ExtensionElement {
@@ -49,7 +50,7 @@ class MingleExtension(
     override fun toXML(enclosingNamespace: XmlEnvironment?): XmlStringBuilder {
         val xml = XmlStringBuilder(this, enclosingNamespace)
             .attribute("sid", sessionId)
-            .attribute("type", signalType.name)
+            .optAttribute("type", signalType?.name)
             .attribute("room", roomName)
             .rightAngleBracket()
         xml.element("sdp", sdp)
@@ -64,7 +65,7 @@ class MingleExtension(
     class Provider : ExtensionElementProvider<MingleExtension>() {
         override fun parse(parser: XmlPullParser, initialDepth: Int, xmlEnvironment: XmlEnvironment?): MingleExtension {
             val sessionId = parser.getAttributeValue("sid") ?: ""
-            val type = SignalType.valueOf(parser.getAttributeValue("type"))
+            val type = SignalType.values().firstOrNull { it.name == parser.getAttributeValue("type") }
             val room = parser.getAttributeValue("room") ?: ""
             var sdp = ""
             val data = LinkedHashMap<String, String>()

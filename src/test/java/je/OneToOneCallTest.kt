@@ -15,6 +15,7 @@ import app.call.VideoCaptureService
 import app.call.VideoContextService
 import app.call.WebRtcCallService
 import app.callinfo.CallLayoutHelper
+import app.signaling.CallMessage
 import app.voip.state.HoldTonePlayer
 import com.fenvotor.saltim.calls.audio.CallAudioManager
 import com.fenvotor.saltim.calls.events.WakeLockHolder
@@ -33,6 +34,9 @@ import ge.RendererVideoSink
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.MessageBuilder
+import org.jivesoftware.smack.packet.StandardExtensionElement
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.junit.After
@@ -51,6 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import preferences.PreferenceService
 import repositories.CallRecordRepository
+import signaling.MingleExtension
 import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
@@ -208,6 +213,26 @@ class OneToOneCallTest {
             showsTheVideoViews(screen, preview = true)
             alice.helper.endP2PCall()
         }
+    }
+
+    /**
+     * A call signal and a conference signal of a kind this version does not know (a newer app's) are ignored: bob's
+     * connection stays up, and alice's next call rings him.
+     */
+    @Test
+    fun signalsOfAnUnknownKindAreIgnoredAndTheNextCallRings() {
+        PortalDevice.signIn("222222")
+        PortalDevice.openConnected()
+        val alice = side(app, "alice", "alice-secret-1")
+        for ((element, attribute) in listOf(CallMessage.ELEMENT to "action", MingleExtension.ELEMENT to "type")) {
+            alice.connection.sendStanza(MessageBuilder.buildMessage().to("bob@localhost").ofType(Message.Type.headline)
+                .addExtension(StandardExtensionElement.builder(element, CallMessage.NAMESPACE).addAttribute(attribute, "TRANSFER").build())
+                .build())
+        }
+        alice.helper.startCall("bob@localhost", false)
+        waitFor("bob's phone rings") { app.peerConnectionHelper.currentCall?.status == CallStatus.RECEIVED_INITIATE }
+        alice.helper.endP2PCall()
+        waitFor("bob's side ended") { app.peerConnectionHelper.currentCall == null }
     }
 
     /** [caller] and [callee] connect with [screen] showing the ongoing video call, the own [preview] or not; [hangUp] ends both and the screen. */

@@ -20,6 +20,7 @@ class CallDispatcher(private val peerConnectionHelper: PeerConnectionHelper) {
             CallMessage.Action.HOLD -> peerConnectionHelper.onRemoteHold(from, signal)
             CallMessage.Action.VIDEO -> peerConnectionHelper.onRemoteVideo(from, signal)
             CallMessage.Action.TERMINATE -> peerConnectionHelper.onTerminate(from, signal)
+            null -> {}
         }
     }
 }

@@ -27,12 +27,13 @@ import org.jxmpp.jid.impl.JidCreate
  *
  * [content] depends on the action: the call kind for INITIATE ("VIDEO" or "AUDIO"), the SDP for OFFER and ANSWER,
  * a JSON candidate {"mid","mline","sdp"} for TRANSPORT_INFO, "ON"/"OFF" for HOLD and VIDEO, the reason for
- * TERMINATE ("TERMINATED", "REJECTED", "BUSY", "CANCELLED").
+ * TERMINATE ("TERMINATED", "REJECTED", "BUSY", "CANCELLED"). [action] is null for an action that this version does not
+ * know (or a missing one); such a signal is ignored.
  */
 class CallMessage(
     val callId: String,
     val roomName: String?,
-    val action: Action,
+    val action: Action?,
     val content: String,
     val extraData: Map<String, String>
 ) : ExtensionElement {
@@ -56,7 +57,7 @@ class CallMessage(
     override fun toXML(enclosingNamespace: XmlEnvironment?): XmlStringBuilder {
         val xml = XmlStringBuilder(this, enclosingNamespace)
             .attribute("id", callId)
-            .attribute("action", action.name)
+            .optAttribute("action", action?.name)
             .optAttribute("room", roomName)
             .rightAngleBracket()
         xml.element("content", content)
@@ -71,7 +72,7 @@ class CallMessage(
     class Provider : ExtensionElementProvider<CallMessage>() {
         override fun parse(parser: XmlPullParser, initialDepth: Int, xmlEnvironment: XmlEnvironment?): CallMessage {
             val callId = parser.getAttributeValue("id") ?: ""
-            val action = Action.valueOf(parser.getAttributeValue("action"))
+            val action = Action.values().firstOrNull { it.name == parser.getAttributeValue("action") }
             val room = parser.getAttributeValue("room")
             var content = ""
             val data = LinkedHashMap<String, String>()

@@ -22,6 +22,8 @@ import app.velvator.UnsentMessageHandler
 import calls.events.actions.MessageRequests
 import chat.helpers.JidUtils
 import com.fenvotor.saltim.PortalDevice
+import com.fenvotor.saltim.SettingsStore
+import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.TestSaltIMApplication
 import com.fenvotor.saltim.db.AppDatabase
@@ -32,13 +34,16 @@ import com.fenvotor.saltim.db.GroupMember
 import config.PortalConfig
 import config.RuntimeConfig
 import extensions.BurnExtension
+import events.ResendPreKeyRequest
 import extensions.ExtensionProviders
 import mpop.MpopSender
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.greendao.identityscope.IdentityScopeType
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smackx.pubsub.PubSubManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,6 +62,7 @@ import timber.log.Timber
 import repositories.ContactGroupIndex
 import repositories.RosterCircleRepository
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Chat messages between accounts through the Prosody and portal servers of stubs/servers.sh. The application
@@ -123,10 +129,13 @@ class MessagingThroughProsodyTest {
             UnsentMessageHandler(alice.scope, alice.mailerService, alice.velvator, alice.preferences, alice.retentionPolicy,
                 alice.unsentStanzaRepository, alice.messageRepository),
             alice.unsentStanzaRepository, alice.mailerService, alice.scope)
+        // Alice's mailer on the bus in place of the component's, as the application registers its own.
+        EventBus.getDefault().unregister(app.mailer)
         app.mailer = Mailer(alice.velvator, alice.messageRepository, alice.holder, alice.preKeyManager,
             MpopSender(alice.mpopService, alice.mailerService), alice.callRecordRepository,
             ConnectionSubscriber(alice.velvator, alice.mailerService, alice.messageRepository),
             ReadReceiptSubscriber(alice.messageRepository, alice.mailerService, alice.preferences))
+        EventBus.getDefault().register(app.mailer)
     }
 
     /** Connects alice's app, as the application does once it has an account and the broker's details. */
@@ -259,6 +268,37 @@ class MessagingThroughProsodyTest {
         assertTrue(download.toString(), download.isSuccessful)
         val picture = EncryptedInputStream(download.body!!.byteStream(), attachment.key.toCharArray()).use { BitmapFactory.decodeStream(it) }
         assertEquals(8, picture.width)
+    }
+
+    /**
+     * Bob's one-time keys run out twice (the portal hands out his last ones, and alice's session with him is dropped,
+     * as an error from his device drops it): each time alice's message waits, and his next announcement of new keys
+     * on his node sends it once.
+     */
+    @Test
+    fun aMessageWaitingForKeysGoesOutOnceEachTimeTheContactAnnouncesNewOnes() {
+        val bob = Device("bob", "222222", database("bob-db"), connections)
+        val bobConnection = bob.startReceiving()
+        connectAlice()
+        val nodeId = bob.jid.replaceFirst("@", "_at_") + "@" + PortalConfig.getXmppHost()
+        val node = bob.preKeyManager.getNodeForId(nodeId, bobConnection) ?: PubSubManager.getInstanceFor(bobConnection).createNode(nodeId)
+        val resends = CopyOnWriteArrayList<String>()
+        val counter = object { @Subscribe fun onEvent(event: ResendPreKeyRequest) { resends += event.jid } }
+        EventBus.getDefault().register(counter)
+        for (round in 1..2) {
+            while (ApiUtils.apiOlmOtkGet(bob.jid).use { it.isSuccessful }) Unit
+            alice.sessionRepository.loadByJid(bob.jid)?.let { alice.sessionRepository.delete(it) }
+            send(bob.jid, "round $round")
+            waitFor("alice waiting for bob's keys") { SettingsStore.getStringSet2("awaiting_otk_jids").orEmpty().any { it.startsWith(bob.jid + "::") } }
+            bob.signIn()
+            bob.olmService.publishOneTimeKeys(null)
+            alice.signIn()
+            bob.preKeyManager.sendNodeEvent(node)
+            waitFor("bob's copy") { received(bob, "round $round") != null }
+        }
+        Thread.sleep(1000)
+        EventBus.getDefault().unregister(counter)
+        assertEquals(2, resends.size)
     }
 
     private fun burnManager() = BurnManager(JidUtils, alice.mpopService, alice.contactRepository, alice.mailerService,

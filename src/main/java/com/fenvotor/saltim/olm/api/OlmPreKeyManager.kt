@@ -36,6 +36,9 @@ class OlmPreKeyManager (private val messageRepository: MessageRepository) {
 
     val PREKEY_THRESHOLD : Int = 50
 
+    /** The keys-pushed listener of each contact's node; a new subscription replaces the earlier one. */
+    private val nodeListeners = HashMap<String, ItemEventListener<Item>>()
+
     private fun removeNodeSubscriptions(myLeafNode: LeafNode) {
         try {
             val subscriptions = myLeafNode.subscriptions
@@ -57,6 +60,7 @@ class OlmPreKeyManager (private val messageRepository: MessageRepository) {
 
         removeNodeSubscriptions(sharedNode)
 
+        nodeListeners.remove(idReplaced)?.let { sharedNode.removeItemEventListener(it) }
         sharedNode.addItemEventListener(ItemEventListener<Item> { itemPublishEvent ->
             val velvatorEnabled = SettingsStore.getBoolean("velvator_enabled", false)
             if (velvatorEnabled) {
@@ -95,7 +99,7 @@ class OlmPreKeyManager (private val messageRepository: MessageRepository) {
 
                 EventBus.getDefault().post(ResendPreKeyRequest("$idReplaced@${PortalConfig.getXmppHost()}"))
             }
-        })
+        }.also { nodeListeners[idReplaced] = it })
 
         try {
             sharedNode.subscribe(SaltIMApplication.AppHelper.getXmppAddress())
